@@ -1,0 +1,36 @@
+package app.admin;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import app.dialog.ApkUpdater;
+
+public class AppStoreClickListener implements View.OnClickListener {
+    private final AdminConfigFragment settings;
+
+    public AppStoreClickListener(AdminConfigFragment settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Devices whose model contains "horus" update by downloading and installing the APK
+        // directly. All other devices open the store listing.
+        if (Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")) {
+            if (ApkUpdater.getInstance().canInstallUnknownApps(settings.h())) {
+                ApkUpdater.getInstance().downloadAndInstallApk(settings.updateDialog, settings.h());
+            } else {
+                // Without permission to install unknown apps, the user is sent to grant it, and no
+                // download starts.
+                ApkUpdater.getInstance().openUnknownSourcesSettings(settings.h());
+            }
+        } else {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            settings.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,321 @@
+package app.admin.config;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b.k.d.l0;
+
+import com.kinda.alert.KAlertDialog;
+import com.ixririx.qfmaster.R;
+
+import common.util.PrefsUtils;
+import app.alerts.CommonUtils;
+import vms.data.VmsSession;
+
+import h.b0;
+import h.c0;
+import h.e_2;
+import h.f0;
+import h.f_2;
+import h.u;
+import h.v;
+import h.z;
+import h.k0.b_2;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.LinkedHashMap;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdminLoginFragment extends Fragment {
+
+    public VmsSession sessionManager;
+    public z httpClient;
+    public EditText usernameField;
+    public EditText passwordField;
+    public Button loginButton;
+    public ProgressBar progressBar;
+    public TextView errorText;
+    public static final String TAG = AdminLoginFragment.class.getCanonicalName();
+    public SharedPreferences prefs;
+    public KAlertDialog updateDialog;
+
+    public boolean loginSucceeded;
+    public boolean updateDialogShown = false;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        httpClient = new z();
+        prefs = Objects.requireNonNull(h()).getSharedPreferences("system_preference",
+                Context.MODE_PRIVATE);
+        sessionManager = VmsSession.loadSession(Objects.requireNonNull(o()));
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        view.setOnSystemUiVisibilityChangeListener(visibility -> {
+            int flags;
+            if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                // System bars are shown, hide them again
+                flags = View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                view.setSystemUiVisibility(flags);
+            }
+        });
+        loginButton = view.findViewById(R.id.btnLogin);
+        usernameField = view.findViewById(R.id.et_username);
+        passwordField = view.findViewById(R.id.et_password);
+        progressBar = view.findViewById(R.id.pb_login);
+        errorText = view.findViewById(R.id.tv_errorbar);
+
+        loginButton.setOnClickListener(button -> {
+            String adminIdStr = usernameField.getText().toString();
+            String adminPwdStr = passwordField.getText().toString();
+            if (adminIdStr.equalsIgnoreCase("") || adminPwdStr.equalsIgnoreCase("")) {
+                if (!prefs.getBoolean("isOnline", true)) {
+                    errorText.setVisibility(View.VISIBLE);
+                    errorText.setText(R.string.desc_toast_notOnline);
+                } else {
+                    errorText.setVisibility(View.VISIBLE);
+                    errorText.setText(R.string.error_login);
+                }
+                loginButton.setEnabled(true);
+            } else {
+                progressBar.setVisibility(View.VISIBLE);
+                loginButton.setEnabled(false);
+                boolean isOnline = CommonUtils.isNetworkValidated(h());
+                if (isOnline) {
+                    z client = new z();
+                    c0 request;
+                    c0.a_2 requestBuilder = new c0.a_2();
+                    requestBuilder.b("https://files.example/AppVersion/applications_info.txt");
+                    request = requestBuilder.a();
+                    ((b0) client.a(request)).a(new VersionCheckCallback(this));
+                } else {
+                    try {
+                        Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        loginButton.setEnabled(true);
+                        KAlertDialog alertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE);
+                        alertDialog.setTitleText(J().getString(R.string.label_offline))
+                                .setContentText(
+                                        J().getString(R.string.dialog_network_error_message)
+                                )
+                                .setConfirmText(J().getString(R.string.ok));
+                        alertDialog.show();
+                        progressBar.setVisibility(View.GONE);
+                    } catch (Exception e) {
+                        Log.d("EXCEPTION", e.toString());
+                    }
+                }
+            }
+        });
+        passwordField.addTextChangedListener(new PasswordWatcher(this));
+        usernameField.addTextChangedListener(new UsernameWatcher(this));
+    }
+
+    public final void performLogin(String masterId, String adminIdStr, String adminPwdStr) {
+        httpClient = new z();
+
+        // build the service URL
+        v url = CommonUtils.createVmsServiceUrl()
+                .a("sAction", "loginAdmin")
+                .a("iQFMasterId", masterId)
+                .a("sLogin", adminIdStr)
+                .a("sPassword", CommonUtils.md5Hex(adminPwdStr))
+                .a();
+        Log.d(AdminLoginFragment.class.getSimpleName(), url.j.replaceAll("sPassword=[^&]*", "sPassword=***"));
+
+        // send the admin login request
+        c0 request = new c0(url, "GET",
+                new u.a_2().a(),null, b_2.a(new LinkedHashMap()));
+        e_2 call = this.httpClient.a(request);
+        ((b0)call).a(new f_2() {
+            // failed while processing the request
+            @Override
+            public void a(e_2 call, IOException e) {
+
+                Spanned spanned;
+                StringBuilder messageBuilder = PrefsUtils.newBuilder("<b>");
+                PrefsUtils.appendString(Objects.requireNonNull(h()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
+                messageBuilder.append(h().getResources().getString(R.string.txt_please_check_internet));
+                spanned = Html.fromHtml(messageBuilder.toString());
+
+                Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(h(),String.valueOf(spanned),R.drawable.icn_alert_cone);
+
+                if (e instanceof SocketTimeoutException) {
+                    Log.e(TAG, "Timeout Exception");
+                    if (h() != null) {
+                        if (T()) {
+                            h().runOnUiThread(exceptionMessageRun);
+                        }
+                    }
+
+                } else if (e instanceof IOException) {
+                    Log.e(TAG, "IO Exception");
+                    if (h() != null) {
+                        if (T()) {
+                            h().runOnUiThread(exceptionMessageRun);
+                        }
+                    }
+                } else {
+                    h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
+                }
+                loginButton.setEnabled(true);
+            }
+
+            @SuppressLint("ResourceType")
+            @Override
+            public void a(e_2 call, f0 response) {
+                try {
+                    if(response.p != null) {
+                        // handle success response
+                        JSONObject responseObj = new JSONObject(Objects.requireNonNull(response.p).i());
+                        String status = responseObj.getString("status");
+                        if(status.equalsIgnoreCase("success")) {
+                                Objects.requireNonNull(h()).runOnUiThread(() -> {
+                                    loginSucceeded = true;
+                                    if (!prefs.getBoolean("islater", false)) {
+                                        int minCode = Integer.parseInt(Objects.requireNonNull(prefs.getString("minversioncode", "")));
+                                        int maxCode = Integer.parseInt(Objects.requireNonNull(prefs.getString("maxversioncode", "")));
+                                        KAlertDialog alertDialog;
+                                        boolean inside = false;
+                                        if (50 < minCode) {
+                                            progressBar.setVisibility(View.GONE);
+                                            Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                            loginButton.setEnabled(true);
+                                            loginSucceeded = false;
+                                            alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
+                                            alertDialog.setTitleText(h().getString(R.string.label_newversion));
+                                            alertDialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                            KAlertDialog.OnSweetClickListener mandatoryUpdateListener = new MandatoryUpdateListener(AdminLoginFragment.this);
+                                            alertDialog.setConfirmClickListener(mandatoryUpdateListener);
+                                            alertDialog.setCancelable(false);
+                                            alertDialog.show();
+                                            updateDialogShown = true;
+                                        } else {
+                                            String[] obsoleteAndroidVersion = null;
+                                            try {
+                                                JSONArray jsonArray = new JSONArray(prefs.getString("obsoletecode", ""));
+                                                obsoleteAndroidVersion = new String[jsonArray.length()];
+                                                for (int i = 0; i < jsonArray.length(); i++)
+                                                    obsoleteAndroidVersion[i] = jsonArray.getString(i);
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+                                            if (obsoleteAndroidVersion != null) {
+                                                for (String aObsoleteAndroidVersion : obsoleteAndroidVersion) {
+                                                    if (50 == Integer.parseInt(aObsoleteAndroidVersion)) {
+                                                        inside = true;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            if (!inside) {
+                                                if (50 < maxCode) {
+                                                    progressBar.setVisibility(View.GONE);
+                                                    Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                    loginButton.setEnabled(true);
+                                                    loginSucceeded = true;
+                                                    alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
+                                                    alertDialog.setTitleText(h().getString(R.string.label_newversion));
+                                                    alertDialog.setContentText(h().getString(R.string.dialog_checknewversion));
+                                                    alertDialog.setConfirmText(h().getString(R.string.ok));
+                                                    KAlertDialog.OnSweetClickListener ns = new OptionalUpdateListener(AdminLoginFragment.this);
+                                                    alertDialog.setConfirmClickListener(ns);
+                                                    alertDialog.setCancelText(h().getString(com.kinda.alert.R.string.dialog_cancel));
+                                                    alertDialog.showCancelButton(true);
+                                                    LaterClickListener laterClickListener = new LaterClickListener(AdminLoginFragment.this);
+                                                    alertDialog.setCancelClickListener(laterClickListener);
+                                                    alertDialog.show();
+                                                    updateDialogShown = true;
+                                                }
+                                            } else {
+                                                progressBar.setVisibility(View.GONE);
+                                                Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                loginButton.setEnabled(true);
+                                                loginSucceeded = false;
+                                                alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
+                                                alertDialog.setTitleText(h().getString(R.string.label_newversion));
+                                                alertDialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                                alertDialog.setConfirmClickListener(new ObsoleteUpdateListener(AdminLoginFragment.this));
+                                                alertDialog.setCancelable(false);
+                                                alertDialog.show();
+                                                updateDialogShown = true;
+                                            }
+                                        }
+                                    }
+                                    if(loginSucceeded && !updateDialogShown) {
+                                        l0 fragmentTransaction = Objects.requireNonNull(h()).j().a();
+                                        AdminMenuFragment fragment = new AdminMenuFragment();
+                                        fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
+                                        fragmentTransaction.a(R.id.fragment_container, fragment, null);
+                                        fragmentTransaction.a();
+                                    }
+
+                                });
+                        } else if(status.equalsIgnoreCase("fail")) {
+                            Objects.requireNonNull(h()).runOnUiThread(() -> {
+                                loginButton.setEnabled(true);
+                                progressBar.setVisibility(View.GONE);
+                                errorText.setVisibility(View.VISIBLE);
+                            });
+
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Objects.requireNonNull(h()).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loginButton.setEnabled(true);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        updateDialog = new KAlertDialog(Objects.requireNonNull(h()), KAlertDialog.PROGRESS_TYPE);
+        updateDialog.setTitleText(h().getString(R.string.label_updating));
+        updateDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        updateDialog.showCancelButton(false);
+        updateDialog.setCanceledOnTouchOutside(false);
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_fragment_admin_login, container, false);
+    }
+}

@@ -1,0 +1,32 @@
+package app.admin.config;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+public class DateFormatSelectedListener implements AdapterView.OnItemSelectedListener{
+    public final AdminConfigFragment owner;
+
+    public DateFormatSelectedListener(AdminConfigFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // The first selection event is skipped while downloadFailed is false. Later picks store
+        // the chosen date format in displaySettings.
+        if (owner.downloadFailed) {
+            Log.d("DateFormat SELECTED", String.valueOf(position));
+            AdminConfigFragment.DateFormatOption selectedDateFormat = (AdminConfigFragment.DateFormatOption) owner.dateFormatSpinner.getSelectedItem();
+
+            owner.displaySettings.dateFormat = selectedDateFormat.value;
+        }
+
+        owner.downloadFailed = true;
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+        //do nothing
+    }
+}

@@ -1,0 +1,61 @@
+package app.admin.menu;
+
+import android.view.WindowManager;
+
+import com.kinda.alert.KAlertDialog;
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.utils.object.DatabaseHelper;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class LogoutCallback implements Callback<ReturnValue> {
+
+	public final AdminMenuFragment adminFragment;
+
+	public LogoutCallback(AdminMenuFragment adminFragment) {
+	    this.adminFragment = adminFragment;
+	    }
+
+	@Override
+	public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
+	    if (response.b()) {
+	        // Logout continues only for a successful response whose body code is 0. Anything else
+	        // returns without changing any state.
+	        if (response.b == null || response.b.getCode() != 0) {
+	            return;
+	        }
+
+	        try {
+	            adminFragment.preferences.edit().putString("customMobileID", "").apply();
+	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.o());
+	            adminFragment.database = adminFragment.databaseHelper.getWritableDatabase();
+	            // Local tables are reset before preferences are cleared. commit() writes
+	            // synchronously, so the clear completes before finishAffinity.
+	            adminFragment.databaseHelper.reset(adminFragment.database);
+
+	            adminFragment.preferences.edit().clear().commit();
+
+	            // Finishes this activity and those below it in the task that share its affinity.
+	            adminFragment.h().finishAffinity();
+
+	        } catch (Exception ignored) {
+	        	}
+
+	    }
+
+	}
+
+	@Override
+	public void onFailure(Call<ReturnValue> call, Throwable t) {
+		// On a network failure, touches are re-enabled and an error is shown, and logout does not
+		// proceed.
+		adminFragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		new KAlertDialog(adminFragment.h(), KAlertDialog.ERROR_TYPE)
+				.setTitleText("Logout Error")
+				.setConfirmText(adminFragment.J().getString(R.string.btnConfirm))
+				.show();
+	}
+} // END Callback : LogoutCallback

@@ -1,0 +1,28 @@
+package app.admin.menu;
+
+import android.view.View;
+
+/**
+ * Keeps the view in immersive fullscreen whenever the system bars come back.
+ */
+public class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+
+    public final View view;
+    public SystemUiVisibilityListener(SettingsFragment2 fragment, View view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onSystemUiVisibilityChange(int visibility) {
+        // When the FULLSCREEN bit clears (bars shown), the flags are reapplied to hide the status
+        // and navigation bars again.
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+    }
+}

@@ -1,0 +1,398 @@
+package app.admin2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import b.k.d.l0;
+
+import com.kinda.alert.KAlertDialog;
+import com.ixririx.qfmaster.R;
+
+import app.itt.data.SessionSettings;
+import app.alerts.CommonUtils;
+
+import h.b0;
+import h.c0;
+import h.e0;
+import h.e_2;
+import h.f0;
+import h.f_2;
+import h.v;
+import h.x;
+import h.z;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Admin sign-in screen. A successful login runs a version check against values stored in
+ * "system_preference" before AdminMenuFragment opens.
+ */
+public class AdminLoginFragment extends Fragment
+{
+    public static final String TAG = AdminLoginFragment.class.getCanonicalName();
+    public TextView titleView;
+    public EditText usernameInput;
+    public EditText passwordInput;
+    public TextView errorView;
+    public ConstraintLayout rootLayout;
+    public Button loginButton;
+    public ProgressBar pbLogin;
+    public KAlertDialog updateDialog;
+    public z httpClient;
+    public SessionSettings vmsSettings;
+    public SharedPreferences preferences;
+
+    /**
+     * After a successful login, true means the menu may open. The forced-update paths set it to
+     * false.
+     */
+    public boolean isRequired;
+    /**
+     * Set once any update dialog is shown. Only onLaterClicked resets it, so in this instance a
+     * later successful login does not navigate until then.
+     */
+    public boolean isShown=false;
+
+    @Override
+    public void a(View view, Bundle savedInstanceState)
+    {
+        // Immersive full screen; hide the bars again whenever they come back
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        // Fires when the bars come back (FULLSCREEN bit cleared) and hides them again. The flags
+        // set here use IMMERSIVE, not the IMMERSIVE_STICKY set above.
+        view.setOnSystemUiVisibilityChangeListener(
+                visibility -> {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                                View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                                View.SYSTEM_UI_FLAG_IMMERSIVE);
+                    }
+                });
+
+        rootLayout = view.findViewById(R.id.cl_root);
+        titleView = view.findViewById(R.id.tv_title);
+        loginButton = view.findViewById(R.id.btnLogin);
+        usernameInput = view.findViewById(R.id.et_username);
+        passwordInput = view.findViewById(R.id.et_password);
+        pbLogin = view.findViewById(R.id.pb_login);
+        errorView = view.findViewById(R.id.tv_errorbar);
+
+        titleView.setText(J().getText(R.string.desc_adminsetting_itt));
+
+        rootLayout.setOnClickListener( v-> CommonUtils.hideKeyboard(I0(), v));
+        loginButton.setOnClickListener(v -> {
+            CommonUtils.hideKeyboard(I0(), v);
+            // If either field is empty, no request is sent. The "not online" text shows only when
+            // "isOnline" is stored as false; the default is true.
+            if (usernameInput.getText().toString().equalsIgnoreCase("") || passwordInput.getText().toString().equalsIgnoreCase("")) {
+                if(!preferences.getBoolean("isOnline",true)){
+                    errorView.setVisibility(View.VISIBLE);
+                    errorView.setText(R.string.desc_toast_notOnline);
+                } else {
+                    errorView.setVisibility(View.VISIBLE);
+                    errorView.setText(R.string.error_login);
+                }
+                loginButton.setEnabled(true);
+            }else{
+                pbLogin.setVisibility(View.VISIBLE);
+                loginButton.setEnabled(false);
+                // When the network is validated, the version file is fetched and its response is
+                // handled by AppVersionCallback.
+                if (CommonUtils.isNetworkValidated(h())) {
+                    // Fetch the published version info before continuing
+                    z versionClient = new z();
+                    c0.a_2 requestBuilder = new c0.a_2();
+                    requestBuilder.b("https://s3.amazonaws.com/files.example/AppVersion/applications_info.txt");
+                    e_2 call = versionClient.a(requestBuilder.a());
+                    ((b0) call).a(new AppVersionCallback(AdminLoginFragment.this));
+                } else {
+                    try {
+                        // Touches are re-enabled whatever the window state. Clearing
+                        // FLAG_NOT_TOUCHABLE when it is not set has no effect.
+                        I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        loginButton.setEnabled(true);
+                        new KAlertDialog(h(), 1)
+                                .setTitleText(J().getString(R.string.label_offline))
+                                .setContentText(J().getString(R.string.dialog_network_error_message))
+                                .setConfirmText(J().getString(R.string.ok)).show();
+                        pbLogin.setVisibility(View.GONE);
+                    } catch (Exception e) {
+                        Log.d("EXCEPTION", e.toString());
+                    }
+                }
+            }
+        });
+        passwordInput.addTextChangedListener(new ErrorHidingWatcher(this));
+        usernameInput.addTextChangedListener(new SecondErrorHidingWatcher(this));
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // Built on each view creation and kept in a field because both update listeners pass it to
+        // downloadAndInstallApk as the download dialog.
+        updateDialog = new KAlertDialog(I0(), 5);
+        updateDialog.setTitleText(h().getString(R.string.label_updating));
+        updateDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        // No cancel button, and outside taps do not dismiss it.
+        updateDialog.showCancelButton(false);
+        updateDialog.setCanceledOnTouchOutside(false);
+        View view = inflater.inflate(R.layout.fragment_fragment_admin_login, container, false);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+        httpClient = new z();
+        // Holds the keys read in this class: "isOnline", "islater", "minversioncode",
+        // "maxversioncode" and "obsoletecode".
+        preferences = I0().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        vmsSettings = SessionSettings.load(J0());
+    }
+
+    /**
+     * Posts the admin credentials as JSON with sAction=loginAdmin. A "success" reply drives the
+     * version check and the move to the menu. Each call replaces httpClient.
+     */
+    public final void requestLogin(String branchId, String username, String password)
+    {
+        httpClient = new z();
+
+        x JSON = x.f.a("application/json; charset=utf-8");
+        v.a_2 urlBuilder = CommonUtils.createServiceUrl();
+        urlBuilder.a("sAction", "loginAdmin");
+        v httpUrl = urlBuilder.a();
+        Log.d(AdminLoginFragment.class.getSimpleName(), httpUrl.j);
+
+        JSONObject jsonBody = new JSONObject();
+        try
+        {
+            jsonBody.put("sLogin", username);
+            jsonBody.put("sPassword", password);
+            jsonBody.put("iQFSettingId", branchId);
+        } catch (JSONException e)
+        {
+            // A failed put is only logged. The request still goes out with the fields added before
+            // it.
+            Log.d(TAG, "error: " + e.getMessage());
+        }
+        String data = jsonBody.toString();
+        e0 bodyData = e0.a.a(data, JSON);
+        c0.a_2 requestBuilder = new c0.a_2();
+        requestBuilder.a = httpUrl;
+        requestBuilder.a("POST", bodyData);
+        c0 request = requestBuilder.a();
+        e_2 call = httpClient.a(request);
+        ((b0) call).a(new f_2()
+        {
+            @Override
+            public void a(e_2 call, IOException e)
+            {
+                Spanned text = Html.fromHtml("<b>" + I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
+                        h().getResources().getString(R.string.txt_please_check_internet));
+
+
+                Runnable r = () -> {
+                    CommonUtils.showIconDialog(h(), String.valueOf(text), R.drawable.icn_alert_cone);
+                };
+
+                // Timeouts and other IO errors get the same no-internet dialog. It is posted only
+                // when h() is non-null and T() is true.
+                if (e instanceof SocketTimeoutException) {
+                    Log.e(TAG, "Timeout Exception");
+                    if(h() != null && T()){
+                        h().runOnUiThread(r);
+                    }
+
+                } else if (e instanceof IOException) {
+                    Log.e(TAG, "IO Exception");
+                    if(h() != null && T()){
+                        h().runOnUiThread(r);
+                    }
+                } else {
+                    h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
+                }
+                loginButton.setEnabled(true);
+            }
+
+            @SuppressLint("ResourceType")
+            @Override
+            public void a(e_2 call, f0 response)
+            {
+                try
+                {
+                    // A response without a body is ignored, and no UI state changes.
+                    if (response.p != null) {
+                        JSONObject jsonResponse = new JSONObject(Objects.requireNonNull(response.p).i());
+                        String message = jsonResponse.getString("message");
+                        if (message.equalsIgnoreCase("success")) {
+                            I0().runOnUiThread(() -> {
+                                isRequired = true;
+                                // Once "islater" is true, the whole version check is skipped on
+                                // every later login.
+                                if (!preferences.getBoolean("islater", false)) {
+                                    // Compare this build's version code with the published minimum and latest ones
+                                    int currentApp = 50;
+                                    // Both keys must hold decimal integers. A missing key or a
+                                    // non-number makes parseInt throw NumberFormatException inside
+                                    // this UI-thread runnable, and no handler here catches it.
+                                    int minver = Integer.parseInt(Objects.requireNonNull(preferences.getString("minversioncode", "")));
+                                    int maxver = Integer.parseInt(Objects.requireNonNull(preferences.getString("maxversioncode", "")));
+                                    // Below the minimum, the update is forced: the dialog cannot
+                                    // be cancelled, and isRequired=false keeps the menu closed.
+                                    // Example: currentApp 50, minver 52.
+                                    if (currentApp < minver) {
+                                        pbLogin.setVisibility(View.GONE);
+                                        I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                        loginButton.setEnabled(true);
+                                        isRequired = false;
+                                        KAlertDialog dialog = new KAlertDialog(h(), 3);
+                                        dialog.setTitleText(h().getString(R.string.label_newversion));
+                                        dialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                        dialog.setConfirmClickListener(new UpdateDialogClickListener(AdminLoginFragment.this));
+                                        dialog.setCancelable(false);
+                                        dialog.show();
+                                        isShown = true;
+                                    } else {
+                                        // Stays null if "obsoletecode" is missing or is not a JSON
+                                        // array, and that counts as not obsolete.
+                                        String[] obsolete_list = null;
+                                        try {
+                                            JSONArray jsonArray = new JSONArray(preferences.getString("obsoletecode", ""));
+                                            obsolete_list = new String[jsonArray.length()];
+                                            for (int i1 = 0; i1 < jsonArray.length(); i1++) {
+                                                obsolete_list[i1] = jsonArray.getString(i1);
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                        boolean isObsolete = false;
+                                        if (obsolete_list != null) {
+                                            for (String item : obsolete_list) {
+                                                // Each entry must be an integer string, or parseInt
+                                                // throws. Example: ["49","50"] marks this build (50)
+                                                // obsolete.
+                                                int obsolete = Integer.parseInt(item);
+                                                if (currentApp == obsolete) {
+                                                    isObsolete = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (!isObsolete) {
+                                            // Example: with minver 48 and maxver 55, the optional
+                                            // dialog with a Later button appears. With maxver 50,
+                                            // nothing is shown and the flow falls through to the
+                                            // menu.
+                                            if (currentApp < maxver) {
+                                                pbLogin.setVisibility(View.GONE);
+                                                I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                loginButton.setEnabled(true);
+                                                isRequired = true;
+                                                KAlertDialog dialog = new KAlertDialog(h(), 3)
+                                                        .setTitleText(h().getString(R.string.label_newversion))
+                                                        .setContentText(h().getString(R.string.dialog_checknewversion))
+                                                        .setConfirmText(h().getString(R.string.ok))
+                                                        .setConfirmClickListener(new NewVersionCheckListener(AdminLoginFragment.this))
+                                                        .setCancelText(h().getString(com.kinda.alert.R.string.dialog_cancel))
+                                                        .showCancelButton(true)
+                                                        .setCancelClickListener(AdminLoginFragment.this::onLaterClicked);
+                                                dialog.show();
+                                                isShown = true;
+                                            }
+                                        } else {
+                                            // An obsolete build is forced to update even when it
+                                            // is at or above the minimum.
+                                            pbLogin.setVisibility(View.GONE);
+                                            I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                            loginButton.setEnabled(true);
+                                            isRequired = false;
+                                            KAlertDialog dialog = new KAlertDialog(h(), 3);
+                                            dialog.setTitleText(h().getString(R.string.label_newversion));
+                                            dialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                            dialog.setConfirmClickListener(new UpdateAvailableListener(AdminLoginFragment.this));
+                                            dialog.setCancelable(false);
+                                            dialog.show();
+                                            isShown = true;
+                                        }
+                                    }
+                                }
+                                // Navigates only when no dialog took over. The forced paths clear
+                                // isRequired, and the optional path sets isShown, leaving
+                                // navigation to onLaterClicked.
+                                if (isRequired) {
+                                    if (!isShown) {
+                                        l0 transaction = I0().j().a();
+                                        AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
+                                        transaction.a(R.anim.fadein, R.anim.fadeout);
+                                        transaction.a(R.id.fragment_container, adminMenuFragment, null);
+                                        transaction.a();
+                                    }
+                                }
+                            });
+                        } else {
+                            I0().runOnUiThread(() -> {
+                                loginButton.setEnabled(true);
+                                pbLogin.setVisibility(View.GONE);
+                                // errorView is shown with the text it already holds, because no
+                                // text is set on this path.
+                                errorView.setVisibility(View.VISIBLE);
+                            });
+                        }
+                    }
+                } catch (JSONException e)
+                {
+                    e.printStackTrace();
+                    // On a malformed response, only the button is re-enabled.
+                    I0().runOnUiThread(() -> loginButton.setEnabled(true));
+                }
+            }
+        });
+    }
+
+    /**
+     * Cancel handler of the optional-update dialog. Storing "islater" makes future logins skip the
+     * version check entirely. The menu then opens the same way as after a login that shows no
+     * dialog.
+     */
+    public void onLaterClicked(KAlertDialog sweetAlertDialog) {
+        sweetAlertDialog.dismissWithAnimation();
+        isShown = false;
+        preferences.edit().putBoolean("islater",true).apply();
+        l0 transaction = I0().j().a();
+        AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
+        transaction.a(R.anim.fadein, R.anim.fadeout);
+        transaction.a(R.id.fragment_container, adminMenuFragment, null);
+        transaction.a();
+    }
+}

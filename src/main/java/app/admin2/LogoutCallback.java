@@ -1,0 +1,90 @@
+package app.admin2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ixririx.qfmaster.R;
+
+import app.itt.data.DeviceSettings;
+import app.alerts.CommonUtils;
+
+import h.e_2;
+import h.f0;
+import h.f_2;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the logout response for AdminMenuFragment. On "success" it wipes the stored admin,
+ * device and session data, then closes the activities.
+ */
+public class LogoutCallback implements f_2 {
+    public final AdminMenuFragment fragment;
+
+    public LogoutCallback(AdminMenuFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(e_2 call, IOException e) {
+        Spanned text = Html.fromHtml("<b>" + fragment.I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
+                fragment.h().getResources().getString(R.string.txt_please_check_internet));
+
+
+        Runnable r = () -> {
+            CommonUtils.showIconDialog(fragment.h(), String.valueOf(text), R.drawable.icn_alert_cone);
+        };
+
+        // Timeouts and other IO errors show the same no-internet dialog. It is posted only when
+        // h() is non-null and T() is true.
+        if (e instanceof SocketTimeoutException) {
+            Log.e(AdminMenuFragment.TAG, "Timeout Exception");
+            if (fragment.h() != null && fragment.T()) {
+                fragment.h().runOnUiThread(r);
+            }
+
+        } else if (e instanceof IOException) {
+            Log.e(AdminMenuFragment.TAG, "IO Exception");
+            if (fragment.h() != null && fragment.T()) {
+                fragment.h().runOnUiThread(r);
+            }
+        } else {
+            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to logout", Toast.LENGTH_LONG).show());
+        }
+
+    }
+
+    @Override
+    public void a(e_2 call, f0 response) {
+        try {
+            if (response.p != null) {
+                JSONObject jsonResponse = new JSONObject(response.p.i());
+                String message = jsonResponse.getString("message");
+                Log.d(getClass().getSimpleName(), jsonResponse.toString());
+                // Any other message, or a missing body, leaves all stored data untouched.
+                if (message.equalsIgnoreCase("success")) {
+                    // Cleared before finishAffinity, which finishes this activity and those below
+                    // it in the same task. apply() updates memory at once and writes to disk in
+                    // the background.
+                    fragment.o().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
+                    DeviceSettings.clear(fragment.o());
+                    SharedPreferences.Editor sharedPreferencesEditor =
+                            fragment.o().getSharedPreferences("ITTSession", Context.MODE_PRIVATE).edit();
+                    sharedPreferencesEditor.clear();
+                    sharedPreferencesEditor.apply();
+                    fragment.h().finishAffinity();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package app.admin2;
+
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.ixririx.qfmaster.R;
+
+import app.itt.data.AccessStatus;
+import app.alerts.CommonUtils;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives the user list response. OkHttp runs these callbacks off the main thread, so every view
+ * change is posted through runOnUiThread.
+ */
+public class ScanResultCallback implements Callback
+{
+    public final UserListFragment owner;
+    
+    public ScanResultCallback(UserListFragment fragment)
+    {
+        this.owner = fragment;
+    }
+    
+    @Override
+    public void onResponse(Call call, Response response) throws IOException
+    {
+        // Skips all work when h() is null or T() is false, because every UI step below goes
+        // through h().
+        if (owner.h() == null || (!owner.T()))
+        {
+            return;
+        }
+        owner.h().runOnUiThread(() -> owner.loadingView.setVisibility(View.GONE));
+        
+        try
+        {
+            if (response.body != null)
+            {
+                JSONObject object = new JSONObject(response.body.string());
+                if (object.getString("message").equalsIgnoreCase("success"))
+                {
+                    JSONArray jsonArray = new JSONArray(object.getString("data").replace("\\\\u", "\\u"));
+                    for (int i = 0; i < jsonArray.length(); i++)
+                    {
+                        AccessStatus.AccessUser user = new AccessStatus.AccessUser(jsonArray.getJSONObject(i));
+                        // Each user is stored in the local database and also appended to the
+                        // in-memory list.
+                        owner.userDatabase.insert(user);
+                        owner.users.add(user);
+                        
+                        if (owner.users.size() == 0)
+                        {
+                            owner.noUserText.setVisibility(View.VISIBLE);
+                            owner.noUserText.bringToFront();
+                        }
+                        else
+                        {
+                            owner.allUsers = null;
+                            owner.h().runOnUiThread(() -> UserListFragment.filterUsers(owner, owner.searchInput.getText().toString()));
+                        }
+                    }
+                    // The adapter is attached only after every row in the array has been added.
+                    owner.h().runOnUiThread(() -> owner.userList.setAdapter(owner.userAdapter));
+                }
+                else
+                {
+                    // Any message other than "success" shows the empty-list text and logs the
+                    // server message.
+                    owner.h().runOnUiThread(() -> {
+                        owner.noUserText.setVisibility(View.VISIBLE);
+                        owner.noUserText.bringToFront();
+                    });
+                    String sMessage = object.getString("message");
+                    Log.e(UserListFragment.fragmentTag, "Error: " + sMessage);
+                }
+            }
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+            
+            // The host is checked again before posting, because it may have detached while the
+            // body was parsed.
+            if (owner.h() == null || (!owner.T()))
+            {
+                return;
+            }
+            else
+            {
+                owner.h().runOnUiThread(() -> {
+                    owner.noUserText.setVisibility(View.VISIBLE);
+                    owner.noUserText.bringToFront();
+                });
+            }
+        }
+    }
+    
+    @Override
+    public void onFailure(Call call, IOException e)
+    {
+        // The dialog text is a bold title, a blank line and a hint. String.valueOf keeps only the
+        // plain text of the Spanned, so the bold styling is not shown.
+        Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + owner.I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + owner.h().getResources().getString(R.string.txt_please_check_internet));
+        Runnable scanError = () -> CommonUtils.showIconDialog(owner.h(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
+        
+        // A timeout is also an IOException. Both branches show the same dialog, and only while the
+        // host is attached.
+        if (e instanceof SocketTimeoutException)
+        {
+            Log.e(UserListFragment.fragmentTag, "Timeout Exception");
+            if (owner.h() != null && owner.T())
+            {
+                owner.h().runOnUiThread(scanError);
+            }
+        }
+        else if (e instanceof IOException)
+        {
+            Log.e(UserListFragment.fragmentTag, "IO Exception");
+            if (owner.h() != null && owner.T())
+            {
+                owner.h().runOnUiThread(scanError);
+            }
+        }
+        else
+        {
+            owner.h().runOnUiThread(() -> Toast.makeText(owner.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+        }
+        
+        // u0() runs after every failure, whether or not a dialog was shown.
+        owner.u0();
+    }
+}

@@ -1,0 +1,234 @@
+package app.checkin.result;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b.k.d.a_2;
+import b.k.d.b0;
+
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformITT.home.ITTHomeActivity;
+
+import app.itt.data.DeviceSettings;
+import app.ble.BleGateOpener;
+import app.ble.SmartLockOpener;
+
+/**
+ * Screen shown after a check-out. It uses the same door opening and 5-second return as the
+ * check-in screen, with farewell text.
+ */
+public class CheckOutResultFragment extends Fragment {
+    public static final String TAG = CheckOutResultFragment.class.getCanonicalName();
+
+    public DeviceSettings accessRecord;
+
+    public ITTHomeActivity homeActivity;
+
+    public String visitorId;
+
+    public TextView visitorNameText, successText, seeAgainText, countdownText;;
+
+    public Button openButton;
+
+    public CountDownTimer countdownTimer;
+
+    public CheckOutResultFragment() {}
+
+    /**
+     * name is not stored; only the id is kept.
+     */
+    public CheckOutResultFragment(String name, String id) { this.visitorId = id; }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_vms_result_check_out, container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Settings load only when both o() and h() are non-null.
+        if (this.o() != null) {
+            if (this.h() != null){
+                accessRecord = DeviceSettings.load(this.o());
+                homeActivity = (ITTHomeActivity) this.h();
+            }
+        }
+    }
+
+    @Override
+    public void a(final View view, Bundle savedInState) {
+        TextView greetingText = (TextView) view.findViewById(R.id.tv_greeting);
+        visitorNameText = (TextView) view.findViewById(R.id.tv_visitorName);
+        successText = (TextView) view.findViewById(R.id.tv_successfully_checked_out);
+        seeAgainText = (TextView) view.findViewById(R.id.tv_see_you_again);
+        countdownText = (TextView) view.findViewById(R.id.tv_pageclose_countdown);
+
+        openButton = (Button) view.findViewById(R.id.btn_open);
+
+        // Attached before the try block and never disabled, so repeated taps each start a new open
+        // attempt.
+        openButton.setOnClickListener(v -> openDoor());
+
+        homeActivity.cancelButton.setVisibility(View.GONE);
+
+        // Hides the success line and sets the farewell text whatever the result.
+        successText.setVisibility(View.INVISIBLE);
+        seeAgainText.setText(R.string.see_you_later);
+
+        try {
+            visitorNameText.setText(homeActivity.pendingTemplate.userName);
+
+            // A configured MAC address shows the button and also makes one automatic open attempt.
+            if (accessRecord.macAddress != null && !accessRecord.macAddress.isEmpty()){
+                openButton.setVisibility(View.VISIBLE);
+                openDoor();
+            }
+            else{
+                openButton.setVisibility(View.GONE);
+            }
+
+            // Returns after 5000 ms with 1000 ms ticks.
+            countdownTimer = new RedirectTimer(this, 5000, 1000).start();
+        } catch (Exception e) {
+            Log.d(TAG,"error: " + e.getMessage());
+        }
+    }
+
+    public BleGateOpener bleLock;
+    public SmartLockOpener smartLock;
+
+    /**
+     * BLE2 and BOOMGATE need the MAC address. SMARTLOCK needs all four credentials non-empty. An
+     * attempt starts only when the opener reports ready.
+     */
+    public final void openDoor(){
+        if (accessRecord.hardwareType.equalsIgnoreCase(DeviceSettings.HardwareType.BLE2.name()) || accessRecord.hardwareType.equalsIgnoreCase(DeviceSettings.HardwareType.BOOMGATE.name())) {
+            String macAddress = accessRecord.macAddress;
+            if (!macAddress.equalsIgnoreCase("")){
+                // The BLE opener gets I0() here, where the check-in screen passes h().
+                bleLock = new BleGateOpener(this.I0(), macAddress, bleCallback);
+                boolean testZero = bleLock.isReady();
+                if (testZero){
+                    try {
+                        bleLock.start(1);
+                    } catch (Exception e) {
+                        Log.d("BLEERROR", e.getMessage());
+                    }
+                }
+            }
+        } else if (accessRecord.hardwareType.equalsIgnoreCase(DeviceSettings.HardwareType.SMARTLOCK.name())) {
+            String serialNo = accessRecord.serialNumber;
+            String lockUID = accessRecord.hardwareName;
+            String pairingCode = accessRecord.pairingCode;
+            String key = accessRecord.hardwarePassword;
+            if (!serialNo.equalsIgnoreCase("") && !lockUID.equalsIgnoreCase("") && !lockUID.equalsIgnoreCase("") && !pairingCode.equalsIgnoreCase("") && !key.equalsIgnoreCase("")){
+                smartLock = new SmartLockOpener(this.h(), serialNo, lockUID, pairingCode, key, smartLockCallback);
+                if (smartLock.isBluetoothReady()) {
+                    try {
+                        smartLock.start();
+                    } catch (Exception e) {
+                        Log.d("SMARTLOCKERROR", e.getMessage());
+                        // Smart lock start failures are toasted; BLE start failures are only
+                        // logged.
+                        Toast.makeText(this.h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Toasts go through runOnUiThread so these callbacks can be invoked from any thread.
+     */
+    public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
+        @Override
+        public void onScanStarted() {
+            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+        }
+        @Override
+        public void onConnected() {
+        }
+        @Override
+        public void onFailure() {
+            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+        }
+    };
+
+    public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
+        @Override
+        public void onSuccess() {
+            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+        }
+
+        @Override
+        public void onConnected() {
+
+        }
+
+        @Override
+        public void onDisconnected() {
+
+        }
+
+        @Override
+        public void onFailure() {
+            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+        }
+    };
+
+    // Fragment destroyed: finish the countdown
+    @Override
+    public void i0() {
+        super.i0();
+        Log.d(TAG,"---------------------ITTResultCheckOutFragment onDestroy--------------------");
+        if (countdownTimer != null){
+            // Leaving the screen navigates at once instead of waiting for the countdown.
+            countdownTimer.onFinish();
+        }
+    }
+
+    // Fragment paused: finish the countdown
+    @Override
+    public void q0() {
+        super.q0();
+        Log.d(TAG,"---------------------ITTResultCheckOutFragment onPause--------------------");
+
+        if (countdownTimer != null){
+            countdownTimer.onFinish();
+        }
+    }
+
+    // Fragment resumed: hide the settings button and restart the countdown
+    @Override
+    public void u0() {
+        super.u0();
+        Log.d(TAG,"---------------------ITTResultCheckOutFragment onResume--------------------");
+        homeActivity.settingsButton.setVisibility(View.INVISIBLE);
+
+        // start() begins again from the full 5 seconds.
+        countdownTimer.start();
+    }
+
+    /**
+     * Unlike the check-in version, this also requires T(). It does nothing on an empty back stack.
+     */
+    public static void returnHome( CheckOutResultFragment fragment ) {
+        if ( fragment.h() != null && fragment.T() ) {
+            b0 fm = fragment.I0().j();
+            if ( fm.l() > 0 ) {
+                a_2 bse = (a_2) fm.c( 0 );
+                fm.a( bse.t, 1 );
+            }
+        }
+    }
+}

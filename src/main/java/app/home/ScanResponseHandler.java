@@ -1,0 +1,125 @@
+package app.home;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ixririx.qfmaster.R;
+
+import d.a.a.a.a_2;
+
+import app.alerts.CommonUtils;
+
+import h.e_2;
+import h.f0;
+import h.f_2;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the scan-submit reply for HorusScannerFragment. Clearing requestInProgress lets
+ * ScanMessageCallback accept the next scan.
+ */
+public class ScanResponseHandler implements f_2 {
+    public final HorusScannerFragment fragment;
+
+    public ScanResponseHandler(HorusScannerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(e_2 call, IOException e) {
+
+        // Message is a bold title, a blank line, then the hint, rendered from HTML.
+        StringBuilder _b = new StringBuilder("<b>");
+        a_2.a(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+                String.valueOf(_message), R.drawable.icn_alert_cone);
+        // Timeouts and other I/O errors show the same dialog. The early returns when h() is null
+        // or T() is false also skip the requestInProgress reset at the end.
+        if (e instanceof SocketTimeoutException) {
+            Log.e(HorusScannerFragment.TAG, "Timeout Exception");
+            if (fragment.h() == null) return;
+            if (!fragment.T()) return;
+            fragment.h().runOnUiThread(_r);
+
+        } else if (!(e instanceof IOException)) {
+            fragment.h().runOnUiThread(() ->
+                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+        } else {
+            Log.e(HorusScannerFragment.TAG, "IO Exception");
+            if (fragment.h() == null ) return;
+            if (!fragment.T()) return;
+            fragment.h().runOnUiThread(_r);
+        }
+
+        fragment.requestInProgress = false;
+    }
+
+    @SuppressLint("ResourceType")
+    @Override
+    public void a(e_2 call, f0 responseBody) {
+        Context context;
+
+        try {
+            if (responseBody.p != null) {
+                JSONObject responseObject = new JSONObject(responseBody.p.i());
+                String status = responseObject.getString("status");
+                Log.d(getClass().getSimpleName(), responseObject.toString());
+                if (status.equalsIgnoreCase("success")) {
+                    String encodeData = responseObject.getString("data");
+                    encodeData = encodeData.replace("\\\\u", "\\u");
+                    JSONObject decodeData = new JSONObject(encodeData);
+                    String visitorName = decodeData.getString("visitorName");
+                    String residentName = decodeData.getString("residentName");
+                    String unitName = decodeData
+                            .getString("unit");
+
+                    HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
+                    context = Objects.requireNonNull(fragment.h());
+                } else {
+                    String reason = responseObject.getString("data");
+                    Log.d(getClass().getSimpleName(), reason);
+                    // Known reasons map to showScanError codes 2, 3 and 4. INVALID_HARDWARE opens
+                    // the not-set-up dialog instead. Any other reason shows nothing and leaves
+                    // requestInProgress unchanged.
+                    if (reason.equalsIgnoreCase("INVALID_STATUS")) {
+                        HorusScannerFragment.showScanError(fragment, 2);
+                        fragment.requestInProgress = false;
+                    } else if (reason.equalsIgnoreCase("ACCESS_DENIAL")) {
+                        HorusScannerFragment.showScanError(fragment, 3);
+                        fragment.requestInProgress = false;
+                    } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
+                        HorusScannerFragment.showScanError(fragment, 4);
+                        fragment.requestInProgress = false;
+                    } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
+                        // o() is read on the callback thread and captured by the posted lambda.
+                        Context _context = fragment.o();
+                        fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
+                        fragment.requestInProgress = false;
+                    }
+                    context = Objects.requireNonNull(fragment.h());
+                }
+
+                // Vibrates for 300 ms after both success and a server-reported failure.
+                CommonUtils.vibrate(context, 300);
+
+            } else {
+                fragment.requestInProgress = false;
+            }
+
+        } catch (JSONException e1) {
+            fragment.requestInProgress = false;
+            e1.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package app.home;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ixririx.qfmaster.R;
+
+import d.a.a.a.a_2;
+
+import app.alerts.CommonUtils;
+
+import h.e_2;
+import h.f0;
+import h.f_2;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same reply handling as ScanResponseHandler for HorusScannerFragment. Resetting requestInProgress
+ * reopens ScanMessageCallback to new scans.
+ */
+public class ScanResponseRetryHandler implements f_2 {
+    public final HorusScannerFragment fragment;
+
+    public ScanResponseRetryHandler(HorusScannerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(e_2 call, IOException e) {
+        // Builds a bold title, a blank line and the check-connection hint as HTML.
+        StringBuilder _b = new StringBuilder("<b>");
+        a_2.a(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+                String.valueOf(_message), R.drawable.icn_alert_cone);
+        // Both timeout and I/O errors lead to one dialog. Returning early when h() is null or T()
+        // is false also bypasses the final requestInProgress reset.
+        if (e instanceof SocketTimeoutException) {
+            Log.e(HorusScannerFragment.TAG, "Timeout Exception");
+            if (fragment.h() == null) return;
+            if (!fragment.T()) return;
+            fragment.h().runOnUiThread(_r);
+
+        } else if (!(e instanceof IOException)) {
+            fragment.h().runOnUiThread(() ->
+                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+        } else {
+            Log.e(HorusScannerFragment.TAG, "IO Exception");
+            if (fragment.h() == null ) return;
+            if (!fragment.T()) return;
+            fragment.h().runOnUiThread(_r);
+        }
+
+        fragment.requestInProgress = false;
+    }
+
+    @SuppressLint("ResourceType")
+    @Override
+    public void a(e_2 call, f0 response) {
+        Context context;
+
+        try {
+            if (response.p != null) {
+                JSONObject responseObject = new JSONObject(Objects.requireNonNull(response.p).i());
+                String status = responseObject.getString("status");
+                Log.d(getClass().getSimpleName(), responseObject.toString());
+                if (status.equalsIgnoreCase("success")) {
+                    String encodeData = responseObject.getString("data");
+                    encodeData = encodeData.replace("\\\\u", "\\u");
+                    JSONObject decodeData = new JSONObject(encodeData);
+                    String visitorName = decodeData.getString("visitorName");
+                    String residentName = decodeData.getString("residentName");
+                    String unitName = decodeData
+                            .getString("unit");
+
+                    HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
+                    context = Objects.requireNonNull(fragment.h());
+                } else {
+                    String reason = responseObject.getString("data");
+                    Log.d(getClass().getSimpleName(), reason);
+                    // Reasons map to showScanError 2, 3 and 4, or to the not-set-up dialog for
+                    // INVALID_HARDWARE. An unknown reason does nothing and keeps requestInProgress
+                    // as it was.
+                    if (reason.equalsIgnoreCase("INVALID_STATUS")) {
+                        HorusScannerFragment.showScanError(fragment, 2);
+                        fragment.requestInProgress = false;
+                    } else if (reason.equalsIgnoreCase("ACCESS_DENIAL")) {
+                        HorusScannerFragment.showScanError(fragment, 3);
+                        fragment.requestInProgress = false;
+                    } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
+                        HorusScannerFragment.showScanError(fragment, 4);
+                        fragment.requestInProgress = false;
+                    } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
+                        // Captured here so the lambda uses the context from the callback thread.
+                        Context _context = fragment.o();
+                        fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
+                        fragment.requestInProgress = false;
+                    }
+                    context = Objects.requireNonNull(fragment.h());
+                }
+
+                // A 300 ms vibration follows both outcomes.
+                CommonUtils.vibrate(context, 300);
+
+            } else {
+                fragment.requestInProgress = false;
+            }
+
+        } catch (JSONException e1) {
+            fragment.requestInProgress = false;
+            e1.printStackTrace();
+        }
+    }
+}

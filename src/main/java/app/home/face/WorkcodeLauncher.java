@@ -1,0 +1,26 @@
+package app.home.face;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ixririx.qfmaster.platformTA.home.workcode.WorkcodeActivity;
+
+public class WorkcodeLauncher implements Runnable {
+    public final HomeFaceFragment.FaceMatchTask holder;
+    public WorkcodeLauncher(HomeFaceFragment.FaceMatchTask holder) {
+        this.holder = holder;
+    }
+    @Override
+    public void run() {
+        Intent intent = new Intent(holder.fragment.h(), WorkcodeActivity.class);
+        Bundle bundle = new Bundle();
+        // Same rule as the dialog: the uid must be a decimal integer or parsing throws.
+        bundle.putInt("uid", Integer.parseInt(holder.fragment.currentUser.uid));
+        intent.putExtras(bundle);
+        // SINGLE_TOP reuses a WorkcodeActivity already on top instead of stacking another.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        holder.fragment.homeFragment.a(intent, 100);
+        // Zero for both animations turns off the transition animation.
+        holder.fragment.h().overridePendingTransition(0, 0);
+    }
+}

@@ -1,0 +1,8 @@
+package app.motion.detect;
+
+/**
+ * Provide callbacks from the algo
+ */
+public interface MotionCallback {
+	
+}

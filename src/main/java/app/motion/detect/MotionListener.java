@@ -1,0 +1,7 @@
+package app.motion.detect;
+
+/**
+ * To provide calculation services for motion detections
+ */
+public interface MotionListener {
+}

@@ -1,0 +1,89 @@
+package app.scanner.screen;
+
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ixririx.qfmaster.R;
+
+import d.common.util.text.PrefsUtils;
+import app.alerts.CommonUtils;
+
+import h.Call;
+import h.Response;
+import h.Callback;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to the "comingBack" request. On success it opens the visitor detail in
+ * coming-back mode.
+ */
+public class ComingBackRequestCallback implements Callback {
+
+    public final CheckOutSelectionFragment fragment;
+
+    public ComingBackRequestCallback(CheckOutSelectionFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFailure(Call arg0, IOException arg1) {
+
+        // Builds a bold title, a blank line, then the hint. This runs before the checks below, so
+        // h() must be non-null here.
+        StringBuilder sb = PrefsUtils.newBuilder("<b>");
+        sb.append(Objects.requireNonNull(fragment.h()).getString(R.string.txt_no_internet_connection));
+        sb.append("</b><br/><br/>");
+        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        final Spanned spanned = Html.fromHtml(sb.toString());
+
+        Runnable r = () -> {
+            CommonUtils.showIconDialog(fragment.h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+        };
+
+        if (arg1 instanceof SocketTimeoutException) {
+            Log.e(CheckOutSelectionFragment.canonicalName, "Timeout Exception");
+
+            // The dialog is shown only while h() is non-null and T() is true. Otherwise the
+            // failure is only logged.
+            if ((fragment.h() != null) && fragment.T()) {
+                fragment.h().runOnUiThread(r);
+            }
+        } else if (arg1 instanceof IOException) {
+            Log.e(CheckOutSelectionFragment.canonicalName, "IO Exception");
+            if ((fragment.h() != null) && fragment.T()) {
+                fragment.h().runOnUiThread(r);
+            }
+        } else {
+            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+        }
+    }
+
+    @Override
+    public void onResponse(Call arg0, Response res) {
+
+        // handle the response from server.
+        if (res.p != null) {
+            try {
+                // Only a status of "success" in any case moves on, and other statuses do nothing.
+                // A missing "status" key or bad JSON only prints a stack trace.
+                JSONObject json = new JSONObject(res.p.i());
+                String status = json.getString("status");
+
+                if (status.equalsIgnoreCase("success")) {
+                    CheckOutSelectionFragment.openVisitorDetail(fragment, "comingBack");
+                }
+
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

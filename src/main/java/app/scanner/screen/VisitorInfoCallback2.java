@@ -1,0 +1,192 @@
+package app.scanner.screen;
+
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.widget.Toast;
+
+import b.k.d.l0;
+
+import com.ixririx.qfmaster.R;
+
+import app.util.PrefsUtils;
+import app.checks.LocaleUtils;
+
+import app.alerts.CheckDialogs;
+import app.alerts.CommonUtils;
+
+import h.e_2;
+import h.f0;
+import h.f_2;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import vms.data.HelperState;
+import vms.data.VisitEntry.CheckDirection;
+
+/**
+ * Handles the visitor-info reply for a passcode entry. It follows the same rules as the
+ * scanned-code reply, but results go to PasscodeFragment, failure dialogs use resumeCallback, and
+ * no in-progress flag is checked.
+ */
+public class VisitorInfoCallback2 implements f_2 {
+    public final PasscodeFragment fragment;
+
+    @Override
+    public void a(e_2 call, f0 response) {
+        String jsonresSData = null;
+        try {
+            if (response.p != null) {
+                JSONObject jsonObject = new JSONObject(response.p.i());
+                String status = jsonObject.getString("status");
+                if (status.equalsIgnoreCase("success")) {
+                    jsonresSData = jsonObject.getString("data");
+                    // The server double-escapes unicode sequences
+                    jsonresSData = jsonresSData.replace("\\\\u", "\\u");
+                    JSONObject joData = new JSONObject(jsonresSData);
+
+                    // Every key read here must exist, used or not. getString throws on a missing
+                    // one, and the reply then only prints the exception.
+                    String visitorId = joData.getString("visitorId");
+                    String visitationId = joData.getString("visitationId");
+                    String visitorName = joData.getString("visitorName");
+                    String hostId = joData.getString("hostName");
+                    String hostName = joData.getString("hostName");
+                    String officeId = joData.getString("officeId");
+                    String companyName = joData.getString("company");
+
+                    String unitNumber = joData.getString("unit");
+                    String visitType = joData.getString("visitType");
+                    String visitDate = joData.getString("visitDate");
+                    String visitTime = joData.getString("visitTime");
+                    String departDate = joData.getString("departDate");
+                    String departTime = joData.getString("departTime");
+                    String checkOutState = joData.getString("status");
+                    String needPin = joData.getString("checkOut");
+
+                    HelperState helperState = new HelperState();
+                    helperState.visitationId = visitationId;
+                    helperState.visitorName = visitorName;
+                    helperState.hostName = hostName;
+                    helperState.company = companyName;
+                    helperState.unit = unitNumber;
+                    helperState.visitType = visitType;
+                    helperState.checkOut = needPin;
+                    helperState.visitDateTime = visitTime + ", " + visitDate;
+                    // A JSON null comes back from getString as "null". Like an empty string, it
+                    // leaves departDateTime unset.
+                    if (!departDate.isEmpty() && !departDate.equalsIgnoreCase("null") && !departTime.isEmpty()
+                            && !departTime.equalsIgnoreCase("null")) {
+                        helperState.departDateTime = departTime + ", " + departDate;
+                    }
+                    helperState.status = checkOutState;
+                    // Published before branching, so even a failed result replaces the previous
+                    // state.
+                    fragment.homeActivity.helperState = helperState;
+
+                    // An entryType matching none of the four directions does nothing apart from
+                    // re-enabling the button.
+                    if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.IN.name())) {
+                        String result = LocaleUtils.checkInResult(helperState, fragment.visitationData.earlyCheckIn);
+                        if (result.equalsIgnoreCase("CHECK_IN_SUCCESS")) {
+                            // The group dialog opens only when hours are enabled and
+                            // checkVisitationHours is true. Every other case checks in directly.
+                            if (fragment.visitationData.enableVisitationHours && PasscodeFragment.checkVisitationHours(fragment)) {
+                                fragment.homeActivity.runOnUiThread(() -> fragment.showGroupCheckInDialog());
+                            } else {
+                                fragment.checkIn();
+                            }
+                        } else if (result.equalsIgnoreCase("ENTRY_SUCCESS")) {
+                            fragment.recordEntry();
+                        } else if (result.equalsIgnoreCase("FAIL_NOT_YET_CHECK_IN_TIME")) {
+                            CheckDialogs.showEarlyCheckInOnUiThread(Objects.requireNonNull(fragment.h()), fragment.resumeCallback, fragment.visitationData.earlyCheckIn);
+                        } else {
+                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                        }
+                    } else if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.ENTRY_IN.name())
+                            || fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.ENTRY_OUT.name())) {
+                        String result = LocaleUtils.entryResult(helperState);
+                        if (result.equalsIgnoreCase("ENTRY_SUCCESS")) {
+                            fragment.recordEntry();
+                        } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
+                            CheckDialogs.showNotYetCheckInOnUiThread(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                        } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
+                            CheckDialogs.showAlreadyCheckedOutOnUiThread(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                        } else {
+                            CheckDialogs.showInvalidResult(fragment.h(), fragment.resumeCallback);
+                        }
+                    } else if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.OUT.name())) {
+                        String result = LocaleUtils.checkOutResult(helperState);
+                        if (result.equalsIgnoreCase("CHECK_OUT_SUCCESS") ||
+                                result.equalsIgnoreCase("RECHECK_OUT_SUCCESS")) {
+                            // A MULTIPLE visit opens a selection screen instead of checking out
+                            // here. Without an activity nothing happens on this path.
+                            if (helperState.visitType.equalsIgnoreCase("MULTIPLE")) {
+                                if (fragment.h() != null) {
+                                    l0 fragmentTransaction = fragment.h().j().a();
+                                    CheckOutSelectionFragment checkOutSelectionFragment = new CheckOutSelectionFragment(PasscodeFragment.TAG);
+                                    fragmentTransaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                                    fragmentTransaction.a(R.id.fragment_container, checkOutSelectionFragment, null);
+                                    fragmentTransaction.a((String) null);
+                                    fragmentTransaction.a();
+                                }
+                            } else {
+                                fragment.checkOut(result);
+                            }
+                        } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
+                            CheckDialogs.showNotYetCheckInOnUiThread(fragment.h(), fragment.resumeCallback);
+                        } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
+                            CheckDialogs.showAlreadyCheckedOutOnUiThread(fragment.h(), fragment.resumeCallback);
+                        } else {
+                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                        }
+                    }
+                } else {
+                    // Any non-success status is logged and shown as an invalid result.
+                    jsonresSData = jsonObject.getString("data");
+                    Log.d(this.getClass().getSimpleName(), jsonresSData);
+                    CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                }
+
+            }
+        } catch (JSONException e) {
+            // A malformed reply is only printed; the button below is still re-enabled.
+            e.printStackTrace();
+        }
+        Objects.requireNonNull(fragment.h()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+
+    }
+
+
+    public VisitorInfoCallback2(PasscodeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(e_2 call, IOException e) {
+        StringBuilder sb = PrefsUtils.startHtml("<b>");
+        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        Spanned msgSpan = Html.fromHtml(sb.toString());
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        if (e instanceof SocketTimeoutException) {
+            Log.e(PasscodeFragment.TAG, "Timeout Exception");
+            if (fragment.h() != null && fragment.T()) {
+                fragment.h().runOnUiThread(showDismissCallback);
+            }
+        } else if (!(e instanceof IOException)) {
+            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to retrieve visitor info", Toast.LENGTH_LONG).show());
+        } else {
+            Log.e(PasscodeFragment.TAG, "IO Exception");
+            if (fragment.h() != null && fragment.T()) {
+                fragment.h().runOnUiThread(showDismissCallback);
+            }
+        }
+        Objects.requireNonNull(fragment.h()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+    }
+}

@@ -1,0 +1,4 @@
+package app.ui.overlay;
+
+public interface Marker {
+}

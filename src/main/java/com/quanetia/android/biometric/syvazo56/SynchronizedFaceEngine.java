@@ -1,0 +1,153 @@
+package com.quanetia.android.biometric.syvazo56;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import java.util.concurrent.Semaphore;
+
+/**
+ * Wraps each overridden engine call in a single-permit semaphore so only one of these calls runs
+ * at a time. Calls not overridden here are not guarded.
+ */
+public final class SynchronizedFaceEngine extends StandardFaceEngine {
+
+
+    /**
+     * The permit is not reentrant: a superclass method that calls another method overridden here
+     * would block on itself. The field is public, so outside code can also take the permit.
+     */
+    public Semaphore lock2 = new Semaphore(1);
+
+    @Override
+    public int queryAttribute(long face_id, int option_id) {
+
+        try {
+            lock2.acquire();
+            return super.queryAttribute( face_id, option_id);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            // When interrupted while waiting, the call is skipped and a fallback value is
+            // returned: 0 for ints, null for objects.
+            return 0;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public int detectFaceCount(Bitmap bitmap) {
+        try {
+            lock2.acquire();
+            return super.detectFaceCount(bitmap);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return 0;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public Rect getFaceRect(long face_id) {
+        try {
+            lock2.acquire();
+            return super.getFaceRect(face_id);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public int getFaceState(long face_id) {
+        try {
+            lock2.acquire();
+            return super.getFaceState(face_id);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return 0;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public int checkLiveness(byte[] img_data, int img_width, int img_height, int liveness_models) {
+        try {
+            lock2.acquire();
+            return super.checkLiveness(img_data, img_width, img_height, liveness_models);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return 0;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public long getFaceId(int index) {
+        try {
+            lock2.acquire();
+            return super.getFaceId(index);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            lock2.release();
+        }
+        // Reached only when the wait is interrupted; the normal path returns from inside the try.
+        throw new IllegalArgumentException("The face is null");
+    }
+
+    @Override
+    public byte[] encodeJpeg(Bitmap bitmap) {
+        try {
+            lock2.acquire();
+            return super.encodeJpeg(bitmap);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public float[] getFeatureVector(long face_id) {
+        try {
+            lock2.acquire();
+            return super.getFeatureVector(face_id);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public byte[] getFaceTemplate(long face_id) {
+        try {
+            lock2.acquire();
+            return super.getFaceTemplate(face_id);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            lock2.release();
+        }
+    }
+
+    @Override
+    public void releaseFace(long face_id) {
+        try {
+            lock2.acquire();
+            super.releaseFace(face_id);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            lock2.release();
+        }
+    }
+}
