@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -36,7 +37,7 @@ import app.alerts.CommonUtils;
 import app.alerts.Version;
 import app.network.ApiService;
 import app.network.ApiServiceFactory;
-import app.util.PrefsUtils;
+import common.PrefsUtils;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +72,7 @@ public class AdminConfigFragment extends Fragment {
     public KAlertDialog pDialog;
     public LinearLayout scanDistanceLayout,fullFaceDescLayout,fullFaceLayout,anyAngleDescLayout,anyAngleLayout,faceFrameLayout,workcodeLayout;
     public TextView tvAppVersion,tvUpdate;
-    public String expiryDateTime = "";
+    public String companyName = "";
     public ImageView ivUpdate;
 
     public SwitchCompat fullFaceSwitch, anyAngleSwitch, faceFrameSwitch;
@@ -81,14 +82,14 @@ public class AdminConfigFragment extends Fragment {
      * Checks a single permission and reports it as a display string.
      */
     public static String getPermissionStatus(AdminConfigFragment fragment, String permission) {
-        return CommonUtils.hasPermissions(fragment.o(), new String[]{permission}) ? "Allowed" : "Not allowed";
+        return CommonUtils.hasPermissions(fragment.requireContext(), new String[]{permission}) ? "Allowed" : "Not allowed";
     }
 
     /**
-     * Reads sp throughout, so sp must already be assigned by a(Bundle).
+     * Reads sp throughout, so sp must already be assigned by onCreate(Bundle).
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         spLoading = view.findViewById(R.id.sp_loading);
         contactusbtn = view.findViewById(R.id.ib_contactus);
         websitebtn = view.findViewById(R.id.ib_website);
@@ -100,7 +101,7 @@ public class AdminConfigFragment extends Fragment {
         spinInterval = view.findViewById(R.id.spin_interval);
         spinScanDistance = view.findViewById(R.id.spin_scan_distance);
         spinworkcodeoption = view.findViewById(R.id.spin_workcodeoption);
-        statusbar = h().findViewById(R.id.tv_adminStatusbar);
+        statusbar = requireActivity().findViewById(R.id.tv_adminStatusbar);
         license_expiry = view.findViewById(R.id.lblLicenseExpiry);
 
 
@@ -150,11 +151,11 @@ public class AdminConfigFragment extends Fragment {
         // Spinner positions are stored as ints. The order of this array and the arrays below must
         // match the stored indexes, or saved values change meaning.
         String[] languages = new String[]{"English","Malay","Chinese (Simplified)"};
-        ColoredSpinnerAdapter adapter = new ColoredSpinnerAdapter( o(), R.layout.spinner_item, languages);
+        ColoredSpinnerAdapter adapter = new ColoredSpinnerAdapter( requireContext(), R.layout.spinner_item, languages);
         spinlanguage.setAdapter(adapter);
 
         String[] verificationIntervals = new String[]{"3s","4s","5s","6s","7s"};
-        ColoredSpinnerAdapter verificationIntervalAdapter = new ColoredSpinnerAdapter(o(), R.layout.spinner_item, verificationIntervals);
+        ColoredSpinnerAdapter verificationIntervalAdapter = new ColoredSpinnerAdapter(requireContext(), R.layout.spinner_item, verificationIntervals);
         spinInterval.setAdapter(verificationIntervalAdapter);
 
         /*Date Format*/
@@ -163,33 +164,33 @@ public class AdminConfigFragment extends Fragment {
                 CommonUtils.formatDateStyle(2),
                 CommonUtils.formatDateStyle(3)
         };
-        ColoredSpinnerAdapter dateFormatAdapter = new ColoredSpinnerAdapter(o(), R.layout.spinner_item, intDateFormats);
+        ColoredSpinnerAdapter dateFormatAdapter = new ColoredSpinnerAdapter(requireContext(), R.layout.spinner_item, intDateFormats);
         spinDateFormat.setAdapter(dateFormatAdapter);
         /*Date Format*/
 
         /*Time Format*/
         String[] timeFormats = new String[]{
-                PrefsUtils.builder("12 ").append(c(R.string.label_hour)).toString(),
-                PrefsUtils.builder("24 ").append(c(R.string.label_hour)).toString()
+                PrefsUtils.builder("12 ").append(getString(R.string.label_hour)).toString(),
+                PrefsUtils.builder("24 ").append(getString(R.string.label_hour)).toString()
         };
-        ColoredSpinnerAdapter timeFormatAdapter = new ColoredSpinnerAdapter(o(), R.layout.spinner_item, timeFormats);
+        ColoredSpinnerAdapter timeFormatAdapter = new ColoredSpinnerAdapter(requireContext(), R.layout.spinner_item, timeFormats);
         spinTimeFormat.setAdapter(timeFormatAdapter);
         /*Time Format*/
 
         /*Scan Distance*/
-        String distanceUnit = J().getString(R.string.label_scanmeasurement).replace("@number@", "< 1");
+        String distanceUnit = getResources().getString(R.string.label_scanmeasurement).replace("@number@", "< 1");
         String[] scanDistances = new String[]{
-                PrefsUtils.builder(c(R.string.near)).append(" (").append(distanceUnit).append(")").toString(),
-                ""+c(R.string.medium) + " (" + distanceUnit.replace("< 1", "< 2") + (sp.getInt("language", 0) == 0 ? "s" : "")  + ")",
-        ""+c(R.string.far) + " (" + distanceUnit.replace("< 1", "< 2").replace("< 2", "< 3") + (sp.getInt("language", 0) == 0 ? "s" : "")  + ")"};
-        ColoredSpinnerAdapter scanDistanceAdapter = new ColoredSpinnerAdapter(o(), R.layout.spinner_item, scanDistances);
+                PrefsUtils.builder(getString(R.string.near)).append(" (").append(distanceUnit).append(")").toString(),
+                ""+getString(R.string.medium) + " (" + distanceUnit.replace("< 1", "< 2") + (sp.getInt("language", 0) == 0 ? "s" : "")  + ")",
+        ""+getString(R.string.far) + " (" + distanceUnit.replace("< 1", "< 2").replace("< 2", "< 3") + (sp.getInt("language", 0) == 0 ? "s" : "")  + ")"};
+        ColoredSpinnerAdapter scanDistanceAdapter = new ColoredSpinnerAdapter(requireContext(), R.layout.spinner_item, scanDistances);
         spinScanDistance.setAdapter(scanDistanceAdapter);
 
         String[] workcodeOptions = new String[]{
-                ""+c(R.string.label_off),
-                ""+c(R.string.label_mandatory),
-                ""+c(R.string.label_optional)};
-        ColoredSpinnerAdapter workcodeAdapter = new ColoredSpinnerAdapter(o(), R.layout.spinner_item, workcodeOptions);
+                ""+getString(R.string.label_off),
+                ""+getString(R.string.label_mandatory),
+                ""+getString(R.string.label_optional)};
+        ColoredSpinnerAdapter workcodeAdapter = new ColoredSpinnerAdapter(requireContext(), R.layout.spinner_item, workcodeOptions);
         spinworkcodeoption.setAdapter(workcodeAdapter);
 
         //setSelection value form shared preferences
@@ -253,27 +254,28 @@ public class AdminConfigFragment extends Fragment {
 
 
         //enable or disable offline mode by license status
-        int status=checkLicenseStatus(sp.getString("licenseExpiryDate",""),sp.getInt("licenseToleranceDays",0));
+        // no stored expiry date (never synced) counts as status 2, so offline mode stays locked
+        int status=sp.getString("licenseExpiryDate","").isEmpty() ? 2 : checkLicenseStatus(sp.getString("licenseExpiryDate",""),sp.getInt("licenseToleranceDays",0));
         if(status == 1 || status == 2) {
             btnoffline.setEnabled(false);
-            btnoffline.setBackground(b.h.e.a_2.c(h(), R.drawable.buttons_drawable_outline_disable));
-            btnoffline.setTextColor(b.h.e.a_2.a(h(), R.color.greyText));
+            btnoffline.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.buttons_drawable_outline_disable));
+            btnoffline.setTextColor(ContextCompat.getColor(requireActivity(), R.color.greyText));
             btnoffline.setAlpha(0.5f);
         }else if(status == 3){
             btnoffline.setEnabled(true);
-            btnoffline.setBackground(b.h.e.a_2.c(h(), R.drawable.buttons_drawable_outline));
-            btnoffline.setTextColor(b.h.e.a_2.a(h(), R.color.statusbar));
+            btnoffline.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.buttons_drawable_outline));
+            btnoffline.setTextColor(ContextCompat.getColor(requireActivity(), R.color.statusbar));
             btnoffline.setAlpha(1.0f);
         }
 
-        statusbar.setText(d(R.string.label_statusbar_config));
+        statusbar.setText(getText(R.string.label_statusbar_config));
 
         versionlabel.setText(PrefsUtils.builder(" ").append(Build.VERSION.RELEASE).toString());
         mobileidlabel.setText(PrefsUtils.builder(" ").append(sp.getString("mobileid", "")).toString());
 
         try {
-            String tmpAppVersion = String.valueOf(o().getPackageManager().getPackageInfo(o().getPackageName(), 0).versionName);
-            String tmpAppVersionCode = String.valueOf(o().getPackageManager().getPackageInfo(o().getPackageName(), 0).versionCode);
+            String tmpAppVersion = String.valueOf(requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0).versionName);
+            String tmpAppVersionCode = String.valueOf(requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0).versionCode);
             tvAppVersion.setText(PrefsUtils.builder(" v").append(tmpAppVersion).append(" (").append(tmpAppVersionCode).append(")").toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -283,7 +285,7 @@ public class AdminConfigFragment extends Fragment {
         String appVersionCode = "";
         // If the lookup fails, appVersionCode stays empty and is still compared below.
         try {
-            appVersionCode = String.valueOf(o().getPackageManager().getPackageInfo(o().getPackageName(), 0).versionCode);
+            appVersionCode = String.valueOf(requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("ErrorFound", e.getLocalizedMessage());
         }
@@ -304,15 +306,15 @@ public class AdminConfigFragment extends Fragment {
         // taking touches; this class never clears FLAG_NOT_TOUCHABLE itself.
         if(!languagechanged) {
             spLoading.setVisibility(View.VISIBLE);
-            h().getWindow().setFlags(
+            requireActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             // fetch the settings from the server
-            ApiService apiService = new ApiServiceFactory().createPublicService(o());
-            Log.d("getQFSetting", CommonUtils.getMobileId(o()));
+            ApiService apiService = new ApiServiceFactory().createPublicService(requireContext());
+            Log.d("getQFSetting", CommonUtils.getMobileId(requireContext()));
             // loginToken is sent as null if it was never stored.
-            apiService.getSetting(CommonUtils.getMobileId(o()), sp.getString("loginToken", null)).a(new QfSettingCallback(this));
+            apiService.getSetting(CommonUtils.getMobileId(requireContext()), sp.getString("loginToken", null)).enqueue(new QfSettingCallback(this));
         }
 
     }
@@ -349,26 +351,26 @@ public class AdminConfigFragment extends Fragment {
         return false;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Records CONFIG as the current admin screen and clears the isLanguageChange flag on every
         // view creation.
         PrefsUtils.putString(sp, "admin_atFragment", "CONFIG");
         sp.edit().putBoolean("isLanguageChange", false).apply();
         //hide refresh btn
-        ((TAAdminActivity) h()).setRefreshVisibility(View.GONE);
+        ((TAAdminActivity) requireActivity()).setRefreshVisibility(View.GONE);
         // Any exception while reading the argument leaves languagechanged at its previous value,
         // false by default, so the settings fetch still runs.
         try{
-            languagechanged = m().getBoolean("isChangeLanguage");
+            languagechanged = getArguments().getBoolean("isChangeLanguage");
         }catch(Exception ex){
             ex.printStackTrace();
         }
         flagOne = false; flagTwo = false; flagThree = false; flagFour = false; flagFive = false; flagSix = false;
 
         // Built here for later use; it is not shown in this method.
-        pDialog = new KAlertDialog(h(), 5);
-        pDialog.setTitleText(h().getString(R.string.label_updating));
-        pDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        pDialog = new KAlertDialog(requireActivity(), 5);
+        pDialog.setTitleText(requireActivity().getString(R.string.label_updating));
+        pDialog.setContentText(requireActivity().getString(R.string.dialog_downloadupdate));
         pDialog.showCancelButton(false);
         pDialog.setCanceledOnTouchOutside(false);
 
@@ -386,13 +388,13 @@ public class AdminConfigFragment extends Fragment {
 
         // LICENSE EXPIRING
         if (licenseStatus == 1) {
-            dayFormat = c(R.string.label_licenseexpiring).replace("@number@", Long.toString(days));
+            dayFormat = getString(R.string.label_licenseexpiring).replace("@number@", Long.toString(days));
 
             license_expiry.setText(dayFormat);
         }
         // ACC_SUSPENDED
         else if (licenseStatus == 2) {
-            dayFormat = c(R.string.label_accsuspended);
+            dayFormat = getString(R.string.label_accsuspended);
             license_expiry.setText(dayFormat);
         }
         else{
@@ -403,8 +405,8 @@ public class AdminConfigFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -456,12 +458,12 @@ public class AdminConfigFragment extends Fragment {
      * NullPointerException if it runs before this one.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        sp = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
-        databaseHelper = DatabaseHelper.getInstance(o());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sp = requireActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        databaseHelper = DatabaseHelper.getInstance(requireContext());
         db = databaseHelper.getWritableDatabase();
-        alertDialog = new KAlertDialog(o());
+        alertDialog = new KAlertDialog(requireContext());
     }
 
     /**

@@ -27,11 +27,13 @@ import app.admin.menu.AdminFaceFragment;
 import app.network.ApiService;
 import app.network.ApiServiceFactory;
 import app.network.ResultCallback;
+import app.api.PayloadEncryptor;
+import com.ixririx.qfmaster.utils.MyFirebaseMessagingService;
 import app.alerts.CommonUtils;
 import app.syvazo.IdentifyResult;
 
-import b.k.d.l0;
-import b.p.a.a_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.kinda.alert.KAlertDialog;
@@ -42,18 +44,16 @@ import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 
-import d.e.c.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
-import h.b0;
-import h.c0;
-import h.e_2;
-import h.f0;
-import h.f_2;
-import h.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import j.b_2;
-import j.d_2;
-import j.n;
+
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +96,11 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
         // Required empty public constructor.
     }
 
+    /** The menu page opened after a successful login (the Access admin login returns its own). */
+    public Fragment createMenuFragment() {
+        return new AdminMenuFragment();
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -126,15 +131,15 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
         loginInfoText = view.findViewById(R.id.tvLoginInfo);
         faceLoginButton = view.findViewById(R.id.tvLoginFace);
 
-        resetButton = h().findViewById(R.id.btn_reset);
+        resetButton = requireActivity().findViewById(R.id.btn_reset);
 
         resetButton.setOnClickListener(click -> {
         });
 
         faceLoginButton.setOnClickListener(click -> {
             AdminFaceFragment faceFragment = new AdminFaceFragment();
-            faceFragment.faceVerifyListener = this;
-            faceFragment.a(n(), "adminloginface");
+            faceFragment.verifyListener = this;
+            faceFragment.show(getChildFragmentManager(), "adminloginface");
         });
 
         loginButton.setOnClickListener(new LoginClickListener(this));
@@ -143,15 +148,15 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
 
         refreshLoginViews();
 
-        uploadDialog = new KAlertDialog(o(), KAlertDialog.PROGRESS_TYPE);
-        uploadDialog.setTitleText(J().getString(R.string.label_uploading));
+        uploadDialog = new KAlertDialog(requireContext(), KAlertDialog.PROGRESS_TYPE);
+        uploadDialog.setTitleText(getResources().getString(R.string.label_uploading));
 
-        successDialog = new KAlertDialog(o(), KAlertDialog.SUCCESS_TYPE);
+        successDialog = new KAlertDialog(requireContext(), KAlertDialog.SUCCESS_TYPE);
         successDialog.setCancelable(false);
         successDialog.showCancelButton(true);
-        successDialog.setTitleText(h().getString(R.string.label_success));
-        successDialog.setCancelText(h().getString(R.string.btnCancel));
-        successDialog.setConfirmText(h().getString(R.string.ok));
+        successDialog.setTitleText(requireActivity().getString(R.string.label_success));
+        successDialog.setCancelText(requireActivity().getString(R.string.btnCancel));
+        successDialog.setConfirmText(requireActivity().getString(R.string.ok));
         successDialog.setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(KAlertDialog sDialog) {
@@ -159,12 +164,12 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                     if (databaseHelper.isCompanyIDSame(database, companyId)) {
                         sDialog.dismissWithAnimation();
 
-                        l0 fragmentTransaction = w().a();
-                        AdminMenuFragment fragment = new AdminMenuFragment();
-                        fragmentTransaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                        fragmentTransaction.a(R.id.fragment_container, fragment, null);
-                        fragmentTransaction.a((String) null);
-                        fragmentTransaction.b();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        Fragment fragment = createMenuFragment();
+                        fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                        fragmentTransaction.replace(R.id.fragment_container, fragment, null);
+                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.commit();
                     } else {
                         loginButton.setEnabled(true);
                         passwordInput.setEnabled(true);
@@ -174,10 +179,10 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                         faceLoginButton.setEnabled(true);
 
                         progressBar.setVisibility(View.GONE);
-                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                        sDialog.setTitleText(h().getString(R.string.label_error))
-                                .setContentText(h().getString(R.string.dialog_login_error_admin))
+                        sDialog.setTitleText(requireActivity().getString(R.string.label_error))
+                                .setContentText(requireActivity().getString(R.string.dialog_login_error_admin))
                                 .changeAlertType(KAlertDialog.ERROR_TYPE);
                     }
                 }
@@ -187,7 +192,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             @Override
             public void onClick(KAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismissWithAnimation();
-                h().finish();
+                requireActivity().finish();
             }
         });
 
@@ -202,9 +207,9 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             adminEmail = databaseHelper.getAdminEmail(database, Integer.parseInt(result.personId));
 
             if (adminEmail.equalsIgnoreCase("")) {
-                KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                errorDialog.setTitleText(c(R.string.label_error));
-                errorDialog.setContentText(c(R.string.label_accessdeny));
+                KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                errorDialog.setTitleText(getString(R.string.label_error));
+                errorDialog.setContentText(getString(R.string.label_accessdeny));
                 errorDialog.show();
             } else {
                 progressBar.setVisibility(View.VISIBLE);
@@ -218,11 +223,10 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
         titleText.setText(R.string.desc_adminsetting_access);
 
         if (prefs.getBoolean("ischeckvaliduser", false)) {
-            TAAdminActivity adminActivity = (TAAdminActivity) h();
-            adminActivity.btnBack.setVisibility(View.INVISIBLE);
+            requireActivity().findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
 
             titleText.setText(R.string.desc_adminsetting_checkvaliduser);
-            loginInfoText.setText(CommonUtils.getMobileId(o()) + " | Example App");
+            loginInfoText.setText(CommonUtils.getMobileId(requireContext()) + " | Example App");
             loginInfoText.setVisibility(View.VISIBLE);
             faceLoginButton.setVisibility(View.INVISIBLE);
 
@@ -252,12 +256,12 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
         // Inflate the layout for this fragment.
         prefs.edit().putString("admin_atFragment", "LOGIN").apply();
 
-        databaseHelper = DatabaseHelper.getInstance(o());
+        databaseHelper = DatabaseHelper.getInstance(requireContext());
         database = databaseHelper.getWritableDatabase();
 
-        updatingDialog = new KAlertDialog(h(), KAlertDialog.PROGRESS_TYPE);
-        updatingDialog.setTitleText(h().getString(R.string.label_updating));
-        updatingDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        updatingDialog = new KAlertDialog(requireActivity(), KAlertDialog.PROGRESS_TYPE);
+        updatingDialog.setTitleText(requireActivity().getString(R.string.label_updating));
+        updatingDialog.setContentText(requireActivity().getString(R.string.dialog_downloadupdate));
         updatingDialog.showCancelButton(false);
         updatingDialog.setCanceledOnTouchOutside(false);
 
@@ -265,9 +269,9 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        prefs = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = requireActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
         handler = new Handler();
     }
 
@@ -284,7 +288,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             jsonObject.put("MobileOS", Build.VERSION.RELEASE);
             jsonObject.put("MobileModel", Build.MODEL);
             jsonObject.put("MobileAppVer", "2.4.0");
-            jsonObject.put("MobilePushID", prefs.getString("FCMtoken", "null"));
+            jsonObject.put("MobilePushID", MyFirebaseMessagingService.getFcmToken(requireContext()));
             jsonObject.put("MobileID", prefs.getString("mobileid", "null"));
             jsonObject.put("iat", System.currentTimeMillis() / 1000L);
             jsonObject.put("IsFaceScan", faceScan);
@@ -304,26 +308,26 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                 usernameInput.setFocusableInTouchMode(true);
                 faceLoginButton.setEnabled(true);
 
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Log.d("LOGINERROR", e.toString());
                 progressBar.setVisibility(View.GONE);
 
-                KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                errorDialog.setTitleText(J().getString(R.string.label_error));
-                errorDialog.setContentText(J().getString(R.string.dialog_network_error_message));
+                KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                errorDialog.setTitleText(getResources().getString(R.string.label_error));
+                errorDialog.setContentText(getResources().getString(R.string.dialog_network_error_message));
                 errorDialog.show();
             }
 
             @Override
             public void onSuccess(String encrypted) {
-                ApiService service = new ApiServiceFactory().createAuthService(o());
+                ApiService service = new ApiServiceFactory().createAuthService(requireContext());
 
                 Log.e("aaad", encrypted);
                 EncryptedData body = new EncryptedData(encrypted);
 
-                service.loginTa(body).a(new d_2<ReturnValue>() {
+                service.loginTa(body).enqueue(new retrofit2.Callback<ReturnValue>() {
                     @Override
-                    public void a(b_2<ReturnValue> call, Throwable ex) {
+                    public void onFailure(retrofit2.Call<ReturnValue> call, Throwable ex) {
                         loginButton.setEnabled(true);
                         passwordInput.setEnabled(true);
                         usernameInput.setEnabled(true);
@@ -332,21 +336,21 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                         faceLoginButton.setEnabled(true);
 
                         progressBar.setVisibility(View.GONE);
-                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                        KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                        errorDialog.setTitleText(J().getString(R.string.label_error));
-                        errorDialog.setContentText(J().getString(R.string.dialog_network_error_message));
-                        errorDialog.setConfirmText(J().getString(R.string.ok));
+                        KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                        errorDialog.setTitleText(getResources().getString(R.string.label_error));
+                        errorDialog.setContentText(getResources().getString(R.string.dialog_network_error_message));
+                        errorDialog.setConfirmText(getResources().getString(R.string.ok));
                         errorDialog.show();
                     }
 
                     @SuppressLint("ResourceType")
                     @Override
-                    public void a(b_2<ReturnValue> call, n<ReturnValue> response) {
-                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    public void onResponse(retrofit2.Call<ReturnValue> call, retrofit2.Response<ReturnValue> response) {
+                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                        if (!(response.b() && response.b != null)) {
+                        if (!(response.isSuccessful() && response.body() != null)) {
                             loginButton.setEnabled(true);
                             passwordInput.setEnabled(true);
                             usernameInput.setEnabled(true);
@@ -355,16 +359,16 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                             faceLoginButton.setEnabled(true);
 
                             progressBar.setVisibility(View.GONE);
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                            KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                            errorDialog.setTitleText(J().getString(R.string.label_error));
-                            errorDialog.setConfirmText(J().getString(R.string.ok));
-                            errorDialog.setContentText(J().getString(R.string.error_login));
+                            KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                            errorDialog.setTitleText(getResources().getString(R.string.label_error));
+                            errorDialog.setConfirmText(getResources().getString(R.string.ok));
+                            errorDialog.setContentText(getResources().getString(R.string.error_login));
                             errorDialog.show();
                         } else {
-                            if (response.b.getCode() == 0) {
-                                d.e.c.e_2 gson = new d.e.c.e_2();
+                            if (response.body().getCode() == 0) {
+                                Gson gson = new Gson();
                                 Log.d("login_ta", "login response received");
 
                                 // simpan updateBy kat sini
@@ -372,14 +376,14 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                 Log.e("updateBy", "login - " + prefs.getString("updateBy", ""));
 
                                 try {
-                                    r obj = gson.a(
-                                            gson.a(response.b.getReturnValue()),
-                                            r.class
+                                    JsonObject obj = gson.fromJson(
+                                            gson.toJson(response.body().getReturnValue()),
+                                            JsonObject.class
                                     );
 
-                                    String token = obj.a("token").j();
-                                    companyId = obj.a("companyid").f();
-                                    String datetime_user = obj.a("datetime_user").j();
+                                    String token = obj.get("token").getAsString();
+                                    companyId = obj.get("companyid").getAsInt();
+                                    String datetime_user = obj.get("datetime_user").getAsString();
 
                                     prefs.edit().putString("loginToken", token).apply();
                                     prefs.edit().putString("datetime_user", datetime_user).apply();
@@ -398,7 +402,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                                 public void run() {
                                                     if (!uploadInProgress) {
                                                         uploadDialog.setContentText(
-                                                                c(R.string.dialog_uploading)
+                                                                getString(R.string.dialog_uploading)
                                                                         .replace("@number@", Integer.toString(uploadIndex))
                                                                         .replace("@number2@", Integer.toString(pendingCount))
                                                         );
@@ -424,7 +428,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                                                     new SecureRandom().nextBytes(iv);
                                                                     Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                                                                     cipher.init(Cipher.ENCRYPT_MODE,
-                                                                            new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
+                                                                            new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8), "AES"),
                                                                             new IvParameterSpec(iv));
                                                                     // Zero-pad to the AES block size, the cipher adds no padding itself
                                                                     while (value1.getBytes().length % 16 != 0) {
@@ -461,19 +465,19 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                             prefs.edit().putBoolean("isOfflineModeEnable", false).apply();
 
                                             progressBar.setVisibility(View.INVISIBLE);
-                                            successDialog.setContentText(h().getString(R.string.desc_no_offline_upload_complete));
+                                            successDialog.setContentText(requireActivity().getString(R.string.desc_no_offline_upload_complete));
                                             successDialog.show();
 
                                         }
                                     } else {
                                         if (checkVersionAllowed(AdminLoginFragment.this)) {
                                             if (databaseHelper.isCompanyIDSame(database, companyId)) {
-                                                l0 fragmentTransaction = w().a();
-                                                AdminMenuFragment fragment = new AdminMenuFragment();
-                                                fragmentTransaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                                                fragmentTransaction.a(R.id.fragment_container, fragment, null);
-                                                fragmentTransaction.a((String) null);
-                                                fragmentTransaction.b();
+                                                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                                Fragment fragment = createMenuFragment();
+                                                fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                                                fragmentTransaction.replace(R.id.fragment_container, fragment, null);
+                                                fragmentTransaction.addToBackStack((String) null);
+                                                fragmentTransaction.commit();
                                             } else {
                                                 loginButton.setEnabled(true);
                                                 passwordInput.setEnabled(true);
@@ -483,11 +487,11 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                                 faceLoginButton.setEnabled(true);
 
                                                 progressBar.setVisibility(View.GONE);
-                                                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                                                KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                                                errorDialog.setTitleText(h().getString(R.string.label_error));
-                                                errorDialog.setContentText(h().getString(R.string.dialog_login_error_admin));
+                                                KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                                                errorDialog.setTitleText(requireActivity().getString(R.string.label_error));
+                                                errorDialog.setContentText(requireActivity().getString(R.string.dialog_login_error_admin));
                                                 errorDialog.show();
                                             }
                                         }
@@ -501,7 +505,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                     faceLoginButton.setEnabled(true);
                                     progressBar.setVisibility(View.GONE);
                                     Log.d("ERROR", e.toString());
-                                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 }
                             } else {
                                 loginButton.setEnabled(true);
@@ -511,15 +515,15 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                 usernameInput.setFocusableInTouchMode(true);
                                 faceLoginButton.setEnabled(true);
 
-                                Log.d("RESPONSEERROR: ", response.b.getCode() + "");
-                                Log.d("RESPONSEERROR: ", response.b.getMessage());
+                                Log.d("RESPONSEERROR: ", response.body().getCode() + "");
+                                Log.d("RESPONSEERROR: ", response.body().getMessage());
                                 progressBar.setVisibility(View.GONE);
-                                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                                KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                                errorDialog.setTitleText(J().getString(R.string.label_error));
-                                errorDialog.setContentText(J().getString(R.string.error_login));
-                                errorDialog.setConfirmText(J().getString(R.string.ok));
+                                KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                                errorDialog.setTitleText(getResources().getString(R.string.label_error));
+                                errorDialog.setContentText(getResources().getString(R.string.error_login));
+                                errorDialog.setConfirmText(getResources().getString(R.string.ok));
                                 errorDialog.show();
                             }
                         }
@@ -533,7 +537,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
+                    new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8), "AES"),
                     new IvParameterSpec(iv));
             // Zero-pad to the AES block size, the cipher adds no padding itself
             while (value.getBytes().length % 16 != 0) {
@@ -591,7 +595,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                     // Check Max >> IF Max version above current version >> User prompt to update but User can pass to use the app
                     if (50 < maxVersionCode) {
                         fragment.progressBar.setVisibility(View.GONE);
-                        fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                         fragment.loginButton.setEnabled(true);
                         fragment.passwordInput.setEnabled(true);
@@ -603,12 +607,12 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                         fragment.loginAllowed = true;
 
                         if (!fragment.prefs.getBoolean("ischeckvaliduser", false)) {
-                            KAlertDialog kAlertDialog = new KAlertDialog(fragment.h(), KAlertDialog.WARNING_TYPE)
-                                    .setTitleText(fragment.h().getString(R.string.label_newversion))
-                                    .setContentText(fragment.h().getString(R.string.dialog_checknewversion))
-                                    .setConfirmText(fragment.h().getString(R.string.ok))
+                            KAlertDialog kAlertDialog = new KAlertDialog(fragment.requireActivity(), KAlertDialog.WARNING_TYPE)
+                                    .setTitleText(fragment.requireActivity().getString(R.string.label_newversion))
+                                    .setContentText(fragment.requireActivity().getString(R.string.dialog_checknewversion))
+                                    .setConfirmText(fragment.requireActivity().getString(R.string.ok))
                                     .setConfirmClickListener(new DismissOpenStoreClickListener(fragment))
-                                    .setCancelText(fragment.h().getString(com.kinda.alert.R.string.dialog_cancel))
+                                    .setCancelText(fragment.requireActivity().getString(com.kinda.alert.R.string.dialog_cancel))
                                     .showCancelButton(true)
                                     .setCancelClickListener(new RemindLaterClickListener(fragment));
                             kAlertDialog.show();
@@ -617,7 +621,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                 } else {
                     // LOGIN NOT ALLOWED >> PROMPT USER TO UPDATE
                     fragment.progressBar.setVisibility(View.GONE);
-                    fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                     fragment.loginButton.setEnabled(true);
                     fragment.passwordInput.setEnabled(true);
@@ -629,9 +633,9 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                     fragment.loginAllowed = false;
 
                     if (!fragment.prefs.getBoolean("ischeckvaliduser", false)) {
-                        KAlertDialog kAlertDialog = new KAlertDialog(fragment.h(), KAlertDialog.WARNING_TYPE)
-                                .setTitleText(fragment.h().getString(R.string.label_newversion))
-                                .setContentText(fragment.h().getString(R.string.dialog_updateavailable))
+                        KAlertDialog kAlertDialog = new KAlertDialog(fragment.requireActivity(), KAlertDialog.WARNING_TYPE)
+                                .setTitleText(fragment.requireActivity().getString(R.string.label_newversion))
+                                .setContentText(fragment.requireActivity().getString(R.string.dialog_updateavailable))
                                 .setConfirmClickListener(new DismissOpenStoreAltListener(fragment))
                                 .setCancelClickListener(new DismissClickListener(fragment));
                         kAlertDialog.show();
@@ -640,7 +644,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             } else {
                 // NOT ALLOW >> According Version Code is older than min >> PROMPT USER TO UPDATE
                 fragment.progressBar.setVisibility(View.GONE);
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 fragment.loginButton.setEnabled(true);
                 fragment.passwordInput.setEnabled(true);
@@ -652,9 +656,9 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                 fragment.loginAllowed = false;
 
                 if (!fragment.prefs.getBoolean("ischeckvaliduser", false)) {
-                    KAlertDialog kAlertDialog = new KAlertDialog(fragment.h(), KAlertDialog.WARNING_TYPE);
-                    kAlertDialog.setTitleText(fragment.h().getString(R.string.label_newversion));
-                    kAlertDialog.setContentText(fragment.h().getString(R.string.dialog_updateavailable));
+                    KAlertDialog kAlertDialog = new KAlertDialog(fragment.requireActivity(), KAlertDialog.WARNING_TYPE);
+                    kAlertDialog.setTitleText(fragment.requireActivity().getString(R.string.label_newversion));
+                    kAlertDialog.setContentText(fragment.requireActivity().getString(R.string.dialog_updateavailable));
                     kAlertDialog.setConfirmClickListener(new OpenStoreClickListener(fragment));
                     kAlertDialog.setCancelable(false);
                     kAlertDialog.show();
@@ -674,15 +678,15 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
         usernameInput.setFocusable(false);
 
         try {
-            InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(h().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
             // Ignored when no view has focus
         }
 
-        if (!CommonUtils.isNetworkValidated(h())) {
+        if (!CommonUtils.isNetworkValidated(requireActivity())) {
             try {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loginButton.setEnabled(true);
                 passwordInput.setEnabled(true);
                 usernameInput.setEnabled(true);
@@ -690,10 +694,10 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                 usernameInput.setFocusableInTouchMode(true);
                 faceLoginButton.setEnabled(true);
 
-                KAlertDialog siDialog3 = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE);
-                siDialog3.setTitleText(J().getString(R.string.label_offline));
-                siDialog3.setContentText(J().getString(R.string.dialog_network_error_message));
-                siDialog3.setConfirmText(J().getString(R.string.ok));
+                KAlertDialog siDialog3 = new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE);
+                siDialog3.setTitleText(getResources().getString(R.string.label_offline));
+                siDialog3.setContentText(getResources().getString(R.string.dialog_network_error_message));
+                siDialog3.setConfirmText(getResources().getString(R.string.ok));
                 siDialog3.show();
 
                 progressBar.setVisibility(View.GONE);
@@ -706,17 +710,17 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             if (CommonUtils.isLiveServerEnabled())
                 url = "https://files.example/AppVersion/applications_info_app.txt";
 
-            z getAppVersion = new z();
+            OkHttpClient getAppVersion = new OkHttpClient();
 
-            c0.a_2 requestBuilder = new c0.a_2();
-            requestBuilder.b(url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(CommonUtils.fileUrl(url));
 
-            e_2 call = getAppVersion.a(requestBuilder.a());
-            ((b0) call).a(new AppVersionCallback(this, faceScan));
+            Call call = getAppVersion.newCall(requestBuilder.build());
+            call.enqueue(new AppVersionCallback(this, faceScan));
         }
     }
 
-    public static class AppVersionCallback implements f_2 {
+    public static class AppVersionCallback implements Callback {
         private final AdminLoginFragment fragment;
         private final boolean isFaceScan;
 
@@ -726,8 +730,8 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
         }
 
         @Override
-        public void a(e_2 call, IOException e) {
-            fragment.h().runOnUiThread(new Runnable() {
+        public void onFailure(Call call, IOException e) {
+            fragment.requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fragment.loginButton.setEnabled(true);
@@ -738,18 +742,18 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                     fragment.faceLoginButton.setEnabled(true);
 
                     fragment.progressBar.setVisibility(View.GONE);
-                    fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             });
             Log.e("Login Version Control", "GetAppVersion onFailure: " + e.toString());
         }
 
         @Override
-        public void a(e_2 call, f0 response) {
+        public void onResponse(Call call, Response response) throws IOException {
             try {
-                if (response.p != null) {
+                if (response.body() != null) {
 
-                    JSONObject getAppVersionJson = new JSONObject(response.p.i());
+                    JSONObject getAppVersionJson = new JSONObject(response.body().string());
                     fragment.prefs.edit().putString("obsoletecode", getAppVersionJson.get("android_obsolete_code").toString()).apply();
 
                     if (fragment.prefs.contains("maxversioncode")) {
@@ -790,7 +794,8 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                         }
                     });
                 } else {
-                    fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    fragment.requireActivity().runOnUiThread(() -> {
+                    fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     fragment.loginButton.setEnabled(true);
                     fragment.passwordInput.setEnabled(true);
                     fragment.usernameInput.setEnabled(true);
@@ -798,9 +803,11 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                     fragment.usernameInput.setFocusableInTouchMode(true);
                     fragment.faceLoginButton.setEnabled(true);
                     fragment.progressBar.setVisibility(View.GONE);
+                    });
                 }
             } catch (JSONException e) {
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.requireActivity().runOnUiThread(() -> {
+                fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fragment.loginButton.setEnabled(true);
                 fragment.passwordInput.setEnabled(true);
                 fragment.usernameInput.setEnabled(true);
@@ -808,6 +815,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                 fragment.usernameInput.setFocusableInTouchMode(true);
                 fragment.faceLoginButton.setEnabled(true);
                 fragment.progressBar.setVisibility(View.GONE);
+                });
                 Log.d("GetAPPVersion", e.getMessage());
             }
         }
@@ -821,7 +829,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             jsonObject.put("MobileID", prefs.getString("mobileid", ""));
             jsonObject.put("TimeStamp", System.currentTimeMillis() / 1000L);
         } catch (Exception e) {
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loginButton.setEnabled(true);
             passwordInput.setEnabled(true);
             usernameInput.setEnabled(true);
@@ -846,23 +854,23 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                 usernameInput.setFocusableInTouchMode(true);
                 faceLoginButton.setEnabled(true);
 
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Log.d("UPDATELOGINERROR", e.toString());
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(String encrypted) {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Log.d("checkValidUser_encrytedJSON", encrypted);
 
-                ApiService service = new ApiServiceFactory().createAuthService(o());
+                ApiService service = new ApiServiceFactory().createAuthService(requireContext());
                 EncryptedData encData = new EncryptedData(encrypted);
 
-                service.checkValidUser(encData).a(new d_2<ReturnValue>() {
+                service.checkValidUser(encData).enqueue(new retrofit2.Callback<ReturnValue>() {
                     @Override
-                    public void a(b_2<ReturnValue> call, Throwable throwable) {
-                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    public void onFailure(retrofit2.Call<ReturnValue> call, Throwable throwable) {
+                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                         progressBar.setVisibility(View.GONE);
                         loginButton.setEnabled(true);
@@ -875,35 +883,33 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                         Handler mainHandler = new Handler(Looper.getMainLooper());
 
                         mainHandler.post(() -> {
-                            KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                            errorDialog.setTitleText(J().getString(R.string.label_error));
-                            errorDialog.setConfirmText(J().getString(R.string.ok));
-                            errorDialog.setContentText(J().getString(R.string.error_login));
+                            KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                            errorDialog.setTitleText(getResources().getString(R.string.label_error));
+                            errorDialog.setConfirmText(getResources().getString(R.string.ok));
+                            errorDialog.setContentText(getResources().getString(R.string.error_login));
                             errorDialog.show();
-
-                            Looper.loop();
                         });
                     }
 
                     @SuppressLint("ResourceType")
                     @Override
-                    public void a(b_2<ReturnValue> call, n<ReturnValue> response) {
-                        if (response.b() && response.b != null) {
+                    public void onResponse(retrofit2.Call<ReturnValue> call, retrofit2.Response<ReturnValue> response) {
+                        if (response.isSuccessful() && response.body() != null) {
                             try {
-                                d.e.c.e_2 gson = new d.e.c.e_2();
-                                String resultReturnValue = gson.a(response.b.getReturnValue());
+                                Gson gson = new Gson();
+                                String resultReturnValue = gson.toJson(response.body().getReturnValue());
 
-                                r obj = gson.a(resultReturnValue, r.class);
-                                String loginKey = obj.a("loginKey").j();
+                                JsonObject obj = gson.fromJson(resultReturnValue, JsonObject.class);
+                                String loginKey = obj.get("loginKey").getAsString();
 
                                 prefs.edit().putString("loginKey", loginKey).apply();
                                 prefs.edit().putBoolean("ischeckvaliduser", false).apply();
 
                                 Intent intent = new Intent();
                                 intent.setAction("com.ixririx.qfmaster.INIT_FRAGMENT");
-                                a_2.a(o()).a(intent);
+                                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
 
-                                h().finish();
+                                requireActivity().finish();
                                 return;
                             } catch (Exception ex) {
                                 loginButton.setEnabled(true);
@@ -913,7 +919,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                 usernameInput.setFocusableInTouchMode(true);
                                 faceLoginButton.setEnabled(true);
 
-                                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 progressBar.setVisibility(View.GONE);
                                 Log.d("checkValidUser_error", ex.getMessage());
                             }
@@ -926,18 +932,16 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                             faceLoginButton.setEnabled(true);
 
                             progressBar.setVisibility(View.GONE);
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         }
 
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(() -> {
-                            KAlertDialog errorDialog = new KAlertDialog(o(), KAlertDialog.ERROR_TYPE);
-                            errorDialog.setTitleText(J().getString(R.string.label_error));
-                            errorDialog.setConfirmText(J().getString(R.string.ok));
-                            errorDialog.setContentText(J().getString(R.string.error_login));
+                            KAlertDialog errorDialog = new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE);
+                            errorDialog.setTitleText(getResources().getString(R.string.label_error));
+                            errorDialog.setConfirmText(getResources().getString(R.string.ok));
+                            errorDialog.setContentText(getResources().getString(R.string.error_login));
                             errorDialog.show();
-
-                            Looper.loop();
                         });
                     }
                 });
@@ -949,7 +953,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
+                    new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8), "AES"),
                     new IvParameterSpec(iv));
             // Zero-pad to the AES block size, the cipher adds no padding itself
             while (value.getBytes().length % 16 != 0) {
@@ -969,10 +973,10 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
 
     public static void sendStatusLog(AdminLoginFragment adminLoginFragment, int offlineintent) {
         String authorization = adminLoginFragment.prefs.getString("loginToken", null);
-        ApiService service = new ApiServiceFactory().createPublicService(adminLoginFragment.o());
+        ApiService service = new ApiServiceFactory().createPublicService(adminLoginFragment.requireContext());
 
         Log.e("LoginFrag-updateBy", adminLoginFragment.prefs.getString("updateBy", ""));
-        String mobileID = CommonUtils.getMobileId(adminLoginFragment.o());
+        String mobileID = CommonUtils.getMobileId(adminLoginFragment.requireContext());
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String createdDate = simpleDateFormat.format(calendar.getTime());
@@ -981,6 +985,6 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
 
         StatusLog statusLog = new StatusLog(mobileID, 1, offlineintent, createdDate, updateBy);
         service.insertStatusLog(statusLog, authorization)
-                .a(new OfflineModeUpdateCallback(adminLoginFragment, offlineintent));
+                .enqueue(new OfflineModeUpdateCallback(adminLoginFragment, offlineintent));
     }
 }

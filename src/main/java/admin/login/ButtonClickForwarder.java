@@ -19,6 +19,6 @@ public class ButtonClickForwarder
   public void onClick(View v)
   {
     // Reuses the website button's handler, so both stay in step.
-    fragment.websiteButton.performClick();
+    fragment.websitebtn.performClick();
   }
 }

@@ -29,9 +29,9 @@ public class ContactUsClickListener
   {
     // On this device model the contact address is shown in a dialog instead
     if (Build.MODEL.equalsIgnoreCase("horus")) {
-      fragment.infoDialog.setTitleText(fragment.J().getString(R.string.label_contact));
-      fragment.infoDialog.setContentText(fragment.J().getString(R.string.dialog_contactus) + " helpdesk@vendor.example");
-      fragment.infoDialog.show();
+      fragment.alertDialog.setTitleText(fragment.getResources().getString(R.string.label_contact));
+      fragment.alertDialog.setContentText(fragment.getResources().getString(R.string.dialog_contactus) + " helpdesk@vendor.example");
+      fragment.alertDialog.show();
     } else {
       try
       {
@@ -42,14 +42,14 @@ public class ContactUsClickListener
         emailIntent.addFlags(536936448);
         emailIntent.addFlags(131072);
         emailIntent.putExtra("android.intent.extra.SUBJECT", "Contact Us: QF Master");
-        String adminEmail = fragment.preferences.getString("adminEmail", "");
+        String adminEmail = fragment.sp.getString("updateBy", "");
         // Name and user ID are looked up from the local database by the stored admin email.
-        String name = fragment.databaseHelper.getNameByEmail(fragment.database, adminEmail) + " (" + fragment.databaseHelper.getUserIDbyEmail(fragment.database, adminEmail) + ")";
+        String name = fragment.databaseHelper.getNameByEmail(fragment.db, adminEmail) + " (" + fragment.databaseHelper.getUserIDbyEmail(fragment.db, adminEmail) + ")";
         // The leading blank lines leave room at the top for the user's own message. Each
         // permission is listed with its current status.
-        emailIntent.putExtra("android.intent.extra.TEXT", "\n\n\n\n-- Support Info --\nName/ID: " + name + "\nEmail: " + adminEmail + "\nCompany Name/ID: " + fragment.expiryText + " (" + fragment.databaseHelper.getCompanyIDByEmail(fragment.database, adminEmail) + ")\nPhone Model: " + Build.MODEL + "\nPhone OS: " + Build.VERSION.RELEASE + "\nApp Version: " + fragment.appVersionLabel.getText().toString() + "\n\nPermissions \nBluetooth: " + AdminConfigFragment.permissionStatus(fragment, "android.permission.BLUETOOTH") + "\nCamera: " + AdminConfigFragment.permissionStatus(fragment, "android.permission.CAMERA") + "\nLocation: " + AdminConfigFragment.permissionStatus(fragment, "android.permission.ACCESS_FINE_LOCATION") + "\nStorage (Read): " + AdminConfigFragment.permissionStatus(fragment, "android.permission.READ_EXTERNAL_STORAGE") + "\nStorage (Write): " + AdminConfigFragment.permissionStatus(fragment, "android.permission.WRITE_EXTERNAL_STORAGE") + "\n\nActivated in Attendance Portal (" + CommonUtils.getMobileId(fragment.o())+ ")");
+        emailIntent.putExtra("android.intent.extra.TEXT", "\n\n\n\n-- Support Info --\nName/ID: " + name + "\nEmail: " + adminEmail + "\nCompany Name/ID: " + fragment.companyName + " (" + fragment.databaseHelper.getCompanyIDByEmail(fragment.db, adminEmail) + ")\nPhone Model: " + Build.MODEL + "\nPhone OS: " + Build.VERSION.RELEASE + "\nApp Version: " + fragment.tvAppVersion.getText().toString() + "\n\nPermissions \nBluetooth: " + AdminConfigFragment.getPermissionStatus(fragment, "android.permission.BLUETOOTH") + "\nCamera: " + AdminConfigFragment.getPermissionStatus(fragment, "android.permission.CAMERA") + "\nLocation: " + AdminConfigFragment.getPermissionStatus(fragment, "android.permission.ACCESS_FINE_LOCATION") + "\nStorage (Read): " + AdminConfigFragment.getPermissionStatus(fragment, "android.permission.READ_EXTERNAL_STORAGE") + "\nStorage (Write): " + AdminConfigFragment.getPermissionStatus(fragment, "android.permission.WRITE_EXTERNAL_STORAGE") + "\n\nActivated in Attendance Portal (" + CommonUtils.getMobileId(fragment.requireContext())+ ")");
         // A chooser is used, so the user picks the mail app each time.
-        fragment.a(Intent.createChooser(emailIntent, fragment.c(R.string.desc_chooseapp)));
+        fragment.startActivity(Intent.createChooser(emailIntent, fragment.getString(R.string.desc_chooseapp)));
         Log.i("Finish send email...", "");
       }
       catch (ActivityNotFoundException ex) {}

@@ -51,18 +51,22 @@ import com.ixririx.qfmaster.utils.object.DoorObject;
 import com.ixririx.qfmaster.utils.object.UserEnrollDetails;
 import com.quanetia.android.graphics.ImageConverter;
 
-import d.a.a.a.PrefsUtils;
-import d.c.a.c_2;
-import d.e.b.v.LocaleUtils;
+import common.PrefsUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.gson.Gson;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import common.LocaleUtils;
 import app.syvazo.FaceEngine;
 import app.syvazo.IdentifyResult;
 import app.alerts.AppConfig;
 import app.alerts.CommonUtils;
 import app.network.ApiServiceFactory;
 
-import j.b_2;
-import j.d_2;
-import j.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -152,7 +156,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
             myDir.mkdir();
         }
         String fname = "Title_" + System.currentTimeMillis();
-        String path = MediaStore.Images.Media.insertImage(h().getContentResolver(), originalBitmap, fname, null);
+        String path = MediaStore.Images.Media.insertImage(requireActivity().getContentResolver(), originalBitmap, fname, null);
 
    return     Uri.parse(path);
     }
@@ -217,18 +221,18 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                                     takePictureButton.setVisibility(View.GONE);
                                                     submitButton.setVisibility(View.VISIBLE);
                                                     retryButton.setVisibility(View.VISIBLE);
-                                                    h().getWindow().clearFlags(16);
+                                                    requireActivity().getWindow().clearFlags(16);
 
                                                 } catch (Exception e) {
-                                                    h().getWindow().clearFlags(16);
+                                                    requireActivity().getWindow().clearFlags(16);
                                                     progressSpinner.setVisibility(View.GONE);
-                                                    h().runOnUiThread(new Runnable() {
+                                                    requireActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            String message = J().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                                                            new KAlertDialog(o(), 1)
-                                                                    .setTitleText(J().getString(R.string.dialog_title_enrollfail))
-                                                                    .setConfirmText(J().getString(R.string.ok))
+                                                            String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
+                                                            new KAlertDialog(requireContext(), 1)
+                                                                    .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
+                                                                    .setConfirmText(getResources().getString(R.string.ok))
                                                                     .setContentText(message)
                                                                     .setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                                                                         @Override
@@ -245,13 +249,13 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
 
                                     } else {
                                         // User already enrolled in another ID, show failure message
-                                        h().runOnUiThread(new Runnable() {
+                                        requireActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                String message = J().getString(R.string.msg_enroll_fail_duplicate).replace("@NAME@", userName);
-                                                new KAlertDialog(o(), 1)
-                                                        .setTitleText(J().getString(R.string.dialog_title_enrollfail))
-                                                        .setConfirmText(J().getString(R.string.ok))
+                                                String message = getResources().getString(R.string.msg_enroll_fail_duplicate).replace("@NAME@", userName);
+                                                new KAlertDialog(requireContext(), 1)
+                                                        .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
+                                                        .setConfirmText(getResources().getString(R.string.ok))
                                                         .setContentText(message)
                                                         .setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                                                             @Override
@@ -293,18 +297,18 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                                 takePictureButton.setVisibility(View.GONE);
                                                 submitButton.setVisibility(View.VISIBLE);
                                                 retryButton.setVisibility(View.VISIBLE);
-                                                h().getWindow().clearFlags(16);
+                                                requireActivity().getWindow().clearFlags(16);
 
                                             } catch (Exception e) {
-                                                h().getWindow().clearFlags(16);
+                                                requireActivity().getWindow().clearFlags(16);
                                                 progressSpinner.setVisibility(View.GONE);
-                                                h().runOnUiThread(new Runnable() {
+                                                requireActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        String message = J().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                                                        new KAlertDialog(o(), 1)
-                                                                .setTitleText(J().getString(R.string.dialog_title_enrollfail))
-                                                                .setConfirmText(J().getString(R.string.ok))
+                                                        String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
+                                                        new KAlertDialog(requireContext(), 1)
+                                                                .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
+                                                                .setConfirmText(getResources().getString(R.string.ok))
                                                                 .setContentText(message)
                                                                 .setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                                                                     @Override
@@ -351,14 +355,14 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
 
     public final void uploadPhotoToAws(String filePath, String fileName) {
         if (filePath == null) {
-            h().getWindow().clearFlags(16);
+            requireActivity().getWindow().clearFlags(16);
             dismissProcessingDialog();
             showNetworkError();
             Log.e("uploadPhotoToAWS", "filePath null");
             return;
         }
         try {
-            this.transferUtility = LocaleUtils.getTransferUtility(o());
+            this.transferUtility = LocaleUtils.getTransferUtility(requireContext());
             this.uploadObservers = this.transferUtility.getTransfersWithType(TransferType.UPLOAD);
             for (TransferObserver observer : this.uploadObservers) {
                 if (!TransferState.COMPLETED.equals(observer.getState()) && !TransferState.FAILED.equals(observer.getState()) && !TransferState.CANCELED.equals(observer.getState())) {
@@ -379,16 +383,20 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                     }
                     EnrollFaceFragment.this.uploadObservers.add(uploadObserver);
                     uploadObserver.setTransferListener(new EnrollFaceFragment.UploadListener());
+                } else {
+                    requireActivity().getWindow().clearFlags(16);
+                    dismissProcessingDialog();
+                    showNetworkError();
                 }
 
             } catch (Exception e) {
-                h().getWindow().clearFlags(16);
+                requireActivity().getWindow().clearFlags(16);
                 dismissProcessingDialog();
                 showNetworkError();
                 Log.d("beginUpload_exception", e.getMessage());
             }
         } catch (Exception e2) {
-            h().getWindow().clearFlags(16);
+            requireActivity().getWindow().clearFlags(16);
             dismissProcessingDialog();
             showNetworkError();
             Log.e("beginUpload_initialize_exception", e2.getMessage());
@@ -403,59 +411,59 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
 
     public void enrollUser(String liveTemplates, String PhotoTemplates, Bitmap bitmap, int mastStatus) {
         if (bitmap == null || liveTemplates == null || PhotoTemplates == null) {
-            h().getWindow().clearFlags(16);
+            requireActivity().getWindow().clearFlags(16);
             dismissProcessingDialog();
             showNetworkError();
             return;
         }
         String accessToken = this.sharedPrefs.getString("loginToken", null);
-        new ApiServiceFactory().createPublicService(o()).enrollFace(new EnrollDetails(CommonUtils.getMobileId(o()), this.userUid, liveTemplates, mastStatus, this.photoFileName), accessToken, "2")
-                .a(new d_2<ReturnValue>() {
+        new ApiServiceFactory().createPublicService(requireContext()).enrollFace(new EnrollDetails(CommonUtils.getMobileId(requireContext()), this.userUid, liveTemplates, mastStatus, this.photoFileName), accessToken, "2")
+                .enqueue(new Callback<ReturnValue>() {
             @Override
-            public void a(b_2<ReturnValue> call, Throwable t) {
-                h().getWindow().clearFlags(16);
+            public void onFailure(Call<ReturnValue> call, Throwable t) {
+                requireActivity().getWindow().clearFlags(16);
                 EnrollFaceFragment.hideDialog(EnrollFaceFragment.this);
                 EnrollFaceFragment.this.showNetworkError();
                 Log.e("enrollUser", "" + t.getMessage());
             }
 
             @Override
-            public void a(b_2<ReturnValue> call, n<ReturnValue> response) {
-                if (response.b() && response.b != null) {
-                    if (response.b.getCode().intValue() == 0) {
-                        new d.e.c.e_2().a(response.b.getReturnValue());
+            public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    if (response.body().getCode().intValue() == 0) {
+                        new Gson().toJson(response.body().getReturnValue());
                         EnrollFaceFragment.this.databaseHelper.updateTemplate(EnrollFaceFragment.this.database, liveTemplates, EnrollFaceFragment.this.userUid);
                         FaceEngine.getInstance().removeTemplate(EnrollFaceFragment.this.userUid);
                         FaceEngine.getInstance().addTemplate(EnrollFaceFragment.this.userUid, EnrollFaceFragment.this.enrollDetailsList.get(0).getFeature());
                         EnrollFaceFragment.this.dismissProcessingDialog();
-                        h().getWindow().clearFlags(16);
-                        new KAlertDialog(h(), 2).setTitleText(J().getString(R.string.dialog_title_enrollsuccess)).setConfirmText(J().getString(R.string.ok)).setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
+                        requireActivity().getWindow().clearFlags(16);
+                        new KAlertDialog(requireActivity(), 2).setTitleText(getResources().getString(R.string.dialog_title_enrollsuccess)).setConfirmText(getResources().getString(R.string.ok)).setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(KAlertDialog sDialog) {
                                 PrefsUtils.putBoolean(EnrollFaceFragment.this.sharedPrefs, "pendingSync", true);
                                 EnrollFaceFragment.this.databaseHelper.setTemplateAdded(EnrollFaceFragment.this.database, EnrollFaceFragment.this.userUid, 0);
-                                EnrollFaceFragment.this.w().s();
+                                EnrollFaceFragment.this.getFragmentManager().popBackStack();
                                 sDialog.dismiss();
-                                b.k.d.l0 transaction = EnrollFaceFragment.this.w().a();
+                                androidx.fragment.app.FragmentTransaction transaction = EnrollFaceFragment.this.getFragmentManager().beginTransaction();
                                 UserListFragment userListFragment = new UserListFragment();
-                                transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                                transaction.a(R.id.fragment_container, userListFragment, null);
-                                transaction.a((String) null);
-                                transaction.b();
+                                transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                                transaction.replace(R.id.fragment_container, userListFragment, null);
+                                transaction.addToBackStack((String) null);
+                                transaction.commit();
                             }
                         }).show();
                         return;
                     }
-                    h().getWindow().clearFlags(16);
+                    requireActivity().getWindow().clearFlags(16);
                     EnrollFaceFragment.hideDialog(EnrollFaceFragment.this);
                     EnrollFaceFragment.this.showNetworkError();
-                    Log.e("enrollUser", "" + response.b.getCode());
+                    Log.e("enrollUser", "" + response.body().getCode());
                     return;
                 }
-                h().getWindow().clearFlags(16);
+                requireActivity().getWindow().clearFlags(16);
                 EnrollFaceFragment.hideDialog(EnrollFaceFragment.this);
                 EnrollFaceFragment.this.showNetworkError();
-                Log.e("enrollUser", "" + response.a.m);
+                Log.e("enrollUser", "" + response.code());
             }
         });
     }
@@ -470,7 +478,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onError(int id, Exception e) {
             Log.e("UPLOADLISTENER", "Error during upload: " + id, e);
-            EnrollFaceFragment.this.h().getWindow().clearFlags(16);
+            EnrollFaceFragment.this.requireActivity().getWindow().clearFlags(16);
             EnrollFaceFragment.hideDialog(EnrollFaceFragment.this);
             EnrollFaceFragment.this.showNetworkError();
         }
@@ -480,7 +488,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
             if (newState == TransferState.COMPLETED) {
                 EnrollFaceFragment.this.enrollUser(EnrollFaceFragment.this.enrollDetailsList.get(0).getEncodedLiveTemplate(), EnrollFaceFragment.this.enrollDetailsList.get(0).getEncodedPhotoTemplate(), EnrollFaceFragment.this.enrollDetailsList.get(0).getRotatedBitmap(), EnrollFaceFragment.this.enrollDetailsList.get(0).getMastStatus());
             } else if (newState == TransferState.FAILED || newState == TransferState.CANCELED || newState == TransferState.PENDING_NETWORK_DISCONNECT) {
-                EnrollFaceFragment.this.h().getWindow().clearFlags(16);
+                EnrollFaceFragment.this.requireActivity().getWindow().clearFlags(16);
                 EnrollFaceFragment.hideDialog(EnrollFaceFragment.this);
                 EnrollFaceFragment.this.showNetworkError();
             }
@@ -499,7 +507,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public final void showNetworkError() {
-        new KAlertDialog(o(),  1).setTitleText(J().getString(R.string.dialog_title_enrollfail)).setContentText(J().getString(R.string.dialog_network_error_message)).show();
+        new KAlertDialog(requireContext(),  1).setTitleText(getResources().getString(R.string.dialog_title_enrollfail)).setContentText(getResources().getString(R.string.dialog_network_error_message)).show();
 
     }
 
@@ -520,7 +528,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
             @Override
             public void onClick(View v) {
                 // 16: block touches on the window while processing
-                h().getWindow().setFlags(16, 16);
+                requireActivity().getWindow().setFlags(16, 16);
 
                 if (sharedPrefs.getInt("detectedface", 0) > 0) {
                     final UserEnrollDetails userDetails = enrollDetailsList.get(0); // Get the first UserEnrollDetails object
@@ -528,28 +536,28 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                     boolean isDuplicate = databaseHelper.isTemplateExist(database, userUid); // Check whether a face template already exists for this user
 
                     if (isDuplicate) {
-                        String message = J().getString(R.string.msg_enroll_face_duplicate).replace("@NAME@", userName);
+                        String message = getResources().getString(R.string.msg_enroll_face_duplicate).replace("@NAME@", userName);
 
-                        new KAlertDialog(o(), 4)
-                                .setTitleText(J().getString(R.string.dialog_title_templateexisted))
-                                .setConfirmText(J().getString(R.string.ok))
-                                .setCancelText(J().getString(R.string.btnCancel))
+                        new KAlertDialog(requireContext(), 4)
+                                .setTitleText(getResources().getString(R.string.dialog_title_templateexisted))
+                                .setConfirmText(getResources().getString(R.string.ok))
+                                .setCancelText(getResources().getString(R.string.btnCancel))
                                 .setContentText(message)
                                 .setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(KAlertDialog sDialog) {
-                                        h().getWindow().setFlags(16, 16);
+                                        requireActivity().getWindow().setFlags(16, 16);
                                         int uiduplicated = databaseHelper.getUIDbyUserID(database, userDetails.getUserID());
                                         processingDialog.show();
                                         try {
 
                                             Uri tempUri = saveScaledBitmap(enrollDetailsList.get(0).getRotatedBitmap(), 1080);
-                                            String filePath = getPathFromUri(h(), tempUri);
+                                            String filePath = getPathFromUri(requireActivity(), tempUri);
                                             sharedPrefs.edit().putInt("enrollRequestUID", uiduplicated).apply();
 
                                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                                             formatter.setTimeZone(TimeZone.getTimeZone("gmt"));
-                                            String mobileId = CommonUtils.getMobileId(o());
+                                            String mobileId = CommonUtils.getMobileId(requireContext());
                                             photoFileName = mobileId + "_" + uiduplicated + "_" + formatter.format(new Date());
 
                                             String photoUrl = filePath;
@@ -573,19 +581,19 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                 })
                                 .show();
 
-                        h().getWindow().clearFlags(16);
+                        requireActivity().getWindow().clearFlags(16);
                     } else {
                         processingDialog.show();
                         try {
 
                             Uri tempUri = saveScaledBitmap(enrollDetailsList.get(0).getRotatedBitmap(), 1080);
-                            String filePath = getPathFromUri(h(), tempUri);
+                            String filePath = getPathFromUri(requireActivity(), tempUri);
 
                             sharedPrefs.edit().putInt("enrollRequestUID", userUid).apply();
 
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                             formatter.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String mobileId = CommonUtils.getMobileId(o());
+                            String mobileId = CommonUtils.getMobileId(requireContext());
                             photoFileName = mobileId + "_" + userUid + "_" + formatter.format(new Date());
                             String photoUrl = filePath;
                             String photoExtension = photoUrl != null ? photoUrl.substring(photoUrl.lastIndexOf(".")) : "";
@@ -598,12 +606,12 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                         }
                     }
                 } else {
-                    h().getWindow().clearFlags(16);
-                    String message = J().getString(R.string.msg_enroll_fail).replace("@NAME@",  userName);
-                    new KAlertDialog(o(),  1)
-                            .setTitleText(J().getString(R.string.dialog_title_enrollfail))
+                    requireActivity().getWindow().clearFlags(16);
+                    String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@",  userName);
+                    new KAlertDialog(requireContext(),  1)
+                            .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
                             .setContentText(message)
-                            .setConfirmText(J().getString(R.string.ok))
+                            .setConfirmText(getResources().getString(R.string.ok))
                             .show();
                 }
             }
@@ -613,16 +621,16 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
       this.takePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                h().getWindow().setFlags(16, 16);
+                requireActivity().getWindow().setFlags(16, 16);
                 if (EnrollFaceFragment.this.sharedPrefs.getInt("detectedface", 0) > 0) {
                     EnrollFaceFragment.this.progressSpinner.setVisibility(View.VISIBLE);
                     EnrollFaceFragment.this.faceCaptureRequested = true;
-                    h().getWindow().clearFlags(16);
+                    requireActivity().getWindow().clearFlags(16);
                     return;
                 }
-                h().getWindow().clearFlags(16);
-                String message = J().getString(R.string.msg_enroll_fail).replace("@NAME@", EnrollFaceFragment.this.userName);
-                new KAlertDialog(o(),  1).setTitleText(J().getString(R.string.dialog_title_nofacedetected)).setContentText(message).setConfirmText(J().getString(R.string.ok)).show();
+                requireActivity().getWindow().clearFlags(16);
+                String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", EnrollFaceFragment.this.userName);
+                new KAlertDialog(requireContext(),  1).setTitleText(getResources().getString(R.string.dialog_title_nofacedetected)).setContentText(message).setConfirmText(getResources().getString(R.string.ok)).show();
             }
         });
         this.retryButton.setOnClickListener(new View.OnClickListener() {
@@ -647,22 +655,22 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
             public void run() {
                 if (photoURL != null) {
                     int placeholder;
-                    d.c.a.s.a_2 fullModelLoad;
+                    RequestBuilder<android.graphics.drawable.Drawable> fullModelLoad;
                     if (!photoURL.equalsIgnoreCase("")) {
                         placeholder = R.drawable.default_photo_male_user;
                         if (CommonUtils.isLiveServerEnabled()) {
-                            fullModelLoad = c_2.c(EnrollFaceFragment.this.o()).a("https://s3.amazonaws.com/files.vendor.example/userphoto/" + photoURL);
+                            fullModelLoad = Glide.with(EnrollFaceFragment.this.requireContext()).load(CommonUtils.fileUrl("https://s3.amazonaws.com/files.vendor.example/userphoto/" + photoURL));
                         } else {
-                            fullModelLoad = c_2.c(EnrollFaceFragment.this.o()).a("https://s3.amazonaws.com/static.vendor.example/userphoto/" + photoURL);
+                            fullModelLoad = Glide.with(EnrollFaceFragment.this.requireContext()).load(CommonUtils.fileUrl("https://s3.amazonaws.com/static.vendor.example/userphoto/" + photoURL));
                         }
                     } else {
                         if (strGender.equalsIgnoreCase("male") || strGender.equalsIgnoreCase("")) {
                             return;
                         }
                         placeholder = R.drawable.default_photo_female_user;
-                        fullModelLoad = c_2.c(EnrollFaceFragment.this.o()).a(Integer.valueOf(R.drawable.default_photo_female_user));
+                        fullModelLoad = Glide.with(EnrollFaceFragment.this.requireContext()).load(Integer.valueOf(R.drawable.default_photo_female_user));
                     }
-                    ((d.c.a.j_2) fullModelLoad.a(placeholder)).a(EnrollFaceFragment.this.profileImage);
+                    fullModelLoad.placeholder(placeholder).into(EnrollFaceFragment.this.profileImage);
                 }
             }
         });
@@ -696,30 +704,30 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
 
 
         if (this.sharedPrefs.getBoolean("isDisplayEmployeeID", false)) {
-            this.userIdLabel.setText(h().getText(R.string.label_record_employee_id));
+            this.userIdLabel.setText(requireActivity().getText(R.string.label_record_employee_id));
             this.userIdText.setText(this.employeeId);
         } else {
-            this.userIdLabel.setText(h().getText(R.string.label_record_user_id));
+            this.userIdLabel.setText(requireActivity().getText(R.string.label_record_user_id));
             this.userIdText.setText(String.valueOf(this.userId));
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.isEnrollClick = m().getBoolean("isEnrollClick");
+        this.isEnrollClick = getArguments().getBoolean("isEnrollClick");
         return inflater.inflate(R.layout._face_fragment_user, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.sharedPrefs = h().getSharedPreferences("system_preference", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.sharedPrefs = requireActivity().getSharedPreferences("system_preference", 0);
 
         PrefsUtils.putString(this.sharedPrefs, "admin_atFragment", "USERENROLL");
         this.faceContext = this.sharedPrefs.getLong("facecontext", -1L);
-        this.databaseHelper = DatabaseHelper.getInstance(o());
+        this.databaseHelper = DatabaseHelper.getInstance(requireContext());
         this.database = this.databaseHelper.getWritableDatabase();
-        this.processingDialog = new KAlertDialog(o(),5);
+        this.processingDialog = new KAlertDialog(requireContext(),5);
         this.processingDialog.setTitleText("Processing");
         this.processingDialog.showCancelButton(false);
     }
@@ -767,8 +775,8 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
 
     public final Void requestCameraPermission() {
         if (this.camera == null) {
-            if (b.h.e.a_2.a(o(), "android.permission.CAMERA") == -1) {
-                b.h.d.a_2.a(h(), new String[]{"android.permission.CAMERA"}, 1);
+            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") == -1) {
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{"android.permission.CAMERA"}, 1);
                 return null;
             }
             return null;

@@ -6,15 +6,15 @@ import android.view.WindowManager;
 
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 
-import j.b_2;
-import j.d_2;
-import j.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the reply to the status-log request sent when offline mode is switched on.
  */
 public class OfflineModeCallback
-  implements d_2<ReturnValue>
+  implements Callback<ReturnValue>
 {
   public final AdminConfigFragment fragment;
   
@@ -24,25 +24,25 @@ public class OfflineModeCallback
   }
   
   @Override
-  public void a(b_2<ReturnValue> call, Throwable t)
+  public void onFailure(Call<ReturnValue> call, Throwable t)
   {
     Log.e("updateOfflineMode", t.getLocalizedMessage());
-    fragment.loadingView.setVisibility(View.INVISIBLE);
-    fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    fragment.spLoading.setVisibility(View.INVISIBLE);
+    fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
   }
   
   @Override
-  public void a(b_2<ReturnValue> call, n<ReturnValue> response)
+  public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response)
   {
-    fragment.loadingView.setVisibility(View.INVISIBLE);
-    fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    fragment.spLoading.setVisibility(View.INVISIBLE);
+    fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     
     // Only a successful response with a body closes the activity. Other responses just restore
     // touch.
-    if ((response.b()) && (response.b != null))
+    if ((response.isSuccessful()) && (response.body() != null))
     {
       Log.e("updateOfflineMode", "done");
-      fragment.h().finish();
+      fragment.requireActivity().finish();
     }
   }
 }

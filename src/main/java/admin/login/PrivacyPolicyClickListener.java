@@ -24,10 +24,10 @@ public class PrivacyPolicyClickListener
   public void onClick(View v)
   {
     if (Build.MODEL.equalsIgnoreCase("horus")) {
-      fragment.infoDialog.setTitleText(fragment.J().getString(R.string.label_policy));
+      fragment.alertDialog.setTitleText(fragment.getResources().getString(R.string.label_policy));
       // The dialog reuses the website text resource as its prefix.
-      fragment.infoDialog.setContentText(fragment.J().getString(R.string.dialog_website) + " https://www.vendor.example/privacy");
-      fragment.infoDialog.show();
+      fragment.alertDialog.setContentText(fragment.getResources().getString(R.string.dialog_website) + " https://www.vendor.example/privacy");
+      fragment.alertDialog.show();
     } else {
       try
       {
@@ -35,7 +35,7 @@ public class PrivacyPolicyClickListener
       Intent intent = new Intent("android.intent.action.VIEW", uri);
       intent.addFlags(268566528);
       // Launch failures are swallowed here as in the website listener.
-      fragment.a(Intent.createChooser(intent, fragment.c(R.string.desc_chooseapp)));
+      fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.desc_chooseapp)));
       }
       catch (Exception ex) {}
     }

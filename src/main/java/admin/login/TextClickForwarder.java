@@ -19,6 +19,6 @@ public class TextClickForwarder
   public void onClick(View v)
   {
     // Reuses the contact button's handler, so both controls always behave the same.
-    fragment.contactUsButton.performClick();
+    fragment.contactusbtn.performClick();
   }
 }

@@ -30,18 +30,18 @@ import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 import com.ixririx.qfmaster.utils.object.User;
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
 
-import d.shared.prefs.editor.PrefsUtils;
-import d.e.c.e_2;
-import d.e.c.s;
+import common.PrefsUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import app.ui.dialog.UserListAdapter;
+import app.dialog.UserListAdapter;
 import app.network.ApiService;
 import app.network.ApiServiceFactory;
 import app.syvazo.FaceEngine;
 
-import j.b_2;
-import j.d_2;
-import j.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ import java.util.Objects;
  */
 public class UserListFragment
   extends Fragment
-  implements UserListAdapter.UserItemListener
+  implements UserListAdapter.OnUserClickListener
 {
   /**
    * Despite its name, this holds the full unfiltered list once filtering has started.
@@ -83,7 +83,7 @@ public class UserListFragment
    */
   public static void resetData(UserListFragment fragment)
   {
-    fragment.databaseHelper = DatabaseHelper.getInstance(fragment.o());
+    fragment.databaseHelper = DatabaseHelper.getInstance(fragment.requireContext());
     fragment.database = fragment.databaseHelper.getWritableDatabase();
     PrefsUtils.putString(fragment.preferences, "sync_lastRequestTime", "");
     PrefsUtils.putString(fragment.preferences, "sync_lastRequestTime_ta", "");
@@ -93,7 +93,7 @@ public class UserListFragment
     // empty.
     if ((fragment.preferences.getString("sync_lastRequestTime", "").equalsIgnoreCase("")) &&
         ((fragment.databaseHelper.clearAllTable(fragment.database)))) {
-      Toast.makeText(fragment.o(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(fragment.requireContext(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
     }
   }
   
@@ -145,10 +145,10 @@ public class UserListFragment
       public void onTextChanged(CharSequence s, int start, int before, int count) {}
     });
     swipeRefreshLayout.setColorSchemeResources(R.color.statusbar);
-    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h_2()
+    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
     {
       @Override
-      public void a()
+      public void onRefresh()
       {
         // The reload starts after a 500 ms delay. `users` is emptied first because the server
         // response appends to it.
@@ -158,7 +158,7 @@ public class UserListFragment
           public void run()
           {
             users.clear();
-            userListAdapter.a.b();
+            userListAdapter.notifyDataSetChanged();
             loadUserList();
             // The pull spinner stops as soon as the request is sent. Loading is then shown by
             // `progressBar` until the response arrives.
@@ -215,7 +215,7 @@ public class UserListFragment
     
     fragment.users.clear();
     
-    fragment.userListAdapter.a.b();
+    fragment.userListAdapter.notifyDataSetChanged();
     if (isNumeric(query))
     {
       for (int i = 0; i < clonedList.size(); i++) {
@@ -245,7 +245,7 @@ public class UserListFragment
     }
     fragment.users.addAll(clonedList);
     
-    fragment.userListAdapter.a.b();
+    fragment.userListAdapter.notifyDataSetChanged();
   }
   
   /**
@@ -253,18 +253,18 @@ public class UserListFragment
    * preferences.
    */
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     PrefsUtils.putString(preferences, "admin_atFragment", "MANAGEMENT");
     return inflater.inflate(R.layout._face_fragment_management, container, false);
   }
   
   @Override
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
-    preferences = h().getSharedPreferences("system_preference", 0);
-    databaseHelper = DatabaseHelper.getInstance(o());
+    super.onCreate(savedInstanceState);
+    preferences = requireActivity().getSharedPreferences("system_preference", 0);
+    databaseHelper = DatabaseHelper.getInstance(requireContext());
     database = databaseHelper.getWritableDatabase();
     if (users == null) {
       users = new ArrayList();
@@ -279,12 +279,12 @@ public class UserListFragment
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
     bindViews(view);
     updateIdLabel();
     setupListeners();
-    userListAdapter = new UserListAdapter(o(), users, this, preferences.getBoolean("isDisplayEmployeeID", false));
+    userListAdapter = new UserListAdapter(requireContext(), users, this, preferences.getBoolean("isFaceActivate", false) ? 0 : 1, preferences.getBoolean("isDisplayEmployeeID", false));
     // A list already held from an earlier view is reused without another request. Only an empty
     // list triggers a load.
     if (users.size() == 0) {
@@ -310,24 +310,24 @@ public class UserListFragment
   {
     String mobileId = preferences.getString("mobileid", null);
     progressBar.setVisibility(View.VISIBLE);
-    b.k.d.l0 ft = w().a();
+    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
     Fragment newFragment = new EnrollFaceFragment(list.get(position).getName(), list.get(position).getUserID(), list.get(position).getAccessGroupName(), list.get(position).getTemplateCount(), list.get(position).getQrCount(), null, list.get(position).getUID(), list.get(position).getEmployee_ID());
     Bundle bundle = new Bundle();
     bundle.putBoolean("isEnrollClick", isLongClicked);
-    newFragment.k(bundle);
+    newFragment.setArguments(bundle);
     
-    ft.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-    ft.a(R.id.fragment_container, newFragment, null);
-    ft.a((String) null);
-    ft.b();
+    ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+    ft.replace(R.id.fragment_container, newFragment, null);
+    ft.addToBackStack((String) null);
+    ft.commit();
   }
   
   public void updateIdLabel()
   {
     if (preferences.getBoolean("isDisplayEmployeeID", false)) {
-      idLabel.setText(h().getText(R.string.label_record_employee_id));
+      idLabel.setText(requireActivity().getText(R.string.label_record_employee_id));
     } else {
-      idLabel.setText(h().getText(R.string.label_record_user_id));
+      idLabel.setText(requireActivity().getText(R.string.label_record_user_id));
     }
   }
   
@@ -346,12 +346,12 @@ public class UserListFragment
     
     Log.e(UserListFragment.class.getSimpleName(), mobileid);
     
-    ApiService service = new ApiServiceFactory().createPublicService(h().getApplicationContext());
+    ApiService service = new ApiServiceFactory().createPublicService(requireActivity().getApplicationContext());
     
-    service.getUser(mobileid, LoginToken, "2").a(new d_2<ReturnValue>()
+    service.getUser(mobileid, LoginToken, "2").enqueue(new Callback<ReturnValue>()
     {
       @Override
-      public void a(b_2<ReturnValue> call, Throwable t)
+      public void onFailure(Call<ReturnValue> call, Throwable t)
       {
         progressBar.setVisibility(View.GONE);
         noUserView.setVisibility(View.VISIBLE);
@@ -361,22 +361,22 @@ public class UserListFragment
       }
       
       @Override
-      public void a(b_2<ReturnValue> call, n<ReturnValue> response)
+      public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response)
       {
         progressBar.setVisibility(View.GONE);
         
-        if ((response.b()) && (response.b != null))
+        if ((response.isSuccessful()) && (response.body() != null))
         {
-          if (response.b.getCode().intValue() == 0) {
+          if (response.body().getCode().intValue() == 0) {
             try
             {
-              e_2 gsonHelper = new e_2();
+              Gson gsonHelper = new Gson();
               
-              Log.d("getUserList", response.b.getReturnValue().toString());
+              Log.d("getUserList", response.body().getReturnValue().toString());
               
               // The return value is written out as a string and read back as a `User` array.
-              String userString = gsonHelper.a(response.b.getReturnValue());
-              User[] userArr = gsonHelper.a(userString, User[].class);
+              String userString = gsonHelper.toJson(response.body().getReturnValue());
+              User[] userArr = gsonHelper.fromJson(userString, User[].class);
               users.addAll(Arrays.asList(userArr));
               // Sums template counts across users, e.g. users with 2, 1 and 0 templates give 3.
               // Comparing it with the device count `dbCount` writes into `dbcount[0]`: device 2
@@ -411,7 +411,7 @@ public class UserListFragment
               }
               userRecyclerView.setAdapter(userListAdapter);
             }
-            catch (s e)
+            catch (JsonSyntaxException e)
             {
               noUserView.setVisibility(View.VISIBLE);
               noUserView.bringToFront();
@@ -424,10 +424,10 @@ public class UserListFragment
           noUserView.setVisibility(View.VISIBLE);
           noUserView.bringToFront();
           
-          Log.d("getUserList", response.b.getCode() + "");
-          h().runOnUiThread(() -> new KAlertDialog(o(), KAlertDialog.ERROR_TYPE)
-                      .setTitleText(h().getString(R.string.label_error))
-                      .setContentText(h().getString(R.string.dialog_network_error_message)).show());
+          Log.d("getUserList", response.body().getCode() + "");
+          requireActivity().runOnUiThread(() -> new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE)
+                      .setTitleText(requireActivity().getString(R.string.label_error))
+                      .setContentText(requireActivity().getString(R.string.dialog_network_error_message)).show());
 
         }
         else
@@ -435,11 +435,11 @@ public class UserListFragment
           noUserView.setVisibility(View.VISIBLE);
           noUserView.bringToFront();
           
-          Log.d("getUserList", "" + response.a.m);
+          Log.d("getUserList", "" + response.code());
 
-              h().runOnUiThread(() -> new KAlertDialog(o(), KAlertDialog.ERROR_TYPE)
-                      .setTitleText(h().getString(R.string.label_error))
-                      .setContentText(h().getString(R.string.dialog_network_error_message)).show());
+              requireActivity().runOnUiThread(() -> new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE)
+                      .setTitleText(requireActivity().getString(R.string.label_error))
+                      .setContentText(requireActivity().getString(R.string.dialog_network_error_message)).show());
         }
       }
     });
@@ -462,7 +462,7 @@ public class UserListFragment
     });
     swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
     userRecyclerView = (RecyclerView)view.findViewById(R.id.rv_userlist);
-    userRecyclerView.setLayoutManager(new LinearLayoutManager(o()));
+    userRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
     progressBar = (ProgressBar)view.findViewById(R.id.pb_login);
     
     noUserView = ((TextView)view.findViewById(R.id.tvNoUser));

@@ -24,16 +24,16 @@ public class WebsiteClickListener
   public void onClick(View v)
   {
     if (Build.MODEL.equalsIgnoreCase("horus")) {
-      fragment.infoDialog.setTitleText(fragment.J().getString(R.string.label_website));
-      fragment.infoDialog.setContentText(fragment.J().getString(R.string.dialog_website) + " https://www.vendor.example/");
-      fragment.infoDialog.show();
+      fragment.alertDialog.setTitleText(fragment.getResources().getString(R.string.label_website));
+      fragment.alertDialog.setContentText(fragment.getResources().getString(R.string.dialog_website) + " https://www.vendor.example/");
+      fragment.alertDialog.show();
     } else {
       try
       {
       Uri uri = Uri.parse("https://www.vendor.example/");
       Intent intent = new Intent("android.intent.action.VIEW", uri);
       // Any failure launching the chooser is swallowed, so the tap then does nothing.
-      fragment.a(Intent.createChooser(intent, fragment.c(R.string.desc_chooseapp)));
+      fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.desc_chooseapp)));
       }
       catch (Exception ex) {}
     }

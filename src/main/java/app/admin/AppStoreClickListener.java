@@ -19,12 +19,12 @@ public class AppStoreClickListener implements View.OnClickListener {
         // Devices whose model contains "horus" update by downloading and installing the APK
         // directly. All other devices open the store listing.
         if (Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")) {
-            if (ApkUpdater.getInstance().canInstallUnknownApps(settings.h())) {
-                ApkUpdater.getInstance().downloadAndInstallApk(settings.updateDialog, settings.h());
+            if (ApkUpdater.getInstance().canInstallUnknownApps(settings.getActivity())) {
+                ApkUpdater.getInstance().downloadAndInstallApk(settings.updateDialog, settings.getActivity());
             } else {
                 // Without permission to install unknown apps, the user is sent to grant it, and no
                 // download starts.
-                ApkUpdater.getInstance().openUnknownSourcesSettings(settings.h());
+                ApkUpdater.getInstance().openUnknownSourcesSettings(settings.getActivity());
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);

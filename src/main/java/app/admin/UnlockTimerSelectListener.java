@@ -25,7 +25,7 @@ public class UnlockTimerSelectListener implements AdapterView.OnItemSelectedList
             String item = parent.getItemAtPosition(pos).toString();
             // The position indexes the timer list directly, so spinner items must be in the same
             // order as getUnlockTimers().
-            CommonUtils.unlockTimer = ((UnlockTimer) settings.timerSettings.getUnlockTimers().get(pos)).getHexaValue();
+            CommonUtils.unlockTimer = ((UnlockTimer) settings.timerSettings.getTimerOptions().get(pos)).getHexaValue();
             settings.timerSettings.unlockTimer = CommonUtils.unlockTimer;
         }
         settings.isCancelled = true;

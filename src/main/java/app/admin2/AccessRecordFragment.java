@@ -27,7 +27,7 @@ import app.itt.data.SessionSettings;
 import app.ui.list.RecordCardAdapter;
 import app.data.schedule.RecordItem;
 import app.alerts.CommonUtils;
-import app.synthetic.outline.strings.PrefsUtils;
+import common.PrefsUtils;
 
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -33,7 +33,7 @@ import com.ixririx.qfmaster.platformITT.admin.ITTAdminActivity;
 import com.ixririx.qfmaster.platformITT.home.ITTHomeActivity;
 import com.ixririx.qfmaster.utils.object.UnlockTimer;
 
-import lib.common.util.locale.LocaleUtils;
+import common.LocaleUtils;
 import app.itt.data.AdminSettings;
 import app.itt.data.DeviceSettings;
 import app.alerts.CommonUtils;

@@ -57,10 +57,10 @@ import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.utils.object.UserEnrollDetails;
 import com.quanetia.android.graphics.ImageConverter;
 
-import d.a.a.a.a_2;
+import common.PrefsUtils;
 import d.c.a.c_2;
 import d.c.a.j_2;
-import app.cloud.storage.aws.LocaleUtils;
+import common.LocaleUtils;
 import app.itt.data.SessionSettings;
 import app.itt.data.TemplateDbHelper;
 import app.alerts.AppConfig;
@@ -371,7 +371,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        a_2.a(prefs, "admin_atFragment", "USERENROL_face");
+        PrefsUtils.a(prefs, "admin_atFragment", "USERENROL_face");
         return inflater.inflate(R.layout._face_fragment_user, container, false);
     }
 
@@ -439,7 +439,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     public CommonUtils.Callback enrolSuccessCallback = new CommonUtils.Callback() {
         @Override
         public void onConfirm() {
-            a_2.a(prefs, "pendingSync", true);
+            PrefsUtils.a(prefs, "pendingSync", true);
             dbHelper.setTemplateAdded(userId, 1);
             h().j().s();
             UserListFragment userListFragment = new UserListFragment();
@@ -895,7 +895,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         Log.e("RESIZED WH", bitmap.getWidth() + "/" + bitmap.getHeight());
 
-        File mediaStorageDir = new File(a_2.a(new StringBuilder(), "/Pictures"));
+        File mediaStorageDir = new File(PrefsUtils.a(new StringBuilder(), "/Pictures"));
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdir();
         }

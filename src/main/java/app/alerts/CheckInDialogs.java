@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
 
-import app.lib.shared.helpers.CommonHelpers;
+import common.PrefsUtils;
 import app.scanner.screen.ScannerFragment;
 
 /**
@@ -41,7 +41,7 @@ public class CheckInDialogs {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         // The cast relies on setupDialog returning the view found under R.id.dialog_icon.
-        ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+        ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
         TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
         Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
         android.os.Handler handler = new android.os.Handler();
@@ -64,7 +64,7 @@ public class CheckInDialogs {
         }
         // Builds a bold title, a blank line, then the early-check-in text with its "[n]"
         // placeholder replaced by the minute count.
-        msg_tv.setText(Html.fromHtml(CommonHelpers.stringBuilder("<b>").append(((Activity) activity).getResources().getString(R.string.txt_unable_to_check_in)).append("</b><br/><br/>").append(activity.getResources().getString(R.string.txt_early_check_in).replace("[n]", String.valueOf(limit))).toString()));
+        msg_tv.setText(Html.fromHtml(PrefsUtils.newBuilder("<b>").append(((Activity) activity).getResources().getString(R.string.txt_unable_to_check_in)).append("</b><br/><br/>").append(activity.getResources().getString(R.string.txt_early_check_in).replace("[n]", String.valueOf(limit))).toString()));
         ok_btn.setText(activity.getString(android.R.string.ok));
         ok_btn.setOnClickListener(view -> {
             dialog.dismiss();
@@ -102,7 +102,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             Handler handler = new Handler();
@@ -119,7 +119,7 @@ public class CheckInDialogs {
             } else {
                 limit = 1;
             }
-            msg_tv.setText(Html.fromHtml(CommonHelpers.stringBuilder("<b>").append(((Activity) activity).getResources().getString(R.string.txt_unable_to_check_in)).append("</b><br/><br/>").append(activity.getResources().getString(R.string.txt_early_check_in).replace("[n]", String.valueOf(limit))).toString()));
+            msg_tv.setText(Html.fromHtml(PrefsUtils.newBuilder("<b>").append(((Activity) activity).getResources().getString(R.string.txt_unable_to_check_in)).append("</b><br/><br/>").append(activity.getResources().getString(R.string.txt_early_check_in).replace("[n]", String.valueOf(limit))).toString()));
             ok_btn.setText(activity.getString(android.R.string.ok));
             ok_btn.setOnClickListener(view -> {
                 dialog.dismiss();
@@ -144,7 +144,7 @@ public class CheckInDialogs {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
-        ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+        ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
         TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
         Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
         icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -181,7 +181,7 @@ public class CheckInDialogs {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
-        ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+        ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
         TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
         Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
         icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -220,7 +220,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -259,7 +259,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -295,7 +295,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -331,7 +331,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -367,7 +367,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));
@@ -403,7 +403,7 @@ public class CheckInDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            ImageView icon_iv = (ImageView) CommonHelpers.setupDialog(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
+            ImageView icon_iv = (ImageView) PrefsUtils.inflateView(dialog, R.layout.common_alert_dialog_one_button, false, R.id.dialog_icon);
             TextView msg_tv = (TextView) dialog.findViewById(R.id.tv_dialog_message);
             Button ok_btn = (Button) dialog.findViewById(R.id.dialog_button);
             icon_iv.setImageDrawable(activity.getDrawable(R.drawable.icn_decline1));

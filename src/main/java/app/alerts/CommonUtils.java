@@ -34,9 +34,11 @@ import android.widget.TextView;
 
 import com.ixririx.qfmaster.R;
 
-import app.common.util.helper.PrefsUtils;
+import common.PrefsUtils;
 
-import h.v;
+import androidx.core.content.ContextCompat;
+
+import okhttp3.HttpUrl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,7 +65,9 @@ public class CommonUtils {
     public static String scheme = "https";
     public static SimpleDateFormat dateFormat;
     public static String formattedDate, datePattern, timePattern;
-    public static boolean flag, enabledFlag;
+    public static boolean faceAlgoReady, enabledFlag;
+    /** Server setting (e.g. "http://127.0.0.1:8080/"); null keeps the code's own hosts. */
+    public static String serverOverride;
 
     public static boolean returnHomeEnabled = false;
     public static boolean motionDetectEnabled = true;
@@ -227,7 +231,7 @@ public class CommonUtils {
                 break;
         }
 
-        Locale locale = new Locale(preferences.getString("languagecode","en"));
+        Locale locale = new Locale(preferences == null ? "en" : preferences.getString("languagecode","en"));
         dateFormat = new SimpleDateFormat(datePattern, locale);
 
         datePattern = dateFormat.format(calendar.getTime());
@@ -235,31 +239,66 @@ public class CommonUtils {
         return datePattern;
     }
 
-    public static v.a_2 createServiceUrl() {
-        v.a_2 url = new v.a_2();
-        url.d(scheme);
-        url.c(isLiveServerEnabled() ? "app2.community.example" : "test.community.example");
-        url.a("webService");
-        url.a("qrmaster_webservice.php");
+    private static HttpUrl.Builder base(String host, String... segs) {
+        HttpUrl.Builder url = serverOverride != null ? HttpUrl.get(serverOverride).newBuilder()
+                : new HttpUrl.Builder().scheme(scheme).host(host);
+        for (String seg : segs) {
+            url.addPathSegment(seg);
+        }
         return url;
     }
 
-    public static v.a_2 createAppServiceUrl() {
-        v.a_2 url = new v.a_2();
-        url.d(scheme);
-        url.c("www.attendance.example");
-        url.a("webService");
-        url.a("qfmaster_webservice.php");
-        return url;
+    /** Base URL of the Retrofit API (ends with "/"). */
+    public static String apiBaseUrl(Context context) {
+        if (serverOverride == null) {
+            serverOverride = context.getSharedPreferences("system_preference", Context.MODE_PRIVATE).getString("serverUrl", null);
+        }
+        if (serverOverride != null) {
+            return HttpUrl.get(serverOverride).resolve("api/").toString();
+        }
+        return base("www.attendance.example", "webService", "api", "").build().toString();
     }
 
-    public static v.a_2 createVmsServiceUrl() {
-        v.a_2 url = new v.a_2();
-        url.d(scheme);
-        url.c("app2.visitor.example");
-        url.a("webService");
-        url.a("vms_webservice.php");
-        return url;
+    /** A fixed file URL (version files, APK, photos) with scheme, host and port of the server setting when set. */
+    public static String fileUrl(String defaultUrl) {
+        HttpUrl url = HttpUrl.parse(defaultUrl);
+        if (serverOverride == null || url == null) {
+            return defaultUrl;
+        }
+        HttpUrl server = HttpUrl.get(serverOverride);
+        return url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build().toString();
+    }
+
+    public static HttpUrl.Builder createServiceUrl() {
+        return base(isLiveServerEnabled() ? "app2.community.example" : "test.community.example", "webService", "qrmaster_webservice.php");
+    }
+
+    public static HttpUrl.Builder newUrlBuilder() {
+        return createServiceUrl();
+    }
+
+    public static HttpUrl.Builder createServiceUrlBuilder() {
+        return createServiceUrl();
+    }
+
+    public static HttpUrl.Builder createCloudServiceUrl() {
+        return createServiceUrl();
+    }
+
+    public static HttpUrl.Builder createWelleniaServiceUrl() {
+        return createServiceUrl();
+    }
+
+    public static HttpUrl.Builder createAppServiceUrl() {
+        return base("www.attendance.example", "webService", "qfmaster_webservice.php");
+    }
+
+    public static HttpUrl.Builder createVmsServiceUrl() {
+        return base("app2.visitor.example", "webService", "vms_webservice.php");
+    }
+
+    public static HttpUrl.Builder createUrl() {
+        return createVmsServiceUrl();
     }
 
     public static String md5HexString(String message) {
@@ -284,7 +323,7 @@ public class CommonUtils {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (b.h.e.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -317,13 +356,17 @@ public class CommonUtils {
     public static long lastClickTime = 0;
 
     public static boolean isRapidClick() {
+        return isRapidClick(1000);
+    }
+
+    public static boolean isRapidClick(long windowMs) {
         long now = System.currentTimeMillis();
         long dif = now - lastClickTime;
         lastClickTime = now;
-        return (dif < 1000);
+        return (dif < windowMs);
     }
 
-    public static void showTitledDialog(Context context, final Callback callback, String title, String desc) {
+    public static void showResultDialog(Context context, final Callback callback, String title, String desc) {
         final Dialog dialog = new Dialog(context);
         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable insetDrawable = new InsetDrawable(colorDrawable, 40);
@@ -356,7 +399,7 @@ public class CommonUtils {
         dialogIcon.setImageDrawable(context.getDrawable(iconId));
         dialogMessage.setText(Html.fromHtml(desc));
         confirmButton.setText(context.getString(android.R.string.ok));
-        confirmButton.setOnClickListener(new IconDialogDismissListener(dialog));
+        confirmButton.setOnClickListener(new OkDismissListener(dialog));
         dialog.show();
 
         //Auto dismiss after 5 second.
@@ -379,7 +422,7 @@ public class CommonUtils {
         dialogIcon.setImageDrawable(context.getDrawable(R.drawable.icn_approve));
         dialogMessage.setText(context.getString(R.string.desc_updatesuccess));
         confirmButton.setText(context.getString(android.R.string.ok));
-        confirmButton.setOnClickListener(new UpdateSuccessDismissListener(dialog));
+        confirmButton.setOnClickListener(new OkDismissListener(dialog));
         dialog.show();
     }
 
@@ -394,7 +437,7 @@ public class CommonUtils {
         dialogIcon.setImageDrawable(context.getDrawable(R.drawable.icn_decline1));
         dialogMessage.setText(context.getString(R.string.desc_toast_notOnline));
         confirmButton.setText(context.getString(android.R.string.ok));
-        confirmButton.setOnClickListener(new NotOnlineDismissListener(dialog));
+        confirmButton.setOnClickListener(new OkDismissListener(dialog));
         dialog.show();
     }
 
@@ -447,10 +490,15 @@ public class CommonUtils {
     }
 
     public static boolean isLiveServerEnabled() {
+        if (preferences == null) return true;
         if (!preferences.getString("customMobileID","").equalsIgnoreCase("")) {
             return preferences.getBoolean("customIsLiveServer",false);
         }
         return true;
+    }
+
+    public static boolean useFilesBucket() {
+        return isLiveServerEnabled();
     }
 
     public static boolean isBluetoothAndGpsEnabled(Context context) {

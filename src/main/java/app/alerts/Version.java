@@ -19,9 +19,9 @@ public class Version implements Comparable<Version>{
         // Missing trailing parts count as zero.
         int length = Math.max(thisParts.length, thatParts.length);
         for (int i = 0; i < length; i++) {
-            // parseInt throws on a non-numeric part such as "1.0-rc".
-            int thisPart = i < thisParts.length ? Integer.parseInt(thisParts[i]) : 0;
-            int thatPart = i < thatParts.length ? Integer.parseInt(thatParts[i]) : 0;
+            // parseInt throws on a non-numeric part such as "1.0-rc"; an empty part counts as zero.
+            int thisPart = i < thisParts.length && !thisParts[i].isEmpty() ? Integer.parseInt(thisParts[i]) : 0;
+            int thatPart = i < thatParts.length && !thatParts[i].isEmpty() ? Integer.parseInt(thatParts[i]) : 0;
             if(thisPart < thatPart){
                 return -1;
             }

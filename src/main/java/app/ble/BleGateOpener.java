@@ -140,7 +140,7 @@ public class BleGateOpener {
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 // services discovered
                 characteristic = gatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_UUID);
-                String sendCode = sdk.getParamBle2(workCode, paramCode, CommonUtils.unlockTimer);
+                byte[] sendCode = sdk.getParamBle2(workCode, paramCode, CommonUtils.unlockTimer);
                 characteristic.setValue(sendCode);
                 BleGateOpener.this.gatt.writeCharacteristic(characteristic);
                 // onConnected fires once the write is issued, before onCharacteristicWrite

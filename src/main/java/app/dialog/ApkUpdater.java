@@ -30,6 +30,9 @@ public class ApkUpdater {
         return instance;
     }
 
+    /** Set while the unknown-sources settings screen is open, so the caller can wait for its result (100). */
+    public boolean awaitingUnknownSources = false;
+
     public void openUnknownSourcesSettings(Activity activity){
         Intent unknownSourceIntent;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {//8.0 and above
@@ -39,6 +42,7 @@ public class ApkUpdater {
             unknownSourceIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
         }
 
+        awaitingUnknownSources = true;
         activity.startActivityForResult(unknownSourceIntent ,100);
     }
 
@@ -58,9 +62,9 @@ public class ApkUpdater {
 
         String url;
         if (CommonUtils.isLiveServerEnabled()){
-            url = "https://files.example/AppVersion/QF%2B.apk";
+            url = CommonUtils.fileUrl("https://files.example/AppVersion/QF%2B.apk");
         } else {
-            url = "https://static.example/AppVersion/QF%2B.apk";
+            url = CommonUtils.fileUrl("https://static.example/AppVersion/QF%2B.apk");
         }
 
         //Set up download

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import app.alerts.CommonUtils
-import app.inb.settings.DeviceSettings
+import app.settings.DeviceSettings
 import app.settings.MasterSession
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -37,11 +37,13 @@ class CheckInPasswordFragment : Fragment() {
 
 
     companion object {
+        @JvmField
         val fragmentTag: String? = CheckInPasswordFragment::class.java.canonicalName
 
         /**
          * Show Check IN Result
          */
+        @JvmStatic
         fun navigateToResult(
             frag: CheckInPasswordFragment,
             sUser: String,
@@ -77,6 +79,7 @@ class CheckInPasswordFragment : Fragment() {
         /**
          * Show Check IN Result
          */
+        @JvmStatic
         fun navigateToResult(frag: CheckInPasswordFragment, scanResult: Int) {
             // Only the result code is passed here. The cached user fields on the activity are left
             // as they were.
@@ -164,18 +167,18 @@ class CheckInPasswordFragment : Fragment() {
                         // Each confirm builds a new client from these builder settings and
                         // replaces the one made in onCreate.
                         val clientBuilder = OkHttpClient.Builder()
-                        clientBuilder.a(6, TimeUnit.SECONDS)
-                        clientBuilder.c(6, TimeUnit.SECONDS)
-                        clientBuilder.b(8, TimeUnit.SECONDS)
-                        clientBuilder.f = false
-                        httpClient = OkHttpClient(clientBuilder)
+                        clientBuilder.connectTimeout(6, TimeUnit.SECONDS)
+                        clientBuilder.readTimeout(6, TimeUnit.SECONDS)
+                        clientBuilder.writeTimeout(8, TimeUnit.SECONDS)
+                        clientBuilder.retryOnConnectionFailure(false)
+                        httpClient = clientBuilder.build()
                         // The two branches differ only in sType (CHECKIN here, CHECKOUT below) and
                         // in the callback class that receives the reply.
                         val visitorBuilder = CommonUtils.createServiceUrl()
-                        visitorBuilder.a("sAction", "accessVisitor")
-                        visitorBuilder.a("iQrMasterId", masterSetting.qfMasterId)
-                        visitorBuilder.a("sType", "CHECKIN")
-                        visitorBuilder.a("sRef", sPass)
+                        visitorBuilder.addQueryParameter("sAction", "accessVisitor")
+                        visitorBuilder.addQueryParameter("iQrMasterId", masterSetting.qfMasterId)
+                        visitorBuilder.addQueryParameter("sType", "CHECKIN")
+                        visitorBuilder.addQueryParameter("sRef", sPass)
                         val visitorBy = visitorBuilder.build()
                         // The query carries the entered code, so it is left out of the log
                         Log.d(CheckInPasswordFragment::class.java.simpleName, visitorBy.redact())
@@ -206,16 +209,16 @@ class CheckInPasswordFragment : Fragment() {
                     )
                     if (CommonUtils.isNetworkAvailable(requireActivity())) {
                         val clientBuilder = OkHttpClient.Builder()
-                        clientBuilder.a(6, TimeUnit.SECONDS)
-                        clientBuilder.c(6, TimeUnit.SECONDS)
-                        clientBuilder.b(8, TimeUnit.SECONDS)
-                        clientBuilder.f = false
-                        httpClient = OkHttpClient(clientBuilder)
+                        clientBuilder.connectTimeout(6, TimeUnit.SECONDS)
+                        clientBuilder.readTimeout(6, TimeUnit.SECONDS)
+                        clientBuilder.writeTimeout(8, TimeUnit.SECONDS)
+                        clientBuilder.retryOnConnectionFailure(false)
+                        httpClient = clientBuilder.build()
                         val checkoutBuilder = CommonUtils.createServiceUrl()
-                        checkoutBuilder.a("sAction", "accessVisitor")
-                        checkoutBuilder.a("iQrMasterId", masterSetting.qfMasterId)
-                        checkoutBuilder.a("sType", "CHECKOUT")
-                        checkoutBuilder.a("sRef", sPass)
+                        checkoutBuilder.addQueryParameter("sAction", "accessVisitor")
+                        checkoutBuilder.addQueryParameter("iQrMasterId", masterSetting.qfMasterId)
+                        checkoutBuilder.addQueryParameter("sType", "CHECKOUT")
+                        checkoutBuilder.addQueryParameter("sRef", sPass)
                         val checkoutBy = checkoutBuilder.build()
                         // The query carries the entered code, so it is left out of the log
                         Log.d(CheckInPasswordFragment::class.java.simpleName, checkoutBy.redact())
@@ -226,7 +229,7 @@ class CheckInPasswordFragment : Fragment() {
 
                         // Replies to CHECKOUT requests are handled by PasswordScanCallbackCopy
                         // instead.
-                        checkoutCall.enqueue(PasswordScanCallbackCopy(this@CheckInPasswordFragment))
+                        checkoutCall.enqueue(PasswordScanCallback(this@CheckInPasswordFragment))
                     } else {
                         CommonUtils.showIconDialog(
                             requireActivity(),
@@ -274,7 +277,7 @@ class CheckInPasswordFragment : Fragment() {
                         R.anim.fadein,
                         R.anim.fadeout
                     )
-                    .replace(R.id.fragment_container, QrScannerFragment())
+                    .replace(R.id.fragment_container, HorusScannerFragment())
                     .addToBackStack(null)
                     .commit()
             }

@@ -4,9 +4,9 @@ import com.ixririx.qfmaster.platformINB.home.INBHomeActivity;
 
 import app.settings.DeviceSettings;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Handles the device-info reply. It copies the device fields and any hardware fields into
  * DeviceSettings, saves them, then refreshes the home screen.
  */
-public class DeviceInfoCallback implements f_2 {
+public class DeviceInfoCallback implements Callback {
     public final INBHomeActivity activity;
 
     public DeviceInfoCallback(INBHomeActivity activity) {
@@ -28,16 +28,16 @@ public class DeviceInfoCallback implements f_2 {
      * A failed call is ignored, so the stored settings stay as they were.
      */
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
     }
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) {
         try {
             // A null body p skips everything: nothing is saved or refreshed.
-            if (response.p != null) {
-                JSONObject jsonObject = new JSONObject(response.p.i());
+            if (response.body() != null) {
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 String status = jsonObject.getString("status");
 
                 // Any status other than "success" (case-insensitive) leaves the settings
@@ -46,7 +46,7 @@ public class DeviceInfoCallback implements f_2 {
 
                     JSONObject _object = jsonObject.getJSONObject("data");
 
-                    DeviceSettings settings = DeviceSettings.getInstance(activity);
+                    DeviceSettings settings = DeviceSettings.load(activity);
 
                     // getString throws if a key is absent, which jumps to the catch before save().
                     // Fields already assigned above stay set on the settings object but are not
@@ -58,7 +58,7 @@ public class DeviceInfoCallback implements f_2 {
                     String type = _object.getString("entryType");
 
                     settings.deviceName = componentName;
-                    settings.neighbourhoodName = blockName;
+                    settings.neighbourhood = blockName;
                     settings.location = residentName;
                     settings.status = isActive;
                     settings.entryType = type;
@@ -102,19 +102,19 @@ public class DeviceInfoCallback implements f_2 {
                         settings.hardwareId = hardwareID;
                         settings.hardwareType = hardwareType;
                         settings.hardwareName = hardwareName;
-                        settings.hardwareMacAddress = hardwareMacAddress;
-                        settings.hardwarePairingCode = hardwarePairingCode;
-                        settings.hardwarePassword = hardwarePassword;
-                        settings.hardwareSerialNo = hardwareSerialNo;
+                        settings.macAddress = hardwareMacAddress;
+                        settings.pairingCode = hardwarePairingCode;
+                        settings.password = hardwarePassword;
+                        settings.serialNo = hardwareSerialNo;
                     }
 
                     settings.save(activity);
 
                     // Only the refresh is posted to the UI thread. onDeviceInfoUpdated below runs
                     // on the callback thread.
-                    activity.runOnUiThread(() -> INBHomeActivity.refreshDeviceInfo(activity));
+                    activity.runOnUiThread(() -> INBHomeActivity.refreshAccount(activity));
 
-                    INBHomeActivity.onDeviceInfoUpdated(activity);
+                    INBHomeActivity.showHome(activity);
                 }
             }
 

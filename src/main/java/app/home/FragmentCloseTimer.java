@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.ixririx.qfmaster.R;
 
 import app.alerts.CommonUtils;
-import b.k.d.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Objects;
 
@@ -21,17 +21,21 @@ import java.util.Objects;
 public class FragmentCloseTimer extends CountDownTimer
 {
     public final InbResultFragment resultFragment;
+    /** Set by the first onFinish, so the return screen is added only once. */
+    public boolean finished;
 
     @Override
     @SuppressLint("ResourceType")
     public void onFinish()
     {
+        if (finished) return;
+        finished = true;
         try
         {
             InbResultFragment.popToFirstEntry(resultFragment);
             Fragment fragment;
 
-            FragmentTransaction fragmentTransaction = Objects.requireNonNull(resultFragment.h()).j().a();
+            FragmentTransaction fragmentTransaction = Objects.requireNonNull(resultFragment.getActivity()).getSupportFragmentManager().beginTransaction();
             // An empty, null, literal "null" or unknown tag falls back to HomeFragment.
             if (!TextUtils.isEmpty(resultFragment.fromFragment) && !resultFragment.fromFragment.equalsIgnoreCase("null"))
             {
@@ -47,12 +51,9 @@ public class FragmentCloseTimer extends CountDownTimer
                     {
                         fragment = new HomeFragment();
                     }
-                } else if (resultFragment.fromFragment.equalsIgnoreCase(ConfigFragment.fragmentTag))
+                } else if (resultFragment.fromFragment.equalsIgnoreCase(CheckInPasswordFragment.fragmentTag))
                 {
-                    fragment = new ConfigFragment();
-                } else if (resultFragment.fromFragment.equalsIgnoreCase(ScannerFragment.TAG))
-                {
-                    fragment = new ScannerFragment();
+                    fragment = new CheckInPasswordFragment();
                 } else
                 {
                     fragment = new HomeFragment();
@@ -61,8 +62,8 @@ public class FragmentCloseTimer extends CountDownTimer
             {
                 fragment = new HomeFragment();
             }
-            fragmentTransaction.a(R.id.fragment_container, fragment, null);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.fragment_container, fragment, null);
+            fragmentTransaction.commit();
         } catch (Exception e)
         {
             // Any failure, including a null h(), is only logged.

@@ -21,7 +21,7 @@ import app.alerts.CommonUtils;
 import app.ble.BleGateOpener;
 import app.settings.DeviceSettings;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Objects;
 
@@ -40,7 +40,7 @@ public class HomeFragment extends Fragment {
     public Group titleGroup, mobileIdGroup;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Re-applies immersive fullscreen whenever the fullscreen flag is cleared. It acts only
         // when that flag is 0, so re-setting the flags does not trigger another round.
         view.setOnSystemUiVisibilityChangeListener(visibility -> {
@@ -61,12 +61,12 @@ public class HomeFragment extends Fragment {
 
         // These views are looked up on h(), not on this fragment's view, so they must exist in the
         // host layout. requireNonNull throws here if h() is null.
-        titleGroup = Objects.requireNonNull(h()).findViewById(R.id.group_hometitle);
-        mobileIdGroup = h().findViewById(R.id.group_mobileID);
-        TextView resName = h().findViewById(R.id.tv_residence_name);
-        TextView blockName = h().findViewById(R.id.tv_block_name);
-        TextView entryName = h().findViewById(R.id.tv_entry);
-        progressBar = h().findViewById(R.id.pb_home);
+        titleGroup = Objects.requireNonNull(getActivity()).findViewById(R.id.group_hometitle);
+        mobileIdGroup = getActivity().findViewById(R.id.group_mobileID);
+        TextView resName = getActivity().findViewById(R.id.tv_residence_name);
+        TextView blockName = getActivity().findViewById(R.id.tv_block_name);
+        TextView entryName = getActivity().findViewById(R.id.tv_entry);
+        progressBar = getActivity().findViewById(R.id.pb_home);
 
         titleGroup.setVisibility(View.VISIBLE);
         mobileIdGroup.setVisibility(View.VISIBLE);
@@ -83,11 +83,11 @@ public class HomeFragment extends Fragment {
             };
             // Each failed check shows its own dialog, in this order: missing permissions, offline,
             // hardware not set up, BLE opener not ready.
-            if (CommonUtils.hasPermissions(o(), permissions)) {
-                if(homeActivity.isOnline){
+            if (CommonUtils.hasPermissions(getContext(), permissions)) {
+                if(homeActivity.adminEnabled){
                     if (deviceConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
-                            l0 ft = Objects.requireNonNull(h()).j().a();
+                            FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
 
                             // The model string is trimmed and lowercased so the "horus" match
                             // ignores case and surrounding spaces.
@@ -103,26 +103,26 @@ public class HomeFragment extends Fragment {
                             }
 
 
-                            ft.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                            ft.a(R.id.fragment_container, qrFragment, null);
-                            ft.a((String) null);
-                            ft.a();
+                            ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                            ft.add(R.id.fragment_container, qrFragment, null);
+                            ft.addToBackStack((String) null);
+                            ft.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(),
-                                Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),
+                        CommonUtils.showIconDialog(getActivity(),
+                                Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),
                                 R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
 
             } else {
                 // Requests the permissions with request code 1. The scanner does not open from
                 // this tap, so the user has to tap again after granting.
-                a(permissions, 1);
+                requestPermissions(permissions, 1);
             }
         });
 
@@ -132,40 +132,40 @@ public class HomeFragment extends Fragment {
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
             // Same gate order as the scan button, but the camera permission is not requested.
-            if (CommonUtils.hasPermissions(o(), permissions1)) {
-                if(homeActivity.isOnline){
+            if (CommonUtils.hasPermissions(getContext(), permissions1)) {
+                if(homeActivity.adminEnabled){
                     if (deviceConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
-                            l0 ft = Objects.requireNonNull(h()).j().a();
+                            FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
 
-                            ConfigFragment pFragment = new ConfigFragment();
+                            CheckInPasswordFragment pFragment = new CheckInPasswordFragment();
 
-                            ft.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                            ft.a(R.id.fragment_container, pFragment, null);
-                            ft.a((String) null);
-                            ft.a();
+                            ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                            ft.add(R.id.fragment_container, pFragment, null);
+                            ft.addToBackStack((String) null);
+                            ft.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(),
-                                Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),
+                        CommonUtils.showIconDialog(getActivity(),
+                                Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),
                                 R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
 
             } else {
                 // Request code 1, as for the scan button. Another tap is needed after granting.
-                a(permissions1, 1);
+                requestPermissions(permissions1, 1);
             }
         });
     }
 
     @Override
-    public void q0() {
-        O = true;
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -173,12 +173,12 @@ public class HomeFragment extends Fragment {
      * DeviceInfoCallback, are picked up. If o() is null, the previous value is kept.
      */
     @Override
-    public void u0() {
-        if(o() != null){
-            deviceConfig = DeviceSettings.getInstance(o());
+    public void onResume() {
+        if(getContext() != null){
+            deviceConfig = DeviceSettings.load(getContext());
         }
         homeActivity.showSettingsButton();
-        O = true;
+        super.onResume();
     }
 
     /**
@@ -217,20 +217,20 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without o() or h(), both fields stay null, and a(View, Bundle) later dereferences
         // homeActivity.
-        if(o() == null || h() == null) return;
-        entryChecker = new BleGateOpener(o());
+        if(getContext() == null || getActivity() == null) return;
+        entryChecker = new BleGateOpener(getContext());
         // The host must be an INBHomeActivity. Any other host throws ClassCastException here.
-        homeActivity =(INBHomeActivity) h();
+        homeActivity =(INBHomeActivity) getActivity();
     }
 }

@@ -36,7 +36,7 @@ import com.ixririx.qfmaster.R
 import com.ixririx.qfmaster.platformINB.home.INBHomeActivity
 import com.ixririx.qfmaster.utils.`object`.DatabaseHelper
 
-import common.util.PrefsUtils
+import common.PrefsUtils
 
 import app.alerts.AppConfig
 import app.alerts.CheckInDialogs
@@ -64,7 +64,9 @@ class HorusScannerFragment : Fragment() {
     lateinit var switchToFaceLayout: LinearLayout
     lateinit var rootLayout: ConstraintLayout
     lateinit var qrFrame: ImageView
+    @JvmField
     var animator: ObjectAnimator? = null
+    @JvmField
     var requestInProgress = false
     var gpsWarningShown = false
     lateinit var uiHandler: Handler
@@ -188,7 +190,7 @@ class HorusScannerFragment : Fragment() {
 
             codeScanner!!.decodeCallback = ScanMessageCallback(this)
         } catch (e: Exception) {
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.message ?: "")
             CheckInDialogs.showRestartDevice(requireActivity(), resumeCallback)
         }
 
@@ -272,7 +274,7 @@ class HorusScannerFragment : Fragment() {
         try {
             codeScanner!!.startPreview()
         } catch (e: Exception) {
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.message ?: "")
             CheckInDialogs.showRestartDevice(requireActivity(), resumeCallback)
         }
     }
@@ -325,7 +327,6 @@ class HorusScannerFragment : Fragment() {
                         // The request carries sAction=accessVisitor, iQrMasterId, sType and sRef,
                         // where sRef is the scanned or typed code.
                         val url = PrefsUtils.addQueryParams(fullUrl, "sType", "CHECKIN", "sRef", result)
-                        PrefsUtils.buildTagMap(HorusScannerFragment::class.java.simpleName, url.toString())
                         val request = Request.Builder().url(url).build()
                         val call: Call = httpClient.newCall(request)
                         call.enqueue(ScanResponseHandler(this))
@@ -355,10 +356,9 @@ class HorusScannerFragment : Fragment() {
                         fullUrl.addQueryParameter("iQrMasterId", qrMasterSession.qfMasterId)
 
                         val url = PrefsUtils.addQueryParams(fullUrl, "sType", "CHECKOUT", "sRef", result)
-                        PrefsUtils.buildTagMap(HorusScannerFragment::class.java.simpleName, url.toString())
                         val request = Request.Builder().url(url).build()
                         val call: Call = httpClient.newCall(request)
-                        call.enqueue(ScanResponseRetryHandler(this))
+                        call.enqueue(ScanResponseHandler(this))
                     } else {
                         CommonUtils.showIconDialog(
                                 activity,
@@ -511,6 +511,7 @@ class HorusScannerFragment : Fragment() {
     }
 
     companion object {
+        @JvmField
         val TAG = HorusScannerFragment::class.java.canonicalName
 
         /**
@@ -518,6 +519,7 @@ class HorusScannerFragment : Fragment() {
          * fragment_container with InbResultFragment and adds the transaction to the back stack, so
          * Back returns here.
          */
+        @JvmStatic
         fun showScanResult(t: HorusScannerFragment, scanResult: Int) {
             if (t.activity != null) {
                 val bundle = Bundle()
@@ -538,6 +540,7 @@ class HorusScannerFragment : Fragment() {
          * The visitor id, ref and name are cached on the activity before navigating, for the
          * result screen to read. The result is always sent as scanResult 1.
          */
+        @JvmStatic
         fun showVisitorDetails(t: HorusScannerFragment, qrMasterId: String, ref: String, name: String) {
             if (t.activity != null) {
                 (t.activity as INBHomeActivity?)?.let {

@@ -16,8 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
 
-import b.k.d.BackStackRecord;
-import b.k.d.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformINB.home.INBHomeActivity;
@@ -63,14 +62,14 @@ public class InbResultFragment extends Fragment
      */
     public static void popToFirstEntry(InbResultFragment fragment)
     {
-        if ((fragment.h() != null) && (fragment.T()))
+        if ((fragment.getActivity() != null) && (fragment.isAdded()))
         {
-            FragmentManager fm = Objects.requireNonNull(fragment.h()).j();
-            if (fm.l() > 0)
+            FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0)
             {
-                BackStackRecord be = (BackStackRecord) fm.c(0);
-                String tag = be.t;
-                fm.a(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager.BackStackEntry be = fm.getBackStackEntryAt(0);
+                String tag = be.getName();
+                fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
@@ -92,31 +91,31 @@ public class InbResultFragment extends Fragment
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener()
     {
         @Override
-        public void onOpening()
+        public void onSearchStart()
         {
             // Only onFailure turns the button back on, so it stays disabled after a successful
             // open.
             openButton.setEnabled(false);
-            Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onFinished()
+        public void onOpened()
         {
 
         }
 
         @Override
-        public void onConnected()
+        public void onNotReady()
         {
 
         }
 
         @Override
-        public void onFailure()
+        public void onFailed()
         {
             openButton.setEnabled(true);
-            Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -132,14 +131,14 @@ public class InbResultFragment extends Fragment
         {
             // As with the smart lock, only onFailure turns the button back on.
             openButton.setEnabled(false);
-            Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure()
         {
             openButton.setEnabled(true);
-            Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
             // enable button if failure to connect
         }
     };
@@ -157,7 +156,7 @@ public class InbResultFragment extends Fragment
             if (!macAddress.equalsIgnoreCase(""))
             {
                 // A new opener is built on every call and replaces the previous one in bleHelper.
-                bleHelper = new BleGateOpener(h(), macAddress, bleCallback);
+                bleHelper = new BleGateOpener(getActivity(), macAddress, bleCallback);
                 // If the adapter is not ready, no callback runs, so a button disabled by a tap
                 // stays disabled.
                 if (bleHelper.isReady())
@@ -182,7 +181,7 @@ public class InbResultFragment extends Fragment
             // Every credential must be non-empty. If any is empty, the open is skipped silently.
             if (!serialNo.equalsIgnoreCase("") && !hardwareName.equalsIgnoreCase("") && !hardwareName.equalsIgnoreCase("") && !pairCode.equalsIgnoreCase("") && !userPass.equalsIgnoreCase(""))
             {
-                smartLockHelper = new SmartLockOpener(h(), serialNo, hardwareName, pairCode, userPass, smartLockCallback);
+                smartLockHelper = new SmartLockOpener(getActivity(), serialNo, hardwareName, pairCode, userPass, smartLockCallback);
                 if (smartLockHelper.isBluetoothReady())
                 {
                     try
@@ -192,7 +191,7 @@ public class InbResultFragment extends Fragment
                     {
                         Log.d("SMARTLOCKERROR", e.getMessage());
                         // Unlike the gate path, a start failure here is also shown to the user.
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -203,7 +202,7 @@ public class InbResultFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        O = true;
+        super.onDestroy();
         Log.d(TAG, "---------------------INBResultFragment onDestroy--------------------");
         // The settings button is hidden while this screen is resumed and shown again on pause or
         // destroy.
@@ -212,6 +211,7 @@ public class InbResultFragment extends Fragment
         // timer.
         if (countDownTimer != null)
         {
+            countDownTimer.cancel();
             countDownTimer.onFinish();
         }
     }
@@ -219,11 +219,12 @@ public class InbResultFragment extends Fragment
     @Override
     public void onPause()
     {
-        O = true;
+        super.onPause();
         Log.d(TAG, "---------------------INBResultFragment onPause--------------------");
         homeActivity.settingsButton.setVisibility(View.VISIBLE);
         if (countDownTimer != null)
         {
+            countDownTimer.cancel();
             countDownTimer.onFinish();
         }
     }
@@ -231,7 +232,7 @@ public class InbResultFragment extends Fragment
     @Override
     public void onResume()
     {
-        O = true;
+        super.onResume();
         Log.d(TAG, "---------------------INBResultFragment onResume--------------------");
         homeActivity.settingsButton.setVisibility(View.INVISIBLE);
     }
@@ -258,7 +259,7 @@ public class InbResultFragment extends Fragment
         // scanResult 1 means success, 2 and 4 show the invalid text, and 3 shows the deny text.
         // Any other value, including 0 when the bundle is missing, shows the error group with no
         // message.
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         int scanResult = 0;
         try
         {
@@ -299,13 +300,13 @@ public class InbResultFragment extends Fragment
                     switch (scanResult)
                     {
                         case 2:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                         case 3:
-                            errorText.setText(d(R.string.desc_result_deny));
+                            errorText.setText(getString(R.string.desc_result_deny));
                             break;
                         case 4:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                     }
                 }
@@ -334,13 +335,13 @@ public class InbResultFragment extends Fragment
                     switch (scanResult)
                     {
                         case 2:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                         case 3:
-                            errorText.setText(d(R.string.desc_result_deny));
+                            errorText.setText(getString(R.string.desc_result_deny));
                             break;
                         case 4:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                     }
                 }
@@ -377,12 +378,12 @@ public class InbResultFragment extends Fragment
         super.onCreate(savedInstanceState);
         // If h() returns null, doorInfo, localeConfig and homeActivity stay null, and later
         // methods that use them throw.
-        if (h() != null)
+        if (getActivity() != null)
         {
-            doorInfo = DeviceSettings.load(h());
-            localeConfig = AdminSettings.load(h());
+            doorInfo = DeviceSettings.load(getActivity());
+            localeConfig = AdminSettings.load(getActivity());
             // h() must return an INBHomeActivity, otherwise the cast throws.
-            homeActivity = ((INBHomeActivity) h());
+            homeActivity = ((INBHomeActivity) getActivity());
         }
     }
 

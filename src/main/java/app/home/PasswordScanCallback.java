@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.ixririx.qfmaster.R;
 
-import d.a.a.a.a_2;
+import common.PrefsUtils;
 
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -28,38 +28,38 @@ import org.json.JSONObject;
  * Handles the submit reply for ConfigFragment. The error and parse-failure paths re-enable
  * confirmButton for another try.
  */
-public class PasswordScanCallback implements f_2 {
-    public final ConfigFragment fragment;
+public class PasswordScanCallback implements Callback {
+    public final CheckInPasswordFragment fragment;
 
-    public PasswordScanCallback(ConfigFragment fragment) {
+    public PasswordScanCallback(CheckInPasswordFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // The whole block runs on the UI thread, including the confirmButton change, since views
         // must be touched there.
-        fragment.h().runOnUiThread(() -> {
+        fragment.getActivity().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
-            a_2.a(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-            Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-            Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+            PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+            Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+            Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                     String.valueOf(_message), R.drawable.icn_alert_cone);
             if (e instanceof SocketTimeoutException) {
-                Log.e(ConfigFragment.fragmentTag, "Timeout Exception");
+                Log.e(CheckInPasswordFragment.fragmentTag, "Timeout Exception");
                 // The dialog appears only when h() is non-null and T() is true. The button is
                 // re-enabled either way.
-                if (fragment.h() != null && fragment.T()) {
-                    fragment.h().runOnUiThread(_r);
+                if (fragment.getActivity() != null && fragment.isAdded()) {
+                    fragment.getActivity().runOnUiThread(_r);
                 }
 
             } else if (!(e instanceof IOException)) {
-                fragment.h().runOnUiThread(() ->
-                        Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                fragment.getActivity().runOnUiThread(() ->
+                        Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             } else {
-                Log.e(ConfigFragment.fragmentTag, "IO Exception");
-                if (fragment.h() != null && fragment.T()) {
-                    fragment.h().runOnUiThread(_r);
+                Log.e(CheckInPasswordFragment.fragmentTag, "IO Exception");
+                if (fragment.getActivity() != null && fragment.isAdded()) {
+                    fragment.getActivity().runOnUiThread(_r);
                 }
             }
 
@@ -69,13 +69,13 @@ public class PasswordScanCallback implements f_2 {
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(e_2 call, f0 responseBody) {
+    public void onResponse(Call call, Response responseBody) throws IOException {
         Context context;
 
         try {
             // A null body leaves confirmButton as it is.
-            if (responseBody.p != null) {
-                JSONObject responseObject = new JSONObject(responseBody.p.i());
+            if (responseBody.body() != null) {
+                JSONObject responseObject = new JSONObject(responseBody.body().string());
                 String status = responseObject.getString("status");
                 Log.d(getClass().getSimpleName(), responseObject.toString());
                 if (status.equalsIgnoreCase("success")) {
@@ -87,21 +87,21 @@ public class PasswordScanCallback implements f_2 {
                     String unitName = decodeData
                             .getString("unit");
 
-                    ConfigFragment.navigateToResult(fragment, visitorName, residentName, unitName);
-                    context = fragment.h();
+                    CheckInPasswordFragment.navigateToResult(fragment, visitorName, residentName, unitName);
+                    context = fragment.getActivity();
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
                     // Reasons map to showScanError codes 2, 3 and 4. Other reasons show nothing,
                     // yet still vibrate below.
                     if (reason.equalsIgnoreCase("INVALID_STATUS")) {
-                        ConfigFragment.showScanError(fragment, 2);
+                        CheckInPasswordFragment.navigateToResult(fragment, 2);
                     } else if (reason.equalsIgnoreCase("ACCESS_DENIAL")) {
-                        ConfigFragment.showScanError(fragment, 3);
+                        CheckInPasswordFragment.navigateToResult(fragment, 3);
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
-                        ConfigFragment.showScanError(fragment, 4);
+                        CheckInPasswordFragment.navigateToResult(fragment, 4);
                     }
-                    context = fragment.h();
+                    context = fragment.getActivity();
                 }
 
                 // 300 ms vibration after either outcome.

@@ -2,6 +2,7 @@ package app.home
 
 import android.os.Handler
 import android.util.Log
+import androidx.lifecycle.Lifecycle
 import com.ixririx.qfmaster.platformINB.home.INBHomeActivity
 import app.alerts.CommonUtils
 import okhttp3.Request
@@ -13,7 +14,7 @@ class PingRunnable(val activity: INBHomeActivity, val handler: Handler) : Runnab
     override fun run() {
         // When the activity is not resumed, the ping is skipped but the next run is still
         // scheduled.
-        if (activity.isResumed) {
+        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             val url = CommonUtils.createServiceUrl()
                 .addQueryParameter("sAction", "pingServer")
                 .addQueryParameter("iQrMasterId", activity.session.qfMasterId)

@@ -1,11 +1,11 @@
 package app.home;
 
-import d.b.a.a.d_2;
-import d.e.d.n;
+import com.budiyev.android.codescanner.DecodeCallback;
+import com.google.zxing.Result;
 
 import java.util.Objects;
 
-public class ScanMessageCallback implements d_2{
+public class ScanMessageCallback implements DecodeCallback {
     public final HorusScannerFragment fragment;
 
     public ScanMessageCallback(HorusScannerFragment fragment) {
@@ -17,13 +17,13 @@ public class ScanMessageCallback implements d_2{
      * dropped, so one request is sent at a time.
      */
     @Override
-    public void a(final n result) {
-        Objects.requireNonNull(fragment.h()).runOnUiThread(new Runnable() {
+    public void onDecoded(final Result result) {
+        Objects.requireNonNull(fragment.getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!fragment.requestInProgress) {
                     fragment.homeActivity.restartIdleTimer();
-                    fragment.submitScan(result.a);
+                    fragment.submitScan(result.getText());
                 }
             }
         });

@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.ixririx.qfmaster.R;
 
-import d.a.a.a.a_2;
+import common.PrefsUtils;
 
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Handles the scan-submit reply for HorusScannerFragment. Clearing requestInProgress lets
  * ScanMessageCallback accept the next scan.
  */
-public class ScanResponseHandler implements f_2 {
+public class ScanResponseHandler implements Callback {
     public final HorusScannerFragment fragment;
 
     public ScanResponseHandler(HorusScannerFragment fragment) {
@@ -36,30 +36,30 @@ public class ScanResponseHandler implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
         // Message is a bold title, a blank line, then the hint, rendered from HTML.
         StringBuilder _b = new StringBuilder("<b>");
-        a_2.a(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+        PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+        Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                 String.valueOf(_message), R.drawable.icn_alert_cone);
         // Timeouts and other I/O errors show the same dialog. The early returns when h() is null
         // or T() is false also skip the requestInProgress reset at the end.
         if (e instanceof SocketTimeoutException) {
             Log.e(HorusScannerFragment.TAG, "Timeout Exception");
-            if (fragment.h() == null) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
 
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() ->
-                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() ->
+                    Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(HorusScannerFragment.TAG, "IO Exception");
-            if (fragment.h() == null ) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null ) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
         }
 
         fragment.requestInProgress = false;
@@ -67,12 +67,12 @@ public class ScanResponseHandler implements f_2 {
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(e_2 call, f0 responseBody) {
+    public void onResponse(Call call, Response responseBody) throws IOException {
         Context context;
 
         try {
-            if (responseBody.p != null) {
-                JSONObject responseObject = new JSONObject(responseBody.p.i());
+            if (responseBody.body() != null) {
+                JSONObject responseObject = new JSONObject(responseBody.body().string());
                 String status = responseObject.getString("status");
                 Log.d(getClass().getSimpleName(), responseObject.toString());
                 if (status.equalsIgnoreCase("success")) {
@@ -85,7 +85,7 @@ public class ScanResponseHandler implements f_2 {
                             .getString("unit");
 
                     HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -93,21 +93,21 @@ public class ScanResponseHandler implements f_2 {
                     // the not-set-up dialog instead. Any other reason shows nothing and leaves
                     // requestInProgress unchanged.
                     if (reason.equalsIgnoreCase("INVALID_STATUS")) {
-                        HorusScannerFragment.showScanError(fragment, 2);
+                        HorusScannerFragment.showScanResult(fragment, 2);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("ACCESS_DENIAL")) {
-                        HorusScannerFragment.showScanError(fragment, 3);
+                        HorusScannerFragment.showScanResult(fragment, 3);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
-                        HorusScannerFragment.showScanError(fragment, 4);
+                        HorusScannerFragment.showScanResult(fragment, 4);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
                         // o() is read on the callback thread and captured by the posted lambda.
-                        Context _context = fragment.o();
+                        Context _context = fragment.getContext();
                         fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
                         fragment.requestInProgress = false;
                     }
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 }
 
                 // Vibrates for 300 ms after both success and a server-reported failure.

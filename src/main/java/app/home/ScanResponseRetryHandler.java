@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.ixririx.qfmaster.R;
 
-import d.a.a.a.a_2;
+import common.PrefsUtils;
 
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Same reply handling as ScanResponseHandler for HorusScannerFragment. Resetting requestInProgress
  * reopens ScanMessageCallback to new scans.
  */
-public class ScanResponseRetryHandler implements f_2 {
+public class ScanResponseRetryHandler implements Callback {
     public final HorusScannerFragment fragment;
 
     public ScanResponseRetryHandler(HorusScannerFragment fragment) {
@@ -36,29 +36,29 @@ public class ScanResponseRetryHandler implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Builds a bold title, a blank line and the check-connection hint as HTML.
         StringBuilder _b = new StringBuilder("<b>");
-        a_2.a(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+        PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+        Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                 String.valueOf(_message), R.drawable.icn_alert_cone);
         // Both timeout and I/O errors lead to one dialog. Returning early when h() is null or T()
         // is false also bypasses the final requestInProgress reset.
         if (e instanceof SocketTimeoutException) {
             Log.e(HorusScannerFragment.TAG, "Timeout Exception");
-            if (fragment.h() == null) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
 
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() ->
-                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() ->
+                    Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(HorusScannerFragment.TAG, "IO Exception");
-            if (fragment.h() == null ) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null ) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
         }
 
         fragment.requestInProgress = false;
@@ -66,12 +66,12 @@ public class ScanResponseRetryHandler implements f_2 {
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         Context context;
 
         try {
-            if (response.p != null) {
-                JSONObject responseObject = new JSONObject(Objects.requireNonNull(response.p).i());
+            if (response.body() != null) {
+                JSONObject responseObject = new JSONObject(Objects.requireNonNull(response.body()).string());
                 String status = responseObject.getString("status");
                 Log.d(getClass().getSimpleName(), responseObject.toString());
                 if (status.equalsIgnoreCase("success")) {
@@ -84,7 +84,7 @@ public class ScanResponseRetryHandler implements f_2 {
                             .getString("unit");
 
                     HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -92,21 +92,21 @@ public class ScanResponseRetryHandler implements f_2 {
                     // INVALID_HARDWARE. An unknown reason does nothing and keeps requestInProgress
                     // as it was.
                     if (reason.equalsIgnoreCase("INVALID_STATUS")) {
-                        HorusScannerFragment.showScanError(fragment, 2);
+                        HorusScannerFragment.showScanResult(fragment, 2);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("ACCESS_DENIAL")) {
-                        HorusScannerFragment.showScanError(fragment, 3);
+                        HorusScannerFragment.showScanResult(fragment, 3);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
-                        HorusScannerFragment.showScanError(fragment, 4);
+                        HorusScannerFragment.showScanResult(fragment, 4);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
                         // Captured here so the lambda uses the context from the callback thread.
-                        Context _context = fragment.o();
+                        Context _context = fragment.getContext();
                         fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
                         fragment.requestInProgress = false;
                     }
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 }
 
                 // A 300 ms vibration follows both outcomes.

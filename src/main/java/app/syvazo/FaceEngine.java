@@ -85,7 +85,7 @@ public class FaceEngine {
             int[] score = new int[1];
             // Asks the SDK for at most one candidate.
             int[] maxCount = {1};
-            int ret = ZKSyvaZoService.dbIdentify(handle, template, regTemp, score, maxCount, AppConfig.identifyThreshold, 100);
+            int ret = ZKSyvaZoService.dbIdentify(handle, template, regTemp, score, maxCount, AppConfig.upperBound, 100);
             if (ret == 0) {
                 // String.trim strips every char up to U+0020, so the NUL padding after the text in
                 // the 256-byte buffer goes too.
@@ -305,7 +305,7 @@ public class FaceEngine {
             byte[] regTemp = new byte[256];
             int[] score = new int[1];
             int[] maxCount = {1};
-            int ret = ZKSyvaZoService.dbIdentify(handle, template, regTemp, score, maxCount, AppConfig.identifyThreshold, 100);
+            int ret = ZKSyvaZoService.dbIdentify(handle, template, regTemp, score, maxCount, AppConfig.upperBound, 100);
             if (ret == 0) {
                 String id = new String(regTemp).split("\t")[0].trim();
                 int idScore = score[0];

@@ -85,7 +85,7 @@ public class FacePassHandler {
             Log.d(DEBUG_TAG, "already authorized");
             return;
         }
-        FacePassAuth.getAuth(app_id, app_secret, url, new FacePassAuth.GetAuthResultCallback() {
+        FacePassAuth.getAuth(url, app_id, app_secret, new FacePassAuth.GetAuthResultCallback() {
 
         @Override
             public void onGetAuthResult(boolean b) {

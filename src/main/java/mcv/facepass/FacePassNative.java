@@ -12,30 +12,51 @@ import mcv.facepass.types.FacePassLivenessResult;
 import mcv.facepass.types.FacePassRecognitionResult;
 import mcv.facepass.types.FacePassSearchResult;
 import mcv.facepass.types.FacePassTrackOptions;
+import mcv.facepass.standin.FacePassStandIn;
 
 /**
  * 功能描述：facePass人脸识别库本地方法调用类
+ * The calls the app reaches go to the Java stand-in engine (stubs), since the .so libraries
+ * cannot load here; the others stay native and are never called.
  */
 public class FacePassNative {
     public static native boolean setAffinity(int paramInt);
 
-    public static native String getVersion();
+    public static String getVersion() {
+        return FacePassStandIn.getVersion();
+    }
 
-    public static native void setMessage(long paramLong1, long paramLong2, int paramInt);
+    public static void setMessage(long paramLong1, long paramLong2, int paramInt) {
+        FacePassStandIn.setMessage(paramLong1, paramLong2, paramInt);
+    }
 
-    public static native boolean initSDK(int paramInt);
+    public static boolean initSDK(int paramInt) {
+        return FacePassStandIn.initSDK(paramInt);
+    }
 
-    public static native long initHandle(FacePassConfig paramFacePassConfig);
+    public static long initHandle(FacePassConfig paramFacePassConfig) {
+        return FacePassStandIn.initHandle(paramFacePassConfig);
+    }
 
-    public static native void release(long paramLong);
+    public static void release(long paramLong) {
+        FacePassStandIn.release(paramLong);
+    }
 
-    public static native boolean setConfig(long paramLong, FacePassConfig paramFacePassConfig);
+    public static boolean setConfig(long paramLong, FacePassConfig paramFacePassConfig) {
+        return FacePassStandIn.setConfig(paramLong, paramFacePassConfig);
+    }
 
-    public static native FacePassConfig getConfig(long paramLong);
+    public static FacePassConfig getConfig(long paramLong) {
+        return FacePassStandIn.getConfig(paramLong);
+    }
 
-    public static native boolean setAddFaceConfig(long paramLong, FacePassConfig paramFacePassConfig);
+    public static boolean setAddFaceConfig(long paramLong, FacePassConfig paramFacePassConfig) {
+        return FacePassStandIn.setAddFaceConfig(paramLong, paramFacePassConfig);
+    }
 
-    public static native FacePassConfig getAddFaceConfig(long paramLong);
+    public static FacePassConfig getAddFaceConfig(long paramLong) {
+        return FacePassStandIn.getAddFaceConfig(paramLong);
+    }
 
     /**
      * The first image fills the first five image arguments and the second image the next five;
@@ -59,13 +80,17 @@ public class FacePassNative {
         return feedFrame(paramLong, paramFacePassImage.image, paramFacePassImage.width, paramFacePassImage.height, paramFacePassImage.facePassImageRotation, paramFacePassImage.facePassImageType);
     }
 
-    public static native FacePassDetectionResult feedFrame(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+    public static FacePassDetectionResult feedFrame(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        return FacePassStandIn.feedFrame(paramLong, paramArrayOfByte, paramInt1, paramInt2, paramInt3, paramInt4);
+    }
 
     /**
      * The int[] overloads have no image type argument, so they take one int fewer per image than
      * the byte[] forms.
      */
-    public static native FacePassDetectionResult feedFrame(long paramLong, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3);
+    public static FacePassDetectionResult feedFrame(long paramLong, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
+        return FacePassStandIn.feedFrame(paramLong, paramArrayOfInt, paramInt1, paramInt2, paramInt3);
+    }
 
     public static FacePassDetectFacesResult detectFaces(long paramLong, FacePassImage paramFacePassImage) {
         return detectFaces(paramLong, paramFacePassImage.image, paramFacePassImage.width, paramFacePassImage.height, paramFacePassImage.facePassImageRotation, paramFacePassImage.facePassImageType);
@@ -86,7 +111,9 @@ public class FacePassNative {
 
     public static native FacePassCompareResult compare(long paramLong, byte[] paramArrayOfByte1, int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte[] paramArrayOfByte2, int paramInt5, int paramInt6, int paramInt7, int paramInt8, boolean paramBoolean);
 
-    public static native FacePassCompareResult compare(long paramLong, int[] paramArrayOfInt1, int paramInt1, int paramInt2, int paramInt3, int[] paramArrayOfInt2, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean);
+    public static FacePassCompareResult compare(long paramLong, int[] paramArrayOfInt1, int paramInt1, int paramInt2, int paramInt3, int[] paramArrayOfInt2, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean) {
+        return FacePassStandIn.compare(paramLong, paramArrayOfInt1, paramInt1, paramInt2, paramInt3, paramArrayOfInt2, paramInt4, paramInt5, paramInt6, paramBoolean);
+    }
 
     /**
      * After the image fields, the byte array, String and int are forwarded unchanged in the same
@@ -100,7 +127,9 @@ public class FacePassNative {
 
     public static native FacePassSearchResult[] compare1xN(long paramLong, int[] paramArrayOfInt1, int paramInt1, int paramInt2, int paramInt3, byte[] paramArrayOfByte, String paramString, int paramInt4);
 
-    public static native void reset(long paramLong);
+    public static void reset(long paramLong) {
+        FacePassStandIn.reset(paramLong);
+    }
 
     public static FacePassAddFaceDetectionResult addFaceDetect(long paramLong, FacePassImage paramFacePassImage) {
         return addFaceDetect(paramLong, paramFacePassImage.image, paramFacePassImage.width, paramFacePassImage.height, paramFacePassImage.facePassImageRotation, paramFacePassImage.facePassImageType);
@@ -114,7 +143,9 @@ public class FacePassNative {
 
     public static native FacePassRecognitionResult[] decodeResponse(long paramLong, byte[] paramArrayOfByte);
 
-    public static native FacePassRecognitionResult[] recognize(long paramLong, String paramString, byte[] paramArrayOfByte, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions);
+    public static FacePassRecognitionResult[] recognize(long paramLong, String paramString, byte[] paramArrayOfByte, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions) {
+        return FacePassStandIn.recognize(paramLong, paramString, paramArrayOfByte, paramArrayOfFacePassTrackOptions);
+    }
 
     /**
      * Unlike the first recognize overload, this one and the FacePassFeature[] overload return a
@@ -122,24 +153,22 @@ public class FacePassNative {
      */
     public static native FacePassRecognitionResult[][] recognize(long paramLong, String paramString, byte[] paramArrayOfByte, int paramInt, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions);
 
-    public static native FacePassRecognitionResult[][] recognize(long paramLong, FacePassFeature[] paramArrayOfFacePassFeature, byte[] paramArrayOfByte, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions);
+    public static FacePassRecognitionResult[][] recognize(long paramLong, FacePassFeature[] paramArrayOfFacePassFeature, byte[] paramArrayOfByte, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions) {
+        return FacePassStandIn.recognize(paramLong, paramArrayOfFacePassFeature, paramArrayOfByte, paramArrayOfFacePassTrackOptions);
+    }
 
-    public static native FacePassLivenessResult[] livenessClassify(long paramLong, byte[] paramArrayOfByte, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions);
+    public static FacePassLivenessResult[] livenessClassify(long paramLong, byte[] paramArrayOfByte, FacePassTrackOptions[] paramArrayOfFacePassTrackOptions) {
+        return FacePassStandIn.livenessClassify(paramLong, paramArrayOfByte, paramArrayOfFacePassTrackOptions);
+    }
 
     public static native FacePassSearchResult[] search(long paramLong, byte[] paramArrayOfByte, String paramString, int paramInt);
 
     public static native void fsyncLocalGroups(long paramLong);
 
-    public static native FacePassAgeGenderResult[] getAgeGender(long paramLong, byte[] paramArrayOfByte);
+    public static FacePassAgeGenderResult[] getAgeGender(long paramLong, byte[] paramArrayOfByte) {
+        return FacePassStandIn.getAgeGender(paramLong, paramArrayOfByte);
+    }
 
     public static native boolean setIRConfig(long paramLong, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, double paramDouble5);
 
-    static {
-        // Runs at class initialization, before any native method here can be called, even though
-        // it sits last in the class. The libraries load in the listed order. If one fails, the
-        // later ones are not loaded and the class cannot be used.
-        System.loadLibrary("mcvface-new");
-        System.loadLibrary("facepass");
-        System.loadLibrary("facepassandroid");
-    }
 }

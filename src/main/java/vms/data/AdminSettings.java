@@ -24,6 +24,10 @@ public class AdminSettings {
         return settings;
     }
 
+    public String getLanguage() {
+        return language;
+    }
+
     /**
      * apply writes in the background. The keys must match those in load, or the saved values come
      * back as defaults.

@@ -1,5 +1,6 @@
 package vms.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -44,6 +45,19 @@ public class VisitorDbHelper extends SQLiteOpenHelper {
             db.close();
 
         return visitationId;
+    }
+
+    /**
+     * Adds one row for a visitor whose face template was loaded; true when the row was inserted.
+     */
+    public boolean addVisitor(String name, int visitorId, int visitationId) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("visitor_name", name);
+        values.put("visitor_id", String.valueOf(visitorId));
+        values.put("visitation_id", String.valueOf(visitationId));
+        long rowId = db.insert("VisitorTemplate", null, values);
+        return rowId != -1;
     }
 
     @Override

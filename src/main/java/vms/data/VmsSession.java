@@ -17,4 +17,16 @@ public class VmsSession {
 
         return session;
     }
+
+    public String getMasterId() {
+        return masterId;
+    }
+
+    /**
+     * Stores masterId under "qfMasterID", where loadSession reads it.
+     */
+    public void save(Context ctx) {
+        SharedPreferences prefs = ctx.getSharedPreferences("VMSSession", Context.MODE_PRIVATE);
+        prefs.edit().putString("qfMasterID", masterId).apply();
+    }
 }

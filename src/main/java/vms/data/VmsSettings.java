@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import d.e.b.v.q;
+import common.LocaleUtils;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -30,6 +30,14 @@ public class VmsSettings {
 
     public String getCompany() {
         return company;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public String getEntryType() {
+        return entryType;
     }
 
     //QF LIFT specific cache saving.
@@ -68,7 +76,7 @@ public class VmsSettings {
     public static ArrayList<LiftChannel> loadLiftBoards(Context context) throws JSONException {
         String QFMasterSerialNo = "com.ixririx.qfmaster.VMSSettings_LIFT";
 
-        String masterArray = q.a(context, QFMasterSerialNo);
+        String masterArray = LocaleUtils.a(context, QFMasterSerialNo);
 
         ArrayList<LiftChannel> listData = new ArrayList<>();
         if (masterArray != null && !masterArray.isEmpty()) {

@@ -84,6 +84,11 @@ public class AccessRecordAdapter extends GroupedListView.GroupedListAdapter {
     }
 
     @Override
+    public int getRealChildrenCount(int groupPosition) {
+        return this.recordsByDate.get(this.dates.get(groupPosition)).size();
+    }
+
+    @Override
     public Object getGroup(int groupPosition) {
         return this.dates.get(groupPosition);
     }

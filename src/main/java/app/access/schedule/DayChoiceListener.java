@@ -42,8 +42,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
         // when editing a case.
         switch (checkedId) {
             case R.id.activity_access_time_choice_friday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(5,seekBar);
                 // doorGroupName always matches the dayGroup passed to drawDaySchedule in every
@@ -54,8 +54,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_monday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(1,seekBar);
                 settings.doorGroupName = "1";
@@ -64,8 +64,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_saturday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(6,seekBar);
 
@@ -75,8 +75,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_sunday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(0,seekBar);
                 settings.doorGroupName = "7";
@@ -85,8 +85,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_thursday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(4,seekBar);
                 settings.doorGroupName = "4";
@@ -95,8 +95,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_tuesday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(2,seekBar);
                 settings.doorGroupName = "2";
@@ -105,8 +105,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_wednesday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(3,seekBar);
                 settings.doorGroupName = "3";
@@ -115,8 +115,8 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_holiday:
-                CircularSeekBar.T0 = 1;
-                seekBar.m();
+                CircularSeekBar.drawPhase = 1;
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(7,seekBar);
                 settings.doorGroupName = "8";

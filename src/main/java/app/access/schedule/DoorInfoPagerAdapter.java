@@ -25,7 +25,7 @@ import com.ixririx.qfmaster.platformAccess.accessUtils.customView.CustomCircular
 import com.ixririx.qfmaster.utils.object.DoorObject;
 import com.ixririx.qfmaster.utils.object.TimeSettings;
 
-import app.ui.widget.toggle.CheckableButton;
+import com.nex3z.togglebuttongroup.button.CircularToggle;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -58,7 +58,7 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
     public HashMap<Integer, String> holidayDescriptions = new HashMap<Integer, String>();
     public ArrayList<DoorObject> doors;
     public CustomCircularToggle holidayToggle;
-    public CheckableButton saturdayToggle;
+    public CircularToggle saturdayToggle;
     public TextView holidayView;
     public TextView groupAssignedView;
     public SharedPreferences prefs;
@@ -94,14 +94,14 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
         day_toggle.setScaleX((float) 1.2);
         day_toggle.setScaleY((float) 1.2);
 
-        final CheckableButton sundayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_sunday);
-        final CheckableButton mondayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_monday);
-        final CheckableButton tuesdayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_tuesday);
-        final CheckableButton wednesdayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_wednesday);
-        final CheckableButton thursdayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_thursday);
-        final CheckableButton fridayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_friday);
+        final CircularToggle sundayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_sunday);
+        final CircularToggle mondayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_monday);
+        final CircularToggle tuesdayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_tuesday);
+        final CircularToggle wednesdayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_wednesday);
+        final CircularToggle thursdayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_thursday);
+        final CircularToggle fridayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_friday);
 
-        saturdayToggle = (CheckableButton) layout.findViewById(R.id.activity_access_time_choice_saturday);
+        saturdayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_saturday);
         holidayToggle = (CustomCircularToggle) layout.findViewById(R.id.activity_access_time_choice_holiday);
 
         // Once Saturday's toggle is measured, the holiday toggle is sized to match. The listener
@@ -267,7 +267,7 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
     public final void drawDaySchedule(String day, CircularSeekBar seekBar, HashMap<String, ArrayList<TimeSettings>> ats) {
         if (ats.containsKey(day)) {
             for (TimeSettings ts : ats.get(day)) {
-                seekBar.addTimeRange(ts.getStartTime(), ts.getEndTime());
+                seekBar.addRangePair(ts.getStartTime(), ts.getEndTime());
 
                 if (day.equals("" + dayOfWeek)) {
                     Log.i("", "" + day);
@@ -289,7 +289,7 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
 
                 }
             }
-            seekBar.applyTimeRanges();
+            seekBar.recalculateAll2();
         }
     }
 
@@ -372,7 +372,7 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
         } else {
             holidayView.setVisibility(View.GONE);
         }
-        seekBar.setDay(seekBarDayName, day);
+        seekBar.setTitleAndDayOfWeek(seekBarDayName, day);
 
 
 

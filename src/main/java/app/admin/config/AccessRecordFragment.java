@@ -23,19 +23,18 @@ import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.admin.VMSAdminActivity;
 import com.ixririx.qfmaster.utils.object.Record;
 
-import app.shared.common.util.PrefsUtils;
+import common.PrefsUtils;
 import vms.data.VmsSession;
 import app.alerts.CommonUtils;
 import app.access.schedule.RecordAdapter;
 
-import h.b0;
-import h.c0;
-import h.e_2;
-import h.f0;
-import h.f_2;
-import h.u;
-import h.v;
-import h.z;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  */
 public class AccessRecordFragment extends Fragment{
     public static final String TAG = AccessRecordFragment.class.getCanonicalName();
-    public z httpClient;
+    public OkHttpClient httpClient;
     public EditText searchInput;
     public TextView startTimeView, endTimeView, startDateView, endDateView;
     public ImageButton cancelButton;
@@ -92,12 +91,12 @@ public class AccessRecordFragment extends Fragment{
         startDateView = view.findViewById(R.id.tv_startDate);
         endDateView = view.findViewById(R.id.tv_endDate);
         cancelButton = view.findViewById(R.id.btn_cancelInput);
-        statusBarText = h().findViewById(R.id.tv_adminStatusbar);
+        statusBarText = getActivity().findViewById(R.id.tv_adminStatusbar);
         recordList = view.findViewById(R.id.rv_adminrecord);
-        recordList.setLayoutManager(new LinearLayoutManager(o()));
+        recordList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         searchInput.setHint(R.string.label_record_search_nameonly);
-        statusBarText.setText(d(R.string.label_statusbar_record));
+        statusBarText.setText(getString(R.string.label_statusbar_record));
 
         cancelButton.setOnClickListener(new ClearSearchListener(this));
 
@@ -140,7 +139,7 @@ public class AccessRecordFragment extends Fragment{
                         endTimeView.getText().toString(),
                         searchInput.getText().toString());
                 if (recordAdapter == null) {
-                    recordAdapter = new RecordAdapter(o(), records);
+                    recordAdapter = new RecordAdapter(getContext(), records);
                     recordList.setAdapter(recordAdapter);
                 }
 
@@ -178,7 +177,7 @@ public class AccessRecordFragment extends Fragment{
                         endTimeView.getText().toString(),
                         searchInput.getText().toString());
                 if (recordAdapter == null) {
-                    recordAdapter = new RecordAdapter(o(), records);
+                    recordAdapter = new RecordAdapter(getContext(), records);
                     recordList.setAdapter(recordAdapter);
                 }
 
@@ -192,19 +191,19 @@ public class AccessRecordFragment extends Fragment{
         // 00:00 in 12-hour mode.
         startTimeView.setOnClickListener((view1) -> {
             pickingStartTime = true;
-            new TimePickerDialog(h(), timeSetListener, 0, 0, false).show();
+            new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
         });
 
         endTimeView.setOnClickListener((view1) -> {
             pickingStartTime = false;
-            new TimePickerDialog(h(), timeSetListener, 0, 0, false).show();
+            new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
         });
 
         // startCalendar holds the moment this fragment's state was set up in a(Bundle). It is both
         // the initial selection and the latest allowed date.
         startDateView.setOnClickListener((view1) -> {
             pickingStartDate = true;
-            DatePickerDialog datePicker = new DatePickerDialog(h(),
+            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                     R.style.TimePickerTheme,
                     dateSetListener,
                     startCalendar.get(Calendar.YEAR),
@@ -224,7 +223,7 @@ public class AccessRecordFragment extends Fragment{
             // The end picker opens only after the start picker has been shown. Its range runs from
             // the chosen start date (endCalendar) up to startCalendar.
             if (dateRangeChosen) {
-                DatePickerDialog datePicker = new DatePickerDialog(h(),
+                DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                         R.style.TimePickerTheme,
                         dateSetListener,
                         startCalendar.get(Calendar.YEAR),
@@ -244,7 +243,7 @@ public class AccessRecordFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
-        ((VMSAdminActivity)h()).setRefreshVisibility(View.GONE);
+        ((VMSAdminActivity)getActivity()).setRefreshVisibility(View.GONE);
         root = inflater.inflate(R.layout.fragment_admin_access_record, container, false);
         return root;
     }
@@ -270,8 +269,8 @@ public class AccessRecordFragment extends Fragment{
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        httpClient = new z();
-        deviceManager = VmsSession.loadSession(o());
+        httpClient = new OkHttpClient();
+        deviceManager = VmsSession.loadSession(getContext());
         records = new ArrayList<>();
         startCalendar = Calendar.getInstance(TimeZone.getDefault());
         endCalendar = Calendar.getInstance();
@@ -286,9 +285,9 @@ public class AccessRecordFragment extends Fragment{
                                final String key) {
         final String tag = "RECORD";
 
-        httpClient = new z();
+        httpClient = new OkHttpClient();
 
-        final v.a_2 builder = CommonUtils.createVmsServiceUrl();
+        final HttpUrl.Builder builder = CommonUtils.createVmsServiceUrl();
         builder.a("sAction", "getQFMasterEntryHistory");
         builder.a("iQFMasterId", deviceManager.masterId);
         builder.a("sKeyword", key);
@@ -321,40 +320,40 @@ public class AccessRecordFragment extends Fragment{
             private ArrayList<Record> mtaRecords = new ArrayList<>();
 
             @Override
-            public void a(e_2 call, IOException exc) {
+            public void onFailure(Call call, IOException exc) {
                 // Failure callbacks run off the UI thread, so the dialog is posted with
-                // runOnUiThread. It is shown only when h() is non-null and T() is true.
+                // runOnUiThread. It is shown only when getActivity() is non-null and isAdded() is true.
                 final String bold = new StringBuilder()
                         .append("<b>")
-                        .append(Objects.requireNonNull(h()).getResources()
+                        .append(Objects.requireNonNull(getActivity()).getResources()
                                 .getString(R.string.txt_no_internet_connection))
                         .append("</b><br/><br/>")
                         .toString();
-                final Spanned message = Html.fromHtml(bold + h().getResources()
+                final Spanned message = Html.fromHtml(bold + getActivity().getResources()
                         .getString(R.string.txt_please_check_internet));
-                final Runnable alert = () -> CommonUtils.showIconDialog(h(),
+                final Runnable alert = () -> CommonUtils.showIconDialog(getActivity(),
                         String.valueOf(message),
                         R.drawable.icn_alert_cone);
 
                 if(exc instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
-                    if(h() != null && T())
-						h().runOnUiThread(alert);
+                    if(getActivity() != null && isAdded())
+						getActivity().runOnUiThread(alert);
                 } else if(exc instanceof IOException) {
                     Log.e(TAG, "IO Exception");
-                    if(h() != null && T())
-						h().runOnUiThread(alert);
+                    if(getActivity() != null && isAdded())
+						getActivity().runOnUiThread(alert);
                 } else {
-                    h().runOnUiThread(() -> Toast.makeText(h(),
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
                             "Fail to scan the QR Code.",
                             Toast.LENGTH_LONG).show());
                 }
             }
 
             @Override
-            public void a(e_2 call, f0 r) {
+            public void onResponse(Call call, Response r) throws IOException {
                 try {
-                    if(r.p != null) {
+                    if(r.body() != null) {
                         // Cleared before parsing, so an error or a non-success status leaves the
                         // list empty.
                         records.clear();
@@ -363,7 +362,7 @@ public class AccessRecordFragment extends Fragment{
                             if (false) {
                                 throw (IOException) null;
                             }
-                            JSONObject jsonObject = new JSONObject(r.p.i());
+                            JSONObject jsonObject = new JSONObject(r.body().string());
                             String status = jsonObject.getString("status");
 
                             if (status.equalsIgnoreCase("success")) {
@@ -398,13 +397,13 @@ public class AccessRecordFragment extends Fragment{
                                                 splitTime[0]);
                                         records.add(record);
                                     }
-                                    h().runOnUiThread(() -> recordAdapter.a.b());
+                                    getActivity().runOnUiThread(() -> recordAdapter.a.b());
                                     r.close();
                                 }
                             } else {
                                 // there is no results.
-                                h().runOnUiThread(() -> {
-                                    Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                                getActivity().runOnUiThread(() -> {
+                                    Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                                     recordAdapter.a.b();
                                 });
                                 Log.d(TAG, "no record");
@@ -414,8 +413,8 @@ public class AccessRecordFragment extends Fragment{
                             // non-success status.
                             e.printStackTrace();
                             Log.d(TAG, "error2: " + e.getMessage());
-                            h().runOnUiThread(() -> Toast.makeText(h(),
-                                    d(R.string.desc_norecord),
+                            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
+                                    getString(R.string.desc_norecord),
                                     Toast.LENGTH_SHORT).show());
                             r.close();
                         }

@@ -19,23 +19,22 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
 
-import common.util.PrefsUtils;
+import common.PrefsUtils;
 import app.alerts.CommonUtils;
 import vms.data.VmsSession;
 
-import h.b0;
-import h.c0;
-import h.e_2;
-import h.f0;
-import h.f_2;
-import h.u;
-import h.v;
-import h.z;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import h.k0.b_2;
 
 import java.io.IOException;
@@ -50,7 +49,7 @@ import org.json.JSONObject;
 public class AdminLoginFragment extends Fragment {
 
     public VmsSession sessionManager;
-    public z httpClient;
+    public OkHttpClient httpClient;
     public EditText usernameField;
     public EditText passwordField;
     public Button loginButton;
@@ -66,10 +65,10 @@ public class AdminLoginFragment extends Fragment {
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        httpClient = new z();
-        prefs = Objects.requireNonNull(h()).getSharedPreferences("system_preference",
+        httpClient = new OkHttpClient();
+        prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("system_preference",
                 Context.MODE_PRIVATE);
-        sessionManager = VmsSession.loadSession(Objects.requireNonNull(o()));
+        sessionManager = VmsSession.loadSession(Objects.requireNonNull(getContext()));
     }
 
     @Override
@@ -114,9 +113,9 @@ public class AdminLoginFragment extends Fragment {
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 loginButton.setEnabled(false);
-                boolean isOnline = CommonUtils.isNetworkValidated(h());
+                boolean isOnline = CommonUtils.isNetworkValidated(getActivity());
                 if (isOnline) {
-                    z client = new z();
+                    OkHttpClient client = new OkHttpClient();
                     c0 request;
                     c0.a_2 requestBuilder = new c0.a_2();
                     requestBuilder.b("https://files.example/AppVersion/applications_info.txt");
@@ -124,14 +123,14 @@ public class AdminLoginFragment extends Fragment {
                     ((b0) client.a(request)).a(new VersionCheckCallback(this));
                 } else {
                     try {
-                        Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loginButton.setEnabled(true);
-                        KAlertDialog alertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE);
-                        alertDialog.setTitleText(J().getString(R.string.label_offline))
+                        KAlertDialog alertDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE);
+                        alertDialog.setTitleText(requireContext().getString(R.string.label_offline))
                                 .setContentText(
-                                        J().getString(R.string.dialog_network_error_message)
+                                        requireContext().getString(R.string.dialog_network_error_message)
                                 )
-                                .setConfirmText(J().getString(R.string.ok));
+                                .setConfirmText(requireContext().getString(R.string.ok));
                         alertDialog.show();
                         progressBar.setVisibility(View.GONE);
                     } catch (Exception e) {
@@ -145,7 +144,7 @@ public class AdminLoginFragment extends Fragment {
     }
 
     public final void performLogin(String masterId, String adminIdStr, String adminPwdStr) {
-        httpClient = new z();
+        httpClient = new OkHttpClient();
 
         // build the service URL
         v url = CommonUtils.createVmsServiceUrl()
@@ -163,47 +162,47 @@ public class AdminLoginFragment extends Fragment {
         ((b0)call).a(new f_2() {
             // failed while processing the request
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 Spanned spanned;
                 StringBuilder messageBuilder = PrefsUtils.newBuilder("<b>");
-                PrefsUtils.appendString(Objects.requireNonNull(h()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
-                messageBuilder.append(h().getResources().getString(R.string.txt_please_check_internet));
+                PrefsUtils.appendString(Objects.requireNonNull(getActivity()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
+                messageBuilder.append(getActivity().getResources().getString(R.string.txt_please_check_internet));
                 spanned = Html.fromHtml(messageBuilder.toString());
 
-                Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(h(),String.valueOf(spanned),R.drawable.icn_alert_cone);
+                Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(getActivity(),String.valueOf(spanned),R.drawable.icn_alert_cone);
 
                 if (e instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
-                    if (h() != null) {
-                        if (T()) {
-                            h().runOnUiThread(exceptionMessageRun);
+                    if (getActivity() != null) {
+                        if (isAdded()) {
+                            getActivity().runOnUiThread(exceptionMessageRun);
                         }
                     }
 
                 } else if (e instanceof IOException) {
                     Log.e(TAG, "IO Exception");
-                    if (h() != null) {
-                        if (T()) {
-                            h().runOnUiThread(exceptionMessageRun);
+                    if (getActivity() != null) {
+                        if (isAdded()) {
+                            getActivity().runOnUiThread(exceptionMessageRun);
                         }
                     }
                 } else {
-                    h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to logout", Toast.LENGTH_LONG).show());
                 }
                 loginButton.setEnabled(true);
             }
 
             @SuppressLint("ResourceType")
             @Override
-            public void a(e_2 call, f0 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    if(response.p != null) {
+                    if(response.body() != null) {
                         // handle success response
-                        JSONObject responseObj = new JSONObject(Objects.requireNonNull(response.p).i());
+                        JSONObject responseObj = new JSONObject(Objects.requireNonNull(response.body()).i());
                         String status = responseObj.getString("status");
                         if(status.equalsIgnoreCase("success")) {
-                                Objects.requireNonNull(h()).runOnUiThread(() -> {
+                                Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                     loginSucceeded = true;
                                     if (!prefs.getBoolean("islater", false)) {
                                         int minCode = Integer.parseInt(Objects.requireNonNull(prefs.getString("minversioncode", "")));
@@ -212,12 +211,12 @@ public class AdminLoginFragment extends Fragment {
                                         boolean inside = false;
                                         if (50 < minCode) {
                                             progressBar.setVisibility(View.GONE);
-                                            Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                            Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             loginButton.setEnabled(true);
                                             loginSucceeded = false;
-                                            alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
-                                            alertDialog.setTitleText(h().getString(R.string.label_newversion));
-                                            alertDialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                            alertDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
+                                            alertDialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                            alertDialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                             KAlertDialog.OnSweetClickListener mandatoryUpdateListener = new MandatoryUpdateListener(AdminLoginFragment.this);
                                             alertDialog.setConfirmClickListener(mandatoryUpdateListener);
                                             alertDialog.setCancelable(false);
@@ -244,16 +243,16 @@ public class AdminLoginFragment extends Fragment {
                                             if (!inside) {
                                                 if (50 < maxCode) {
                                                     progressBar.setVisibility(View.GONE);
-                                                    Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                    Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                     loginButton.setEnabled(true);
                                                     loginSucceeded = true;
-                                                    alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
-                                                    alertDialog.setTitleText(h().getString(R.string.label_newversion));
-                                                    alertDialog.setContentText(h().getString(R.string.dialog_checknewversion));
-                                                    alertDialog.setConfirmText(h().getString(R.string.ok));
+                                                    alertDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
+                                                    alertDialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                                    alertDialog.setContentText(getActivity().getString(R.string.dialog_checknewversion));
+                                                    alertDialog.setConfirmText(getActivity().getString(R.string.ok));
                                                     KAlertDialog.OnSweetClickListener ns = new OptionalUpdateListener(AdminLoginFragment.this);
                                                     alertDialog.setConfirmClickListener(ns);
-                                                    alertDialog.setCancelText(h().getString(com.kinda.alert.R.string.dialog_cancel));
+                                                    alertDialog.setCancelText(getActivity().getString(com.kinda.alert.R.string.dialog_cancel));
                                                     alertDialog.showCancelButton(true);
                                                     LaterClickListener laterClickListener = new LaterClickListener(AdminLoginFragment.this);
                                                     alertDialog.setCancelClickListener(laterClickListener);
@@ -262,12 +261,12 @@ public class AdminLoginFragment extends Fragment {
                                                 }
                                             } else {
                                                 progressBar.setVisibility(View.GONE);
-                                                Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 loginButton.setEnabled(true);
                                                 loginSucceeded = false;
-                                                alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
-                                                alertDialog.setTitleText(h().getString(R.string.label_newversion));
-                                                alertDialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                                alertDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
+                                                alertDialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                                alertDialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                                 alertDialog.setConfirmClickListener(new ObsoleteUpdateListener(AdminLoginFragment.this));
                                                 alertDialog.setCancelable(false);
                                                 alertDialog.show();
@@ -276,16 +275,16 @@ public class AdminLoginFragment extends Fragment {
                                         }
                                     }
                                     if(loginSucceeded && !updateDialogShown) {
-                                        l0 fragmentTransaction = Objects.requireNonNull(h()).j().a();
+                                        FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                                         AdminMenuFragment fragment = new AdminMenuFragment();
-                                        fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
-                                        fragmentTransaction.a(R.id.fragment_container, fragment, null);
-                                        fragmentTransaction.a();
+                                        fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+                                        fragmentTransaction.replace(R.id.fragment_container, fragment, null);
+                                        fragmentTransaction.commit();
                                     }
 
                                 });
                         } else if(status.equalsIgnoreCase("fail")) {
-                            Objects.requireNonNull(h()).runOnUiThread(() -> {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 loginButton.setEnabled(true);
                                 progressBar.setVisibility(View.GONE);
                                 errorText.setVisibility(View.VISIBLE);
@@ -296,7 +295,7 @@ public class AdminLoginFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Objects.requireNonNull(h()).runOnUiThread(new Runnable() {
+                    Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loginButton.setEnabled(true);
@@ -310,9 +309,9 @@ public class AdminLoginFragment extends Fragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        updateDialog = new KAlertDialog(Objects.requireNonNull(h()), KAlertDialog.PROGRESS_TYPE);
-        updateDialog.setTitleText(h().getString(R.string.label_updating));
-        updateDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        updateDialog = new KAlertDialog(Objects.requireNonNull(getActivity()), KAlertDialog.PROGRESS_TYPE);
+        updateDialog.setTitleText(getActivity().getString(R.string.label_updating));
+        updateDialog.setContentText(getActivity().getString(R.string.dialog_downloadupdate));
         updateDialog.showCancelButton(false);
         updateDialog.setCanceledOnTouchOutside(false);
         // Inflate the layout for this fragment

@@ -8,18 +8,15 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.shared.support.request.RequestTags
+import common.PrefsUtils
 import app.alerts.CommonUtils
 import vms.data.VmsSession
 import vms.data.VmsSettings
 import com.ixririx.qfmaster.R
 import com.ixririx.qfmaster.platformVMS.admin.VMSAdminActivity
 import com.ixririx.qfmaster.platformVMS.lift.VMSLiftActivity
-import h.b0
-import h.c0
-import h.k0.b
-import h.u
-import h.z
+import okhttp3.Request
+import okhttp3.OkHttpClient
 
 /**
  * Admin menu screen. Settings and records open as fragments stacked over this one, lift opens a
@@ -33,13 +30,14 @@ class AdminMenuFragment : Fragment() {
     lateinit var liftButton: LinearLayout
     lateinit var exitButton: LinearLayout
 
-    lateinit var httpClient: z
+    lateinit var httpClient: OkHttpClient
 
     lateinit var session: VmsSession
     lateinit var role: VmsSettings
     lateinit var statusbarText: TextView
 
     companion object {
+        @JvmField
         val canonicalName = AdminMenuFragment::class.java.canonicalName
     }
 
@@ -82,18 +80,18 @@ class AdminMenuFragment : Fragment() {
 
 
         // The user button always stays hidden. The lift button appears only when hardwareType
-        // equals the LIFT enum name.
+        // equals the LIFT enum name, ignoring case.
         userButton.visibility = View.GONE
         liftButton.visibility = View.GONE
 
         // role was loaded in onCreate, which runs before onViewCreated, so it is initialised here.
-        if (role.hardwareType.equals(VmsSettings.AccessType.LIFT.name)) {
+        if (role.hardwareType.equals(VmsSettings.AccessType.LIFT.name, true)) {
             liftButton.visibility = View.VISIBLE
         }
 
         settingButton.setOnClickListener {
             val transaction = requireActivity().supportFragmentManager.beginTransaction()
-            val fragment = ConfigFragment()
+            val fragment = AdminConfigFragment()
             transaction.setCustomAnimations(
                 R.anim.fadein,
                 R.anim.fadeout,
@@ -109,7 +107,7 @@ class AdminMenuFragment : Fragment() {
 
         recordButton.setOnClickListener {
             val transaction = requireActivity().supportFragmentManager.beginTransaction()
-            val fragment = FaceScanFragment()
+            val fragment = AccessRecordFragment()
             transaction.setCustomAnimations(
                 R.anim.fadein,
                 R.anim.fadeout,
@@ -133,29 +131,18 @@ class AdminMenuFragment : Fragment() {
 
         exitButton.setOnClickListener {
             // Each tap replaces the client created in onCreate.
-            httpClient = z()
+            httpClient = OkHttpClient()
 
             val urlBuilder = CommonUtils.createVmsServiceUrl()
-            urlBuilder.a("sAction", "logoutQFMaster")
-            urlBuilder.a("iQFMasterId", session.masterId)
-            val url = urlBuilder.a()
-            val headers = u(ArrayList<String>().toTypedArray(), null)
-            val tagMap =
-                RequestTags.create(AdminMenuFragment::class.java.simpleName, url.j)
-            val tags =
-                b.a(tagMap)
-            val request = c0(
-                url,
-                "GET",
-                headers,
-                null,
-                tags
-            )
+            urlBuilder.addQueryParameter("sAction", "logoutQFMaster")
+            urlBuilder.addQueryParameter("iQFMasterId", session.masterId)
+            val url = urlBuilder.build()
+            val request = Request.Builder().url(url).build()
 
 
             // The fragment is handed to the callback, and the logout result is handled there.
             val logoutCallback = LogoutCallback(this@AdminMenuFragment)
-            (httpClient.a(request) as b0).a(logoutCallback)
+            httpClient.newCall(request).enqueue(logoutCallback)
         }
 
 
@@ -179,7 +166,7 @@ class AdminMenuFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        httpClient = z()
+        httpClient = OkHttpClient()
         session = VmsSession.loadSession(requireContext())
         role = VmsSettings.load(requireContext())
     }

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.admin.VMSAdminActivity;
@@ -13,9 +13,9 @@ import com.ixririx.qfmaster.platformVMS.admin.VMSAdminActivity;
 import app.alerts.CommonUtils;
 import vms.data.VmsSettings;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Handles the device info response. It copies fields into VmsSettings and saves them, then posts
  * the unlock timer screen and a success dialog.
  */
-public class DeviceInfoCallback implements f_2 {
+public class DeviceInfoCallback implements Callback {
     public final VMSAdminActivity activity;
 
     public DeviceInfoCallback(VMSAdminActivity activity) {
@@ -38,7 +38,7 @@ public class DeviceInfoCallback implements f_2 {
      * On a network failure the no-internet dialog is posted to the UI thread.
      */
     @Override
-    public void a(e_2 call, IOException exc) {
+    public void onFailure(Call call, IOException exc) {
         final String bold = new StringBuilder()
                 .append("<b>")
                 .append(activity.getResources()
@@ -63,12 +63,12 @@ public class DeviceInfoCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, f0 r) {
+    public void onResponse(Call call, Response r) throws IOException {
         // Only JSONException is caught. Any missing required key aborts before settings.save, so
         // nothing from this response is persisted.
         try {
-            if(r.p != null) {
-                JSONObject jsonObject = new JSONObject(r.p.i());
+            if(r.body() != null) {
+                JSONObject jsonObject = new JSONObject(r.body().string());
                 String status = jsonObject.getString("status");
 
                 // Any other status leaves the stored settings untouched and shows nothing.
@@ -217,11 +217,11 @@ public class DeviceInfoCallback implements f_2 {
                     // then the success dialog.
                     activity.runOnUiThread(() -> {
                         final UnlockTimerFragment f = new UnlockTimerFragment();
-                        l0 transaction = activity.j()
+                        FragmentTransaction transaction = activity.getSupportFragmentManager()
                                 .a();
 
-                        transaction.a(R.id.fragment_container, f, null);
-                        transaction.a();
+                        transaction.replace(R.id.fragment_container, f, null);
+                        transaction.commit();
                     });
                     this.activity.runOnUiThread(() -> CommonUtils.showUpdateSuccessDialog(activity));
                 }

@@ -1,11 +1,11 @@
 package app.admin.config;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
 
-import common.util.PrefsUtils;
+import common.PrefsUtils;
 
 import java.util.Objects;
 
@@ -16,11 +16,11 @@ public class LaterClickListener implements KAlertDialog.OnSweetClickListener {
         sweetDialog.dismissWithAnimation();
         loginFragment.updateDialogShown = false;
         PrefsUtils.putBoolean(loginFragment.prefs, "islater", true);
-        l0 fragmentTransaction = Objects.requireNonNull(loginFragment.h()).j().a();
+        FragmentTransaction fragmentTransaction = Objects.requireNonNull(loginFragment.getActivity()).getSupportFragmentManager().beginTransaction();
         AdminMenuFragment fragment = new AdminMenuFragment();
-        fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
-        fragmentTransaction.a(R.id.fragment_container, fragment, null);
-        fragmentTransaction.a();
+        fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+        fragmentTransaction.replace(R.id.fragment_container, fragment, null);
+        fragmentTransaction.commit();
     }
 
     public LaterClickListener(AdminLoginFragment loginFragment) {

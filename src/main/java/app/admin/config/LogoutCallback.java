@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.ixririx.qfmaster.R;
 
-import common.util.PrefsUtils;
+import common.PrefsUtils;
 import app.alerts.CommonUtils;
 import vms.data.VmsSettings;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -24,53 +24,53 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LogoutCallback implements f_2 {
+public class LogoutCallback implements Callback {
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Spanned spanned;
         StringBuilder messageBuilder = PrefsUtils.newBuilder("<b>");
-        PrefsUtils.appendString(Objects.requireNonNull(adminFragment.h()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
-        messageBuilder.append(adminFragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendString(Objects.requireNonNull(adminFragment.getActivity()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
+        messageBuilder.append(adminFragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         spanned = Html.fromHtml(messageBuilder.toString());
 
-        Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(adminFragment.h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+        Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(adminFragment.getActivity(), String.valueOf(spanned), R.drawable.icn_alert_cone);
 
         if (e instanceof SocketTimeoutException) {
             Log.e(AdminMenuFragment.canonicalName, "Timeout Exception");
-            if (adminFragment.h() != null) {
-                if (adminFragment.T()) {
-                    adminFragment.h().runOnUiThread(exceptionMessageRun);
+            if (adminFragment.getActivity() != null) {
+                if (adminFragment.isAdded()) {
+                    adminFragment.getActivity().runOnUiThread(exceptionMessageRun);
                 }
             }
 
         } else if (e instanceof IOException) {
             Log.e(AdminMenuFragment.canonicalName, "IO Exception");
-            if (adminFragment.h() != null) {
-                if (adminFragment.T()) {
-                    adminFragment.h().runOnUiThread(exceptionMessageRun);
+            if (adminFragment.getActivity() != null) {
+                if (adminFragment.isAdded()) {
+                    adminFragment.getActivity().runOnUiThread(exceptionMessageRun);
                 }
             }
         } else {
-            adminFragment.h().runOnUiThread(() -> Toast.makeText(adminFragment.h(), "Fail to logout", Toast.LENGTH_LONG).show());
+            adminFragment.getActivity().runOnUiThread(() -> Toast.makeText(adminFragment.getActivity(), "Fail to logout", Toast.LENGTH_LONG).show());
         }
     }
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
-            if (response.p != null){
-                JSONObject readObj = new JSONObject(response.p.i());
+            if (response.body() != null){
+                JSONObject readObj = new JSONObject(response.body().string());
                 String status = readObj.getString("status");
                 Log.d(this.getClass().getSimpleName(),readObj.toString());
                 if (status.equalsIgnoreCase("success")){
-                    adminFragment.o().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
-                    VmsSettings.clear(adminFragment.o());
-                    SharedPreferences sharedPreferences = adminFragment.o().getSharedPreferences("VMSSession", Context.MODE_PRIVATE);
+                    adminFragment.getContext().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
+                    VmsSettings.clear(adminFragment.getContext());
+                    SharedPreferences sharedPreferences = adminFragment.getContext().getSharedPreferences("VMSSession", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.clear();
                     editor.apply();
-                    adminFragment.h().finishAffinity();
+                    adminFragment.getActivity().finishAffinity();
 
                 }
             }

@@ -26,12 +26,12 @@ public class MarketClickListener implements View.OnClickListener {
         } else {
             // Without permission to install unknown apps, the settings screen to grant it opens
             // instead.
-            if (ApkUpdater.getInstance().canInstallUnknownApps(owner.h())) {
+            if (ApkUpdater.getInstance().canInstallUnknownApps(owner.getActivity())) {
                 ApkUpdater.getInstance()
-                        .downloadAndInstallApk(owner.alertDialog, owner.h());
+                        .downloadAndInstallApk(owner.alertDialog, owner.getActivity());
             } else {
                 ApkUpdater.getInstance()
-                        .openUnknownSourcesSettings(owner.h());
+                        .openUnknownSourcesSettings(owner.getActivity());
             }
         }
     }

@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -16,26 +16,26 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VersionCheckCallback implements f_2 {
+public class VersionCheckCallback implements Callback {
 
     @Override
-    public void a(e_2 call, IOException e) {
-        Objects.requireNonNull(loginFragment.h()).runOnUiThread(new Runnable() {
+    public void onFailure(Call call, IOException e) {
+        Objects.requireNonNull(loginFragment.getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loginFragment.loginButton.setEnabled(true);
                 loginFragment.progressBar.setVisibility(View.GONE);
-                loginFragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                loginFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
         Log.e("Login Version Control","GetAppVersion onFailure: "+e.toString());
     }
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
-            if (response.p != null){
-                JSONObject resultObj = new JSONObject(Objects.requireNonNull(response.p).i());
+            if (response.body() != null){
+                JSONObject resultObj = new JSONObject(Objects.requireNonNull(response.body()).i());
                 loginFragment.prefs.edit().putString("obsoletecode", resultObj.get("android_obsolete_code").toString()).apply();
                 if (loginFragment.prefs.contains("maxversioncode")){
                     if (!Objects.requireNonNull(loginFragment.prefs.getString("maxversioncode", "")).equals(resultObj.getString("android_max_code"))){
@@ -63,12 +63,12 @@ public class VersionCheckCallback implements f_2 {
                             }
                         });
             }else{
-                Objects.requireNonNull(loginFragment.h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                Objects.requireNonNull(loginFragment.getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loginFragment.loginButton.setEnabled(true);
                 loginFragment.progressBar.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
-            Objects.requireNonNull(loginFragment.h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            Objects.requireNonNull(loginFragment.getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loginFragment.loginButton.setEnabled(true);
             loginFragment.progressBar.setVisibility(View.GONE);
             Log.d("GetAPPVersion", e.getMessage());

@@ -19,7 +19,7 @@ import app.alerts.AppConfig;
 import app.syvazo.FaceEngine;
 import app.syvazo.IdentifyResult;
 
-import b.k.d.l;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.utils.FaceFrameOverlay;
@@ -31,7 +31,7 @@ import java.io.IOException;
  * Shows the front camera preview and runs face identification on its frames. It reports the first
  * match to verifyListener. The camera follows the surface lifetime through SurfaceHolder.Callback.
  */
-public class AdminFaceFragment extends l implements SurfaceHolder.Callback {
+public class AdminFaceFragment extends DialogFragment implements SurfaceHolder.Callback {
 
     public LinearLayout backButton;
     public SurfaceHolder surfaceHolder;
@@ -76,7 +76,7 @@ public class AdminFaceFragment extends l implements SurfaceHolder.Callback {
     };
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         faceFrame = view.findViewById(R.id.faceframe);
         cameraView = (SurfaceView) view.findViewById(R.id.svCamera);
         backButton = view.findViewById(R.id.btnBack);
@@ -85,13 +85,13 @@ public class AdminFaceFragment extends l implements SurfaceHolder.Callback {
         surfaceHolder.addCallback(this); // 给SurfaceHolder添加Callback接口
 
         backButton.setOnClickListener(v -> {
-            M0();
+            dismiss();
         });
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         Log.d(AdminFaceFragment.class.getSimpleName(), "onPause");
         if (camera != null) {
             camera.stopPreview();
@@ -101,8 +101,8 @@ public class AdminFaceFragment extends l implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         Log.d(AdminFaceFragment.class.getSimpleName(), "onResume");
         if (camera != null) {
             startCamera(surfaceHolder);
@@ -112,36 +112,36 @@ public class AdminFaceFragment extends l implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void v0() {
+    public void onStart() {
         Log.e(AdminFaceFragment.class.getSimpleName(), "onStart");
 
-        super.v0();
-        // With no N0() result there is nothing to size, so the layout is left as is.
-        if (N0() == null){
+        super.onStart();
+        // With no getDialog() result there is nothing to size, so the layout is left as is.
+        if (getDialog() == null){
             return;
         }
 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // Window takes 90% of display width and 80% of height, e.g. 1080x1920 gives 972x1536.
         final int dialogWidth = (displayMetrics.widthPixels * 90) / 100;
         final DisplayMetrics displayMetrics1 = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics1);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics1);
         final int dialogHeight = (displayMetrics1.heightPixels * 80) / 100;
-        N0().getWindow().setLayout(dialogWidth, dialogHeight);
+        getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_admin_login_face, container, false);
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class AdminFaceFragment extends l implements SurfaceHolder.Callback {
             if (verified) {
                 Log.e("Admin Face", "VERIFIED");
                 verifyListener.onVerified(matchedUser);
-                M0();
+                dismiss();
             }
 
             // Reset after every attempt, matched or not, so the next preview frame can start a new

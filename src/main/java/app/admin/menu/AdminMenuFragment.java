@@ -29,7 +29,7 @@ import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
 
 import app.alerts.CommonUtils;
-import app.base.helper.prefs.PrefsUtils;
+import common.PrefsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,11 +60,11 @@ public class AdminMenuFragment extends Fragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // preferences is assigned here, and onCreateView and onViewCreated read it, so they depend
         // on this having run first. The listener classes in this package share the same instance.
-        preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -101,11 +101,11 @@ public class AdminMenuFragment extends Fragment{
         settingButton = view.findViewById(R.id.btn_setting);
         recordButton = view.findViewById(R.id.btn_record);
         exitButton = view.findViewById(R.id.btn_exit);
-        // statusbarText and licenseButton are looked up through h() rather than in view, so these
+        // statusbarText and licenseButton are looked up through getActivity() rather than in view, so these
         // ids must exist in that layout.
-        statusbarText = h().findViewById(R.id.tv_adminStatusbar);
+        statusbarText = getActivity().findViewById(R.id.tv_adminStatusbar);
 
-        licenseButton = h().findViewById(R.id.btn_license);
+        licenseButton = getActivity().findViewById(R.id.btn_license);
     }
 
 
@@ -120,17 +120,17 @@ public class AdminMenuFragment extends Fragment{
 
             // Touches stay blocked while the dialog is built. The block is cleared after show()
             // and on every activation result.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            View dialogView = y().inflate(R.layout.dialog_license_activate, null);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_license_activate, null);
 
-            builder.a(dialogView);
+            builder.setView(dialogView);
             Button skipBtn = dialogView.findViewById(R.id.btn_skip);
             Button activeBtn = dialogView.findViewById(R.id.btn_activate);
             TextView deviceidTextview = dialogView.findViewById(R.id.tv_device_id);
             TextView desc3 = dialogView.findViewById(R.id.desc_landing3);
             TextView desc5 = dialogView.findViewById(R.id.desc_landing5);
-            final AlertDialog alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
 
                 // The device id is resolved once and cached under "deviceid". An empty stored
                 // value means it has not been read yet.
@@ -153,9 +153,9 @@ public class AdminMenuFragment extends Fragment{
                         final int[] idLength = {hardwareId.length};
                         int result = ZKSyvaZoService.getHardwareId(hardwareId, idLength);
                         if (result != 0) {
-                            new KAlertDialog(h(), KAlertDialog.ERROR_TYPE)
-                                    .setTitleText(J().getString(R.string.label_error))
-                                    .setConfirmText(J().getString(R.string.ok))
+                            new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
+                                    .setTitleText(getResources().getString(R.string.label_error))
+                                    .setConfirmText(getResources().getString(R.string.ok))
                                     .show();
                         } else {
                             final int buffSize = 32768;
@@ -166,7 +166,7 @@ public class AdminMenuFragment extends Fragment{
                             idLength[0] = buffSize;
                             result = ZKSyvaZoService.getDeviceFingerprint(footPrint, idLength);
                             if (result != 0) {
-                                h().runOnUiThread(new ErrorDialogRunnable(this));
+                                getActivity().runOnUiThread(new ErrorDialogRunnable(this));
                             } else {
                                 final String fpString = new String(footPrint, 0, idLength[0]);
                                 String filename = "/sdcard/QF Master/" + deviceId + ".txt";
@@ -196,8 +196,8 @@ public class AdminMenuFragment extends Fragment{
 
             // Both texts replace "@number@" with the stored id, which is empty if it could not be
             // read above.
-            desc3.setText(c(R.string.desc_landing3).replace("@number@", preferences.getString("deviceid","")));
-            desc5.setText(c(R.string.desc_landing5).replace("@number@", preferences.getString("deviceid","")));
+            desc3.setText(getString(R.string.desc_landing3).replace("@number@", preferences.getString("deviceid","")));
+            desc5.setText(getString(R.string.desc_landing5).replace("@number@", preferences.getString("deviceid","")));
 
             activeBtn.setOnClickListener(e -> {
                 // Activation runs off the main thread, and every UI change is posted through a
@@ -220,11 +220,11 @@ public class AdminMenuFragment extends Fragment{
                         lastResultCode = ZKSyvaZoService.setParameter(0, 1011, filename.getBytes(), filename.length());
                         if (lastResultCode != 0) {
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                KAlertDialog kAlertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE)
-                                        .setTitleText(J().getString(R.string.label_error))
-                                        .setConfirmText(J().getString(R.string.ok))
-                                        .setContentText(J().getString(R.string.dialog_no_license));
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                KAlertDialog kAlertDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
+                                        .setTitleText(getResources().getString(R.string.label_error))
+                                        .setConfirmText(getResources().getString(R.string.ok))
+                                        .setContentText(getResources().getString(R.string.dialog_no_license));
                                 kAlertDialog.show();
                                 activeBtn.setEnabled(true);
                             });
@@ -237,12 +237,12 @@ public class AdminMenuFragment extends Fragment{
                     lastResultCode = ZKSyvaZoService.init(version);
                     if ( lastResultCode== 0) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             // The handle is terminated with the version value that init filled in.
                             ZKSyvaZoService.terminate(version[0]);
-                            KAlertDialog kAlertDialog = new KAlertDialog(h(), KAlertDialog.SUCCESS_TYPE)
-                                    .setTitleText(J().getString(R.string.label_success))
-                                    .setConfirmText(J().getString(R.string.ok))
+                            KAlertDialog kAlertDialog = new KAlertDialog(getActivity(), KAlertDialog.SUCCESS_TYPE)
+                                    .setTitleText(getResources().getString(R.string.label_success))
+                                    .setConfirmText(getResources().getString(R.string.ok))
                                     .setConfirmClickListener(kAlertDialog1 -> {
                                         kAlertDialog1.dismiss();
 
@@ -253,11 +253,11 @@ public class AdminMenuFragment extends Fragment{
                                         alertDialog.dismiss();
                                         // CLEAR_TOP and CLEAR_TASK on the launch intent restart
                                         // the app from its entry activity in a new task.
-                                        Intent i = h().getPackageManager().getLaunchIntentForPackage(h().getPackageName() );
+                                        Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName() );
                                         i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
                                         i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
 
-                                        a( i );
+                                        startActivity(i);
 
                                     });
 
@@ -266,11 +266,11 @@ public class AdminMenuFragment extends Fragment{
                         });
                     } else {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                            KAlertDialog kAlertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE)
-                                    .setContentText(J().getString(R.string.dialog_no_license))
-                                    .setTitleText(J().getString(R.string.label_error))
-                                    .setConfirmText(J().getString(R.string.ok));
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            KAlertDialog kAlertDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
+                                    .setContentText(getResources().getString(R.string.dialog_no_license))
+                                    .setTitleText(getResources().getString(R.string.label_error))
+                                    .setConfirmText(getResources().getString(R.string.ok));
                             kAlertDialog.show();
                             activeBtn.setEnabled(true);
                         });
@@ -287,7 +287,7 @@ public class AdminMenuFragment extends Fragment{
             alertDialog.show();
             // Touches are re-enabled on a later main-loop pass, after show() has been called.
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             });
 
 
@@ -300,12 +300,12 @@ public class AdminMenuFragment extends Fragment{
 
             statusbarText.setText(R.string.btn_admin_user);
 
-            FragmentTransaction fragmentTransaction = w().a();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-            FragmentTransaction fragmentTransactionI = fragmentTransactions.a(R.id.fragment_container, new UserListFragment(), null);
-            fragmentTransactionI.a((String) null);
+            FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new UserListFragment(), null);
+            fragmentTransactionI.addToBackStack((String) null);
 
-            fragmentTransactionI.b();
+            fragmentTransactionI.commit();
 
         });
 
@@ -313,40 +313,40 @@ public class AdminMenuFragment extends Fragment{
 
             statusbarText.setText(R.string.label_statusbar_config);
 
-            FragmentTransaction fragmentTransaction = w().a();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-            FragmentTransaction fragmentTransactionI = fragmentTransactions.a(R.id.fragment_container, new SettingsFragment2(), null);
-            fragmentTransactionI.a((String) null);
-            fragmentTransactionI.b();
+            FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new SettingsFragment2(), null);
+            fragmentTransactionI.addToBackStack((String) null);
+            fragmentTransactionI.commit();
         });
 
         recordButton.setOnClickListener(v -> {
 
             statusbarText.setText(R.string.label_statusbar_record);
 
-            FragmentTransaction fragmentTransaction = w().a();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-            FragmentTransaction fragmentTransactionI = fragmentTransactions.a(R.id.fragment_container, new FaceScanFragment(), null);
-            fragmentTransactionI.a((String) null);
+            FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new AccessRecordFragment(), null);
+            fragmentTransactionI.addToBackStack((String) null);
 
-            fragmentTransactionI.b();
+            fragmentTransactionI.commit();
         });
 
         exitButton.setOnClickListener(v -> {
             // Touches stay blocked until cancel is pressed or logout fails. On success the
             // activity is finished.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-            KAlertDialog logoutDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE)
-                    .setTitleText(J().getString(R.string.btn_admin_quit))
-                    .setContentText(J().getString(R.string.dialog_quit_confirmation))
-                    .setConfirmText(J().getString(R.string.ok))
+            KAlertDialog logoutDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE)
+                    .setTitleText(getResources().getString(R.string.btn_admin_quit))
+                    .setContentText(getResources().getString(R.string.dialog_quit_confirmation))
+                    .setConfirmText(getResources().getString(R.string.ok))
                     .setConfirmClickListener(new LogoutClickListener(this))
-                    .setCancelText(J().getString(R.string.btnCancel))
+                    .setCancelText(getResources().getString(R.string.btnCancel))
                     .showCancelButton(true);
 
             logoutDialog.setCancelClickListener(v1->{
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 logoutDialog.dismissWithAnimation();
             });
             logoutDialog.show();
@@ -357,7 +357,7 @@ public class AdminMenuFragment extends Fragment{
 
             // Clearing both sync timestamps and setting ReinitSync marks the data for a full
             // reload. The tables are wiped here, and the next scheduled sync refills them.
-            databaseHelper = DatabaseHelper.getInstance(o());
+            databaseHelper = DatabaseHelper.getInstance(getContext());
             database = databaseHelper.getWritableDatabase();
             PrefsUtils.a(preferences, "sync_lastRequestTime", "");
             PrefsUtils.a(preferences, "sync_lastRequestTime_ta", "");
@@ -365,7 +365,7 @@ public class AdminMenuFragment extends Fragment{
 
             if(preferences.getString("sync_lastRequestTime","").equalsIgnoreCase("")){
                 if(databaseHelper.clearAllTable(database)){
-                    Toast.makeText(o(),"Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
                 }
             }
             // Returning false leaves the long press unconsumed, so the click handler can still run
@@ -391,21 +391,21 @@ public class AdminMenuFragment extends Fragment{
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
 
         // While not activated, the license button is hidden here and shown again in u0.
         if (!preferences.getBoolean("isFaceActivate", false)) {
             licenseButton.setVisibility(View.INVISIBLE);
         }
-        super.q0();
+        super.onPause();
     }
 
     @Override
-    public void u0() {
+    public void onResume() {
         if(!preferences.getBoolean("isFaceActivate", false)){
             licenseButton.setVisibility(View.VISIBLE);
         }
 
-        super.u0();
+        super.onResume();
     }
 }

@@ -3,7 +3,7 @@ package app.admin.menu;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import shared.helper.PrefsUtils;
+import common.PrefsUtils;
 
 /**
  * Writes the picked date to the owning fragment as zero-padded yyyy-MM-dd.

@@ -1,6 +1,6 @@
 package app.admin.menu;
 
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 
 import app.access.schedule.DoorInfoPagerAdapter;
 
@@ -31,7 +31,7 @@ public class LayoutHeightUpdater implements Runnable{
                     largestHeight = currentPageHeight;
             }
 
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) fragment.viewPager.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = fragment.viewPager.getLayoutParams();
             // Adds a 120 px margin, e.g. a tallest page of 600 gives 720.
             layoutParams.height = largestHeight + 120;
             fragment.viewPager.setLayoutParams(layoutParams);

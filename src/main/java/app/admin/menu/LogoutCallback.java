@@ -4,7 +4,7 @@ import android.view.WindowManager;
 
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 
 import retrofit2.Call;
@@ -21,16 +21,16 @@ public class LogoutCallback implements Callback<ReturnValue> {
 
 	@Override
 	public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
-	    if (response.b()) {
+	    if (response.isSuccessful()) {
 	        // Logout continues only for a successful response whose body code is 0. Anything else
 	        // returns without changing any state.
-	        if (response.b == null || response.b.getCode() != 0) {
+	        if (response.body() == null || response.body().getCode() != 0) {
 	            return;
 	        }
 
 	        try {
 	            adminFragment.preferences.edit().putString("customMobileID", "").apply();
-	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.o());
+	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.getContext());
 	            adminFragment.database = adminFragment.databaseHelper.getWritableDatabase();
 	            // Local tables are reset before preferences are cleared. commit() writes
 	            // synchronously, so the clear completes before finishAffinity.
@@ -39,7 +39,7 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	            adminFragment.preferences.edit().clear().commit();
 
 	            // Finishes this activity and those below it in the task that share its affinity.
-	            adminFragment.h().finishAffinity();
+	            adminFragment.getActivity().finishAffinity();
 
 	        } catch (Exception ignored) {
 	        	}
@@ -52,10 +52,10 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	public void onFailure(Call<ReturnValue> call, Throwable t) {
 		// On a network failure, touches are re-enabled and an error is shown, and logout does not
 		// proceed.
-		adminFragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		new KAlertDialog(adminFragment.h(), KAlertDialog.ERROR_TYPE)
+		adminFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		new KAlertDialog(adminFragment.getActivity(), KAlertDialog.ERROR_TYPE)
 				.setTitleText("Logout Error")
-				.setConfirmText(adminFragment.J().getString(R.string.btnConfirm))
+				.setConfirmText(adminFragment.getResources().getString(R.string.btnConfirm))
 				.show();
 	}
 } // END Callback : LogoutCallback

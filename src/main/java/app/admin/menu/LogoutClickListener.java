@@ -3,9 +3,9 @@ package app.admin.menu;
 import android.annotation.SuppressLint;
 
 import com.kinda.alert.KAlertDialog;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 
-import app.api.ServiceFactory;
+import app.network.ApiServiceFactory;
 import retrofit2.Call;
 
 /**
@@ -30,9 +30,9 @@ public class LogoutClickListener implements KAlertDialog.OnSweetClickListener {
 		String storedmobileId = adminFragment.preferences.getString("mobileid",null);
 		String loginToken = adminFragment.preferences.getString("loginToken",null);
 
-		ServiceFactory serviceFactory = new ServiceFactory();
+		ApiServiceFactory serviceFactory = new ApiServiceFactory();
 
-		Call<ReturnValue> verifyCall = serviceFactory.a(adminFragment.h().getApplicationContext()).b(storedmobileId, loginToken);
+		Call<ReturnValue> verifyCall = serviceFactory.createApi(adminFragment.getActivity().getApplicationContext()).logout(storedmobileId, loginToken);
 		verifyCall.enqueue(new LogoutCallback(adminFragment));
 
 	}

@@ -7,11 +7,11 @@ import android.view.WindowManager;
 
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 
 import app.alerts.AppConfig;
 
-import d.e.b.v.q;
+import common.LocaleUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -21,14 +21,14 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Applies settings fetched from the server to preferences, AppConfig and the ConfigFragment
+ * Applies settings fetched from the server to preferences, AppConfig and the SettingsFragment2
  * controls. Every outcome hides the spinner and clears the window's touch block.
  */
 public class QfSettingsCallback implements Callback<ReturnValue> {
 
-    public final ConfigFragment m;
+    public final SettingsFragment2 m;
 
-    public QfSettingsCallback(ConfigFragment m) {
+    public QfSettingsCallback(SettingsFragment2 m) {
         this.m = m;
     }
 
@@ -83,8 +83,8 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                         }
 
                         Resources resources;
-                        resources = m.h().getBaseContext().getResources();
-                        q.a(resources,
+                        resources = m.getActivity().getBaseContext().getResources();
+                        LocaleUtils.a(resources,
                                 m.preferences.getString("languagecode",
                                         "en"));
                     }
@@ -135,34 +135,34 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                 } finally {
                     m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                    m.h().getWindow().clearFlags(
+                    m.getActivity().getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             } else {
                 m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                m.h().getWindow().clearFlags(
+                m.getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 Log.e("getQFSetting", response.body().getCode() + "");
 
-                m.h().runOnUiThread(() ->
-                        new KAlertDialog(m.o(), 1)
-                                .setTitleText(m.h().getString(R.string.label_error))
-                                .setContentText(m.h().getString(R.string.dialog_network_error_message))
+                m.getActivity().runOnUiThread(() ->
+                        new KAlertDialog(m.getContext(), 1)
+                                .setTitleText(m.getActivity().getString(R.string.label_error))
+                                .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                                 .show());
             }
         } else {
             m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-            m.h().getWindow().clearFlags(
+            m.getActivity().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             Log.e("getQFSetting", response.raw().message() + "");
-            m.h().runOnUiThread(() ->
-                    new KAlertDialog(m.o(), 1)
-                            .setTitleText(m.h().getString(R.string.label_error))
-                            .setContentText(m.h().getString(R.string.dialog_network_error_message))
+            m.getActivity().runOnUiThread(() ->
+                    new KAlertDialog(m.getContext(), 1)
+                            .setTitleText(m.getActivity().getString(R.string.label_error))
+                            .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                             .show());
         }
     }
@@ -172,12 +172,12 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
 
         Log.d("getQFSetting", t.getMessage());
         m.loadingSpinner.setVisibility(View.INVISIBLE);
-        m.h().getWindow().clearFlags(
+        m.getActivity().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        m.h().runOnUiThread(() -> new KAlertDialog(m.o(), 1)
-                .setTitleText(m.h().getString(R.string.label_error))
-                .setContentText(m.h().getString(R.string.dialog_network_error_message))
+        m.getActivity().runOnUiThread(() -> new KAlertDialog(m.getContext(), 1)
+                .setTitleText(m.getActivity().getString(R.string.label_error))
+                .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                 .show());
     }
 }

@@ -3,7 +3,7 @@ package app.admin.menu;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.base.helper.prefs.PrefsUtils;
+import common.PrefsUtils;
 
 public class ScanDistanceListener implements AdapterView.OnItemSelectedListener {
 

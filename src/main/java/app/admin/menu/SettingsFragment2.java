@@ -33,8 +33,8 @@ import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 import app.access.schedule.ColoredSpinnerAdapter;
 import app.alerts.CommonUtils;
 import app.alerts.Version;
-import app.api.ServiceFactory;
-import shared.helper.PrefsUtils;
+import app.network.ApiServiceFactory;
+import common.PrefsUtils;
 
 /**
  * Admin configuration screen. Each spinner's selected index, not its text, is stored in the
@@ -54,13 +54,18 @@ public class SettingsFragment2 extends Fragment {
     public boolean isLanguageChange = false, isUpdateChecked, isUploading, isDownload, isRefreshing, isFeatureEnabled, isLoaded;
     public SharedPreferences preferences;
     public SQLiteDatabase database;
-    public DatabaseHelper dbHelper;
+    public DatabaseHelper databaseHelper;
+    public String companyName;
     public KAlertDialog confirmDialog, loadingDialog;
 
     // Describes whether the given permission has been granted
     public static String getPermissionStatus(SettingsFragment2 fragment, String permission) {
         // Needs the fragment to be attached; getContext() is null once it is detached.
         return CommonUtils.hasPermissions(fragment.getContext(), new String[]{permission}) ? "Allowed" : "Not allowed";
+    }
+
+    public String describePermission(String permission) {
+        return getPermissionStatus(this, permission);
     }
 
     @Override
@@ -104,8 +109,8 @@ public class SettingsFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
 
         preferences = requireActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
-        dbHelper = DatabaseHelper.getInstance(requireContext());
-        database = dbHelper.getWritableDatabase();
+        databaseHelper = DatabaseHelper.getInstance(requireContext());
+        database = databaseHelper.getWritableDatabase();
 
         confirmDialog = new KAlertDialog(requireContext());
         confirmDialog.showCancelButton(false);
@@ -336,7 +341,7 @@ public class SettingsFragment2 extends Fragment {
             // From here the whole window ignores touches. The flag has to be cleared when the
             // request finishes, or the screen stays untouchable.
             requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            ServiceFactory serviceFactory = new ServiceFactory();
+            ApiServiceFactory serviceFactory = new ApiServiceFactory();
             serviceFactory.createApi(requireContext())
                     .verifyLogin(CommonUtils.getMobileId(requireContext()), preferences.getString("loginToken", ""))
                     .enqueue(new QfSettingsCallback(this));

@@ -3,7 +3,7 @@ package app.admin.menu;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.base.helper.prefs.PrefsUtils;
+import common.PrefsUtils;
 import app.alerts.AppConfig;
 
 public class ThresholdListener implements AdapterView.OnItemSelectedListener {
@@ -19,7 +19,7 @@ public class ThresholdListener implements AdapterView.OnItemSelectedListener {
 			
         // The first callback only sets isVerified, matching the other spinner listeners, so the
         // initial selection changes nothing.
-        if (settingsFragment.isVerified) {
+        if (settingsFragment.isRefreshing) {
             PrefsUtils.a(settingsFragment.preferences, "threshold", pos);
             
             // Positions 0 to 3 map upperBound to 85, 75, 70 and 63. Any other position is saved
@@ -41,7 +41,7 @@ public class ThresholdListener implements AdapterView.OnItemSelectedListener {
         }
 	    
 	    
-	    settingsFragment.isVerified = true;
+	    settingsFragment.isRefreshing = true;
 	}
 
 	@Override

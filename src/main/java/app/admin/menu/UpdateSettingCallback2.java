@@ -7,18 +7,18 @@ import android.view.WindowManager;
 
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.platformAccess.admin._face_AdminActivity;
 
-import j.b_2;
-import j.d_2;
-import j.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the reply to the settings update. Every outcome hides the spinner and clears
  * FLAG_NOT_TOUCHABLE so the window takes touches again.
  */
-public class UpdateSettingCallback2 implements d_2<ReturnValue> {
+public class UpdateSettingCallback2 implements Callback<ReturnValue> {
     public final SettingsFragment2 fragment;
 
     public UpdateSettingCallback2(SettingsFragment2 fragment) {
@@ -26,60 +26,60 @@ public class UpdateSettingCallback2 implements d_2<ReturnValue> {
     }
 
     @Override
-    public void a(b_2<ReturnValue> call, Throwable e) {
+    public void onFailure(Call<ReturnValue> call, Throwable e) {
         Log.e("updateQFSetting", e.getLocalizedMessage());
         fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
-        fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        fragment.h().runOnUiThread(() -> new KAlertDialog(fragment.o(), 1).setTitleText(fragment.h().getString(R.string.label_error))
-                .setContentText(fragment.h().getString(R.string.dialog_network_error_message))
+        fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                 .show());
 
     }
 
     @Override
-    public void a(b_2<ReturnValue> call, n<ReturnValue> response) {
-        Log.e("updateQFSetting", ""+response.a.m);
-        // The body is read only when response.b() holds and the body is non-null. Code 0 in the
+    public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
+        Log.e("updateQFSetting", ""+response.code());
+        // The body is read only when response.isSuccessful() holds and the body is non-null. Code 0 in the
         // body is the only outcome treated as success.
-        if (response.b() && response.b != null)
-            if (response.b.getCode() == 0) {
+        if (response.isSuccessful() && response.body() != null)
+            if (response.body().getCode() == 0) {
                 Log.e("updateQFSetting", "done");
                 // On success, _face_AdminActivity is relaunched with the "ChangeLanguage" extra
                 // and no animation, and the current activity is finished.
-                Intent intent = new Intent(fragment.h(), _face_AdminActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), _face_AdminActivity.class);
                 intent.putExtra("ChangeLanguage", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                fragment.a(intent);
-                fragment.h().finish();
+                fragment.startActivity(intent);
+                fragment.getActivity().finish();
 
                 fragment.loadingSpinner.setVisibility(View.INVISIBLE);
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
             else {
                 // A nonzero code still shows the generic network error; the code itself is only
                 // logged.
                 fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                Log.d("updateQFSetting", "" + response.b.getCode());
+                Log.d("updateQFSetting", "" + response.body().getCode());
 
-                fragment.h().runOnUiThread(() -> new KAlertDialog(fragment.o(), 1).setTitleText(fragment.h().getString(R.string.label_error))
-                        .setContentText(fragment.h().getString(R.string.dialog_network_error_message))
+                fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                        .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                         .show());
             }
         else {
-            // Same cleanup and error dialog when response.b() fails or the body is null.
+            // Same cleanup and error dialog when response.isSuccessful() fails or the body is null.
             fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
-            fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-            Log.e("updateQFSetting", "" + response.a.m);
+            Log.e("updateQFSetting", "" + response.code());
 
-            fragment.h().runOnUiThread(() -> new KAlertDialog(fragment.o(), 1).setTitleText(fragment.h().getString(R.string.label_error))
-                    .setContentText(fragment.h().getString(R.string.dialog_network_error_message))
+            fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                    .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                     .show());
         }
     }

@@ -24,22 +24,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 import com.ixririx.qfmaster.utils.object.DoorObject;
 import com.ixririx.qfmaster.utils.object.User;
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
 
-import app.core.main.admin.dialog.UserListAdapter;
-import app.api.ServiceFactory;
+import app.dialog.UserListAdapter;
+import app.network.ApiServiceFactory;
 import app.syvazo.FaceEngine;
-import app.core.main.view.user.UserItemActions;
-import app.shared.util.prefs.PrefsUtils;
+import common.PrefsUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -58,7 +57,7 @@ import java.util.Objects;
  * for the chosen user. userList backs the adapter, so it is always cleared and refilled in place,
  * never replaced.
  */
-public class UserListFragment extends Fragment implements UserListAdapter.OnUserClickListener, UserItemActions.UserItemListener {
+public class UserListFragment extends Fragment implements UserListAdapter.OnUserClickListener {
 
     public SpinKitView progressView;
     public SharedPreferences preferences;
@@ -90,7 +89,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     // Resets the sync timestamps and clears the local tables so the next sync reloads everything.
     public static void reinitializeData(UserListFragment userListFragment) {
-        userListFragment.databaseHelper = DatabaseHelper.getInstance(userListFragment.o());
+        userListFragment.databaseHelper = DatabaseHelper.getInstance(userListFragment.getContext());
         userListFragment.database = userListFragment.databaseHelper.getWritableDatabase();
         PrefsUtils.put(userListFragment.preferences, "sync_lastRequestTime", "");
         PrefsUtils.put(userListFragment.preferences, "sync_lastRequestTime_ta", "");
@@ -98,7 +97,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         // The toast only shows when the timestamp reads back empty and clearAllTable returns true.
         // If the clear fails, nothing is shown.
         if (userListFragment.preferences.getString("sync_lastRequestTime", "").equalsIgnoreCase("") && userListFragment.databaseHelper.clearAllTable(userListFragment.database)) {
-            Toast.makeText(userListFragment.o(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(userListFragment.getContext(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -118,8 +117,8 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
     }
 
     @Override
-    public void v0() {
-        O = true;
+    public void onStart() {
+        super.onStart();
     }
 
     // Restores the full list, then keeps only users whose ID (numeric input) or name matches.
@@ -193,8 +192,8 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         Log.e(UserListFragment.class.getSimpleName(), session);
 
-        ServiceFactory sf = new ServiceFactory();
-        Call<ReturnValue> call = sf.createApi(h().getApplicationContext()).getUserList(session, token, "2");
+        ApiServiceFactory sf = new ApiServiceFactory();
+        Call<ReturnValue> call = sf.createApi(getActivity().getApplicationContext()).getUserList(session, token, "2");
 
         call.enqueue(new Callback<ReturnValue>() {
             @Override
@@ -255,20 +254,20 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                         noUserText.setVisibility(View.VISIBLE);
                         noUserText.bringToFront();
                         Log.d("getUserList", response.body().getCode() + "");
-                        h().runOnUiThread(() ->
-                                new KAlertDialog(o(), 1)
-                                        .setTitleText(h().getString(R.string.label_error))
-                                        .setContentText(h().getString(R.string.dialog_network_error_message))
+                        getActivity().runOnUiThread(() ->
+                                new KAlertDialog(getContext(), 1)
+                                        .setTitleText(getActivity().getString(R.string.label_error))
+                                        .setContentText(getActivity().getString(R.string.dialog_network_error_message))
                                         .show());
                     }
                 } else {
                     noUserText.setVisibility(View.VISIBLE);
                     noUserText.bringToFront();
                     Log.d("getUserList", response.raw().message() + "");
-                    h().runOnUiThread(() ->
-                            new KAlertDialog(o(), 1)
-                                    .setTitleText(h().getString(R.string.label_error))
-                                    .setContentText(h().getString(R.string.dialog_network_error_message))
+                    getActivity().runOnUiThread(() ->
+                            new KAlertDialog(getContext(), 1)
+                                    .setTitleText(getActivity().getString(R.string.label_error))
+                                    .setContentText(getActivity().getString(R.string.dialog_network_error_message))
                                     .show());
                 }
             }
@@ -339,9 +338,9 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     public void updateIdLabel() {
         if (preferences.getBoolean("isDisplayEmployeeID", false)) {
-            idLabel.setText(h().getText(R.string.label_record_employee_id));
+            idLabel.setText(getActivity().getText(R.string.label_record_employee_id));
         } else {
-            idLabel.setText(h().getText(R.string.label_record_user_id));
+            idLabel.setText(getActivity().getText(R.string.label_record_user_id));
         }
     }
 
@@ -358,20 +357,20 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         progressView.setVisibility(View.VISIBLE);
         //disabletouch
-        h().getWindow().setFlags(
+        getActivity().getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         String token = this.preferences.getString("loginToken", null);
-        ServiceFactory sf = new ServiceFactory();
+        ApiServiceFactory sf = new ApiServiceFactory();
 
-        Call<ReturnValue> call = sf.createApi(h().getApplicationContext())
+        Call<ReturnValue> call = sf.createApi(getActivity().getApplicationContext())
                 .getUserAccessDetails(userList.get(pos).getAccessGroupID(), session, token);
 
         call.enqueue(new Callback<ReturnValue>() {
             @Override
             public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
                 progressView.setVisibility(View.GONE);
-                h().getWindow().clearFlags(
+                getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (response.isSuccessful() && response.body() != null) {
 
@@ -384,7 +383,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                         // Reached only for code 0. Other codes are just logged, and the list stays
                         // on screen with no message.
                         ArrayList<DoorObject> doorList = new ArrayList<>(Arrays.asList(doorObjects));
-                        l0 transaction = w().a();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         Fragment nextFragment = new FaceEnrollFragment(userList.get(pos).getName(),
                                 userList.get(pos).getUserID(),
                                 userList.get(pos).getAccessGroupName(),
@@ -396,12 +395,12 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("isEnrollClick", isEnrollClick);
-                        nextFragment.k(bundle);
+                        nextFragment.setArguments(bundle);
 
-                        transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                        transaction.a(R.id.fragment_container, nextFragment, null);
-                        transaction.a((String) null);
-                        transaction.b();
+                        transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                        transaction.replace(R.id.fragment_container, nextFragment, null);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
 
                     } else {
                         Log.d("RESPONSEERROR: ", "" + response.body().getCode());
@@ -414,18 +413,18 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
             public void onFailure(Call<ReturnValue> call, Throwable t) {
                 t.printStackTrace();
                 progressView.setVisibility(View.GONE);
-                h().getWindow().clearFlags(
+                getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.preferences = h().getSharedPreferences("system_preference", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.preferences = getActivity().getSharedPreferences("system_preference", 0);
 
-        this.databaseHelper = DatabaseHelper.getInstance(o());
+        this.databaseHelper = DatabaseHelper.getInstance(getContext());
         this.database = this.databaseHelper.getWritableDatabase();
 
         // Keeps an existing list when the view is recreated, so onViewCreated can reuse the loaded
@@ -442,9 +441,9 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         setupListeners();
 
         if (this.preferences.getBoolean("isFaceActivate", false)) {
-            this.userAdapter = new UserListAdapter(o(), this.userList, this, 0, this.preferences.getBoolean("isDisplayEmployeeID", false));
+            this.userAdapter = new UserListAdapter(getContext(), this.userList, this, 0, this.preferences.getBoolean("isDisplayEmployeeID", false));
         } else {
-            this.userAdapter = new UserListAdapter(o(), this.userList, this, 1, this.preferences.getBoolean("isDisplayEmployeeID", false));
+            this.userAdapter = new UserListAdapter(getContext(), this.userList, this, 1, this.preferences.getBoolean("isDisplayEmployeeID", false));
         }
 
 
@@ -470,7 +469,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.swipe_refresh_layout);
         userRecyclerView = (RecyclerView) layout.findViewById(R.id.rv_userlist);
-        userRecyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        userRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         progressView = (SpinKitView) layout.findViewById(R.id.pb_login);
         noUserText = (TextView) layout.findViewById(R.id.tvNoUser);
         searchInput = (EditText) layout.findViewById(R.id.et_search);

@@ -3,7 +3,7 @@ package app.admin.menu;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.base.helper.prefs.PrefsUtils;
+import common.PrefsUtils;
 
 /**
  * Saves the chosen "verification_interval" position. The first callback only sets isFeatureEnabled

@@ -9,4 +9,9 @@ public final class ResultHolder implements BleConnectionManager.ValueSink {
     public ResultHolder(String[] result) {
         this.result = result;
     }
+
+    @Override
+    public void onValue(String value) {
+        result[0] = value;
+    }
 }

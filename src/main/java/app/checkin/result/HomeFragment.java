@@ -35,7 +35,7 @@ import app.ble.BleGateOpener;
 import app.syvazo.FaceSdkInitializer;
 import app.itt.data.DeviceSettings;
 import app.itt.data.VisitorDbHelper;
-import app.common.text.PrefsUtils;
+import common.PrefsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
 
-import app.common.text.PrefsUtils;
+import common.PrefsUtils;
 import app.itt.data.AccessStatus;
 import app.itt.data.DeviceSettings;
 import app.itt.data.ResultDialogHelper;

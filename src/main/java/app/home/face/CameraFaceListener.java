@@ -16,9 +16,9 @@ public class CameraFaceListener implements Camera.FaceDetectionListener {
         // Frames are drawn only when both the "faceframe" pref (default true) and
         // AppConfig.isEnabled hold; otherwise the frame view is cleared.
         if (fragment.prefs.getBoolean("faceframe", true) && AppConfig.isEnabled) {
-            fragment.faceFrame.drawFaces(faces, fragment.prefs.getString("tempName", ""));
+            fragment.faceFrame.setFacesWithLabel(faces, fragment.prefs.getString("tempName", ""));
         } else {
-            fragment.faceFrame.clear();
+            fragment.faceFrame.clearFaces();
         }
     }
 }

@@ -20,14 +20,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
 
-import app.helper.PrefsUtils;
+import common.PrefsUtils;
 import app.alerts.CommonUtils;
 import app.syvazo.FaceEngine;
 
@@ -65,11 +65,11 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedBundle){
-        super.a(savedBundle);
+    public void onCreate(Bundle savedBundle){
+        super.onCreate(savedBundle);
         // Every device id and activation flag this class reads or writes is kept in this
         // preferences file.
-        prefs = h().getSharedPreferences("system_preference", 0);
+        prefs = requireActivity().getSharedPreferences("system_preference", 0);
     }
 
     @Override
@@ -96,11 +96,11 @@ public class LandingFragment extends Fragment {
         spinner = view.findViewById(R.id.sp_landing);
         confirmCheckBox = view.findViewById(R.id.cbConfirm);
         activateButton = view.findViewById(R.id.btn_activate);
-        // These three views are looked up through h(), not in this fragment's own layout.
-        settingsButton = h().findViewById(R.id.btnSettings);
+        // These three views are looked up through requireActivity(), not in this fragment's own layout.
+        settingsButton = requireActivity().findViewById(R.id.btnSettings);
         deviceIdText = view.findViewById(R.id.tv_device_id);
-        fragmentContainer = h().findViewById(R.id.fragment_container);
-        initContainer = h().findViewById(R.id.fragment_container_initialisation);
+        fragmentContainer = requireActivity().findViewById(R.id.fragment_container);
+        initContainer = requireActivity().findViewById(R.id.fragment_container_initialisation);
         landing3Text = view.findViewById(R.id.desc_landing3);
         landing5Text = view.findViewById(R.id.desc_landing5);
     }
@@ -128,7 +128,7 @@ public class LandingFragment extends Fragment {
             }
             // Blocks touches on the whole window. Each of initFaceSdk's outcome handlers clears
             // this flag.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             if (confirmCheckBox.isChecked()) {
                 // SDK calls run off the UI thread, so every view change inside initFaceSdk is
                 // posted to the main looper.
@@ -167,11 +167,11 @@ public class LandingFragment extends Fragment {
             String id = prefs.getString("deviceid", null);
             if (id == null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
-                    new KAlertDialog(h(), 1)
+                    new KAlertDialog(requireActivity(), 1)
                             .setContentText(
-                                    h().getString(R.string.error_device_id_null))
+                                    requireActivity().getString(R.string.error_device_id_null))
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok)).show();
                 });
@@ -187,9 +187,9 @@ public class LandingFragment extends Fragment {
 
             if (resultCode != STATUS_SUCCESS) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
-                    new KAlertDialog(h(), 1).setTitleText(getResources().getString(R.string.label_error))
+                    new KAlertDialog(requireActivity(), 1).setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license)).show();
                 });
@@ -208,12 +208,12 @@ public class LandingFragment extends Fragment {
             prefs.edit().putInt("faceSDKResult", result1).apply();
 
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spinner.setVisibility(View.INVISIBLE);
                 // The init handle is released on the main thread before the success dialog is
                 // shown.
                 ZKSyvaZoService.terminate(handle[0]);
-                new KAlertDialog(h(), 2)
+                new KAlertDialog(requireActivity(), 2)
                         .setTitleText(getResources().getString(R.string.label_success))
                         .setConfirmText(getResources().getString(R.string.ok))
                         .setConfirmClickListener(sweetAlertDialog -> {
@@ -225,29 +225,29 @@ public class LandingFragment extends Fragment {
                             initContainer.setVisibility(View.GONE);
                             // Both containers are hidden before HomeFaceFragment is placed in
                             // fragment_container_camera.
-                            l0 transaction = w().a();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             HomeFaceFragment fragment = new HomeFaceFragment();
-                            transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                            transaction.a(R.id.fragment_container_camera, fragment, null);
-                            transaction.a((String) null);
-                            transaction.a();
+                            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                            transaction.replace(R.id.fragment_container_camera, fragment, "TAHomeFragment");
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                         })
                         .show();
             });
         } else {
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spinner.setVisibility(View.INVISIBLE);
                 // A result of -6 shows the invalid-license message. Any other non-zero result
                 // shows the no-license message.
                 if (resultCode == -6) {
-                    new KAlertDialog(h(), 1)
+                    new KAlertDialog(requireActivity(), 1)
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_invalid_license))
                             .show();
                 } else {
-                    new KAlertDialog(h(), 1)
+                    new KAlertDialog(requireActivity(), 1)
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license))
@@ -303,7 +303,7 @@ public class LandingFragment extends Fragment {
         ret = ZKSyvaZoService.getHardwareId(idBytes, idBytesLen);
         if (ret != 0) {
             Log.d("getMachineID_1", ret + "");
-            new KAlertDialog(h(), 1)
+            new KAlertDialog(requireActivity(), 1)
                     .setTitleText(getResources().getString(R.string.label_error))
                     .setConfirmText(getResources().getString(R.string.ok))
                     .show();
@@ -320,7 +320,7 @@ public class LandingFragment extends Fragment {
             hardwareKey = new String(fingerBytes, 0, fingerBytesLen[0]);
         } else {
             Log.d("getMachineID_2", ret + "");
-            new KAlertDialog(h(), 1)
+            new KAlertDialog(requireActivity(), 1)
                     .setTitleText(getResources().getString(R.string.label_error))
                     .setConfirmText(getResources().getString(R.string.ok))
                     .show();

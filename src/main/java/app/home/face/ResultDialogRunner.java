@@ -12,6 +12,6 @@ public class ResultDialogRunner implements Runnable {
         ResultDialog resultDialog = ResultDialog.getInstance();
         // The uid is parsed as an int; a non-numeric uid throws NumberFormatException before the
         // dialog shows.
-        resultDialog.showWithMask(holder.fragment.h(), holder.fragment.o(), 2, Integer.parseInt(holder.fragment.currentUser.uid), holder.fragment.lastResultSuccess, holder.fragment.topViewHeight, holder.matchScore);
+        resultDialog.showWithMask(holder.fragment.getActivity(), holder.fragment.getContext(), 2, Integer.parseInt(holder.fragment.currentUser.personId), holder.fragment.lastResultSuccess, holder.fragment.topViewHeight, holder.matchScore);
     }
 }

@@ -43,7 +43,7 @@ public class StatusUpdater implements Runnable {
                         // "isOnline" defaults to true, so a first run with no stored flag does not
                         // sync; only an offline-to-online change does.
                         if (!activity.prefs.getBoolean("isOnline", true)) {
-                            HomeFaceFragment faceFragment = (HomeFaceFragment) activity.j().c.c("TAHomeFragment");
+                            HomeFaceFragment faceFragment = (HomeFaceFragment) activity.getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
                             // With no face fragment the sync is skipped, yet the flag is still set
                             // true below, so the next tick does not retry it.
                             if (faceFragment != null) {

@@ -7,9 +7,9 @@ import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.object.Template;
 
-import d.e.c.e_2;
-import d.e.c.l;
-import d.e.c.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import app.syvazo.FaceEngine;
 import app.network.ApiServiceFactory;
@@ -43,7 +43,7 @@ public class TemplateSyncer implements ResultCallback {
     @Override
     public void onSuccess(String encrypted) {
         Log.d("syncTemplate_encrytedJSON", encrypted);
-        Call<ReturnValue> call_SyncTemplate = new ApiServiceFactory().createPublicService(owner.fragment.o()).getTemplates(new EncryptedData(encrypted), "2");
+        Call<ReturnValue> call_SyncTemplate = new ApiServiceFactory().createPublicService(owner.fragment.appContext).getTemplates(new EncryptedData(encrypted), "2");
         call_SyncTemplate.enqueue(new Callback<ReturnValue>() {
             @Override
             public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
@@ -55,9 +55,9 @@ public class TemplateSyncer implements ResultCallback {
                                 // block always marks it successful and ends it, so writes made
                                 // before an exception are committed too.
                                 HomeFaceFragment.getDatabase(owner.fragment).beginTransaction();
-                                e_2 gson = new e_2();
+                                Gson gson = new Gson();
                                 // serialize the return value and parse it back as a JSON array
-                                l template = gson.a(gson.a(response.body().getReturnValue()), l.class);
+                                JsonArray template = gson.fromJson(gson.toJson(response.body().getReturnValue()), JsonArray.class);
                                 // The stored count is the number of entries in this response, not
                                 // a number of pages; it is compared with page below.
                                 owner.setPageCount(template.size());
@@ -66,45 +66,45 @@ public class TemplateSyncer implements ResultCallback {
                                 for (int i = 0; i < template.size(); i++) {
                                     // Only uids already in the local DB are updated; unknown uids
                                     // are logged and skipped.
-                                    final r person = template.get(i).h();
-                                    if (HomeFaceFragment.getDbHelper(owner.fragment).isUserExist(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f())) {
+                                    final JsonObject person = template.get(i).getAsJsonObject();
+                                    if (HomeFaceFragment.getDbHelper(owner.fragment).isUserExist(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt())) {
                                         // Branch order matters: a missing deletedTemplate field
                                         // comes first, then the deletion branch, then a stored
                                         // "-", then a differing incoming template. Every write
                                         // path resets the added flag to 0 so the pass below can
                                         // add it again.
-                                        if (person.a("deletedTemplate") == null) {
-                                            Log.d("syncTemplate", person.a("uid").f() + " no template");
+                                        if (person.get("deletedTemplate") == null) {
+                                            Log.d("syncTemplate", person.get("uid").getAsInt() + " no template");
                                             // "-" is the stored marker for no template; the later
                                             // branches compare against it.
-                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), "-", person.a("uid").f());
-                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f(), 0);
-                                        } else if (person.a("deletedTemplate").e()) {
-                                            Log.d("syncTemplate", person.a("uid").f() + " template deleted");
+                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), "-", person.get("uid").getAsInt());
+                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt(), 0);
+                                        } else if (person.get("deletedTemplate").getAsBoolean()) {
+                                            Log.d("syncTemplate", person.get("uid").getAsInt() + " template deleted");
                                             FaceEngine faceEngine = FaceEngine.getInstance();
                                             HomeFaceFragment.getEngineContext(owner.fragment);
                                             // The uid is dropped from FaceEngine as well as from
                                             // the DB, so a deleted face can no longer match.
-                                            faceEngine.removeTemplate(person.a("uid").f());
-                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), "-", person.a("uid").f());
-                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f(), 0);
-                                        } else if (HomeFaceFragment.getDbHelper(owner.fragment).getTemplateByUID(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f()).equalsIgnoreCase("-")) {
-                                            Log.d("syncTemplate", person.a("uid").f() + " previously no template");
-                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), person.a("template").j(), person.a("uid").f());
-                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f(), 0);
-                                        } else if (!person.a("template").j().equalsIgnoreCase("-") && !HomeFaceFragment.getDbHelper(owner.fragment).getTemplateByUID(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f()).equalsIgnoreCase(person.a("template").j())) {
-                                            Log.d("syncTemplate", person.a("uid").f() + " has new template");
+                                            faceEngine.removeTemplate(person.get("uid").getAsInt());
+                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), "-", person.get("uid").getAsInt());
+                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt(), 0);
+                                        } else if (HomeFaceFragment.getDbHelper(owner.fragment).getTemplateByUID(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt()).equalsIgnoreCase("-")) {
+                                            Log.d("syncTemplate", person.get("uid").getAsInt() + " previously no template");
+                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), person.get("template").getAsString(), person.get("uid").getAsInt());
+                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt(), 0);
+                                        } else if (!person.get("template").getAsString().equalsIgnoreCase("-") && !HomeFaceFragment.getDbHelper(owner.fragment).getTemplateByUID(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt()).equalsIgnoreCase(person.get("template").getAsString())) {
+                                            Log.d("syncTemplate", person.get("uid").getAsInt() + " has new template");
                                             // remove the engine's old template before storing the new one
                                             FaceEngine faceEngine = FaceEngine.getInstance();
                                             HomeFaceFragment.getEngineContext(owner.fragment);
-                                            faceEngine.removeTemplate(person.a("uid").f());
-                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), person.a("template").j(), person.a("uid").f());
-                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.a("uid").f(), 0);
+                                            faceEngine.removeTemplate(person.get("uid").getAsInt());
+                                            HomeFaceFragment.getDbHelper(owner.fragment).updateTemplate(HomeFaceFragment.getDatabase(owner.fragment), person.get("template").getAsString(), person.get("uid").getAsInt());
+                                            HomeFaceFragment.getDbHelper(owner.fragment).setTemplateAdded(HomeFaceFragment.getDatabase(owner.fragment), person.get("uid").getAsInt(), 0);
                                         } else {
-                                            Log.d("syncTemplate", person.a("uid").f() + " same template");
+                                            Log.d("syncTemplate", person.get("uid").getAsInt() + " same template");
                                         }
                                     } else {
-                                        Log.d("syncTemplate", person.a("uid").f() + " not existing user");
+                                        Log.d("syncTemplate", person.get("uid").getAsInt() + " not existing user");
                                     }
                                 }
 

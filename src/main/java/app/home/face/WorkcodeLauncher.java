@@ -12,15 +12,15 @@ public class WorkcodeLauncher implements Runnable {
     }
     @Override
     public void run() {
-        Intent intent = new Intent(holder.fragment.h(), WorkcodeActivity.class);
+        Intent intent = new Intent(holder.fragment.getActivity(), WorkcodeActivity.class);
         Bundle bundle = new Bundle();
         // Same rule as the dialog: the uid must be a decimal integer or parsing throws.
-        bundle.putInt("uid", Integer.parseInt(holder.fragment.currentUser.uid));
+        bundle.putInt("uid", Integer.parseInt(holder.fragment.currentUser.personId));
         intent.putExtras(bundle);
         // SINGLE_TOP reuses a WorkcodeActivity already on top instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        holder.fragment.homeFragment.a(intent, 100);
+        holder.fragment.homeFragment.startActivityForResult(intent, 100);
         // Zero for both animations turns off the transition animation.
-        holder.fragment.h().overridePendingTransition(0, 0);
+        holder.fragment.getActivity().overridePendingTransition(0, 0);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
 
-import app.shared.util.outline.PrefsUtils;
+import common.PrefsUtils;
 import app.checkin.result.ScannerFragment;
 
 public class ResultDialogHelper {

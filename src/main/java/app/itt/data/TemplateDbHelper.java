@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.ixririx.qfmaster.utils.object.Template;
 
-import app.shared.util.outline.PrefsUtils;
+import common.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -48,7 +48,7 @@ public class WorkcodeChildrenFragment extends Fragment {
     view = inflater.inflate(R.layout.fragment_workcode_children, container, false);
 
     // The id must parse as an integer in loadWorkcodes, or onCreateView throws.
-    parentId = m().getString("id");
+    parentId = getArguments().getString("id");
 
     bindViews();
 
@@ -64,10 +64,10 @@ public class WorkcodeChildrenFragment extends Fragment {
   }
 
   protected void bindViews() {
-    context = h().getApplicationContext();
-    WorkcodeActivity workcodeActivity = (WorkcodeActivity) h();
+    context = requireActivity().getApplicationContext();
+    WorkcodeActivity workcodeActivity = (WorkcodeActivity) requireActivity();
     prefs = context.getSharedPreferences("system_preference", Context.MODE_PRIVATE);
-    parentFragment = (WorkcodeParentFragment) w().b(R.id.fragmentParent);
+    parentFragment = (WorkcodeParentFragment) getFragmentManager().findFragmentById(R.id.fragmentParent);
     listView = view.findViewById(R.id.lv_workcode);
     listView.setOnItemClickListener(new WorkcodeItemClickListener(this));
   }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ixririx.qfmaster.R;
 
-import app.helper.PrefsUtils;
+import common.PrefsUtils;
 
 /**
  * Tapping a workcode that has children opens its sublevel. Tapping a leaf saves it as the

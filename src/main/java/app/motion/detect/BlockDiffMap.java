@@ -81,9 +81,8 @@ public class BlockDiffMap {
 		if (this.remainderHeight > 0)
 			this.rows = this.rows + 1;
 
-		// With width 105: 10*11 - (10-5) = 105, the pixel length of one row.
-		this.stride = this.blockWidth * this.columns
-				- (this.blockWidth - this.remainderWidth);
+		// The pixel length of one row.
+		this.stride = frame.width;
 		this.blockSpan = this.blockWidth;
 		this.outputMode = outputMode;
 
@@ -144,8 +143,7 @@ public class BlockDiffMap {
 		// Index of the block's top-left pixel; each further pixel row of the block is blockDelay
 		// entries on.
 		int offset = (row * this.blockHeight) * stride + column * blockSpan;
-		int blockDelay = this.columns * this.blockWidth
-				- (this.blockWidth - this.remainderWidth);
+		int blockDelay = this.stride;
 
 		for (int i = 0; i < iHeight; i++) {
 			int rowOffset = i * blockDelay;

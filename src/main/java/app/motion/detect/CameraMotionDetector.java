@@ -7,15 +7,13 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Keeps the newest camera preview frame; a worker thread checks it and posts onLowLight or
- * onMotion through handler.
+ * Keeps the newest camera preview frame; a worker thread checks it and posts onTooDark or
+ * onMotionDetected through handler.
  */
 public class CameraMotionDetector {
 	public long intervalMillis = 500L;
@@ -23,15 +21,15 @@ public class CameraMotionDetector {
 	public long lastCheckTime = 0L;
 
 	public SurfaceView surfaceView = null;
-	public SurfaceHolder surfaceHolder;
+	public SurfaceHolder previewHolder;
 	public Camera camera;
 	/**
 	 * A Handler built with no looper argument binds to the constructing thread's looper, so
 	 * callbacks run on that thread.
 	 */
 	public Handler handler = new Handler();
-	public DetectionThread worker;
-	public boolean previewing;
+	public DetectionThread detectionThread;
+	public boolean inPreview;
 	public Context context;
 
 	/**
@@ -55,7 +53,7 @@ public class CameraMotionDetector {
 	 */
 	public class DetectionThread extends Thread {
 
-		public AtomicBoolean running = new AtomicBoolean(true);
+		public AtomicBoolean isRunning = new AtomicBoolean(true);
 		public long startedAt;
 
 		public DetectionThread() {
@@ -65,7 +63,7 @@ public class CameraMotionDetector {
 		@Override
 		public void run() {
 			long delta =0;
-			while (running.get()) {
+			while (isRunning.get()) {
 
 				long now = System.currentTimeMillis();
 				delta =now - lastCheckTime;
@@ -112,24 +110,20 @@ public class CameraMotionDetector {
 								CameraMotionDetector.this.handler
 										.post(new Runnable() {
 
-											// The callback must be a
-											// ScreenSaverActivity.MotionHandler, or this cast
-											// throws on the handler thread.
 											public void run() {
-												((ScreenSaverActivity.MotionHandler) CameraMotionDetector.this.callback)
-														.onLowLight();
+												CameraMotionDetector.this.callback.onTooDark();
 											}
 										});
 						} else {
 							// feed to algo
-							if (motionComparator.detect(rgbIma,
+							if (motionState.detect(rgbIma,
 									frameWidth.get(), frameHeight.get())) {
 								if (callback != null)
 									CameraMotionDetector.this.handler
 											.post(new Runnable() {
 
 												public void run() {
-													((ScreenSaverActivity.MotionHandler) callback).onMotion();
+													callback.onMotionDetected();
 												}
 											});
 							}
@@ -166,6 +160,8 @@ public class CameraMotionDetector {
 	public SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 		public void surfaceChanged(SurfaceHolder holder, int imageFormat,
 				int width, int height) {
+			if (camera == null)
+				return;
 			Camera.Parameters params = camera.getParameters();
 			Camera.Size selected = null;
 			// Picks the largest supported preview size that fits within the surface; if none fits,
@@ -185,14 +181,14 @@ public class CameraMotionDetector {
 			}
 			camera.setParameters(params);
 			camera.startPreview();
-			previewing = true;
+			inPreview = true;
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
-				// Uses the surfaceHolder field, not the holder argument; camera must already be
+				// Uses the previewHolder field, not the holder argument; camera must already be
 				// set.
-				camera.setPreviewDisplay(surfaceHolder);
+				camera.setPreviewDisplay(previewHolder);
 				camera.setPreviewCallback(previewCallback);
 			} catch (Throwable t) {
 				Log.e("MotionDetector", "Exception in setPreviewDisplay()", t);
@@ -203,7 +199,7 @@ public class CameraMotionDetector {
 		}
 	};
 
-	public final MotionComparator motionComparator = new MotionComparator();
+	public final MotionComparator motionState = new MotionComparator();
 
 
 }

@@ -49,8 +49,8 @@ import com.google.gson.JsonParseException;
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.EncryptedData;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.platformAccess.home._face_HomeActivity;
 import com.ixririx.qfmaster.sharedActivity.MobileIDActivity;
 import com.ixririx.qfmaster.utils.FaceFrameOverlay;
@@ -63,9 +63,9 @@ import com.ixririx.qfmaster.utils.object.User;
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
 import com.quanetia.android.graphics.ImageConverter;
 
-import app.api.ApiService;
+import app.network.ApiServiceFactory;
 import app.api.PayloadEncryptor;
-import app.api.ResultCallback;
+import app.network.ResultCallback;
 import app.alerts.AppConfig;
 import app.alerts.CommonUtils;
 import app.syvazo.FaceDetection;
@@ -625,7 +625,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
             camera.release();
         }
 
-        AlertDialog dialog = ResultDialog.getInstance().dialog;
+        AlertDialog dialog = ResultDialog.getInstance().alertDialog;
 
         if (dialog != null) {
             dialog.isShowing();
@@ -697,7 +697,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
         SimpleDateFormat formatDate = new SimpleDateFormat("yyyy");
         String currentYear = formatDate.format(new Date());
 
-        new ApiService().createApi(getActivity().getApplicationContext()).getHolidays(currentYear, token).enqueue(
+        new ApiServiceFactory().createApi(getActivity().getApplicationContext()).getHolidays(currentYear, token).enqueue(
                 new Callback<ReturnValue>() {
                     @Override
                     public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
@@ -752,7 +752,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
         final ResultCallback encryptCallback = new ResultCallback() {
             @Override
             public void onSuccess(String encryptedData) {
-                new ApiService().createApi(getContext()).getUserList(new EncryptedData(encryptedData)).enqueue(
+                new ApiServiceFactory().createApi(getContext()).getUserList(new EncryptedData(encryptedData)).enqueue(
                         new Callback<ReturnValue>() {
                             @Override
                             public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
@@ -809,9 +809,9 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
         switchModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The switch is refused while the activity date text is empty. It also needs
+                // The switch is refused while no door is set up (empty door text). It also needs
                 // Bluetooth and GPS.
-                if (!((_face_HomeActivity) getActivity()).dateText.getText().toString().equalsIgnoreCase("")) {
+                if (!infoText.getText().toString().equalsIgnoreCase("")) {
                     if (CommonUtils.isBluetoothAndGpsEnabled(getActivity())) {
                         prefs.edit().putString("atFragment", "SCANNER").apply();
                         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -853,7 +853,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
         ImageView resetButton = (ImageView) getActivity().findViewById(R.id.btn_reset);
         faceFrameOverlay = (FaceFrameOverlay) view.findViewById(R.id.faceframe);
-        faceFrameOverlay.initialize();
+        faceFrameOverlay.initPaints();
         faceFrameOverlay.setDisplayOrientation(90);
         ImageView updateImage = (ImageView) getActivity().findViewById(R.id.ivUpdate);
         buildingAccessView = getActivity().findViewById(R.id.view_building_access);
@@ -981,7 +981,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
             @Override
             public void onSuccess(String encryptedData) {
 
-                new ApiService().createApi(getContext()).register(new EncryptedData(encryptedData)).enqueue(
+                new ApiServiceFactory().createApi(getContext()).register(new EncryptedData(encryptedData)).enqueue(
                         new Callback<ReturnValue>() {
                             @SuppressLint("ResourceType")
                             @Override
@@ -1013,7 +1013,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec("REPLACE_WITH_KEY".getBytes(StandardCharsets.UTF_8),
+                    new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8),
                             "AES"), new IvParameterSpec(ivBytes));
 
             // Add potential padding for Multiple of 16 bytes
@@ -1073,7 +1073,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
                 @Override
                 public void onSuccess(String encryptedData) {
                     Log.e("qfmasterSync_encrytedJSON", encryptedData);
-                    new ApiService().createApi(getContext()).getUserList(new EncryptedData(encryptedData)).enqueue(
+                    new ApiServiceFactory().createApi(getContext()).getUserList(new EncryptedData(encryptedData)).enqueue(
                             new Callback<ReturnValue>() {
                                 @Override
                                 public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
@@ -1099,7 +1099,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
                                                 final String loginTokenPref = password;
 
 
-                                                new ApiService().createApi(getActivity().getApplicationContext()).fetchUsers(
+                                                new ApiServiceFactory().createApi(getActivity().getApplicationContext()).getUser(
                                                         mobileIdPref,
                                                         loginTokenPref, "2").enqueue(
                                                         new Callback<ReturnValue>() {
@@ -1267,7 +1267,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE,
-                        new SecretKeySpec("REPLACE_WITH_KEY".getBytes(StandardCharsets.UTF_8),
+                        new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8),
                                 "AES"), new IvParameterSpec(ivBytes));
 
                 // Add potential padding for Multiple of 16 bytes
@@ -1337,7 +1337,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
                 Log.d("restoreTemplate_encrytedJSON", encryptedData);
 
-                new ApiService().createApi(getContext()).restoreTemplates(
+                new ApiServiceFactory().createApi(getContext()).restoreTemplates(
                         new EncryptedData(encryptedData), "3").enqueue(
                         new Callback<ReturnValue>() {
 
@@ -1478,7 +1478,19 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
      * Sends one encrypted template page request. Page and size come from the execute arguments, 0
      * and 100 from syncTemplates.
      */
+    public static SQLiteDatabase getDatabase(HomeFragment f) { return f.database; }
+
+    public static DatabaseHelper getDatabaseHelper(HomeFragment f) { return f.databaseHelper; }
+
+    public static long getEngineContext(HomeFragment f) { return f.deviceHandle; }
+
     public class TemplateSyncTask extends AsyncTask<Integer, String, Object> {
+
+        public final HomeFragment homeFragment = HomeFragment.this;
+
+        public static void setProgressCount(TemplateSyncTask t, int n) { t.progressCount = n; }
+
+        public static int getProgressCount(TemplateSyncTask t) { return t.progressCount; }
 
         public String errorMessage;
 
@@ -1534,7 +1546,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
                     Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                     cipher.init(Cipher.ENCRYPT_MODE,
-                            new SecretKeySpec("REPLACE_WITH_KEY".getBytes(StandardCharsets.UTF_8),
+                            new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8),
                                     "AES"), new IvParameterSpec(ivBytes));
 
                     // Add potential padding for Multiple of 16 bytes
@@ -2295,7 +2307,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
             public void onSuccess(String encryptedData) {
 
                 Log.d("synceAPI_encrytedJSON", encryptedData);
-                new ApiService().createApi(getContext()).syncData(new EncryptedData(encryptedData), "2").enqueue(new Callback<ReturnValue>() {
+                new ApiServiceFactory().createApi(getContext()).syncData(new EncryptedData(encryptedData), "2").enqueue(new Callback<ReturnValue>() {
 
                             @Override
                             public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
@@ -2370,7 +2382,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
                                                         prefs.edit().putString("languagecode", "en").apply();
                                                         break;
                                                 }
-                                                d.e.b.v.q.a(getActivity().getResources(), prefs.getString("languagecode", "en"));
+                                                common.LocaleUtils.a(getActivity().getResources(), prefs.getString("languagecode", "en"));
                                             }
 
                                             int scan_distance = qfObj.get("scanDistance").getAsInt();
@@ -2475,10 +2487,10 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
                                                         Log.e("doorOfflineAccess", doorOfflineAccess + "");
 
                                                         // A door name change only triggers a resync once the
-                                                        // activity date text is non-empty. The first sync
+                                                        // door text is non-empty. The first sync
                                                         // just stores the names below.
                                                         if (((_face_HomeActivity) getActivity()) != null) {
-                                                            if (!((_face_HomeActivity) getActivity()).dateText.getText().toString().equalsIgnoreCase("")) {
+                                                            if (!infoText.getText().toString().equalsIgnoreCase("")) {
                                                                 if (!newdoorname.equalsIgnoreCase(prefs.getString("doorName", ""))) {
                                                                     Log.d("syncAPI doorName", "changed");
                                                                     prefs.edit().putString("doorName", newdoorname).apply();
@@ -2535,7 +2547,6 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
                                                     switch (typeEntry) {
                                                         case 2:
-                                                            getPrefsEditorDummy();
                                                             prefs.edit().putString("opentype", "ble2").apply();
                                                             prefs.edit().putString("BLE2_macAddress", modeEntry).apply();
                                                             prefs.edit().putInt("inOutMode", inoutMode).apply();
@@ -2826,7 +2837,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec("REPLACE_WITH_KEY".getBytes(StandardCharsets.UTF_8),
+                    new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8),
                             "AES"), new IvParameterSpec(ivBytes));
 
             // Add potential padding for Multiple of 16 bytes
@@ -3248,8 +3259,8 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
                         Log.d("PostAllTransOnline encrypted", encryptedJSON);
 
-                        ApiService apiService = new ApiService();
-                        Call<ReturnValue> call = apiService.createApi(appContext).postTransactions(new EncryptedData(encryptedJSON));
+                        ApiServiceFactory apiService = new ApiServiceFactory();
+                        Call<ReturnValue> call = apiService.createApi(appContext).postTransaction(new EncryptedData(encryptedJSON));
 
 
                         Log.e("Request Retrofit: ", Calendar.getInstance().getTime().toString());

@@ -3,12 +3,12 @@ package app.privavel.landing;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.EncryptedData;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.platformAccess.home._face_HomeActivity;
 
-import app.api.ResultCallback;
-import app.api.ServiceFactory;
+import app.network.ResultCallback;
+import app.network.ApiServiceFactory;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,7 +33,7 @@ public class LoginStatusCallback implements ResultCallback {
     @Override
     public void onSuccess(String encrytedJSON) {
         Log.d("updateLoginStatus_encrytedJSON", encrytedJSON);
-        ServiceFactory serviceFactory = new ServiceFactory();
+        ApiServiceFactory serviceFactory = new ApiServiceFactory();
         Call<ReturnValue> call = serviceFactory.createApi(activity.getApplicationContext())
                 .updateLoginStatus(new EncryptedData(encrytedJSON));
         call.enqueue(new Callback<ReturnValue>() {

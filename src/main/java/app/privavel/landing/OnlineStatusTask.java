@@ -1,6 +1,6 @@
 package app.privavel.landing;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformAccess.home._face_HomeActivity;
@@ -34,13 +34,13 @@ public class OnlineStatusTask implements Runnable {
                 public void run() {
                     // Previously offline and now online: let the home fragment sync its data
                     if (!activity.prefs.getBoolean("isOnline", true)) {
-                        HomeFragment fragment = (HomeFragment) activity.j().c.c("TAHomeFragment");
+                        HomeFragment fragment = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
                         if (fragment != null) {
                             fragment.syncData();
                         }
                     }
 
-                    activity.statusIndicator.setBackgroundTintList(a_2.b(activity.getApplicationContext(), R.color.online));
+                    activity.statusIndicator.setBackgroundTintList(ContextCompat.getColorStateList(activity.getApplicationContext(), R.color.online));
                     activity.statusText.setText(activity.getResources().getString(R.string.label_online));
                     // Stored on every online tick. Because the flag defaults to true, a first-ever
                     // online tick does not sync. Only a stored offline-to-online change does.
@@ -51,7 +51,7 @@ public class OnlineStatusTask implements Runnable {
             updateUIRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    activity.statusIndicator.setBackgroundTintList(a_2.b(activity.getApplicationContext(), R.color.offline));
+                    activity.statusIndicator.setBackgroundTintList(ContextCompat.getColorStateList(activity.getApplicationContext(), R.color.offline));
                     activity.statusText.setText(activity.getResources().getString(R.string.label_offline));
                     activity.prefs.edit().putBoolean("isOnline", false).apply();
                 }

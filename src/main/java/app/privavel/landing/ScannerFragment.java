@@ -131,14 +131,14 @@ public class ScannerFragment extends Fragment {
         rootLayout = view.findViewById(R.id.root_layout);
         qrFrame = view.findViewById(R.id.ivQRFrame);
         CodeScannerView scannerView = view.findViewById(R.id.scanner_view);
-        codeScanner = new CodeScanner(h(), scannerView);
+        codeScanner = new CodeScanner(getActivity(), scannerView);
         errorContainer = view.findViewById(R.id.view_error_message);
         errorTitleView = view.findViewById(R.id.tv_errortitle);
         errorMessageView = view.findViewById(R.id.tv_errormessage);
         errorGroup = view.findViewById(R.id.group_home_errormessage);
         scannerBarLine = view.findViewById(R.id.v_scannerBar_line);
-        // The switch icon is looked up through h(), not in this fragment's view.
-        switchModeIcon = h().findViewById(R.id.ivSwitchMode);
+        // The switch icon is looked up through getActivity(), not in this fragment's view.
+        switchModeIcon = getActivity().findViewById(R.id.ivSwitchMode);
         codeScanner.setCamera(-2);
         codeScanner.setDecodeCallback(new ScanResultCallback(this));
         scannerView.setOnClickListener(new ScanRestartListener(this));
@@ -213,9 +213,9 @@ public class ScannerFragment extends Fragment {
     public final void requestCameraPermission() {
         Log.w("camera", "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
-        if (ActivityCompat.shouldShowRequestPermissionRationale(h(),
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(h(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         }
     }
 
@@ -240,9 +240,9 @@ public class ScannerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Log.e(ScannerFragment.class.getSimpleName(),"onCreate");
         // preferences must be ready here, since onCreateView and onViewCreated both read it.
-        preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
         preferences.edit().putString("atFragment", "SCANNER").apply();
-        databaseHelper = new DatabaseHelper(o());
+        databaseHelper = new DatabaseHelper(getContext());
         database = databaseHelper.getWritableDatabase();
         // Created in onCreate on the main thread, so the poll and its banner updates run there.
         handler = new Handler();
@@ -251,7 +251,7 @@ public class ScannerFragment extends Fragment {
             @Override
             public void run() {
                 boolean errorConditionMet;
-                if (!CommonUtils.isBluetoothAndGpsEnabled(h())) {
+                if (!CommonUtils.isBluetoothAndGpsEnabled(getActivity())) {
                     if (!ScannerFragment.this.errorShown) {
                         errorConditionMet = true;
                         // A retryCount of 3 switches the banner to the reset-Bluetooth text,
@@ -276,7 +276,7 @@ public class ScannerFragment extends Fragment {
                 handler.postDelayed(this, 1000);
             }
         };
-        if (ContextCompat.checkSelfPermission(o(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         }
@@ -294,8 +294,8 @@ public class ScannerFragment extends Fragment {
             int ret = ZKSyvaZoService.setParameter(0L, 1011, licensePath.getBytes(), licensePath.length());
             if (ret != 0) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    KAlertDialog pDialog = new KAlertDialog(h(), 1);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    KAlertDialog pDialog = new KAlertDialog(getActivity(), 1);
                     pDialog.setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license))
@@ -311,8 +311,8 @@ public class ScannerFragment extends Fragment {
         int ret = ZKSyvaZoService.init(handle);
         if (ret != 0) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                KAlertDialog pDialog = new KAlertDialog(h(), 1);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                KAlertDialog pDialog = new KAlertDialog(getActivity(), 1);
                 pDialog.setContentText(getResources().getString(R.string.dialog_no_license))
                         .setTitleText(getResources().getString(R.string.label_error))
                         .setConfirmText(getResources().getString(R.string.ok))
@@ -322,10 +322,12 @@ public class ScannerFragment extends Fragment {
             });
             return;
         }
-        switchModeIcon.setImageTintList(ColorStateList.valueOf(Color.parseColor("#aaaaaa")));
-        preferences.edit().putBoolean("isFaceActivate", true).apply();
-        dialog.dismiss();
-        w().s();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            switchModeIcon.setImageTintList(ColorStateList.valueOf(Color.parseColor("#aaaaaa")));
+            preferences.edit().putBoolean("isFaceActivate", true).apply();
+            dialog.dismiss();
+            getFragmentManager().popBackStack();
+        });
     }
 
     /**

@@ -24,7 +24,7 @@ public class SuspendedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If reading mode throws, mode stays 0 and the layout's texts are kept.
         try {
-            mode = m().getInt("mode");
+            mode = getArguments().getInt("mode");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -39,7 +39,7 @@ public class SuspendedFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         TextView mobileIdTextview = view.findViewById(R.id.tv_mobile_id);
-        mobileIdTextview.setText(CommonUtils.getMobileId(o()));
+        mobileIdTextview.setText(CommonUtils.getMobileId(getContext()));
         if (mode == 2) {
             TextView title = view.findViewById(R.id.suspended_title);
             title.setText(getResources().getString(R.string.label_deavtivated));

@@ -3,21 +3,21 @@ package app.privavel.landing;
 import android.util.Base64;
 import android.util.Log;
 
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.EncryptedData;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.object.Template;
 
-import d.e.c.Gson;
-import d.e.c.JsonArray;
-import d.e.c.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import app.syvazo.FaceEngine;
-import app.api.ResultCallback;
-import app.api.ServiceFactory;
+import app.network.ResultCallback;
+import app.network.ApiServiceFactory;
 
-import j.Call;
-import j.Callback;
-import j.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -44,18 +44,18 @@ public class TemplateSyncCallback implements ResultCallback {
     @Override
     public void onSuccess(String encryptedJSON) {
         Log.d("syncTemplate_encrytedJSON", encryptedJSON);
-        new ServiceFactory().createApi(pageTask.homeFragment.o()).getTemplates(new EncryptedData(encryptedJSON), "2").enqueue(new Callback<ReturnValue>() {
+        new ApiServiceFactory().createApi(pageTask.homeFragment.getContext()).getTemplates(new EncryptedData(encryptedJSON), "2").enqueue(new Callback<ReturnValue>() {
             @Override
             public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
-                if (response.b() && response.a() != null) {
-                    if (response.a().getCode() == 0) {
+                if (response.isSuccessful() && response.body() != null) {
+                    if (response.body().getCode() == 0) {
                         try {
                             // One transaction wraps every update for this page. The finally block
                             // marks it successful and ends it on every path out of the try.
                             HomeFragment.getDatabase(pageTask.homeFragment).beginTransaction();
 
                             Gson helper = new Gson();
-                            JsonArray array = helper.fromJson(helper.a(response.a().getReturnValue()), JsonArray.class);
+                            JsonArray array = helper.fromJson(helper.toJson(response.body().getReturnValue()), JsonArray.class);
 
                             // This count decides below whether another page is requested.
                             HomeFragment.TemplateSyncTask.setProgressCount(pageTask, array.size());
@@ -63,54 +63,54 @@ public class TemplateSyncCallback implements ResultCallback {
                             Log.d("syncTemplate", HomeFragment.TemplateSyncTask.getProgressCount(pageTask) + " returned");
 
                             for (int i = 0; i < array.size(); i++) {
-                                JsonObject jo = array.get(i).h();
+                                JsonObject jo = array.get(i).getAsJsonObject();
 
                                 // UIDs not in the local user table are only logged. Each existing
                                 // user takes the first matching branch.
-                                if (HomeFragment.getDatabaseHelper(pageTask.homeFragment).isUserExist(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f())) {
+                                if (HomeFragment.getDatabaseHelper(pageTask.homeFragment).isUserExist(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt())) {
                                     // A missing deletedTemplate key stores "-" and resets the
                                     // added flag, without touching the engine.
-                                    if (jo.a("deletedTemplate") == null) {
-                                        Log.d("syncTemplate", jo.a("uid").f() + " no template");
+                                    if (jo.get("deletedTemplate") == null) {
+                                        Log.d("syncTemplate", jo.get("uid").getAsInt() + " no template");
 
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), "-", jo.a("uid").f());
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f(), 0);
-                                    } else if (jo.a("deletedTemplate").e()) {
-                                        Log.d("syncTemplate", jo.a("uid").f() + " template deleted");
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), "-", jo.get("uid").getAsInt());
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt(), 0);
+                                    } else if (jo.get("deletedTemplate").getAsBoolean()) {
+                                        Log.d("syncTemplate", jo.get("uid").getAsInt() + " template deleted");
 
                                         // Deleted on the server: remove it from the engine before
                                         // resetting the stored row to "-".
                                         FaceEngine engine = FaceEngine.getInstance();
                                         HomeFragment.getEngineContext(pageTask.homeFragment);
-                                        engine.removeTemplate(jo.a("uid").f());
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), "-", jo.a("uid").f());
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f(), 0);
-                                    } else if (HomeFragment.getDatabaseHelper(pageTask.homeFragment).getTemplateByUID(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f()).equalsIgnoreCase("-")) {
-                                        Log.d("syncTemplate", jo.a("uid").f() + " previously no template");
+                                        engine.removeTemplate(jo.get("uid").getAsInt());
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), "-", jo.get("uid").getAsInt());
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt(), 0);
+                                    } else if (HomeFragment.getDatabaseHelper(pageTask.homeFragment).getTemplateByUID(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt()).equalsIgnoreCase("-")) {
+                                        Log.d("syncTemplate", jo.get("uid").getAsInt() + " previously no template");
 
                                         // A row stored as "-" takes the server template directly.
                                         // No engine removal is made for it.
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("template").j(), jo.a("uid").f());
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f(), 0);
-                                    } else if (!jo.a("template").j().equalsIgnoreCase("-")
-                                            && !HomeFragment.getDatabaseHelper(pageTask.homeFragment).getTemplateByUID(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f()).equalsIgnoreCase(jo.a("template").j())) {
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("template").getAsString(), jo.get("uid").getAsInt());
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt(), 0);
+                                    } else if (!jo.get("template").getAsString().equalsIgnoreCase("-")
+                                            && !HomeFragment.getDatabaseHelper(pageTask.homeFragment).getTemplateByUID(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt()).equalsIgnoreCase(jo.get("template").getAsString())) {
                                         // Changed template: the old one leaves the engine first.
                                         // The flag is reset to 0, the same value passed to
                                         // getTemplate below.
-                                        Log.d("syncTemplate", jo.a("uid").f() + " has new template");
+                                        Log.d("syncTemplate", jo.get("uid").getAsInt() + " has new template");
 
                                         FaceEngine engine = FaceEngine.getInstance();
                                         HomeFragment.getEngineContext(pageTask.homeFragment);
-                                        engine.removeTemplate(jo.a("uid").f());
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("template").j(), jo.a("uid").f());
-                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.a("uid").f(), 0);
+                                        engine.removeTemplate(jo.get("uid").getAsInt());
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).updateTemplate(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("template").getAsString(), jo.get("uid").getAsInt());
+                                        HomeFragment.getDatabaseHelper(pageTask.homeFragment).setTemplateAdded(HomeFragment.getDatabase(pageTask.homeFragment), jo.get("uid").getAsInt(), 0);
                                     } else {
                                         // A server "-" against a stored template also lands here,
                                         // so it never clears an existing template.
-                                        Log.d("syncTemplate", jo.a("uid").f() + " same template");
+                                        Log.d("syncTemplate", jo.get("uid").getAsInt() + " same template");
                                     }
                                 } else {
-                                    Log.d("syncTemplate", jo.a("uid").f() + " not existing user");
+                                    Log.d("syncTemplate", jo.get("uid").getAsInt() + " not existing user");
                                 }
                             }
 

@@ -8,13 +8,13 @@ import android.widget.Toast;
 
 import com.ixririx.qfmaster.R;
 
-import app.util.PrefsUtils;
+import common.PrefsUtils;
 
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -28,28 +28,28 @@ import org.json.JSONObject;
  * escapes undone, goes to the lift screen. Of the failure texts, only INVALID_HARDWARE and
  * NO_ACCESS get a dialog; any other shows nothing.
  */
-public class CheckInCallback implements f_2 {
+public class CheckInCallback implements Callback {
     public final PasscodeFragment fragment;
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
-            if (response.p != null) {
-                JSONObject jsonObject = new JSONObject(response.p.i());
+            if (response.body() != null) {
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 String status = jsonObject.getString("status");
                 Log.d(this.getClass().getSimpleName(), jsonObject.toString());
                 if (status.equalsIgnoreCase("success")) {
                     String jsonresSData = jsonObject.getString("data");
                     jsonresSData = jsonresSData.replace("\\\\u", "\\u");
-                    PasscodeFragment.openLiftScreen(fragment, jsonresSData);
+                    fragment.openLiftActivity(jsonresSData);
                 } else {
                     String jsonresSData = jsonObject.getString("data");
                     Log.d(this.getClass().getSimpleName(), jsonresSData);
                     if (jsonresSData.equalsIgnoreCase("INVALID_HARDWARE")) {
-                        PasscodeFragment.showNotSetupDialog(fragment, fragment.o());
+                        fragment.showNotSetupDialog(fragment.getContext());
                     } else if (jsonresSData.equalsIgnoreCase("NO_ACCESS")) {
-                        PasscodeFragment.showInvalidResultDialog(fragment, fragment.o());
+                        fragment.showInvalidResultDialog(fragment.getContext());
                     }
                 }
             }
@@ -57,7 +57,7 @@ public class CheckInCallback implements f_2 {
             e.printStackTrace();
         }
         // Runs after every reply, including a JSON error or a missing body, and needs an activity.
-        fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        fragment.getActivity().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
     }
 
     public CheckInCallback(PasscodeFragment fragment) {
@@ -65,27 +65,27 @@ public class CheckInCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         StringBuilder sb = PrefsUtils.startHtml("<b>");
-        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendResource(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
-        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         if (e instanceof SocketTimeoutException) {
             Log.e(PasscodeFragment.TAG, "Timeout Exception");
-            if (fragment.h() == null || !fragment.T()) {
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
                 return;
             }
         } else {
             if (!(e instanceof IOException)) {
-                fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to check in visitor", Toast.LENGTH_LONG).show());
+                fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to check in visitor", Toast.LENGTH_LONG).show());
                 return;
             }
             Log.e(PasscodeFragment.TAG, "IO Exception");
-            if (fragment.h() == null || !fragment.T()) {
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
                 return;
             }
         }
-        fragment.h().runOnUiThread(showDismissCallback);
+        fragment.getActivity().runOnUiThread(showDismissCallback);
     }
 }

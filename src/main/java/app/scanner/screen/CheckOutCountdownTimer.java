@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
-import d.common.util.text.PrefsUtils;
+import common.PrefsUtils;
 import app.alerts.CommonUtils;
 
 import java.util.Objects;
@@ -36,7 +36,7 @@ public class CheckOutCountdownTimer extends CountDownTimer {
             // The back stack is popped before the next fragment is added.
             ResultCheckOutFragment.popBackStack(this.fragment);
 
-            FragmentTransaction transaction = Objects.requireNonNull(fragment.h()).j().a();
+            FragmentTransaction transaction = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager().beginTransaction();
 
             Fragment f;
 
@@ -47,7 +47,7 @@ public class CheckOutCountdownTimer extends CountDownTimer {
                     f = new FaceRecognitionFragment();
                 } else if( fragment.nextFragmentClass.equalsIgnoreCase(FaceScanFragment.TAG)){
                     f = new FaceScanFragment();
-                } else if( fragment.nextFragmentClass.equalsIgnoreCase(ScannerFragment.TAG)){
+                } else if( fragment.nextFragmentClass.equalsIgnoreCase(ScannerFragment.logTag)){
                     // With returnHomeEnabled set, a scanner target goes to the home fragment
                     // instead.
                     if( !CommonUtils.returnHomeEnabled ) {
@@ -66,8 +66,8 @@ public class CheckOutCountdownTimer extends CountDownTimer {
                 f = new VmsHomeFragment();
             }
 
-            transaction.a(R.id.fragment_container, f, null);
-            transaction.b();
+            transaction.replace(R.id.fragment_container, f, null);
+            transaction.commitAllowingStateLoss();
 
         } catch (Exception e) {
             // A failure here is only logged, and the current screen stays in place.

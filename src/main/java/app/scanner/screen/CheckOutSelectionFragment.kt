@@ -10,16 +10,13 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.shared.support.request.RequestTags
+import common.PrefsUtils
 import app.alerts.CommonUtils
 import vms.data.VmsSession
 import com.ixririx.qfmaster.R
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity
-import h.b0
-import h.c0
-import h.k0.b
-import h.u
-import h.z
+import okhttp3.Request
+import okhttp3.OkHttpClient
 
 /**
  * Asks the visitor whether they are leaving. Yes logs CHECKOUT and no logs ENTRY. A countdown of
@@ -33,6 +30,7 @@ class CheckOutSelectionFragment() : Fragment() {
     lateinit var noButton: Button
 
     //pass data
+    @JvmField
     var visitorName: String? = null
     /**
      * Either button sets this, so onPause and onDestroy stop forcing the timer's onFinish once the
@@ -41,16 +39,18 @@ class CheckOutSelectionFragment() : Fragment() {
     var checkOutDone: Boolean = false
 
     lateinit var homeActivity: VMSHomeActivity
-    var httpClient: z = z()
+    var httpClient: OkHttpClient = OkHttpClient()
     var countDownTimer: CountDownTimer? = null
     lateinit var session: VmsSession
 
     companion object {
+        @JvmField
         val canonicalName = CheckOutSelectionFragment::class.java.canonicalName
         /**
          * Pops back to and including the first entry, which clears the whole back stack. It does
          * nothing when the stack is empty.
          */
+        @JvmStatic
         fun popBackStack(fragment: CheckOutSelectionFragment) {
             val supportFragmentManager = fragment.requireActivity().supportFragmentManager
             if (supportFragmentManager.backStackEntryCount > 0) {
@@ -59,6 +59,7 @@ class CheckOutSelectionFragment() : Fragment() {
             }
         }
 
+        @JvmStatic
         fun openVisitorDetail(fragment: CheckOutSelectionFragment, visitorName: String) {
             // Skipped once the fragment is detached, because requireActivity would throw.
             if(fragment.activity != null) {
@@ -97,64 +98,42 @@ class CheckOutSelectionFragment() : Fragment() {
         yesButton.setOnClickListener {
             checkOutDone = true
 
-            httpClient = z()
+            httpClient = OkHttpClient()
 
             val urlBuilder = CommonUtils.createVmsServiceUrl()
-            urlBuilder.a("sAction", "addVisitorEntryLogQF")
-            urlBuilder.a("iQFMasterId", session.masterId)
+            urlBuilder.addQueryParameter("sAction", "addVisitorEntryLogQF")
+            urlBuilder.addQueryParameter("iQFMasterId", session.masterId)
             // The visitation id comes from the home activity's helperState, not from this
             // fragment.
-            urlBuilder.a("iVisitationId", homeActivity.helperState.visitationId)
-            urlBuilder.a("sAccessType", "CHECKOUT")
+            urlBuilder.addQueryParameter("iVisitationId", homeActivity.helperState.visitationId)
+            urlBuilder.addQueryParameter("sAccessType", "CHECKOUT")
 
-            val url = urlBuilder.a()
-            val headers = u(ArrayList<String>().toTypedArray(), null)
-            val tagMap =
-                RequestTags.create(CheckOutSelectionFragment::class.java.simpleName, url.j)
-            val tags =
-                b.a(tagMap)
-            val request = c0(
-                url,
-                "GET",
-                headers,
-                null,
-                tags
-            )
+            val url = urlBuilder.build()
+            val request = Request.Builder().url(url).build()
 
 
             val leavingRequestCallback = LeavingRequestCallback(this@CheckOutSelectionFragment)
-            (httpClient.a(request) as b0).a(leavingRequestCallback)
+            httpClient.newCall(request).enqueue(leavingRequestCallback)
         }
 
         noButton.setOnClickListener {
             checkOutDone = true
 
-            httpClient = z()
+            httpClient = OkHttpClient()
 
             val urlBuilder = CommonUtils.createVmsServiceUrl()
-            urlBuilder.a("sAction", "addVisitorEntryLogQF")
-            urlBuilder.a("iQFMasterId", session.masterId)
-            urlBuilder.a("iVisitationId", homeActivity.helperState.visitationId)
+            urlBuilder.addQueryParameter("sAction", "addVisitorEntryLogQF")
+            urlBuilder.addQueryParameter("iQFMasterId", session.masterId)
+            urlBuilder.addQueryParameter("iVisitationId", homeActivity.helperState.visitationId)
             // "No" records ENTRY, meaning the visitor is coming back rather than leaving.
-            urlBuilder.a("sAccessType", "ENTRY")
+            urlBuilder.addQueryParameter("sAccessType", "ENTRY")
 
-            val url = urlBuilder.a()
-            val headers = u(ArrayList<String>().toTypedArray(), null)
-            val tagMap =
-                RequestTags.create(CheckOutSelectionFragment::class.java.simpleName, url.j)
-            val tags =
-                b.a(tagMap)
-            val request = c0(
-                url,
-                "GET",
-                headers,
-                null,
-                tags
-            )
+            val url = urlBuilder.build()
+            val request = Request.Builder().url(url).build()
 
 
             val comingBackRequestCallback = ComingBackRequestCallback(this@CheckOutSelectionFragment)
-            (httpClient.a(request) as b0).a(comingBackRequestCallback)
+            httpClient.newCall(request).enqueue(comingBackRequestCallback)
         }
 
         homeActivity.cancelButton.visibility = View.GONE
@@ -177,7 +156,7 @@ class CheckOutSelectionFragment() : Fragment() {
             countDownTimer?.start()
 
         }catch (e: Exception) {
-            Log.d(canonicalName, e.message)
+            Log.d(canonicalName, e.message ?: "")
         }
     }
 

@@ -10,7 +10,7 @@ public class DismissDialogListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.groupDialog.dismiss();
+        fragment.openDialog.dismiss();
         fragment.resetScanner();
     }
 

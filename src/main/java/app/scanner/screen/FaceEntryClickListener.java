@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
@@ -23,14 +23,14 @@ public class FaceEntryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (CommonUtils.isBluetoothAndGpsEnabled(fragment.h())) {
-            l0 transaction = Objects.requireNonNull(fragment.h()).j().a();
+        if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getActivity())) {
+            FragmentTransaction transaction = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager().beginTransaction();
             Fragment scannerFragment = new ScannerFragment();
-            transaction.a(R.anim.fadein, R.anim.fadeout,
+            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                     R.anim.fadein, R.anim.fadeout);
-            transaction.a(R.id.fragment_container, scannerFragment,null);
-            transaction.a((String) null);
-            transaction.b();
+            transaction.replace(R.id.fragment_container, scannerFragment,null);
+            transaction.addToBackStack(null);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -21,7 +21,7 @@ import vms.data.VmsSession;
 import d.g.a.f.d.g.j;
 import d.g.a.f.d.g.tracking.FaceTrackingProcessor;
 
-import h.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -86,9 +86,9 @@ public class FaceRecognitionFragment extends Fragment implements j.FaceListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        homeActivity = (VMSHomeActivity) h();
+        homeActivity = (VMSHomeActivity) getActivity();
 
-        VmsSession.loadSession(Objects.requireNonNull(h()));
+        VmsSession.loadSession(Objects.requireNonNull(getActivity()));
         OkHttpClient httpClient = new OkHttpClient();
     }
 
@@ -142,7 +142,7 @@ public class FaceRecognitionFragment extends Fragment implements j.FaceListener 
         try {
             // Set up the detector pipeline.
             if (faceDetector == null) {
-                faceDetector = new j(Objects.requireNonNull(h()), overlay, this);
+                faceDetector = new j(Objects.requireNonNull(getActivity()), overlay, this);
                 faceDetector.setFacing(1);
             }
             faceDetector.setFrameProcessor(new FaceTrackingProcessor());

@@ -1,7 +1,7 @@
 package app.scanner.screen;
 
-import d.b.a.a.d_2;
-import d.e.d.n;
+import com.budiyev.android.codescanner.DecodeCallback;
+import com.google.zxing.Result;
 
 import vms.data.VmsSettings;
 
@@ -13,7 +13,7 @@ import java.util.Objects;
  * Handles a scan result on the UI thread. Lift schedules always look up the visitor. Other types
  * skip the lookup while scanInProgress is set, so one scan is not handled twice.
  */
-public class FaceResultCallback implements d_2 {
+public class FaceResultCallback implements DecodeCallback {
     public final ScannerFragment fragment;
 
     public FaceResultCallback(ScannerFragment fragment) {
@@ -21,24 +21,24 @@ public class FaceResultCallback implements d_2 {
     }
 
     @Override
-    public void a(final n faceData) {
-        Objects.requireNonNull(this.fragment.h()).runOnUiThread(new Runnable() {
+    public void onDecoded(final Result faceData) {
+        Objects.requireNonNull(this.fragment.getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (CommonUtils.isBluetoothAndGpsEnabled(fragment.o())) {
+                if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getContext())) {
                     fragment.homeActivity.resetScreenSaverTimer();
 
-                    if (fragment.visitationSchedule.type.equalsIgnoreCase(VmsSettings.AccessType.LIFT.name())) {
-                        fragment.lookUpVisitorLift(faceData.a);
+                    if (fragment.visitationSchedule.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.LIFT.name())) {
+                        fragment.lookUpVisitorLift(faceData.getText());
                     } else {
                         if (!fragment.scanInProgress) {
-                            fragment.lookUpVisitor(faceData.a);
+                            fragment.lookUpVisitor(faceData.getText());
                         }
                     }
 
                 } else {
                     // Without Bluetooth and GPS the result is dropped and scanning restarts.
-                    fragment.h().runOnUiThread(new Runnable() {
+                    fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             fragment.startScanner();

@@ -14,7 +14,7 @@ public class HomeStatusUpdater implements Runnable {
 
     @Override
     public void run() {
-        VMSHomeActivity.refreshDateText(activity);
+        activity.updateDateText();
 
         // Update status icons
         CommonUtils.updateBatteryStatus(activity.appContext, activity.batteryLevelView, activity.batteryIcon);

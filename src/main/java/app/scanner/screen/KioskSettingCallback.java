@@ -14,9 +14,9 @@ import app.alerts.CommonUtils;
 
 import vms.data.VmsSettings;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Reads the kiosk settings from the response, stores them in VmsSettings, refreshes the entry
  * display and shows the main fragment.
  */
-public class KioskSettingCallback implements f_2 {
+public class KioskSettingCallback implements Callback {
     public final VMSHomeActivity homeActivity;
 
     public KioskSettingCallback(final VMSHomeActivity homeActivity) {
@@ -40,7 +40,7 @@ public class KioskSettingCallback implements f_2 {
      * case.
      */
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String title = new StringBuilder("<b>")
                 .append(this.homeActivity.getResources().getString(R.string.txt_no_internet_connection))
                 .append("</b><br/><br/>")
@@ -66,17 +66,17 @@ public class KioskSettingCallback implements f_2 {
                     ).show());
         }
 
-        this.homeActivity.progressBar.setVisibility(View.GONE);
+        this.homeActivity.runOnUiThread(() -> this.homeActivity.progressBar.setVisibility(View.GONE));
     }
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
             // Nothing is stored unless the status is success. Because save runs only at the end,
             // an exception partway leaves the stored settings untouched.
-            if (response.p == null) return;
+            if (response.body() == null) return;
 
-            final String jsonData = response.p.i();
+            final String jsonData = response.body().string();
 
             final JSONObject getResponse = new JSONObject(jsonData);
 
@@ -219,7 +219,7 @@ public class KioskSettingCallback implements f_2 {
                         // encoded link is passed to the download.
                         settings.customScreenSaverLink = customScreenSaverLink.replace(" ", "%20");
 
-                        VMSHomeActivity.downloadScreenSaver(this.homeActivity, customScreenSaverLink.replace(" ", "%20"));
+                        this.homeActivity.startVideoDownload(customScreenSaverLink.replace(" ", "%20"));
                     }
                 }
 
@@ -230,7 +230,7 @@ public class KioskSettingCallback implements f_2 {
                 this.homeActivity.runOnUiThread(() ->
                         this.homeActivity.refreshEntryDisplay());
 
-                VMSHomeActivity.showMainFragment(this.homeActivity);
+                this.homeActivity.replaceWithMainFragment();
             }
         } catch (JSONException e) {
             e.printStackTrace();

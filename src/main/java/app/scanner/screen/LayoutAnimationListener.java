@@ -19,34 +19,34 @@ public class LayoutAnimationListener implements ViewTreeObserver.OnGlobalLayoutL
         // Removed first so later layout passes do not build and start a second animator.
         fragment.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // The sweep runs from 33 px down to 88% of the frame height; a 500 px frame gives 440 px.
-        float toY = (float) (fragment.qrFrame.getHeight() * 0.88);
-        fragment.scannerAnimator = ObjectAnimator.ofFloat(fragment.scannerBarLine, "translationY",
+        float toY = (float) (fragment.ivQRFrame.getHeight() * 0.88);
+        fragment.anim = ObjectAnimator.ofFloat(fragment.v_scannerBarLine, "translationY",
                 new float[]{33.0f, toY});
-        fragment.scannerAnimator.setRepeatMode(ValueAnimator.REVERSE);
-        fragment.scannerAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        fragment.scannerAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        fragment.scannerAnimator.setDuration(4000);
-        fragment.scannerAnimator.addListener(new Animator.AnimatorListener() {
+        fragment.anim.setRepeatMode(ValueAnimator.REVERSE);
+        fragment.anim.setRepeatCount(ValueAnimator.INFINITE);
+        fragment.anim.setInterpolator(new AccelerateDecelerateInterpolator());
+        fragment.anim.setDuration(4000);
+        fragment.anim.addListener(new Animator.AnimatorListener() {
             public void onAnimationRepeat(Animator animation) {
             }
 
             public void onAnimationEnd(Animator animation) {
-                fragment.scannerBarLine.post(() ->
-                    fragment.scannerBarLine.setLayerType(View.LAYER_TYPE_NONE, null)
+                fragment.v_scannerBarLine.post(() ->
+                    fragment.v_scannerBarLine.setLayerType(View.LAYER_TYPE_NONE, null)
                 );
             }
 
             public void onAnimationCancel(Animator animation) {
-                fragment.scannerBarLine.setLayerType(View.LAYER_TYPE_NONE, null);
+                fragment.v_scannerBarLine.setLayerType(View.LAYER_TYPE_NONE, null);
             }
 
             public void onAnimationStart(Animator animation) {
                 // The line uses a hardware layer only while it moves. End and cancel both drop it
                 // back to no layer.
-                fragment.scannerBarLine.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                fragment.v_scannerBarLine.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         });
-        fragment.scannerAnimator.start();
+        fragment.anim.start();
     }
 
     public LayoutAnimationListener(ScannerFragment fragment) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
@@ -24,24 +24,24 @@ public class LicenseGateClickListener implements View.OnClickListener {
         ScannerFragment.hideKeyboardFor(fragment, v);
         // "isFaceActivate" defaults to true, so a missing preference allows face scanning. Only a
         // stored false shows the no-license dialog.
-        if (!fragment.preferences.getBoolean("isFaceActivate", true)){
+        if (!fragment.sp.getBoolean("isFaceActivate", true)){
             StringBuilder builder = new StringBuilder();
             builder.append("<b>");
-            builder.append(Objects.requireNonNull(fragment.h()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
-            builder.append(fragment.h().getResources().getString(R.string.txt_face_recognition_disabled));
+            builder.append(Objects.requireNonNull(fragment.getActivity()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
+            builder.append(fragment.getActivity().getResources().getString(R.string.txt_face_recognition_disabled));
             String message = builder.toString();
-            CommonUtils.showAlertDialog(fragment.h(), fragment.apiResponse, message, R.drawable.icn_alert);
+            CommonUtils.showAlertDialog(fragment.getActivity(), fragment.responseCallback, message, R.drawable.icn_alert);
         } else {
             // FaceScanFragment opens only when Bluetooth and GPS are both on. Otherwise the tap
             // does nothing.
-            if (CommonUtils.isBluetoothAndGpsEnabled(fragment.h())) {
-                l0 transaction = Objects.requireNonNull(fragment.h()).j().a();
+            if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getActivity())) {
+                FragmentTransaction transaction = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager().beginTransaction();
                 Fragment scannerFragment = new FaceScanFragment();
-                transaction.a(R.anim.fadein, R.anim.fadeout,
+                transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                         R.anim.fadein, R.anim.fadeout);
-                transaction.a(R.id.fragment_container, scannerFragment,null);
-                transaction.a((String) null);
-                transaction.b();
+                transaction.replace(R.id.fragment_container, scannerFragment,null);
+                transaction.addToBackStack(null);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

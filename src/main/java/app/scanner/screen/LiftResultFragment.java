@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import b.k.d.a_2;
-import b.k.d.b0;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
 
@@ -38,7 +38,7 @@ public class LiftResultFragment extends Fragment {
      * fm.l() is positive.
      */
     public static void popBackStack(LiftResultFragment fragment) {
-        b0 fm = Objects.requireNonNull(fragment.h()).j();
+        FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
         if (fm.l() > 0) {
             fm.a(((a_2) fm.c(0)).t, 1);
         }
@@ -53,7 +53,7 @@ public class LiftResultFragment extends Fragment {
         levelNoText.setText(levelNo);
 
         Calendar cal = Calendar.getInstance();
-        // Pattern and locale come from AdminSettings. dateConfig stays null if o() was null in
+        // Pattern and locale come from AdminSettings. dateConfig stays null if getContext() was null in
         // onCreate, and this line then throws. The time shown is taken when the view is created.
         SimpleDateFormat sdftime = new SimpleDateFormat(dateConfig.timeFormat, new Locale(dateConfig.language));
         accessTimeText.setText(sdftime.format(cal.getTime()));
@@ -79,8 +79,8 @@ public class LiftResultFragment extends Fragment {
             this.levelNo = bundle.getString("levelNo");
             this.fragmentFrom = bundle.getString("FragmentFrom");
         }
-        if (o() != null) {
-            this.dateConfig = AdminSettings.load(o());
+        if (getContext() != null) {
+            this.dateConfig = AdminSettings.load(getContext());
         }
     }
 }

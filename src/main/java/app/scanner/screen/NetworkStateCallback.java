@@ -3,7 +3,7 @@ package app.scanner.screen;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
@@ -26,7 +26,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         this.homeActivity.runOnUiThread(() -> {
             this.homeActivity.adminAccessGranted = true;
 
-            this.homeActivity.statusView.setBackgroundTintList(a_2.b(this.homeActivity, R.color.online));
+            this.homeActivity.statusView.setBackgroundTintList(ContextCompat.getColorStateList(this.homeActivity, R.color.online));
         });
     }
 
@@ -35,7 +35,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
         this.homeActivity.runOnUiThread(() -> {
             this.homeActivity.adminAccessGranted = false;
 
-            this.homeActivity.statusView.setBackgroundTintList(a_2.b(this.homeActivity, R.color.offline));
+            this.homeActivity.statusView.setBackgroundTintList(ContextCompat.getColorStateList(this.homeActivity, R.color.offline));
         });
     }
 }

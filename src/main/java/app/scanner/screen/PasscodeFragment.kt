@@ -33,7 +33,7 @@ import com.ixririx.qfmaster.R
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity
 import com.ixririx.qfmaster.platformVMS.lift.VMSLiftActivity
 
-import app.common.helper.util.PrefsUtils
+import common.PrefsUtils
 
 import vms.data.AdminSettings
 import vms.data.VmsSession
@@ -42,15 +42,12 @@ import vms.data.VmsSettings
 import app.alerts.CheckInDialogs
 import app.alerts.CommonUtils
 
-import h.b0
-import h.c0
-import h.e_2
-import h.f0
-import h.f_2
-import h.u
-import h.v
-import h.z
-import h.k0.b_2
+import okhttp3.Request
+import okhttp3.Call
+import okhttp3.Response
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
 
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -74,7 +71,7 @@ class PasscodeFragment : Fragment() {
     var timeSlots: ArrayList<HashMap<String, String>>? = null
     var schedules: ArrayList<HashMap<String, Any>>? = null
 
-    lateinit var httpClient: z
+    lateinit var httpClient: OkHttpClient
     lateinit var passcodeInput: TextInputEditText
     lateinit var confirmButton: Button
     lateinit var cancelButton: Button
@@ -87,6 +84,7 @@ class PasscodeFragment : Fragment() {
     var outsideVisitationHours= false
     var hasTodaySchedule= false
 
+    @JvmField
     var dialog: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -95,7 +93,7 @@ class PasscodeFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        httpClient = z()
+        httpClient = OkHttpClient()
 
         val mContext = context
         val mActivity = activity
@@ -215,6 +213,7 @@ class PasscodeFragment : Fragment() {
          /**
           * Runs onResume when a dialog is dismissed
           * **/
+         @JvmField
          val resumeCallback: CheckInDialogs.DismissCallback =
             CheckInDialogs.DismissCallback { onResume() }
 
@@ -437,13 +436,13 @@ class PasscodeFragment : Fragment() {
                 dialog = dialogBuilder.create()
                 dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 dialog!!.show()
-                Handler().postDelayed(GroupCheckInReopenAutoClick(this, btnOk), 9000L)
+                Handler().postDelayed(ButtonClickRunnable(this, btnOk), 9000L)
             }
         } else {
             dialog = dialogBuilder.create()
             dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog!!.show()
-            Handler().postDelayed(GroupCheckInAutoClick(this, btnOk), 9000L)
+            Handler().postDelayed(CheckInRetryClick(this, btnOk), 9000L)
         }
 
         // The listener is attached to this call's button, which belongs to the dialog just
@@ -612,23 +611,20 @@ class PasscodeFragment : Fragment() {
      * home activity. Only sAccessType differs.
      */
     fun checkIn(){
-        val requestUrl: v
-        var formBody: Map<*, *>
-        httpClient = z()
+        val requestUrl: HttpUrl
+        httpClient = OkHttpClient()
         val builder0 = CommonUtils.createVmsServiceUrl()
 
-        builder0.a("sAction", "addVisitorEntryLogQF")
-        builder0.a("iQFMasterId", qfMasterInfo.masterId)
+        builder0.addQueryParameter("sAction", "addVisitorEntryLogQF")
+        builder0.addQueryParameter("iQFMasterId", qfMasterInfo.masterId)
 
         requestUrl = PrefsUtils.addParamsAndBuild(builder0, "iVisitationId", homeActivity.helperState.visitationId, "sAccessType", "CHECKIN")
 
-        formBody = PrefsUtils.buildMap(PasscodeFragment::class.java.simpleName, requestUrl.j)
+        val request = Request.Builder().url(requestUrl).build()
 
-        val request = c0(requestUrl, "GET", u.a_2().a(), null, b_2.a(formBody))
-
-        val call = httpClient.a(request)
-        (call as b0).a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        val call = httpClient.newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 val messageBuilder = PrefsUtils.newBuilder("<b>")
                 PrefsUtils.appendString(activity!!, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>")
                 val finalMessage = messageBuilder
@@ -653,13 +649,13 @@ class PasscodeFragment : Fragment() {
                 }
             }
 
-            override fun a(call: e_2, response: f0) {
+            override fun onResponse(call: Call, response: Response) {
 
                 try {
                     // The screen moves on only when the body's status is "success", ignoring case.
                     // Any other status, an empty body, or a missing "status" key, which makes
                     // getString throw JSONException, leaves the screen unchanged.
-                    if (response.p != null && JSONObject(response.p.i()).getString("status").equals("success", ignoreCase = true)) {
+                    if (response.body != null && JSONObject(response.body!!.string()).getString("status").equals("success", ignoreCase = true)) {
                         pushCheckInResult("CHECK_IN_SUCCESS")
                     }
                 } catch (e: JSONException) {
@@ -670,29 +666,26 @@ class PasscodeFragment : Fragment() {
     }
 
     fun checkOut(status:String){
-        val requestUrl: v
-        var formBody: Map<*, *>
+        val requestUrl: HttpUrl
         // Only "RECHECK_OUT_SUCCESS", matched ignoring case, sends RECHECKOUT. Any other status
         // sends CHECKOUT.
         val op = if (status.equals("RECHECK_OUT_SUCCESS",true)){
             "RECHECKOUT"
         } else
             "CHECKOUT"
-        httpClient = z()
+        httpClient = OkHttpClient()
         val builder0 = CommonUtils.createVmsServiceUrl()
 
-        builder0.a("sAction", "addVisitorEntryLogQF")
-        builder0.a("iQFMasterId", qfMasterInfo.masterId)
+        builder0.addQueryParameter("sAction", "addVisitorEntryLogQF")
+        builder0.addQueryParameter("iQFMasterId", qfMasterInfo.masterId)
 
         requestUrl = PrefsUtils.addParamsAndBuild(builder0, "iVisitationId", homeActivity.helperState.visitationId, "sAccessType", op)
 
-        formBody = PrefsUtils.buildMap(PasscodeFragment::class.java.simpleName, requestUrl.j)
+        val request = Request.Builder().url(requestUrl).build()
 
-        val request = c0(requestUrl, "GET", u.a_2().a(), null, b_2.a(formBody))
-
-        val call = httpClient.a(request)
-        (call as b0).a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        val call = httpClient.newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 val messageBuilder = PrefsUtils.newBuilder("<b>")
                 PrefsUtils.appendString(activity!!, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>")
                 val finalMessage = messageBuilder
@@ -715,11 +708,11 @@ class PasscodeFragment : Fragment() {
                 }
             }
 
-            override fun a(call: e_2, response: f0) {
+            override fun onResponse(call: Call, response: Response) {
 
                 try {
                     // Same rule as check-in: only a "success" status opens the leaving result.
-                    if (response.p != null && JSONObject(response.p!!.i()).getString("status").equals("success", ignoreCase = true)) {
+                    if (response.body != null && JSONObject(response.body!!.string()).getString("status").equals("success", ignoreCase = true)) {
                         pushLeavingResult("leaving")
                     }
                 } catch (e: JSONException) {
@@ -730,23 +723,20 @@ class PasscodeFragment : Fragment() {
     }
 
     fun recordEntry() {
-        var requestUrl: v
-        var formBody: Map<*, *>
-        httpClient = z()
+        var requestUrl: HttpUrl
+        httpClient = OkHttpClient()
         val builder0 = CommonUtils.createVmsServiceUrl()
 
-        builder0.a("sAction", "addVisitorEntryLogQF")
-        builder0.a("iQFMasterId", qfMasterInfo.masterId)
+        builder0.addQueryParameter("sAction", "addVisitorEntryLogQF")
+        builder0.addQueryParameter("iQFMasterId", qfMasterInfo.masterId)
 
         requestUrl  = PrefsUtils.addParamsAndBuild(builder0, "iVisitationId", homeActivity.helperState.visitationId, "sAccessType", "ENTRY")
 
-       formBody = PrefsUtils.buildMap(PasscodeFragment::class.java.simpleName, requestUrl.j)
+        val request = Request.Builder().url(requestUrl).build()
 
-        val request = c0(requestUrl, "GET", u.a_2().a(), null, b_2.a(formBody))
-
-        val call = httpClient.a(request)
-        (call as b0).a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        val call = httpClient.newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 val messageBuilder = PrefsUtils.newBuilder("<b>")
                 PrefsUtils.appendString(activity!!, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>")
                 val finalMessage = messageBuilder
@@ -769,11 +759,11 @@ class PasscodeFragment : Fragment() {
                 }
             }
 
-            override fun a(call: e_2, response: f0) {
+            override fun onResponse(call: Call, response: Response) {
 
                 try {
                     // Same rule as check-in: only a "success" status opens the entry result.
-                    if (response.p != null && JSONObject(response.p.i()).getString("status").equals("success", ignoreCase = true)) {
+                    if (response.body != null && JSONObject(response.body!!.string()).getString("status").equals("success", ignoreCase = true)) {
                         pushCheckInResult("ENTRY_SUCCESS")
                     }
                 } catch (e: JSONException) {
@@ -784,30 +774,27 @@ class PasscodeFragment : Fragment() {
     }
 
     private fun checkLiftScanResult(sRef: String) {
-        httpClient = z()
+        httpClient = OkHttpClient()
         val builder1 = CommonUtils.createVmsServiceUrl()
-        builder1.a("sAction", "getVisitorLift")
+        builder1.addQueryParameter("sAction", "getVisitorLift")
         val requestUrl1 = PrefsUtils.addParamsAndBuild(builder1, "iQFMasterId", qfMasterInfo.masterId, "sRef", sRef)
 
-       val formBody1 = PrefsUtils.buildMap(PasscodeFragment::class.java.simpleName, requestUrl1.j)
+        val request = Request.Builder().url(requestUrl1).build()
 
-        val request = c0(requestUrl1, "GET", u.a_2().a(), null, b_2.a(formBody1))
-
-        val call = httpClient.a(request)
-        (call as b0).a(CheckInCallback(this))
+        val call = httpClient.newCall(request)
+        call.enqueue(CheckInCallback(this))
     }
 
     private fun checkVisitorPasscode(sRef: String) {
-        httpClient = z()
+        httpClient = OkHttpClient()
         val builder = CommonUtils.createVmsServiceUrl()
-        builder.a("sAction", "getVisitorQF")
+        builder.addQueryParameter("sAction", "getVisitorQF")
         val requestUrl = PrefsUtils.addParamsAndBuild(builder, "iQFMasterId", qfMasterInfo.masterId, "sRef", sRef)
 
-        val formBody = PrefsUtils.buildMap(PasscodeFragment::class.java.simpleName, requestUrl.j)
-        val request = c0(requestUrl, "GET", u.a_2().a(), null, b_2.a(formBody))
+        val request = Request.Builder().url(requestUrl).build()
 
-        val call = httpClient.a(request)
-        (call as b0).a(VisitorInfoCallback2(this))
+        val call = httpClient.newCall(request)
+        call.enqueue(VisitorInfoCallback2(this))
     }
 
     companion object {
@@ -815,6 +802,7 @@ class PasscodeFragment : Fragment() {
          * The fully qualified class name serves as the log tag and as the FragmentFrom value
          * passed to result screens.
          */
+        @JvmField
         val TAG: String = PasscodeFragment::class.java.canonicalName
     }
 

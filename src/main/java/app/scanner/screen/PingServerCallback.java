@@ -10,9 +10,9 @@ import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
 
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Handles the server ping. A response only logs its status. A failure shows the no-connection
  * dialog on the home activity.
  */
-public class PingServerCallback implements f_2 {
+public class PingServerCallback implements Callback {
     public final VMSHomeActivity homeActivity;
 
     public PingServerCallback(final VMSHomeActivity homeActivity) {
@@ -36,7 +36,7 @@ public class PingServerCallback implements f_2 {
      * activity is still active.
      */
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String title = new StringBuilder("<b>")
                 .append(this.homeActivity.getResources().getString(R.string.txt_no_internet_connection))
                 .append("</b><br/><br/>")
@@ -66,13 +66,13 @@ public class PingServerCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
             // A response without a body is ignored. A missing status key throws and is only
             // printed.
-            if (response.p == null) return;
+            if (response.body() == null) return;
 
-            final String jsonData = response.p.i();
+            final String jsonData = response.body().string();
 
             final JSONObject getResponse = new JSONObject(jsonData);
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
@@ -35,7 +35,7 @@ public class RedirectCountdownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         LiftResultFragment.popBackStack(this.resultFragment);
-        l0 transaction = Objects.requireNonNull(this.resultFragment.h()).j().a();
+        FragmentTransaction transaction = Objects.requireNonNull(this.resultFragment.getActivity()).getSupportFragmentManager().beginTransaction();
         Fragment redirectFragment = new VmsHomeFragment();
         // Empty, null, the text "null" or any unmatched name all fall back to VmsHomeFragment.
         if (!TextUtils.isEmpty(this.resultFragment.fragmentFrom) && !this.resultFragment.fragmentFrom.equalsIgnoreCase("null")) {
@@ -49,7 +49,7 @@ public class RedirectCountdownTimer extends CountDownTimer {
                 redirectFragment = new VisitorScannerFragment();
             }
         }
-        transaction.a(R.id.fragment_container, redirectFragment, null);
-        transaction.a();
+        transaction.replace(R.id.fragment_container, redirectFragment, null);
+        transaction.commit();
     }
 }

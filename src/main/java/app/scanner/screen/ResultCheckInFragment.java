@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import b.k.d.a_2;
-import b.k.d.b0;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
@@ -122,16 +122,16 @@ public class ResultCheckInFragment extends Fragment {
             // value keep the layout's own text.
             if (resultType.equalsIgnoreCase("ENTRY_SUCCESS")) {
                 if (settings.entryType.equalsIgnoreCase(CheckDirection.IN.name())) {
-                    greetingText.setText(c(R.string.welcome_back));
-                    pleaseHeadToText.setText(c(R.string.please_head_to));
+                    greetingText.setText(getString(R.string.welcome_back));
+                    pleaseHeadToText.setText(getString(R.string.please_head_to));
                 } else if (settings.entryType.equalsIgnoreCase(CheckDirection.ENTRY_IN.name())) {
-                    greetingText.setText(c(R.string.label_result_welcome));
+                    greetingText.setText(getString(R.string.label_result_welcome));
                     pleaseHeadToText.setVisibility(View.INVISIBLE);
                 } else if (settings.entryType.equalsIgnoreCase(CheckDirection.ENTRY_OUT.name())) {
                     // ENTRY_OUT hides the unit, employee and company views, so the texts set on
                     // them below stay hidden.
-                    greetingText.setText(c(R.string.label_result_goodbye));
-                    pleaseHeadToText.setText(c(R.string.thank_you_for_visiting));
+                    greetingText.setText(getString(R.string.label_result_goodbye));
+                    pleaseHeadToText.setText(getString(R.string.thank_you_for_visiting));
                     unitNoText.setVisibility(View.INVISIBLE);
                     employeeNameText.setVisibility(View.INVISIBLE);
                     companyNameText.setVisibility(View.INVISIBLE);
@@ -237,12 +237,12 @@ public class ResultCheckInFragment extends Fragment {
         public void onScanStarted() {
             // The toast here marks the start of the scan, which is the same message the smart lock
             // shows on success.
-            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
         public void onFailure() {
-            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
@@ -259,12 +259,12 @@ public class ResultCheckInFragment extends Fragment {
 
         @Override
         public void onSuccess() {
-            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
         public void onFailure() {
-            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
@@ -275,7 +275,7 @@ public class ResultCheckInFragment extends Fragment {
      */
     public static void popBackStack(ResultCheckInFragment fragment) {
         if (fragment.getActivity() != null) {
-            b0 fm = Objects.requireNonNull(fragment.getActivity()).j();
+            FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
             if (fm.l() > 0) {
                 fm.a(((a_2) fm.c(0)).t, 1);
             }

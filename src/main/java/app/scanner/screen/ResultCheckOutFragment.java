@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import b.k.d.BackStackRecord;
-import b.k.d.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
@@ -21,7 +21,7 @@ import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
 import app.ble.BleGateOpener;
 import app.ble.SmartLockOpener;
 
-import d.common.util.text.PrefsUtils;
+import common.PrefsUtils;
 
 import vms.data.VmsSettings;
 
@@ -59,14 +59,14 @@ public class ResultCheckOutFragment extends Fragment {
     }
 
     /**
-     * Acts only when h() is non-null, T() is true and the back stack holds at least one entry. It
+     * Acts only when getActivity() is non-null, isAdded() is true and the back stack holds at least one entry. It
      * then uses the first entry's t.
      */
     public static void popBackStack(ResultCheckOutFragment resultCheckOutFragment) {
 
-        if (resultCheckOutFragment.h() != null) {
-            if (resultCheckOutFragment.T()) {
-                FragmentManager mgr = Objects.requireNonNull(resultCheckOutFragment.h()).j();
+        if (resultCheckOutFragment.getActivity() != null) {
+            if (resultCheckOutFragment.isAdded()) {
+                FragmentManager mgr = Objects.requireNonNull(resultCheckOutFragment.getActivity()).getSupportFragmentManager();
 
                 if (mgr.l() > 0) {
 
@@ -92,9 +92,9 @@ public class ResultCheckOutFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // If either call returns null, device and homeActivity stay null, and later lifecycle
         // methods use both without checks.
-        if (o() != null && h() != null) {
-            this.device = VmsSettings.load(o());
-            this.homeActivity = (VMSHomeActivity) h();
+        if (getContext() != null && getActivity() != null) {
+            this.device = VmsSettings.load(getContext());
+            this.homeActivity = (VMSHomeActivity) getActivity();
         }
     }
 
@@ -147,7 +147,7 @@ public class ResultCheckOutFragment extends Fragment {
         // "comingBack" in any case swaps the greeting and farewell texts and hides the checked-out
         // line.
         if (returnStatus.equalsIgnoreCase("comingBack")) {
-            greetingText.setText(c(R.string.noted));
+            greetingText.setText(getString(R.string.noted));
             checkedOutText.setVisibility(View.INVISIBLE);
             seeYouAgainText.setText(R.string.see_you_later);
         }
@@ -181,7 +181,7 @@ public class ResultCheckOutFragment extends Fragment {
         if (device.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.BLE2.name()) || device.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.BOOMGATE.name())) {
             final String mac = device.macAddress;
             if (!mac.equalsIgnoreCase("")) {
-                bleClient = new BleGateOpener(Objects.requireNonNull(h()), mac, bleListener);
+                bleClient = new BleGateOpener(Objects.requireNonNull(getActivity()), mac, bleListener);
 
                 // If the opener is not ready, no attempt is made and nothing is shown.
                 if (bleClient.isReady()) {
@@ -205,14 +205,14 @@ public class ResultCheckOutFragment extends Fragment {
                     && !slid.equalsIgnoreCase("") && !pairingCode.equalsIgnoreCase("")
                     && !unlockCode.equalsIgnoreCase("")) {
 
-                smartLockClient = new SmartLockOpener(h(), serialNum, gatewayId, pairingCode, unlockCode, smartLockListener);
+                smartLockClient = new SmartLockOpener(getActivity(), serialNum, gatewayId, pairingCode, unlockCode, smartLockListener);
 
                 if (smartLockClient.isBluetoothReady()) {
                     try {
                         smartLockClient.start();
                     } catch (Exception e) {
                         Log.d("SMARTLOCKERROR", e.getMessage());
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class ResultCheckOutFragment extends Fragment {
     }
 
     /**
-     * Toasts are posted to the UI thread. h() must be non-null when a callback arrives, or
+     * Toasts are posted to the UI thread. getActivity() must be non-null when a callback arrives, or
      * requireNonNull throws.
      */
     public BleGateOpener.BleGateListener bleListener = new BleGateOpener.BleGateListener() {
@@ -232,12 +232,12 @@ public class ResultCheckOutFragment extends Fragment {
 
         @Override
         public void onScanStarted() {
-            Objects.requireNonNull(h()).runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
         public void onFailure() {
-            Objects.requireNonNull(h()).runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
@@ -251,13 +251,13 @@ public class ResultCheckOutFragment extends Fragment {
         @Override
         public void onOpened() {
 
-            Objects.requireNonNull(h()).runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
 
         }
 
         @Override
         public void onOpenFailed() {
-            Objects.requireNonNull(h()).runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override

@@ -6,20 +6,20 @@ import android.text.Spanned;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
-import app.util.PrefsUtils;
-import app.checks.LocaleUtils;
+import common.PrefsUtils;
+import common.LocaleUtils;
 
 import app.alerts.CheckDialogs;
 import app.alerts.CheckDialogs.DismissCallback;
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -36,15 +36,15 @@ import vms.data.VisitEntry.CheckDirection;
  * or shows a dialog. Success paths clear scanInProgress; failure paths leave it as it is and show
  * a dialog only when it is already false.
  */
-public class ScanResponseCallback implements f_2 {
+public class ScanResponseCallback implements Callback {
     public final ScannerFragment fragment;
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         String jsonresSData = null;
         try {
-            if (response.p != null) {
-                JSONObject jobj = new JSONObject(response.p.i());
+            if (response.body() != null) {
+                JSONObject jobj = new JSONObject(response.body().string());
                 String status = jobj.getString("status");
                 if (status.equalsIgnoreCase("success")) {
                     jsonresSData = jobj.getString("data");
@@ -124,14 +124,14 @@ public class ScanResponseCallback implements f_2 {
                             // throws NullPointerException without an activity, and the
                             // JSONException handler below does not catch it.
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 int earlyCheckIn = fragment.visitationSchedule.earlyCheckIn;
                                 activity.runOnUiThread(() -> CheckDialogs.showEarlyCheckIn(activity, earlyCheckIn, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 CheckDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
@@ -144,19 +144,19 @@ public class ScanResponseCallback implements f_2 {
                             fragment.scanInProgress = false;
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckDialogs.showNotYetCheckIn(activity, callback, fragment));
                             }
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckDialogs.showAlreadyCheckedOut(activity, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 CheckDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
@@ -168,13 +168,13 @@ public class ScanResponseCallback implements f_2 {
                             // A MULTIPLE visit opens a selection screen instead of recording the
                             // checkout here. Without an activity, only the flag is cleared.
                             if (helperState.visitType.equalsIgnoreCase("MULTIPLE")) {
-                                if (fragment.h() != null) {
-                                    l0 fragmentTransaction = fragment.h().j().a();
+                                if (fragment.getActivity() != null) {
+                                    FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
                                     CheckOutSelectionFragment checkOutSelectionFragment = new CheckOutSelectionFragment(ScannerFragment.logTag);
-                                    fragmentTransaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                                    fragmentTransaction.a(R.id.fragment_container, checkOutSelectionFragment, null);
-                                    fragmentTransaction.a((String) null);
-                                    fragmentTransaction.b();
+                                    fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                                    fragmentTransaction.replace(R.id.fragment_container, checkOutSelectionFragment, null);
+                                    fragmentTransaction.addToBackStack(null);
+                                    fragmentTransaction.commitAllowingStateLoss();
                                 }
                                 fragment.scanInProgress = false;
                             } else {
@@ -183,19 +183,19 @@ public class ScanResponseCallback implements f_2 {
                             }
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckDialogs.showNotYetCheckIn(activity, callback, fragment));
                             }
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckDialogs.showAlreadyCheckedOut(activity, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 CheckDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
@@ -208,8 +208,8 @@ public class ScanResponseCallback implements f_2 {
                     jsonresSData = jobj.getString("data");
                     Log.e(this.getClass().getSimpleName(), jsonresSData);
                     if (!fragment.scanInProgress) {
-                        if (fragment.h() != null) {
-                            Activity activity = Objects.requireNonNull(fragment.h());
+                        if (fragment.getActivity() != null) {
+                            Activity activity = Objects.requireNonNull(fragment.getActivity());
                             DismissCallback callback = fragment.cameraErrorCallback;
                             CheckDialogs.showInvalidResultForState(activity, callback, fragment);
                         }
@@ -233,26 +233,26 @@ public class ScanResponseCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         StringBuilder sb = PrefsUtils.startHtml("<b>");
         // Throws here if the fragment has no activity, before resetScanner at the end is reached.
-        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendResource(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
-        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         // Timeouts and other IO errors show the same dialog, and only when an activity exists and
-        // fragment.T() is true.
+        // fragment.isAdded() is true.
         if (e instanceof SocketTimeoutException) {
             Log.e(ScannerFragment.logTag, "Timeout Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(ScannerFragment.logTag, "IO Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         }
         // Runs after every branch, so a failed request never leaves scanning blocked.

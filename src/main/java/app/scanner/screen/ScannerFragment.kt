@@ -43,7 +43,7 @@ import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity
 import com.ixririx.qfmaster.platformVMS.lift.VMSLiftActivity
 import com.ixririx.qfmaster.utils.`object`.DatabaseHelper
 
-import d.b.a.a.CodeScanner
+import com.budiyev.android.codescanner.CodeScanner
 import vms.data.AdminSettings
 import vms.data.VmsSession
 import vms.data.VmsSettings
@@ -51,12 +51,12 @@ import app.alerts.AppConfig
 import app.alerts.CheckInDialogs
 import app.alerts.CommonUtils
 
-import h.Call
-import h.Callback
-import h.HttpUrl
-import h.OkHttpClient
-import h.Request
-import h.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -73,18 +73,23 @@ import org.json.JSONObject
 
 class ScannerFragment : Fragment() {
 
+    @JvmField
     var responseCallback: CommonUtils.Callback? = null
     var etScanCode: EditText? = null
     var layoutBtnSwitchToFacial: LinearLayout? = null
     var ivBtnNext: ImageView? = null
     var visitationHours: ArrayList<HashMap<String, Any>>? = null
     var visitationSlots: ArrayList<HashMap<String, String>>? = null
+    @JvmField
     var openDialog: AlertDialog? = null
     var adminSettings: AdminSettings? = null
     var handler: Handler? = null
     var statusChecker: Runnable? = null
+    @JvmField
     var v_scannerBarLine: View? = null
+    @JvmField
     var ivQRFrame: ImageView? = null
+    @JvmField
     var sp: SharedPreferences? = null
     var error_group: Group? = null
     var tv_errormessage: TextView? = null
@@ -93,25 +98,31 @@ class ScannerFragment : Fragment() {
     var dbHelper: DatabaseHelper? = null
     var codeScanner: CodeScanner? = null
     var mScannerView: CodeScannerView? = null
+    @JvmField
     var rootLayout: ConstraintLayout? = null
+    @JvmField
     var anim: ObjectAnimator? = null
+    @JvmField
     var homeActivity: VMSHomeActivity? = null
     var client: OkHttpClient? = null
-    var visitationSettings: VmsSettings? = null
+    @JvmField
+    var visitationSchedule: VmsSettings? = null
     var qfMasterInfo: VmsSession? = null
-    var isScan = false
+    @JvmField
+    var scanInProgress = false
     var isOutsideHours = false
     var isSlotExistToday = false
     var isBluetoothIssue = false
 
     /**
      * After a restart-device dialog closes, this restarts the preview through onResume. It then
-     * clears isScan so the next decoded code is handled.
+     * clears scanInProgress so the next decoded code is handled.
      */
-    var DismissCallback = object : CheckInDialogs.DismissCallback {
+    @JvmField
+    var cameraErrorCallback = object : CheckInDialogs.DismissCallback {
         override fun onDismissed() {
             this@ScannerFragment.onResume()
-            isScan = false
+            scanInProgress = false
         }
     }
 
@@ -128,7 +139,7 @@ class ScannerFragment : Fragment() {
                 ActivityCompat.requestPermissions(activity!!, permissions, 1)
             }
         } else {
-            CheckInDialogs.showRestartDevice(activity!!, DismissCallback)
+            CheckInDialogs.showRestartDevice(activity!!, cameraErrorCallback)
         }
     }
 
@@ -166,7 +177,7 @@ class ScannerFragment : Fragment() {
 
         dbHelper = DatabaseHelper(context)
         dbHelper!!.writableDatabase
-        visitationSettings = VmsSettings.load(activity)
+        visitationSchedule = VmsSettings.load(activity)
         qfMasterInfo = VmsSession.loadSession(activity)
         adminSettings = AdminSettings.load(activity)
         handler = Handler()
@@ -248,15 +259,15 @@ class ScannerFragment : Fragment() {
             if (activity != null) {
                 codeScanner!!.setErrorCallback { error ->
                     activity!!.runOnUiThread {
-                        CheckInDialogs.showRestartDevice(activity!!, DismissCallback)
+                        CheckInDialogs.showRestartDevice(activity!!, cameraErrorCallback)
                     }
                 }
             }
             codeScanner!!.camera = -2
             codeScanner!!.setDecodeCallback(FaceResultCallback(this))
         } catch (e: Exception) {
-            Log.d(logTag, e.message)
-            CheckInDialogs.showRestartDevice(activity!!, DismissCallback)
+            Log.d(logTag, e.message ?: "")
+            CheckInDialogs.showRestartDevice(activity!!, cameraErrorCallback)
         }
 
         mScannerView!!.setOnClickListener(ScanRetryClickListener(this))
@@ -265,7 +276,7 @@ class ScannerFragment : Fragment() {
 
         // With face recognition off, the input row is pinned top and bottom to guideline_bottom,
         // which centres it on that guideline where the hidden button used to sit.
-        if (!visitationSettings!!.isFaceRecognitionEnabled()) {
+        if (!visitationSchedule!!.isFaceRecognitionEnabled()) {
             layoutBtnSwitchToFacial!!.visibility = View.GONE
             val rootLayout = view.findViewById<ConstraintLayout>(R.id.root_layout)
             val set = ConstraintSet()
@@ -315,7 +326,7 @@ class ScannerFragment : Fragment() {
         // the camera preview.
         v_scannerBarLine!!.bringToFront()
         anim = null
-        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener(AnimationListener(this))
+        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener(LayoutAnimationListener(this))
         // The first status check runs one second after the view is created, and after that once
         // per second until onDestroy.
         handler!!.postDelayed(statusChecker!!, 1000)
@@ -356,12 +367,19 @@ class ScannerFragment : Fragment() {
         }
     }
 
+    /**
+     * Restarts the preview and clears the busy flag, as after a dismissed dialog.
+     */
+    fun resetScanner() {
+        cameraErrorCallback.onDismissed()
+    }
+
     fun startScanner() {
         try {
             codeScanner!!.startPreview()
         }catch (e:Exception){
-            Log.d(logTag, e.message)
-            CheckInDialogs.showRestartDevice(activity!!, DismissCallback)
+            Log.d(logTag, e.message ?: "")
+            CheckInDialogs.showRestartDevice(activity!!, cameraErrorCallback)
         }
     }
 
@@ -613,7 +631,7 @@ class ScannerFragment : Fragment() {
     }
 
     /**
-     * The network is checked before any request. When offline, isScan is cleared so the scanner
+     * The network is checked before any request. When offline, scanInProgress is cleared so the scanner
      * accepts the next code without a dialog dismissal.
      */
     fun lookUpVisitor(scanCode: String) {
@@ -641,7 +659,7 @@ class ScannerFragment : Fragment() {
             call.enqueue(ScanResponseCallback(this))
         } else {
             CommonUtils.showIconDialog(activity, html.toString(), R.drawable.icn_alert_cone)
-            isScan = false
+            scanInProgress = false
         }
     }
 
@@ -982,6 +1000,7 @@ class ScannerFragment : Fragment() {
          * One shared tag is used for every log line from this class, including the static helpers
          * below.
          */
+        @JvmField
         var logTag = ScannerFragment::class.java.canonicalName
 
         /**
@@ -1015,8 +1034,9 @@ class ScannerFragment : Fragment() {
          * and the current time falls outside every slot for today (or today has no slot). It
          * returns false otherwise, including when a slot fails to parse.
          */
+        @JvmStatic
         fun isWithinVisitationHours(scannerFragment: ScannerFragment): Boolean {
-            val settings: VmsSettings = scannerFragment.visitationSettings!!
+            val settings: VmsSettings = scannerFragment.visitationSchedule!!
             if (settings.enableVisitationHours) {
                 // The slot lists are rebuilt from settings on every call. visitationSlots holds
                 // the display-formatted copy that showGroupCheckInDialog reads.
@@ -1091,6 +1111,7 @@ class ScannerFragment : Fragment() {
             }
             return false
         }
+        @JvmStatic
         fun hideKeyboardFor(scannerFragment: ScannerFragment, view: View) {
             scannerFragment.hideKeyboard(view)
         }

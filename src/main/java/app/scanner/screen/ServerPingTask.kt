@@ -1,13 +1,9 @@
 package app.scanner.screen
 
-import app.shared.support.request.RequestTags
 import app.alerts.CommonUtils
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity
-import h.b0
-import h.c0
-import h.k0.b
-import h.u
-import h.z
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * A self-rescheduling Runnable that reposts itself on activity.uiHandler every three minutes.
@@ -18,28 +14,17 @@ class ServerPingTask(val activity: VMSHomeActivity) : Runnable {
         // The ping is sent only while admin access is granted, but rescheduling always happens, so
         // pinging starts once access is granted.
         if (activity.adminAccessGranted) {
-            activity.apiClient = z()
+            activity.apiClient = OkHttpClient()
 
             val urlBuilder = CommonUtils.createVmsServiceUrl()
-            urlBuilder.a("sAction", "pingServer")
-            urlBuilder.a("iQFMasterId", activity.masterConfig.masterId)
+            urlBuilder.addQueryParameter("sAction", "pingServer")
+            urlBuilder.addQueryParameter("iQFMasterId", activity.masterConfig!!.masterId)
 
-            val url = urlBuilder.a()
-            val headers = u(ArrayList<String>().toTypedArray(), null)
-            val tagMap =
-                RequestTags.create("PINGSERVER", url.j)
-            val tags =
-                b.a(tagMap)
-            val request = c0(
-                url,
-                "GET",
-                headers,
-                null,
-                tags
-            )
+            val url = urlBuilder.build()
+            val request = Request.Builder().url(url).build()
 
 
-            (activity.apiClient.a(request) as b0).a(PingServerCallback(activity))
+            activity.apiClient.newCall(request).enqueue(PingServerCallback(activity))
 
         }
         // ping again in three minutes

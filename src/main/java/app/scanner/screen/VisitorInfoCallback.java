@@ -11,12 +11,12 @@ import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
 import app.alerts.CheckInDialogs;
 import app.alerts.CommonUtils;
 
-import vms.status.LocaleUtils;
+import common.LocaleUtils;
 
-import h.c0;
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import vms.data.HelperState;
 import vms.data.VmsSettings;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * dialog. A response is routed to check-in, entry or check-out according to the schedule's entry
  * type.
  */
-public class VisitorInfoCallback implements f_2 {
+public class VisitorInfoCallback implements Callback {
     public final FaceScanFragment scanner;
     public final c0 request;
 
@@ -47,7 +47,7 @@ public class VisitorInfoCallback implements f_2 {
      * the end so another scan can start.
      */
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // requireNonNull throws at once if the fragment has no activity, before any branch runs.
         String title = new StringBuilder("<b>")
                 .append(Objects.requireNonNull(this.scanner.getActivity()).getResources().getString(R.string.txt_no_internet_connection))
@@ -86,11 +86,11 @@ public class VisitorInfoCallback implements f_2 {
      * requestInFlight as it was.
      */
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
-            if (response.p == null) return;
+            if (response.body() == null) return;
 
-            final String jsonData = response.p.i();
+            final String jsonData = response.body().string();
 
             final JSONObject renderData = new JSONObject(jsonData);
             String status = renderData.getString("status");

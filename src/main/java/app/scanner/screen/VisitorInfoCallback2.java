@@ -5,19 +5,19 @@ import android.text.Spanned;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
-import app.util.PrefsUtils;
-import app.checks.LocaleUtils;
+import common.PrefsUtils;
+import common.LocaleUtils;
 
 import app.alerts.CheckDialogs;
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -34,15 +34,15 @@ import vms.data.VisitEntry.CheckDirection;
  * scanned-code reply, but results go to PasscodeFragment, failure dialogs use resumeCallback, and
  * no in-progress flag is checked.
  */
-public class VisitorInfoCallback2 implements f_2 {
+public class VisitorInfoCallback2 implements Callback {
     public final PasscodeFragment fragment;
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         String jsonresSData = null;
         try {
-            if (response.p != null) {
-                JSONObject jsonObject = new JSONObject(response.p.i());
+            if (response.body() != null) {
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 String status = jsonObject.getString("status");
                 if (status.equalsIgnoreCase("success")) {
                     jsonresSData = jsonObject.getString("data");
@@ -96,7 +96,7 @@ public class VisitorInfoCallback2 implements f_2 {
                         if (result.equalsIgnoreCase("CHECK_IN_SUCCESS")) {
                             // The group dialog opens only when hours are enabled and
                             // checkVisitationHours is true. Every other case checks in directly.
-                            if (fragment.visitationData.enableVisitationHours && PasscodeFragment.checkVisitationHours(fragment)) {
+                            if (fragment.visitationData.enableVisitationHours && fragment.checkVisitationHours()) {
                                 fragment.homeActivity.runOnUiThread(() -> fragment.showGroupCheckInDialog());
                             } else {
                                 fragment.checkIn();
@@ -104,9 +104,9 @@ public class VisitorInfoCallback2 implements f_2 {
                         } else if (result.equalsIgnoreCase("ENTRY_SUCCESS")) {
                             fragment.recordEntry();
                         } else if (result.equalsIgnoreCase("FAIL_NOT_YET_CHECK_IN_TIME")) {
-                            CheckDialogs.showEarlyCheckInOnUiThread(Objects.requireNonNull(fragment.h()), fragment.resumeCallback, fragment.visitationData.earlyCheckIn);
+                            CheckDialogs.showEarlyCheckInOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback, fragment.visitationData.earlyCheckIn);
                         } else {
-                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         }
                     } else if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.ENTRY_IN.name())
                             || fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.ENTRY_OUT.name())) {
@@ -114,11 +114,11 @@ public class VisitorInfoCallback2 implements f_2 {
                         if (result.equalsIgnoreCase("ENTRY_SUCCESS")) {
                             fragment.recordEntry();
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
-                            CheckDialogs.showNotYetCheckInOnUiThread(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                            CheckDialogs.showNotYetCheckInOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
-                            CheckDialogs.showAlreadyCheckedOutOnUiThread(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                            CheckDialogs.showAlreadyCheckedOutOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         } else {
-                            CheckDialogs.showInvalidResult(fragment.h(), fragment.resumeCallback);
+                            CheckDialogs.showInvalidResult(fragment.getActivity(), fragment.resumeCallback);
                         }
                     } else if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.OUT.name())) {
                         String result = LocaleUtils.checkOutResult(helperState);
@@ -127,30 +127,30 @@ public class VisitorInfoCallback2 implements f_2 {
                             // A MULTIPLE visit opens a selection screen instead of checking out
                             // here. Without an activity nothing happens on this path.
                             if (helperState.visitType.equalsIgnoreCase("MULTIPLE")) {
-                                if (fragment.h() != null) {
-                                    l0 fragmentTransaction = fragment.h().j().a();
+                                if (fragment.getActivity() != null) {
+                                    FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
                                     CheckOutSelectionFragment checkOutSelectionFragment = new CheckOutSelectionFragment(PasscodeFragment.TAG);
-                                    fragmentTransaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                                    fragmentTransaction.a(R.id.fragment_container, checkOutSelectionFragment, null);
-                                    fragmentTransaction.a((String) null);
-                                    fragmentTransaction.a();
+                                    fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                                    fragmentTransaction.replace(R.id.fragment_container, checkOutSelectionFragment, null);
+                                    fragmentTransaction.addToBackStack(null);
+                                    fragmentTransaction.commit();
                                 }
                             } else {
                                 fragment.checkOut(result);
                             }
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
-                            CheckDialogs.showNotYetCheckInOnUiThread(fragment.h(), fragment.resumeCallback);
+                            CheckDialogs.showNotYetCheckInOnUiThread(fragment.getActivity(), fragment.resumeCallback);
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
-                            CheckDialogs.showAlreadyCheckedOutOnUiThread(fragment.h(), fragment.resumeCallback);
+                            CheckDialogs.showAlreadyCheckedOutOnUiThread(fragment.getActivity(), fragment.resumeCallback);
                         } else {
-                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         }
                     }
                 } else {
                     // Any non-success status is logged and shown as an invalid result.
                     jsonresSData = jsonObject.getString("data");
                     Log.d(this.getClass().getSimpleName(), jsonresSData);
-                    CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.h()), fragment.resumeCallback);
+                    CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                 }
 
             }
@@ -158,7 +158,7 @@ public class VisitorInfoCallback2 implements f_2 {
             // A malformed reply is only printed; the button below is still re-enabled.
             e.printStackTrace();
         }
-        Objects.requireNonNull(fragment.h()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        Objects.requireNonNull(fragment.getActivity()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
 
     }
 
@@ -168,25 +168,25 @@ public class VisitorInfoCallback2 implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         StringBuilder sb = PrefsUtils.startHtml("<b>");
-        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendResource(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
-        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         if (e instanceof SocketTimeoutException) {
             Log.e(PasscodeFragment.TAG, "Timeout Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to retrieve visitor info", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to retrieve visitor info", Toast.LENGTH_LONG).show());
         } else {
             Log.e(PasscodeFragment.TAG, "IO Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         }
-        Objects.requireNonNull(fragment.h()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        Objects.requireNonNull(fragment.getActivity()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
     }
 }

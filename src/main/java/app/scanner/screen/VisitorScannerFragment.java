@@ -53,8 +53,8 @@ import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
 import com.ixririx.qfmaster.platformVMS.lift.VMSLiftActivity;
 
-import app.common.shared.util.PrefsUtils;
-import app.visitor.access.rules.LocaleUtils;
+import common.PrefsUtils;
+import common.LocaleUtils;
 import d.e.b.w.b.c.b_2;
 import d.e.b.w.b.e.a_2;
 import vms.data.AdminSettings;

@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
@@ -61,8 +61,8 @@ public class VmsHomeFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // Settings are loaded before inflating because enableFaceRecognition picks the layout.
-        // requireNonNull throws here if h() is null.
-        vmsConfig = VmsSettings.load(Objects.requireNonNull(h()));
+        // requireNonNull throws here if getActivity() is null.
+        vmsConfig = VmsSettings.load(Objects.requireNonNull(getActivity()));
         int layoutId = R.layout.fragment_home_vms_no_face;
         if (vmsConfig.enableFaceRecognition) {
             layoutId = R.layout.fragment_home_vms;
@@ -73,7 +73,7 @@ public class VmsHomeFragment extends Fragment{
 
     /**
      * CommonUtils.enabledFlag is false from onPreExecute until onPostExecute, and the face button
-     * reads it to show the "please wait" dialog. The outcome goes into CommonUtils.algorithmReady,
+     * reads it to show the "please wait" dialog. The outcome goes into CommonUtils.faceAlgoReady,
      * which is static and outlives this fragment.
      */
     public class FaceLicenseInitTask extends AsyncTask<Void, Void, Void>
@@ -86,7 +86,7 @@ public class VmsHomeFragment extends Fragment{
             String IDsList="";
             if (FaceSdkInitializer.getInstance().isAuthorized()) {
                 if (FaceSdkInitializer.getInstance().initialize("")) {
-                    CommonUtils.algorithmReady = true;
+                    CommonUtils.faceAlgoReady = true;
                     Log.d(logTag, "Init Algorithm Success");
 
                     //get all visitationids
@@ -116,7 +116,7 @@ public class VmsHomeFragment extends Fragment{
                     }
 
                 } else {
-                    CommonUtils.algorithmReady = false;
+                    CommonUtils.faceAlgoReady = false;
                 }
             } else {
                 // Without authorization, the device fingerprint is written as <machineID>.txt and
@@ -161,7 +161,7 @@ public class VmsHomeFragment extends Fragment{
                 }
                 ZKSyvaZoService.terminate(hDBCache[0]);
                 Log.d(logTag, "Activated Success!");
-                CommonUtils.algorithmReady = false;
+                CommonUtils.faceAlgoReady = false;
             }
             return null;
         }
@@ -174,7 +174,7 @@ public class VmsHomeFragment extends Fragment{
             CommonUtils.enabledFlag = true;
             // Only the look is greyed. The button stays clickable and then shows the no-license
             // dialog.
-            if(!CommonUtils.algorithmReady)
+            if(!CommonUtils.faceAlgoReady)
             {
                 scanFaceIcon.setImageResource(R.drawable.icn_scan_face_grey);
                 faceRecogText.setTextColor(Color.parseColor("#9F9F9F"));
@@ -246,11 +246,11 @@ public class VmsHomeFragment extends Fragment{
         scanFaceButton = view.findViewById(R.id.btn_scan_face);
         scanFaceIcon = view.findViewById(R.id.iv_scan_face);
         faceRecogText = view.findViewById(R.id.tv_face_recog);
-        // These views are looked up through h(), not this fragment's view. Their visibility is
+        // These views are looked up through getActivity(), not this fragment's view. Their visibility is
         // reset on every onViewCreated.
-        homeTitleGroup = h().findViewById(R.id.group_hometitle);
-        mobileIdGroup = h().findViewById(R.id.group_mobileID);
-        homeProgressBar = h().findViewById(R.id.pb_home);
+        homeTitleGroup = getActivity().findViewById(R.id.group_hometitle);
+        mobileIdGroup = getActivity().findViewById(R.id.group_mobileID);
+        homeProgressBar = getActivity().findViewById(R.id.pb_home);
 
         // Once a run has finished, enabledFlag is true and later views reuse algorithmReady,
         // applying only the grey styling.
@@ -260,7 +260,7 @@ public class VmsHomeFragment extends Fragment{
         }
         else
         {
-            if(!CommonUtils.algorithmReady)
+            if(!CommonUtils.faceAlgoReady)
             {
                 scanFaceIcon.setImageResource(R.drawable.icn_scan_face_grey);
                 faceRecogText.setTextColor(Color.parseColor("#9F9F9F"));
@@ -276,31 +276,31 @@ public class VmsHomeFragment extends Fragment{
             // Camera and both location permissions are required. If any is missing, all three are
             // requested with code 1 and nothing opens until the next tap.
             String[] permissions = { Manifest.permission.CAMERA,  Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
-            if (CommonUtils.hasPermissions(o(), permissions)) {
+            if (CommonUtils.hasPermissions(getContext(), permissions)) {
                 if (homeActivity.adminAccessGranted) {
                     if (vmsConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
-                            l0 transaction = Objects.requireNonNull(h()).j().a();
+                            FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                             Fragment scannerFragment = new ScannerFragment();
                             if(isHorusDevice()){
                                 scannerFragment = new ScannerFragment();
                             }
-                            transaction.a(R.anim.fadein, R.anim.fadeout,
+                            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                                     R.anim.fadein, R.anim.fadeout);
-                            transaction.a(R.id.fragment_container, scannerFragment,null);
-                            transaction.a((String) null);
-                            transaction.a();
+                            transaction.replace(R.id.fragment_container, scannerFragment,null);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(), Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
+                        CommonUtils.showIconDialog(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
             } else {
-                a(permissions, 1);
+                requestPermissions(permissions, 1);
             }
         });
 
@@ -309,77 +309,77 @@ public class VmsHomeFragment extends Fragment{
             // "please wait". enabledFlag true with algorithmReady false shows "no license". Both
             // true runs the same checks as the QR button.
             if (CommonUtils.enabledFlag) {
-                if (CommonUtils.algorithmReady) {
+                if (CommonUtils.faceAlgoReady) {
                     String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                    if (CommonUtils.hasPermissions(o(), permissions)) {
+                    if (CommonUtils.hasPermissions(getContext(), permissions)) {
                         if (homeActivity.adminAccessGranted) {
                             if (vmsConfig.hardwareAvailable) {
                                 if (entryChecker.isReady()) {
-                                    l0 transaction = Objects.requireNonNull(h()).j().a();
+                                    FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                                     Fragment scannerFragment = new FaceScanFragment();
                                     if(isHorusDevice()){
                                         scannerFragment = new FaceScanFragment();
                                     }
-                                    transaction.a(R.anim.fadein, R.anim.fadeout,
+                                    transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                                             R.anim.fadein, R.anim.fadeout);
-                                    transaction.a(R.id.fragment_container, scannerFragment,null);
-                                    transaction.a((String) null);
-                                    transaction.b();
+                                    transaction.replace(R.id.fragment_container, scannerFragment,null);
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 } else {
-                                    CommonUtils.showBluetoothGpsDialog(h());
+                                    CommonUtils.showBluetoothGpsDialog(getActivity());
                                 }
                             } else {
-                                CommonUtils.showIconDialog(h(), Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup), R.drawable.icn_decline1);
+                                CommonUtils.showIconDialog(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup), R.drawable.icn_decline1);
                             }
                         } else {
-                            CommonUtils.showNotOnlineDialog(h());
+                            CommonUtils.showNotOnlineDialog(getActivity());
                         }
                     } else {
-                        a(permissions, 1);
+                        requestPermissions(permissions, 1);
                     }
                 } else {
                     // The message is HTML markup: a bold title, two line breaks, then the body
                     // text.
-                    StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(h()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
-                    builder.append(h().getResources().getString(R.string.txt_face_recognition_disabled));
+                    StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
+                    builder.append(getActivity().getResources().getString(R.string.txt_face_recognition_disabled));
                     String message = builder.toString();
-                    CommonUtils.showAlertDialog(h(), dialogListener, message, R.drawable.icn_alert);
+                    CommonUtils.showAlertDialog(getActivity(), dialogListener, message, R.drawable.icn_alert);
                 }
             }
             else {
-                StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(h()).getResources().getString(R.string.txt_initializing_license)).append("</b><br/><br/>");
-                builder.append(h().getResources().getString(R.string.txt_please_wait_license_verify));
+                StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_initializing_license)).append("</b><br/><br/>");
+                builder.append(getActivity().getResources().getString(R.string.txt_please_wait_license_verify));
                 String message = builder.toString();
-                CommonUtils.showAlertDialog(h(), dialogListener, message, R.drawable.icn_decline1);
+                CommonUtils.showAlertDialog(getActivity(), dialogListener, message, R.drawable.icn_decline1);
             }
         });
 
         passwordButton.setOnClickListener(v -> {
             // Passcode entry asks only for location. Camera is not checked here.
             String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION};
-            if (CommonUtils.hasPermissions(o(), permissions)) {
+            if (CommonUtils.hasPermissions(getContext(), permissions)) {
                 if (homeActivity.adminAccessGranted) {
                     if (vmsConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
-                            l0 transaction = Objects.requireNonNull(h()).j().a();
+                            FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                             Fragment scannerFragment = new PasscodeFragment();
-                            transaction.a(R.anim.fadein, R.anim.fadeout,
+                            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                                     R.anim.fadein, R.anim.fadeout);
-                            transaction.a(R.id.fragment_container, scannerFragment,null);
-                            transaction.a((String) null);
-                            transaction.a();
+                            transaction.replace(R.id.fragment_container, scannerFragment,null);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
 
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(), Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
+                        CommonUtils.showIconDialog(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
             } else {
-                a(permissions, 1);
+                requestPermissions(permissions, 1);
             }
         });
     }
@@ -387,12 +387,12 @@ public class VmsHomeFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Settings are reloaded on every resume so values saved while paused take effect. If o()
+        // Settings are reloaded on every resume so values saved while paused take effect. If getContext()
         // is null, the previous settings stay.
-        if (o() != null) {
-            this.vmsConfig = VmsSettings.load(o());
+        if (getContext() != null) {
+            this.vmsConfig = VmsSettings.load(getContext());
         }
-        // homeActivity is set only in onCreate when o() and h() are both non-null. Otherwise this
+        // homeActivity is set only in onCreate when getContext() and getActivity() are both non-null. Otherwise this
         // line throws.
         this.homeActivity.refreshEntryDisplay();
         homeActivity.settingsButton.setVisibility(View.VISIBLE);
@@ -452,10 +452,10 @@ public class VmsHomeFragment extends Fragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The cast requires h() to be a VMSHomeActivity and throws ClassCastException otherwise.
-        if (o() != null && h() != null) {
-            this.entryChecker = new BleGateOpener(o());
-            this.homeActivity = (VMSHomeActivity) h();
+        // The cast requires getActivity() to be a VMSHomeActivity and throws ClassCastException otherwise.
+        if (getContext() != null && getActivity() != null) {
+            this.entryChecker = new BleGateOpener(getContext());
+            this.homeActivity = (VMSHomeActivity) getActivity();
         }
     }
 }

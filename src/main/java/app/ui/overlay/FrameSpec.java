@@ -1,14 +1,14 @@
 package app.ui.overlay;
 
 /**
- * Frame size and corner radius, fixed once constructed.
+ * Frame size and rotation, fixed once constructed.
  */
 public class FrameSpec {
-    public final int width, height, radius;
+    public final int width, height, rotation;
 
     public FrameSpec(int w, int h, int r, int reserved) {
         this.width = w;
         this.height = h;
-        this.radius = r;
+        this.rotation = r;
     }
 }

@@ -1,7 +1,7 @@
 package app.ui.overlay;
 
 /**
- * Adds no members; it only ties this package to the h.f_2 type.
+ * Adds no members; it only ties this package to the okhttp3.Callback type.
  */
-public class HttpCallback implements h.f_2 {
+public abstract class HttpCallback implements okhttp3.Callback {
 }

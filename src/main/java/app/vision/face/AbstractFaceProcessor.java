@@ -1,14 +1,15 @@
 package app.vision.face;
 
-import b.u.w;
+import androidx.core.util.Preconditions;
 
 import app.ui.overlay.FrameSpec;
 import app.ui.overlay.Marker;
 import app.ui.overlay.OverlayView;
 
-import d.e.a.b.o.e0;
-import d.e.a.b.o.h_2;
-import d.e.a.b.o.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,29 +30,29 @@ public abstract class AbstractFaceProcessor<T> implements Marker {
             return;
         }
 
-        w.a(true);
+        Preconditions.checkArgument(true);
 
         int width = frameSpec.width;
-        w.a(width > 0, (Object) "Image buffer width should be positive.");
+        Preconditions.checkArgument(width > 0, (Object) "Image buffer width should be positive.");
 
         int height = frameSpec.height;
-        w.a(height > 0, (Object) "Image buffer height should be positive.");
+        Preconditions.checkArgument(height > 0, (Object) "Image buffer height should be positive.");
 
         int rotation = frameSpec.rotation;
-        w.a(rotation == 0
+        Preconditions.checkArgument(rotation == 0
                 || rotation == 1
                 || rotation == 2
                 || rotation == 3);
 
         // 17 is the NV21 image format
-        d.e.b.w.b.e.b_2 frameMetadata = new d.e.b.w.b.e.b_2(width, height, rotation, 17, null);
-        d.e.b.w.b.e.a_2 image = new d.e.b.w.b.e.a_2(data, frameMetadata);
+        FirebaseVisionImageMetadata frameMetadata = new FirebaseVisionImageMetadata.Builder().setWidth(width).setHeight(height).setRotation(rotation).setFormat(17).build();
+        FirebaseVisionImage image = FirebaseVisionImage.fromByteBuffer(data, frameMetadata);
 
         // Reaches the detector through the FaceDetectionProcessor subclass, so any other subclass
         // fails here with ClassCastException.
-        h_2 task = ((FaceDetectionProcessor) this).detector.a(image);
-        task.a(new SuccessListener(this, frameSpec, overlay));
-        ((e0) task).a(j_2.a, new FailureListener(this));
+        Task task = ((FaceDetectionProcessor) this).detector.detectInImage(image);
+        task.addOnSuccessListener(new SuccessListener(this, frameSpec, overlay));
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new FailureListener(this));
 
         // Only SuccessListener and FailureListener clear busy again.
         busy.set(true);

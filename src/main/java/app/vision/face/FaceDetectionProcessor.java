@@ -2,6 +2,10 @@ package app.vision.face;
 
 import android.util.Log;
 
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
+
 import app.ui.overlay.FrameSpec;
 import app.ui.overlay.OverlayView;
 
@@ -14,13 +18,13 @@ import java.util.List;
 public class FaceDetectionProcessor extends AbstractFaceProcessor {
     private static final String TAG = "FaceDetectionProcessor";
 
-    public final d.e.b.w.b.f.c_2 detector;
+    public final FirebaseVisionFaceDetector detector;
 
     public FaceDetectionProcessor(){
 
-        d.e.b.w.b.f.d_2 options = new d.e.b.w.b.f.d_2(1, 1, 1, 1, true, 0.1F, null);
+        FirebaseVisionFaceDetectorOptions options = new FirebaseVisionFaceDetectorOptions.Builder().setLandmarkMode(1).setContourMode(1).setClassificationMode(1).setPerformanceMode(1).enableTracking().setMinFaceSize(0.1F).build();
 
-        detector = d.e.b.w.b.a_2.a().a(options);
+        detector = FirebaseVision.getInstance().getVisionFaceDetector(options);
     }
 
     @Override

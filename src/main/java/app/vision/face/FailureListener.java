@@ -1,11 +1,11 @@
 package app.vision.face;
 
-import d.e.a.b.o.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Failure callback for one detection request.
  */
-public class FailureListener implements d_2 {
+public class FailureListener implements OnFailureListener {
 
     public final AbstractFaceProcessor processor;
 
@@ -15,7 +15,7 @@ public class FailureListener implements d_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         // Clears busy before delegating, so the next frame is accepted even if onFailure throws.
         processor.busy.set(false);
         processor.onFailure(e);

@@ -3,13 +3,13 @@ package app.vision.face;
 import app.ui.overlay.FrameSpec;
 import app.ui.overlay.OverlayView;
 
-import d.e.a.b.o.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Holds the frame spec and overlay of the frame that was submitted, so results are reported
  * against that frame.
  */
-public class SuccessListener implements e_2 {
+public class SuccessListener implements OnSuccessListener {
 
     public final AbstractFaceProcessor processor;
     public final FrameSpec metadata;
@@ -22,7 +22,7 @@ public class SuccessListener implements e_2 {
     }
 
     @Override
-    public void a(Object results) {
+    public void onSuccess(Object results) {
         // Clears busy before delegating, so later frames are not dropped if onSuccess throws.
         processor.busy.set(false);
         processor.onSuccess(results, metadata, overlay);

@@ -34,11 +34,9 @@ public class SdkLicenseAuthenticator {
 	public String sessionId;													// String obj to hold session id fetched from server
 	public boolean failureNotified = false;									// Limit number of failure feedback to one through listener
 	
-	static {
-		System.loadLibrary("native.lob");
-	}
-	public final native String getPrefName();
-	public final native String getKey();
+	// Implemented in the native library (stand-in: WelleniaNative)
+	public final String getPrefName() { return WelleniaNative.getPrefName(); }
+	public final String getKey() { return WelleniaNative.getKey(); }
 	
 	public SdkLicenseAuthenticator(Context context, String licenseId) {			// Constructor, checks validity of parameter licenseId
 		if (licenseId.isEmpty()) {

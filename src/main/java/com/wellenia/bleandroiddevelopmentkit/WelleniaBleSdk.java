@@ -9,9 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class WelleniaBleSdk {
-	static {
-		System.loadLibrary("native.lob");
-	}
 	@Keep
 	public static final String BLE_SERVICE_UUID = "ad11cf40-063f-11e5-be3e-0002a5d5c51b";
 	@Keep
@@ -19,16 +16,19 @@ public class WelleniaBleSdk {
 	@Keep
 	public static final String BLE_READ_LOG_CHARACTERISTIC_UUID = "bf3fbd80-063f-11e5-9e69-0002a5d5c501";
 
-	// Implemented in the native library
-	public final native String 	getPrefName();
-	public final native void 	initialize();
-	public final native String 	encryptData( long lPremier, long lEntier);
-	public final native void 	generateSeed(long lMacAPart1,
+	// Implemented in the native library (stand-in: WelleniaNative)
+	public final WelleniaNative lob = new WelleniaNative();
+	public final String 	getPrefName() { return WelleniaNative.getPrefName(); }
+	public final void 	initialize() { lob.initialize(); }
+	public final String 	encryptData( long lPremier, long lEntier) { return lob.encryptData(context, lPremier, lEntier); }
+	public final void 	generateSeed(long lMacAPart1,
 											   long lMacAPart2,
 								   	   	   	   long lMacAPart3,
 								   	   	   	   long lMacAPart4,
 								   	   	   	   long lMacAPart5,
-								   	   	   	   long lMacAPart6);
+								   	   	   	   long lMacAPart6) {
+		lob.generateSeed(lMacAPart1, lMacAPart2, lMacAPart3, lMacAPart4, lMacAPart5, lMacAPart6);
+	}
 	
 	public Context context;							// Context obj that is initialize once
 	public String macAddress = "";						// String to store MAC address value

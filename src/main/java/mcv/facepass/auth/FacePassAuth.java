@@ -5,13 +5,10 @@ import android.util.Log;
 import mcv.facepass.FacePassLicenseManagerNative;
 
 /**
- * Static entry point for license authorization. The native license library is loaded once, when
- * the class is first used.
+ * Static entry point for license authorization. The licence calls go to
+ * FacePassLicenseManagerNative (a stand-in for the native licence library, which always refuses).
  */
 public class FacePassAuth {
-    static {
-        System.loadLibrary("McvLicenseManager-0.3.1");
-    }
     public static String url = "/sdk/v3/auth";
     public static String version = "McvFacePass 2.0.0A";
     public static final String DEBUG_TAG = "FacePassAuth";

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import b.b.k.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformTA.home.workcode.WorkcodeActivity;
@@ -27,7 +27,7 @@ import app.alerts.CommonUtils;
 import app.alerts.AppConfig;
 import app.motion.detect.CameraMotionDetector;
 import app.motion.detect.MotionCallback;
-import app.support.common.helpers.PrefsUtils;
+import common.PrefsUtils;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ import java.io.File;
  * "ta" the video gives way to a black frame after the session timeout, and the window is dimmed
  * shortly after.
  */
-public class ScreenSaverActivity extends i_2 {
+public class ScreenSaverActivity extends AppCompatActivity {
 
     public static String TAG = ScreenSaverActivity.class.getCanonicalName();
 
@@ -146,6 +146,8 @@ public class ScreenSaverActivity extends i_2 {
                     } else {
                         videoView.setVideoURI(Uri.parse(settings.customScreenSaverLink));
                     }
+                } else {
+                    videoView.setVideoURI(Uri.parse(settings.customScreenSaverLink));
                 }
             } else {
                 // Every other case plays the bundled raw video.

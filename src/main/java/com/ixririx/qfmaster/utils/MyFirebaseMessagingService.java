@@ -5,15 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.p.a.a_2;
-
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import app.support.common.helpers.PrefsUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import d.e.b.r.m;
-import d.e.b.v.h0;
+import common.PrefsUtils;
 
 import java.util.Map;
 
@@ -35,16 +33,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     // [START receive_message]
     @Override
-    public void a(h0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        super.a(remoteMessage);
+        super.onMessageReceived(remoteMessage);
 
         preferences = getApplicationContext().getSharedPreferences("system_preference", 0);
 
         // Check if message contains a data payload.
-        if (remoteMessage.l().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Map<String, String> stringStringMap = remoteMessage.l();
+            Map<String, String> stringStringMap = remoteMessage.getData();
 
             JSONObject jsonObject = new JSONObject(stringStringMap);
 
@@ -64,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     Intent intent = new Intent();
                     intent.setAction("com.ixririx.qfmaster.MobileIDActivity.ACTIVATE_DEVICE");
-                    a_2.a(MyFirebaseMessagingService.this).a(intent);
+                    LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
                 }
 
                 // equalsIgnoreCase(null) is always false, so only a non-empty extra overwrites
@@ -77,12 +75,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Log.d("FCM DATA", PrefsUtils.newBuilder("Message data payload: ").append(remoteMessage.l()).toString());
+            Log.d("FCM DATA", PrefsUtils.newBuilder("Message data payload: ").append(remoteMessage.getData()).toString());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.m() != null) {
-            Log.d("NOTIFICATION", PrefsUtils.newBuilder("Message Notification Body: ").append(remoteMessage.m().a).toString());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("NOTIFICATION", PrefsUtils.newBuilder("Message Notification Body: ").append(remoteMessage.getNotification().getBody()).toString());
         }
     }
     // [END receive_message]
@@ -102,10 +100,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A token is fetched only when none is cached. Later changes are stored by the token
         // override below.
         if (fcmToken == null || fcmToken.isEmpty()) {
-            FirebaseInstanceId.k().d()
-                    .a((task) -> {
+            FirebaseInstanceId.getInstance().getInstanceId()
+                    .addOnSuccessListener((result) -> {
 
-                        String token = ((m) task).a;
+                        String token = result.getToken();
 
                         context.getSharedPreferences("fcmPreference", 0).edit().putString("fcmToken", token).apply();
                     });
@@ -113,8 +111,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         SharedPreferences preference;
 
@@ -124,6 +122,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent();
         intent.setAction("com.ixririx.qfmaster.MobileIDActivity.ACTIVATE_DEVICE");
-        a_2.a(MyFirebaseMessagingService.this).a(intent);
+        LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
     }
 }

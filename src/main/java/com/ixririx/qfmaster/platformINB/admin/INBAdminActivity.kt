@@ -7,31 +7,30 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import b.b.k.i_2
+import androidx.appcompat.app.AppCompatActivity
 
 import com.ixririx.qfmaster.R
 
-import app.admin.AdminAccountCallback
 import app.admin.AdminConfigFragment
 import app.admin.AdminLoginFragment
+import app.admin.DeviceInfoCallback
 import app.settings.AdminSettings
 import app.settings.DeviceSettings
 import app.settings.MasterSession
-import d.e.b.v.q
-import h.c0
-import h.u
-import h.z
+import common.LocaleUtils
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import app.alerts.CommonUtils
 
 /**
  * Admin screen that shows either the login or the configuration fragment in fragment_container. It
  * runs full screen with the system bars hidden, and the display is kept on.
  */
-class INBAdminActivity : i_2() {
+class INBAdminActivity : AppCompatActivity() {
 
     lateinit var session: MasterSession
     lateinit var config: AdminSettings
-    lateinit var httpClient: z
+    lateinit var httpClient: OkHttpClient
     lateinit var backButton: LinearLayout
     lateinit var refreshButton: ImageView
 
@@ -60,7 +59,7 @@ class INBAdminActivity : i_2() {
         // The session is loaded before the fragment is chosen, because the choice depends on
         // whether qfMasterId is empty.
         session = MasterSession.load(this)
-        httpClient = z()
+        httpClient = OkHttpClient()
         config = AdminSettings.load(this)
 
         backButton = findViewById(R.id.btn_back)
@@ -77,31 +76,29 @@ class INBAdminActivity : i_2() {
             DeviceSettings.clear(this)
 
             val sUrl = CommonUtils.createServiceUrl().apply {
-                a("sAction", "getAccountSetting")
-                a("iQrMasterId", session.qfMasterId)
-            }.a()
+                addQueryParameter("sAction", "getAccountSetting")
+                addQueryParameter("iQrMasterId", session.qfMasterId)
+            }.build()
 
-            val tags = d.a.a.a.a_2.c(INBAdminActivity::class.java.simpleName, sUrl.j)
-            val headers = u(ArrayList<String>(20).toTypedArray(), null)
-            val httpRequest = c0(sUrl, "GET", headers, null, h.k0.b_2.a(tags))
-            val call = httpClient.a(httpRequest)
+            val httpRequest = Request.Builder().url(sUrl).build()
+            val call = httpClient.newCall(httpRequest)
             // The response arrives asynchronously in AdminAccountCallback, not on this click.
-            call.a(AdminAccountCallback(this))
+            call.enqueue(DeviceInfoCallback(this))
         }
 
 
         // Apply localization
-        q.a(resources, config.language)
+        LocaleUtils.a(resources, config.language)
 
         // Show the login screen when a QF master id is set, otherwise the configuration screen
         if (!session.qfMasterId.isNullOrEmpty()) {
-            j().a()
-                .a(R.id.fragment_container, AdminLoginFragment(), null)
-                .a()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, AdminLoginFragment(), null)
+                .commit()
         } else {
-            j().a()
-                .a(R.id.fragment_container, AdminConfigFragment(), null)
-                .a()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, AdminConfigFragment(), null)
+                .commit()
         }
 
     }
@@ -118,8 +115,8 @@ class INBAdminActivity : i_2() {
 
     override fun onBackPressed() {
         // A positive count from l() leads to s(); at zero the activity finishes.
-        val cnt = j().l()
-        if (cnt > 0) j().s() else finish()
+        val cnt = supportFragmentManager.backStackEntryCount
+        if (cnt > 0) supportFragmentManager.popBackStack() else finish()
     }
 
     override fun onResume() {

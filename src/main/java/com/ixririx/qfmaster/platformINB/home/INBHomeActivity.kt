@@ -20,7 +20,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import b.b.k.i_2
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import com.ixririx.qfmaster.R
 import com.ixririx.qfmaster.platformINB.admin.INBAdminActivity
@@ -36,14 +38,12 @@ import app.home.HomeRefreshTask
 import app.home.HorusScannerFragment
 import app.home.NetworkStatusCallback
 import app.home.PingRunnable
-import app.home.ScannerFragment
 import app.settings.AdminSettings
 import app.settings.DeviceSettings
 import app.settings.MasterSession
-import d.e.b.v.q
-import h.c0
-import h.u
-import h.z
+import common.LocaleUtils
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -53,7 +53,7 @@ import java.util.Locale
  * Kiosk home screen. It gates setupHome behind runtime permissions, watches connectivity, and
  * opens the screen saver after a period with no user interaction.
  */
-class INBHomeActivity : i_2() {
+class INBHomeActivity : AppCompatActivity() {
 
     lateinit var account: DeviceSettings
     lateinit var mobileIdText: TextView
@@ -75,14 +75,18 @@ class INBHomeActivity : i_2() {
      * Stops the idle runnable from opening a second screen saver. It is reset in onResume.
      */
     var screenSaverStarted = false
+    @JvmField
     var adminEnabled = false
+    @JvmField
     var cachedUser: String? = null
+    @JvmField
     var cachedKey: String? = null
+    @JvmField
     var cachedName: String? = null
 
     lateinit var session: MasterSession
     lateinit var config: AdminSettings
-    var httpClient: z = z()
+    var httpClient: OkHttpClient = OkHttpClient()
 
     lateinit var connectivityManager: ConnectivityManager
     var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -136,7 +140,7 @@ class INBHomeActivity : i_2() {
         connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         MyFirebaseMessagingService.appContext = applicationContext
 
-        q.a(resources, config.language)
+        LocaleUtils.a(resources, config.language)
 
         restartIdleTimer()
         cancelButton = findViewById(R.id.btn_cancel)
@@ -155,11 +159,11 @@ class INBHomeActivity : i_2() {
         progressBar = findViewById(R.id.pb_home)
         val sync : ImageView = findViewById(R.id.ivSync)
 
-        d.e.b.l.i_2.a().a.a("QfMasterId", this.session.qfMasterId)
-        d.e.b.l.i_2.a().a.a("mobileID", CommonUtils.getMobileId(this))
-        d.e.b.l.i_2.a().a.a("isTestFlight", false.toString())
-        d.e.b.l.i_2.a().a.a("isDevelopment", false.toString())
-        d.e.b.l.i_2.a().a.a("isLiveServer", true.toString())
+        FirebaseCrashlytics.getInstance().setCustomKey("QfMasterId", this.session.qfMasterId)
+        FirebaseCrashlytics.getInstance().setCustomKey("mobileID", CommonUtils.getMobileId(this))
+        FirebaseCrashlytics.getInstance().setCustomKey("isTestFlight", false.toString())
+        FirebaseCrashlytics.getInstance().setCustomKey("isDevelopment", false.toString())
+        FirebaseCrashlytics.getInstance().setCustomKey("isLiveServer", true.toString())
 
 
         val required = arrayOf(
@@ -261,40 +265,40 @@ class INBHomeActivity : i_2() {
             // With a count of exactly 1 from l(), s() is called. Above 1, HomeFragment replaces
             // only a Horus scanner or check-in password fragment. At 0, a ScannerFragment is
             // replaced as well. Any other fragment is left as it is.
-            if (j().l() > 0) {
-                if (j().l() <= 1) {
-                    j().s()
+            if (supportFragmentManager.backStackEntryCount > 0) {
+                if (supportFragmentManager.backStackEntryCount <= 1) {
+                    supportFragmentManager.popBackStack()
                     return@setOnClickListener
                 }
 
-                val activeFragment = j().b(R.id.fragment_container)
+                val activeFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
                 if (activeFragment is HorusScannerFragment || activeFragment is CheckInPasswordFragment) {
-                    val ft = j().a()
+                    val ft = supportFragmentManager.beginTransaction()
                     val f = HomeFragment()
-                    ft.a(
+                    ft.setCustomAnimations(
                         R.anim.fadein,
                         R.anim.fadeout,
                         R.anim.fadein,
                         R.anim.fadeout
                     )
-                    ft.a(R.id.fragment_container, f, null)
-                    ft.a(null as String?)
-                    ft.a()
+                    ft.add(R.id.fragment_container, f, null)
+                    ft.addToBackStack(null)
+                    ft.commit()
                 }
             } else {
-                val activeFragment = j().b(R.id.fragment_container)
-                if (activeFragment is HorusScannerFragment || activeFragment is CheckInPasswordFragment || activeFragment is ScannerFragment) {
-                    val ft = j().a()
+                val activeFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+                if (activeFragment is HorusScannerFragment || activeFragment is CheckInPasswordFragment) {
+                    val ft = supportFragmentManager.beginTransaction()
                     val f = HomeFragment()
-                    ft.a(
+                    ft.setCustomAnimations(
                         R.anim.fadein,
                         R.anim.fadeout,
                         R.anim.fadein,
                         R.anim.fadeout
                     )
-                    ft.a(R.id.fragment_container, f, null)
-                    ft.a(null as String?)
-                    ft.a()
+                    ft.add(R.id.fragment_container, f, null)
+                    ft.addToBackStack(null)
+                    ft.commit()
                 }
             }
         }
@@ -310,15 +314,13 @@ class INBHomeActivity : i_2() {
         DeviceSettings.clear(this)
 
         val sUrl = CommonUtils.createServiceUrl().apply {
-            a("sAction", "getAccountSetting")
-            a("iQrMasterId", session.qfMasterId)
-        }.a()
+            addQueryParameter("sAction", "getAccountSetting")
+            addQueryParameter("iQrMasterId", session.qfMasterId)
+        }.build()
 
-        val tags = d.a.a.a.a_2.c("PINGSERVER", sUrl.j)
-        val headers = u(ArrayList<String>(20).toTypedArray(), null)
-        val httpRequest = c0(sUrl, "GET", headers, null, h.k0.b_2.a(tags))
-        val call = httpClient.a(httpRequest)
-        call.a(DeviceInfoCallback(this))
+        val httpRequest = Request.Builder().url(sUrl).build()
+        val call = httpClient.newCall(httpRequest)
+        call.enqueue(DeviceInfoCallback(this))
     }
 
     /**
@@ -337,9 +339,9 @@ class INBHomeActivity : i_2() {
 
     fun showHomeFragment() {
         val f = HomeFragment()
-        j().a()
-            .a(R.id.fragment_container, f, null)
-            .b()
+        supportFragmentManager.beginTransaction()
+            .add(R.id.fragment_container, f, null)
+            .commitAllowingStateLoss()
     }
 
     /**
@@ -348,7 +350,7 @@ class INBHomeActivity : i_2() {
      */
     fun restartIdleTimer() {
         cancelIdleTimer()
-        idleHandler.postDelayed(idleRunnable, AppConfig.idleTimeoutMs)
+        idleHandler.postDelayed(idleRunnable, AppConfig.idleTimeoutMs.toLong())
     }
 
     fun cancelIdleTimer() {

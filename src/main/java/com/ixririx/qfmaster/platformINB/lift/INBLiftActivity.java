@@ -2,7 +2,7 @@ package com.ixririx.qfmaster.platformINB.lift;
 
 import android.os.Bundle;
 
-import b.b.k.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixririx.qfmaster.R;
 
@@ -10,7 +10,7 @@ import com.ixririx.qfmaster.R;
  * Hosts the lift screen. Reads the "startActivityAs" extra; a null or empty value ends setup right
  * after the layout is shown.
  */
-public class INBLiftActivity extends i_2 {
+public class INBLiftActivity extends AppCompatActivity {
     // Variables
     public String startSource;
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.ixririx.qfmaster.R
-import kiosk.common.support.locale.LocaleUtils
+import common.LocaleUtils
 import app.admin2.AdminConfigFragment
 import app.admin2.AdminInfoCallback
 import app.admin2.AdminLoginFragment

@@ -34,7 +34,7 @@ import com.ixririx.qfmaster.sharedActivity.MobileIDActivity
 import com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity
 import com.ixririx.qfmaster.utils.MyFirebaseMessagingService
 import com.ixririx.qfmaster.utils.`object`.Template
-import kiosk.common.support.locale.LocaleUtils
+import common.LocaleUtils
 import app.checkin.result.FaceRecognitionFragment
 import app.checkin.result.HomeFragment
 import app.checkin.result.HomeRefresher

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.i_2;
-import b.k.d.l0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.kinda.alert.KAlertDialog;
@@ -32,13 +32,13 @@ import app.network.ApiServiceFactory;
 import app.dialog.ApkUpdater;
 import app.alerts.AppConfig;
 import app.alerts.CommonUtils;
-import app.shared.ui.locale.LocaleUtils;
+import common.LocaleUtils;
 
 /**
  * Admin screen. Each admin page is shown as a fragment in R.id.fragment_container, and the current
  * page name is stored in the "admin_atFragment" preference, which back handling depends on.
  */
-public class TAAdminActivity extends i_2 {
+public class TAAdminActivity extends AppCompatActivity {
 
     // Variables
     public SharedPreferences prefs;
@@ -67,7 +67,7 @@ public class TAAdminActivity extends i_2 {
                     break;
                 case "RECORD":
                     statusText.setText(getText(R.string.label_statusbar_setting));
-                    j().s();
+                    getSupportFragmentManager().popBackStack();
                     break;
                 // Only CONFIG does network work. The other pages leave or step back at once.
                 case "CONFIG":  // Upload settings before leaving the config page
@@ -83,7 +83,8 @@ public class TAAdminActivity extends i_2 {
                     // local preferences.
                     if (!CommonUtils.isNetworkValidated(this)) {
                         statusText.setText(getText(R.string.label_statusbar_setting));
-                        j().s();
+                        btnBack.setEnabled(true);
+                        getSupportFragmentManager().popBackStack();
                         return;
                     }
                     loadingView.setVisibility(View.VISIBLE);
@@ -102,23 +103,23 @@ public class TAAdminActivity extends i_2 {
                     // default to 0, except scan_distance, which defaults to 2. Argument order must
                     // match the QFSetting constructor.
                     QFSetting qfSetting = new QFSetting(prefs.getBoolean("faceframe", true)?0:1, AppConfig.idleTimeoutMs, AppConfig.sessionTimeoutMs, prefs.getInt("timeFormat", 0), prefs.getInt("dateFormat", 0), prefs.getInt("verification_interval", 0), prefs.getInt("workcodeoption", 0), prefs.getInt("scan_distance", 2), prefs.getInt("language", 0), maskDetection, multiPersonDetection);
-                    service.updateSetting(qfSetting, CommonUtils.getMobileId(this), value).a(new SettingsUpdateCallback(this));
+                    service.updateSetting(qfSetting, CommonUtils.getMobileId(this), value).enqueue(new SettingsUpdateCallback(this));
                     break;
                 case "MANAGEMENT":
                     statusText.setText(getText(R.string.label_statusbar_setting));
-                    j().s();
+                    getSupportFragmentManager().popBackStack();
                     // Leaving the management page re-adds a fresh AdminMenuFragment, with fade
                     // animations, rather than reusing an earlier one.
-                    @SuppressLint("CommitTransaction") l0 transaction = j().a();
+                    @SuppressLint("CommitTransaction") FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     AdminMenuFragment fragment1 = new AdminMenuFragment();
                     // Add Fragment with anime
-                    transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-                    transaction.a(R.id.fragment_container, fragment1, null);
-                    transaction.a((String)null);
-                    transaction.b();
+                    transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+                    transaction.replace(R.id.fragment_container, fragment1, null);
+                    transaction.addToBackStack((String)null);
+                    transaction.commit();
                     break;
                 case "USERENROLL":
-                    j().s();
+                    getSupportFragmentManager().popBackStack();
                     break;
                 default:
                     break;
@@ -128,7 +129,7 @@ public class TAAdminActivity extends i_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l0 transaction;
+        FragmentTransaction transaction;
         // requestWindowFeature has to come before setContentView; Android throws if it is called
         // afterwards.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -165,21 +166,21 @@ public class TAAdminActivity extends i_2 {
                 prefs.edit().putString("admin_atFragment", "CONFIG").apply();
                 Bundle args = new Bundle();
                 args.putBoolean("isChangeLanguage", true);
-                transaction = j().a();
+                transaction = getSupportFragmentManager().beginTransaction();
                 Fragment fragmentConfig = new AdminConfigFragment();
-                fragmentConfig.k(args);
-                transaction.a(R.id.fragment_container, fragmentConfig, null);
+                fragmentConfig.setArguments(args);
+                transaction.add(R.id.fragment_container, fragmentConfig, null);
             } else {
                 return;
             }
         } else {
           // No extras: the admin flow starts at the login page.
-          transaction = j().a();
+          transaction = getSupportFragmentManager().beginTransaction();
           AdminLoginFragment fragmentLogin = new AdminLoginFragment();
-          transaction.a(R.id.fragment_container, fragmentLogin, null);
+          transaction.add(R.id.fragment_container, fragmentLogin, null);
         }
-        transaction.a((String) null);
-        transaction.a();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     
@@ -203,6 +204,7 @@ public class TAAdminActivity extends i_2 {
         // Only results carrying the field requestCode (100) are handled. The requestCode parameter
         // shadows the field, hence the explicit this.
         if(requestCode == this.requestCode){
+            ApkUpdater.getInstance().awaitingUnknownSources = false;
             // Release from locking the window
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -252,7 +254,11 @@ public class TAAdminActivity extends i_2 {
     @Override
     public void onStop() {
         super.onStop();
-        finish();
+        // Stays alive while the unknown-sources settings screen is open, so its result (100) can
+        // arrive in onActivityResult.
+        if (!ApkUpdater.getInstance().awaitingUnknownSources) {
+            finish();
+        }
     }
 
 

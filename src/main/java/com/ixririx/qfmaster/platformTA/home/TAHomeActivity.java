@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
 
-import b.b.k.i_2;
-import b.k.d.l0;
-import b.p.a.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.ixririx.qfmaster.R;
@@ -34,7 +34,7 @@ import com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity;
 import com.ixririx.qfmaster.utils.RebootReceiver;
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
 
-import app.common.helper.prefs.PrefsUtils;
+import common.PrefsUtils;
 import app.network.ApiService;
 import app.network.ApiServiceFactory;
 import app.home.face.HomeFaceFragment;
@@ -45,15 +45,16 @@ import app.home.face.ServerPinger;
 import app.home.face.StatusUpdater;
 import app.home.face.SystemUiVisibilityListener;
 import app.home.face.TimerToggleClickListener;
-import app.core.main.update.apk.callback.ResultCallback;
+import app.network.ResultCallback;
+import app.api.PayloadEncryptor;
 import app.alerts.AppConfig;
 import app.alerts.CommonUtils;
 import app.syvazo.FaceEngine;
-import app.shared.ui.locale.LocaleUtils;
+import common.LocaleUtils;
 
-import j.b_2;
-import j.d_2;
-import j.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -68,7 +69,7 @@ import org.json.JSONObject;
  * Home screen of the TA platform. It requests permissions, checks login status, starts the face
  * engine, runs the status and ping runnables, and drives the screensaver timer.
  */
-public class TAHomeActivity extends i_2 {
+public class TAHomeActivity extends AppCompatActivity {
 
     // Constant
     private static final int NETWORK_CHECK_DELAY = 1000 * 60 * 3;
@@ -130,14 +131,14 @@ public class TAHomeActivity extends i_2 {
             public void onSuccess(String encryptedData) {
                 Log.d("updateVersion_encrytedJSON", encryptedData);
                 ApiService postservice = new ApiServiceFactory().createPublicService(getApplicationContext());
-                b_2<ReturnValue> postcall = postservice.updateVersion(new EncryptedData(encryptedData));
-                postcall.a(new d_2<ReturnValue>() {
+                Call<ReturnValue> postcall = postservice.updateVersion(new EncryptedData(encryptedData));
+                postcall.enqueue(new Callback<ReturnValue>() {
                     @SuppressLint("ResourceType")
                     @Override
-                    public void a(b_2<ReturnValue> call, n<ReturnValue> response) {
+                    public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
                         // Success and failure are only logged. Nothing is retried or stored.
-                        if (response.b()) {
-                            if (response.b != null) {
+                        if (response.isSuccessful()) {
+                            if (response.body() != null) {
                                 Log.e("updateVersion", "done");
                                 return;
                             }
@@ -145,20 +146,20 @@ public class TAHomeActivity extends i_2 {
                         return;
                     }
                     @Override
-                    public void a(b_2<ReturnValue> call, Throwable t) {
+                    public void onFailure(Call<ReturnValue> call, Throwable t) {
                         t.printStackTrace();
                     }
                 });
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 e.printStackTrace();
             }
         };
 
         try {
-            String secretKey = "YOUR_AES_KEY_16B";
+            String secretKey = PayloadEncryptor.KEY;
             // A fresh random 16-byte IV per message. It travels in front of the ciphertext so the
             // receiver can decrypt.
             byte[] iv = new byte[16];
@@ -187,7 +188,7 @@ public class TAHomeActivity extends i_2 {
             callback.onSuccess(encryptedData);
         }
         catch (Exception e) {
-            callback.onFailure(e);
+            callback.onError(e);
         }
     }
 
@@ -228,7 +229,7 @@ public class TAHomeActivity extends i_2 {
         LoginStatusListener callback = new LoginStatusListener(this);
 
         try {
-            String secretKey = "YOUR_AES_KEY_16B";
+            String secretKey = PayloadEncryptor.KEY;
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -248,7 +249,7 @@ public class TAHomeActivity extends i_2 {
             callback.onSuccess(encryptedData);
         }
         catch (Exception e) {
-            callback.onFailure(e);
+            callback.onError(e);
         }
 
         // A separate Handler posts this, so the removeCallbacks calls in onDestroy do not cancel
@@ -261,7 +262,7 @@ public class TAHomeActivity extends i_2 {
                 // happens and the progress indicator stays visible.
                 PrefsUtils.put(prefs, "faceSDKResult", faceSDKResult);
                 if (faceSDKResult >= 0) {
-                    l0 transaction = j().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     initProgress.setVisibility(View.INVISIBLE);
                     boolean isAuthorized = ZKSyvaZoService.isAuthorized();
                     // With a license, the camera fragment is shown; without one, the landing
@@ -271,18 +272,18 @@ public class TAHomeActivity extends i_2 {
                         initContainer.setVisibility(View.GONE);
                         HomeFaceFragment faceFragment = new HomeFaceFragment();
                         // onStart looks up this tag to trigger syncs, so both strings must match.
-                        transaction.a(R.id.fragment_container_camera, faceFragment, "TAHomeFragment");
-                        transaction.a((String) null);
-                        transaction.a();
+                        transaction.add(R.id.fragment_container_camera, faceFragment, "TAHomeFragment");
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
 
                         prefs.edit().putBoolean("isFaceActivate", true).apply();
                     } else {
                         initContainer.setVisibility(View.GONE);
                         fragmentContainer.setVisibility(View.GONE);
                         LandingFragment landingFragment = new LandingFragment();
-                        transaction.a(R.id.fragment_container_camera, landingFragment, null);
-                        transaction.a((String) null);
-                        transaction.a();
+                        transaction.add(R.id.fragment_container_camera, landingFragment, null);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                         prefs.edit().putBoolean("isFaceActivate", false).apply();
                     }
                 }
@@ -368,7 +369,7 @@ public class TAHomeActivity extends i_2 {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ixririx.qfmaster.INIT_FRAGMENT");
-        a_2.a(this).a(initReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(initReceiver, filter);
 
     }
 
@@ -435,7 +436,7 @@ public class TAHomeActivity extends i_2 {
         }
         // Everything registered or posted on the field handler is released here so that nothing
         // fires after destroy.
-        a_2.a(this).a(initReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(initReceiver);
         cancelScreensaverTimer();
         handler.removeCallbacks(initRunnable);
         handler.removeCallbacks(syncRunnable);
@@ -509,7 +510,7 @@ public class TAHomeActivity extends i_2 {
             // Priority order is ReinitSync, then resumeSyncService, then pendingSync; only the
             // first true flag is acted on. ReinitSync itself is not cleared here.
             if (prefs.getBoolean("ReinitSync", false)) {
-                HomeFaceFragment faceFragment1 = (HomeFaceFragment) j().c.c("TAHomeFragment");
+                HomeFaceFragment faceFragment1 = (HomeFaceFragment) getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
                 if (faceFragment1 != null) {
                     faceFragment1.syncWithServer();
                 }
@@ -520,13 +521,13 @@ public class TAHomeActivity extends i_2 {
                 prefs.edit().putBoolean("singleSync", false).apply();
             } else if (prefs.getBoolean("resumeSyncService", false)) {
                 prefs.edit().putBoolean("pendingSync", false).apply();
-                HomeFaceFragment faceFragment1 = (HomeFaceFragment) j().c.c("TAHomeFragment");
+                HomeFaceFragment faceFragment1 = (HomeFaceFragment) getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
                 if (faceFragment1 != null) {
                     faceFragment1.syncWithServer();
                 }
                 AppConfig.isEnabled = true;
             } else if (prefs.getBoolean("pendingSync", false)) {
-                HomeFaceFragment faceFragment1 = (HomeFaceFragment) j().c.c("TAHomeFragment");
+                HomeFaceFragment faceFragment1 = (HomeFaceFragment) getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
                 if (faceFragment1 != null) {
                     // singleSync is set only when a fragment exists to run the sync.
                     prefs.edit().putBoolean("singleSync", true).apply();

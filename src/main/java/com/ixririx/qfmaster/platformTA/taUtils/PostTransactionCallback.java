@@ -9,9 +9,9 @@ import app.network.ResultCallback;
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 
-import d.e.c.Gson;
+import com.google.gson.Gson;
 
-import j.Call;
+import retrofit2.Call;
 
 public class PostTransactionCallback implements ResultCallback {
     public final ResultDialog resultDialog;

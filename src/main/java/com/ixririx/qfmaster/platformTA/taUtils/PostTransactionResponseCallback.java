@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 
-import d.e.c.l;
+import com.google.gson.JsonArray;
 
-import j.Call;
-import j.Callback;
-import j.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class PostTransactionResponseCallback implements Callback<ReturnValue> {
     public final PostTransactionCallback callback;
@@ -19,12 +19,12 @@ public class PostTransactionResponseCallback implements Callback<ReturnValue> {
 
     @Override
     public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
-        Log.e("postTransactionTask", response.a.m + " " + response.c());
-        if (response.b() && response.b != null) {
+        Log.e("postTransactionTask", response.code() + " " + response.message());
+        if (response.isSuccessful() && response.body() != null) {
             Log.d("postTransactionTask", "onResponse-Success");
             callback.resultDialog.pendingTransactions.clear();
             callback.resultDialog.pendingCount = 0;
-            callback.resultDialog.pendingJson = new l();
+            callback.resultDialog.pendingJson = new JsonArray();
             callback.resultDialog.clearWorkCodePrefs();
         } else {
             Log.d("postTransactionTask", "onResponse-Failure");

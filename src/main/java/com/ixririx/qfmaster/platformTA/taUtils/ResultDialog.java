@@ -27,15 +27,16 @@ import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.utils.object.DatabaseHelper;
 import com.ixririx.qfmaster.utils.object.DateTimeHelper;
 
-import d.e.c.Gson;
-import d.e.c.l;
-import d.e.c.o;
-import d.e.c.d0.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 import app.ui.dialog.DialogShowRunnable;
 import app.ui.dialog.DismissCountdown;
 import app.ui.dialog.DismissCountdownAlt;
 import app.ui.dialog.LoadUserPhoto;
 import app.network.ResultCallback;
+import app.api.PayloadEncryptor;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -101,7 +102,7 @@ public class ResultDialog {
 
     public ArrayList<PostTransaction> pendingTransactions = new ArrayList<>();
     public int pendingCount = 0;
-    public l pendingJson;
+    public JsonArray pendingJson;
 
     public final String formatTime(Context context, String time) {
         SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
@@ -317,7 +318,7 @@ public class ResultDialog {
         if (jsonObj != null) {
             try {
                 ArrayList<PostTransaction> localTransactionList = gsonHelper.fromJson(jsonObj, new TypeToken<ArrayList<PostTransaction>>() {
-                }.b);
+                }.getType());
 
                 if (localTransactionList == null) {
                     localTransactionList = new ArrayList<>();
@@ -332,13 +333,15 @@ public class ResultDialog {
                 }
 
                 localTransactionList.add(localTransactionList.size(), postTrans);
-                o jsonArray = gsonHelper.b(localTransactionList).g();
+                JsonElement jsonArray = gsonHelper.toJsonTree(localTransactionList).getAsJsonArray();
                 preferences.edit().putString("localTransaction", jsonArray.toString()).apply();
                 clearWorkCodePrefs();
 
             } catch (Exception e) {
                 Log.i("", e.toString());
-                preferences.edit().putString("localTransaction", pendingJson.toString()).apply();
+                if (pendingJson != null) {
+                    preferences.edit().putString("localTransaction", pendingJson.toString()).apply();
+                }
             }
         }
     }
@@ -478,7 +481,7 @@ public class ResultDialog {
 
             pendingTransactions.add(pendingCount, postTrans);
             pendingCount++;
-            pendingJson = gsonHelper.b(this.pendingTransactions).g();
+            pendingJson = gsonHelper.toJsonTree(this.pendingTransactions).getAsJsonArray();
             String message = jsonObj.toString();
 
             ResultCallback callback = new PostTransactionCallback(this, context, gsonHelper, postTrans);
@@ -491,7 +494,7 @@ public class ResultDialog {
                 Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
                 aes.init(
                         Cipher.ENCRYPT_MODE,
-                        new SecretKeySpec("YOUR_AES_KEY_16B".getBytes(StandardCharsets.UTF_8), "AES"),
+                        new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8), "AES"),
                         new IvParameterSpec(iv)
                 );
 

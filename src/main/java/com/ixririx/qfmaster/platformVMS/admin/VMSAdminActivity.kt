@@ -15,8 +15,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.ixririx.qfmaster.R
-import app.common.ui.locale.setLocale
-import app.kiosk.main.vms.admin.AdminConfigFragment
+import common.LocaleUtils
+import app.admin.config.AdminConfigFragment
 import app.admin.config.AdminLoginFragment
 import app.admin.config.DeviceInfoCallback
 import vms.data.AdminSettings
@@ -76,7 +76,7 @@ class VMSAdminActivity : AppCompatActivity() {
         refreshButton.setOnClickListener{
             VmsSettings.clear(this@VMSAdminActivity)
             client = OkHttpClient()
-            val builder = CommonUtils.createUrl()
+            val builder = CommonUtils.createVmsServiceUrl()
                 .addQueryParameter("sAction","getQFMasterSetting")
 
             // session is a non-null lateinit, so this parameter is always added.
@@ -90,7 +90,7 @@ class VMSAdminActivity : AppCompatActivity() {
 
         // The locale is set before the fragment is committed, so the fragment's views use the
         // saved language.
-        setLocale(resources, screenSettings.language)
+        LocaleUtils.setLocale(resources, screenSettings.language)
 
         val transaction = supportFragmentManager.beginTransaction()
         // A null or empty masterId opens AdminConfigFragment. Any other value opens
@@ -110,7 +110,7 @@ class VMSAdminActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String): String? {
 
-            var path = "/"
+            var path = Environment.getExternalStorageDirectory().toString() + "/"
             val downloadDir = File("$path${Environment.DIRECTORY_DOWNLOADS}/QFMasterApp")
             if(!downloadDir.exists()) downloadDir.mkdirs()
 

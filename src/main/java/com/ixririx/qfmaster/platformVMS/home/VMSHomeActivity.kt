@@ -45,7 +45,7 @@ import com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity
 import com.ixririx.qfmaster.utils.MyFirebaseMessagingService
 import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService
 
-import d.e.b.v.q
+import common.LocaleUtils
 import app.scanner.screen.VisitorScannerFragment
 import app.scanner.screen.FaceRecognitionFragment
 import app.scanner.screen.FaceScanFragment
@@ -61,7 +61,6 @@ import vms.data.HelperState
 import vms.data.VisitorDbHelper
 import vms.data.AdminSettings
 import vms.data.VmsSettings
-import app.alerts.ClickDebounce
 import app.alerts.CommonUtils
 import app.alerts.AppConfig
 import app.syvazo.FaceEngine
@@ -92,8 +91,10 @@ class VMSHomeActivity : AppCompatActivity() {
     var dbHelper: VisitorDbHelper? = null
     var apiClient = OkHttpClient()
 
+    @JvmField
     var uiHandler: Handler = Handler()
 
+    @JvmField
     var screenSaverActive: Boolean = false
     var mobileIdGroup: Group? = null
     lateinit var residenceNameView: TextView
@@ -116,7 +117,8 @@ class VMSHomeActivity : AppCompatActivity() {
     lateinit var connectivityManager: ConnectivityManager
     var networkCallback: ConnectivityManager.NetworkCallback? = null
     lateinit var appContext: Context
-    var helperState: HelperState? = null
+    lateinit var helperState: HelperState
+    @JvmField
     var adminAccessGranted = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,7 +170,7 @@ class VMSHomeActivity : AppCompatActivity() {
         connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         MyFirebaseMessagingService.appContext = applicationContext
 
-        q.a(resources, appSettings!!.language)
+        LocaleUtils.a(resources, appSettings!!.language)
 
         val fragmentContainer = findViewById<FrameLayout>(R.id.fragment_container)
         val fragmentContainerInitialisation = findViewById<FrameLayout>(R.id.fragment_container_initialisation)
@@ -315,7 +317,7 @@ class VMSHomeActivity : AppCompatActivity() {
 
         settingsButton!!.setOnClickListener {
             // Clicks within 500 ms of the previous one are ignored.
-            if(!ClickDebounce.isRapidClick(500L))
+            if(!CommonUtils.isRapidClick(500L))
             {
                 if (adminAccessGranted) {
                     val intent = Intent(applicationContext, VMSAdminActivity::class.java)
@@ -408,7 +410,7 @@ class VMSHomeActivity : AppCompatActivity() {
                     })
                 }
 
-                if (CommonUtils.enabledFlag && (CommonUtils.createServiceUrl)) {
+                if (CommonUtils.enabledFlag && (CommonUtils.faceAlgoReady)) {
                     syncVisitorTemplates()
                     refreshIntervalMs = 5000 * 60
                 }
@@ -430,7 +432,7 @@ class VMSHomeActivity : AppCompatActivity() {
     fun resetScreenSaverTimer() {
         cancelScreenSaverTimer();
 
-        val timeoutMillis = AppConfig.getIdleTimeoutMs().toLong();
+        val timeoutMillis = AppConfig.idleTimeoutMs.toLong();
         uiHandler.postDelayed(screenSaverRunnable, timeoutMillis);
     }
 
@@ -447,13 +449,13 @@ class VMSHomeActivity : AppCompatActivity() {
         try {
             if (syncIcon.alpha == 0.0f) {
                 syncIcon.animate().alpha(1.0f).setListener(object: AnimatorListenerAdapter(){
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         toggleSyncAnimation()
                     }
                 })
             } else if (syncIcon.alpha == 1.0f) {
                 syncIcon.animate().alpha(0.0f).setListener(object: AnimatorListenerAdapter(){
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         toggleSyncAnimation()
                     }
                 })
@@ -745,9 +747,11 @@ class VMSHomeActivity : AppCompatActivity() {
          * These fields live in the companion object, so every instance of this activity shares
          * them.
          */
+        @JvmField
         val TAG = VMSHomeActivity::class.java.simpleName
 
         // sync template
+        @JvmField
         var isSyncing = true
         var refreshIntervalMs = 300000
     }

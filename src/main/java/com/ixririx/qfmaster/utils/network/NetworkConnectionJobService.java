@@ -1,7 +1,11 @@
 package com.ixririx.qfmaster.utils.network;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -14,6 +18,16 @@ import app.common.core.helper.network.BitmapDecoder;
  */
 public class NetworkConnectionJobService extends JobService implements BitmapDecoder.ConnectivityListener {
     public BitmapDecoder connectivityReceiver;
+
+    /** Schedules this job, so that it listens for connectivity changes once the device has a network. */
+    public static void schedule(Context context) {
+        JobInfo job = new JobInfo.Builder(0, new ComponentName(context, NetworkConnectionJobService.class))
+                .setMinimumLatency(1000)
+                .setOverrideDeadline(2000)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build();
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
+    }
 
     @Override
     public void onCreate() {

@@ -260,10 +260,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns every window in accesstime whose groupID equals accessGroup and whose dayOfWeek
      * equals status. A day may have several windows. All rows are read and filtered here.
      */
-    public ArrayList<AllowAccessTime> getAccessTime(SQLiteDatabase db, int accessGroup, int status) {
-        ArrayList<AllowAccessTime> list = new ArrayList<>();
+    public ArrayList<AccessTime> getAccessTime(SQLiteDatabase db, int accessGroup, int status) {
+        ArrayList<AccessTime> list = new ArrayList<>();
         Cursor cursor = db.query("accesstime", null, null, null, null, null, null);
-        AllowAccessTime allowAccessTime;
+        AccessTime allowAccessTime;
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -281,7 +281,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     startTime = cursor.getString(cursor.getColumnIndex("startTime"));
                     endTime = cursor.getString(cursor.getColumnIndex("endTime"));
 
-                    allowAccessTime = new AllowAccessTime(startTime, endTime);
+                    allowAccessTime = new AccessTime(accessGroup, dayWeek, startTime, endTime);
 
                     list.add(allowAccessTime);
                 }

@@ -21,7 +21,7 @@ public interface FaceEngine {
     /**
      * Initialize the SDK
      */
-    int initEngine(Context licPath);
+    int init(Context licPath);
 
     /**
      * Set The Engine Work Mode
@@ -36,28 +36,28 @@ public interface FaceEngine {
      * @param width
      * @param height
      */
-    void setImageSize(int width, int height);
+    void setAmendMode(int width, int height);
 
     void release();
 
-    int detectFaceCount(Bitmap mat);
+    int detect(Bitmap mat);
 
-    int detectFaceWithFlags(Bitmap mat, int flags);
+    int detectFrame(Bitmap mat, int flags);
 
-    int matchFaces(Bitmap mat1, Bitmap mat2);
+    int compare(Bitmap mat1, Bitmap mat2);
 
-    int detectFaceYuv(byte[] img, int width, int height, int flag);
+    int detectEncoded(byte[] img, int width, int height, int flag);
 
-    int queryAttribute(long id, int opt);
+    int getFaceAttribute(long id, int opt);
 
     Rect getFaceRect(long id);
 
-    int getFaceState(long id);
+    int getLiveness(long id);
 
     /**
-     * Check the liveness of the current face
+     * Detect the faces of an NV21 frame; the last argument is the minimum face size
      */
-    int checkLiveness(byte[] bgr_img, int width, int channel, int mode);
+    int detectRaw(byte[] bgr_img, int width, int channel, int mode);
 
     /**
      * SynchronizedFaceEngine throws IllegalArgumentException from this method when its wait is
@@ -65,37 +65,37 @@ public interface FaceEngine {
      */
     long getFaceId(int index);
 
-    int matchFeatures(byte[] temp_fv, byte[] img_fv);
+    int compareFeatures(byte[] temp_fv, byte[] img_fv);
 
-    byte[] encodeJpeg(Bitmap bmp);
+    byte[] extractTemplate(Bitmap bmp);
 
-    boolean loadModelFile(String model);
+    boolean deleteTemplate(String model);
 
-    boolean copyModelFile(String srcModel, String destModel);
+    boolean deleteGroupTemplate(String srcModel, String destModel);
 
-    boolean saveTemplate(String group, String uid, byte[] vector);
+    boolean addGroupTemplate(String group, String uid, byte[] vector);
 
-    boolean boolRegisterTemplate(String regID, byte[] buffer);
+    boolean addTemplate(String regID, byte[] buffer);
 
-    boolean unloadModel(String cardno);
+    boolean clearGroupTemplates(String cardno);
 
-    boolean isReady();
+    boolean clearAll();
 
-    boolean isInitialized();
+    boolean clearTemplates();
 
-    int countTemplates(String selector);
+    int getGroupTemplateCount(String selector);
 
-    FaceResult[] searchFaces(String group, byte[] features, int threshold, int inSoTopN);
+    FaceResult[] identifyInGroup(String group, byte[] features, int threshold, int inSoTopN);
 
-    byte[] getFaceThumbnail(long srcIndex);
+    byte[] getFaceData(long srcIndex);
 
-    int getVersion();
+    int getTemplateCount();
 
-    FaceResult[] detectFacesInRgb(byte srcIndex[], int width, int height);
+    FaceResult[] identify(byte srcIndex[], int width, int height);
 
-    byte[] getFaceTemplate(long srcIndex);
+    byte[] getFaceFeature(long srcIndex);
 
-    float[] getFeatureVector(long swigFaceIndex);
+    float[] getFacePose(long swigFaceIndex);
 
     void releaseFace(long swigFaceIndex);
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
@@ -17,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 
-import util.text.builder.outline.PrefsUtils;
+import common.PrefsUtils;
 import mcv.facepass.FacePassException;
 import mcv.facepass.FacePassHandler;
 import mcv.facepass.types.FacePassAgeGenderResult;
@@ -634,7 +635,7 @@ public class StandardFaceEngine implements FaceEngine {
 
     private FacePassModel loadModel(Context context, String assetName, String modelName) {
         byte[] models = FaceAuthHelper.readAsset(context, assetName);
-        String model = FaceAuthHelper.decodeModel(models);
+        byte[] model = FaceAuthHelper.decodeModel(models);
         return new FacePassModel(model, modelName);
     }
 
@@ -744,7 +745,7 @@ public class StandardFaceEngine implements FaceEngine {
             }
             int width = image.getWidth();
             if (width > 240) {
-                Bitmap resized = ImageUtils.scale(image, (int) (width / 2.0f));
+                Bitmap resized = ImageUtils.scaleToWidth(image, (int) (width / 2.0f));
                 if (resized != null) {
                     result = scanBitmap(resized);
                     if (!resized.isRecycled()) {
@@ -754,7 +755,7 @@ public class StandardFaceEngine implements FaceEngine {
                         return result;
                     }
                 }
-                resized = ImageUtils.scale(image, (int) (width / 4.0f));
+                resized = ImageUtils.scaleToWidth(image, (int) (width / 4.0f));
                 if (resized != null) {
                     result = scanBitmap(resized);
                     if (!resized.isRecycled()) {
@@ -765,7 +766,7 @@ public class StandardFaceEngine implements FaceEngine {
                     return 0;
                 }
             } else if (width <= 102) {
-                Bitmap resized = ImageUtils.scale(image, (int) (width * 2.0f));
+                Bitmap resized = ImageUtils.scaleToWidth(image, (int) (width * 2.0f));
                 if (resized != null) {
                     result = scanBitmap(resized);
                     if (!resized.isRecycled()) {
@@ -847,7 +848,7 @@ public class StandardFaceEngine implements FaceEngine {
         }
         for (String group : groups) {
             try {
-                boolean initialized = handler.initLocalGroup(group);
+                int initialized = handler.initLocalGroup(group);
                 SyvaZoConfig.info("Init group " + group + ":" + initialized);
             } catch (FacePassException e) {
                 e.printStackTrace();
@@ -860,7 +861,7 @@ public class StandardFaceEngine implements FaceEngine {
         cleanFaceContexts();
         try {
             setFaceMinThresholds(faceMinThreshold, faceMinThreshold);
-            FacePassImage image = new FacePassImage(ImageUtils.toBytes(bitmap),
+            FacePassImage image = new FacePassImage(ImageUtils.toRgbBytes(bitmap),
                     bitmap.getWidth(), bitmap.getHeight(), 0,
                     2);
             FacePassDetectionResult detectionResult = handler.feedFrame(image);
@@ -1326,12 +1327,12 @@ public class StandardFaceEngine implements FaceEngine {
     }
 
     @Override
-    public FaceIdentifyResult[] identify(byte[] feature, int scoreThreshold, int limits) {
+    public FaceResult[] identify(byte[] feature, int scoreThreshold, int limits) {
         return identifyInGroup(GROUP_NAME, feature, scoreThreshold, limits);
     }
 
     @Override
-    public FaceIdentifyResult[] identifyInGroup(String groupName, byte[] feature, int scoreThreshold, int limits) {
+    public FaceResult[] identifyInGroup(String groupName, byte[] feature, int scoreThreshold, int limits) {
         try {
             lock.acquire();
             ensureGroup(groupName);
@@ -1370,11 +1371,11 @@ public class StandardFaceEngine implements FaceEngine {
                     if (TextUtils.isEmpty(templateName)) {
                         return null;
                     }
-                    FaceIdentifyResult identifyResult = new FaceIdentifyResult();
-                    identifyResult.setTemplateName(templateName);
-                    identifyResult.setScore((int) maxScore);
-                    identifyResult.setLivenessScore((int) recognitionResult.detail.livenessScore);
-                    FaceIdentifyResult[] identifyResults = new FaceIdentifyResult[]{identifyResult};
+                    FaceResult identifyResult = new FaceResult();
+                    identifyResult.setLabel(templateName);
+                    identifyResult.setIndex((int) maxScore);
+                    identifyResult.setCount((int) recognitionResult.detail.livenessScore);
+                    FaceResult[] identifyResults = new FaceResult[]{identifyResult};
                     return identifyResults;
                 }
             } catch (FacePassException ex) {
@@ -1445,7 +1446,7 @@ public class StandardFaceEngine implements FaceEngine {
     @Override
     public float[] getFacePose(long faceId) {
         FaceInfo faceInfo = acquireFaceInfo(faceId);
-        if (faceInfo != null && !faceInfo.isEmpty()) {
+        if (faceInfo != null && !faceInfo.hasInvalidAngle()) {
             return new float[]{faceInfo.yaw, faceInfo.pitch, faceInfo.roll};
         }
         return null;

@@ -19,11 +19,11 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     public Semaphore lock2 = new Semaphore(1);
 
     @Override
-    public int queryAttribute(long face_id, int option_id) {
+    public int getFaceAttribute(long face_id, int option_id) {
 
         try {
             lock2.acquire();
-            return super.queryAttribute( face_id, option_id);
+            return super.getFaceAttribute( face_id, option_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             // When interrupted while waiting, the call is skipped and a fallback value is
@@ -35,10 +35,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     }
 
     @Override
-    public int detectFaceCount(Bitmap bitmap) {
+    public int detect(Bitmap bitmap) {
         try {
             lock2.acquire();
-            return super.detectFaceCount(bitmap);
+            return super.detect(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return 0;
@@ -61,10 +61,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     }
 
     @Override
-    public int getFaceState(long face_id) {
+    public int getLiveness(long face_id) {
         try {
             lock2.acquire();
-            return super.getFaceState(face_id);
+            return super.getLiveness(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return 0;
@@ -74,10 +74,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     }
 
     @Override
-    public int checkLiveness(byte[] img_data, int img_width, int img_height, int liveness_models) {
+    public int detectRaw(byte[] img_data, int img_width, int img_height, int liveness_models) {
         try {
             lock2.acquire();
-            return super.checkLiveness(img_data, img_width, img_height, liveness_models);
+            return super.detectRaw(img_data, img_width, img_height, liveness_models);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return 0;
@@ -101,10 +101,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     }
 
     @Override
-    public byte[] encodeJpeg(Bitmap bitmap) {
+    public byte[] extractTemplate(Bitmap bitmap) {
         try {
             lock2.acquire();
-            return super.encodeJpeg(bitmap);
+            return super.extractTemplate(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
@@ -114,10 +114,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     }
 
     @Override
-    public float[] getFeatureVector(long face_id) {
+    public float[] getFacePose(long face_id) {
         try {
             lock2.acquire();
-            return super.getFeatureVector(face_id);
+            return super.getFacePose(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
@@ -127,10 +127,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     }
 
     @Override
-    public byte[] getFaceTemplate(long face_id) {
+    public byte[] getFaceFeature(long face_id) {
         try {
             lock2.acquire();
-            return super.getFaceTemplate(face_id);
+            return super.getFaceFeature(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;

@@ -51,15 +51,15 @@ public final class SyvaZoConfig {
      * Drops the message. The argument named tag is the logged text; every method here logs under
      * LOG_TAG.
      */
-    public static void logDisabled(String tag){
+    public static void debug(String tag){
         // no-op
     }
 
-    public static void logInfo(String tag){
+    public static void info(String tag){
         Log.i(LOG_TAG, tag);
     }
 
-    public static void logError(String tag){
+    public static void error(String tag){
         Log.e(LOG_TAG, tag);
     }
 

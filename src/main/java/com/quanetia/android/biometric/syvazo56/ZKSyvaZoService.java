@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.common.utils.prefs.PrefsUtils;
+import common.PrefsUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -130,7 +130,7 @@ public class ZKSyvaZoService {
 	 * that loads without error can still be rejected.
 	 */
 	public static int   init(Context context, long[] tempContext) {
-		if (!LicenseUtil.hasEnoughLongs(tempContext, 1)) {
+		if (!FaceAuthHelper.hasEnoughLongs(tempContext, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		if (getChipAuthStatus() == false)
@@ -151,7 +151,7 @@ public class ZKSyvaZoService {
 			}
 		}
 		if (context == null) {
-			context = LicenseUtil.getCurrentContext();
+			context = FaceAuthHelper.getCurrentContext();
 		}
 		if (context == null) {
 			sLastErrorMsg.put(0L, "Failed to get application context");
@@ -161,7 +161,7 @@ public class ZKSyvaZoService {
 		// successful init takes effect only after terminate and another init.
 		if (sSyvaZo == null) {
 			if (Boolean.parseBoolean(System.getProperty("ZKSyvaZo.0.2010", String.valueOf(false)))) {
-				sSyvaZo = new StrictFaceEngine();
+				sSyvaZo = new SynchronizedFaceEngine();
 			} else {
 				sSyvaZo = new StandardFaceEngine();
 			}
@@ -169,14 +169,14 @@ public class ZKSyvaZoService {
 		// Wi-Fi is switched on only if parameter 2011 is "true" and Wi-Fi was off. It is switched
 		// off again only in that case, so a user's own Wi-Fi stays on.
 		boolean hasConnectedToNetwork = openWifiIfNeeded(context);
-		int errorCode = sSyvaZo.initEngine(context);
+		int errorCode = sSyvaZo.init(context);
 		if (hasConnectedToNetwork) {
 			WifiUtils.setWifiEnabledAndWait(context, false);
 		}
 		if (errorCode == 0) {
 			// The handle is random and has no link to the engine. Callers pass it back only as an
 			// opaque value.
-			tempContext[0] = LicenseUtil.randomPositiveLong();
+			tempContext[0] = FaceAuthHelper.randomPositiveLong();
 			return ERR_OK;
 		}
 		// A failed engine init tears everything down, including all stored detection parameters.
@@ -229,12 +229,12 @@ public class ZKSyvaZoService {
 		if (sLastErrorMsg.get((Long.valueOf(FaceContext))) == null) {
 			return -1;
 		}
-		byte[] bytes = LicenseUtil.toBytes(sLastErrorMsg.get((Long.valueOf(FaceContext))));
+		byte[] bytes = FaceAuthHelper.toBytes(sLastErrorMsg.get((Long.valueOf(FaceContext))));
 		int length = bytes.length;
-		if (!LicenseUtil.hasEnoughBytes(LastAppError, length)) {
+		if (!FaceAuthHelper.hasEnoughBytes(LastAppError, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(nLength, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(nLength, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, LastAppError, 0, length);
@@ -246,11 +246,11 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(liveness, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(liveness, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
-			liveness[0] = sSyvaZo.getFaceState(FaceContext);
+			liveness[0] = sSyvaZo.getLiveness(FaceContext);
 		} catch (IllegalArgumentException e) {
 			return ERR_INVALID_FACEID;
 		}
@@ -261,7 +261,7 @@ public class ZKSyvaZoService {
 	 */
 	public static boolean getChipAuthStatus() {
 		try {
-			return LicenseUtil.isChipAuthorized();
+			return FaceAuthHelper.isChipAuthorized();
 		} catch (IllegalArgumentException e) {
 			setLastError(ERR_OPERATE_FAIL);
 			return false;
@@ -272,7 +272,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		// The default is 100 when parameter 1005 is unset or empty. A set value is doubled, so
@@ -287,7 +287,7 @@ public class ZKSyvaZoService {
 				return ERR_EYEDISTANCE;
 			}
 		}
-		FaceCount[0] = sSyvaZo.detectFaceYuv(data, nFrameWidth, nFrameHeight, minEyesDistance);
+		FaceCount[0] = sSyvaZo.detectEncoded(data, nFrameWidth, nFrameHeight, minEyesDistance);
 		return ERR_OK;
 	}
 
@@ -295,7 +295,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		// Same eye-distance rule as detectFaces: 100 by default, otherwise twice parameter 1005.
@@ -308,7 +308,7 @@ public class ZKSyvaZoService {
 				return ERR_EYEDISTANCE;
 			}
 		}
-		FaceCount[0] = sSyvaZo.checkLiveness(data, nFrameWidth, nFrameHeight, minEyesDistance);
+		FaceCount[0] = sSyvaZo.detectRaw(data, nFrameWidth, nFrameHeight, minEyesDistance);
 		return ERR_OK;
 	}
 
@@ -316,19 +316,19 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughFloats(Yaw, 1)) {
+		if (!FaceAuthHelper.hasEnoughFloats(Yaw, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughFloats(Pitch, 1)) {
+		if (!FaceAuthHelper.hasEnoughFloats(Pitch, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughFloats(Roll, 1)) {
+		if (!FaceAuthHelper.hasEnoughFloats(Roll, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
 			// The engine must return exactly three values, ordered yaw, pitch, roll. Any other
 			// length is reported as ERR_OTHER.
-			float[] result = sSyvaZo.getFeatureVector(FaceContext);
+			float[] result = sSyvaZo.getFacePose(FaceContext);
 			if (result != null && result.length == 3) {
 				Yaw[0] = result[0];
 				Pitch[0] = result[1];
@@ -349,7 +349,7 @@ public class ZKSyvaZoService {
 
 		// Rect4Point needs 8 ints: four corner points, clockwise from top-left. Example: rect
 		// (10,20,110,140) gives [10,20, 110,20, 110,140, 10,140].
-		if (!LicenseUtil.hasEnoughInts(Rect4Point, 8)) {
+		if (!FaceAuthHelper.hasEnoughInts(Rect4Point, 8)) {
 			return ERR_OVER_MEMORY;
 		}
 		
@@ -388,13 +388,13 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
 			// The thumbnail is encoded image data. It is decoded only to report its width and
 			// height, and Length[0] is the encoded byte count, not width times height.
-			byte[] imageData = sSyvaZo.getFaceThumbnail(FaceContext);
+			byte[] imageData = sSyvaZo.getFaceData(FaceContext);
 			if (imageData == null) {
 				return ERR_OTHER;
 			}
@@ -417,11 +417,11 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(ICaoFeatureValue, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(ICaoFeatureValue, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
-			ICaoFeatureValue[0] = sSyvaZo.queryAttribute(FaceContext, nICaoFeatureID);
+			ICaoFeatureValue[0] = sSyvaZo.getFaceAttribute(FaceContext, nICaoFeatureID);
 		} catch (IllegalArgumentException e) {
 			return ERR_INVALID_FACEID;
 		}
@@ -434,17 +434,17 @@ public class ZKSyvaZoService {
 			return ERR_INVALID_HANDLE;
 		}
 
-		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 
 		try {
-			byte[] template = sSyvaZo.getFaceTemplate(FaceContext);
+			byte[] template = sSyvaZo.getFaceFeature(FaceContext);
 			if (template != null) {
 				// tmp must hold at least the whole template. A smaller buffer gets
 				// ERR_OVER_MAX_TEMPALATE_LEN, a null template from the engine gets
 				// ERR_EXTRACT_TEMPLATE, and tmp is left untouched in both cases.
-				if (LicenseUtil.hasEnoughBytes(tmp, template.length)) {
+				if (FaceAuthHelper.hasEnoughBytes(tmp, template.length)) {
 					System.arraycopy(template, 0, tmp, 0, template.length);
 					Length[0] = template.length;
 					return ERR_OK;
@@ -466,7 +466,7 @@ public class ZKSyvaZoService {
 			return ERR_INVALID_HANDLE;
 		}
 
-		if (!LicenseUtil.hasEnoughInts(Score, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Score, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 
@@ -476,7 +476,7 @@ public class ZKSyvaZoService {
 				|| template2 == null || template2.length != /*TEMPLATE_LEN*/256) {
 			return ERR_TEMPLATE_LEN;
 		}
-		Score[0] = sSyvaZo.matchFeatures(template1, template2);
+		Score[0] = sSyvaZo.compareFeatures(template1, template2);
 		return ERR_OK;    
 	}
   
@@ -485,7 +485,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!sSyvaZo.isInitialized()) {
+		if (!sSyvaZo.clearTemplates()) {
 			sLastErrorMsg.put(0L, "Db clear failed");
 			return ERR_OTHER;
 		}
@@ -499,7 +499,7 @@ public class ZKSyvaZoService {
 		if (FaceID == null) {
 			return ERR_INVALID_FACEID;
 		}
-		if (!sSyvaZo.loadModelFile(FaceID)) {
+		if (!sSyvaZo.deleteTemplate(FaceID)) {
 			sLastErrorMsg.put(0L, "Db del failed");
 			return ERR_OTHER;
 		}
@@ -516,7 +516,7 @@ public class ZKSyvaZoService {
 		if (FaceID == null) {
 			return ERR_INVALID_FACEID;
 		}
-		if (!sSyvaZo.copyModelFile(UserGroup, FaceID)) {
+		if (!sSyvaZo.deleteGroupTemplate(UserGroup, FaceID)) {
 			sLastErrorMsg.put(0L, "Db del failed");
 			return ERR_OTHER;
 		}
@@ -530,7 +530,7 @@ public class ZKSyvaZoService {
 		if (TextUtils.isEmpty(UserGroup)) {
 			return ERR_INVALID_GROUP_NAME;
 		}
-		if (!sSyvaZo.unloadModel(UserGroup)) {
+		if (!sSyvaZo.clearGroupTemplates(UserGroup)) {
 			sLastErrorMsg.put(0L, "Db clear failed");
 			return ERR_OTHER;
 		}
@@ -541,7 +541,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!sSyvaZo.isReady()) {
+		if (!sSyvaZo.clearAll()) {
 			sLastErrorMsg.put(0L, "Db clear all failed");
 			return ERR_OTHER;
 		}
@@ -552,10 +552,10 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(Count, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Count, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		Count[0] = sSyvaZo.getVersion();
+		Count[0] = sSyvaZo.getTemplateCount();
 		return ERR_OK;
 	}
 
@@ -566,10 +566,10 @@ public class ZKSyvaZoService {
 		if (TextUtils.isEmpty(UserGroup)) {
 			return ERR_INVALID_GROUP_NAME;
 		}
-		if (!LicenseUtil.hasEnoughInts(Count, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Count, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		Count[0] = sSyvaZo.countTemplates(UserGroup);
+		Count[0] = sSyvaZo.getGroupTemplateCount(UserGroup);
 		return ERR_OK;
 	}
 
@@ -584,7 +584,7 @@ public class ZKSyvaZoService {
 		if (template == null || template.length != /*TEMPLATE_LEN*/256) {
 			return ERR_TEMPLATE_LEN;
 		}
-		if (!sSyvaZo.registerTemplate(tempFaceID, template)) {
+		if (!sSyvaZo.addTemplate(tempFaceID, template)) {
 			sLastErrorMsg.put(0L, "Db add failed");
 			return ERR_OTHER;
 		}
@@ -604,7 +604,7 @@ public class ZKSyvaZoService {
 		if (template == null || template.length != /*TEMPLATE_LEN*/256) {
 			return ERR_TEMPLATE_LEN;
 		}
-		if (!sSyvaZo.saveTemplate(UserGroup, tempFaceID, template)) {
+		if (!sSyvaZo.addGroupTemplate(UserGroup, tempFaceID, template)) {
 			sLastErrorMsg.put(0L, "Db add failed");
 			return ERR_OTHER;
 		}
@@ -629,30 +629,30 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
+		if (!FaceAuthHelper.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
 			return ERR_OVER_MEMORY;
 		}
 		if (template.length != /*TEMPLATE_LEN*/256) {
 			return ERR_TEMPLATE_LEN;
 		}
-		if (!LicenseUtil.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
+		if (!FaceAuthHelper.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 
-		if (!LicenseUtil.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
+		if (!FaceAuthHelper.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal identify score length");
 			return ERR_OVER_MAX_FACEID;
 		}
 
-		if (CumulationScore != null && !LicenseUtil.hasEnoughInts(CumulationScore, FaceCount[0])) {
+		if (CumulationScore != null && !FaceAuthHelper.hasEnoughInts(CumulationScore, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal liveness score length");
 			return ERR_OVER_MAX_FACEID;
 		}
 
-		FaceResult[] faces = sSyvaZo.detectFacesInRgb(template, colorSpace, featureFlag);
+		FaceResult[] faces = sSyvaZo.identify(template, colorSpace, featureFlag);
 		if (faces == null || faces.length < 0) {
 			sLastErrorMsg.put(0L, "Identify failed");
 			return ERR_IDENTIFY_FAIL;
@@ -703,25 +703,25 @@ public class ZKSyvaZoService {
 	    	if (TextUtils.isEmpty(UserGroup)) { 
 	        	return ERR_INVALID_GROUP_NAME;
 	    	}
-		if (!LicenseUtil.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
+		if (!FaceAuthHelper.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
+		if (!FaceAuthHelper.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
+		if (!FaceAuthHelper.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal identify length");
 			return ERR_OVER_MAX_FACEID;
 		}
-		if (CumulationScore != null && !LicenseUtil.hasEnoughInts(CumulationScore, FaceCount[0])) {
+		if (CumulationScore != null && !FaceAuthHelper.hasEnoughInts(CumulationScore, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal liveness length");
 			return ERR_OVER_MAX_FACEID;
 		}
 
-		FaceResult[] faces = sSyvaZo.searchFaces(UserGroup, template, colorSpace, featureFlag);
+		FaceResult[] faces = sSyvaZo.identifyInGroup(UserGroup, template, colorSpace, featureFlag);
 		if (faces == null || faces.length < 0) {
 			sLastErrorMsg.put(0L, "Identify failed");
 			return ERR_IDENTIFY_FAIL;
@@ -760,7 +760,7 @@ public class ZKSyvaZoService {
 	 */
 	public static long  getExpireTime() {
 		try {
-			return LicenseUtil.getRemainingLicenseTime();
+			return FaceAuthHelper.getRemainingLicenseTime();
 		} catch (IllegalArgumentException e) {
 			setLastError(ERR_OPERATE_FAIL);
 			return 0;
@@ -772,12 +772,12 @@ public class ZKSyvaZoService {
 	 * Fixed version string. Version must hold all of its bytes, and no terminator is written.
 	 */
 	public static int   version(byte[] Version,int[] Length) {
-		byte[] bytes = LicenseUtil.toBytes("ZKSyvaZo v5.62_004");
+		byte[] bytes = FaceAuthHelper.toBytes("ZKSyvaZo v5.62_004");
 		int length = bytes.length;
-		if (!LicenseUtil.hasEnoughBytes(Version, length)) {
+		if (!FaceAuthHelper.hasEnoughBytes(Version, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, Version, 0, length);
@@ -786,17 +786,17 @@ public class ZKSyvaZoService {
 	}
 
 	public static int   getHardwareId(byte[] Id,int[] Length) {
-		String deviceId = LicenseUtil.getHardwareId();
+		String deviceId = FaceAuthHelper.getHardwareId();
 		if (TextUtils.isEmpty(deviceId)) {
 			sLastErrorMsg.put(0L, "Failed to get the hardware id");
 			return ERR_OTHER;
 		}
-		byte[] bytes = LicenseUtil.toBytes(deviceId);
+		byte[] bytes = FaceAuthHelper.toBytes(deviceId);
 		int length = bytes.length;
-		if (!LicenseUtil.hasEnoughBytes(Id, length)) {
+		if (!FaceAuthHelper.hasEnoughBytes(Id, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, Id, 0, length);
@@ -808,7 +808,7 @@ public class ZKSyvaZoService {
 		// A null context skips the Wi-Fi handling entirely. Wi-Fi is switched off again right
 		// after the fingerprint is read, before any buffer checks can return early.
 		boolean hasConnectedToNetwork = context == null ? false : openWifiIfNeeded(context);
-		String fingerprint = LicenseUtil.getDeviceFingerprint();
+		String fingerprint = FaceAuthHelper.getDeviceFingerprint();
 		if (context != null && hasConnectedToNetwork) {
 			WifiUtils.setWifiEnabledAndWait(context, false);
 		}
@@ -816,12 +816,12 @@ public class ZKSyvaZoService {
 			sLastErrorMsg.put(0L, "Failed to get the device fingerprint");
 			return ERR_OTHER;
 		}
-		byte[] bytes = LicenseUtil.toBytes(fingerprint);
+		byte[] bytes = FaceAuthHelper.toBytes(fingerprint);
 		int length = bytes.length;
-		if (!LicenseUtil.hasEnoughBytes(Fingerprint, length)) {
+		if (!FaceAuthHelper.hasEnoughBytes(Fingerprint, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, Fingerprint, 0, length);
@@ -830,7 +830,7 @@ public class ZKSyvaZoService {
 	}
 
 	public static int   getDeviceFingerprint(byte[] Fingerprint, int[] Length) {
-		return getDeviceFingerprint(LicenseUtil.getCurrentContext(), Fingerprint, Length);
+		return getDeviceFingerprint(FaceAuthHelper.getCurrentContext(), Fingerprint, Length);
 	}
 
 
@@ -840,7 +840,7 @@ public class ZKSyvaZoService {
 	 * properties until terminate.
 	 */
 	public static int   setParameter(long FaceContext,int Parameter,byte[] Source,int Length) {
-		if (!LicenseUtil.hasEnoughBytes(Source, 1) || Length <= 0) {
+		if (!FaceAuthHelper.hasEnoughBytes(Source, 1) || Length <= 0) {
 			return ERR_PARAM_GENERIC;
 		}
 		// This key must match the literal names read elsewhere: code 1005 has to produce
@@ -897,7 +897,7 @@ public class ZKSyvaZoService {
 		case ZKLIVEFACE_PARAMETER_SET_MAXFACES:
 		case ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY:
 		case ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_FILENAME:
-			bytes = LicenseUtil.toBytes(System.getProperty(key));
+			bytes = FaceAuthHelper.toBytes(System.getProperty(key));
 			break;
 		case ZKLIVEFACE_PARAMETER_SET_DETECT_OPTION:
 		case ZKLIVEFACE_PARAMETER_SET_DETECT_ACCURACY:
@@ -905,7 +905,7 @@ public class ZKSyvaZoService {
 		case ZKLIVEFACE_PARAMETER_STRICT_MODE_ENABLED:
 		case ZKLIVEFACE_PARAMETER_TRY_TO_TURN_ON_WIFI_IF_NEEDED:  
 		case ZKLIVEFACE_PARAMETER_MAX_FACE_ENABLED:			
-			bytes = LicenseUtil.toBytes(System.getProperty(key));
+			bytes = FaceAuthHelper.toBytes(System.getProperty(key));
 			break;
 		case ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA:
 			bytes = Base64.decode((byte[]) null, Base64.DEFAULT);
@@ -918,10 +918,10 @@ public class ZKSyvaZoService {
 		if (bytes == null) {
 			return ERR_PARAM_GENERIC;
 		}
-		if (!LicenseUtil.hasEnoughBytes(Destination, bytes.length)) {
+		if (!FaceAuthHelper.hasEnoughBytes(Destination, bytes.length)) {
 			return ERR_PARAM_GENERIC;
 		}
-		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		System.arraycopy(bytes, 0, Destination, 0, bytes.length);
@@ -947,7 +947,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return null;
 		}
-		return sSyvaZo.encodeJpeg(FaceBmp);
+		return sSyvaZo.extractTemplate(FaceBmp);
 	}
 
 
@@ -955,7 +955,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(Score, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(Score, 1)) {
         		return ERR_OVER_MEMORY;
         	}
         	// A null bitmap is reported as ERR_VERIFY_FAIL, not as a parameter error.
@@ -963,7 +963,7 @@ public class ZKSyvaZoService {
             		return ERR_VERIFY_FAIL;
         	}
 
-        	Score[0] = sSyvaZo.matchFaces(FaceBmp1, FaceBmp2);
+        	Score[0] = sSyvaZo.compare(FaceBmp1, FaceBmp2);
         	return ERR_OK;   
     	}
 
@@ -972,7 +972,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		if (FaceBmp == null) {
@@ -980,7 +980,7 @@ public class ZKSyvaZoService {
 		}
 		// A count of zero or below is reported as ERR_NO_FACE_DETECTED, and FaceCount is left
 		// unchanged.
-		int failCode = sSyvaZo.detectFaceCount(FaceBmp);
+		int failCode = sSyvaZo.detect(FaceBmp);
 		if (failCode > 0) {
 			FaceCount[0] = failCode;
 		} else {
@@ -993,7 +993,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
+		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		// Same eye-distance rule as detectFaces: 100 by default, otherwise twice parameter 1005.
@@ -1006,7 +1006,7 @@ public class ZKSyvaZoService {
 				return ERR_EYEDISTANCE;
 			}
 		}
-		FaceCount[0] = sSyvaZo.detectFaceWithFlags(FaceBmp, minEyesDistance);
+		FaceCount[0] = sSyvaZo.detectFrame(FaceBmp, minEyesDistance);
         	return ERR_OK;   
     	}
 
@@ -1021,7 +1021,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!LicenseUtil.hasEnoughLongs(FaceHandle, 1)) {
+		if (!FaceAuthHelper.hasEnoughLongs(FaceHandle, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		try {
@@ -1106,21 +1106,21 @@ public class ZKSyvaZoService {
 					int imageDataLen = bitmap.getByteCount();
 					// just check image data length
 					if (ImageData == null) {
-						if (!LicenseUtil.hasEnoughInts(ImageDataLen, 1)) {
+						if (!FaceAuthHelper.hasEnoughInts(ImageDataLen, 1)) {
 							return ERR_OVER_MEMORY;
 						}
 						ImageDataLen[0] = imageDataLen;
 						return ERR_OK;
 					}
 					// checks image data spaces
-					if (!LicenseUtil.hasEnoughBytes(ImageData, imageDataLen)) {
+					if (!FaceAuthHelper.hasEnoughBytes(ImageData, imageDataLen)) {
 						return ERR_OVER_MEMORY;
 					}
 					// checks image width & height spaces
-					if (!LicenseUtil.hasEnoughInts(ImageWidth, 1)) {
+					if (!FaceAuthHelper.hasEnoughInts(ImageWidth, 1)) {
 						return ERR_OVER_MEMORY;
 					}
-					if (!LicenseUtil.hasEnoughInts(ImageHeight, 1)) {
+					if (!FaceAuthHelper.hasEnoughInts(ImageHeight, 1)) {
 						return ERR_OVER_MEMORY;
 					}
 					// copyPixelsToBuffer writes raw pixels in the bitmap's own config. The
@@ -1226,10 +1226,10 @@ public class ZKSyvaZoService {
 			if (getChipAuthStatus()) {
 				return true;
 			}
-			Context context = LicenseUtil.getCurrentContext();
+			Context context = FaceAuthHelper.getCurrentContext();
 			boolean hasConnectedToNetwork = context == null ? false : openWifiIfNeeded(context);
 			try {
-				return LicenseUtil.isLicensed();
+				return FaceAuthHelper.isLicensed();
 			} finally {
 				if (context != null && hasConnectedToNetwork) {
 					WifiUtils.setWifiEnabledAndWait(context, false);
@@ -1252,9 +1252,9 @@ public class ZKSyvaZoService {
 			if (TextUtils.isEmpty(fileData)) {
 				return ERR_AUTH_NOT_LICENSE;
 			}
-			return LicenseUtil.setLicense(null, Base64.decode(fileData, Base64.DEFAULT));
+			return FaceAuthHelper.setLicense(null, Base64.decode(fileData, Base64.DEFAULT));
 		}
-		return LicenseUtil.setLicense(licenseFile, null);
+		return FaceAuthHelper.setLicense(licenseFile, null);
 	}
 
 	public static String getDefaultLicensePath() {
@@ -1280,7 +1280,7 @@ public class ZKSyvaZoService {
 		byte[] fileData = null;
 		// Unlike authorize, an empty but non-null file name still goes to the file branch here.
 		if (licenseFile != null) {
-			fileData = LicenseUtil.readFileBytes(licenseFile);
+			fileData = FaceAuthHelper.readFileBytes(licenseFile);
 		} else {
 			String data = System.getProperty("ZKSyvaZo.0.1012");
 			if (TextUtils.isEmpty(data)) {
@@ -1291,7 +1291,7 @@ public class ZKSyvaZoService {
 		if (fileData == null) {
 			return false;
 		}
-		LicenseUtil.writeFile(absoluteFilePath, fileData);
+		FaceAuthHelper.writeFile(absoluteFilePath, fileData);
 		return true;
 	}
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.k.d.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.ixririx.qfmaster.R;
@@ -30,12 +30,14 @@ import app.home.face.HomeFaceFragment;
 import app.landing.workcode.WorkcodeAddClickListener;
 import app.network.ApiServiceFactory;
 import app.network.ResultCallback;
+import app.api.PayloadEncryptor;
+import app.alerts.AppConfig;
 
-import d.e.c.Gson;
+import com.google.gson.Gson;
 
-import j.Call;
-import j.Callback;
-import j.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -223,7 +225,7 @@ public class WorkcodeActivity extends FragmentActivity {
             SecureRandom secRandom = new SecureRandom();
             secRandom.nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(PayloadEncryptor.KEY.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
             // pad with NUL characters up to the AES block size
             while (jsonToString.getBytes().length % 16 != 0) {
                 jsonToString += (char) 0;
@@ -365,7 +367,7 @@ public class WorkcodeActivity extends FragmentActivity {
             default:
                 counter = 0;
         }
-        handler.postDelayed(screenSaverRunnable, counter * 60 * 1000);
+        handler.postDelayed(screenSaverRunnable, AppConfig.idleTimeoutMs);
     }
 
     public void cancelScreenSaverTimer() {

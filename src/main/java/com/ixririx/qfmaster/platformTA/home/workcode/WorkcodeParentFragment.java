@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.k.d.FragmentManager;
-import b.k.d.j0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.ixririx.qfmaster.R;
 
@@ -92,14 +92,14 @@ public class WorkcodeParentFragment extends Fragment implements WorkcodeCallback
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_workcode_parent, container, false);
-        context = this.h().getApplicationContext();
+        context = requireActivity().getApplicationContext();
         preferences = context.getSharedPreferences("system_preference", Context.MODE_PRIVATE);
 
         SharedPreferences baseActivityPerf = context.getSharedPreferences("system_preference", Context.MODE_PRIVATE);
-        activity = (WorkcodeActivity) this.h();
+        activity = (WorkcodeActivity) requireActivity();
         workcodeOption = preferences.getInt("workcodeoption", 0);
         pager = (ViewPager) rootView.findViewById(R.id.workcode_pager);
-        pagerAdapter = new WorkcodePagerAdapter(this.w(), context, this.pager);
+        pagerAdapter = new WorkcodePagerAdapter(getFragmentManager(), context, this.pager);
         pager.setAdapter(pagerAdapter);
 
         confirmWidth = dpToPx(150);
@@ -132,7 +132,7 @@ public class WorkcodeParentFragment extends Fragment implements WorkcodeCallback
     }
 
     public final int dpToPx(int dp) {
-        return Math.round(dp * this.o().getResources().getDisplayMetrics().density);
+        return Math.round(dp * requireContext().getResources().getDisplayMetrics().density);
     }
 
     public void showWorkcodeFragment(String id) {
@@ -159,7 +159,7 @@ public class WorkcodeParentFragment extends Fragment implements WorkcodeCallback
         sendData.putString("id", id);
 
         WorkcodeChildrenFragment nextFrag = new WorkcodeChildrenFragment();
-        nextFrag.k(sendData); // SET TO THE NEXT FRAGMENT
+        nextFrag.setArguments(sendData); // SET TO THE NEXT FRAGMENT
 
         pagerAdapter.fragments.add(nextFrag);
         pagerAdapter.notifyDataSetChanged();
@@ -196,7 +196,7 @@ public class WorkcodeParentFragment extends Fragment implements WorkcodeCallback
         }
     }
 
-    public static class WorkcodePagerAdapter extends j0 {
+    public static class WorkcodePagerAdapter extends FragmentStatePagerAdapter {
         public final ArrayList<Fragment> fragments = new ArrayList();
 
         public WorkcodePagerAdapter(FragmentManager fm, Context context, ViewPager pager) {

@@ -2,7 +2,9 @@ package com.ixririx.qfmaster.utils.network.appLifecycle;
 
 import android.app.Application;
 
-import c.a.a.h.a_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.sharedActivity.MobileIDActivity;
@@ -12,17 +14,19 @@ public class ThisApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // Runs once per process, before any activity starts. The built value ends up in
-        // c.a.a.a_2.b.
-        final a_2.a_3 builder = a_2.a_3.a();
-        builder.a(0);
-        builder.a(true);
-        builder.b(2000);
-        builder.a(Integer.valueOf(R.drawable.icn_alert));
-        builder.b(MobileIDActivity.class);
-        builder.a(MobileIDActivity.class);
-        // The cast selects the overload taking c.a.a.a_2.c_2.
-        builder.a((c.a.a.a_2.c_2) null);
-        c.a.a.a_2.b = builder.a;
+        // Runs once per process, before any activity starts.
+        final CaocConfig.Builder builder = CaocConfig.Builder.create();
+        builder.backgroundMode(0);
+        builder.enabled(true);
+        builder.minTimeBetweenCrashesMs(2000);
+        builder.errorDrawable(Integer.valueOf(R.drawable.icn_alert));
+        builder.restartActivity(MobileIDActivity.class);
+        builder.errorActivity(MobileIDActivity.class);
+        // The cast selects the overload taking CustomActivityOnCrash.EventListener.
+        builder.eventListener((cat.ereza.customactivityoncrash.CustomActivityOnCrash.EventListener) null);
+        builder.apply();
+        app.alerts.CommonUtils.serverOverride = getSharedPreferences("system_preference", 0).getString("serverUrl", null);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationLifecycleObserver());
+        com.ixririx.qfmaster.utils.network.NetworkConnectionJobService.schedule(this);
     }
 }
