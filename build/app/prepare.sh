@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Copies the sources named in build/sources.txt into target/src, then makes R.java and the resource APK
+# Copies the sources named in build/sources.txt into target/src and the tests of build/tests.txt into
+# target/test-src, then makes R.java and the resource APK
 # with aapt from src/main/res and the AARs' resources, and the config file through which Robolectric finds them.
 set -euo pipefail
 here=$(pwd); top=$(cd ../.. && pwd); t=$here/target
@@ -7,6 +8,11 @@ rm -rf "$t/src" "$t/generated-sources/r"; mkdir -p "$t/src" "$t/generated-source
 cd "$top/src/main/java"
 grep -v -E '^\s*(#|$)' "$top/build/sources.txt" | while read -r entry; do
   find $entry -type f \( -name '*.java' -o -name '*.kt' \) -print0 | xargs -0 -r cp --parents -t "$t/src"
+done
+mkdir -p "$t/test-src"; rm -rf "$t/test-src"/*
+cd "$top/src/test/java"
+grep -v -E '^\s*(#|$)' "$top/build/tests.txt" | while read -r entry; do
+  find $entry -type f -name '*.java' -print0 | xargs -0 -r cp --parents -t "$t/test-src"
 done
 cd "$here"
 aars=../aars/target/aar

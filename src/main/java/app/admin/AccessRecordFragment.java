@@ -30,7 +30,6 @@ import okhttp3.Callback;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.internal.Util;
@@ -51,6 +50,13 @@ import org.json.JSONObject;
  * change of range or query sends a new request.
  */
 public class AccessRecordFragment extends Fragment {
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // getContext(), under the name the callers use
+    public android.content.Context o() { return getContext(); }
+    // getString(int), under the name the callers use
+    public String d(int resId) { return getString(resId); }
+
 
     public OkHttpClient httpClient;
     public MasterSession masterInfo;
@@ -83,7 +89,7 @@ public class AccessRecordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((INBAdminActivity) getActivity()).setRefreshVisibility(View.GONE);
+        ((INBAdminActivity) h()).setRefreshVisibility(View.GONE);
         return inflater.inflate(R.layout.fragment_admin_access_record, container, false);
     }
 
@@ -118,11 +124,11 @@ public class AccessRecordFragment extends Fragment {
         startDateText   = (TextView) view.findViewById(R.id.tv_startDate);
         endDateText     = (TextView) view.findViewById(R.id.tv_endDate);
         clearButton     = (ImageButton) view.findViewById(R.id.btn_cancelInput);
-        statusBarText   = (TextView) getActivity().findViewById(R.id.tv_adminStatusbar);
+        statusBarText   = (TextView) h().findViewById(R.id.tv_adminStatusbar);
         recordList      = (RecyclerView) view.findViewById(R.id.rv_adminrecord);
-        recordList.setLayoutManager(new LinearLayoutManager(getContext()));
+        recordList.setLayoutManager(new LinearLayoutManager(o()));
         searchInput.setHint(R.string.label_record_search_nameonly);
-        statusBarText.setText(getString(R.string.label_statusbar_record));
+        statusBarText.setText(d(R.string.label_statusbar_record));
 
         // SearchInput: Button to clear search input
         clearButton.setOnClickListener(new ClearSearchClickListener(this));
@@ -137,7 +143,7 @@ public class AccessRecordFragment extends Fragment {
             // The query runs only once both dates are set. Times may still be empty.
             if (!startDateText.getText().toString().equalsIgnoreCase("") && !endDateText.getText().toString().equalsIgnoreCase("")) {
                 loadRecords(startDateText.getText().toString(), endDateText.getText().toString(), startTimeText.getText().toString(), endTimeText.getText().toString(), searchInput.getText().toString());
-                recordAdapter = new RecordAdapter(getContext(), records);
+                recordAdapter = new RecordAdapter(o(), records);
                 recordList.setAdapter(recordAdapter);
             }
         };
@@ -156,7 +162,7 @@ public class AccessRecordFragment extends Fragment {
             }
             if (!startDateText.getText().toString().equalsIgnoreCase("") && !endDateText.getText().toString().equalsIgnoreCase("")) {
                 loadRecords(startDateText.getText().toString(), endDateText.getText().toString(), startTimeText.getText().toString(), endTimeText.getText().toString(), searchInput.getText().toString());
-                recordAdapter = new RecordAdapter(getContext(), records);
+                recordAdapter = new RecordAdapter(o(), records);
                 recordList.setAdapter(recordAdapter);
             }
         };
@@ -165,18 +171,18 @@ public class AccessRecordFragment extends Fragment {
             pickingStartTime = true;
             TimePickerDialog dialog;
             // Both time dialogs open at 00:00 in 12-hour mode. The value written back is 24-hour.
-            dialog = new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false);
+            dialog = new TimePickerDialog(h(), timeSetListener, 0, 0, false);
             dialog.show();
         });
         endTimeText.setOnClickListener(view13 -> {
             pickingStartTime = false;
             TimePickerDialog dialog;
-            dialog = new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false);
+            dialog = new TimePickerDialog(h(), timeSetListener, 0, 0, false);
             dialog.show();
         });
         startDateText.setOnClickListener(view14 -> {
             pickingStartDate = true;
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
+            DatePickerDialog dialog = new DatePickerDialog(h(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
             // The dialog cannot be dismissed by tapping outside it.
             dialog.setCancelable(false);
             dialog.getDatePicker().setMaxDate(nowCalendar.getTime().getTime());
@@ -188,7 +194,7 @@ public class AccessRecordFragment extends Fragment {
             pickingStartDate = false;
             // Until the start-date dialog has been opened, tapping the end date does nothing.
             if (startDatePicked) {
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
+                DatePickerDialog dialog = new DatePickerDialog(h(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
                 dialog.setCancelable(false);
                 // End dates are limited to the range from the chosen start date up to now.
                 dialog.getDatePicker().setMinDate(startDateCalendar.getTime().getTime());
@@ -210,46 +216,48 @@ public class AccessRecordFragment extends Fragment {
         String timestampTo = endDate+" "+endTime;
 
         // Build request
-        HttpUrl.Builder urlBuilder = CommonUtils.newUrlBuilder();
-        urlBuilder.a("sAction", "getEntryHistory");
-        urlBuilder.a("iQrMasterId", masterInfo.qfMasterId);
+        HttpUrl.Builder urlBuilder = CommonUtils.createServiceUrl();
+        urlBuilder.addQueryParameter("sAction", "getEntryHistory");
+        urlBuilder.addQueryParameter("iQrMasterId", masterInfo.qfMasterId);
         // An empty name is sent as an empty keyword.
-        urlBuilder.a("sKeyword", name);
-        urlBuilder.a("sDateFrom", timestampFrom);
-        urlBuilder.a("sDateTo", timestampTo);
+        urlBuilder.addQueryParameter("sKeyword", name);
+        urlBuilder.addQueryParameter("sDateFrom", timestampFrom);
+        urlBuilder.addQueryParameter("sDateTo", timestampTo);
         HttpUrl httpUrl = urlBuilder.build();
-        LinkedHashMap data = PrefsUtils.createTagMap("RECORD", httpUrl.j);
+        LinkedHashMap data = PrefsUtils.createTagMap("RECORD", httpUrl.toString());
         Headers.Builder headerBuilder = new Headers.Builder();
         if (httpUrl == null) {
             throw new IllegalStateException("url == null");
         }
         Headers headers = headerBuilder.build();
         Map tags = Util.toImmutableMap(data);
-        Request request = new Request(httpUrl, "GET", headers, null, tags);
+        Request request = new Request.Builder().url(httpUrl).headers(headers).build();
         Call call = httpClient.newCall(request);
         Callback callback = new Callback() {
 
             ArrayList<Record> records = new ArrayList<>();
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.body() != null) {
+                    // Read off the UI thread: OkHttp may still be fetching the body.
+                    String responseText = response.body().string();
                     // Adapter changes must run on the UI thread, and OkHttp callbacks run on a
                     // background thread.
-                    getActivity().runOnUiThread(() -> {
+                    h().runOnUiThread(() -> {
                         // Remove the previously listed records
                         RecordAdapter adapter = recordAdapter;
                         // Old rows are cleared before parsing, so a failed or "no record" response
                         // leaves the list empty.
-                        int size = adapter.items.size();
+                        int size = adapter.records.size();
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
-                                adapter.items.remove(0);
+                                adapter.records.remove(0);
                             }
-                            adapter.a.a(0, size);
+                            adapter.notifyItemRangeRemoved(0, size);
                         }
                         try {
-                            JSONObject jsonObject = new JSONObject(response.body().string());
+                            JSONObject jsonObject = new JSONObject(responseText);
                             String status = jsonObject.getString("status");
                             if (status.equalsIgnoreCase("success")) {
                                 JSONArray arrayData = new JSONArray(jsonObject.getString("data").replace("\\" + "\\u", "\\u"));
@@ -271,16 +279,16 @@ public class AccessRecordFragment extends Fragment {
                                         AccessRecordFragment.this.records.add(record);
                                     }
                                     Log.d("dataRecord", "" + AccessRecordFragment.this.records.size());
-                                    recordAdapter.a.b();
+                                    recordAdapter.notifyDataSetChanged();
                                     response.close();
                                 }
                             } else {
                                 // Any status other than "success" is shown as "no records".
-                                Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                             }
-                        } catch (JSONException | IOException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                             response.close();
                         }
                     });
@@ -290,10 +298,10 @@ public class AccessRecordFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Only transport failures reach here. HTTP error codes arrive in onResponse.
-                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to retrieve records.", Toast.LENGTH_LONG).show());
+                h().runOnUiThread(() -> Toast.makeText(h(), "Fail to retrieve records.", Toast.LENGTH_LONG).show());
             }
         };
-        RealCall asyncCall = (RealCall) call;
+        Call asyncCall = call;
         asyncCall.enqueue(callback);
     }
 
@@ -313,7 +321,7 @@ public class AccessRecordFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
-        masterInfo = MasterSession.load(getContext());
+        masterInfo = MasterSession.load(o());
         records = new ArrayList<>();
         // Captured once, so the pickers' maximum date stays at this moment for as long as the
         // screen stays open.

@@ -29,31 +29,31 @@ public class LogoutCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
 
         try {
-            if (response.body != null) {
-                JSONObject logoutJson = new JSONObject(response.body.string());
+            if (response.body() != null) {
+                JSONObject logoutJson = new JSONObject(response.body().string());
                 String status = logoutJson.getString("status");
 
                 Log.d(getClass().getSimpleName(), logoutJson.toString());
                 if (status.equalsIgnoreCase("success")) {
                     // Clear Admin settings
-                    fragment.getContext().getSharedPreferences("com.ixririx.qfmaster.INBAdminSettings", Context.MODE_PRIVATE)
+                    fragment.o().getSharedPreferences("com.ixririx.qfmaster.INBAdminSettings", Context.MODE_PRIVATE)
                             .edit()
                             .clear()
                             .apply();
 
                     // Clear device settings
-                    DeviceSettings.clear(fragment.getContext());
+                    DeviceSettings.clear(fragment.o());
 
                     // Clear Session
-                    SharedPreferences.Editor prefsEditor = fragment.getContext().getSharedPreferences("VMSSession", 0).edit();
+                    SharedPreferences.Editor prefsEditor = fragment.o().getSharedPreferences("VMSSession", 0).edit();
                     prefsEditor.clear();
                     prefsEditor.apply();
 
                     // Close this activity and the ones below it in the task
-                    fragment.getActivity().finishAffinity();
+                    fragment.h().finishAffinity();
                 }
             }
         } catch (JSONException e) {

@@ -56,6 +56,15 @@ import org.json.JSONObject;
  */
 public class AccessRecordFragment extends Fragment
 {
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // getContext(), under the name the callers use
+    public android.content.Context o() { return getContext(); }
+    // getString(int), under the name the callers use
+    public String d(int resId) { return getString(resId); }
+    // isAdded(), under the name the callers use
+    public boolean T() { return isAdded(); }
+
     public static final String TAG = AccessRecordFragment.class.getCanonicalName();
     
     public OkHttpClient httpClient;
@@ -85,9 +94,9 @@ public class AccessRecordFragment extends Fragment
     public RecyclerView recordList;
     
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
         // The settings are read once on creation. loadRecords later replaces httpClient with a new
         // client on every call.
@@ -101,14 +110,14 @@ public class AccessRecordFragment extends Fragment
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ((ITTAdminActivity) h()).setRefreshVisibility(View.GONE);
         return inflater.inflate(R.layout.fragment_admin_access_record_itt, container, false);
     }
     
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // Immersive full screen
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

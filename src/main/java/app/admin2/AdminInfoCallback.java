@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformITT.admin.ITTAdminActivity;
 
-import app.kiosk.core.itt.data.DeviceInfo;
+import app.itt.data.DeviceSettings;
 import app.alerts.CommonUtils;
 
 import okhttp3.Call;
@@ -40,25 +40,25 @@ public class AdminInfoCallback implements Callback
     {
         try
         {
-            if (response.body != null)
+            if (response.body() != null)
             {
-                JSONObject obj = new JSONObject(response.body.string());
+                JSONObject obj = new JSONObject(response.body().string());
                 // Only a "success" message acts. Any other message or a null body does nothing
                 // visible, and a JSON error is only printed.
                 if (obj.getString("message").equalsIgnoreCase("success"))
                 {
                     JSONObject infoObj = obj.getJSONObject("data");
-                    DeviceInfo settings = DeviceInfo.fromJson(activity, infoObj);
+                    DeviceSettings settings = DeviceSettings.fromJson(activity, infoObj);
                     // The info is saved on the callback thread, before either UI step is posted.
                     settings.save(activity);
                     
                     // The fragment change and the success dialog are posted separately to the main
                     // thread and run in that order.
                     activity.runOnUiThread(() -> {
-                        MainFragment f = new MainFragment();
-                        FragmentTransaction adminFragmentTransaction = activity.j().a();
-                        adminFragmentTransaction.a(R.id.fragment_container, f, null);
-                        adminFragmentTransaction.a();
+                        AdminMenuFragment f = new AdminMenuFragment();
+                        FragmentTransaction adminFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                        adminFragmentTransaction.add(R.id.fragment_container, f, null);
+                        adminFragmentTransaction.commit();
                     });
                     activity.runOnUiThread(() -> CommonUtils.showUpdateSuccessDialog(activity));
                 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.kinda.alert.KAlertDialog;
 import com.ixririx.qfmaster.R;
@@ -29,14 +29,14 @@ import app.itt.data.SessionSettings;
 import app.alerts.CommonUtils;
 
 import h.b0;
-import h.c0;
+import okhttp3.Request;
 import h.e0;
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 import h.v;
 import h.x;
-import h.z;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -52,6 +52,15 @@ import org.json.JSONObject;
  */
 public class AdminLoginFragment extends Fragment
 {
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // requireActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
+    // getResources(), under the name the callers use
+    public android.content.res.Resources J() { return getResources(); }
+    // isAdded(), under the name the callers use
+    public boolean T() { return isAdded(); }
+
     public static final String TAG = AdminLoginFragment.class.getCanonicalName();
     public TextView titleView;
     public EditText usernameInput;
@@ -77,7 +86,7 @@ public class AdminLoginFragment extends Fragment
     public boolean isShown=false;
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // Immersive full screen; hide the bars again whenever they come back
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -155,7 +164,7 @@ public class AdminLoginFragment extends Fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Built on each view creation and kept in a field because both update listeners pass it to
         // downloadAndInstallApk as the download dialog.
@@ -170,9 +179,9 @@ public class AdminLoginFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         httpClient = new z();
         // Holds the keys read in this class: "isOnline", "islater", "minversioncode",
         // "maxversioncode" and "obsoletecode".
@@ -216,7 +225,7 @@ public class AdminLoginFragment extends Fragment
         ((b0) call).a(new f_2()
         {
             @Override
-            public void a(e_2 call, IOException e)
+            public void onFailure(Call call, IOException e)
             {
                 Spanned text = Html.fromHtml("<b>" + I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
                         h().getResources().getString(R.string.txt_please_check_internet));
@@ -247,13 +256,13 @@ public class AdminLoginFragment extends Fragment
 
             @SuppressLint("ResourceType")
             @Override
-            public void a(e_2 call, f0 response)
+            public void onResponse(Call call, Response response)
             {
                 try
                 {
                     // A response without a body is ignored, and no UI state changes.
-                    if (response.p != null) {
-                        JSONObject jsonResponse = new JSONObject(Objects.requireNonNull(response.p).i());
+                    if (response.body() != null) {
+                        JSONObject jsonResponse = new JSONObject(Objects.requireNonNull(response.body()).i());
                         String message = jsonResponse.getString("message");
                         if (message.equalsIgnoreCase("success")) {
                             I0().runOnUiThread(() -> {
@@ -352,7 +361,7 @@ public class AdminLoginFragment extends Fragment
                                 // navigation to onLaterClicked.
                                 if (isRequired) {
                                     if (!isShown) {
-                                        l0 transaction = I0().j().a();
+                                        FragmentTransaction transaction = I0().j().a();
                                         AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
                                         transaction.a(R.anim.fadein, R.anim.fadeout);
                                         transaction.a(R.id.fragment_container, adminMenuFragment, null);
@@ -389,7 +398,7 @@ public class AdminLoginFragment extends Fragment
         sweetAlertDialog.dismissWithAnimation();
         isShown = false;
         preferences.edit().putBoolean("islater",true).apply();
-        l0 transaction = I0().j().a();
+        FragmentTransaction transaction = I0().j().a();
         AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
         transaction.a(R.anim.fadein, R.anim.fadeout);
         transaction.a(R.id.fragment_container, adminMenuFragment, null);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.alerts.CommonUtils
-import app.itt.data.DeviceConfig
+import app.itt.data.DeviceSettings as DeviceConfig
 import app.itt.data.SessionSettings
 import com.ixririx.qfmaster.R
 import com.ixririx.qfmaster.platformITT.admin.ITTAdminActivity
@@ -21,6 +21,16 @@ import okhttp3.Request
  * to the cloud service.
  */
 class AdminMenuFragment : Fragment() {
+    // requireActivity(), under the name the callers use
+    fun I0(): androidx.fragment.app.FragmentActivity = requireActivity()
+
+    // activity, under the name the callers use
+    fun h(): androidx.fragment.app.FragmentActivity? = activity
+    // context, under the name the callers use
+    fun o(): android.content.Context? = context
+    // isAdded, under the name the callers use
+    fun T(): Boolean = isAdded
+
     lateinit var statusBarText: TextView
     lateinit var userButton: LinearLayout
     lateinit var settingButton: LinearLayout
@@ -121,9 +131,9 @@ class AdminMenuFragment : Fragment() {
         exitButton.setOnClickListener {
             httpClient=OkHttpClient()
 
-            val logoutBuilder = CommonUtils.createCloudServiceUrl()
-            logoutBuilder.a("sAction", "logoutQFMaster")
-            logoutBuilder.a("iQFSettingId", userSettings.qfSettingId)
+            val logoutBuilder = CommonUtils.createServiceUrl()
+            logoutBuilder.addQueryParameter("sAction", "logoutQFMaster")
+            logoutBuilder.addQueryParameter("iQFSettingId", userSettings.qfSettingId)
             val logoutUrl = logoutBuilder.build()
             // The logged URL includes iQFSettingId.
             Log.d(AdminMenuFragment::class.java.simpleName, logoutUrl.toString())

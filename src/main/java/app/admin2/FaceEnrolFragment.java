@@ -42,7 +42,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.k.d.l0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -69,13 +69,13 @@ import app.syvazo.FaceEngine;
 import app.syvazo.IdentifyResult;
 
 import h.b0;
-import h.c0;
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 import h.u;
 import h.v;
-import h.z;
+import okhttp3.OkHttpClient;
 import h.k0.b_2;
 
 import java.io.ByteArrayOutputStream;
@@ -100,6 +100,19 @@ import org.json.JSONObject;
  * Fragment for face enrollment.
  */
 public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callback {
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // getResources(), under the name the callers use
+    public android.content.res.Resources J() { return getResources(); }
+    // getContext(), under the name the callers use
+    public android.content.Context o() { return getContext(); }
+    // isAdded(), under the name the callers use
+    public boolean T() { return isAdded(); }
+    // requireActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
+    // getFragmentManager(), under the name the callers use
+    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
+
     public static String TAG = FaceEnrolFragment.class.getCanonicalName();
     public TextView nameText, userIdText, userIdLabel;
     public ImageView profileImage, credentialIcon, qrIcon, previewImage;
@@ -369,15 +382,15 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         PrefsUtils.a(prefs, "admin_atFragment", "USERENROL_face");
         return inflater.inflate(R.layout._face_fragment_user, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         settings = SessionSettings.load(o());
         prefs = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
@@ -390,7 +403,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         bindViews(view);
         showEnrolledState();
         bindButtonListeners();
@@ -443,7 +456,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             dbHelper.setTemplateAdded(userId, 1);
             h().j().s();
             UserListFragment userListFragment = new UserListFragment();
-            l0 ft = w().a();
+            FragmentTransaction ft = w().a();
             ft.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             ft.a(R.id.fragment_container, userListFragment, null);
             ft.b();
@@ -499,10 +512,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             f_2 responseCallback = new f_2() {
 
                 @Override
-                public void a(e_2 call, f0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        if (response.p != null) {
-                            JSONObject jsonResponse = new JSONObject(response.p.i());
+                        if (response.body() != null) {
+                            JSONObject jsonResponse = new JSONObject(response.body().string());
                             String message = jsonResponse.getString("message");
 
                             if (message.equalsIgnoreCase("success")) {
@@ -537,7 +550,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                 }
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     final Spanned spanned = Html.fromHtml(new StringBuilder()
                             .append("<b>")
                             .append(I0().getResources().getString(R.string.txt_no_internet_connection))

@@ -12,9 +12,9 @@ import com.ixririx.qfmaster.R;
 import app.itt.data.DeviceSettings;
 import app.alerts.CommonUtils;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Handles the logout response for AdminMenuFragment. On "success" it wipes the stored admin,
  * device and session data, then closes the activities.
  */
-public class LogoutCallback implements f_2 {
+public class LogoutCallback implements Callback {
     public final AdminMenuFragment fragment;
 
     public LogoutCallback(AdminMenuFragment fragment) {
@@ -34,7 +34,7 @@ public class LogoutCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Spanned text = Html.fromHtml("<b>" + fragment.I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
                 fragment.h().getResources().getString(R.string.txt_please_check_internet));
 
@@ -63,10 +63,10 @@ public class LogoutCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            if (response.p != null) {
-                JSONObject jsonResponse = new JSONObject(response.p.i());
+            if (response.body() != null) {
+                JSONObject jsonResponse = new JSONObject(response.body().string());
                 String message = jsonResponse.getString("message");
                 Log.d(getClass().getSimpleName(), jsonResponse.toString());
                 // Any other message, or a missing body, leaves all stored data untouched.

@@ -36,6 +36,11 @@ import java.util.Locale
  * Fragment User List User
  */
 class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
+    // activity, under the name the callers use
+    fun h(): androidx.fragment.app.FragmentActivity? = activity
+    // isAdded, under the name the callers use
+    fun T(): Boolean = isAdded
+
     /**
      * Lists users fetched from the cloud service and filters them locally as the search text
      * changes. Tapping a user opens FaceEnrolFragment for that user.
@@ -162,9 +167,9 @@ class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
             // The spinner is shown before the request is sent. The reply goes to
             // ScanResultCallback.
             loadingView.visibility = View.VISIBLE
-            val accessUserBuilder = CommonUtils.createCloudServiceUrl()
-            accessUserBuilder.a("sAction", "getUsersQF")
-            accessUserBuilder.a("iQFSettingId", userSettings.qfSettingId)
+            val accessUserBuilder = CommonUtils.createServiceUrl()
+            accessUserBuilder.addQueryParameter("sAction", "getUsersQF")
+            accessUserBuilder.addQueryParameter("iQFSettingId", userSettings.qfSettingId)
             val accessUserUrl = accessUserBuilder.build()
             Log.d(UserListFragment::class.java.simpleName, accessUserUrl.toString())
 

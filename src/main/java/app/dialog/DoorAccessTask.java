@@ -77,13 +77,13 @@ public class DoorAccessTask implements Runnable {
         if (openType != null) {
             if (dialog.hasAccess(accessLevel)) {
                 if (openType.equalsIgnoreCase("ble2")) {
-                    if (dialog.bleGateOpener.isAvailable()) {
-                        dialog.bleGateOpener.open(1);
+                    if (dialog.bleGateOpener.isReady()) {
+                        dialog.bleGateOpener.start(1);
                     }//remote open
                 } else if (openType.equalsIgnoreCase("smartlock")) {
-                    if (dialog.smartLock.isAvailable()) {
+                    if (dialog.smartLock.isBluetoothReady()) {
                         // open SmartLock
-                        dialog.smartLock.open();
+                        dialog.smartLock.start();
                     }
                 }
             }

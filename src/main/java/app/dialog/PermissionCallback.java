@@ -9,13 +9,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.EncryptedData;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.object.AntiPassbackData;
 
-import app.api.AccessApiService;
-import app.api.ResultCallback;
-import app.api.ServiceFactory;
+import app.network.ApiService;
+import app.network.ApiServiceFactory;
+import app.network.ResultCallback;
 
 import java.util.Calendar;
 
@@ -46,8 +46,8 @@ public class PermissionCallback implements ResultCallback {
     public void onSuccess(String response) {
         Log.e("EncryptedText: ", response);
         Log.e("CallServer: ", Calendar.getInstance().getTime().toString());
-        ServiceFactory serviceFactory = new ServiceFactory();
-        AccessApiService api = serviceFactory.createApi(context);
+        ApiServiceFactory serviceFactory = new ApiServiceFactory();
+        ApiService api = serviceFactory.createApi(context);
         Call<ReturnValue> call = api.checkPermission(
                 new EncryptedData(response));
         call.enqueue(new Callback<ReturnValue>() {
@@ -65,7 +65,7 @@ public class PermissionCallback implements ResultCallback {
                     if (response.body().getCode().intValue() == 809) {
                         Intent mIntent = new Intent();
                         mIntent.setAction("com.ixririx.qfmaster.RECEIVER_DOOR_DEACTIVATED");
-                        LocalBroadcastManager.getInstance(context).a(mIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
                     } else if (response.body().getCode().intValue() == 13) {
                         Log.e("Response Error: ", response.body().getMessage());
                         ResultDialog.isProcessing = false;

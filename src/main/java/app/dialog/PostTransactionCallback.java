@@ -5,14 +5,14 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.EncryptedData;
-import com.ixririx.qfmaster.platformAccess.accessUtils.accessAPI.pojo.ReturnValue;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
+import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 
-import app.api.AccessApiService;
-import app.api.ResultCallback;
-import app.api.ServiceFactory;
+import app.network.ApiService;
+import app.network.ApiServiceFactory;
+import app.network.ResultCallback;
 
-import d.e.c.l;
+import com.google.gson.JsonArray;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -37,8 +37,8 @@ public class PostTransactionCallback implements ResultCallback {
     public void onSuccess(String response) {
 
         Log.d("postTransaction Encrypted", response);
-        ServiceFactory serviceFactory = new ServiceFactory();
-        AccessApiService api = serviceFactory.createApi(context);
+        ApiServiceFactory serviceFactory = new ApiServiceFactory();
+        ApiService api = serviceFactory.createApi(context);
         Call<ReturnValue> postTransactionCall = api.postTransaction(new EncryptedData(response));
         postTransactionCall.enqueue(new Callback<ReturnValue>() {
             @Override
@@ -54,7 +54,7 @@ public class PostTransactionCallback implements ResultCallback {
                     Log.d("postTransaction", "onResponse-Success");
                     dialog.pendingTransactions.clear();
                     dialog.pendingCount = 0;
-                    dialog.pendingData = new l(); //Delete all data
+                    dialog.pendingData = new JsonArray(); //Delete all data
                 } else {
                     Log.d("postTransaction", "onResponse-Failure");
                     dialog.storeTransaction(gson, transaction);

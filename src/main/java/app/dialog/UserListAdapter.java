@@ -119,7 +119,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
                     faceView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onItemClick(v, c(), users);
+                            listener.onItemClick(v, getAdapterPosition(), users);
                         }
                     });
 
@@ -129,7 +129,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
             nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemLongClick(v, c(), users);
+                    listener.onItemLongClick(v, getAdapterPosition(), users);
                 }
             });
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformAccess.accessUtils.ResultDialog;
 
@@ -27,27 +26,27 @@ public class UserPhotoLoader implements Runnable {
     public void run() {
         //Loading image to Imageview
         if (photoName != null){
-            BaseRequestOptions request;
+            RequestBuilder request;
             if(!photoName.equalsIgnoreCase("")){
                 if (CommonUtils.isLiveServerEnabled()){
                     if (gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("")){
                         request = Glide.with(context)
-                                .load("https://files.example/userphoto/" + photoName)
-                                .a(R.drawable.default_photo_male_user);
+                                .load(CommonUtils.fileUrl("https://files.example/userphoto/" + photoName))
+                                .placeholder(R.drawable.default_photo_male_user);
                     } else {
                         request = Glide.with(context)
-                                .load("https://files.example/userphoto/" + photoName)
-                                .a(R.drawable.default_photo_female_user);
+                                .load(CommonUtils.fileUrl("https://files.example/userphoto/" + photoName))
+                                .placeholder(R.drawable.default_photo_female_user);
                     }
                 } else {
                     if(gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("")) {
                         request = Glide.with(context)
-                                .load("https://static.example/userphoto/" + photoName)
-                                .a(R.drawable.default_photo_male_user);
+                                .load(CommonUtils.fileUrl("https://static.example/userphoto/" + photoName))
+                                .placeholder(R.drawable.default_photo_male_user);
                     } else {
                         request = Glide.with(context)
-                                .load("https://static.example/userphoto/" + photoName)
-                                .a(R.drawable.default_photo_female_user);
+                                .load(CommonUtils.fileUrl("https://static.example/userphoto/" + photoName))
+                                .placeholder(R.drawable.default_photo_female_user);
                     }
                 }
             }
@@ -55,14 +54,14 @@ public class UserPhotoLoader implements Runnable {
 
                 if(gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("")) {
                     request = Glide.with(context)
-                            .load(R.drawable.default_photo_male_user).a(R.drawable.default_photo_male_user);
+                            .load(R.drawable.default_photo_male_user).placeholder(R.drawable.default_photo_male_user);
                 }
                 else{
                     request = Glide.with(context)
-                            .load(R.drawable.default_photo_female_user).a(R.drawable.default_photo_female_user);
+                            .load(R.drawable.default_photo_female_user).placeholder(R.drawable.default_photo_female_user);
                 }
             }
-            ((RequestBuilder) request).into(dialog.userPhotoView);
+            request.into(dialog.userPhotoView);
 
         }
     }

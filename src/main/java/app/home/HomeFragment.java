@@ -30,6 +30,13 @@ import java.util.Objects;
  * permissions, online state, hardware setup and BLE readiness.
  */
 public class HomeFragment extends Fragment {
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // getContext(), under the name the callers use
+    public android.content.Context o() { return getContext(); }
+    // requestPermissions(String[], int), under the name the callers use
+    public void a(String[] permissions, int requestCode) { requestPermissions(permissions, requestCode); }
+
     public static final String TAG = HomeFragment.class.getCanonicalName();
     /** @noinspection FieldCanBeLocal*/
     public LinearLayout scanButton, passwordButton;
@@ -61,12 +68,12 @@ public class HomeFragment extends Fragment {
 
         // These views are looked up on h(), not on this fragment's view, so they must exist in the
         // host layout. requireNonNull throws here if h() is null.
-        titleGroup = Objects.requireNonNull(getActivity()).findViewById(R.id.group_hometitle);
-        mobileIdGroup = getActivity().findViewById(R.id.group_mobileID);
-        TextView resName = getActivity().findViewById(R.id.tv_residence_name);
-        TextView blockName = getActivity().findViewById(R.id.tv_block_name);
-        TextView entryName = getActivity().findViewById(R.id.tv_entry);
-        progressBar = getActivity().findViewById(R.id.pb_home);
+        titleGroup = Objects.requireNonNull(h()).findViewById(R.id.group_hometitle);
+        mobileIdGroup = h().findViewById(R.id.group_mobileID);
+        TextView resName = h().findViewById(R.id.tv_residence_name);
+        TextView blockName = h().findViewById(R.id.tv_block_name);
+        TextView entryName = h().findViewById(R.id.tv_entry);
+        progressBar = h().findViewById(R.id.pb_home);
 
         titleGroup.setVisibility(View.VISIBLE);
         mobileIdGroup.setVisibility(View.VISIBLE);
@@ -83,7 +90,7 @@ public class HomeFragment extends Fragment {
             };
             // Each failed check shows its own dialog, in this order: missing permissions, offline,
             // hardware not set up, BLE opener not ready.
-            if (CommonUtils.hasPermissions(getContext(), permissions)) {
+            if (CommonUtils.hasPermissions(o(), permissions)) {
                 if(homeActivity.adminEnabled){
                     if (deviceConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
@@ -108,21 +115,21 @@ public class HomeFragment extends Fragment {
                             ft.addToBackStack((String) null);
                             ft.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(getActivity());
+                            CommonUtils.showBluetoothGpsDialog(h());
                         }
                     } else {
-                        CommonUtils.showIconDialog(getActivity(),
-                                Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),
+                        CommonUtils.showIconDialog(h(),
+                                Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),
                                 R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(getActivity());
+                    CommonUtils.showNotOnlineDialog(h());
                 }
 
             } else {
                 // Requests the permissions with request code 1. The scanner does not open from
                 // this tap, so the user has to tap again after granting.
-                requestPermissions(permissions, 1);
+                a(permissions, 1);
             }
         });
 
@@ -132,7 +139,7 @@ public class HomeFragment extends Fragment {
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
             // Same gate order as the scan button, but the camera permission is not requested.
-            if (CommonUtils.hasPermissions(getContext(), permissions1)) {
+            if (CommonUtils.hasPermissions(o(), permissions1)) {
                 if(homeActivity.adminEnabled){
                     if (deviceConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
@@ -145,20 +152,20 @@ public class HomeFragment extends Fragment {
                             ft.addToBackStack((String) null);
                             ft.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(getActivity());
+                            CommonUtils.showBluetoothGpsDialog(h());
                         }
                     } else {
-                        CommonUtils.showIconDialog(getActivity(),
-                                Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),
+                        CommonUtils.showIconDialog(h(),
+                                Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),
                                 R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(getActivity());
+                    CommonUtils.showNotOnlineDialog(h());
                 }
 
             } else {
                 // Request code 1, as for the scan button. Another tap is needed after granting.
-                requestPermissions(permissions1, 1);
+                a(permissions1, 1);
             }
         });
     }
@@ -174,7 +181,7 @@ public class HomeFragment extends Fragment {
      */
     @Override
     public void onResume() {
-        if(getContext() != null){
+        if(o() != null){
             deviceConfig = DeviceSettings.load(getContext());
         }
         homeActivity.showSettingsButton();
@@ -228,9 +235,9 @@ public class HomeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without o() or h(), both fields stay null, and a(View, Bundle) later dereferences
         // homeActivity.
-        if(getContext() == null || getActivity() == null) return;
-        entryChecker = new BleGateOpener(getContext());
+        if(o() == null || h() == null) return;
+        entryChecker = new BleGateOpener(o());
         // The host must be an INBHomeActivity. Any other host throws ClassCastException here.
-        homeActivity =(INBHomeActivity) getActivity();
+        homeActivity =(INBHomeActivity) h();
     }
 }

@@ -37,6 +37,16 @@ import java.util.Objects;
  */
 public class InbResultFragment extends Fragment
 {
+    // isAdded(), under the name the callers use
+    public boolean T() { return isAdded(); }
+    // getArguments(), under the name the callers use
+    public android.os.Bundle m() { return getArguments(); }
+
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // getString(int), under the name the callers use
+    public String d(int resId) { return getString(resId); }
+
     public static final String TAG = InbResultFragment.class.getCanonicalName();
 
     //    --------------Layout UIs------------
@@ -62,7 +72,7 @@ public class InbResultFragment extends Fragment
      */
     public static void popToFirstEntry(InbResultFragment fragment)
     {
-        if ((fragment.getActivity() != null) && (fragment.isAdded()))
+        if ((fragment.h() != null) && (fragment.T()))
         {
             FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0)
@@ -96,7 +106,7 @@ public class InbResultFragment extends Fragment
             // Only onFailure turns the button back on, so it stays disabled after a successful
             // open.
             openButton.setEnabled(false);
-            Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -115,7 +125,7 @@ public class InbResultFragment extends Fragment
         public void onFailed()
         {
             openButton.setEnabled(true);
-            Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -131,14 +141,14 @@ public class InbResultFragment extends Fragment
         {
             // As with the smart lock, only onFailure turns the button back on.
             openButton.setEnabled(false);
-            Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure()
         {
             openButton.setEnabled(true);
-            Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
             // enable button if failure to connect
         }
     };
@@ -156,7 +166,7 @@ public class InbResultFragment extends Fragment
             if (!macAddress.equalsIgnoreCase(""))
             {
                 // A new opener is built on every call and replaces the previous one in bleHelper.
-                bleHelper = new BleGateOpener(getActivity(), macAddress, bleCallback);
+                bleHelper = new BleGateOpener(h(), macAddress, bleCallback);
                 // If the adapter is not ready, no callback runs, so a button disabled by a tap
                 // stays disabled.
                 if (bleHelper.isReady())
@@ -181,7 +191,7 @@ public class InbResultFragment extends Fragment
             // Every credential must be non-empty. If any is empty, the open is skipped silently.
             if (!serialNo.equalsIgnoreCase("") && !hardwareName.equalsIgnoreCase("") && !hardwareName.equalsIgnoreCase("") && !pairCode.equalsIgnoreCase("") && !userPass.equalsIgnoreCase(""))
             {
-                smartLockHelper = new SmartLockOpener(getActivity(), serialNo, hardwareName, pairCode, userPass, smartLockCallback);
+                smartLockHelper = new SmartLockOpener(h(), serialNo, hardwareName, pairCode, userPass, smartLockCallback);
                 if (smartLockHelper.isBluetoothReady())
                 {
                     try
@@ -191,7 +201,7 @@ public class InbResultFragment extends Fragment
                     {
                         Log.d("SMARTLOCKERROR", e.getMessage());
                         // Unlike the gate path, a start failure here is also shown to the user.
-                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -259,7 +269,7 @@ public class InbResultFragment extends Fragment
         // scanResult 1 means success, 2 and 4 show the invalid text, and 3 shows the deny text.
         // Any other value, including 0 when the bundle is missing, shows the error group with no
         // message.
-        Bundle bundle = getArguments();
+        Bundle bundle = m();
         int scanResult = 0;
         try
         {
@@ -300,13 +310,13 @@ public class InbResultFragment extends Fragment
                     switch (scanResult)
                     {
                         case 2:
-                            errorText.setText(getString(R.string.desc_result_invalid));
+                            errorText.setText(d(R.string.desc_result_invalid));
                             break;
                         case 3:
-                            errorText.setText(getString(R.string.desc_result_deny));
+                            errorText.setText(d(R.string.desc_result_deny));
                             break;
                         case 4:
-                            errorText.setText(getString(R.string.desc_result_invalid));
+                            errorText.setText(d(R.string.desc_result_invalid));
                             break;
                     }
                 }
@@ -335,13 +345,13 @@ public class InbResultFragment extends Fragment
                     switch (scanResult)
                     {
                         case 2:
-                            errorText.setText(getString(R.string.desc_result_invalid));
+                            errorText.setText(d(R.string.desc_result_invalid));
                             break;
                         case 3:
-                            errorText.setText(getString(R.string.desc_result_deny));
+                            errorText.setText(d(R.string.desc_result_deny));
                             break;
                         case 4:
-                            errorText.setText(getString(R.string.desc_result_invalid));
+                            errorText.setText(d(R.string.desc_result_invalid));
                             break;
                     }
                 }
@@ -378,12 +388,12 @@ public class InbResultFragment extends Fragment
         super.onCreate(savedInstanceState);
         // If h() returns null, doorInfo, localeConfig and homeActivity stay null, and later
         // methods that use them throw.
-        if (getActivity() != null)
+        if (h() != null)
         {
-            doorInfo = DeviceSettings.load(getActivity());
-            localeConfig = AdminSettings.load(getActivity());
+            doorInfo = DeviceSettings.load(h());
+            localeConfig = AdminSettings.load(h());
             // h() must return an INBHomeActivity, otherwise the cast throws.
-            homeActivity = ((INBHomeActivity) getActivity());
+            homeActivity = ((INBHomeActivity) h());
         }
     }
 

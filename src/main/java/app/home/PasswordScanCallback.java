@@ -39,27 +39,27 @@ public class PasswordScanCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         // The whole block runs on the UI thread, including the confirmButton change, since views
         // must be touched there.
-        fragment.getActivity().runOnUiThread(() -> {
+        fragment.h().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
             PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-            Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
-            Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
+            Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
+            Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
                     String.valueOf(_message), R.drawable.icn_alert_cone);
             if (e instanceof SocketTimeoutException) {
                 Log.e(CheckInPasswordFragment.fragmentTag, "Timeout Exception");
                 // The dialog appears only when h() is non-null and T() is true. The button is
                 // re-enabled either way.
-                if (fragment.getActivity() != null && fragment.isAdded()) {
-                    fragment.getActivity().runOnUiThread(_r);
+                if (fragment.h() != null && fragment.T()) {
+                    fragment.h().runOnUiThread(_r);
                 }
 
             } else if (!(e instanceof IOException)) {
-                fragment.getActivity().runOnUiThread(() ->
-                        Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                fragment.h().runOnUiThread(() ->
+                        Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             } else {
                 Log.e(CheckInPasswordFragment.fragmentTag, "IO Exception");
-                if (fragment.getActivity() != null && fragment.isAdded()) {
-                    fragment.getActivity().runOnUiThread(_r);
+                if (fragment.h() != null && fragment.T()) {
+                    fragment.h().runOnUiThread(_r);
                 }
             }
 
@@ -88,7 +88,7 @@ public class PasswordScanCallback implements Callback {
                             .getString("unit");
 
                     CheckInPasswordFragment.navigateToResult(fragment, visitorName, residentName, unitName);
-                    context = fragment.getActivity();
+                    context = fragment.h();
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -101,7 +101,7 @@ public class PasswordScanCallback implements Callback {
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
                         CheckInPasswordFragment.navigateToResult(fragment, 4);
                     }
-                    context = fragment.getActivity();
+                    context = fragment.h();
                 }
 
                 // 300 ms vibration after either outcome.

@@ -38,27 +38,27 @@ public class PasswordScanCallbackCopy implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         // Posted to the UI thread as a whole, so the button and dialogs are updated there.
-        fragment.getActivity().runOnUiThread(() -> {
+        fragment.h().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
             PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-            Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
-            Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
+            Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
+            Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
                     String.valueOf(_message), R.drawable.icn_alert_cone);
             if (e instanceof SocketTimeoutException) {
                 Log.e(CheckInPasswordFragment.fragmentTag, "Timeout Exception");
                 // The dialog is skipped when h() is null or T() is false. The button is still
                 // re-enabled.
-                if (fragment.getActivity() != null && fragment.isAdded()) {
-                    fragment.getActivity().runOnUiThread(_r);
+                if (fragment.h() != null && fragment.T()) {
+                    fragment.h().runOnUiThread(_r);
                 }
 
             } else if (!(e instanceof IOException)) {
-                fragment.getActivity().runOnUiThread(() ->
-                        Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                fragment.h().runOnUiThread(() ->
+                        Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             } else {
                 Log.e(CheckInPasswordFragment.fragmentTag, "IO Exception");
-                if (fragment.getActivity() != null && fragment.isAdded()) {
-                    fragment.getActivity().runOnUiThread(_r);
+                if (fragment.h() != null && fragment.T()) {
+                    fragment.h().runOnUiThread(_r);
                 }
             }
 
@@ -87,7 +87,7 @@ public class PasswordScanCallbackCopy implements Callback {
                             .getString("unit");
 
                     CheckInPasswordFragment.navigateToResult(fragment, visitorName, residentName, unitName);
-                    context = fragment.getActivity();
+                    context = fragment.h();
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -100,7 +100,7 @@ public class PasswordScanCallbackCopy implements Callback {
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
                         CheckInPasswordFragment.navigateToResult(fragment, 4);
                     }
-                    context = fragment.getActivity();
+                    context = fragment.h();
                 }
 
                 // Vibrates for 300 ms whichever branch ran.

@@ -41,25 +41,25 @@ public class ScanResponseHandler implements Callback {
         // Message is a bold title, a blank line, then the hint, rendered from HTML.
         StringBuilder _b = new StringBuilder("<b>");
         PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-        Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
-        Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
+        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
                 String.valueOf(_message), R.drawable.icn_alert_cone);
         // Timeouts and other I/O errors show the same dialog. The early returns when h() is null
         // or T() is false also skip the requestInProgress reset at the end.
         if (e instanceof SocketTimeoutException) {
             Log.e(HorusScannerFragment.TAG, "Timeout Exception");
-            if (fragment.getActivity() == null) return;
-            if (!fragment.isAdded()) return;
-            fragment.getActivity().runOnUiThread(_r);
+            if (fragment.h() == null) return;
+            if (!fragment.T()) return;
+            fragment.h().runOnUiThread(_r);
 
         } else if (!(e instanceof IOException)) {
-            fragment.getActivity().runOnUiThread(() ->
-                    Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.h().runOnUiThread(() ->
+                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(HorusScannerFragment.TAG, "IO Exception");
-            if (fragment.getActivity() == null ) return;
-            if (!fragment.isAdded()) return;
-            fragment.getActivity().runOnUiThread(_r);
+            if (fragment.h() == null ) return;
+            if (!fragment.T()) return;
+            fragment.h().runOnUiThread(_r);
         }
 
         fragment.requestInProgress = false;
@@ -85,7 +85,7 @@ public class ScanResponseHandler implements Callback {
                             .getString("unit");
 
                     HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
-                    context = Objects.requireNonNull(fragment.getActivity());
+                    context = Objects.requireNonNull(fragment.h());
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -103,11 +103,11 @@ public class ScanResponseHandler implements Callback {
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
                         // o() is read on the callback thread and captured by the posted lambda.
-                        Context _context = fragment.getContext();
+                        Context _context = fragment.o();
                         fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
                         fragment.requestInProgress = false;
                     }
-                    context = Objects.requireNonNull(fragment.getActivity());
+                    context = Objects.requireNonNull(fragment.h());
                 }
 
                 // Vibrates for 300 ms after both success and a server-reported failure.

@@ -1,6 +1,8 @@
 package app.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,7 +13,8 @@ import retrofit2.Retrofit;
 
 /**
  * Builds the {@link ApiService} against the server of {@link CommonUtils#apiBaseUrl(Context)}.
- * The public, authenticating and access callers all reach the same API.
+ * The public, authenticating and access callers all reach the same API; callbacks arrive on the
+ * main thread.
  */
 public class ApiServiceFactory {
 
@@ -32,6 +35,8 @@ public class ApiServiceFactory {
         return new Retrofit.Builder()
                 .baseUrl(CommonUtils.apiBaseUrl(context))
                 .client(client)
+                // Callbacks run on the main thread, as Retrofit does on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService.class);

@@ -31,6 +31,8 @@ import app.alerts.CommonUtils;
 @Config(application = android.app.Application.class)
 public class BleGateOpenerTest {
     static final String DOOR_MAC = "C4:7F:51:0A:1B:2C";
+    /** flags only: the door is found by its address */
+    static final byte[] ADVERTISEMENT = {2, 0x01, 0x06};
 
     Context context;
     final List<String> events = new ArrayList<>();
@@ -58,9 +60,7 @@ public class BleGateOpenerTest {
     }
 
     FakeBleDevice door() {
-        FakeBleDevice door = new FakeBleDevice(DOOR_MAC, "BLE2 door", BleGateOpener.SERVICE_UUID, BleGateOpener.CHARACTERISTIC_UUID);
-        door.advertise(new byte[]{2, 0x01, 0x06});
-        return door;
+        return new FakeBleDevice(DOOR_MAC, "BLE2 door", BleGateOpener.SERVICE_UUID, BleGateOpener.CHARACTERISTIC_UUID);
     }
 
     byte[] expectedCode(int operation) {
@@ -86,6 +86,7 @@ public class BleGateOpenerTest {
         BleGateOpener opener = new BleGateOpener(context, DOOR_MAC, listener);
         assertTrue(opener.isReady());
         opener.start(1);
+        door.advertise(ADVERTISEMENT);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, door.writes.size());
@@ -108,10 +109,31 @@ public class BleGateOpenerTest {
         BleGateOpener opener = new BleGateOpener(context, DOOR_MAC, listener);
         assertTrue(opener.isReady());
         opener.start(3);
+        board.advertise(ADVERTISEMENT);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(expectedCode(3), board.lastWrite());
         assertFalse(java.util.Arrays.equals(expectedCode(1), board.lastWrite()));
         assertEquals(List.of("scan", "connected"), events);
+    }
+
+    @Test
+    public void theUnlockTimeSettingReachesTheCommand() throws Exception {
+        BleTestSupport.licenceStoredFor(context, DOOR_MAC);
+        String saved = CommonUtils.unlockTimer;
+        try {
+            byte[] defaultTime = expectedCode(1);
+            CommonUtils.unlockTimer = "3C";
+            FakeBleDevice door = door();
+            BleGateOpener opener = new BleGateOpener(context, DOOR_MAC, listener);
+            assertTrue(opener.isReady());
+            opener.start(1);
+            door.advertise(ADVERTISEMENT);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(expectedCode(1), door.lastWrite());
+            assertFalse(java.util.Arrays.equals(defaultTime, door.lastWrite()));
+        } finally {
+            CommonUtils.unlockTimer = saved;
+        }
     }
 
     @Test
@@ -120,6 +142,7 @@ public class BleGateOpenerTest {
         BleGateOpener opener = new BleGateOpener(context, DOOR_MAC, listener);
         assertTrue(opener.isReady());
         opener.start(1);
+        door.advertise(ADVERTISEMENT);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(door.lastWrite());
         // the native stand-in refuses ("0,0"), which the SDK turns into the empty code A1 00
@@ -144,6 +167,7 @@ public class BleGateOpenerTest {
         BleGateOpener opener = new BleGateOpener(context, DOOR_MAC, listener);
         assertTrue(opener.isReady());
         opener.start(1);
+        door.advertise(ADVERTISEMENT);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(door.device).simulateGattConnectionChange(133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(List.of("scan", "failure"), events);

@@ -9,15 +9,22 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,11 +68,33 @@ public class FakeBleDevice {
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
     }
 
-    /** Makes the LE scanner report this device with the given raw advertisement. */
+    /**
+     * Advertises once with the given raw advertisement: every running LE scan whose filters match it
+     * (no filter matches everything, as on a device) gets it as a scan result.
+     */
     public void advertise(byte[] advertisement) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50,
                 SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        // the app reaches the adapter through the BluetoothManager service, whose adapter (and scanner)
+        // is its own instance: the running scans of that scanner and of the default adapter's hear it
+        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+        deliver(manager.getAdapter().getBluetoothLeScanner(), result);
+        deliver(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner(), result);
+    }
+
+    private static void deliver(BluetoothLeScanner scanner, ScanResult result) {
+        if (scanner == null) {
+            return;
+        }
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+            boolean matches = scan.scanFilters().isEmpty();
+            for (ScanFilter filter : scan.scanFilters()) {
+                matches |= filter.matches(result);
+            }
+            if (matches && scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     public byte[] lastWrite() {

@@ -143,7 +143,7 @@ public class AccessRecordFragment extends Fragment{
                     recordList.setAdapter(recordAdapter);
                 }
 
-                recordAdapter.a.b();
+                recordAdapter.notifyDataSetChanged();
             }
         };
 
@@ -181,7 +181,7 @@ public class AccessRecordFragment extends Fragment{
                     recordList.setAdapter(recordAdapter);
                 }
 
-                recordAdapter.a.b();
+                recordAdapter.notifyDataSetChanged();
             }
         };
 
@@ -267,8 +267,8 @@ public class AccessRecordFragment extends Fragment{
      * these, so they must exist before any view event.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
         deviceManager = VmsSession.loadSession(getContext());
         records = new ArrayList<>();
@@ -288,35 +288,29 @@ public class AccessRecordFragment extends Fragment{
         httpClient = new OkHttpClient();
 
         final HttpUrl.Builder builder = CommonUtils.createVmsServiceUrl();
-        builder.a("sAction", "getQFMasterEntryHistory");
-        builder.a("iQFMasterId", deviceManager.masterId);
-        builder.a("sKeyword", key);
+        builder.addQueryParameter("sAction", "getQFMasterEntryHistory");
+        builder.addQueryParameter("iQFMasterId", deviceManager.masterId);
+        builder.addQueryParameter("sKeyword", key);
         // Date and time are joined by one space. An empty time field leaves a trailing space in
         // the value.
-        builder.a("sDateFrom", new StringBuilder()
+        builder.addQueryParameter("sDateFrom", new StringBuilder()
                 .append(fromDate)
                 .append(" ")
                 .append(fromTime)
                 .toString());
-        builder.a("sDateTo", new StringBuilder()
+        builder.addQueryParameter("sDateTo", new StringBuilder()
                 .append(toDate)
                 .append(" ")
                 .append(toTime)
                 .toString());
-        final v url = builder.a();
-        LinkedHashMap<String,String> params = PrefsUtils.buildParams(tag, url.j);
-        u.a_2 headersBuilder = new u.a_2();
-        if (url == null) {
-            throw new IllegalStateException("url == null");
-        }
-        u headers = headersBuilder.a();
-        Map tags = h.k0.b_2.a(params);
+        final HttpUrl url = builder.build();
+        Log.d(tag, url.toString());
 
-        // plain GET request, the params map goes in as request tags
-        c0 r = new c0(url, "GET", headers, null, tags);
+        // plain GET request
+        Request r = new Request.Builder().url(url).build();
 
-        e_2 c = httpClient.a(r);
-        ((b0) c).a(new f_2() {
+        Call c = httpClient.newCall(r);
+        c.enqueue(new Callback() {
             private ArrayList<Record> mtaRecords = new ArrayList<>();
 
             @Override
@@ -397,14 +391,14 @@ public class AccessRecordFragment extends Fragment{
                                                 splitTime[0]);
                                         records.add(record);
                                     }
-                                    getActivity().runOnUiThread(() -> recordAdapter.a.b());
+                                    getActivity().runOnUiThread(() -> recordAdapter.notifyDataSetChanged());
                                     r.close();
                                 }
                             } else {
                                 // there is no results.
                                 getActivity().runOnUiThread(() -> {
                                     Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
-                                    recordAdapter.a.b();
+                                    recordAdapter.notifyDataSetChanged();
                                 });
                                 Log.d(TAG, "no record");
                             }

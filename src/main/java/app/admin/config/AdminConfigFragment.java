@@ -95,7 +95,7 @@ public class AdminConfigFragment extends Fragment {
 
 
     @Override
-    public void k0() {
+    public void onPause() {
 
         if(getContext() != null && getActivity() != null) {
             adminSettings.save(getContext());
@@ -116,8 +116,8 @@ public class AdminConfigFragment extends Fragment {
             // this fragment was created. CLEAR_TOP with NEW_TASK brings VMSHomeActivity back with
             // the activities above it cleared, so screens are rebuilt under the new locale, and
             // overridePendingTransition(0,0) hides the switch.
-            if(!initialLanguage.equalsIgnoreCase(adminSettings.languageCode)) {
-                LocaleUtils.setLocale(getActivity().getBaseContext().getResources(), adminSettings.languageCode);
+            if(!initialLanguage.equalsIgnoreCase(adminSettings.language)) {
+                LocaleUtils.setLocale(getActivity().getBaseContext().getResources(), adminSettings.language);
                 Intent i = new Intent(getContext(), VMSHomeActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -125,36 +125,35 @@ public class AdminConfigFragment extends Fragment {
                 getActivity().overridePendingTransition(0,0);
             }
         }
-        // Fragment's lifecycle-call flag
-        O = true;
+        super.onPause();
     }
 
     @Override
-    public void a(Bundle b) {
-        super.a(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         if(getActivity() != null) {
             preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
-            adminSettings = AdminSettings.getInstance(getActivity());
-            vmsSettings = VmsSettings.getInstance(getActivity());
-            schemeSettings = AppSchemeSettings.getInstance(getActivity());
-            unlockTimerSettings = UnlockTimerSettings.getInstance(getActivity());
-            returnHomeSettings = ReturnHomeSettings.getInstance(getActivity());
-            motionDetectSettings = MotionDetectSettings.getInstance(getActivity());
+            adminSettings = AdminSettings.load(getActivity());
+            vmsSettings = VmsSettings.load(getActivity());
+            schemeSettings = AppSchemeSettings.load(getActivity());
+            unlockTimerSettings = UnlockTimerSettings.load(getActivity());
+            returnHomeSettings = ReturnHomeSettings.load(getActivity());
+            motionDetectSettings = MotionDetectSettings.load(getActivity());
 
-            initialLanguage = adminSettings.languageCode;
+            initialLanguage = adminSettings.language;
 
             // These statics mirror the settings objects. Every switch listener below writes the
             // static first and then copies it into its settings object, so both sides hold the
-            // same value until k0 saves them.
+            // same value until onPause saves them.
             CommonUtils.scheme = schemeSettings.scheme;
             CommonUtils.returnHomeEnabled = returnHomeSettings.enabled;
             CommonUtils.motionDetectEnabled = motionDetectSettings.enabled;
-            CommonUtils.unlockTimer = unlockTimerSettings.hexaValue;
+            CommonUtils.unlockTimer = unlockTimerSettings.unlockTimer;
         }
     }
 
     @Override
-    public void a(View view, Bundle b) {
+    public void onViewCreated(View view, Bundle b) {
 
         // Bind widgets
         ibContactUs = view.findViewById(R.id.ib_contactus);
@@ -239,7 +238,7 @@ public class AdminConfigFragment extends Fragment {
         spinTimeFormat.setAdapter(timeFormatAdapter);
 
         // Set ArrayAdapter to spinner unlock timer
-        List<UnlockTimer> timerPresetValue = new ArrayList<>(unlockTimerSettings.getTimers());
+        List<UnlockTimer> timerPresetValue = new ArrayList<>(unlockTimerSettings.getTimerOptions());
         List<String> itemsUnlockTimer = new ArrayList<>();
 
         for(int i = 0; i < timerPresetValue.size(); i++) {
@@ -252,7 +251,7 @@ public class AdminConfigFragment extends Fragment {
         // Select the saved values in the spinners
         // language
         for(int i = 0; i < itemsLanguage.size(); i++) {
-            if(itemsLanguage.get(i).code.equals(adminSettings.languageCode)) {
+            if(itemsLanguage.get(i).code.equals(adminSettings.language)) {
                 spinLanguage.setSelection(i);
                 break;
             }
@@ -274,10 +273,10 @@ public class AdminConfigFragment extends Fragment {
         }
 
         // unlock timer
-        for(int i = 0; i < unlockTimerSettings.getTimers().size(); i++) {
+        for(int i = 0; i < unlockTimerSettings.getTimerOptions().size(); i++) {
             // Hex values are compared ignoring case. If none matches, the spinner stays on its
             // first entry.
-            if(unlockTimerSettings.getTimers().get(i).getHexaValue().equalsIgnoreCase(CommonUtils.unlockTimer)) {
+            if(unlockTimerSettings.getTimerOptions().get(i).getHexaValue().equalsIgnoreCase(CommonUtils.unlockTimer)) {
                 spinTimer.setSelection(i);
                 break;
             }
@@ -474,7 +473,7 @@ public class AdminConfigFragment extends Fragment {
             tvSettingUpdate.setBackgroundResource(R.drawable.updatebtn_background);
 
             // Run on update button click listener
-            tvSettingUpdate.setOnClickListener(new OnClickUpdateButtonListener(this));
+            tvSettingUpdate.setOnClickListener(new MarketClickListener(this));
         }
         else{
             ivUpdate.setImageResource(R.drawable.icn_msg_success);
@@ -484,7 +483,7 @@ public class AdminConfigFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ((VMSAdminActivity) Objects.requireNonNull(getActivity())).setRefreshVisibility(8);
         // All four flags start false on every view creation, before any spinner is bound.
@@ -519,7 +518,7 @@ public class AdminConfigFragment extends Fragment {
 
             Calendar calendar = Calendar.getInstance();
             // The locale comes from the "languagecode" preference, defaulting to "en", not from
-            // adminSettings.languageCode. A new SimpleDateFormat is built on every toString call.
+            // adminSettings.language. A new SimpleDateFormat is built on every toString call.
             Locale currentLocale = new Locale(preferences.getString("languagecode", "en"));
             SimpleDateFormat simpleDate = new SimpleDateFormat(simpleFormat, currentLocale);
             String formattedDate = simpleDate.format(calendar.getTime());

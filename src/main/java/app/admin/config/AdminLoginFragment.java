@@ -35,7 +35,6 @@ import okhttp3.Callback;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import h.k0.b_2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -63,8 +62,8 @@ public class AdminLoginFragment extends Fragment {
     public boolean updateDialogShown = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
         prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("system_preference",
                 Context.MODE_PRIVATE);
@@ -72,7 +71,7 @@ public class AdminLoginFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -116,11 +115,11 @@ public class AdminLoginFragment extends Fragment {
                 boolean isOnline = CommonUtils.isNetworkValidated(getActivity());
                 if (isOnline) {
                     OkHttpClient client = new OkHttpClient();
-                    c0 request;
-                    c0.a_2 requestBuilder = new c0.a_2();
-                    requestBuilder.b("https://files.example/AppVersion/applications_info.txt");
-                    request = requestBuilder.a();
-                    ((b0) client.a(request)).a(new VersionCheckCallback(this));
+                    Request request;
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(CommonUtils.fileUrl("https://files.example/AppVersion/applications_info.txt"));
+                    request = requestBuilder.build();
+                    client.newCall(request).enqueue(new VersionCheckCallback(this));
                 } else {
                     try {
                         Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -147,19 +146,18 @@ public class AdminLoginFragment extends Fragment {
         httpClient = new OkHttpClient();
 
         // build the service URL
-        v url = CommonUtils.createVmsServiceUrl()
-                .a("sAction", "loginAdmin")
-                .a("iQFMasterId", masterId)
-                .a("sLogin", adminIdStr)
-                .a("sPassword", CommonUtils.md5Hex(adminPwdStr))
-                .a();
-        Log.d(AdminLoginFragment.class.getSimpleName(), url.j.replaceAll("sPassword=[^&]*", "sPassword=***"));
+        HttpUrl url = CommonUtils.createVmsServiceUrl()
+                .addQueryParameter("sAction", "loginAdmin")
+                .addQueryParameter("iQFMasterId", masterId)
+                .addQueryParameter("sLogin", adminIdStr)
+                .addQueryParameter("sPassword", CommonUtils.md5Hex(adminPwdStr))
+                .build();
+        Log.d(AdminLoginFragment.class.getSimpleName(), url.toString().replaceAll("sPassword=[^&]*", "sPassword=***"));
 
         // send the admin login request
-        c0 request = new c0(url, "GET",
-                new u.a_2().a(),null, b_2.a(new LinkedHashMap()));
-        e_2 call = this.httpClient.a(request);
-        ((b0)call).a(new f_2() {
+        Request request = new Request.Builder().url(url).build();
+        Call call = this.httpClient.newCall(request);
+        call.enqueue(new Callback() {
             // failed while processing the request
             @Override
             public void onFailure(Call call, IOException e) {
@@ -199,7 +197,7 @@ public class AdminLoginFragment extends Fragment {
                 try {
                     if(response.body() != null) {
                         // handle success response
-                        JSONObject responseObj = new JSONObject(Objects.requireNonNull(response.body()).i());
+                        JSONObject responseObj = new JSONObject(Objects.requireNonNull(response.body()).string());
                         String status = responseObj.getString("status");
                         if(status.equalsIgnoreCase("success")) {
                                 Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
@@ -307,7 +305,7 @@ public class AdminLoginFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         updateDialog = new KAlertDialog(Objects.requireNonNull(getActivity()), KAlertDialog.PROGRESS_TYPE);
         updateDialog.setTitleText(getActivity().getString(R.string.label_updating));

@@ -206,7 +206,7 @@ public class DeviceInfoCallback implements Callback {
                             settings.customScreenSaverLink = customScreenLink;
 
                             // Every successful response carrying a link calls downloadVideo again.
-                            VMSAdminActivity.downloadVideo(activity, customScreenLink);
+                            activity.downloadVideo(customScreenLink);
                         }
                     }
 
@@ -216,9 +216,9 @@ public class DeviceInfoCallback implements Callback {
                     // The two runnables run in the order posted: the fragment transaction first,
                     // then the success dialog.
                     activity.runOnUiThread(() -> {
-                        final UnlockTimerFragment f = new UnlockTimerFragment();
+                        final AdminMenuFragment f = new AdminMenuFragment();
                         FragmentTransaction transaction = activity.getSupportFragmentManager()
-                                .a();
+                                .beginTransaction();
 
                         transaction.replace(R.id.fragment_container, f, null);
                         transaction.commit();

@@ -29,7 +29,7 @@ public class MandatoryUpdateListener implements KAlertDialog.OnSweetClickListene
                 );
                 i.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                loginFragment.a(i);
+                loginFragment.startActivity(i);
             }
         }
     }

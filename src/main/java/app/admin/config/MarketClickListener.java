@@ -22,13 +22,13 @@ public class MarketClickListener implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.example.visitorapp"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            owner.a(intent);
+            owner.startActivity(intent);
         } else {
             // Without permission to install unknown apps, the settings screen to grant it opens
             // instead.
             if (ApkUpdater.getInstance().canInstallUnknownApps(owner.getActivity())) {
                 ApkUpdater.getInstance()
-                        .downloadAndInstallApk(owner.alertDialog, owner.getActivity());
+                        .downloadAndInstallApk(owner.updateDialog, owner.getActivity());
             } else {
                 ApkUpdater.getInstance()
                         .openUnknownSourcesSettings(owner.getActivity());

@@ -28,7 +28,7 @@ public class OptionalUpdateListener implements KAlertDialog.OnSweetClickListener
                 final Intent i = new Intent("android.intent.action.VIEW");
                 i.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                loginFragment.a(i);
+                loginFragment.startActivity(i);
             }
         }
     }

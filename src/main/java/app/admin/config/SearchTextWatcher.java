@@ -48,7 +48,7 @@ public class SearchTextWatcher implements TextWatcher {
             }
 
             // tell the list that its data changed
-            owner.recordAdapter.a.b();
+            owner.recordAdapter.notifyDataSetChanged();
         }
     }
 }

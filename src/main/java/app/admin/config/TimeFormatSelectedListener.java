@@ -15,14 +15,14 @@ public class TimeFormatSelectedListener implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The first selection event is skipped while downloadFinished is false. Later picks store
         // the chosen time format in displaySettings.
-        if (owner.downloadFinished) {
+        if (owner.spinTimeFormatReady) {
             Log.d("TimeFormat SELECTED", String.valueOf(position));
-            AdminConfigFragment.TimeFormatOption selectedTimeFormat = (AdminConfigFragment.TimeFormatOption) owner.timeFormatSpinner.getSelectedItem();
+            AdminConfigFragment.TimeFormatOption selectedTimeFormat = (AdminConfigFragment.TimeFormatOption) owner.spinTimeFormat.getSelectedItem();
 
-            owner.displaySettings.timeFormat = selectedTimeFormat.value;
+            owner.adminSettings.timeFormat = selectedTimeFormat.format;
         }
 
-        owner.downloadFinished = true;
+        owner.spinTimeFormatReady = true;
     }
 
     @Override

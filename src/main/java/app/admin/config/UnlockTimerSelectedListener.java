@@ -20,16 +20,16 @@ public class UnlockTimerSelectedListener implements AdapterView.OnItemSelectedLi
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The first selection event is skipped while downloadCancelled is false. Only later picks
         // change the unlock timer value.
-        if (owner.downloadCancelled) {
+        if (owner.timerSpinnerReady) {
             String option = parent.getItemAtPosition(position).toString();
 
             // position indexes getTimers() directly, so the spinner items must be in the same
             // order as the store's timers.
-            CommonUtils.unlockTimer = ((UnlockTimer) owner.unlockTimerStore.getTimers().get(position)).getHexaValue();
-            owner.unlockTimerStore.selected = CommonUtils.unlockTimer;
+            CommonUtils.unlockTimer = ((UnlockTimer) owner.unlockTimerSettings.getTimerOptions().get(position)).getHexaValue();
+            owner.unlockTimerSettings.unlockTimer = CommonUtils.unlockTimer;
         }
 
-        owner.downloadCancelled = true;
+        owner.timerSpinnerReady = true;
     }
 
     @Override

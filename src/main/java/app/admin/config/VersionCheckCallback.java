@@ -35,7 +35,7 @@ public class VersionCheckCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         try {
             if (response.body() != null){
-                JSONObject resultObj = new JSONObject(Objects.requireNonNull(response.body()).i());
+                JSONObject resultObj = new JSONObject(Objects.requireNonNull(response.body()).string());
                 loginFragment.prefs.edit().putString("obsoletecode", resultObj.get("android_obsolete_code").toString()).apply();
                 if (loginFragment.prefs.contains("maxversioncode")){
                     if (!Objects.requireNonNull(loginFragment.prefs.getString("maxversioncode", "")).equals(resultObj.getString("android_max_code"))){
@@ -63,14 +63,18 @@ public class VersionCheckCallback implements Callback {
                             }
                         });
             }else{
-                Objects.requireNonNull(loginFragment.getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                loginFragment.loginButton.setEnabled(true);
-                loginFragment.progressBar.setVisibility(View.GONE);
+                Objects.requireNonNull(loginFragment.getActivity()).runOnUiThread(() -> {
+                    loginFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    loginFragment.loginButton.setEnabled(true);
+                    loginFragment.progressBar.setVisibility(View.GONE);
+                });
             }
         } catch (JSONException e) {
-            Objects.requireNonNull(loginFragment.getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            loginFragment.loginButton.setEnabled(true);
-            loginFragment.progressBar.setVisibility(View.GONE);
+            Objects.requireNonNull(loginFragment.getActivity()).runOnUiThread(() -> {
+                loginFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                loginFragment.loginButton.setEnabled(true);
+                loginFragment.progressBar.setVisibility(View.GONE);
+            });
             Log.d("GetAPPVersion", e.getMessage());
         }
     }

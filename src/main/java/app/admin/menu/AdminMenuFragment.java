@@ -169,7 +169,7 @@ public class AdminMenuFragment extends Fragment{
                                 getActivity().runOnUiThread(new ErrorDialogRunnable(this));
                             } else {
                                 final String fpString = new String(footPrint, 0, idLength[0]);
-                                String filename = "/sdcard/QF Master/" + deviceId + ".txt";
+                                String filename = Environment.getExternalStorageDirectory() + "/QF Master/" + deviceId + ".txt";
                                 File file = new File(Environment.getExternalStorageDirectory(), "QF Master");
                                 // The file is written only if the folder exists or can be created.
                                 // A write failure is only logged, and the id is still saved.

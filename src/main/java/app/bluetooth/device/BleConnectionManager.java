@@ -1,3 +1,4 @@
+// Stand-in for the ZK smart-lock SDK's BLE transport (vendor library, not served): written on the Android BLE API.
 package app.bluetooth.device;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for the ZK smart-lock SDK's classic-Bluetooth (SPP) transport (vendor library, not served).
 package app.bluetooth.device;
 
 import android.content.Context;

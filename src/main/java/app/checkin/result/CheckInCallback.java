@@ -12,9 +12,9 @@ import app.itt.data.AccessStatus;
 import app.itt.data.DeviceSettings;
 import app.itt.data.ResultDialogHelper;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Handles the server reply for a scanned code. Network failures, JSON errors and a successful
  * check-in or check-out clear isBusy.
  */
-public class CheckInCallback implements f_2 {
+public class CheckInCallback implements Callback {
     public final ScannerFragment host;
 
     public CheckInCallback(ScannerFragment host) {
@@ -34,7 +34,7 @@ public class CheckInCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Built before the branch so both failure kinds show the same dialog.
         final Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.I0().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
 
@@ -59,16 +59,16 @@ public class CheckInCallback implements f_2 {
         }
 
         // Runs on every failure, after the popup is queued.
-        host.u0();
+        host.onResume();
         host.isBusy = false;
     }
 
     @Override
-    public void a(e_2 call, f0 response ) {
+    public void onResponse(Call call, Response response ) throws IOException {
         try {
             // A null body is ignored: nothing is shown and isBusy is left as it is.
-            if(response.p != null) {
-                JSONObject Jobject = new JSONObject(response.p.i());
+            if(response.body() != null) {
+                JSONObject Jobject = new JSONObject(response.body().string());
                 String message = Jobject.getString("message");
                 if (message.equalsIgnoreCase("success")) {
                     JSONObject data = new JSONObject(Jobject.getString("data").replace("\\\\u", "\\u"));
@@ -83,21 +83,21 @@ public class CheckInCallback implements f_2 {
                     // isBusy unchanged.
                     if (host.deviceSettings.entryType.equalsIgnoreCase(DeviceSettings.EntryDirection.IN.name())) {
                         if (AccessStatus.getQrStatus(accessUser).equalsIgnoreCase("SUCCESS")) {
-                            host.checkIn();
+                            host.sendCheckInLog();
                             host.isBusy = false;
                         } else if (host.isBusy) {
                             return;
                         } else {
-                            ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.retryCallback,host);
+                            ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.dialogCallback,host);
                         }
                     } else if (host.deviceSettings.entryType.equalsIgnoreCase(DeviceSettings.EntryDirection.OUT.name())) {
                         if (AccessStatus.getQrStatus(accessUser).equalsIgnoreCase("SUCCESS")) {
-                            host.checkOut();
+                            host.sendCheckOutLog();
                             host.isBusy = false;
                         } else if (host.isBusy) {
                             return;
                         } else {
-                            ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.retryCallback,host);
+                            ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.dialogCallback,host);
                         }
                     }
                 } else {
@@ -106,7 +106,7 @@ public class CheckInCallback implements f_2 {
                     if (host.isBusy) {
                         return;
                     } else {
-                        ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.retryCallback,host);
+                        ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.dialogCallback,host);
                     }
                 }
             }
@@ -114,7 +114,7 @@ public class CheckInCallback implements f_2 {
             e.printStackTrace();
             // A malformed body, or a missing message or data key, resets the same state as a
             // network failure.
-            host.u0();
+            host.onResume();
             host.isBusy = false;
         }
     }

@@ -12,8 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.a_2;
-import b.k.d.b0;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformITT.home.ITTHomeActivity;
@@ -28,6 +27,16 @@ import app.ble.SmartLockOpener;
  * configured, and leaves after a 5-second countdown.
  */
 public class CheckInResultFragment extends Fragment {
+    // getString(int), under the name the callers use
+    public String c(int resId) { return getString(resId); }
+
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // requireActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
+    // getString(int), under the name the callers use
+    public String d(int resId) { return getString(resId); }
+
     public static final String TAG = CheckInResultFragment.class.getCanonicalName();
 
     public DeviceSettings accessRecord;
@@ -55,13 +64,13 @@ public class CheckInResultFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_vms_result_check_in, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Settings and the activity are loaded only while host.h() is non-null; otherwise both
         // fields stay null.
         if (this.h() != null){
@@ -72,7 +81,7 @@ public class CheckInResultFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Sticky immersive mode: bars shown by a swipe hide again by themselves, so no visibility
         // listener is attached here.
         int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -200,57 +209,60 @@ public class CheckInResultFragment extends Fragment {
 
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
-        public void onSuccess() {
+        public void onOpened() {
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
-        public void onConnected() {
+        public void onSearchStart() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onNotReady() {
 
         }
 
         @Override
-        public void onFailure() {
+        public void onFailed() {
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
     // Fragment destroyed: finish the countdown
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG,"---------------------ITTResultCheckInFragment onDestroy--------------------");
         // onFinish is called directly, so leaving the screen navigates at once instead of waiting
         // for the countdown.
         if (countdownTimer != null){
+            countdownTimer.cancel();
             countdownTimer.onFinish();
         }
     }
 
     // Fragment paused: finish the countdown
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG,"---------------------ITTResultCheckInFragment onPause--------------------");
 
         if (countdownTimer != null){
+            countdownTimer.cancel();
             countdownTimer.onFinish();
         }
     }
 
     // Fragment resumed: hide the settings button and restart the countdown
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"---------------------ITTResultCheckInFragment onResume--------------------");
         homeActivity.settingsButton.setVisibility(View.INVISIBLE);
 
         // start() begins again from the full 5 seconds.
+        countdownTimer.cancel();
         countdownTimer.start();
     }
 
@@ -259,10 +271,10 @@ public class CheckInResultFragment extends Fragment {
      */
     public static void returnHome( CheckInResultFragment fragment ) {
         if ( fragment.h() != null ) {
-            b0 fm = fragment.I0().j();
-            if ( fm.l() > 0 ) {
-                a_2 bse = (a_2) fm.c( 0 );
-                fm.a( bse.t, 1 );
+            FragmentManager fm = fragment.I0().getSupportFragmentManager();
+            if ( fm.getBackStackEntryCount() > 0 ) {
+                FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt( 0 );
+                fm.popBackStack( bse.getName(), 1 );
             }
         }
     }

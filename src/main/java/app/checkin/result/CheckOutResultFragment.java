@@ -12,8 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.a_2;
-import b.k.d.b0;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformITT.home.ITTHomeActivity;
@@ -27,6 +26,18 @@ import app.ble.SmartLockOpener;
  * check-in screen, with farewell text.
  */
 public class CheckOutResultFragment extends Fragment {
+    // isAdded(), under the name the callers use
+    public boolean T() { return isAdded(); }
+
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // requireActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
+    // getString(int), under the name the callers use
+    public String d(int resId) { return getString(resId); }
+    // getContext(), under the name the callers use
+    public android.content.Context o() { return getContext(); }
+
     public static final String TAG = CheckOutResultFragment.class.getCanonicalName();
 
     public DeviceSettings accessRecord;
@@ -49,13 +60,13 @@ public class CheckOutResultFragment extends Fragment {
     public CheckOutResultFragment(String name, String id) { this.visitorId = id; }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_vms_result_check_out, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Settings load only when both o() and h() are non-null.
         if (this.o() != null) {
             if (this.h() != null){
@@ -66,7 +77,7 @@ public class CheckOutResultFragment extends Fragment {
     }
 
     @Override
-    public void a(final View view, Bundle savedInState) {
+    public void onViewCreated(final View view, Bundle savedInState) {
         TextView greetingText = (TextView) view.findViewById(R.id.tv_greeting);
         visitorNameText = (TextView) view.findViewById(R.id.tv_visitorName);
         successText = (TextView) view.findViewById(R.id.tv_successfully_checked_out);
@@ -166,56 +177,59 @@ public class CheckOutResultFragment extends Fragment {
 
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
-        public void onSuccess() {
+        public void onOpened() {
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
-        public void onConnected() {
+        public void onSearchStart() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onNotReady() {
 
         }
 
         @Override
-        public void onFailure() {
+        public void onFailed() {
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
     // Fragment destroyed: finish the countdown
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG,"---------------------ITTResultCheckOutFragment onDestroy--------------------");
         if (countdownTimer != null){
             // Leaving the screen navigates at once instead of waiting for the countdown.
+            countdownTimer.cancel();
             countdownTimer.onFinish();
         }
     }
 
     // Fragment paused: finish the countdown
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG,"---------------------ITTResultCheckOutFragment onPause--------------------");
 
         if (countdownTimer != null){
+            countdownTimer.cancel();
             countdownTimer.onFinish();
         }
     }
 
     // Fragment resumed: hide the settings button and restart the countdown
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"---------------------ITTResultCheckOutFragment onResume--------------------");
         homeActivity.settingsButton.setVisibility(View.INVISIBLE);
 
         // start() begins again from the full 5 seconds.
+        countdownTimer.cancel();
         countdownTimer.start();
     }
 
@@ -224,10 +238,10 @@ public class CheckOutResultFragment extends Fragment {
      */
     public static void returnHome( CheckOutResultFragment fragment ) {
         if ( fragment.h() != null && fragment.T() ) {
-            b0 fm = fragment.I0().j();
-            if ( fm.l() > 0 ) {
-                a_2 bse = (a_2) fm.c( 0 );
-                fm.a( bse.t, 1 );
+            FragmentManager fm = fragment.I0().getSupportFragmentManager();
+            if ( fm.getBackStackEntryCount() > 0 ) {
+                FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt( 0 );
+                fm.popBackStack( bse.getName(), 1 );
             }
         }
     }

@@ -44,7 +44,7 @@ import com.quanetia.android.graphics.ImageConverter
 
 import app.itt.data.AdminSettings
 import app.itt.data.DeviceSettings
-import app.itt.data.LicenseUtil
+import app.itt.data.ResultDialogHelper as LicenseUtil
 import app.itt.data.SessionSettings
 import app.itt.data.TemplateDbHelper
 import app.alerts.AppConfig
@@ -53,11 +53,12 @@ import app.alerts.CommonUtils
 import app.syvazo.FaceDetection
 import app.syvazo.FaceEngine
 
-import h.Call
-import h.Callback
-import h.OkHttpClient
-import h.Request
-import h.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import app.checkin.result.CheckOutResultFragment as ResultCountdownTimerFragment
 
 import java.net.SocketTimeoutException
 import java.util.Arrays
@@ -71,7 +72,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     private lateinit var titleGroup: Group
     private var errorGroup: Group? = null
     private lateinit var scanButtonLayout: RelativeLayout
-    private lateinit var bottomView: View
+    lateinit var bottomView: View
     /**
      * This is the landscape camera preview size. After rotation, faces are measured in a 720x1280
      * frame.
@@ -83,16 +84,18 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
      */
     private var maxFaceWidth: Int = 600
 
-    private var bottomMargin: Int = 0
+    @JvmField
+    var bottomMargin: Int = 0
 
     private var minFaceWidth: Int = 0
-    private var checkingIn = false
+    @JvmField
+    var checkingIn = false
 
     private var dbHandle: Long = -1
 
     private lateinit var prefs: SharedPreferences
     //SETTINGS
-    private lateinit var sessionManager : DeviceSettings
+    lateinit var sessionManager : DeviceSettings
     private lateinit var userSettings: SessionSettings
 
     private var failCount = 0
@@ -105,7 +108,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     private lateinit var dbHelper : TemplateDbHelper
     private lateinit var httpClient: OkHttpClient
 
-    private lateinit var homeActivity: ITTHomeActivity
+    lateinit var homeActivity: ITTHomeActivity
     private var titleView : TextView? = null
     private var errorMessageView: TextView? = null
     private var cameraView: SurfaceView? = null
@@ -136,6 +139,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     private var camera: Camera? = null
 
     companion object {
+        @JvmField
         val TAG = FaceScanFragment::class.java.canonicalName
         val LOCK = Any()
 
@@ -551,7 +555,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     override fun onResume() {
         super.onResume()
         canScan = true
-        homeActivity.homeButtonView.visibility = View.VISIBLE
+        homeActivity.cancelButton.visibility = View.VISIBLE
         titleGroup.visibility = View.GONE
 
         if (camera != null) {
@@ -597,7 +601,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
         bottomView = activity!!.findViewById<View>(R.id.view_2)
         // The height is read after layout through post, because before layout it is 0. Until then
         // bottomMargin stays 0.
-        bottomView.post(Runnable { bottomMargin = bottomView.height })
+        bottomView.post(ViewHeightUpdater(this))
         this.requestCameraPermission()
         rootView.systemUiVisibility = (
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -607,17 +611,14 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                         View.SYSTEM_UI_FLAG_FULLSCREEN or
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
 
-        homeActivity.titleGroupView.visibility = View.VISIBLE
+        homeActivity.titleGroup.visibility = View.VISIBLE
         homeActivity.settingsButton.setVisibility(View.VISIBLE)
         homeActivity.cancelButton.setVisibility(View.VISIBLE)
         homeActivity.updateEntryType()
 
         cameraView!!.setVisibility(View.VISIBLE)
 
-        scanButtonLayout.setOnClickListener {
-            this.checkIn()
-
-        }
+        scanButtonLayout.setOnClickListener(OpenFragmentClickListener(this))
         return rootView
     }
 
@@ -628,7 +629,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
         val urlBuilder = CommonUtils.createServiceUrl().apply {
             addQueryParameter("sAction", "addUserEntryLogQF")
             addQueryParameter("iQFSettingId", userSettings.qfSettingId)
-            addQueryParameter("iUserId", this@FaceScanFragment.homeActivity.user.id)
+            addQueryParameter("iUserId", this@FaceScanFragment.homeActivity.pendingTemplate!!.userId)
         }
 
         val url = urlBuilder.build()
@@ -698,7 +699,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
         val urlBuilder = CommonUtils.createServiceUrl().apply {
             addQueryParameter("sAction", "addUserEntryLogQF")
             addQueryParameter("iQFSettingId", userSettings.qfSettingId)
-            addQueryParameter("iUserId", this@FaceScanFragment.homeActivity.user.id)
+            addQueryParameter("iUserId", this@FaceScanFragment.homeActivity.pendingTemplate!!.userId)
         }
 
         val url = urlBuilder.build()
@@ -1016,17 +1017,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
 
                                         val request = Request.Builder().url(url).build()
                                         val searchCall = httpClient.newCall(request)
-                                        searchCall.enqueue(object : Callback {
-
-
-                                            override fun onFailure(call: Call, e: java.io.IOException) {
-                                                checkingIn = false
-                                            }
-
-                                            override fun onResponse(call: Call, response: Response) {
-                                                checkingIn = false
-                                            }
-                                        })
+                                        searchCall.enqueue(QrScanCallback(this@FaceScanFragment))
                                     } else {
                                         icnRes = R.drawable.icn_alert_cone
 
@@ -1040,7 +1031,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                         // dialog, which blocks further scans while it is shown.
                         if (!ResultDialog.getInstance().isShowing()) {
                             ResultDialog.getInstance().setShowing(true)
-                            CheckInDialogs.showUserNotFoundDialog(homeActivity, null)
+                            CheckInDialogs.showFaceInvalid(homeActivity, null)
                             checkingIn = false
                         }
                     }

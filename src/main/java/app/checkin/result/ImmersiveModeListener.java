@@ -10,7 +10,7 @@ public class ImmersiveModeListener implements View.OnSystemUiVisibilityChangeLis
 
     public final View decorView;
 
-    public ImmersiveModeListener(ScannerFragment host, View decorView) {
+    public ImmersiveModeListener(androidx.fragment.app.Fragment host, View decorView) {
         this.decorView = decorView;
     }
 

@@ -2,7 +2,7 @@ package app.checkin.result;
 
 import app.alerts.CommonUtils;
 
-import d.e.d.n;
+import com.google.zxing.Result;
 
 /**
  * Handles one scan result. It submits only when Bluetooth and GPS are on, and otherwise restarts
@@ -12,9 +12,9 @@ public class ResultCheckRunnable implements Runnable {
 
     public final ScannerFragment host;
 
-    public final n result;
+    public final Result result;
 
-    public ResultCheckRunnable(ScannerFragment host, n result) {
+    public ResultCheckRunnable(ScannerFragment host, Result result) {
         this.host = host;
         this.result = result;
     }
@@ -26,7 +26,7 @@ public class ResultCheckRunnable implements Runnable {
 
             // Skipped while isBusy is set; CheckInCallback clears it.
             if (!host.isBusy) {
-                host.submitCode(result.a);
+                host.submitCode(result.getText());
             }
         } else {
             host.h().runOnUiThread(

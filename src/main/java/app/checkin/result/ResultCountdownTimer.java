@@ -7,8 +7,8 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.b0;
-import b.k.d.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.qfmaster.R;
 
@@ -20,6 +20,8 @@ import app.alerts.CommonUtils;
 public class ResultCountdownTimer extends CountDownTimer {
 
     public final CheckInResultFragment owner;
+    /** Set by the first onFinish, so the return screen is added only once. */
+    public boolean finished;
 
     public ResultCountdownTimer(CheckInResultFragment owner, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
@@ -30,15 +32,17 @@ public class ResultCountdownTimer extends CountDownTimer {
     @SuppressLint("ResourceType")
     @Override
     public void onFinish() {
+        if (finished) return;
+        finished = true;
         try {
             // Runs before the transaction, so the new fragment is added after returnHome has
             // worked on the back stack.
             CheckInResultFragment.returnHome(owner);
             // When detached, no fragment is shown.
             if (owner.h() != null) {
-                b0 fm = owner.I0().j();
+                FragmentManager fm = owner.I0().getSupportFragmentManager();
 
-                l0 fragmentTransaction = fm.a();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
                 // HomeFragment is the default for an empty, "null" or unrecognised extra.
                 Fragment fragment = new HomeFragment();
@@ -46,7 +50,7 @@ public class ResultCountdownTimer extends CountDownTimer {
                 // Go back to the screen the check-in started from
                 if (!TextUtils.isEmpty(owner.extra) && !owner.extra.equalsIgnoreCase("null")){
                     if(owner.extra.equalsIgnoreCase("d.g.a.d.c.p.c")){
-                        fragment = new FaceRecognitionFragment();
+                        fragment = new FaceScanFragment();
                     }
                     else if(owner.extra.equalsIgnoreCase(FaceScanFragment.TAG)){
                         fragment = new FaceScanFragment();
@@ -65,9 +69,9 @@ public class ResultCountdownTimer extends CountDownTimer {
                         fragment = new HomeFragment();
                     }
                 }
-                fragmentTransaction.a(R.id.fragment_container, fragment, null);
+                fragmentTransaction.add(R.id.fragment_container, fragment, null);
 
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
         } catch (Exception e) {

@@ -44,6 +44,7 @@ import app.itt.data.AdminSettings
 import app.itt.data.DeviceSettings
 import app.itt.data.ResultDialogHelper
 import app.itt.data.SessionSettings
+import app.checkin.result.CheckInCallback as UserQueryCallback
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -58,29 +59,41 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ScannerFragment : Fragment() {
-    private lateinit var homeActivity: ITTHomeActivity
+    // activity, under the name the callers use
+    fun h(): androidx.fragment.app.FragmentActivity? = activity
+    // isAdded, under the name the callers use
+    fun T(): Boolean = isAdded
+    // context, under the name the callers use
+    fun o(): android.content.Context? = context
+    // requireActivity(), under the name the callers use
+    fun I0(): androidx.fragment.app.FragmentActivity = requireActivity()
+
+    lateinit var homeActivity: ITTHomeActivity
 
     private var codeScanner: CodeScanner? = null
     private var scannerView: CodeScannerView? = null
 
+    @JvmField
     var isBusy = false
 
-    private lateinit var rootLayout: ConstraintLayout
-    private lateinit var qrFrame: ImageView
+    lateinit var rootLayout: ConstraintLayout
+    lateinit var qrFrame: ImageView
 
-    private lateinit var scannerBarLine: View
-    private var scannerAnimator: ObjectAnimator? = null
+    lateinit var scannerBarLine: View
+    @JvmField
+    var scannerAnimator: ObjectAnimator? = null
     private lateinit var handler: Handler
 
     private lateinit var httpClient: OkHttpClient
-    private lateinit var deviceSettings: DeviceSettings
+    lateinit var deviceSettings: DeviceSettings
     private lateinit var qfSettings: SessionSettings
 
     /**
      * Closing a result dialog resumes scanning by calling onResume directly, then clears isBusy so
      * the next code is accepted.
      */
-    private var dialogCallback: ResultDialogHelper.DialogCallback =
+    @JvmField
+    var dialogCallback: ResultDialogHelper.DialogCallback =
         ResultDialogHelper.DialogCallback {
             onResume()
             isBusy = false
@@ -209,10 +222,10 @@ class ScannerFragment : Fragment() {
                         Log.i("IsImmersiveOn?","Turning immersive mode mode on.")
                     }
 
-                    newUiOptions = newUiOptions xor View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    newUiOptions = newUiOptions xor View.SYSTEM_UI_FLAG_FULLSCREEN
-                    newUiOptions = newUiOptions xor View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                    newUiOptions = newUiOptions xor View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    newUiOptions = newUiOptions or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    newUiOptions = newUiOptions or View.SYSTEM_UI_FLAG_FULLSCREEN
+                    newUiOptions = newUiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    newUiOptions = newUiOptions or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
                     view.systemUiVisibility = newUiOptions
                 }
@@ -244,20 +257,20 @@ class ScannerFragment : Fragment() {
             if (activity != null) {
                 // The error callback can arrive off the main thread, so the restart dialog is
                 // posted to the UI thread.
-                codeScanner?.q = ErrorCallback {
+                codeScanner?.errorCallback = ErrorCallback {
                     requireActivity().runOnUiThread {
                         ResultDialogHelper.showRestartDialog(requireActivity(), dialogCallback)
                     }
                 }
             }
             codeScanner?.let {
-                it.a(-2)
+                it.camera = CodeScanner.CAMERA_FRONT
             }
 
             codeScanner?.let {
                 // Decode results are handed to ResultCheckRunnable on the UI thread, because that
                 // code touches views and fragments.
-                it.a(DecodeCallback { result ->
+                it.decodeCallback = (DecodeCallback { result ->
                     requireActivity().runOnUiThread(ResultCheckRunnable(this, result))
                 })
             }
@@ -292,6 +305,17 @@ class ScannerFragment : Fragment() {
                 0
             )
             constraintSet.applyTo(rootLayout)
+        }
+
+        // Face button: without an activated face licence only the no-licence notice shows.
+        switchToFaceButton.setOnClickListener {
+            if (!preferences.getBoolean("isFaceActivate", false)) {
+                CommonUtils.showIconDialog(activity, Html.fromHtml("<b>" + getString(R.string.txt_no_license_found) + "</b><br/><br/>" + getString(R.string.txt_face_recognition_disabled)).toString(), R.drawable.icn_alert)
+            } else {
+                requireActivity().supportFragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
+                    .replace(R.id.fragment_container, FaceScanFragment()).addToBackStack(null).commit()
+            }
         }
 
         handler = Handler()
@@ -361,7 +385,7 @@ class ScannerFragment : Fragment() {
         val msgDialog = Html.fromHtml(messageStyle)
         if (CommonUtils.isNetworkAvailable(activity)) {
             httpClient = OkHttpClient()
-            val request = CommonUtils.createServiceUrlBuilder().also {
+            val request = CommonUtils.createServiceUrl().also {
                 it.addQueryParameter("sAction", "getUserQF")
                 it.addQueryParameter("iQFSettingId", qfSettings.qfSettingId)
                 // HttpUrl.Builder percent-encodes the typed or scanned code, so spaces and '&' are
@@ -394,10 +418,10 @@ class ScannerFragment : Fragment() {
      */
     fun sendCheckInLog() {
         httpClient = OkHttpClient()
-        val request = CommonUtils.createServiceUrlBuilder().also {
+        val request = CommonUtils.createServiceUrl().also {
             it.addQueryParameter("sAction", "addUserEntryLogQF")
             it.addQueryParameter("iQFSettingId", qfSettings.qfSettingId)
-            it.addQueryParameter("iUserId", homeActivity.currentUser.userId)
+            it.addQueryParameter("iUserId", homeActivity.pendingTemplate!!.userId)
         }.build().run {
             val url = this
             Log.d(ScannerFragment::class.java.simpleName, url.toString())
@@ -410,10 +434,10 @@ class ScannerFragment : Fragment() {
 
     fun sendCheckOutLog() {
         httpClient = OkHttpClient()
-        val request = CommonUtils.createServiceUrlBuilder().also {
+        val request = CommonUtils.createServiceUrl().also {
             it.addQueryParameter("sAction", "addUserEntryLogQF")
             it.addQueryParameter("iQFSettingId", qfSettings.qfSettingId)
-            it.addQueryParameter("iUserId", homeActivity.currentUser.userId)
+            it.addQueryParameter("iUserId", homeActivity.pendingTemplate!!.userId)
         }.build().run {
             val url = this
             Log.d(ScannerFragment::class.java.simpleName, url.toString())
@@ -514,11 +538,11 @@ class ScannerFragment : Fragment() {
         startScanner()
     }
 
-    private fun startScanner() {
+    fun startScanner() {
         try {
             // Any failure to start the scanner falls back to the restart dialog rather than a
             // crash.
-            codeScanner!!.d()
+            codeScanner!!.startPreview()
         } catch (e: Exception) {
             Log.d(TAG, e.message.toString())
             ResultDialogHelper.showRestartDialog(requireActivity(), dialogCallback)
@@ -530,8 +554,8 @@ class ScannerFragment : Fragment() {
         // The scanner is released whenever the fragment leaves the foreground, for example when a
         // result page replaces it.
         if (codeScanner != null) {
-            codeScanner?.e()
-            codeScanner?.a()
+            codeScanner?.stopPreview()
+            codeScanner?.releaseResources()
         }
         super.onPause()
 
@@ -556,8 +580,8 @@ class ScannerFragment : Fragment() {
         // codeScanner is already null here if onDestroyView ran first, which makes this block a
         // no-op in that case.
         if (codeScanner != null) {
-            codeScanner?.e()
-            codeScanner?.a()
+            codeScanner?.stopPreview()
+            codeScanner?.releaseResources()
 
         }
         // Stops the once-a-second Bluetooth/GPS polling.
@@ -641,6 +665,7 @@ class ScannerFragment : Fragment() {
          * The canonical class name serves as the log tag and as the origin passed to the result
          * pages.
          */
+        @JvmField
         val TAG = ScannerFragment::class.java.canonicalName
 
     }

@@ -13,6 +13,6 @@ public class ViewHeightUpdater implements Runnable {
 
     @Override
     public void run() {
-        fragment.bottomMargin = fragment.rootView.getHeight();
+        fragment.bottomMargin = fragment.bottomView.getHeight();
     }
 }

@@ -12,9 +12,9 @@ import app.alerts.CheckInDialogs;
 import app.itt.data.AccessStatus;
 import app.itt.data.DeviceSettings;
 
-import h.e_2;
-import h.f0;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Handles the visitor-info reply for the password screen. Both callbacks end by re-enabling the
  * confirm button on the UI thread.
  */
-public class VisitorInfoCallback implements f_2 {
+public class VisitorInfoCallback implements Callback {
 
     public final PasswordFragment host;
 
@@ -35,7 +35,7 @@ public class VisitorInfoCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Timeouts and other IO errors show this same dialog; only the log line differs.
         final Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.I0().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
         Runnable errorPopup = () -> CommonUtils.showIconDialog(host.h(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
@@ -64,10 +64,10 @@ public class VisitorInfoCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, f0 response ) {
+    public void onResponse(Call call, Response response ) throws IOException {
         try {
-            if(response.p != null) {
-                JSONObject Jobject = new JSONObject(response.p.i());
+            if(response.body() != null) {
+                JSONObject Jobject = new JSONObject(response.body().string());
                 String message = Jobject.getString("message");
                 if (message.equalsIgnoreCase("success")) {
                     JSONObject data = new JSONObject(Jobject.getString("data").replace("\\\\u", "\\u"));

@@ -20,6 +20,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.Group;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,6 +37,7 @@ import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.EncryptedData;
 import com.ixririx.qfmaster.platformTA.taUtils.taAPI.pojo.ReturnValue;
 import com.ixririx.qfmaster.utils.FaceFrameOverlay;
 import com.ixririx.qfmaster.utils.object.DatabaseHelper;
+import com.ixririx.qfmaster.utils.object.DateTimeHelper;
 import com.ixririx.qfmaster.utils.object.Template;
 import com.ixririx.qfmaster.utils.object.User;
 import com.quanetia.android.graphics.ImageConverter;
@@ -48,6 +52,9 @@ import app.syvazo.IdentifyResult;
 import common.LocaleUtils;
 
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 
@@ -92,6 +99,8 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
     /** True while a frame is being matched or a result/work code is pending. */
     public boolean busy = false;
     public boolean syncing = false;
+    /** Set when the licence expired past its tolerance days: scanning stops (licence check). */
+    public boolean licenseExpired = false;
     /** Passed to the result dialog as "show work code"; true only after a work code was picked. */
     public boolean lastResultSuccess = false;
     public IdentifyResult currentUser;
@@ -136,7 +145,48 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
         for (int i = 0; i < templates.size(); i++) {
             FaceEngine.getInstance().addTemplate(templates.get(i).getUID(), Base64.decode(templates.get(i).getTemplate(), Base64.NO_WRAP));
         }
+        checkLicense();
         syncWithServer();
+    }
+
+    /**
+     * Checks the stored licence expiry: within 3 days of it the TA licence banner shows the days
+     * left; once expired, the banner says so and, after the tolerance days, scanning stops.
+     */
+    public void checkLicense() {
+        String expiry = prefs.getString("licenseExpiryDate", "");
+        if (expiry.isEmpty() || getActivity() == null) {
+            return;
+        }
+        Date expiryDate = DateTimeHelper.getLicenseDateTime(expiry);
+        Date today = DateTimeHelper.getCurrentDateTime();
+        if (expiryDate == null || today == null) {
+            return;
+        }
+        TextView banner = getActivity().findViewById(R.id.tv_license_expiry_ta);
+        Group bannerGroup = getActivity().findViewById(R.id.group_license_expiry);
+        String message = null;
+        if (expiryDate.compareTo(today) > 0) {
+            long days = TimeUnit.DAYS.convert(expiryDate.getTime() - today.getTime(), TimeUnit.MILLISECONDS) + 1;
+            licenseExpired = false;
+            if (days <= 3) {
+                message = getString(R.string.label_licenseexpiring).replace("@number@", Long.toString(days));
+            }
+        } else {
+            Calendar suspend = Calendar.getInstance();
+            suspend.setTime(expiryDate);
+            suspend.add(Calendar.DATE, prefs.getInt("licenseToleranceDays", 0));
+            licenseExpired = suspend.getTimeInMillis() <= today.getTime();
+            message = getString(licenseExpired ? R.string.label_accsuspended : R.string.label_license_expired_ta);
+        }
+        if (banner != null && bannerGroup != null) {
+            if (message != null) {
+                banner.setText(message);
+                bannerGroup.setVisibility(View.VISIBLE);
+            } else {
+                bannerGroup.setVisibility(View.INVISIBLE);
+            }
+        }
     }
 
     @Override
@@ -283,7 +333,7 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
             return;
         }
         synchronized (previewLock) {
-            if (busy || syncing || !AppConfig.isEnabled || ResultDialog.getInstance().isDialogOpened()) {
+            if (busy || syncing || licenseExpired || !AppConfig.isEnabled || ResultDialog.getInstance().isDialogOpened()) {
                 return;
             }
             busy = true;
@@ -389,7 +439,8 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
         try {
             json.put("LoginKey", prefs.getString("loginKey", ""));
             json.put("MobileID", prefs.getString("mobileid", ""));
-            json.put("CheckTime", prefs.getString("sync_lastRequestTime", ""));
+            prefs.edit().putString("checkTime_ta", prefs.getString("sync_lastRequestTime_ta", "")).apply();
+            json.put("CheckTime", prefs.getString("sync_lastRequestTime_ta", ""));
             json.put("Timestamp", System.currentTimeMillis() / 1000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,7 +485,7 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
     /** Stores the configuration, licence dates and user list of a sync reply. */
     public void applySyncResult(JsonObject result) {
         if (result.has("lastRequestTime") && !result.get("lastRequestTime").isJsonNull()) {
-            prefs.edit().putString("sync_lastRequestTime", result.get("lastRequestTime").getAsString()).apply();
+            prefs.edit().putString("sync_lastRequestTime_ta", result.get("lastRequestTime").getAsString()).apply();
         }
         JsonObject config = result.has("qfMasterConfigurationObj") ? result.getAsJsonObject("qfMasterConfigurationObj") : null;
         if (config != null) {
@@ -449,6 +500,7 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
             if (config.has("scanFromAnyAngle")) editor.putBoolean("any_angle", config.get("scanFromAnyAngle").getAsInt() == 0);
             if (config.has("faceDetectionFrame")) editor.putBoolean("faceframe", config.get("faceDetectionFrame").getAsInt() == 0);
             if (config.has("workCodeOption")) editor.putInt("workcodeoption", config.get("workCodeOption").getAsInt());
+            if (config.has("isDisplayEmployeeID")) editor.putBoolean("isDisplayEmployeeID", config.get("isDisplayEmployeeID").getAsBoolean());
             if (config.has("licenseExpiryDate") && !config.get("licenseExpiryDate").isJsonNull()) editor.putString("licenseExpiryDate", config.get("licenseExpiryDate").getAsString());
             if (config.has("licenseToleranceDays")) editor.putInt("licenseToleranceDays", config.get("licenseToleranceDays").getAsInt());
             if (config.has("language")) {
@@ -464,7 +516,7 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
             }
             loadScanDistance();
         }
-        JsonArray users = result.has("userList") && result.get("userList").isJsonArray() ? result.getAsJsonArray("userList") : new JsonArray();
+        JsonArray users = result.has("userData") && result.get("userData").isJsonArray() ? result.getAsJsonArray("userData") : new JsonArray();
         database.beginTransaction();
         try {
             for (JsonElement element : users) {
@@ -516,6 +568,7 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
             }
         }
         uiHandler.post(() -> {
+            checkLicense();
             syncing = false;
             AppConfig.isEnabled = true;
             prefs.edit().putBoolean("singleSync", false).apply();
@@ -551,6 +604,9 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
                 json.put("Timestamp", System.currentTimeMillis() / 1000);
                 json.put("CurrentPage", currentPage);
                 json.put("PageSize", pageSize);
+                // CheckTime is the cursor before this sync, LastRequestTime the one it returned
+                json.put("CheckTime", prefs.getString("checkTime_ta", ""));
+                json.put("LastRequestTime", prefs.getString("sync_lastRequestTime_ta", ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }

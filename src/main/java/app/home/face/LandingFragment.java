@@ -328,7 +328,7 @@ public class LandingFragment extends Fragment {
         }
 
         // write the device fingerprint to <device id>.txt
-        String filePath = PrefsUtils.concat("/sdcard/QF Master/", deviceId, ".txt");
+        String filePath = new File(Environment.getExternalStorageDirectory(), PrefsUtils.concat("QF Master/", deviceId, ".txt")).getPath();
         File path = new File(Environment.getExternalStorageDirectory(), "QF Master");
         // If the folder cannot be created, the file is skipped but the id is still saved.
         if(path.exists() || path.mkdirs()) {

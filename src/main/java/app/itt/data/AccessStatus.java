@@ -9,7 +9,7 @@ import app.data.schedule.DaySchedule;
 import app.data.schedule.ScheduleDetail;
 import app.alerts.CommonUtils;
 
-import h.v;
+import okhttp3.HttpUrl;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -97,6 +97,7 @@ public class AccessStatus {
                                 thisDay = d;
                             }
                         }
+                        if (thisDay == null) continue; // no entry for today in this schedule
                         if (thisDay.fullDay) {
                             allowed = true;
                         } else {
@@ -151,7 +152,7 @@ public class AccessStatus {
                             }
 
                             if (status) {
-                                allowed = true;
+                                return allowed = true;
                             } else {
                                 allowed = false;
                             }
@@ -195,11 +196,11 @@ public class AccessStatus {
                         photoUrl = "-";
                     }
                     else {
-                        v.a_2 apiUrl = new v.a_2();
-                        apiUrl.d(CommonUtils.scheme);
-                        apiUrl.c("www.portal.example");
+                        HttpUrl.Builder apiUrl = new HttpUrl.Builder();
+                        apiUrl.scheme(CommonUtils.scheme);
+                        apiUrl.host("www.portal.example");
                         // The path from sUserPhoto is appended to the string form of apiUrl.
-                        photoUrl = apiUrl + user.getString("sUserPhoto");
+                        photoUrl = CommonUtils.fileUrl(apiUrl + user.getString("sUserPhoto"));
                     }
                 }
                 else

@@ -925,7 +925,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
                     String deviceFingerprint = new String(buffer2, 0, length2[0]);
 
-                    String uri = "/sdcard/QF Master/" + machineId + ".txt";
+                    String uri = Environment.getExternalStorageDirectory() + "/QF Master/" + machineId + ".txt";
                     File folder = new File(Environment.getExternalStorageDirectory(), "QF Master");
                     boolean success = true;
                     if (!folder.exists()) {

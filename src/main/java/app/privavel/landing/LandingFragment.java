@@ -241,7 +241,7 @@ public class LandingFragment extends Fragment {
         String machineId = new String(bytes, 0, length[0]);
 
         // This path and myDir below must name the same directory.
-        String filename = "/sdcard/QF Master/" + deviceId + ".txt";
+        String filename = Environment.getExternalStorageDirectory() + "/QF Master/" + deviceId + ".txt";
         File myDir = new File(Environment.getExternalStorageDirectory(), "QF Master");
         // The write is skipped if the folder cannot be created, and write errors are only printed.
         // The device ID is stored either way.

@@ -97,7 +97,7 @@ public class ScannerFragment extends Fragment {
 
         String encodedStr = new String(randomData, 0, len[0]);
         // Named after the hardware id, matching the <deviceid>.lic path read in activateLicense.
-        String filename = "/sdcard/QF Master/" + macaddr + ".txt";
+        String filename = Environment.getExternalStorageDirectory() + "/QF Master/" + macaddr + ".txt";
         File dir = new File(Environment.getExternalStorageDirectory(), "QF Master");
         // The file is written only if the folder exists or can be created. Write errors are only
         // logged, and the id is stored either way.

@@ -85,7 +85,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
      * Platform face detection feeds the overlay only. Scanning decisions come from FaceEngine.
      */
     val faceListener: Camera.FaceDetectionListener =
-        Camera.FaceDetectionListener { faces, _ -> faceFrame!!.setFaces(faces, "") }
+        Camera.FaceDetectionListener { faces, _ -> faceFrame!!.setFacesWithLabel(faces, "") }
 
     //CONTROL VARIABLES
     val maxFaceWidth = 600
@@ -95,6 +95,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     //process callback variables
     var failCount = 0
     var dbHandle = -1L
+    @JvmField
     var bottomMargin = 0
     /**
      * Error codes for showVerificationError. ERROR_OK never shows a message.
@@ -109,6 +110,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     var luminance = 0
 
     //status flags
+    @JvmField
     var requestInFlight = false
 
 
@@ -119,9 +121,11 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     var errorMessageView: TextView? = null
     var errorTitleView: TextView? = null
     var faceFrame: FaceFrameOverlay? = null
+    @JvmField
     var anchorView: View? = null
 
     var visitorLookup: VisitorDbHelper? = null
+    @JvmField
     var homeActivity: VMSHomeActivity? = null
     var prefs: SharedPreferences? = null
     var httpClient: OkHttpClient? = null
@@ -133,8 +137,10 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
      */
     val previewWidth = 1280
     val previewHeight = 720
+    @JvmField
     var torchLevel = 0
     var torchOff = false
+    @JvmField
     var visitationSchedule: VmsSettings? = null
     var appSettings: AdminSettings? = null
     var outsideHours = false
@@ -143,6 +149,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
     var visitationSlots: ArrayList<HashMap<String, String>>? = null
     var qfMasterInfo: VmsSession? = null
     var scanQrLayout: RelativeLayout? = null
+    @JvmField
     var groupDialog: AlertDialog? = null
 
     //thread control
@@ -499,8 +506,8 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                 .get()
                 .build()
             val call: Call = httpClient!!.newCall(request)
-            // VisitorLookupCallback handles both the result and any failure of this lookup.
-            call.enqueue(VisitorLookupCallback(this, request))
+            // VisitorInfoCallback handles both the result and any failure of this lookup.
+            call.enqueue(VisitorInfoCallback(this, request))
         } else {
             CommonUtils.showIconDialog(
                 getActivity(),
@@ -854,7 +861,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
             // Verification starts only if a live face was found and canScan is still false.
             // Otherwise the gate reopens for the next frame.
             if (faceDetected && !canScan) {
-                homeActivity!!.stopTimer()
+                homeActivity!!.cancelScreenSaverTimer()
                 val task = FaceVerifyTask()
                 // The rotated portrait copy is passed on, not the camera's preview buffer.
                 val param = arrayOf<ByteArray?>(frameData)
@@ -1052,13 +1059,21 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
         }
     }
 
+    /**
+     * Called before a check-in, entry or check-out request is sent for an identified visitor:
+     * the count of failed frame checks starts again for the next visitor.
+     */
+    fun clearPending() {
+        failCount = 0
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_vms_horus_face, container, false)
         faceFrame = view.findViewById(R.id.faceframe)
-        faceFrame!!.initOverlay()
+        faceFrame!!.initPaints()
         faceFrame!!.setDisplayOrientation(90)
         errorGroup = view.findViewById(R.id.group_home_errormessage)
         errorTitleView = view.findViewById(R.id.tv_errortitle)
@@ -1070,16 +1085,15 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
         surfaceHolder = surfaceView!!.holder
         surfaceHolder!!.addCallback(this)
         anchorView = activity!!.findViewById(R.id.view_2)
-        anchorView!!.post(AnchorViewRunnable(this))
+        anchorView!!.post(ToolbarHeightUpdater(this))
         requestCameraPermission()
         // immersive full screen: hide navigation and status bars
         view.systemUiVisibility = 5894
-        homeActivity!!.headerView.visibility = View.VISIBLE
-        homeActivity!!.footerView.visibility = View.VISIBLE
-        homeActivity!!.bannerView.visibility = View.VISIBLE
-        homeActivity!!.showHomeViews()
+        homeActivity!!.cancelButton.visibility = View.VISIBLE
+        homeActivity!!.settingsButton.visibility = View.VISIBLE
+        homeActivity!!.refreshEntryDisplay()
         surfaceView!!.visibility = View.VISIBLE
-        scanQrLayout!!.setOnClickListener(ScanQrClickListener(this))
+        scanQrLayout!!.setOnClickListener(FaceEntryClickListener(this))
         return view
     }
 

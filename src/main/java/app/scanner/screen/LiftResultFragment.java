@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.k.d.a_2;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
@@ -32,15 +31,16 @@ public class LiftResultFragment extends Fragment {
     public AdminSettings dateConfig;
 
     public TextView levelNoText,accessTimeText,closeCountdownText;
+    public RedirectCountdownTimer timer;
 
     /**
      * Called by RedirectCountdownTimer.onFinish before it adds the next screen. It acts only when
-     * fm.l() is positive.
+     * fm.getBackStackEntryCount() is positive.
      */
     public static void popBackStack(LiftResultFragment fragment) {
         FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
-        if (fm.l() > 0) {
-            fm.a(((a_2) fm.c(0)).t, 1);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getName(), 1);
         }
     }
 
@@ -59,8 +59,21 @@ public class LiftResultFragment extends Fragment {
         accessTimeText.setText(sdftime.format(cal.getTime()));
 
         // 4000 ms total with a tick every 1000 ms drives the countdown text.
-        RedirectCountdownTimer timer = new RedirectCountdownTimer(this, 4000, 1000);
+        timer = new RedirectCountdownTimer(this, 4000, 1000);
         timer.start();
+    }
+
+    /**
+     * Stops the countdown when the screen goes away first (e.g. the X button), so it never
+     * navigates from a fragment that has no activity.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
@@ -74,7 +87,7 @@ public class LiftResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // "levelNo" and "FragmentFrom" (capital F) are optional. Missing keys leave the fields
         // null, and a null fragmentFrom leads back home.
-        Bundle bundle = this.m();
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
             this.levelNo = bundle.getString("levelNo");
             this.fragmentFrom = bundle.getString("FragmentFrom");

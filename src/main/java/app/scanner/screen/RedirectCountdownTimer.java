@@ -39,9 +39,7 @@ public class RedirectCountdownTimer extends CountDownTimer {
         Fragment redirectFragment = new VmsHomeFragment();
         // Empty, null, the text "null" or any unmatched name all fall back to VmsHomeFragment.
         if (!TextUtils.isEmpty(this.resultFragment.fragmentFrom) && !this.resultFragment.fragmentFrom.equalsIgnoreCase("null")) {
-            // This case is matched by a literal name, unlike the two below, which use TAG
-            // constants.
-            if(this.resultFragment.fragmentFrom.equalsIgnoreCase("VmsHorusScannerFragment")){
+            if(this.resultFragment.fragmentFrom.equalsIgnoreCase(ScannerFragment.logTag)){
                 redirectFragment = new ScannerFragment();
             }else if(this.resultFragment.fragmentFrom.equalsIgnoreCase(PasscodeFragment.TAG)){
                 redirectFragment = new PasscodeFragment();

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.a_2;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
@@ -106,16 +105,16 @@ public class ResultCheckInFragment extends Fragment {
         // resultType or a null helperState field, is only logged, and the steps after it are
         // skipped, including starting closeTimer.
         try {
-            if (homeActivity.helperState.companyName.isEmpty())
+            if (homeActivity.helperState.company.isEmpty())
                 companyNameText.setText(settings.getCompany());
             else
-                companyNameText.setText(homeActivity.helperState.companyName);
+                companyNameText.setText(homeActivity.helperState.company);
 
-            if (homeActivity.helperState.getUnitNo().isEmpty())
+            if (homeActivity.helperState.unit.isEmpty())
                 unitNoText.setVisibility(View.INVISIBLE);
             else {
                 unitNoText.setVisibility(View.VISIBLE);
-                unitNoText.setText(homeActivity.helperState.getUnitNo());
+                unitNoText.setText(homeActivity.helperState.unit);
             }
 
             // The greeting changes only for three entry types. OUT, an empty value and any other
@@ -140,12 +139,12 @@ public class ResultCheckInFragment extends Fragment {
 
             visitorNameText.setText(homeActivity.helperState.visitorName);
 
-            // This replaces the company text chosen above with helperState.companyName, even when
+            // This replaces the company text chosen above with helperState.company, even when
             // that name is empty.
-            companyNameText.setText(homeActivity.helperState.companyName);
+            companyNameText.setText(homeActivity.helperState.company);
 
             // For example, employeeName "HR" gives "(HR)", and a null name gives "(null)".
-            String employeeNameBracket = "(" + homeActivity.helperState.employeeName + ")";
+            String employeeNameBracket = "(" + homeActivity.helperState.hostName + ")";
             employeeNameText.setText(employeeNameBracket);
 
             // Only macAddress decides whether the door opens automatically and whether the button
@@ -248,22 +247,22 @@ public class ResultCheckInFragment extends Fragment {
 
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
-        public void onConnected() {
+        public void onSearchStart() {
             //nothing
         }
 
         @Override
-        public void onDisconnected() {
+        public void onNotReady() {
             //nothing
         }
 
         @Override
-        public void onSuccess() {
+        public void onOpened() {
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
-        public void onFailure() {
+        public void onFailed() {
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
@@ -276,8 +275,8 @@ public class ResultCheckInFragment extends Fragment {
     public static void popBackStack(ResultCheckInFragment fragment) {
         if (fragment.getActivity() != null) {
             FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
-            if (fm.l() > 0) {
-                fm.a(((a_2) fm.c(0)).t, 1);
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack(fm.getBackStackEntryAt(0).getName(), 1);
             }
         }
     }

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.d.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixririx.qfmaster.R;
@@ -60,7 +59,7 @@ public class ResultCheckOutFragment extends Fragment {
 
     /**
      * Acts only when getActivity() is non-null, isAdded() is true and the back stack holds at least one entry. It
-     * then uses the first entry's t.
+     * then uses the first entry's name.
      */
     public static void popBackStack(ResultCheckOutFragment resultCheckOutFragment) {
 
@@ -68,10 +67,10 @@ public class ResultCheckOutFragment extends Fragment {
             if (resultCheckOutFragment.isAdded()) {
                 FragmentManager mgr = Objects.requireNonNull(resultCheckOutFragment.getActivity()).getSupportFragmentManager();
 
-                if (mgr.l() > 0) {
+                if (mgr.getBackStackEntryCount() > 0) {
 
-                    BackStackRecord bse = (BackStackRecord) mgr.c(0);
-                    mgr.a(bse.t, 1);
+                    FragmentManager.BackStackEntry bse = mgr.getBackStackEntryAt(0);
+                    mgr.popBackStack(bse.getName(), 1);
                 }
             }
         }
@@ -153,7 +152,7 @@ public class ResultCheckOutFragment extends Fragment {
         }
 
         try {
-            visitorNameText.setText(homeActivity.currentVisitor.name);
+            visitorNameText.setText(homeActivity.helperState.visitorName);
 
             // The door opens automatically only when a MAC address is set, and the visible button
             // lets the visitor try again.
@@ -244,7 +243,7 @@ public class ResultCheckOutFragment extends Fragment {
     public SmartLockOpener.SmartLockListener smartLockListener = new SmartLockOpener.SmartLockListener() {
 
         @Override
-        public void onConnecting() {
+        public void onSearchStart() {
 
         }
 
@@ -256,12 +255,12 @@ public class ResultCheckOutFragment extends Fragment {
         }
 
         @Override
-        public void onOpenFailed() {
+        public void onFailed() {
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
-        public void onDisconnected() {
+        public void onNotReady() {
 
         }
 

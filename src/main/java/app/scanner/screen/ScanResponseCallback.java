@@ -13,8 +13,8 @@ import com.ixririx.qfmaster.R;
 import common.PrefsUtils;
 import common.LocaleUtils;
 
-import app.alerts.CheckDialogs;
-import app.alerts.CheckDialogs.DismissCallback;
+import app.alerts.CheckInDialogs;
+import app.alerts.CheckInDialogs.DismissCallback;
 import app.alerts.CommonUtils;
 
 import okhttp3.Call;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import vms.data.HelperState;
-import vms.data.VisitEntry.CheckDirection;
+import vms.data.VmsSettings.CheckDirection;
 
 /**
  * Handles the server reply to a scanned code and, by the schedule's entry type, records the visit
@@ -127,13 +127,13 @@ public class ScanResponseCallback implements Callback {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 int earlyCheckIn = fragment.visitationSchedule.earlyCheckIn;
-                                activity.runOnUiThread(() -> CheckDialogs.showEarlyCheckIn(activity, earlyCheckIn, callback, fragment));
+                                activity.runOnUiThread(() -> CheckInDialogs.showEarlyCheckIn(activity, earlyCheckIn, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                CheckDialogs.showInvalidResultForState(activity, callback, fragment);
+                                CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
                         }
                     } else if (fragment.visitationSchedule.entryType.equalsIgnoreCase(CheckDirection.ENTRY_IN.name())
@@ -146,19 +146,19 @@ public class ScanResponseCallback implements Callback {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                activity.runOnUiThread(() -> CheckDialogs.showNotYetCheckIn(activity, callback, fragment));
+                                activity.runOnUiThread(() -> CheckInDialogs.showNotYetCheckIn(activity, callback, fragment));
                             }
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                activity.runOnUiThread(() -> CheckDialogs.showAlreadyCheckedOut(activity, callback, fragment));
+                                activity.runOnUiThread(() -> CheckInDialogs.showAlreadyCheckedOut(activity, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                CheckDialogs.showInvalidResultForState(activity, callback, fragment);
+                                CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
                         }
                     } else if (fragment.visitationSchedule.entryType.equalsIgnoreCase(CheckDirection.OUT.name())) {
@@ -185,19 +185,19 @@ public class ScanResponseCallback implements Callback {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                activity.runOnUiThread(() -> CheckDialogs.showNotYetCheckIn(activity, callback, fragment));
+                                activity.runOnUiThread(() -> CheckInDialogs.showNotYetCheckIn(activity, callback, fragment));
                             }
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                activity.runOnUiThread(() -> CheckDialogs.showAlreadyCheckedOut(activity, callback, fragment));
+                                activity.runOnUiThread(() -> CheckInDialogs.showAlreadyCheckedOut(activity, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
                                 Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
-                                CheckDialogs.showInvalidResultForState(activity, callback, fragment);
+                                CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
                         }
                     }
@@ -211,7 +211,7 @@ public class ScanResponseCallback implements Callback {
                         if (fragment.getActivity() != null) {
                             Activity activity = Objects.requireNonNull(fragment.getActivity());
                             DismissCallback callback = fragment.cameraErrorCallback;
-                            CheckDialogs.showInvalidResultForState(activity, callback, fragment);
+                            CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                         }
                     }
 

@@ -35,9 +35,9 @@ import org.json.JSONObject;
  */
 public class VisitorInfoCallback implements Callback {
     public final FaceScanFragment scanner;
-    public final c0 request;
+    public final Request request;
 
-    public VisitorInfoCallback(final FaceScanFragment scanner, final c0 request) {
+    public VisitorInfoCallback(final FaceScanFragment scanner, final Request request) {
         this.scanner = scanner;
         this.request = request;
     }
@@ -64,11 +64,11 @@ public class VisitorInfoCallback implements Callback {
 
             // The dialog is posted only while the fragment has an activity and is active, so a
             // late result after leaving the screen shows nothing.
-            if (this.scanner.getActivity() != null && this.scanner.isActive()) this.scanner.getActivity().runOnUiThread(showDialog);
+            if (this.scanner.getActivity() != null && this.scanner.isAdded()) this.scanner.getActivity().runOnUiThread(showDialog);
         } else if (e instanceof IOException) {
             Log.e(FaceScanFragment.TAG, "IO Exception");
 
-            if (this.scanner.getActivity() != null && this.scanner.isActive()) this.scanner.getActivity().runOnUiThread(showDialog);
+            if (this.scanner.getActivity() != null && this.scanner.isAdded()) this.scanner.getActivity().runOnUiThread(showDialog);
         } else {
             this.scanner.getActivity().runOnUiThread(() ->
                     Toast.makeText(
@@ -190,12 +190,12 @@ public class VisitorInfoCallback implements Callback {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showNotYetCheckInTime(this.scanner.homeActivity, null, this.scanner.visitationSchedule.earlyCheckIn);
+                        CheckInDialogs.showEarlyCheckInOnUiThread(this.scanner.homeActivity, null, this.scanner.visitationSchedule.earlyCheckIn);
                     } else {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showCheckFailed(this.scanner.homeActivity, null);
+                        CheckInDialogs.showInvalidResult(this.scanner.homeActivity, null);
                     }
                 } else if (this.scanner.visitationSchedule.entryType.equalsIgnoreCase(VmsSettings.CheckDirection.ENTRY_IN.name()) ||
                         this.scanner.visitationSchedule.entryType.equalsIgnoreCase(VmsSettings.CheckDirection.ENTRY_OUT.name())) {
@@ -209,17 +209,17 @@ public class VisitorInfoCallback implements Callback {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showNotCheckedIn(this.scanner.homeActivity, null);
+                        CheckInDialogs.showNotYetCheckInOnUiThread(this.scanner.homeActivity, null);
                     } else if (responseResult.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showAlreadyCheckedOut(this.scanner.homeActivity, null);
+                        CheckInDialogs.showAlreadyCheckedOutOnUiThread(this.scanner.homeActivity, null);
                     } else {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showCheckFailed(this.scanner.homeActivity, null);
+                        CheckInDialogs.showInvalidResult(this.scanner.homeActivity, null);
                     }
                 } else if (this.scanner.visitationSchedule.entryType.equalsIgnoreCase(VmsSettings.CheckDirection.OUT.name())) {
                     String responseResult = LocaleUtils.getCheckOutResult(helperState);
@@ -239,17 +239,17 @@ public class VisitorInfoCallback implements Callback {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showNotCheckedIn(this.scanner.homeActivity, null);
+                        CheckInDialogs.showNotYetCheckInOnUiThread(this.scanner.homeActivity, null);
                     } else if (responseResult.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showAlreadyCheckedOut(this.scanner.homeActivity, null);
+                        CheckInDialogs.showAlreadyCheckedOutOnUiThread(this.scanner.homeActivity, null);
                     } else {
                         if (ResultDialog.getInstance().isShowing()) return;
 
                         ResultDialog.getInstance().setShowing(true);
-                        CheckInDialogs.showCheckFailed(this.scanner.homeActivity, null);
+                        CheckInDialogs.showInvalidResult(this.scanner.homeActivity, null);
                     }
                 } else {
                     return;
@@ -263,7 +263,7 @@ public class VisitorInfoCallback implements Callback {
                 if (ResultDialog.getInstance().isShowing()) return;
 
                 ResultDialog.getInstance().setShowing(true);
-                CheckInDialogs.showCheckFailed(this.scanner.homeActivity, null);
+                CheckInDialogs.showInvalidResult(this.scanner.homeActivity, null);
             }
 
             // This is reached by the paths that show a dialog or the group check-in dialog.

@@ -12,7 +12,7 @@ import com.ixririx.qfmaster.R;
 import common.PrefsUtils;
 import common.LocaleUtils;
 
-import app.alerts.CheckDialogs;
+import app.alerts.CheckInDialogs;
 import app.alerts.CommonUtils;
 
 import okhttp3.Call;
@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import vms.data.HelperState;
-import vms.data.VisitEntry.CheckDirection;
+import vms.data.VmsSettings.CheckDirection;
 
 /**
  * Handles the visitor-info reply for a passcode entry. It follows the same rules as the
@@ -104,9 +104,9 @@ public class VisitorInfoCallback2 implements Callback {
                         } else if (result.equalsIgnoreCase("ENTRY_SUCCESS")) {
                             fragment.recordEntry();
                         } else if (result.equalsIgnoreCase("FAIL_NOT_YET_CHECK_IN_TIME")) {
-                            CheckDialogs.showEarlyCheckInOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback, fragment.visitationData.earlyCheckIn);
+                            CheckInDialogs.showEarlyCheckInOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback, fragment.visitationData.earlyCheckIn);
                         } else {
-                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
+                            CheckInDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         }
                     } else if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.ENTRY_IN.name())
                             || fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.ENTRY_OUT.name())) {
@@ -114,11 +114,11 @@ public class VisitorInfoCallback2 implements Callback {
                         if (result.equalsIgnoreCase("ENTRY_SUCCESS")) {
                             fragment.recordEntry();
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
-                            CheckDialogs.showNotYetCheckInOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
+                            CheckInDialogs.showNotYetCheckInOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
-                            CheckDialogs.showAlreadyCheckedOutOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
+                            CheckInDialogs.showAlreadyCheckedOutOnUiThread(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         } else {
-                            CheckDialogs.showInvalidResult(fragment.getActivity(), fragment.resumeCallback);
+                            CheckInDialogs.showInvalidResult(fragment.getActivity(), fragment.resumeCallback);
                         }
                     } else if (fragment.visitationData.entryType.equalsIgnoreCase(CheckDirection.OUT.name())) {
                         String result = LocaleUtils.checkOutResult(helperState);
@@ -139,18 +139,18 @@ public class VisitorInfoCallback2 implements Callback {
                                 fragment.checkOut(result);
                             }
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
-                            CheckDialogs.showNotYetCheckInOnUiThread(fragment.getActivity(), fragment.resumeCallback);
+                            CheckInDialogs.showNotYetCheckInOnUiThread(fragment.getActivity(), fragment.resumeCallback);
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
-                            CheckDialogs.showAlreadyCheckedOutOnUiThread(fragment.getActivity(), fragment.resumeCallback);
+                            CheckInDialogs.showAlreadyCheckedOutOnUiThread(fragment.getActivity(), fragment.resumeCallback);
                         } else {
-                            CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
+                            CheckInDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                         }
                     }
                 } else {
                     // Any non-success status is logged and shown as an invalid result.
                     jsonresSData = jsonObject.getString("data");
                     Log.d(this.getClass().getSimpleName(), jsonresSData);
-                    CheckDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
+                    CheckInDialogs.showInvalidResult(Objects.requireNonNull(fragment.getActivity()), fragment.resumeCallback);
                 }
 
             }

@@ -55,8 +55,11 @@ import com.ixririx.qfmaster.platformVMS.lift.VMSLiftActivity;
 
 import common.PrefsUtils;
 import common.LocaleUtils;
-import d.e.b.w.b.c.b_2;
-import d.e.b.w.b.e.a_2;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import vms.data.AdminSettings;
 import vms.data.HelperState;
 import vms.data.VmsSession;
@@ -122,7 +125,7 @@ public class VisitorScannerFragment extends Fragment {
     public AlertDialog groupDialog;
     public ArrayList<HashMap<String, String>> timeSlots;
     public ObjectAnimator scanAnimator;
-    public b_2 barcodeScanner;
+    public FirebaseVisionBarcodeDetector barcodeScanner;
     public Boolean scanAllowed = true;
     public boolean outsideVisitationHours = false;
     public boolean hasVisitationToday = false;
@@ -194,15 +197,15 @@ public class VisitorScannerFragment extends Fragment {
 
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-            if (textureView.getVisibility() == View.VISIBLE && homeActivity.screenSaverActive) {
+            if (textureView.getVisibility() == View.VISIBLE && !homeActivity.screenSaverActive) {
 
                 Bitmap b = textureView.getBitmap();
-                a_2 inputImage = new a_2(b);
+                FirebaseVisionImage inputImage = FirebaseVisionImage.fromBitmap(b);
 
                 // Frames are only handed on while the preview is visible and the home activity
-                // reports its screen saver as active. The callback checks visibility and
+                // reports no screen saver. The callback checks visibility and
                 // scanAllowed again, because it may run after the camera has already been closed.
-                barcodeScanner.a(inputImage).a(barcodeList -> {
+                barcodeScanner.detectInImage(inputImage).addOnSuccessListener(barcodeList -> {
                     if (barcodeList.size() > 0 && textureView.getVisibility() == View.VISIBLE && scanAllowed) {
 
                         // Cleared before anything else so that later frames already queued are
@@ -214,7 +217,7 @@ public class VisitorScannerFragment extends Fragment {
 
                         // Only the first entry of the result list is used; any others in the same
                         // frame are ignored.
-                        String sRef = ((d.e.b.w.b.c.d.f_2) ((d.e.b.w.b.c.a_2) barcodeList.get(0)).a).a.k;
+                        String sRef = barcodeList.get(0).getRawValue();
 
                         // The camera is closed and the preview hidden before the lookup starts.
                         // The hidden TextureView also makes any further frame callbacks fail the
@@ -364,7 +367,7 @@ public class VisitorScannerFragment extends Fragment {
             FragmentManager fragmentManager = scannerFragment.getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            VisitorDetailFragment visitorDetailFragment = new VisitorDetailFragment(s_Msg, TAG);
+            ResultCheckOutFragment visitorDetailFragment = new ResultCheckOutFragment(s_Msg, TAG);
             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             fragmentTransaction.replace(R.id.fragment_container, visitorDetailFragment, null);
             fragmentTransaction.addToBackStack(null);
@@ -622,9 +625,9 @@ public class VisitorScannerFragment extends Fragment {
                             String s_VisitTimeDate = s_Visittime + ", " + s_Visitdate;
                             // adjustTime expects "HH:mm:ss, yyyy-MM-dd" and shifts it earlier by
                             // earlyCheckIn minutes. A value that does not parse gives null here.
-                            helper.visitDate = formatVisitDate(VisitorScannerFragment.this, s_VisitTimeDate);
+                            helper.visitDateTime = formatVisitDate(VisitorScannerFragment.this, s_VisitTimeDate);
 
-                            Log.d("VisitDate", helper.visitDate);
+                            Log.d("VisitDate", helper.visitDateTime);
                             // org.json's getString returns the text "null" for a JSON null. Both
                             // the empty string and that text are treated as no departure, and
                             // departDateTime is then left unset.
@@ -979,7 +982,7 @@ public class VisitorScannerFragment extends Fragment {
 
                         if (s_Status.equalsIgnoreCase("success")) {
 
-                            // A successful check-out opens VisitorDetailFragment with the message
+                            // A successful check-out opens ResultCheckOutFragment with the message
                             // "leaving"; other statuses show nothing.
                             showMessageFragment(VisitorScannerFragment.this,"leaving");
                         }
@@ -1025,8 +1028,8 @@ public class VisitorScannerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // Barcode format flags are OR-ed together into the scanner options
-        d.e.b.w.b.c.c_2 options = new d.e.b.w.b.c.c_2( 256 | Arrays.stream(new int[0]).reduce(0, ((left, right) -> left | right)), null);
-        barcodeScanner = d.e.b.w.b.a_2.a().a(options);
+        FirebaseVisionBarcodeDetectorOptions options = new FirebaseVisionBarcodeDetectorOptions.Builder().setBarcodeFormats(FirebaseVisionBarcode.FORMAT_QR_CODE | Arrays.stream(new int[0]).reduce(0, ((left, right) -> left | right))).build();
+        barcodeScanner = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
 
         return inflater.inflate(R.layout.fragment_scanner_2, container, false);
     }

@@ -288,7 +288,12 @@ final class Api {
         boolean hasDoor = false;
         for (JsonElement d : group.getAsJsonArray("doorIDs")) hasDoor |= d.getAsString().equals(s(door, "doorID"));
         if (!hasDoor) return false;
-        int day = at.getDayOfWeek().getValue() % 7 + 1; // Calendar.DAY_OF_WEEK: Sunday 1 ... Saturday 7
+        int day = at.getDayOfWeek().getValue(); // as the app numbers days: Monday 1 ... Sunday 7, holiday 8
+        for (JsonObject h : objs(b.arr("holidays"))) {
+            String division = s(h, "divisionid");
+            if (s(h, "date").equals(at.toLocalDate().toString())
+                    && (division.isEmpty() || division.equals("0") || ("," + s(user, "hierarchyDivisionIDs") + ",").contains("," + division + ","))) day = 8;
+        }
         for (JsonObject t : timeDetails(group)) {
             if (i(t, "dayOfWeek") != day) continue;
             LocalTime from = LocalTime.parse(pad(s(t, "startTime"))), to = LocalTime.parse(pad(s(t, "endTime")));

@@ -18,7 +18,8 @@ package stub;
  *   CHECKED_OUT checked out; RECHECKOUT is accepted only when the visitation's checkOut is "Y"
  * A visitation's visitDate/visitTime and departDate/departTime ("yyyy-MM-dd", "HH:mm:ss") give the
  * visit window the app reads into HelperState.visitDateTime/departDateTime; checkOut is "Y" or "N".
- * Access times use Calendar.DAY_OF_WEEK numbers (1 = Sunday ... 7 = Saturday) and "HH:mm" times.
+ * Access times number days as the app does (1 = Monday ... 7 = Sunday, 8 = a holiday of the user's division)
+ * and use "HH:mm" times.
  *
  * Failure switches for tests: state().failures {"<method or sAction>": code} (or fail(name, code)):
  * code 500 answers HTTP 500, any other code answers code != 0 ({"code":n} / status or message "fail").

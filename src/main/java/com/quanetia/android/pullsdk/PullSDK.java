@@ -1,3 +1,4 @@
+// Stand-in for the ZK pull SDK native library (libpullsdk, com.quanetia.android.pullsdk.PullSDK): a Java delegate, see below.
 package com.quanetia.android.pullsdk;
 
 import android.util.Base64;

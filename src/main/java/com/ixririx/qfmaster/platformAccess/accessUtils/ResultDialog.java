@@ -87,6 +87,8 @@ public class ResultDialog {
     public JsonArray pendingData = new JsonArray();
 
     public ImageView userPhotoView;
+    /** True once the result popup of the current flow is shown. */
+    public boolean popupShown;
     public int verifyMode;
     public int uid;
     public int maskStatus;
@@ -153,8 +155,17 @@ public class ResultDialog {
             return;
         }
 
+        popupShown = false;
         progressDialog = new KAlertDialog(activity, KAlertDialog.PROGRESS_TYPE);
         progressDialog.setCancelable(false);
+        // Every end of the permission round trip dismisses the progress dialog. When it ended
+        // without a result popup (network error, code 13, door deactivated), scanning goes on.
+        progressDialog.setOnDismissListener(d -> {
+            if (!popupShown) {
+                isProcessing = false;
+                showing = false;
+            }
+        });
         progressDialog.setTitleText(context.getString(R.string.label_verifying_access));
         progressDialog.show();
         awaitingResponse = true;
@@ -239,6 +250,7 @@ public class ResultDialog {
     }
 
     private void showPopup(Activity activity, Context context, int type, String text) {
+        popupShown = true;
         View view = LayoutInflater.from(activity).inflate(R.layout.access_dialog_result, null);
         ImageView statusImage = view.findViewById(R.id.iv_access_status);
         TextView resultText = view.findViewById(R.id.tv_access_result);

@@ -54,7 +54,7 @@ class ITTAdminActivity : AppCompatActivity() {
             DeviceSettings.clear(this)
             httpClient = OkHttpClient()
 
-            var url = CommonUtils.createWelleniaServiceUrl()
+            var url = CommonUtils.createServiceUrl()
                 .addQueryParameter("sAction", "getQFMasterSetting")
                 .addQueryParameter("iQFSettingId", qfSettings.qfSettingId).build()
             Log.d(ITTAdminActivity::class.java.simpleName, url.toString())

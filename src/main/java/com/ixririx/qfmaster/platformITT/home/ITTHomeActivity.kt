@@ -35,7 +35,7 @@ import com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity
 import com.ixririx.qfmaster.utils.MyFirebaseMessagingService
 import com.ixririx.qfmaster.utils.`object`.Template
 import common.LocaleUtils
-import app.checkin.result.FaceRecognitionFragment
+import app.checkin.result.FaceScanFragment as FaceRecognitionFragment
 import app.checkin.result.HomeFragment
 import app.checkin.result.HomeRefresher
 import app.checkin.result.KioskSettingsCallback
@@ -43,16 +43,15 @@ import app.checkin.result.NetworkStateCallback
 import app.checkin.result.PasswordFragment
 import app.checkin.result.ScannerFragment
 import app.checkin.result.ServerPingTask
-import kiosk.qf.app.itt.home.SettingsFragment2
+import app.checkin.result.PasswordFragment as SettingsFragment2
 import app.itt.data.AccessStatus
 import app.itt.data.AdminSettings
 import app.itt.data.DeviceSettings
 import app.itt.data.SessionSettings
 import app.itt.data.TemplateDbHelper
 import app.alerts.AppConfig
-import app.alerts.ClickDebounce
 import app.alerts.CommonUtils
-import kiosk.qf.app.utils.face.FaceEngine
+import app.syvazo.FaceEngine
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -72,15 +71,16 @@ class ITTHomeActivity : AppCompatActivity() {
     private lateinit var accessState: DeviceSettings
     private lateinit var context: Context
     private lateinit var dateText: TextView
-    private lateinit var batteryLevelText: TextView
-    private lateinit var batteryIcon: ImageView
-    private lateinit var cancelButton: ImageView
-    private lateinit var settingsButton: ImageView
+    lateinit var batteryLevelText: TextView
+    lateinit var batteryIcon: ImageView
+    lateinit var cancelButton: ImageView
+    lateinit var settingsButton: ImageView
+    lateinit var titleGroup: Group
     private lateinit var mobileIdGroup: Group
     private var httpClient: OkHttpClient = OkHttpClient()
     private lateinit var progressBar: ProgressBar
     private lateinit var scannerBar: View
-    private lateinit var statusView: View
+    lateinit var statusView: View
     private lateinit var mobileIdLabel: TextView
     private lateinit var entryText: TextView
     private lateinit var residenceNameText: TextView
@@ -88,16 +88,18 @@ class ITTHomeActivity : AppCompatActivity() {
     private lateinit var mobileIdText: TextView
     private lateinit var syncIcon: ImageView
     private var screenSaverShown = false
-    private var isAdminMode = true
+    @JvmField
+    var isAdminMode = true
     private lateinit var templateDb: TemplateDbHelper
     private lateinit var handler: Handler
     private lateinit var connectivityManager: ConnectivityManager
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private lateinit var prefs: SharedPreferences
     private lateinit var qfSettings: SessionSettings
-    private var pendingTemplate: AccessStatus.AccessUser? = null
+    @JvmField
+    var pendingTemplate: AccessStatus.AccessUser? = null
 
-    private var screenSaverHandler = Handler()
+    var screenSaverHandler = Handler()
     /**
      * Launches the screen saver at most once until onResume resets screenSaverShown.
      */
@@ -135,7 +137,7 @@ class ITTHomeActivity : AppCompatActivity() {
                 // The next delay is 300000 ms (5 min) after a sync attempt. When the enabled flag
                 // or service URL is not ready, it retries after 5000 ms.
                 syncDelay =
-                    if (CommonUtils.enabledFlag && CommonUtils.createServiceUrl) {
+                    if (CommonUtils.enabledFlag && CommonUtils.faceAlgoReady) {
                         syncTemplates()
                         5 * 60 * 1000
                     } else 5000
@@ -152,7 +154,7 @@ class ITTHomeActivity : AppCompatActivity() {
     private fun syncTemplates() {
         if (prefs.getBoolean("pendingSync", false)) {
             httpClient = OkHttpClient()
-            var url = CommonUtils.createWelleniaServiceUrl()
+            var url = CommonUtils.createServiceUrl()
                 .addQueryParameter("sAction", "getUsersQF")
                 .addQueryParameter("iQFSettingId", qfSettings.qfSettingId).build()
             Log.d(LOG_TAG, url.toString())
@@ -220,15 +222,15 @@ class ITTHomeActivity : AppCompatActivity() {
                             } else {
                                 var errorMsg = json.getString("message")
                                 Log.e(LOG_TAG, "Error: $errorMsg")
-                                syncIcon.animate().cancel()
-                                syncIcon.visibility = View.INVISIBLE
+                                runOnUiThread { syncIcon.animate().cancel()
+                                syncIcon.visibility = View.INVISIBLE }
                                 prefs.edit().putBoolean("pendingSync", true).apply()
                             }
                         }
                     } catch (ex: JSONException) {
                         ex.printStackTrace()
-                        syncIcon.animate().cancel()
-                        syncIcon.visibility = View.INVISIBLE
+                        runOnUiThread { syncIcon.animate().cancel()
+                        syncIcon.visibility = View.INVISIBLE }
                         prefs.edit().putBoolean("pendingSync", true).apply()
                     }
                 }
@@ -260,9 +262,7 @@ class ITTHomeActivity : AppCompatActivity() {
                             Toast.makeText(this@ITTHomeActivity, "Unable to sync template.", Toast.LENGTH_LONG).show()
                         }
                     }
-                    // Calling onResume re-runs the whole resume sequence, including syncTemplates
-                    // while pendingSync is still true.
-                    onResume()
+                    // syncRunnable retries while pendingSync stays true.
                 }
             }
             call.enqueue(callback)
@@ -314,7 +314,7 @@ class ITTHomeActivity : AppCompatActivity() {
             findViewById(R.id.iv_battery)
         settingsButton = findViewById(R.id.btnSettings)
         mobileIdText = findViewById(R.id.tv_mobile_id)
-        val titleGroup =
+        titleGroup =
             findViewById<Group>(R.id.group_hometitle)
         mobileIdGroup = findViewById(R.id.group_mobileID)
         scannerBar = findViewById(R.id.v_scannerBar)
@@ -371,7 +371,7 @@ class ITTHomeActivity : AppCompatActivity() {
         if (prefs.getBoolean(
                 "pendingSync",
                 true
-            ) && CommonUtils.enabledFlag && CommonUtils.createServiceUrl
+            ) && CommonUtils.enabledFlag && CommonUtils.faceAlgoReady
         ) {
             syncTemplates()
         }
@@ -393,7 +393,7 @@ class ITTHomeActivity : AppCompatActivity() {
                 networkCallback!!
             )
         } catch (ex: Exception) {
-            Log.d(LOG_TAG, ex.message)
+            Log.d(LOG_TAG, ex.message ?: "")
         }
 
         window.decorView.systemUiVisibility =
@@ -451,7 +451,7 @@ class ITTHomeActivity : AppCompatActivity() {
         settingsButton.setOnClickListener {
             // Taps within 500 ms of the previous one are ignored, so the admin screen cannot open
             // twice.
-            if (!ClickDebounce.isDoubleClick(500L)) {
+            if (!CommonUtils.isRapidClick(500L)) {
                 if (isAdminMode) {
                     var intent = Intent(applicationContext, ITTAdminActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -504,7 +504,7 @@ class ITTHomeActivity : AppCompatActivity() {
         // response.
         DeviceSettings.clear(this)
         httpClient = OkHttpClient()
-        var url = CommonUtils.createWelleniaServiceUrl()
+        var url = CommonUtils.createServiceUrl()
             .addQueryParameter("sAction", "getQFMasterSetting")
             .addQueryParameter("iQFSettingId", qfSettings.qfSettingId).build()
         Log.d(ITTHomeActivity::class.java.simpleName, url.toString())
@@ -538,6 +538,10 @@ class ITTHomeActivity : AppCompatActivity() {
             .add(R.id.fragment_container, HomeFragment(), null).commitNow()
     }
 
+    fun hideSettings() {
+        settingsButton.visibility = View.INVISIBLE
+    }
+
     public fun cancelScreenSaverTimer() {
         screenSaverHandler.removeCallbacks(screenSaverRunnable)
         // Besides cancelling the screen saver, this also hides the sync icon.
@@ -548,7 +552,7 @@ class ITTHomeActivity : AppCompatActivity() {
     fun resetScreenSaverTimer() {
         // Cancelling first keeps at most one pending screen saver callback.
         cancelScreenSaverTimer()
-        screenSaverHandler.postDelayed(screenSaverRunnable, AppConfig.idleTimeoutMs)
+        screenSaverHandler.postDelayed(screenSaverRunnable, AppConfig.idleTimeoutMs.toLong())
     }
 
     /**
@@ -571,7 +575,7 @@ class ITTHomeActivity : AppCompatActivity() {
                 })
             }
         } catch (ex: Exception) {
-            Log.d("syncAnimation_exception", ex.message)
+            Log.d("syncAnimation_exception", ex.message ?: "")
         }
     }
 

@@ -97,7 +97,7 @@ public class VMSLiftActivity extends AppCompatActivity {
         toolbarTitle = (TextView) findViewById(R.id.tv_toolbar_title);
         levelsRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_levels);
 
-        String TrimmedTitle = liftManager.title;
+        String TrimmedTitle = liftManager.deviceName;
         // Long titles are cut to 29 characters plus an ellipsis. A 40-character title therefore
         // shows as 30 characters.
         if (TrimmedTitle.length() > 30)
@@ -233,12 +233,12 @@ public class VMSLiftActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (!levelBusy) {
-                    LiftChannel channel = levels.get(c());
+                    LiftChannel channel = levels.get(getAdapterPosition());
                     // The listener callbacks post their view changes through runOnUiThread, so the
                     // views are touched on the UI thread whichever thread calls back.
                     BleGateOpener opener = new BleGateOpener(context, channel.macAddress, new BleGateOpener.BleGateListener() {
                         @Override
-                        public void onFailed() {
+                        public void onFailure() {
                             levelBusy = false;
                             runOnUiThread(() -> {
                                 liftButton.setBackground(getDrawable(R.drawable.icn_lift_off));
@@ -247,7 +247,7 @@ public class VMSLiftActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onStarted() {
+                        public void onScanStarted() {
                             levelBusy = true;
                             runOnUiThread(() -> {
                                 liftButton.setBackground(getDrawable(R.drawable.icn_lift_on));
@@ -255,7 +255,7 @@ public class VMSLiftActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onCompleted() {
+                        public void onConnected() {
                             levelBusy = false;
                             runOnUiThread(() -> {
                                 // USER mode returns the tapped level text as the "levelNo" extra

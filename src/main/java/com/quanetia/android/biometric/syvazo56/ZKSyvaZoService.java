@@ -130,7 +130,7 @@ public class ZKSyvaZoService {
 	 * that loads without error can still be rejected.
 	 */
 	public static int   init(Context context, long[] tempContext) {
-		if (!FaceAuthHelper.hasEnoughLongs(tempContext, 1)) {
+		if (!LicenseUtil.hasEnoughLongs(tempContext, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		if (getChipAuthStatus() == false)
@@ -151,7 +151,7 @@ public class ZKSyvaZoService {
 			}
 		}
 		if (context == null) {
-			context = FaceAuthHelper.getCurrentContext();
+			context = LicenseUtil.getCurrentContext();
 		}
 		if (context == null) {
 			sLastErrorMsg.put(0L, "Failed to get application context");
@@ -176,7 +176,7 @@ public class ZKSyvaZoService {
 		if (errorCode == 0) {
 			// The handle is random and has no link to the engine. Callers pass it back only as an
 			// opaque value.
-			tempContext[0] = FaceAuthHelper.randomPositiveLong();
+			tempContext[0] = LicenseUtil.randomPositiveLong();
 			return ERR_OK;
 		}
 		// A failed engine init tears everything down, including all stored detection parameters.
@@ -229,12 +229,12 @@ public class ZKSyvaZoService {
 		if (sLastErrorMsg.get((Long.valueOf(FaceContext))) == null) {
 			return -1;
 		}
-		byte[] bytes = FaceAuthHelper.toBytes(sLastErrorMsg.get((Long.valueOf(FaceContext))));
+		byte[] bytes = LicenseUtil.toBytes(sLastErrorMsg.get((Long.valueOf(FaceContext))));
 		int length = bytes.length;
-		if (!FaceAuthHelper.hasEnoughBytes(LastAppError, length)) {
+		if (!LicenseUtil.hasEnoughBytes(LastAppError, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(nLength, 1)) {
+		if (!LicenseUtil.hasEnoughInts(nLength, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, LastAppError, 0, length);
@@ -246,7 +246,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(liveness, 1)) {
+		if (!LicenseUtil.hasEnoughInts(liveness, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
@@ -261,7 +261,7 @@ public class ZKSyvaZoService {
 	 */
 	public static boolean getChipAuthStatus() {
 		try {
-			return FaceAuthHelper.isChipAuthorized();
+			return LicenseUtil.isChipAuthorized();
 		} catch (IllegalArgumentException e) {
 			setLastError(ERR_OPERATE_FAIL);
 			return false;
@@ -272,7 +272,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
+		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		// The default is 100 when parameter 1005 is unset or empty. A set value is doubled, so
@@ -295,7 +295,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
+		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		// Same eye-distance rule as detectFaces: 100 by default, otherwise twice parameter 1005.
@@ -316,13 +316,13 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughFloats(Yaw, 1)) {
+		if (!LicenseUtil.hasEnoughFloats(Yaw, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughFloats(Pitch, 1)) {
+		if (!LicenseUtil.hasEnoughFloats(Pitch, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughFloats(Roll, 1)) {
+		if (!LicenseUtil.hasEnoughFloats(Roll, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
@@ -349,7 +349,7 @@ public class ZKSyvaZoService {
 
 		// Rect4Point needs 8 ints: four corner points, clockwise from top-left. Example: rect
 		// (10,20,110,140) gives [10,20, 110,20, 110,140, 10,140].
-		if (!FaceAuthHelper.hasEnoughInts(Rect4Point, 8)) {
+		if (!LicenseUtil.hasEnoughInts(Rect4Point, 8)) {
 			return ERR_OVER_MEMORY;
 		}
 		
@@ -388,7 +388,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
@@ -417,7 +417,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(ICaoFeatureValue, 1)) {
+		if (!LicenseUtil.hasEnoughInts(ICaoFeatureValue, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		try {
@@ -434,7 +434,7 @@ public class ZKSyvaZoService {
 			return ERR_INVALID_HANDLE;
 		}
 
-		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 
@@ -444,7 +444,7 @@ public class ZKSyvaZoService {
 				// tmp must hold at least the whole template. A smaller buffer gets
 				// ERR_OVER_MAX_TEMPALATE_LEN, a null template from the engine gets
 				// ERR_EXTRACT_TEMPLATE, and tmp is left untouched in both cases.
-				if (FaceAuthHelper.hasEnoughBytes(tmp, template.length)) {
+				if (LicenseUtil.hasEnoughBytes(tmp, template.length)) {
 					System.arraycopy(template, 0, tmp, 0, template.length);
 					Length[0] = template.length;
 					return ERR_OK;
@@ -466,7 +466,7 @@ public class ZKSyvaZoService {
 			return ERR_INVALID_HANDLE;
 		}
 
-		if (!FaceAuthHelper.hasEnoughInts(Score, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Score, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 
@@ -552,7 +552,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Count, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Count, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		Count[0] = sSyvaZo.getTemplateCount();
@@ -566,7 +566,7 @@ public class ZKSyvaZoService {
 		if (TextUtils.isEmpty(UserGroup)) {
 			return ERR_INVALID_GROUP_NAME;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Count, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Count, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		Count[0] = sSyvaZo.getGroupTemplateCount(UserGroup);
@@ -629,25 +629,25 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
+		if (!LicenseUtil.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
 			return ERR_OVER_MEMORY;
 		}
 		if (template.length != /*TEMPLATE_LEN*/256) {
 			return ERR_TEMPLATE_LEN;
 		}
-		if (!FaceAuthHelper.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
+		if (!LicenseUtil.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
+		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 
-		if (!FaceAuthHelper.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
+		if (!LicenseUtil.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal identify score length");
 			return ERR_OVER_MAX_FACEID;
 		}
 
-		if (CumulationScore != null && !FaceAuthHelper.hasEnoughInts(CumulationScore, FaceCount[0])) {
+		if (CumulationScore != null && !LicenseUtil.hasEnoughInts(CumulationScore, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal liveness score length");
 			return ERR_OVER_MAX_FACEID;
 		}
@@ -703,20 +703,20 @@ public class ZKSyvaZoService {
 	    	if (TextUtils.isEmpty(UserGroup)) { 
 	        	return ERR_INVALID_GROUP_NAME;
 	    	}
-		if (!FaceAuthHelper.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
+		if (!LicenseUtil.hasEnoughBytes(template, /*TEMPLATE_LEN*/256)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
+		if (!LicenseUtil.hasEnoughBytes(FaceIDArray, /*nFaceID_LEN*/1 )) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
+		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
+		if (!LicenseUtil.hasEnoughInts(IdentifyThreshold, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal identify length");
 			return ERR_OVER_MAX_FACEID;
 		}
-		if (CumulationScore != null && !FaceAuthHelper.hasEnoughInts(CumulationScore, FaceCount[0])) {
+		if (CumulationScore != null && !LicenseUtil.hasEnoughInts(CumulationScore, FaceCount[0])) {
 			sLastErrorMsg.put(0L, "Illegal liveness length");
 			return ERR_OVER_MAX_FACEID;
 		}
@@ -760,7 +760,7 @@ public class ZKSyvaZoService {
 	 */
 	public static long  getExpireTime() {
 		try {
-			return FaceAuthHelper.getRemainingLicenseTime();
+			return LicenseUtil.getRemainingLicenseTime();
 		} catch (IllegalArgumentException e) {
 			setLastError(ERR_OPERATE_FAIL);
 			return 0;
@@ -772,12 +772,12 @@ public class ZKSyvaZoService {
 	 * Fixed version string. Version must hold all of its bytes, and no terminator is written.
 	 */
 	public static int   version(byte[] Version,int[] Length) {
-		byte[] bytes = FaceAuthHelper.toBytes("ZKSyvaZo v5.62_004");
+		byte[] bytes = LicenseUtil.toBytes("ZKSyvaZo v5.62_004");
 		int length = bytes.length;
-		if (!FaceAuthHelper.hasEnoughBytes(Version, length)) {
+		if (!LicenseUtil.hasEnoughBytes(Version, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, Version, 0, length);
@@ -786,17 +786,17 @@ public class ZKSyvaZoService {
 	}
 
 	public static int   getHardwareId(byte[] Id,int[] Length) {
-		String deviceId = FaceAuthHelper.getHardwareId();
+		String deviceId = LicenseUtil.getHardwareId();
 		if (TextUtils.isEmpty(deviceId)) {
 			sLastErrorMsg.put(0L, "Failed to get the hardware id");
 			return ERR_OTHER;
 		}
-		byte[] bytes = FaceAuthHelper.toBytes(deviceId);
+		byte[] bytes = LicenseUtil.toBytes(deviceId);
 		int length = bytes.length;
-		if (!FaceAuthHelper.hasEnoughBytes(Id, length)) {
+		if (!LicenseUtil.hasEnoughBytes(Id, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, Id, 0, length);
@@ -808,7 +808,7 @@ public class ZKSyvaZoService {
 		// A null context skips the Wi-Fi handling entirely. Wi-Fi is switched off again right
 		// after the fingerprint is read, before any buffer checks can return early.
 		boolean hasConnectedToNetwork = context == null ? false : openWifiIfNeeded(context);
-		String fingerprint = FaceAuthHelper.getDeviceFingerprint();
+		String fingerprint = LicenseUtil.getDeviceFingerprint();
 		if (context != null && hasConnectedToNetwork) {
 			WifiUtils.setWifiEnabledAndWait(context, false);
 		}
@@ -816,12 +816,12 @@ public class ZKSyvaZoService {
 			sLastErrorMsg.put(0L, "Failed to get the device fingerprint");
 			return ERR_OTHER;
 		}
-		byte[] bytes = FaceAuthHelper.toBytes(fingerprint);
+		byte[] bytes = LicenseUtil.toBytes(fingerprint);
 		int length = bytes.length;
-		if (!FaceAuthHelper.hasEnoughBytes(Fingerprint, length)) {
+		if (!LicenseUtil.hasEnoughBytes(Fingerprint, length)) {
 			return ERR_OVER_MEMORY;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
 			return ERR_OVER_MEMORY;
 		}
 		System.arraycopy(bytes, 0, Fingerprint, 0, length);
@@ -830,7 +830,7 @@ public class ZKSyvaZoService {
 	}
 
 	public static int   getDeviceFingerprint(byte[] Fingerprint, int[] Length) {
-		return getDeviceFingerprint(FaceAuthHelper.getCurrentContext(), Fingerprint, Length);
+		return getDeviceFingerprint(LicenseUtil.getCurrentContext(), Fingerprint, Length);
 	}
 
 
@@ -840,7 +840,7 @@ public class ZKSyvaZoService {
 	 * properties until terminate.
 	 */
 	public static int   setParameter(long FaceContext,int Parameter,byte[] Source,int Length) {
-		if (!FaceAuthHelper.hasEnoughBytes(Source, 1) || Length <= 0) {
+		if (!LicenseUtil.hasEnoughBytes(Source, 1) || Length <= 0) {
 			return ERR_PARAM_GENERIC;
 		}
 		// This key must match the literal names read elsewhere: code 1005 has to produce
@@ -897,7 +897,7 @@ public class ZKSyvaZoService {
 		case ZKLIVEFACE_PARAMETER_SET_MAXFACES:
 		case ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY:
 		case ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_FILENAME:
-			bytes = FaceAuthHelper.toBytes(System.getProperty(key));
+			bytes = LicenseUtil.toBytes(System.getProperty(key));
 			break;
 		case ZKLIVEFACE_PARAMETER_SET_DETECT_OPTION:
 		case ZKLIVEFACE_PARAMETER_SET_DETECT_ACCURACY:
@@ -905,7 +905,7 @@ public class ZKSyvaZoService {
 		case ZKLIVEFACE_PARAMETER_STRICT_MODE_ENABLED:
 		case ZKLIVEFACE_PARAMETER_TRY_TO_TURN_ON_WIFI_IF_NEEDED:  
 		case ZKLIVEFACE_PARAMETER_MAX_FACE_ENABLED:			
-			bytes = FaceAuthHelper.toBytes(System.getProperty(key));
+			bytes = LicenseUtil.toBytes(System.getProperty(key));
 			break;
 		case ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA:
 			bytes = Base64.decode((byte[]) null, Base64.DEFAULT);
@@ -918,10 +918,10 @@ public class ZKSyvaZoService {
 		if (bytes == null) {
 			return ERR_PARAM_GENERIC;
 		}
-		if (!FaceAuthHelper.hasEnoughBytes(Destination, bytes.length)) {
+		if (!LicenseUtil.hasEnoughBytes(Destination, bytes.length)) {
 			return ERR_PARAM_GENERIC;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Length, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Length, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		System.arraycopy(bytes, 0, Destination, 0, bytes.length);
@@ -955,7 +955,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(Score, 1)) {
+		if (!LicenseUtil.hasEnoughInts(Score, 1)) {
         		return ERR_OVER_MEMORY;
         	}
         	// A null bitmap is reported as ERR_VERIFY_FAIL, not as a parameter error.
@@ -972,7 +972,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
+		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		if (FaceBmp == null) {
@@ -993,7 +993,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughInts(FaceCount, 1)) {
+		if (!LicenseUtil.hasEnoughInts(FaceCount, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		// Same eye-distance rule as detectFaces: 100 by default, otherwise twice parameter 1005.
@@ -1021,7 +1021,7 @@ public class ZKSyvaZoService {
 		if (sSyvaZo == null) {
 			return ERR_INVALID_HANDLE;
 		}
-		if (!FaceAuthHelper.hasEnoughLongs(FaceHandle, 1)) {
+		if (!LicenseUtil.hasEnoughLongs(FaceHandle, 1)) {
 			return ERR_PARAM_GENERIC;
 		}
 		try {
@@ -1106,21 +1106,21 @@ public class ZKSyvaZoService {
 					int imageDataLen = bitmap.getByteCount();
 					// just check image data length
 					if (ImageData == null) {
-						if (!FaceAuthHelper.hasEnoughInts(ImageDataLen, 1)) {
+						if (!LicenseUtil.hasEnoughInts(ImageDataLen, 1)) {
 							return ERR_OVER_MEMORY;
 						}
 						ImageDataLen[0] = imageDataLen;
 						return ERR_OK;
 					}
 					// checks image data spaces
-					if (!FaceAuthHelper.hasEnoughBytes(ImageData, imageDataLen)) {
+					if (!LicenseUtil.hasEnoughBytes(ImageData, imageDataLen)) {
 						return ERR_OVER_MEMORY;
 					}
 					// checks image width & height spaces
-					if (!FaceAuthHelper.hasEnoughInts(ImageWidth, 1)) {
+					if (!LicenseUtil.hasEnoughInts(ImageWidth, 1)) {
 						return ERR_OVER_MEMORY;
 					}
-					if (!FaceAuthHelper.hasEnoughInts(ImageHeight, 1)) {
+					if (!LicenseUtil.hasEnoughInts(ImageHeight, 1)) {
 						return ERR_OVER_MEMORY;
 					}
 					// copyPixelsToBuffer writes raw pixels in the bitmap's own config. The
@@ -1226,10 +1226,10 @@ public class ZKSyvaZoService {
 			if (getChipAuthStatus()) {
 				return true;
 			}
-			Context context = FaceAuthHelper.getCurrentContext();
+			Context context = LicenseUtil.getCurrentContext();
 			boolean hasConnectedToNetwork = context == null ? false : openWifiIfNeeded(context);
 			try {
-				return FaceAuthHelper.isLicensed();
+				return LicenseUtil.isLicensed();
 			} finally {
 				if (context != null && hasConnectedToNetwork) {
 					WifiUtils.setWifiEnabledAndWait(context, false);
@@ -1252,9 +1252,9 @@ public class ZKSyvaZoService {
 			if (TextUtils.isEmpty(fileData)) {
 				return ERR_AUTH_NOT_LICENSE;
 			}
-			return FaceAuthHelper.setLicense(null, Base64.decode(fileData, Base64.DEFAULT));
+			return LicenseUtil.setLicense(null, Base64.decode(fileData, Base64.DEFAULT));
 		}
-		return FaceAuthHelper.setLicense(licenseFile, null);
+		return LicenseUtil.setLicense(licenseFile, null);
 	}
 
 	public static String getDefaultLicensePath() {
@@ -1280,7 +1280,7 @@ public class ZKSyvaZoService {
 		byte[] fileData = null;
 		// Unlike authorize, an empty but non-null file name still goes to the file branch here.
 		if (licenseFile != null) {
-			fileData = FaceAuthHelper.readFileBytes(licenseFile);
+			fileData = LicenseUtil.readFileBytes(licenseFile);
 		} else {
 			String data = System.getProperty("ZKSyvaZo.0.1012");
 			if (TextUtils.isEmpty(data)) {
@@ -1291,7 +1291,7 @@ public class ZKSyvaZoService {
 		if (fileData == null) {
 			return false;
 		}
-		FaceAuthHelper.writeFile(absoluteFilePath, fileData);
+		LicenseUtil.writeFile(absoluteFilePath, fileData);
 		return true;
 	}
 

@@ -1,0 +1,121 @@
+package access;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformAccess.admin._face_AdminActivity;
+import com.ixririx.qfmaster.platformAccess.home._face_HomeActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.privavel.landing.HomeFragment;
+import app.privavel.landing.LandingFragment;
+import support.KioskRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Door-access kiosk (Access.md J1-J12, J18): start of the home activity with a stored login key,
+ * the landing screen (licence refused -> skip to QR-only home), the first sync from the stub
+ * backend, the status bar, the settings icon and the licence-banner toggle.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class AccessHomeTest {
+
+    @Rule
+    public KioskRule kiosk = new KioskRule();
+
+    @org.junit.Before
+    public void grant() {
+        AccessTestSupport.grantAll(kiosk.app);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    private _face_HomeActivity startHome() {
+        kiosk.prefs().edit().putString("loginKey", "LK-ACCESS-1234567890").putInt("appType", 6).apply();
+        ActivityController<_face_HomeActivity> controller = Robolectric.buildActivity(_face_HomeActivity.class).setup();
+        // The face engine starts 2.5 s after the login check.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        KioskRule.idle(1000);
+        return controller.get();
+    }
+
+    @Test
+    public void noLoginKeyOpensAdminForActivation() {
+        _face_HomeActivity home = Robolectric.buildActivity(_face_HomeActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(_face_AdminActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void startShowsLandingWithDeviceIdThenSkipSyncs() {
+        _face_HomeActivity home = startHome();
+        // J1: login status sent, face engine result stored; licence refused -> landing (J8).
+        assertTrue(kiosk.backend.posted("updateLoginStatus").size() > 0);
+        assertTrue(kiosk.prefs().contains("faceSDKResult"));
+        Fragment landing = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera);
+        assertTrue("landing shown, got " + landing, landing instanceof LandingFragment);
+        TextView deviceId = landing.getView().findViewById(R.id.tv_device_id);
+        assertEquals(kiosk.prefs().getString("deviceid", ""), deviceId.getText().toString());
+
+        // J10: unticked -> skip warning -> HomeFragment under "TAHomeFragment", face not activated.
+        Button activate = landing.getView().findViewById(R.id.btn_activate);
+        activate.performClick();
+        KioskRule.idle(200);
+        com.kinda.alert.KAlertDialog warning = (com.kinda.alert.KAlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(warning);
+        AccessTestSupport.clickButton(warning, home.getString(R.string.ok));
+        KioskRule.idle(500);
+        HomeFragment homeFragment = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
+        assertNotNull(homeFragment);
+        assertEquals(false, kiosk.prefs().getBoolean("isFaceActivate", true));
+
+        // J11/J12: first sync 5 s later: config, door, users.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        KioskRule.idle(4000);
+        assertTrue(kiosk.backend.posted("syncData").size() > 0);
+        assertTrue(kiosk.prefs().getString("doorName", "").length() > 0);
+        TextView info = home.findViewById(R.id.tvInfo);
+        assertTrue(info.getText().toString().contains(kiosk.prefs().getString("doorName", "")));
+
+        // J2: status bar tick.
+        TextView status = home.findViewById(R.id.tv_status);
+        assertTrue(status.getText().length() > 0);
+
+        // J18: long press on the door text shows the mobile id in the clock text.
+        info.performLongClick();
+        assertEquals(KioskRule.ACCESS, ((TextView) home.findViewById(R.id.tv_date)).getText().toString());
+
+        // J5: licence-banner toggle.
+        View banner = home.findViewById(R.id.group_license_expiry);
+        int before = banner.getVisibility();
+        home.findViewById(R.id.ivUpdate).performClick();
+        KioskRule.idle(100);
+        assertTrue(banner.getVisibility() != before);
+
+        // J4: settings icon opens the admin screen.
+        home.findViewById(R.id.btnSettings).performClick();
+        Intent admin = Shadows.shadowOf(home).getNextStartedActivity();
+        while (admin != null && !_face_AdminActivity.class.getName().equals(admin.getComponent().getClassName())) {
+            admin = Shadows.shadowOf(home).getNextStartedActivity();
+        }
+        assertNotNull(admin);
+    }
+}

@@ -1,0 +1,141 @@
+package app.syvazo;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.quanetia.android.biometric.syvazo56.StandardFaceEngine;
+import com.quanetia.android.biometric.syvazo56.ZKSyvaZoService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import mcv.facepass.FacePassHandler;
+import mcv.facepass.FacePassNative;
+import mcv.facepass.types.FacePassConfig;
+import mcv.facepass.types.FacePassPose;
+
+/**
+ * Test images and the start of the face engine behind the licence gates.
+ *
+ * <p>Both licences (ZK and FacePass) always refuse here, as the app's stand-ins must. The face jobs
+ * are therefore tested from the state a passed check leaves, built by the test itself: the steps
+ * StandardFaceEngine.init takes after FacePassHandler.isAvailable() (model config, handler with its
+ * native handle and add-face config, default group, local groups), and ZKSyvaZoService's engine
+ * slot filled as its init fills it. Nothing in main code or stubs is switched for this.
+ */
+public final class FaceTestSupport {
+    public static final int W = 720, H = 1280;
+
+    private FaceTestSupport() {
+    }
+
+    /** Starts the engine as a passed licence check would leave it and returns it. */
+    public static StandardFaceEngine startEngineBehindGate(Context context) throws Exception {
+        StandardFaceEngine engine = new StandardFaceEngine();
+        if (!(Boolean) call(engine, "initConfig", new Class<?>[]{Context.class}, context)) {
+            throw new IllegalStateException("face config not built");
+        }
+        FacePassHandler.isInitialized = true;
+        // What `new FacePassHandler(config)` leaves after its licence check: a handler whose native
+        // handle comes from FacePassNative.initHandle(config).
+        FacePassHandler handler = (FacePassHandler) unsafe().allocateInstance(FacePassHandler.class);
+        handler.nativeHandle = FacePassNative.initHandle(engine.config);
+        // The add-face config StandardFaceEngine.initHandler sets.
+        FacePassConfig addConfig = new FacePassConfig();
+        addConfig.poseThreshold = new FacePassPose(30.0f, 35f, 30f);
+        addConfig.rcAttributeEnabled = false;
+        addConfig.faceMinThreshold = 100;
+        addConfig.blurThreshold = 0.85f;
+        addConfig.rgbIrLivenessEnabled = false;
+        addConfig.lowBrightnessThreshold = 40f;
+        addConfig.highBrightnessThreshold = 210f;
+        addConfig.brightnessSTDThreshold = 80f;
+        addConfig.maxFaceEnabled = true;
+        handler.setAddFaceConfig(addConfig);
+        engine.handler = handler;
+        call(engine, "createDefaultGroup", new Class<?>[0]);
+        call(engine, "initLocalGroups", new Class<?>[0]);
+        engine.imageRetryAllowed = true;
+        engine.bitmapRetryAllowed = true;
+        ZKSyvaZoService.sSyvaZo = engine;
+        return engine;
+    }
+
+    /** Undoes startEngineBehindGate and the app facade's singleton. */
+    public static void stopEngine() {
+        ZKSyvaZoService.terminate(0);
+        ZKSyvaZoService.sLastErrorMsg.clear();
+        FaceEngine.instance = null;
+        FacePassHandler.isInitialized = false;
+    }
+
+    /** Portrait "face A": oval face, two eyes, a mouth, on a darker background (ARGB grey). */
+    public static int[] faceA() {
+        int[] px = new int[W * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                int g = 100;
+                double fx = (x - 360) / 150.0, fy = (y - 640) / 190.0;
+                if (fx * fx + fy * fy <= 1) g = 160;
+                if (sq(x - 300) + sq(y - 590) <= 26 * 26 || sq(x - 420) + sq(y - 590) <= 26 * 26) g = 55;
+                if (x >= 310 && x <= 410 && y >= 720 && y <= 745) g = 70;
+                px[y * W + x] = grey(g);
+            }
+        }
+        return px;
+    }
+
+    /** Portrait "face B": a different person, left-to-right shading with a bright patch top right. */
+    public static int[] faceB() {
+        int[] px = new int[W * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                int g = 60 + 120 * x / W;
+                if (x > 400 && x < 520 && y > 480 && y < 600) g = 200;
+                px[y * W + x] = grey(g);
+            }
+        }
+        return px;
+    }
+
+    public static Bitmap bitmap(int[] argb) {
+        return Bitmap.createBitmap(argb, W, H, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Portrait NV21 frame (720x1280) of the image: Y from the grey level, neutral chroma. */
+    public static byte[] nv21(int[] argb) {
+        byte[] out = new byte[W * H * 3 / 2];
+        for (int i = 0; i < W * H; i++) {
+            out[i] = (byte) (argb[i] & 0xFF);
+        }
+        java.util.Arrays.fill(out, W * H, out.length, (byte) 128);
+        return out;
+    }
+
+    public static byte[] uniformNv21(int level) {
+        byte[] out = new byte[W * H * 3 / 2];
+        java.util.Arrays.fill(out, 0, W * H, (byte) level);
+        java.util.Arrays.fill(out, W * H, out.length, (byte) 128);
+        return out;
+    }
+
+    private static int grey(int g) {
+        return 0xFF000000 | (g << 16) | (g << 8) | g;
+    }
+
+    private static int sq(int v) {
+        return v * v;
+    }
+
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+
+    private static sun.misc.Unsafe unsafe() throws Exception {
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        return (sun.misc.Unsafe) f.get(null);
+    }
+}
