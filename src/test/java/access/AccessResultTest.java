@@ -61,6 +61,9 @@ public class AccessResultTest {
     private void scan(String code) {
         new ScanResultCallback(scanner).onDecoded(new Result(code, null, null, BarcodeFormat.QR_CODE));
         KioskRule.idle(1500);
+        ResultDialog d = ResultDialog.getInstance();
+        System.out.println("DBG uid " + scanner.databaseHelper.getUIDbyQRCode(scanner.database, code) + " online=" + app.alerts.CommonUtils.isNetworkValidated(home) + " bt=" + app.alerts.CommonUtils.isBluetoothAndGpsEnabled(home));
+        System.out.println("DBG scan " + code + " processing=" + ResultDialog.isProcessing + " result=" + d.permissionResult + " popup=" + d.popupShown + " awaiting=" + d.awaitingResponse + " posted=" + kiosk.backend.posted().size());
     }
 
     private void waitPopupClosed() {

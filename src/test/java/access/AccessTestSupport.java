@@ -12,6 +12,14 @@ public final class AccessTestSupport {
 
     /** Grants the runtime permissions the kiosk asks for. */
     public static void grantAll(android.app.Application app) {
+        // Singletons outlive a Robolectric test; start each test with a fresh database helper.
+        try {
+            java.lang.reflect.Field f = com.ixririx.qfmaster.utils.object.DatabaseHelper.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -56,6 +56,9 @@ import org.json.JSONObject;
  */
 public class AccessRecordFragment extends Fragment
 {
+    // requireActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
+
     // getActivity(), under the name the callers use
     public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
     // getContext(), under the name the callers use
@@ -227,7 +230,7 @@ public class AccessRecordFragment extends Fragment
                     adapter = new RecordCardAdapter(o(), records);
                     recordList.setAdapter(adapter);
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         };
         
@@ -269,7 +272,7 @@ public class AccessRecordFragment extends Fragment
                     adapter = new RecordCardAdapter(o(), records);
                     recordList.setAdapter(adapter);
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         };
         
@@ -375,14 +378,14 @@ public class AccessRecordFragment extends Fragment
         // Date and time are joined with a space, for example "<year>-3-5 09:00". An empty time
         // leaves only the date and a trailing space.
         HttpUrl httpUrl = CommonUtils.createServiceUrl()
-                .a("sAction", "getQFMasterEntryHistory")
-                .a("iQFSettingId", qfSettings.qfSettingId)
-                .a("sKeyword", name)
-                .a("sDateFrom", startDate + " " + startTime)
-                .a("sDateTo", endDate + " " + endTime)
+                .addQueryParameter("sAction", "getQFMasterEntryHistory")
+                .addQueryParameter("iQFSettingId", qfSettings.qfSettingId)
+                .addQueryParameter("sKeyword", name)
+                .addQueryParameter("sDateFrom", startDate + " " + startTime)
+                .addQueryParameter("sDateTo", endDate + " " + endTime)
                 .build();
         
-        LinkedHashMap tagMap = PrefsUtils.createMap("RECORD", httpUrl.j);
+        LinkedHashMap tagMap = PrefsUtils.createMap("RECORD", httpUrl.toString());
         Headers.Builder headersBuilder = new Headers.Builder();
         if (httpUrl == null)
         {
@@ -391,17 +394,17 @@ public class AccessRecordFragment extends Fragment
         Headers headers = headersBuilder.build();
         Map tags = Util.toImmutableMap(tagMap);
         // A plain GET with no headers and no body.
-        Request request = new Request(httpUrl, "GET", headers, null, tags);
+        Request request = new Request.Builder().url(httpUrl).headers(headers).build();
         
         Call record = httpClient.newCall(request);
         record.enqueue(new Callback()
         {
             @Override
-            public void onResponse(Call call, Response response)
+            public void onResponse(Call call, Response response) throws IOException
             {
                 try
                 {
-                    if (response.body != null)
+                    if (response.body() != null)
                     {
                         // Records are cleared before parsing, so a non-success reply or a parse
                         // error leaves the list empty.
@@ -409,7 +412,7 @@ public class AccessRecordFragment extends Fragment
                         
                         try
                         {
-                            JSONObject obj = new JSONObject(response.body.string());
+                            JSONObject obj = new JSONObject(response.body().string());
                             
                             if (obj.getString("message").equalsIgnoreCase("success"))
                             {
@@ -440,7 +443,7 @@ public class AccessRecordFragment extends Fragment
                                     // Callers create the adapter on the main thread right after
                                     // loadRecords returns, so it exists by the time this posted
                                     // refresh runs.
-                                    h().runOnUiThread(() -> adapter.a.b());
+                                    h().runOnUiThread(() -> adapter.notifyDataSetChanged());
                                     
                                     response.close();
                                 }
@@ -451,7 +454,7 @@ public class AccessRecordFragment extends Fragment
                                 // the cleared list is shown.
                                 h().runOnUiThread(() -> {
                                     Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
-                                    adapter.a.b();
+                                    adapter.notifyDataSetChanged();
                                 });
                                 Log.d(TAG, "no record");
                             }

@@ -52,7 +52,7 @@ import java.util.Locale;
 
 /**
  * Admin settings screen. Each setting is mirrored into a CommonUtils static and into a settings
- * store, and the stores are written to disk in onResume.
+ * store, and the stores are written to disk when the screen is left (onDestroyView).
  */
 public class AdminConfigFragment extends Fragment {
     public TextView adminStatusBarText;
@@ -101,10 +101,10 @@ public class AdminConfigFragment extends Fragment {
     public boolean timerReady;
 
     @Override
-    public void onResume() {
-        // Saves the stores on every resume. AdminSettings is always saved. The other stores are
-        // saved only when both storage permissions are held; otherwise the permissions are
-        // requested with code 1, and those saves wait for a later resume.
+    public void onDestroyView() {
+        // Saves the stores when the screen is left, after the user's changes. AdminSettings is
+        // always saved. The other stores are saved only when both storage permissions are held;
+        // otherwise the permissions are requested with code 1.
         if (getContext() != null && getActivity() != null) {
 
             preferenceStore.save(getContext());
@@ -133,7 +133,7 @@ public class AdminConfigFragment extends Fragment {
                 getActivity().overridePendingTransition(0, 0);
             }
         }
-        super.onResume();
+        super.onDestroyView();
     }
 
     public class DateFormatOption {
@@ -390,8 +390,8 @@ public class AdminConfigFragment extends Fragment {
             startActivity(Intent.createChooser(intent, getString(R.string.desc_chooseapp)));
         });
 
-        // Each switch updates its CommonUtils static at once; the store copy is written on the
-        // next onResume.
+        // Each switch updates its CommonUtils static at once; the store copy is written when the
+        // screen is left.
         httpsSwitch.setOnCheckedChangeListener(new SwitchMaterial.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -28,14 +28,13 @@ import com.ixririx.qfmaster.R;
 import app.itt.data.SessionSettings;
 import app.alerts.CommonUtils;
 
-import h.b0;
 import okhttp3.Request;
-import h.e0;
+import okhttp3.RequestBody;
 import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.Callback;
-import h.v;
-import h.x;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
 import java.io.IOException;
@@ -52,8 +51,13 @@ import org.json.JSONObject;
  */
 public class AdminLoginFragment extends Fragment
 {
+    // requireContext(), under the name the callers use
+    public android.content.Context J0() { return requireContext(); }
+
     // getActivity(), under the name the callers use
     public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+    // startActivity(Intent), under the name the callers use
+    public void a(android.content.Intent intent) { startActivity(intent); }
     // requireActivity(), under the name the callers use
     public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
     // getResources(), under the name the callers use
@@ -70,9 +74,12 @@ public class AdminLoginFragment extends Fragment
     public Button loginButton;
     public ProgressBar pbLogin;
     public KAlertDialog updateDialog;
-    public z httpClient;
+    public OkHttpClient httpClient;
     public SessionSettings vmsSettings;
     public SharedPreferences preferences;
+    // preferences and pbLogin, under the names AppVersionCallback uses
+    public SharedPreferences prefs;
+    public ProgressBar progressBar;
 
     /**
      * After a successful login, true means the menu may open. The forced-update paths set it to
@@ -112,6 +119,7 @@ public class AdminLoginFragment extends Fragment
         usernameInput = view.findViewById(R.id.et_username);
         passwordInput = view.findViewById(R.id.et_password);
         pbLogin = view.findViewById(R.id.pb_login);
+        progressBar = pbLogin;
         errorView = view.findViewById(R.id.tv_errorbar);
 
         titleView.setText(J().getText(R.string.desc_adminsetting_itt));
@@ -137,11 +145,11 @@ public class AdminLoginFragment extends Fragment
                 // handled by AppVersionCallback.
                 if (CommonUtils.isNetworkValidated(h())) {
                     // Fetch the published version info before continuing
-                    z versionClient = new z();
-                    c0.a_2 requestBuilder = new c0.a_2();
-                    requestBuilder.b("https://s3.amazonaws.com/files.example/AppVersion/applications_info.txt");
-                    e_2 call = versionClient.a(requestBuilder.a());
-                    ((b0) call).a(new AppVersionCallback(AdminLoginFragment.this));
+                    OkHttpClient versionClient = new OkHttpClient();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(CommonUtils.fileUrl("https://s3.amazonaws.com/files.example/AppVersion/applications_info.txt"));
+                    Call call = versionClient.newCall(requestBuilder.build());
+                    call.enqueue(new AppVersionCallback(AdminLoginFragment.this));
                 } else {
                     try {
                         // Touches are re-enabled whatever the window state. Clearing
@@ -182,11 +190,12 @@ public class AdminLoginFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        httpClient = new z();
+        httpClient = new OkHttpClient();
         // Holds the keys read in this class: "isOnline", "islater", "minversioncode",
         // "maxversioncode" and "obsoletecode".
         preferences = I0().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
-        vmsSettings = SessionSettings.load(J0());
+        prefs = preferences;
+        vmsSettings = SessionSettings.load(requireContext());
     }
 
     /**
@@ -195,13 +204,13 @@ public class AdminLoginFragment extends Fragment
      */
     public final void requestLogin(String branchId, String username, String password)
     {
-        httpClient = new z();
+        httpClient = new OkHttpClient();
 
-        x JSON = x.f.a("application/json; charset=utf-8");
-        v.a_2 urlBuilder = CommonUtils.createServiceUrl();
-        urlBuilder.a("sAction", "loginAdmin");
-        v httpUrl = urlBuilder.a();
-        Log.d(AdminLoginFragment.class.getSimpleName(), httpUrl.j);
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
+        HttpUrl.Builder urlBuilder = CommonUtils.createServiceUrl();
+        urlBuilder.addQueryParameter("sAction", "loginAdmin");
+        HttpUrl httpUrl = urlBuilder.build();
+        Log.d(AdminLoginFragment.class.getSimpleName(), httpUrl.toString());
 
         JSONObject jsonBody = new JSONObject();
         try
@@ -216,13 +225,13 @@ public class AdminLoginFragment extends Fragment
             Log.d(TAG, "error: " + e.getMessage());
         }
         String data = jsonBody.toString();
-        e0 bodyData = e0.a.a(data, JSON);
-        c0.a_2 requestBuilder = new c0.a_2();
-        requestBuilder.a = httpUrl;
-        requestBuilder.a("POST", bodyData);
-        c0 request = requestBuilder.a();
-        e_2 call = httpClient.a(request);
-        ((b0) call).a(new f_2()
+        RequestBody bodyData = RequestBody.create(JSON, data);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(httpUrl);
+        requestBuilder.method("POST", bodyData);
+        Request request = requestBuilder.build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -256,13 +265,13 @@ public class AdminLoginFragment extends Fragment
 
             @SuppressLint("ResourceType")
             @Override
-            public void onResponse(Call call, Response response)
+            public void onResponse(Call call, Response response) throws IOException
             {
                 try
                 {
                     // A response without a body is ignored, and no UI state changes.
                     if (response.body() != null) {
-                        JSONObject jsonResponse = new JSONObject(Objects.requireNonNull(response.body()).i());
+                        JSONObject jsonResponse = new JSONObject(Objects.requireNonNull(response.body()).string());
                         String message = jsonResponse.getString("message");
                         if (message.equalsIgnoreCase("success")) {
                             I0().runOnUiThread(() -> {
@@ -361,11 +370,11 @@ public class AdminLoginFragment extends Fragment
                                 // navigation to onLaterClicked.
                                 if (isRequired) {
                                     if (!isShown) {
-                                        FragmentTransaction transaction = I0().j().a();
+                                        FragmentTransaction transaction = I0().getSupportFragmentManager().beginTransaction();
                                         AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
-                                        transaction.a(R.anim.fadein, R.anim.fadeout);
-                                        transaction.a(R.id.fragment_container, adminMenuFragment, null);
-                                        transaction.a();
+                                        transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+                                        transaction.add(R.id.fragment_container, adminMenuFragment, null);
+                                        transaction.commit();
                                     }
                                 }
                             });
@@ -398,10 +407,10 @@ public class AdminLoginFragment extends Fragment
         sweetAlertDialog.dismissWithAnimation();
         isShown = false;
         preferences.edit().putBoolean("islater",true).apply();
-        FragmentTransaction transaction = I0().j().a();
+        FragmentTransaction transaction = I0().getSupportFragmentManager().beginTransaction();
         AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
-        transaction.a(R.anim.fadein, R.anim.fadeout);
-        transaction.a(R.id.fragment_container, adminMenuFragment, null);
-        transaction.a();
+        transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+        transaction.add(R.id.fragment_container, adminMenuFragment, null);
+        transaction.commit();
     }
 }

@@ -40,6 +40,7 @@ class AdminMenuFragment : Fragment() {
     lateinit var httpClient: OkHttpClient
 
     companion object {
+        @JvmField
         val fragmentTag: String? = AdminMenuFragment::class.java.canonicalName
 
     }

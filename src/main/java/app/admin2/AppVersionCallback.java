@@ -81,7 +81,7 @@ public class AppVersionCallback implements Callback {
                     @Override
                     public void run() {
                         parent.requestLogin(
-                                parent.settingsStore.scheme,
+                                parent.vmsSettings.qfSettingId,
                                 parent.usernameInput.getText().toString(),
                                 parent.passwordInput.getText().toString());
                     }

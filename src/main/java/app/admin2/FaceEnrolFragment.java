@@ -58,8 +58,8 @@ import com.ixririx.qfmaster.utils.object.UserEnrollDetails;
 import com.quanetia.android.graphics.ImageConverter;
 
 import common.PrefsUtils;
-import d.c.a.c_2;
-import d.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import common.LocaleUtils;
 import app.itt.data.SessionSettings;
 import app.itt.data.TemplateDbHelper;
@@ -68,15 +68,16 @@ import app.alerts.CommonUtils;
 import app.syvazo.FaceEngine;
 import app.syvazo.IdentifyResult;
 
-import h.b0;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import okhttp3.Request;
 import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.Callback;
-import h.u;
-import h.v;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import h.k0.b_2;
+import okhttp3.internal.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -208,10 +209,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             @Override
             public void run() {
                 if (finalUrl != null && !finalUrl.equalsIgnoreCase("")) {
-                    ((j_2) c_2.c(o())
-                            .a(finalUrl)
-                            .a(R.drawable.default_photo_male_user))
-                            .a(profileImage);
+                    ((RequestBuilder) Glide.with(o())
+                            .load(finalUrl)
+                            .placeholder(R.drawable.default_photo_male_user))
+                            .into(profileImage);
                 }
             }
         });
@@ -223,7 +224,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             credentialIcon.setImageResource(R.drawable.icn_hasface);
         }
         if (mastStatus) {
-            qrIcon.setColorFilter(b.h.e.a_2.a(o(), R.color.mediumgreen), PorterDuff.Mode.MULTIPLY);
+            qrIcon.setColorFilter(ContextCompat.getColor(o(), R.color.mediumgreen), PorterDuff.Mode.MULTIPLY);
         } else {
             qrIcon.clearColorFilter();
         }
@@ -412,7 +413,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
 
     public int templateScore;
     public String templateUrl;
-    public z httpClient;
+    public OkHttpClient httpClient;
     public long faceContextId = -1;
     public TransferUtility transferUtility;
     public List<TransferObserver> transferObservers;
@@ -454,12 +455,12 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         public void onConfirm() {
             PrefsUtils.a(prefs, "pendingSync", true);
             dbHelper.setTemplateAdded(userId, 1);
-            h().j().s();
+            h().getSupportFragmentManager().popBackStack();
             UserListFragment userListFragment = new UserListFragment();
-            FragmentTransaction ft = w().a();
-            ft.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
-            ft.a(R.id.fragment_container, userListFragment, null);
-            ft.b();
+            FragmentTransaction ft = w().beginTransaction();
+            ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+            ft.add(R.id.fragment_container, userListFragment, null);
+            ft.commitAllowingStateLoss();
         }
     };
 
@@ -480,36 +481,36 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
 
         // check if the face recognition engine captures an image correctly and returns it.
         if (facepic != null && zkLiveTemp != null && webLiveTemp != null) {
-            httpClient = new z();
+            httpClient = new OkHttpClient();
 
-            v.a_2 builder = CommonUtils.newUrlBuilder();
-            builder.a("sAction", "updtUserFaceCredential");
-            builder.a("iQFSettingId", settings.qfSettingId);
-            builder.a("iProfileId", profileId);
-            builder.a("bFaceEnrolled", "Y");
-            builder.a("iTemplateId", zkLiveTemp);
+            HttpUrl.Builder builder = CommonUtils.createServiceUrl();
+            builder.addQueryParameter("sAction", "updtUserFaceCredential");
+            builder.addQueryParameter("iQFSettingId", settings.qfSettingId);
+            builder.addQueryParameter("iProfileId", profileId);
+            builder.addQueryParameter("bFaceEnrolled", "Y");
+            builder.addQueryParameter("iTemplateId", zkLiveTemp);
 
             if (mastStatus == 1) {
-                builder.a("bIsMaskOn", "Y");
+                builder.addQueryParameter("bIsMaskOn", "Y");
             } else {
-                builder.a("bIsMaskOn", "N");
+                builder.addQueryParameter("bIsMaskOn", "N");
             }
 
-            builder.a("iTemplateScore", String.valueOf(templateScore));
-            builder.a("sTemplateUrl", templateUrl);
+            builder.addQueryParameter("iTemplateScore", String.valueOf(templateScore));
+            builder.addQueryParameter("sTemplateUrl", templateUrl);
 
-            v url = builder.a();
-            Log.d(FaceEnrolFragment.class.getSimpleName(), url.j);
+            HttpUrl url = builder.build();
+            Log.d(FaceEnrolFragment.class.getSimpleName(), url.toString());
 
             LinkedHashMap tags = new LinkedHashMap<>();
-            u.a_2 headersBuilder = new u.a_2();
-            u headers = headersBuilder.a();
-            Map immutableTags = b_2.a(tags);
+            Headers.Builder headersBuilder = new Headers.Builder();
+            Headers headers = headersBuilder.build();
+            Map immutableTags = Util.toImmutableMap(tags);
 
-            c0 request = new c0(url, "GET", headers, null, immutableTags);
+            Request request = new Request.Builder().url(url).headers(headers).build();
 
-            e_2 call = httpClient.a(request);
-            f_2 responseCallback = new f_2() {
+            Call call = httpClient.newCall(request);
+            Callback responseCallback = new Callback() {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -535,6 +536,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                                     }
                                 });
 
+                            } else {
+                                h().runOnUiThread(() -> h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
+                                hideProgress(FaceEnrolFragment.this);
+                                showEnrollFailure();
                             }
                         } else {
                             h().runOnUiThread(() -> h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
@@ -558,7 +563,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                             .append(h().getResources().getString(R.string.txt_please_check_internet))
                             .toString());
 
-                    Runnable runnable = () -> CommonUtils.showAlertDialog(h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+                    Runnable runnable = () -> CommonUtils.showIconDialog(h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
                     if (e instanceof SocketTimeoutException) {
                         Log.e(TAG, "Timeout Exception");
                         if (h() != null && T()) {
@@ -573,11 +578,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                         // Other exception
                         h().runOnUiThread(() -> Toast.makeText(h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
                     }
-                    u0();
                 }
             };
 
-            ((b0) call).a(responseCallback);
+            call.enqueue(responseCallback);
         } else {
             h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             dismissProgressDialog();
@@ -619,8 +623,8 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     public final Void requestCameraPermission() {
-        if (camera == null && b.h.e.a_2.a(o(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-            b.h.d.a_2.a(h(), new String[]{Manifest.permission.CAMERA}, 1);
+        if (camera == null && ContextCompat.checkSelfPermission(o(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(h(), new String[]{Manifest.permission.CAMERA}, 1);
         }
         return null;
     }

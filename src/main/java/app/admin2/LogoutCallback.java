@@ -46,13 +46,13 @@ public class LogoutCallback implements Callback {
         // Timeouts and other IO errors show the same no-internet dialog. It is posted only when
         // h() is non-null and T() is true.
         if (e instanceof SocketTimeoutException) {
-            Log.e(AdminMenuFragment.TAG, "Timeout Exception");
+            Log.e(AdminMenuFragment.fragmentTag, "Timeout Exception");
             if (fragment.h() != null && fragment.T()) {
                 fragment.h().runOnUiThread(r);
             }
 
         } else if (e instanceof IOException) {
-            Log.e(AdminMenuFragment.TAG, "IO Exception");
+            Log.e(AdminMenuFragment.fragmentTag, "IO Exception");
             if (fragment.h() != null && fragment.T()) {
                 fragment.h().runOnUiThread(r);
             }
@@ -63,7 +63,7 @@ public class LogoutCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
             if (response.body() != null) {
                 JSONObject jsonResponse = new JSONObject(response.body().string());

@@ -15,7 +15,7 @@ public class RefreshTask implements Runnable
         // Empties the list before reloading so rows are not duplicated, then stops the
         // pull-to-refresh spinner.
         owner.users.clear();
-        owner.userAdapter.a.b();
+        owner.userAdapter.notifyDataSetChanged();
         owner.loadUsers();
         owner.swipeRefresh.setRefreshing(false);
     }

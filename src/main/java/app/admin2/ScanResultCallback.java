@@ -48,9 +48,9 @@ public class ScanResultCallback implements Callback
         
         try
         {
-            if (response.body != null)
+            if (response.body() != null)
             {
-                JSONObject object = new JSONObject(response.body.string());
+                JSONObject object = new JSONObject(response.body().string());
                 if (object.getString("message").equalsIgnoreCase("success"))
                 {
                     JSONArray jsonArray = new JSONArray(object.getString("data").replace("\\\\u", "\\u"));
@@ -59,20 +59,20 @@ public class ScanResultCallback implements Callback
                         AccessStatus.AccessUser user = new AccessStatus.AccessUser(jsonArray.getJSONObject(i));
                         // Each user is stored in the local database and also appended to the
                         // in-memory list.
-                        owner.userDatabase.insert(user);
+                        owner.userDatabase.saveUserTemplate(user);
                         owner.users.add(user);
-                        
+                    }
+                        // Checked once the whole array is in, so an empty reply shows the empty text.
                         if (owner.users.size() == 0)
                         {
-                            owner.noUserText.setVisibility(View.VISIBLE);
-                            owner.noUserText.bringToFront();
+                            owner.h().runOnUiThread(() -> { owner.noUserText.setVisibility(View.VISIBLE);
+                            owner.noUserText.bringToFront(); });
                         }
                         else
                         {
                             owner.allUsers = null;
                             owner.h().runOnUiThread(() -> UserListFragment.filterUsers(owner, owner.searchInput.getText().toString()));
                         }
-                    }
                     // The adapter is attached only after every row in the array has been added.
                     owner.h().runOnUiThread(() -> owner.userList.setAdapter(owner.userAdapter));
                 }
@@ -140,7 +140,6 @@ public class ScanResultCallback implements Callback
             owner.h().runOnUiThread(() -> Toast.makeText(owner.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         }
         
-        // u0() runs after every failure, whether or not a dialog was shown.
-        owner.u0();
+        // Nothing else to reset: onResume is not re-run from this network thread.
     }
 }

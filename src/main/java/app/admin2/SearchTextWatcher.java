@@ -50,7 +50,7 @@ public class SearchTextWatcher implements TextWatcher
                 owner.recordList.setAdapter(owner.adapter);
             }
             
-            owner.adapter.a.b();
+            owner.adapter.notifyDataSetChanged();
         }
     }
 }

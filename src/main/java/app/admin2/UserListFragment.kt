@@ -36,6 +36,9 @@ import java.util.Locale
  * Fragment User List User
  */
 class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
+    // requireActivity(), under the name the callers use
+    fun I0(): androidx.fragment.app.FragmentActivity = requireActivity()
+
     // activity, under the name the callers use
     fun h(): androidx.fragment.app.FragmentActivity? = activity
     // isAdded, under the name the callers use
@@ -59,6 +62,7 @@ class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
     /**
      * The full, unfiltered list; it stays null until the first search.
      */
+    @JvmField
     var allUsers: ArrayList<AccessUser>? = null
     lateinit var userSettings: SessionSettings
     var searchTimer: CountDownTimer? = null
@@ -70,6 +74,7 @@ class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
          * first, so each term filters the full list, never the previous result. An empty term is
          * not numeric and is contained in every name, so all users come back.
          */
+        @JvmStatic
         fun filterUsers(frag: UserListFragment, term: String) {
             if (frag.allUsers == null) {
                 frag.allUsers = ArrayList()
@@ -131,6 +136,7 @@ class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
             }
         }
 
+        @JvmField
         var fragmentTag: String? = UserListFragment::class.java.canonicalName
     }
 

@@ -33,7 +33,7 @@ public class DeviceInfoCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
         try {
             // A null body p skips everything: nothing is saved or refreshed.
             if (response.body() != null) {

@@ -54,6 +54,21 @@ import org.json.JSONObject;
  * range and a name keyword.
  */
 public class AccessRecordFragment extends Fragment{
+    // getActivity(), under the name the callers use
+    public final androidx.fragment.app.FragmentActivity h() {
+        return getActivity();
+    }
+
+    // getContext(), under the name the callers use
+    public final android.content.Context o() {
+        return getContext();
+    }
+
+    // isAdded(), under the name the callers use
+    public final boolean T() {
+        return isAdded();
+    }
+
     public static final String TAG = AccessRecordFragment.class.getCanonicalName();
     public OkHttpClient httpClient;
     public EditText searchInput;
@@ -91,9 +106,9 @@ public class AccessRecordFragment extends Fragment{
         startDateView = view.findViewById(R.id.tv_startDate);
         endDateView = view.findViewById(R.id.tv_endDate);
         cancelButton = view.findViewById(R.id.btn_cancelInput);
-        statusBarText = getActivity().findViewById(R.id.tv_adminStatusbar);
+        statusBarText = h().findViewById(R.id.tv_adminStatusbar);
         recordList = view.findViewById(R.id.rv_adminrecord);
-        recordList.setLayoutManager(new LinearLayoutManager(getContext()));
+        recordList.setLayoutManager(new LinearLayoutManager(o()));
 
         searchInput.setHint(R.string.label_record_search_nameonly);
         statusBarText.setText(getString(R.string.label_statusbar_record));
@@ -139,7 +154,7 @@ public class AccessRecordFragment extends Fragment{
                         endTimeView.getText().toString(),
                         searchInput.getText().toString());
                 if (recordAdapter == null) {
-                    recordAdapter = new RecordAdapter(getContext(), records);
+                    recordAdapter = new RecordAdapter(o(), records);
                     recordList.setAdapter(recordAdapter);
                 }
 
@@ -177,7 +192,7 @@ public class AccessRecordFragment extends Fragment{
                         endTimeView.getText().toString(),
                         searchInput.getText().toString());
                 if (recordAdapter == null) {
-                    recordAdapter = new RecordAdapter(getContext(), records);
+                    recordAdapter = new RecordAdapter(o(), records);
                     recordList.setAdapter(recordAdapter);
                 }
 
@@ -191,19 +206,19 @@ public class AccessRecordFragment extends Fragment{
         // 00:00 in 12-hour mode.
         startTimeView.setOnClickListener((view1) -> {
             pickingStartTime = true;
-            new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
+            new TimePickerDialog(h(), timeSetListener, 0, 0, false).show();
         });
 
         endTimeView.setOnClickListener((view1) -> {
             pickingStartTime = false;
-            new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
+            new TimePickerDialog(h(), timeSetListener, 0, 0, false).show();
         });
 
         // startCalendar holds the moment this fragment's state was set up in a(Bundle). It is both
         // the initial selection and the latest allowed date.
         startDateView.setOnClickListener((view1) -> {
             pickingStartDate = true;
-            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
+            DatePickerDialog datePicker = new DatePickerDialog(h(),
                     R.style.TimePickerTheme,
                     dateSetListener,
                     startCalendar.get(Calendar.YEAR),
@@ -223,7 +238,7 @@ public class AccessRecordFragment extends Fragment{
             // The end picker opens only after the start picker has been shown. Its range runs from
             // the chosen start date (endCalendar) up to startCalendar.
             if (dateRangeChosen) {
-                DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
+                DatePickerDialog datePicker = new DatePickerDialog(h(),
                         R.style.TimePickerTheme,
                         dateSetListener,
                         startCalendar.get(Calendar.YEAR),
@@ -243,7 +258,7 @@ public class AccessRecordFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
-        ((VMSAdminActivity)getActivity()).setRefreshVisibility(View.GONE);
+        ((VMSAdminActivity)h()).setRefreshVisibility(View.GONE);
         root = inflater.inflate(R.layout.fragment_admin_access_record, container, false);
         return root;
     }
@@ -270,7 +285,7 @@ public class AccessRecordFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
-        deviceManager = VmsSession.loadSession(getContext());
+        deviceManager = VmsSession.loadSession(o());
         records = new ArrayList<>();
         startCalendar = Calendar.getInstance(TimeZone.getDefault());
         endCalendar = Calendar.getInstance();
@@ -316,29 +331,29 @@ public class AccessRecordFragment extends Fragment{
             @Override
             public void onFailure(Call call, IOException exc) {
                 // Failure callbacks run off the UI thread, so the dialog is posted with
-                // runOnUiThread. It is shown only when getActivity() is non-null and isAdded() is true.
+                // runOnUiThread. It is shown only when h() is non-null and T() is true.
                 final String bold = new StringBuilder()
                         .append("<b>")
-                        .append(Objects.requireNonNull(getActivity()).getResources()
+                        .append(Objects.requireNonNull(h()).getResources()
                                 .getString(R.string.txt_no_internet_connection))
                         .append("</b><br/><br/>")
                         .toString();
-                final Spanned message = Html.fromHtml(bold + getActivity().getResources()
+                final Spanned message = Html.fromHtml(bold + h().getResources()
                         .getString(R.string.txt_please_check_internet));
-                final Runnable alert = () -> CommonUtils.showIconDialog(getActivity(),
+                final Runnable alert = () -> CommonUtils.showIconDialog(h(),
                         String.valueOf(message),
                         R.drawable.icn_alert_cone);
 
                 if(exc instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
-                    if(getActivity() != null && isAdded())
-						getActivity().runOnUiThread(alert);
+                    if(h() != null && T())
+						h().runOnUiThread(alert);
                 } else if(exc instanceof IOException) {
                     Log.e(TAG, "IO Exception");
-                    if(getActivity() != null && isAdded())
-						getActivity().runOnUiThread(alert);
+                    if(h() != null && T())
+						h().runOnUiThread(alert);
                 } else {
-                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
+                    h().runOnUiThread(() -> Toast.makeText(h(),
                             "Fail to scan the QR Code.",
                             Toast.LENGTH_LONG).show());
                 }
@@ -396,7 +411,7 @@ public class AccessRecordFragment extends Fragment{
                                 }
                             } else {
                                 // there is no results.
-                                getActivity().runOnUiThread(() -> {
+                                h().runOnUiThread(() -> {
                                     Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                                     recordAdapter.notifyDataSetChanged();
                                 });
@@ -407,7 +422,7 @@ public class AccessRecordFragment extends Fragment{
                             // non-success status.
                             e.printStackTrace();
                             Log.d(TAG, "error2: " + e.getMessage());
-                            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
+                            h().runOnUiThread(() -> Toast.makeText(h(),
                                     getString(R.string.desc_norecord),
                                     Toast.LENGTH_SHORT).show());
                             r.close();

@@ -15,14 +15,14 @@ public class DateFormatSelectedListener implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The first selection event is skipped while downloadFailed is false. Later picks store
         // the chosen date format in displaySettings.
-        if (owner.spinDateFormatReady) {
+        if (owner.dateFormatSpinnerReady) {
             Log.d("DateFormat SELECTED", String.valueOf(position));
             AdminConfigFragment.DateFormatOption selectedDateFormat = (AdminConfigFragment.DateFormatOption) owner.spinDateFormat.getSelectedItem();
 
             owner.adminSettings.dateFormat = selectedDateFormat.pattern;
         }
 
-        owner.spinDateFormatReady = true;
+        owner.dateFormatSpinnerReady = true;
     }
 
     @Override

@@ -19,14 +19,14 @@ public class LanguageSelectedListener implements AdapterView.OnItemSelectedListe
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The first selection event is ignored while downloadStarted is false. Spinners fire
         // onItemSelected when first set up, and only later picks write the language code.
-        if (owner.spinLanguageReady) {
+        if (owner.languageSpinnerReady) {
             Log.d("Language SELECTED", String.valueOf(position));
             LanguageItem selectedLanguage = (LanguageItem) owner.spinLanguage.getSelectedItem();
 
             owner.adminSettings.language = selectedLanguage.code;
         }
 
-        owner.spinLanguageReady = true;
+        owner.languageSpinnerReady = true;
     }
 
     @Override

@@ -15,15 +15,15 @@ public class MandatoryUpdateListener implements KAlertDialog.OnSweetClickListene
     @SuppressLint("ResourceType")
     public void onClick(final KAlertDialog sweetDialog) {
         if (Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")) {
-            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.getActivity())) {
-                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.getActivity());
+            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.h())) {
+                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.h());
             }
             else {
-                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.getActivity());
+                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.h());
             }
         }
         else {
-            if (loginFragment.isAdded()) {
+            if (loginFragment.T()) {
                 final Intent i = new Intent(
                         "android.intent.action.VIEW"
                 );

@@ -26,12 +26,12 @@ public class MarketClickListener implements View.OnClickListener {
         } else {
             // Without permission to install unknown apps, the settings screen to grant it opens
             // instead.
-            if (ApkUpdater.getInstance().canInstallUnknownApps(owner.getActivity())) {
+            if (ApkUpdater.getInstance().canInstallUnknownApps(owner.h())) {
                 ApkUpdater.getInstance()
                         .downloadAndInstallApk(owner.updateDialog, owner.getActivity());
             } else {
                 ApkUpdater.getInstance()
-                        .openUnknownSourcesSettings(owner.getActivity());
+                        .openUnknownSourcesSettings(owner.h());
             }
         }
     }

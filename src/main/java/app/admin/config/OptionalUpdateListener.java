@@ -16,15 +16,15 @@ public class OptionalUpdateListener implements KAlertDialog.OnSweetClickListener
     public void onClick(KAlertDialog sweetDialog) {
         sweetDialog.dismissWithAnimation();
         if (Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")) {
-            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.getActivity())) {
-                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.getActivity());
+            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.h())) {
+                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.h());
             }
             else {
-                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.getActivity());
+                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.h());
             }
         }
         else {
-            if (loginFragment.isAdded()) {
+            if (loginFragment.T()) {
                 final Intent i = new Intent("android.intent.action.VIEW");
                 i.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

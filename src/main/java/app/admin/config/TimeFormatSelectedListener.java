@@ -15,14 +15,14 @@ public class TimeFormatSelectedListener implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The first selection event is skipped while downloadFinished is false. Later picks store
         // the chosen time format in displaySettings.
-        if (owner.spinTimeFormatReady) {
+        if (owner.timeFormatSpinnerReady) {
             Log.d("TimeFormat SELECTED", String.valueOf(position));
             AdminConfigFragment.TimeFormatOption selectedTimeFormat = (AdminConfigFragment.TimeFormatOption) owner.spinTimeFormat.getSelectedItem();
 
             owner.adminSettings.timeFormat = selectedTimeFormat.format;
         }
 
-        owner.spinTimeFormatReady = true;
+        owner.timeFormatSpinnerReady = true;
     }
 
     @Override

@@ -72,6 +72,9 @@ public class AccessRecordFragment extends Fragment {
     public HashMap<String, List<Record_access>> recordsByDate = new HashMap<>();
     public AccessRecordAdapter adapter;
 
+    // getActivity(), under the name the listeners of this package use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -29,7 +29,7 @@ public class EndDateClickListener implements View.OnClickListener{
         if (fragment.refreshing) {
             // The picker reports through startDateListener. Its range runs from endCalendar (min)
             // to startCalendar (max), and it cannot be cancelled.
-            DatePickerDialog startDaterPickerDialog = new DatePickerDialog(fragment.getActivity(), R.style.TimePickerTheme, fragment.startDateListener, fragment.startCalendar.get(Calendar.YEAR),
+            DatePickerDialog startDaterPickerDialog = new DatePickerDialog(fragment.h(), R.style.TimePickerTheme, fragment.startDateListener, fragment.startCalendar.get(Calendar.YEAR),
                     fragment.startCalendar.get(Calendar.MONTH), fragment.startCalendar.get(Calendar.DAY_OF_MONTH));
             startDaterPickerDialog.setCancelable(false);
             startDaterPickerDialog.getDatePicker().setMinDate(fragment.endCalendar.getTime().getTime());

@@ -28,7 +28,7 @@ public class EndTimeClickListener implements View.OnClickListener {
 
         if (fragment.endTime == null) {
             // With no saved end time, the picker opens at 23:59 in 12-hour mode.
-            timePickerDialog = new TimePickerDialog(fragment.getActivity(), fragment.startTimeListener, 23, 59, false);
+            timePickerDialog = new TimePickerDialog(fragment.h(), fragment.startTimeListener, 23, 59, false);
         }
         else {
             // endTime is kept as "HH:mm", e.g. "18:05" opens at hour 18, minute 5.
@@ -43,7 +43,7 @@ public class EndTimeClickListener implements View.OnClickListener {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(strDate);
 
-            timePickerDialog = new TimePickerDialog(fragment.getActivity(), fragment.startTimeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+            timePickerDialog = new TimePickerDialog(fragment.h(), fragment.startTimeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
 
         }
 

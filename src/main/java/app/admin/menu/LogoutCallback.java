@@ -30,7 +30,7 @@ public class LogoutCallback implements Callback<ReturnValue> {
 
 	        try {
 	            adminFragment.preferences.edit().putString("customMobileID", "").apply();
-	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.getContext());
+	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.o());
 	            adminFragment.database = adminFragment.databaseHelper.getWritableDatabase();
 	            // Local tables are reset before preferences are cleared. commit() writes
 	            // synchronously, so the clear completes before finishAffinity.
@@ -39,7 +39,7 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	            adminFragment.preferences.edit().clear().commit();
 
 	            // Finishes this activity and those below it in the task that share its affinity.
-	            adminFragment.getActivity().finishAffinity();
+	            adminFragment.h().finishAffinity();
 
 	        } catch (Exception ignored) {
 	        	}
@@ -52,10 +52,10 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	public void onFailure(Call<ReturnValue> call, Throwable t) {
 		// On a network failure, touches are re-enabled and an error is shown, and logout does not
 		// proceed.
-		adminFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		new KAlertDialog(adminFragment.getActivity(), KAlertDialog.ERROR_TYPE)
+		adminFragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		new KAlertDialog(adminFragment.h(), KAlertDialog.ERROR_TYPE)
 				.setTitleText("Logout Error")
-				.setConfirmText(adminFragment.getResources().getString(R.string.btnConfirm))
+				.setConfirmText(adminFragment.J().getString(R.string.btnConfirm))
 				.show();
 	}
 } // END Callback : LogoutCallback

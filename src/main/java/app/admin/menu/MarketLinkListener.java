@@ -21,17 +21,17 @@ public class MarketLinkListener implements View.OnClickListener {
 		// Models containing "horus" update by downloading the APK directly, once unknown-source
 		// installs are allowed. All other models open the store page instead.
 		if(Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")){
-			if (ApkUpdater.getInstance().canInstallUnknownApps(settingsFragment.getActivity())) {
-				ApkUpdater.getInstance().downloadAndInstallApk(settingsFragment.loadingDialog, settingsFragment.getActivity());
+			if (ApkUpdater.getInstance().canInstallUnknownApps(settingsFragment.h())) {
+				ApkUpdater.getInstance().downloadAndInstallApk(settingsFragment.loadingDialog, settingsFragment.h());
 			} else {
-				ApkUpdater.getInstance().openUnknownSourcesSettings(settingsFragment.getActivity());
+				ApkUpdater.getInstance().openUnknownSourcesSettings(settingsFragment.h());
 			}
 		}else{
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 			marketIntent.setData(Uri
 					.parse("market://details?id=com.ixririx.qfmaster"));
 			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			settingsFragment.startActivity(marketIntent);
+			settingsFragment.a(marketIntent);
 		}
 	}
 }

@@ -21,7 +21,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Applies settings fetched from the server to preferences, AppConfig and the SettingsFragment2
+ * Applies settings fetched from the server to preferences, AppConfig and the ConfigFragment
  * controls. Every outcome hides the spinner and clears the window's touch block.
  */
 public class QfSettingsCallback implements Callback<ReturnValue> {
@@ -83,7 +83,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                         }
 
                         Resources resources;
-                        resources = m.getActivity().getBaseContext().getResources();
+                        resources = m.h().getBaseContext().getResources();
                         LocaleUtils.a(resources,
                                 m.preferences.getString("languagecode",
                                         "en"));
@@ -135,34 +135,34 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                 } finally {
                     m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                    m.getActivity().getWindow().clearFlags(
+                    m.h().getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             } else {
                 m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                m.getActivity().getWindow().clearFlags(
+                m.h().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 Log.e("getQFSetting", response.body().getCode() + "");
 
-                m.getActivity().runOnUiThread(() ->
-                        new KAlertDialog(m.getContext(), 1)
-                                .setTitleText(m.getActivity().getString(R.string.label_error))
-                                .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
+                m.h().runOnUiThread(() ->
+                        new KAlertDialog(m.o(), 1)
+                                .setTitleText(m.h().getString(R.string.label_error))
+                                .setContentText(m.h().getString(R.string.dialog_network_error_message))
                                 .show());
             }
         } else {
             m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-            m.getActivity().getWindow().clearFlags(
+            m.h().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             Log.e("getQFSetting", response.raw().message() + "");
-            m.getActivity().runOnUiThread(() ->
-                    new KAlertDialog(m.getContext(), 1)
-                            .setTitleText(m.getActivity().getString(R.string.label_error))
-                            .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
+            m.h().runOnUiThread(() ->
+                    new KAlertDialog(m.o(), 1)
+                            .setTitleText(m.h().getString(R.string.label_error))
+                            .setContentText(m.h().getString(R.string.dialog_network_error_message))
                             .show());
         }
     }
@@ -172,12 +172,12 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
 
         Log.d("getQFSetting", t.getMessage());
         m.loadingSpinner.setVisibility(View.INVISIBLE);
-        m.getActivity().getWindow().clearFlags(
+        m.h().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        m.getActivity().runOnUiThread(() -> new KAlertDialog(m.getContext(), 1)
-                .setTitleText(m.getActivity().getString(R.string.label_error))
-                .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
+        m.h().runOnUiThread(() -> new KAlertDialog(m.o(), 1)
+                .setTitleText(m.h().getString(R.string.label_error))
+                .setContentText(m.h().getString(R.string.dialog_network_error_message))
                 .show());
     }
 }

@@ -26,7 +26,7 @@ public class StartDateClickListener implements View.OnClickListener{
         // false.
         fragment.dataLoaded = true;
 
-        DatePickerDialog startDaterPickerDialog = new DatePickerDialog(fragment.getActivity(), R.style.TimePickerTheme, fragment.startDateListener, fragment.startCalendar.get(Calendar.YEAR),
+        DatePickerDialog startDaterPickerDialog = new DatePickerDialog(fragment.h(), R.style.TimePickerTheme, fragment.startDateListener, fragment.startCalendar.get(Calendar.YEAR),
                 fragment.startCalendar.get(Calendar.MONTH), fragment.startCalendar.get(Calendar.DAY_OF_MONTH));
         // Not cancelable, so the user must confirm a date to close it.
         startDaterPickerDialog.setCancelable(false);

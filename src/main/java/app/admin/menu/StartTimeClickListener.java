@@ -27,7 +27,7 @@ public class StartTimeClickListener implements View.OnClickListener{
 
         if (fragment.startTime == null) {
             // With no saved start time, the picker opens at 00:00 in 12-hour mode.
-            timePickerDialog = new TimePickerDialog(fragment.getActivity(), fragment.startTimeListener, 0, 0, false);
+            timePickerDialog = new TimePickerDialog(fragment.h(), fragment.startTimeListener, 0, 0, false);
         }
         else {
             // startTime is kept as "HH:mm", e.g. "09:30" opens the picker at hour 9, minute 30.
@@ -42,7 +42,7 @@ public class StartTimeClickListener implements View.OnClickListener{
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(strDate);
 
-            timePickerDialog = new TimePickerDialog(fragment.getActivity(), fragment.startTimeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+            timePickerDialog = new TimePickerDialog(fragment.h(), fragment.startTimeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
 
         }
 

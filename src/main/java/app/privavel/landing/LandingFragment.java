@@ -56,6 +56,18 @@ public class LandingFragment extends Fragment {
 
     public int nResultCode;
 
+    // getActivity(), under the name the callers use
+    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
+
+    // getResources(), under the name the callers use
+    public android.content.res.Resources J() { return getResources(); }
+
+    // getString(int), under the name the callers use
+    public String c(int resId) { return getString(resId); }
+
+    // getFragmentManager(), under the name the callers use
+    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout._face_fragment_landing, container, false);
@@ -64,7 +76,7 @@ public class LandingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = requireActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        prefs = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -90,11 +102,11 @@ public class LandingFragment extends Fragment {
 
         spinner = view.findViewById(R.id.sp_landing);
         confirmCheckBox = view.findViewById(R.id.cbConfirm);
-        settingsButton = requireActivity().findViewById(R.id.btnSettings);
+        settingsButton = h().findViewById(R.id.btnSettings);
         activateButton = view.findViewById(R.id.btn_activate);
         deviceIdView = view.findViewById(R.id.tv_device_id);
-        fragmentContainer = requireActivity().findViewById(R.id.fragment_container);
-        initContainer = requireActivity().findViewById(R.id.fragment_container_initialisation);
+        fragmentContainer = h().findViewById(R.id.fragment_container);
+        initContainer = h().findViewById(R.id.fragment_container_initialisation);
         desc3View = view.findViewById(R.id.desc_landing3);
         desc5View = view.findViewById(R.id.desc_landing5);
     }
@@ -103,7 +115,7 @@ public class LandingFragment extends Fragment {
         // Shows an empty string until a device ID is stored. showDeviceId fills it in afterwards.
         deviceIdView.setText(prefs.getString("deviceid", ""));
 
-        activateButton.setTextColor(getResources().getColor(R.color.white));
+        activateButton.setTextColor(J().getColor(R.color.white));
 
         settingsButton.setVisibility(View.INVISIBLE);
     }
@@ -141,9 +153,9 @@ public class LandingFragment extends Fragment {
             deviceIdView.setText(prefs.getString("deviceid", ""));
 
             // Show the device ID in the description texts
-            machineId = getString(R.string.desc_landing3).replace("@number@", prefs.getString("deviceid", ""));
+            machineId = c(R.string.desc_landing3).replace("@number@", prefs.getString("deviceid", ""));
             desc3View.setText(machineId);
-            machineId = getString(R.string.desc_landing5).replace("@number@", prefs.getString("deviceid", ""));
+            machineId = c(R.string.desc_landing5).replace("@number@", prefs.getString("deviceid", ""));
             desc5View.setText(machineId);
         } catch (Exception ex) {
             // Any failure is only logged. The views keep whatever was set before it.
@@ -163,14 +175,14 @@ public class LandingFragment extends Fragment {
 
             // Touches stay blocked until FLAG_NOT_TOUCHABLE is cleared. The cancel button below
             // and each result dialog in checkLicense clear it.
-            requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             if (confirmCheckBox.isChecked()) {
                 new Thread(new ResumeRunnable(LandingFragment.this)).start();
             } else {
-                new KAlertDialog(requireActivity(), 4)
-                        .setTitleText(getResources().getString(R.string.label_warning))
-                        .setConfirmText(getResources().getString(R.string.ok))
-                        .setContentText(getResources().getString(R.string.dialog_no_license_warning))
+                new KAlertDialog(h(), 4)
+                        .setTitleText(J().getString(R.string.label_warning))
+                        .setConfirmText(J().getString(R.string.ok))
+                        .setContentText(J().getString(R.string.dialog_no_license_warning))
                         .setConfirmClickListener(sweetAlertDialog -> {
                             sweetAlertDialog.dismiss();
 
@@ -178,7 +190,7 @@ public class LandingFragment extends Fragment {
                             fragmentContainer.setVisibility(View.GONE);
                             initContainer.setVisibility(View.GONE);
 
-                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = w().beginTransaction();
                             Fragment fg1 = new HomeFragment();
                             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             fragmentTransaction.replace(R.id.fragment_container_camera, fg1, "TAHomeFragment");
@@ -189,9 +201,9 @@ public class LandingFragment extends Fragment {
                             // on success.
                             prefs.edit().putBoolean("isFaceActivate", false).apply();
                         })
-                        .setCancelText(getResources().getString(R.string.btnCancel))
+                        .setCancelText(J().getString(R.string.btnCancel))
                         .setCancelClickListener(sweetAlertDialog -> {
-                            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             sweetAlertDialog.dismiss();
                         }).show();
             }
@@ -212,9 +224,9 @@ public class LandingFragment extends Fragment {
         if (nResultCode != 0) {
             Log.d("getMachineID_1", nResultCode + "");
 
-            new KAlertDialog(requireActivity(), 1)
-                    .setTitleText(getResources().getString(R.string.label_error))
-                    .setConfirmText(getResources().getString(R.string.ok)).show();
+            new KAlertDialog(h(), 1)
+                    .setTitleText(J().getString(R.string.label_error))
+                    .setConfirmText(J().getString(R.string.ok)).show();
 
             return;
         }
@@ -231,9 +243,9 @@ public class LandingFragment extends Fragment {
         if (nResultCode != 0) {
             Log.d("getMachineID_2", nResultCode + "");
 
-            new KAlertDialog(requireActivity(), 1)
-                    .setTitleText(getResources().getString(R.string.label_error))
-                    .setConfirmText(getResources().getString(R.string.ok)).show();
+            new KAlertDialog(h(), 1)
+                    .setTitleText(J().getString(R.string.label_error))
+                    .setConfirmText(J().getString(R.string.ok)).show();
 
             return;
         }
@@ -277,13 +289,13 @@ public class LandingFragment extends Fragment {
             // Without a device ID the license file cannot be named, so the check stops here.
             if (deviceId == null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
 
-                    new KAlertDialog(requireActivity(), 1)
-                            .setContentText(requireActivity().getString(R.string.error_device_id_null))
-                            .setTitleText(getResources().getString(R.string.label_error))
-                            .setConfirmText(getResources().getString(R.string.ok)).show();
+                    new KAlertDialog(h(), 1)
+                            .setContentText(h().getString(R.string.error_device_id_null))
+                            .setTitleText(J().getString(R.string.label_error))
+                            .setConfirmText(J().getString(R.string.ok)).show();
                 });
 
                 return;
@@ -298,13 +310,13 @@ public class LandingFragment extends Fragment {
                 // Prompt error when failed to load license
                 if (nResultCode != 0) {
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         spinner.setVisibility(View.INVISIBLE);
 
-                        new KAlertDialog(requireActivity(), 1)
-                                .setTitleText(getResources().getString(R.string.label_error))
-                                .setConfirmText(getResources().getString(R.string.ok))
-                                .setContentText(getResources().getString(R.string.dialog_no_license)).show();
+                        new KAlertDialog(h(), 1)
+                                .setTitleText(J().getString(R.string.label_error))
+                                .setConfirmText(J().getString(R.string.ok))
+                                .setContentText(J().getString(R.string.dialog_no_license)).show();
                     });
                     return;
                 }
@@ -323,16 +335,16 @@ public class LandingFragment extends Fragment {
 
             // hDevice is an array, so the posted lambda can read the handle filled in by init.
             new Handler(Looper.getMainLooper()).post(() -> {
-                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spinner.setVisibility(View.INVISIBLE);
 
                 // Terminating face SDK
                 ZKSyvaZoService.terminate(hDevice[0]);
 
                 // Prompt user that license activation is success
-                new KAlertDialog(requireActivity(), 2)
-                        .setTitleText(getResources().getString(R.string.label_success))
-                        .setConfirmText(getResources().getString(R.string.ok))
+                new KAlertDialog(h(), 2)
+                        .setTitleText(J().getString(R.string.label_success))
+                        .setConfirmText(J().getString(R.string.ok))
                         .setConfirmClickListener(sweetAlertDialog -> {
                             sweetAlertDialog.dismissWithAnimation();
 
@@ -343,7 +355,7 @@ public class LandingFragment extends Fragment {
                             fragmentContainer.setVisibility(View.GONE);
                             initContainer.setVisibility(View.GONE);
 
-                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = w().beginTransaction();
                             Fragment fg1 = new HomeFragment();
                             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             fragmentTransaction.replace(R.id.fragment_container_camera, fg1, "TAHomeFragment");
@@ -355,21 +367,21 @@ public class LandingFragment extends Fragment {
         } else {
             // Prompt error when the SDK fails to initialise
             new Handler(Looper.getMainLooper()).post(() -> {
-                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spinner.setVisibility(View.INVISIBLE);
 
                 // -6 shows the invalid-license message. Every other non-zero code shows the
                 // no-license one.
                 if (nResultCode == -6) {
-                    new KAlertDialog(requireActivity(), 1)
-                            .setTitleText(getResources().getString(R.string.label_error))
-                            .setConfirmText(getResources().getString(R.string.ok))
-                            .setContentText(getResources().getString(R.string.dialog_invalid_license)).show();
+                    new KAlertDialog(h(), 1)
+                            .setTitleText(J().getString(R.string.label_error))
+                            .setConfirmText(J().getString(R.string.ok))
+                            .setContentText(J().getString(R.string.dialog_invalid_license)).show();
                 } else {
-                    new KAlertDialog(requireActivity(), 1)
-                            .setTitleText(getResources().getString(R.string.label_error))
-                            .setConfirmText(getResources().getString(R.string.ok))
-                            .setContentText(getResources().getString(R.string.dialog_no_license)).show();
+                    new KAlertDialog(h(), 1)
+                            .setTitleText(J().getString(R.string.label_error))
+                            .setConfirmText(J().getString(R.string.ok))
+                            .setContentText(J().getString(R.string.dialog_no_license)).show();
                 }
             });
         }

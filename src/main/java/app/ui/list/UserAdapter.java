@@ -44,7 +44,7 @@ public class UserAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Both flags must be true for the face-credential layout; otherwise the QR-only row is
         // inflated.
-        View v = (CommonUtils.enabledFlag && CommonUtils.createServiceUrl) ? inflater.inflate(R.layout.rv_user, parent, false) : inflater.inflate(R.layout.rv_user_qronly, parent, false);
+        View v = (CommonUtils.enabledFlag && CommonUtils.faceAlgoReady) ? inflater.inflate(R.layout.rv_user, parent, false) : inflater.inflate(R.layout.rv_user_qronly, parent, false);
 
         return new UserViewHolder(v);
     }
@@ -65,7 +65,7 @@ public class UserAdapter extends RecyclerView.Adapter {
 
         // Same condition as the layout choice, so the face icon is only set on rows that use
         // rv_user.
-        if (CommonUtils.enabledFlag && CommonUtils.createServiceUrl) {
+        if (CommonUtils.enabledFlag && CommonUtils.faceAlgoReady) {
             credentialView.setImageResource(users.get(position).isFaceEnrolled() ? R.drawable.icn_hasface : R.drawable.icn_noface);
         }
 
@@ -98,7 +98,7 @@ public class UserAdapter extends RecyclerView.Adapter {
             this.qrCredentialView = itemView.findViewById(R.id.ivCredential_qr);
             LinearLayout l = itemView.findViewById(R.id.ll_resultBar);
 
-            if (CommonUtils.enabledFlag && CommonUtils.createServiceUrl) {
+            if (CommonUtils.enabledFlag && CommonUtils.faceAlgoReady) {
                 // getAdapterPosition can be NO_POSITION (-1) during layout changes; the listener
                 // receives it unchanged.
                 credentialView.setOnClickListener(v -> clickListener.onItemClick(v, getAdapterPosition(), users));

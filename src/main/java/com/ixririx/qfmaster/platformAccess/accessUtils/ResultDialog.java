@@ -176,7 +176,7 @@ public class ResultDialog {
             json.put("MobileID", preferences.getString("mobileid", ""));
             json.put("UID", uid);
             json.put("UserID", "" + databaseHelper.getUserIDbyUID(database, uid));
-            json.put("DoorID", "" + preferences.getInt("doorID", 0));
+            json.put("DoorID", preferences.contains("doorID") ? "" + preferences.getInt("doorID", 0) : "");
             json.put("SerialNo", preferences.getString("serialNo", ""));
             json.put("InOutMode", preferences.getInt("inOutMode", 0));
             json.put("VerifyMode", verifyMode);
@@ -330,7 +330,7 @@ public class ResultDialog {
             json.put("UserID", "" + databaseHelper.getUserIDbyUID(database, uid));
             json.put("MobileID", preferences.getString("mobileid", ""));
             json.put("CompanyID", "" + databaseHelper.getCompanyID(database, uid));
-            json.put("DoorID", "" + preferences.getInt("doorID", 0));
+            json.put("DoorID", preferences.contains("doorID") ? "" + preferences.getInt("doorID", 0) : "");
             json.put("SerialNo", preferences.getString("serialNo", ""));
             json.put("Status", permissionResult);
             json.put("InOutMode", preferences.getInt("inOutMode", 0));

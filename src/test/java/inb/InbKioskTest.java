@@ -1,0 +1,128 @@
+package inb;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformINB.admin.INBAdminActivity;
+import com.ixririx.qfmaster.platformINB.home.INBHomeActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.home.CheckInPasswordFragment;
+import app.home.HomeFragment;
+import app.home.InbResultFragment;
+import app.settings.DeviceSettings;
+import support.KioskRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * INB kiosk (INB-ITT.md J1-J12): start with the stored master id 301 of the stub backend, account
+ * settings loaded and shown, online state gating the admin screen, and a typed visitor code
+ * reaching the result screen through accessVisitor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class InbKioskTest {
+
+    @Rule
+    public KioskRule kiosk = new KioskRule();
+
+    @Before
+    public void setUp() {
+        kiosk.device(KioskRule.INB);
+        shadowOf(kiosk.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit().putString("qfMasterID", "301").apply();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) kiosk.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private INBHomeActivity start() {
+        INBHomeActivity home = Robolectric.buildActivity(INBHomeActivity.class).setup().get();
+        KioskRule.idle(1500);
+        return home;
+    }
+
+    /** Network callbacks registered by the activity are told the network is up. */
+    private void goOnline() {
+        ConnectivityManager cm = (ConnectivityManager) kiosk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(null);
+        KioskRule.idle(100);
+    }
+
+    @Test
+    public void startLoadsAccountSettingsAndShowsHome() {
+        INBHomeActivity home = start();
+        DeviceSettings saved = DeviceSettings.load(home);
+        assertEquals("Green Park", saved.neighbourhood);
+        assertTrue(saved.hardwareAvailable);
+        assertEquals("AA:BB:CC:00:03:01", saved.macAddress);
+        assertEquals("Green Park", ((TextView) home.findViewById(R.id.tv_residence_name)).getText().toString());
+        assertEquals(home.getString(R.string.label_entry), ((TextView) home.findViewById(R.id.tv_entry)).getText().toString());
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("home fragment, got " + shown, shown instanceof HomeFragment);
+    }
+
+    @Test
+    public void settingsIconOpensAdminOnlyWhenOnline() {
+        INBHomeActivity home = start();
+        home.findViewById(R.id.btnSettings).performClick();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());   // offline: not-online dialog instead
+        goOnline();
+        assertTrue(home.adminEnabled);
+        home.findViewById(R.id.btnSettings).performClick();
+        assertEquals(INBAdminActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void typedCodeChecksInVisitorAndShowsResult() {
+        INBHomeActivity home = start();
+        goOnline();
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        Fragment password = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("password screen, got " + password, password instanceof CheckInPasswordFragment);
+        CheckInPasswordFragment pf = (CheckInPasswordFragment) password;
+        pf.passwordInput.setText("INB-REF-9101");
+        pf.confirmButton.performClick();
+        KioskRule.idle(1500);
+        assertFalse(kiosk.backend.posted("accessVisitor").isEmpty());
+        Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("result screen, got " + result, result instanceof InbResultFragment);
+        assertEquals("Wendy Guest", ((InbResultFragment) result).cardNameText.getText().toString());
+    }
+
+    @Test
+    public void unknownCodeShowsInvalidResult() {
+        INBHomeActivity home = start();
+        goOnline();
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        CheckInPasswordFragment pf = (CheckInPasswordFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        pf.passwordInput.setText("NO-SUCH-REF");
+        pf.confirmButton.performClick();
+        KioskRule.idle(1500);
+        InbResultFragment result = (InbResultFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(result);
+        assertEquals(home.getString(R.string.desc_result_invalid), result.errorText.getText().toString());
+    }
+}

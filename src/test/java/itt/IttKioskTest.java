@@ -1,0 +1,91 @@
+package itt;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformITT.home.ITTHomeActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.checkin.result.CheckInResultFragment;
+import app.checkin.result.HomeFragment;
+import app.checkin.result.PasswordFragment;
+import app.itt.data.DeviceSettings;
+import support.KioskRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * ITT kiosk (INB-ITT.md J19-J29): start with the stored setting id 401 of the stub backend, master
+ * settings saved and the home shown (face licence refused by the stand-in), and a typed user code
+ * that passes the user's flags and schedules, writes an entry log and shows the check-in result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class IttKioskTest {
+
+    @Rule
+    public KioskRule kiosk = new KioskRule();
+
+    @Before
+    public void setUp() {
+        kiosk.device(KioskRule.ITT);
+        shadowOf(kiosk.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        kiosk.app.getSharedPreferences("ITTSession", Context.MODE_PRIVATE).edit().putString("qfSettingID", "401").apply();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) kiosk.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private ITTHomeActivity start() {
+        ITTHomeActivity home = Robolectric.buildActivity(ITTHomeActivity.class).setup().get();
+        KioskRule.idle(1500);
+        return home;
+    }
+
+    @Test
+    public void startSavesMasterSettingsAndShowsHome() {
+        ITTHomeActivity home = start();
+        DeviceSettings saved = DeviceSettings.load(home);
+        assertEquals("Office Door", saved.description);
+        assertTrue(saved.hardwareAvailable);
+        assertEquals(home.getString(R.string.label_entry), ((TextView) home.findViewById(R.id.tv_entry)).getText().toString());
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("home fragment, got " + shown, shown instanceof HomeFragment);
+        // The licence stand-in refuses: face stays off, QR and password stay usable.
+        assertFalse(kiosk.prefs().getBoolean("isFaceActivate", true));
+    }
+
+    @Test
+    public void typedCodeLogsEntryAndShowsCheckInResult() {
+        ITTHomeActivity home = start();
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("password screen, got " + f, f instanceof PasswordFragment);
+        PasswordFragment pf = (PasswordFragment) f;
+        pf.passwordInput.setText("ITT-QR-501");
+        pf.confirmButton.performClick();
+        KioskRule.idle(2000);
+        assertFalse(kiosk.backend.posted("addUserEntryLogQF").isEmpty());
+        assertEquals("501", home.pendingTemplate.userId);
+        Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("check-in result, got " + result, result instanceof CheckInResultFragment);
+    }
+}

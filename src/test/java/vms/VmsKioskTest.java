@@ -1,0 +1,185 @@
+package vms;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformVMS.admin.VMSAdminActivity;
+import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.admin.config.AccessRecordFragment;
+import app.admin.config.AdminConfigFragment;
+import app.admin.config.AdminLoginFragment;
+import app.admin.config.AdminMenuFragment;
+import app.scanner.screen.LiftResultFragment;
+import app.scanner.screen.PasscodeFragment;
+import app.scanner.screen.ResultCheckInFragment;
+import app.scanner.screen.ResultCheckOutFragment;
+import app.scanner.screen.VmsHomeFragment;
+import support.KioskRule;
+import vms.data.AdminSettings;
+import vms.data.VmsSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * VMS kiosk (VMS.md J1-J25) on the stub backend's lobby kiosk (master id 201): start and home,
+ * a typed visitor code through the visit rules to the result screens, and the admin screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class VmsKioskTest {
+
+    @Rule
+    public KioskRule kiosk = new KioskRule();
+
+    @Before
+    public void setUp() {
+        kiosk.device(KioskRule.VMS);
+        shadowOf(kiosk.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit().putString("qfMasterID", "201").apply();
+        kiosk.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) kiosk.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private static Fragment current(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private VMSHomeActivity start() {
+        VMSHomeActivity home = Robolectric.buildActivity(VMSHomeActivity.class).setup().get();
+        for (int i = 0; i < 100 && !(current(home) instanceof VmsHomeFragment); i++) KioskRule.idle(50);
+        return home;
+    }
+
+    /** Types a visitor code on the passcode screen and waits for the next screen. */
+    private Fragment passcode(VMSHomeActivity home, String code) {
+        PasscodeFragment p = new PasscodeFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, p).commitNow();
+        p.passcodeInput.setText(code);
+        p.confirmButton.performClick();
+        for (int i = 0; i < 100 && current(home) == p && ShadowDialog.getLatestDialog() == null; i++) KioskRule.idle(50);
+        return current(home);
+    }
+
+    private String visitationStatus(String id) {
+        for (com.google.gson.JsonElement e : kiosk.backend.state().getAsJsonArray("visitations")) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("visitationId").getAsString().equals(id)) return v.get("status").getAsString();
+        }
+        return null;
+    }
+
+    @Test
+    public void startLoadsMasterSettingsAndShowsHome() {
+        VMSHomeActivity home = start();
+        assertTrue(current(home) instanceof VmsHomeFragment);
+        VmsSettings s = VmsSettings.load(home);
+        assertEquals("Lobby Kiosk", s.deviceName);
+        // setQfMasterAsCheckInOut "N" turns entry type IN into ENTRY_IN
+        assertEquals("ENTRY_IN", s.entryType);
+        assertEquals("Lobby Kiosk", ((TextView) home.findViewById(R.id.tv_block_name)).getText().toString());
+        assertEquals(home.getString(R.string.label_entry), ((TextView) home.findViewById(R.id.tv_entry)).getText().toString());
+        // gear opens the admin screen while online
+        home.settingsButton.performClick();
+        assertEquals(VMSAdminActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void entryOfCheckedInVisitorShowsResultAndReturnsOnce() {
+        VMSHomeActivity home = start();
+        Fragment f = passcode(home, "VMS-REF-9002");
+        assertTrue("result: " + f, f instanceof ResultCheckInFragment);
+        assertEquals("Wendy Guest", ((ResultCheckInFragment) f).visitorNameText.getText().toString());
+        assertEquals("CHECKED_IN", visitationStatus("9002"));
+        KioskRule.idle(100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertTrue(current(home) instanceof PasscodeFragment);
+    }
+
+    @Test
+    public void checkInThenCheckOutMoveTheVisitation() {
+        VMSHomeActivity home = start();
+        VmsSettings s = VmsSettings.load(home);
+        s.entryType = "IN";
+        s.save(home);
+        assertTrue(passcode(home, "VMS-REF-9001") instanceof ResultCheckInFragment);
+        assertEquals("CHECKED_IN", visitationStatus("9001"));
+        s.entryType = "OUT";
+        s.save(home);
+        assertTrue(passcode(home, "VMS-REF-9001") instanceof ResultCheckOutFragment);
+        assertEquals("CHECKED_OUT", visitationStatus("9001"));
+    }
+
+    @Test
+    public void entryBeforeCheckInShowsNotCheckedInDialog() {
+        VMSHomeActivity home = start();
+        passcode(home, "VMS-REF-9001");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertEquals("PENDING", visitationStatus("9001"));
+        assertTrue(current(home) instanceof PasscodeFragment);
+    }
+
+    @Test
+    public void liftResultClosedEarlyDoesNotNavigateLater() {
+        VMSHomeActivity home = start();
+        LiftResultFragment lift = new LiftResultFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, lift).commitNow();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new VmsHomeFragment()).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue(current(home) instanceof VmsHomeFragment);
+    }
+
+    @Test
+    public void adminWithoutMasterIdOpensConfigAndSavesOnLeave() {
+        kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit().clear().apply();
+        ActivityController<VMSAdminActivity> c = Robolectric.buildActivity(VMSAdminActivity.class).setup();
+        Fragment f = current(c.get());
+        assertTrue("config: " + f, f instanceof AdminConfigFragment);
+        ((AdminConfigFragment) f).adminSettings.dateFormat = "yyyy-MM-dd";
+        c.pause();
+        assertEquals("yyyy-MM-dd", AdminSettings.load(kiosk.app).dateFormat);
+    }
+
+    @Test
+    public void adminWithMasterIdOpensLoginAndMenuShowsLiftIgnoringCase() {
+        VmsSettings s = VmsSettings.load(kiosk.app);
+        s.hardwareType = "Lift";
+        s.save(kiosk.app);
+        VMSAdminActivity admin = Robolectric.buildActivity(VMSAdminActivity.class).setup().get();
+        assertTrue(current(admin) instanceof AdminLoginFragment);
+        AdminMenuFragment menu = new AdminMenuFragment();
+        admin.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, menu).commitNow();
+        assertEquals(View.VISIBLE, menu.liftButton.getVisibility());
+        menu.recordButton.performClick();
+        KioskRule.idle(50);
+        assertTrue(current(admin) instanceof AccessRecordFragment);
+    }
+}
