@@ -53,6 +53,9 @@ public class InbKioskTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit().putString("qfMasterID", "301").apply();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        kiosk.app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         shadowOf((LocationManager) kiosk.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
@@ -80,6 +83,9 @@ public class InbKioskTest {
         assertEquals(home.getString(R.string.label_entry), ((TextView) home.findViewById(R.id.tv_entry)).getText().toString());
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("home fragment, got " + shown, shown instanceof HomeFragment);
+        // J3: the 2 s refresher fills in the date.
+        KioskRule.idle(2200);
+        assertFalse(((TextView) home.findViewById(R.id.tv_date)).getText().toString().isEmpty());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.ixririx.qfmaster.R;
 import com.ixririx.qfmaster.platformVMS.admin.VMSAdminActivity;
 import com.ixririx.qfmaster.platformVMS.home.VMSHomeActivity;
+import com.ixririx.qfmaster.platformVMS.lift.VMSLiftActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -181,5 +182,36 @@ public class VmsKioskTest {
         menu.recordButton.performClick();
         KioskRule.idle(50);
         assertTrue(current(admin) instanceof AccessRecordFragment);
+    }
+
+    @Test
+    public void homeButtonChecksShowTheirOwnDialog() {
+        VMSHomeActivity home = start();
+        VmsHomeFragment f = (VmsHomeFragment) current(home);
+        home.adminAccessGranted = false;
+        f.passwordButton.performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        home.adminAccessGranted = true;
+        f.vmsConfig.hardwareAvailable = false;
+        f.passwordButton.performClick();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        f.vmsConfig.hardwareAvailable = true;
+        f.passwordButton.performClick();
+        KioskRule.idle(50);
+        assertTrue(current(home) instanceof PasscodeFragment);
+    }
+
+    @Test
+    public void liftScreenShowsTheVisitorsLevelsOrAllForAdmin() {
+        kiosk.device("1000000012");
+        kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit().putString("qfMasterID", "202").apply();
+        start();
+        Intent user = new Intent(kiosk.app, VMSLiftActivity.class).putExtra("startActivityAs", "USER")
+                .putExtra("WS_LEVEL_DATA", "[{\"boardId\":\"B1\",\"levelId\":\"L3\"}]");
+        VMSLiftActivity lift = Robolectric.buildActivity(VMSLiftActivity.class, user).setup().get();
+        assertEquals(1, lift.levelsRecyclerView.getAdapter().getItemCount());
+        Intent admin = new Intent(kiosk.app, VMSLiftActivity.class).putExtra("startActivityAs", "ADMIN");
+        lift = Robolectric.buildActivity(VMSLiftActivity.class, admin).setup().get();
+        assertEquals(2, lift.levelsRecyclerView.getAdapter().getItemCount());
     }
 }

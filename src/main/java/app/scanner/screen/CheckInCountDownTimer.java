@@ -46,7 +46,7 @@ public class CheckInCountDownTimer extends CountDownTimer {
 
                 //set return home page according to vms settings
                 if (!TextUtils.isEmpty(fragment.nextPage) && !fragment.nextPage.equalsIgnoreCase("null")) {
-                    if (fragment.nextPage.equalsIgnoreCase("d.g.a.f.d.g.j")) {
+                    if (fragment.nextPage.equalsIgnoreCase(FaceRecognitionFragment.TAG)) {
                         switchFragment = new FaceRecognitionFragment();
                     } else if (fragment.nextPage.equalsIgnoreCase(FaceScanFragment.TAG)) {
                         switchFragment = new FaceScanFragment();

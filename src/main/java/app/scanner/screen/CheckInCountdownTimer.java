@@ -43,7 +43,7 @@ public class CheckInCountdownTimer extends CountDownTimer {
             // Empty text, the literal "null" and any name not listed below all fall back to the
             // home fragment.
             if (!TextUtils.isEmpty(fragment.visitorName) && !fragment.visitorName.equalsIgnoreCase("null")) {
-                if (fragment.visitorName.equalsIgnoreCase("d.g.a.f.d.g.j")) {
+                if (fragment.visitorName.equalsIgnoreCase(FaceRecognitionFragment.TAG)) {
                     f = new FaceRecognitionFragment();
                 } else if (fragment.visitorName.equalsIgnoreCase(FaceScanFragment.TAG)) {
                     f = new FaceScanFragment();

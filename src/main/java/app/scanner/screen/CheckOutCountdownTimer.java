@@ -47,7 +47,7 @@ public class CheckOutCountdownTimer extends CountDownTimer {
             // Empty text or the literal "null" falls back to the home fragment, and so does any
             // name not listed below.
             if( !TextUtils.isEmpty(fragment.nextFragmentClass) && !fragment.nextFragmentClass.equalsIgnoreCase("null") ){
-                if( fragment.nextFragmentClass.equalsIgnoreCase("d.g.a.f.d.g.j")){
+                if( fragment.nextFragmentClass.equalsIgnoreCase(FaceRecognitionFragment.TAG)){
                     f = new FaceRecognitionFragment();
                 } else if( fragment.nextFragmentClass.equalsIgnoreCase(FaceScanFragment.TAG)){
                     f = new FaceScanFragment();
