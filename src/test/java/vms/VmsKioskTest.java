@@ -214,4 +214,37 @@ public class VmsKioskTest {
         lift = Robolectric.buildActivity(VMSLiftActivity.class, admin).setup().get();
         assertEquals(2, lift.levelsRecyclerView.getAdapter().getItemCount());
     }
+
+    @Test
+    public void heartbeatPingsAndIdleStartsScreensaver() {
+        int idle = app.alerts.AppConfig.idleTimeoutMs;
+        app.alerts.AppConfig.idleTimeoutMs = 1000;
+        try {
+            VMSHomeActivity home = start();
+            new app.scanner.screen.ServerPingTask(home).run();
+            KioskRule.idle(500);
+            assertTrue(kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(KioskRule.VMS).has("lastPing"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals("com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity", next.getComponent().getClassName());
+            assertEquals("vms", next.getStringExtra("platform"));
+        } finally {
+            app.alerts.AppConfig.idleTimeoutMs = idle;
+        }
+    }
+
+    @Test
+    public void adminLoginChecksVersionFileThenOpensMenu() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) kiosk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        VMSAdminActivity admin = Robolectric.buildActivity(VMSAdminActivity.class).setup().get();
+        AdminLoginFragment login = (AdminLoginFragment) current(admin);
+        login.usernameField.setText("admin@example.com");
+        login.passwordField.setText("admin123");
+        login.loginButton.performClick();
+        for (int i = 0; i < 100 && !(current(admin) instanceof AdminMenuFragment); i++) KioskRule.idle(50);
+        assertTrue("menu: " + current(admin), current(admin) instanceof AdminMenuFragment);
+    }
 }

@@ -49,7 +49,7 @@ public class ResultCountdownTimer extends CountDownTimer {
 
                 // Go back to the screen the check-in started from
                 if (!TextUtils.isEmpty(owner.extra) && !owner.extra.equalsIgnoreCase("null")){
-                    if(owner.extra.equalsIgnoreCase("d.g.a.d.c.p.c")){
+                    if(owner.extra.equalsIgnoreCase(FaceScanFragment.TAG)){
                         fragment = new FaceScanFragment();
                     }
                     else if(owner.extra.equalsIgnoreCase(FaceScanFragment.TAG)){
