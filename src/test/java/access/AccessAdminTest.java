@@ -81,6 +81,24 @@ public class AccessAdminTest {
     }
 
     @Test
+    public void languageChangeUploadsAndReopensSettings() {
+        loginByPassword();
+        current().getView().findViewById(R.id.btn_setting).performClick();
+        KioskRule.idle(2000);
+        SettingsFragment2 settings = (SettingsFragment2) current();
+        settings.languageSpinner.setSelection(1);
+        KioskRule.idle(2000);
+        assertEquals("ms", kiosk.prefs().getString("languagecode", ""));
+        assertTrue(kiosk.backend.posted("updateSetting").size() > 0);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(admin).getNextStartedActivity();
+        assertNotNull(next);
+        assertTrue(next.getBooleanExtra("ChangeLanguage", false));
+        _face_AdminActivity reopened = Robolectric.buildActivity(_face_AdminActivity.class, next).setup().get();
+        KioskRule.idle(500);
+        assertTrue(reopened.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment2);
+    }
+
+    @Test
     public void loginUsersSettingsRecordsLogout() {
         loginByPassword();
         assertEquals("admin@example.com", kiosk.prefs().getString("adminEmail", ""));

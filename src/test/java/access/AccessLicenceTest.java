@@ -135,12 +135,30 @@ public class AccessLicenceTest {
         KioskRule.idle(300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        KioskRule.idle(1200); // CommonUtils.isRapidClick drops taps within a second (wall clock)
         dialog.findViewById(R.id.btn_activate).performClick();
         KioskRule.idle(1500);
         com.kinda.alert.KAlertDialog error = (com.kinda.alert.KAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.dialog_no_license), error.getContentText());
         assertEquals(false, kiosk.prefs().getBoolean("isFaceActivate", true));
+    }
+
+    @Test
+    public void bluetoothOffWarnsAndSwitchBackToFaceOnceActivated() {
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        KioskRule.idle(300);
+        assertEquals(home.getString(R.string.label_nobluetoothgps), fragment.errorTitleText.getText().toString());
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        KioskRule.idle(300);
+
+        // With the face licence active, the switch icon on the QR screen goes back to the face screen.
+        kiosk.prefs().edit().putBoolean("isFaceActivate", true).apply();
+        KioskRule.idle(1200);
+        home.findViewById(R.id.ivSwitchMode).performClick();
+        KioskRule.idle(300);
+        assertEquals(null, fragment.getChildFragmentManager().findFragmentByTag("scanner"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class InbAdminTest {
         login.usernameField.setText("admin@example.com");
         login.passwordField.setText("admin123");
         login.loginButton.performClick();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> current(admin) instanceof AdminMenuFragment, 10000);
         return admin;
     }
 
@@ -90,7 +90,7 @@ public class InbAdminTest {
         admin.getSupportFragmentManager().popBackStack();
         KioskRule.idle(300);
         admin.findViewById(R.id.btn_exit).performClick();
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).getString("qfMasterID", "").isEmpty(), 10000);
         assertFalse(kiosk.backend.posted("stopService").isEmpty());
         assertEquals("", kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).getString("qfMasterID", ""));
     }

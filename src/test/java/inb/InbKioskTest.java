@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import app.home.CheckInPasswordFragment;
 import app.home.HomeFragment;
+import app.home.HorusScannerFragment;
 import app.home.InbResultFragment;
 import app.settings.DeviceSettings;
 import support.KioskRule;
@@ -61,7 +62,7 @@ public class InbKioskTest {
 
     private INBHomeActivity start() {
         INBHomeActivity home = Robolectric.buildActivity(INBHomeActivity.class).setup().get();
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment, 10000);
         return home;
     }
 
@@ -110,7 +111,7 @@ public class InbKioskTest {
         CheckInPasswordFragment pf = (CheckInPasswordFragment) password;
         pf.passwordInput.setText("INB-REF-9101");
         pf.confirmButton.performClick();
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
         assertFalse(kiosk.backend.posted("accessVisitor").isEmpty());
         Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("result screen, got " + result, result instanceof InbResultFragment);
@@ -126,9 +127,31 @@ public class InbKioskTest {
         CheckInPasswordFragment pf = (CheckInPasswordFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         pf.passwordInput.setText("NO-SUCH-REF");
         pf.confirmButton.performClick();
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
         InbResultFragment result = (InbResultFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertNotNull(result);
         assertEquals(home.getString(R.string.desc_result_invalid), result.errorText.getText().toString());
+    }
+
+    @Test
+    public void scannerTypedCodeShowsResultThenReturnsToOneScanner() {
+        INBHomeActivity home = start();
+        goOnline();
+        home.findViewById(R.id.btn_scan_qr).performClick();
+        KioskRule.idle(500);
+        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("scanner, got " + scanner, scanner instanceof HorusScannerFragment);
+        ((android.widget.EditText) scanner.getView().findViewById(R.id.edt_qr_code)).setText("INB-REF-9101");
+        scanner.getView().findViewById(R.id.btn_next).performClick();
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
+        Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("result, got " + result, result instanceof InbResultFragment);
+        // 5 s countdown, then back to the scanner - exactly one, not one per finish call.
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HorusScannerFragment, 15000);
+        KioskRule.idle(500);
+        int scanners = 0;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof HorusScannerFragment) scanners++;
+        assertEquals(1, scanners);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HorusScannerFragment);
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import app.checkin.result.CheckInResultFragment;
 import app.checkin.result.HomeFragment;
 import app.checkin.result.PasswordFragment;
+import app.checkin.result.ScannerFragment;
 import app.itt.data.DeviceSettings;
 import support.KioskRule;
 
@@ -58,7 +59,7 @@ public class IttKioskTest {
 
     private ITTHomeActivity start() {
         ITTHomeActivity home = Robolectric.buildActivity(ITTHomeActivity.class).setup().get();
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment, 10000);
         return home;
     }
 
@@ -85,10 +86,29 @@ public class IttKioskTest {
         PasswordFragment pf = (PasswordFragment) f;
         pf.passwordInput.setText("ITT-QR-501");
         pf.confirmButton.performClick();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment, 10000);
         assertFalse(kiosk.backend.posted("addUserEntryLogQF").isEmpty());
         assertEquals("501", home.pendingTemplate.userId);
         Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("check-in result, got " + result, result instanceof CheckInResultFragment);
+    }
+
+    @Test
+    public void scannerTypedCodeChecksInAndFaceSwitchNeedsLicence() {
+        ITTHomeActivity home = start();
+        home.findViewById(R.id.btn_scan_qr).performClick();
+        KioskRule.idle(500);
+        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("scanner, got " + scanner, scanner instanceof ScannerFragment);
+        // Face recognition is on for this kiosk, but the licence stand-in refused: the face switch
+        // shows the notice and stays on the scanner.
+        scanner.getView().findViewById(R.id.btn_switch_to_face).performClick();
+        KioskRule.idle(200);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScannerFragment);
+        ((android.widget.EditText) scanner.getView().findViewById(R.id.edt_qr_code)).setText("ITT-QR-501");
+        scanner.getView().findViewById(R.id.btn_next).performClick();
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment, 10000);
+        assertFalse(kiosk.backend.posted("addUserEntryLogQF").isEmpty());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment);
     }
 }

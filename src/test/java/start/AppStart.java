@@ -34,7 +34,10 @@ import support.KioskRule;
  * user's tap on the launcher would, follows the activities the app starts until a home screen stays, then
  * writes the screen (screen.png), its visible views and texts (screen.txt) and the app's log (app.log) to the
  * folder given by -Dout (default target/start). -Ddevice picks the device id (default: the door-access kiosk),
- * -Dseconds how long the app runs.
+ * -Dseconds how long the app runs; unless -Dactivate=false the backend first activates the device (the
+ * ACTIVATE_DEVICE push with its key), else a new device shows its registration screen. -Dtap lists the id
+ * names or texts of views the user taps once each when shown (default: the licence screen's Skip, btn_activate,
+ * then OK on its warning).
  */
 public class AppStart {
 
@@ -57,20 +60,53 @@ public class AppStart {
             out.mkdirs();
             PrintStream log = new PrintStream(new FileOutputStream(new File(out, "app.log")), true);
             ShadowLog.stream = log;
-            kiosk.device(System.getProperty("device", KioskRule.ACCESS));
+            String device = System.getProperty("device", KioskRule.ACCESS);
+            kiosk.device(device);
+            if (Boolean.parseBoolean(System.getProperty("activate", "true"))) {
+                // The backend activates the device with a push carrying its key, as after its registration.
+                java.util.Map<String, String> push = new java.util.HashMap<>();
+                push.put("type", "ACTIVATE_DEVICE");
+                push.put("extra", kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(device).get("loginKey").getAsString());
+                com.google.firebase.messaging.FirebaseMessagingService.deliver(kiosk.app, push, null);
+            }
             long seconds = Long.getLong("seconds", 8);
 
+            java.util.List<String> taps = new java.util.ArrayList<>(java.util.Arrays.asList(
+                    System.getProperty("tap", "btn_activate,OK").split(",")));
             Activity activity = Robolectric.buildActivity(MobileIDActivity.class).setup().get();
-            for (int hop = 0; hop < 10; hop++) {
-                KioskRule.idle(seconds * 1000 / 4);
+            // The app ends its process after an appType change (System.exit); here the run goes on with the
+            // activity it started, as the restarted process would.
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkExit(int status) {
+                    throw new SecurityException("exit " + status);
+                }
+
+                @Override
+                public void checkPermission(java.security.Permission perm) {
+                }
+            });
+            for (long round = 0; round < seconds * 2; round++) {
+                try {
+                    KioskRule.idle(500);
+                } catch (SecurityException exit) {
+                    log.println("== process ended (" + exit.getMessage() + "), restarted");
+                }
+                for (String tap : new java.util.ArrayList<>(taps)) {
+                    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), tap)
+                            : find(activity.getWindow().getDecorView(), tap);
+                    if (button != null) {
+                        log.println("== tap " + tap);
+                        button.performClick();
+                        taps.remove(tap);
+                    }
+                }
                 Intent next = Shadows.shadowOf(kiosk.app).getNextStartedActivity();
                 if (next == null) {
                     next = Shadows.shadowOf(activity).getNextStartedActivity();
                 }
                 if (next == null || next.getComponent() == null) {
-                    if (!activity.isFinishing()) {
-                        break;
-                    }
                     continue;
                 }
                 log.println("== started " + next.getComponent().getClassName());
@@ -78,7 +114,7 @@ public class AppStart {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 activity = Robolectric.buildActivity(cls, next).setup().get();
             }
-            KioskRule.idle(seconds * 1000);
+            KioskRule.idle(1000);
             View root = activity.getWindow().getDecorView();
             try (PrintWriter screen = new PrintWriter(new File(out, "screen.txt"))) {
                 screen.println("activity: " + activity.getClass().getName());
@@ -93,6 +129,26 @@ public class AppStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
             System.out.println("screen of " + activity.getClass().getSimpleName() + " written to " + out);
+        }
+
+        /** The shown view whose id name or text is the given word. */
+        private static View find(View v, String word) {
+            if (!v.isShown()) {
+                return null;
+            }
+            if ((v.getId() != View.NO_ID && v.getId() > 0 && word.equals(v.getResources().getResourceEntryName(v.getId())))
+                    || (v instanceof TextView && word.equalsIgnoreCase(((TextView) v).getText().toString()))) {
+                return v;
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View found = find(((ViewGroup) v).getChildAt(i), word);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         private static void dump(View v, String indent, PrintWriter w) {

@@ -17,7 +17,8 @@ import stub.StubBackend;
 
 /**
  * Starts the stub backend from stubs/backend/data.json for each test, points the app's server setting at it and
- * gives the device the ANDROID_ID of one of the data file's devices (default: the door-access kiosk).
+ * gives the device the ANDROID_ID of one of the data file's devices (default: the door-access kiosk), and grants
+ * the runtime permissions the kiosk asks for.
  */
 public class KioskRule extends ExternalResource {
     public static final String ACCESS = "1234567890", TA = "1000000001", VMS = "1000000002",
@@ -33,6 +34,27 @@ public class KioskRule extends ExternalResource {
         CommonUtils.serverOverride = backend.url();
         prefs().edit().putString("serverUrl", backend.url()).apply();
         device(ACCESS);
+        // The user allows what the kiosk asks for (a test of the permission gate denies them again).
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.BLUETOOTH);
+        // A device always has the sticky battery broadcast.
+        app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_CHARGING));
+        online(true);
+    }
+
+    /** Whether the device's network is up and validated (the kiosk's online check). */
+    public void online(boolean validated) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (validated) {
+            org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @Override
@@ -52,6 +74,18 @@ public class KioskRule extends ExternalResource {
 
     public SharedPreferences prefs() {
         return app.getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the condition holds (false if it still doesn't after capMs of real time). */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long capMs) {
+        long end = System.currentTimeMillis() + capMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(20);
+        }
+        return true;
     }
 
     /** Runs the main looper for the given time, letting background replies from the backend arrive. */

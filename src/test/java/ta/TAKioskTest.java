@@ -377,4 +377,74 @@ public class TAKioskTest {
         assertNotNull(next);
         assertEquals(TAHomeActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void workCodeResultAndQueuedUpload() {
+        kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001")
+                .putString("localTransaction", "[{\"UID\":2,\"UserID\":\"1002\",\"MobileID\":\"" + KioskRule.TA
+                        + "\",\"CompanyID\":\"1\",\"Status\":\"6\",\"CheckTime\":\"2026-12-16 08:00:00\",\"VerifyMode\":2,\"WorkCode\":0,\"LoginKey\":\"LK-TA-1000000001\"}]")
+                .apply();
+        TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
+        KioskRule.idle(3500);
+        HomeFaceFragment face = new HomeFaceFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
+        KioskRule.idle(4000);
+        // J17: the queued offline transaction is uploaded after the sync.
+        assertTrue(kiosk.backend.posted("postTransaction").size() > 0);
+        assertEquals("", kiosk.prefs().getString("localTransaction", "x"));
+
+        // J15/J19: identified uid 1 picked work code 200 -> result with the work code, posted with it.
+        kiosk.prefs().edit().putBoolean("workcodeselected", true).putInt("workcodeid", 200).putString("workcoderemark", "Site visit").apply();
+        face.currentUser = new app.syvazo.IdentifyResult("1", 90);
+        face.busy = true;
+        int before = kiosk.backend.posted("postTransaction").size();
+        face.onActivityResult(100, Activity.RESULT_OK, null);
+        KioskRule.idle(1500);
+        TextView workCode = ResultDialog.getInstance().dialog.findViewById(R.id.tv_display_workcode);
+        assertEquals("200 - Site visit", workCode.getText().toString());
+        assertTrue(kiosk.backend.posted("postTransaction").size() > before);
+        assertFalse(face.busy);
+    }
+
+    @Test
+    public void apkUpdateDownloadsFromVersionHostAndInstalls() {
+        // issue 3 job 8: the APK comes from the version host (the server setting) and installs
+        // through the FileProvider once the download completes.
+        // On a device the public Download folder lies inside external storage (the FileProvider
+        // root); Robolectric puts them in different folders, so align them.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // FileProvider caches its roots statically; drop those of earlier tests' storage dirs.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        TAAdminActivity admin = Robolectric.buildActivity(TAAdminActivity.class).setup().get();
+        com.kinda.alert.KAlertDialog progress = new com.kinda.alert.KAlertDialog(admin, com.kinda.alert.KAlertDialog.PROGRESS_TYPE);
+        app.dialog.ApkUpdater.getInstance().downloadAndInstallApk(progress, admin);
+        android.app.DownloadManager dm = (android.app.DownloadManager) admin.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager sdm = Shadows.shadowOf(dm);
+        android.app.DownloadManager.Request request = null;
+        for (long id = 0; id < 10 && request == null; id++) {
+            request = sdm.getRequest(id);
+        }
+        assertNotNull(request);
+        android.net.Uri uri = Shadows.shadowOf(request).getUri();
+        assertTrue(uri.toString(), uri.toString().startsWith(kiosk.backend.url()));
+        assertTrue(uri.toString().endsWith("AppVersion/QF%2B.apk"));
+        admin.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        KioskRule.idle(300);
+        Intent install = null, next;
+        while ((next = Shadows.shadowOf(admin).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                install = next;
+            }
+        }
+        assertNotNull(install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.ixririx.qfmaster.fileprovider", install.getData().getAuthority());
+    }
 }

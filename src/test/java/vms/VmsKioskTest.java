@@ -247,4 +247,22 @@ public class VmsKioskTest {
         for (int i = 0; i < 100 && !(current(admin) instanceof AdminMenuFragment); i++) KioskRule.idle(50);
         assertTrue("menu: " + current(admin), current(admin) instanceof AdminMenuFragment);
     }
+
+    @Test
+    public void qrScreenTypedCodeChecksOutMultipleVisitAfterAreYouLeaving() {
+        VMSHomeActivity home = start();
+        VmsSettings s = VmsSettings.load(home);
+        s.entryType = "OUT";
+        s.save(home);
+        app.scanner.screen.ScannerFragment qr = new app.scanner.screen.ScannerFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, qr).commitNow();
+        qr.getEtScanCode().setText("VMS-REF-9002");
+        qr.getIvBtnNext().performClick();
+        for (int i = 0; i < 100 && !(current(home) instanceof app.scanner.screen.CheckOutSelectionFragment); i++) KioskRule.idle(50);
+        app.scanner.screen.CheckOutSelectionFragment leaving = (app.scanner.screen.CheckOutSelectionFragment) current(home);
+        leaving.yesButton.performClick();
+        for (int i = 0; i < 100 && !(current(home) instanceof ResultCheckOutFragment); i++) KioskRule.idle(50);
+        assertTrue(current(home) instanceof ResultCheckOutFragment);
+        assertEquals("CHECKED_OUT", visitationStatus("9002"));
+    }
 }
