@@ -67,7 +67,7 @@ public class AccessAdminTest {
         ((EditText) login.getView().findViewById(R.id.et_username)).setText("admin@example.com");
         ((EditText) login.getView().findViewById(R.id.et_password)).setText("admin123");
         login.getView().findViewById(R.id.btnLogin).performClick();
-        for (int i = 0; i < 20 && !(current() instanceof AdminMenuFragment); i++) {
+        for (int i = 0; i < 120 && !(current() instanceof AdminMenuFragment); i++) {
             KioskRule.idle(500);
             if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
                 try {
@@ -84,12 +84,13 @@ public class AccessAdminTest {
     public void languageChangeUploadsAndReopensSettings() {
         loginByPassword();
         current().getView().findViewById(R.id.btn_setting).performClick();
-        KioskRule.idle(2000);
+        AccessTestSupport.idleUntil("settings loaded", () -> current() instanceof SettingsFragment2
+                && ((SettingsFragment2) current()).companyName != null, 30000);
         SettingsFragment2 settings = (SettingsFragment2) current();
         settings.languageSpinner.setSelection(1);
-        KioskRule.idle(2000);
+        AccessTestSupport.idleUntil("language uploaded", () -> kiosk.backend.posted("updateSetting").size() > 0
+                && org.robolectric.Shadows.shadowOf(admin).peekNextStartedActivity() != null, 30000);
         assertEquals("ms", kiosk.prefs().getString("languagecode", ""));
-        assertTrue(kiosk.backend.posted("updateSetting").size() > 0);
         android.content.Intent next = org.robolectric.Shadows.shadowOf(admin).getNextStartedActivity();
         assertNotNull(next);
         assertTrue(next.getBooleanExtra("ChangeLanguage", false));
@@ -105,45 +106,41 @@ public class AccessAdminTest {
 
         // J31: users -> list from the server -> tap -> access details with door pages.
         current().getView().findViewById(R.id.btn_user).performClick();
-        KioskRule.idle(2000);
-        assertTrue(current() instanceof UserListFragment);
-        RecyclerView list = current().getView().findViewById(R.id.rv_userlist);
-        assertTrue(list.getAdapter().getItemCount() > 0);
+        AccessTestSupport.idleUntil("user list", () -> current() instanceof UserListFragment && current().getView() != null
+                && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter() != null
+                && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter().getItemCount() > 0, 30000);
         ((UserListFragment) current()).onItemClick(null, 0, ((UserListFragment) current()).userList);
-        KioskRule.idle(2000);
-        assertTrue("details, got " + current(), current() instanceof FaceEnrollFragment);
+        AccessTestSupport.idleUntil("user details", () -> current() instanceof FaceEnrollFragment && current().getView() != null, 30000);
         assertTrue(((FaceEnrollFragment) current()).viewPager.getAdapter().getCount() > 0);
         admin.onBackPressed();
-        KioskRule.idle(300);
+        AccessTestSupport.idleUntil("user list again", () -> current() instanceof UserListFragment, 30000);
         admin.onBackPressed();
-        KioskRule.idle(500);
-        assertTrue(current() instanceof AdminMenuFragment);
+        AccessTestSupport.idleUntil("menu again", () -> current() instanceof AdminMenuFragment && current().getView() != null, 30000);
 
         // J32: settings loaded from the server; back uploads them.
         current().getView().findViewById(R.id.btn_setting).performClick();
-        KioskRule.idle(2000);
-        assertTrue(current() instanceof SettingsFragment2);
+        AccessTestSupport.idleUntil("settings loaded", () -> current() instanceof SettingsFragment2
+                && ((SettingsFragment2) current()).companyName != null, 30000);
         assertEquals(" " + KioskRule.ACCESS, ((TextView) current().getView().findViewById(R.id.tv_mobileid)).getText().toString());
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         admin.onBackPressed();
-        KioskRule.idle(2000);
-        assertTrue(kiosk.backend.posted("updateSetting").size() > 0);
-        assertTrue(current() instanceof AdminMenuFragment);
+        AccessTestSupport.idleUntil("settings uploaded", () -> kiosk.backend.posted("updateSetting").size() > 0
+                && current() instanceof AdminMenuFragment && current().getView() != null, 30000);
 
         // J33: records.
         current().getView().findViewById(R.id.btn_record).performClick();
-        KioskRule.idle(2000);
-        assertTrue(current() instanceof AccessRecordFragment);
-        assertTrue(kiosk.backend.posted("getAccessRecords").size() > 0);
+        AccessTestSupport.idleUntil("records", () -> current() instanceof AccessRecordFragment
+                && kiosk.backend.posted("getAccessRecords").size() > 0, 30000);
         admin.onBackPressed();
-        KioskRule.idle(500);
+        AccessTestSupport.idleUntil("menu after records", () -> current() instanceof AdminMenuFragment && current().getView() != null, 30000);
 
         // J30: exit -> confirm -> logout -> local data cleared.
         current().getView().findViewById(R.id.btn_exit).performClick();
-        KioskRule.idle(300);
+        AccessTestSupport.idleUntil("logout dialog", () -> ShadowDialog.getLatestDialog() instanceof com.kinda.alert.KAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 30000);
         AccessTestSupport.clickButton(ShadowDialog.getLatestDialog(), admin.getString(R.string.ok));
-        KioskRule.idle(2000);
-        assertTrue(kiosk.backend.posted("logout").size() > 0);
+        AccessTestSupport.idleUntil("logout", () -> kiosk.backend.posted("logout").size() > 0
+                && kiosk.prefs().getString("loginKey", "").isEmpty(), 30000);
         assertEquals("", kiosk.prefs().getString("loginKey", ""));
     }
 }

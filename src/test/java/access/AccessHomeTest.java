@@ -48,11 +48,12 @@ public class AccessHomeTest {
     }
 
     private _face_HomeActivity startHome() {
-        kiosk.prefs().edit().putString("loginKey", "LK-ACCESS-1234567890").putInt("appType", 6).apply();
+        kiosk.prefs().edit().putString("loginKey", AccessTestSupport.LOGIN_KEY).putInt("appType", 6).apply();
         ActivityController<_face_HomeActivity> controller = Robolectric.buildActivity(_face_HomeActivity.class).setup();
         // The face engine starts 2.5 s after the login check.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        KioskRule.idle(1000);
+        AccessTestSupport.idleUntil("landing", () -> controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_camera) instanceof LandingFragment, 30000);
         return controller.get();
     }
 
@@ -65,10 +66,24 @@ public class AccessHomeTest {
     }
 
     @Test
+    public void landingActivationIsRefusedByTheLicenceCheck() {
+        _face_HomeActivity home = startHome();
+        Fragment landing = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera);
+        ((android.widget.CheckBox) landing.getView().findViewById(R.id.cbConfirm)).setChecked(true);
+        KioskRule.idle(1100); // CommonUtils.isRapidClick drops a tap within a second of the previous one
+        landing.getView().findViewById(R.id.btn_activate).performClick();
+        AccessTestSupport.idleUntil("licence refused", () -> ShadowDialog.getLatestDialog() instanceof com.kinda.alert.KAlertDialog, 30000);
+        String text = ((com.kinda.alert.KAlertDialog) ShadowDialog.getLatestDialog()).getContentText();
+        assertTrue(text, home.getString(R.string.dialog_no_license).equals(text) || home.getString(R.string.dialog_invalid_license).equals(text));
+        assertEquals(false, kiosk.prefs().getBoolean("isFaceActivate", true));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) instanceof LandingFragment);
+    }
+
+    @Test
     public void startShowsLandingWithDeviceIdThenSkipSyncs() {
         _face_HomeActivity home = startHome();
         // J1: login status sent, face engine result stored; licence refused -> landing (J8).
-        assertTrue(kiosk.backend.posted("updateLoginStatus").size() > 0);
+        AccessTestSupport.idleUntil("login status", () -> kiosk.backend.posted("updateLoginStatus").size() > 0, 30000);
         assertTrue(kiosk.prefs().contains("faceSDKResult"));
         Fragment landing = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera);
         assertTrue("landing shown, got " + landing, landing instanceof LandingFragment);
@@ -77,27 +92,23 @@ public class AccessHomeTest {
 
         // J10: unticked -> skip warning -> HomeFragment under "TAHomeFragment", face not activated.
         Button activate = landing.getView().findViewById(R.id.btn_activate);
+        KioskRule.idle(1100); // CommonUtils.isRapidClick drops a tap within a second of the previous one
         activate.performClick();
-        KioskRule.idle(200);
-        com.kinda.alert.KAlertDialog warning = (com.kinda.alert.KAlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(warning);
-        AccessTestSupport.clickButton(warning, home.getString(R.string.ok));
-        KioskRule.idle(500);
-        HomeFragment homeFragment = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("TAHomeFragment");
-        assertNotNull(homeFragment);
+        AccessTestSupport.idleUntil("skip warning", () -> ShadowDialog.getLatestDialog() instanceof com.kinda.alert.KAlertDialog, 30000);
+        AccessTestSupport.clickButton(ShadowDialog.getLatestDialog(), home.getString(R.string.ok));
+        AccessTestSupport.idleUntil("home fragment", () -> AccessTestSupport.homeFragment(home) != null, 30000);
         assertEquals(false, kiosk.prefs().getBoolean("isFaceActivate", true));
 
         // J11/J12: first sync 5 s later: config, door, users.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        KioskRule.idle(4000);
+        AccessTestSupport.idleUntil("first sync", () -> kiosk.prefs().getString("doorName", "").length() > 0, 60000);
         assertTrue(kiosk.backend.posted("syncData").size() > 0);
-        assertTrue(kiosk.prefs().getString("doorName", "").length() > 0);
         TextView info = home.findViewById(R.id.tvInfo);
         assertTrue(info.getText().toString().contains(kiosk.prefs().getString("doorName", "")));
 
         // J2: status bar tick.
         TextView status = home.findViewById(R.id.tv_status);
-        assertTrue(status.getText().length() > 0);
+        assertEquals(home.getString(R.string.label_online), status.getText().toString());
 
         // J18: long press on the door text shows the mobile id in the clock text.
         info.performLongClick();

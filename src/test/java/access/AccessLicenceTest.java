@@ -58,9 +58,9 @@ public class AccessLicenceTest {
         return kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(KioskRule.ACCESS);
     }
 
-    private void sync() {
+    private void sync(String what, java.util.function.BooleanSupplier done) {
         fragment.syncData();
-        KioskRule.idle(3000);
+        AccessTestSupport.idleUntil(what, done, 30000);
     }
 
     @Test
@@ -68,7 +68,8 @@ public class AccessLicenceTest {
         synchronized (kiosk.backend.state()) {
             device().addProperty("suspendedDate", "2026-01-01");
         }
-        sync();
+        sync("suspended screen", () -> fragment.getChildFragmentManager().findFragmentByTag("suspended") != null);
+        KioskRule.idle(200);
         Fragment suspended = fragment.getChildFragmentManager().findFragmentByTag("suspended");
         assertTrue(suspended instanceof SuspendedFragment);
         assertTrue(fragment.licenseExpired);
@@ -84,7 +85,7 @@ public class AccessLicenceTest {
         synchronized (kiosk.backend.state()) {
             device().addProperty("licenseExpiryDate", soon);
         }
-        sync();
+        sync("expiry banner", () -> fragment.expiringDayText.getText().toString().matches(".*\\d.*"));
         String text = fragment.expiringDayText.getText().toString();
         assertTrue(text, text.matches(".*\\d.*"));
         assertEquals(null, fragment.getChildFragmentManager().findFragmentByTag("suspended"));
@@ -93,8 +94,7 @@ public class AccessLicenceTest {
     @Test
     public void registerSendsMachineId() {
         fragment.registerMachineId();
-        KioskRule.idle(1500);
-        assertTrue(kiosk.backend.posted("register").size() > 0);
+        AccessTestSupport.idleUntil("register", () -> kiosk.backend.posted("register").size() > 0, 30000);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class AccessLicenceTest {
         });
         try {
             fragment.syncData();
-            KioskRule.idle(3000);
+            AccessTestSupport.idleUntil("restart", () -> kiosk.prefs().getInt("appType", 0) == 1, 30000);
         } catch (SecurityException expected) {
             // the app kills its process after starting the launcher
         } finally {
@@ -131,13 +131,14 @@ public class AccessLicenceTest {
 
     @Test
     public void qrScreenSwitchAsksForLicenceWhichIsRefused() {
+        KioskRule.idle(1100); // CommonUtils.isRapidClick drops a tap within a second of the previous one
         home.findViewById(R.id.ivSwitchMode).performClick();
-        KioskRule.idle(300);
+        AccessTestSupport.idleUntil("licence dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         KioskRule.idle(1200); // CommonUtils.isRapidClick drops taps within a second (wall clock)
         dialog.findViewById(R.id.btn_activate).performClick();
-        KioskRule.idle(1500);
+        AccessTestSupport.idleUntil("licence refused", () -> ShadowDialog.getLatestDialog() instanceof com.kinda.alert.KAlertDialog, 30000);
         com.kinda.alert.KAlertDialog error = (com.kinda.alert.KAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.dialog_no_license), error.getContentText());
         assertEquals(false, kiosk.prefs().getBoolean("isFaceActivate", true));
@@ -147,8 +148,8 @@ public class AccessLicenceTest {
     public void bluetoothOffWarnsAndSwitchBackToFaceOnceActivated() {
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        KioskRule.idle(300);
-        assertEquals(home.getString(R.string.label_nobluetoothgps), fragment.errorTitleText.getText().toString());
+        AccessTestSupport.idleUntil("bluetooth warning", () -> home.getString(R.string.label_nobluetoothgps)
+                .equals(fragment.errorTitleText.getText().toString()), 30000);
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         KioskRule.idle(300);
@@ -157,15 +158,13 @@ public class AccessLicenceTest {
         kiosk.prefs().edit().putBoolean("isFaceActivate", true).apply();
         KioskRule.idle(1200);
         home.findViewById(R.id.ivSwitchMode).performClick();
-        KioskRule.idle(300);
-        assertEquals(null, fragment.getChildFragmentManager().findFragmentByTag("scanner"));
+        AccessTestSupport.idleUntil("face screen", () -> fragment.getChildFragmentManager().findFragmentByTag("scanner") == null, 30000);
     }
 
     @Test
     public void pingEveryThreeMinutesAndScreensaverWhenIdle() {
         ShadowLooper.idleMainLooper(3 * 60 * 1000 + 100, TimeUnit.MILLISECONDS);
-        KioskRule.idle(1000);
-        assertTrue(kiosk.backend.posted("ping").size() > 0);
+        AccessTestSupport.idleUntil("ping", () -> kiosk.backend.posted("ping").size() > 0, 30000);
         Intent next;
         boolean screensaver = false;
         while ((next = Shadows.shadowOf(home).getNextStartedActivity()) != null) {

@@ -59,16 +59,15 @@ public class AccessResultTest {
     }
 
     private void scan(String code) {
+        ResultDialog.getInstance().popupShown = false;
         new ScanResultCallback(scanner).onDecoded(new Result(code, null, null, BarcodeFormat.QR_CODE));
-        KioskRule.idle(1500);
-        ResultDialog d = ResultDialog.getInstance();
-        System.out.println("DBG uid " + scanner.databaseHelper.getUIDbyQRCode(scanner.database, code) + " online=" + app.alerts.CommonUtils.isNetworkValidated(home) + " bt=" + app.alerts.CommonUtils.isBluetoothAndGpsEnabled(home));
-        System.out.println("DBG scan " + code + " processing=" + ResultDialog.isProcessing + " result=" + d.permissionResult + " popup=" + d.popupShown + " awaiting=" + d.awaitingResponse + " posted=" + kiosk.backend.posted().size());
+        AccessTestSupport.idleUntil("result popup", () -> ResultDialog.getInstance().popupShown
+                && ResultDialog.getInstance().alertDialog != null && ResultDialog.getInstance().alertDialog.isShowing(), 30000);
     }
 
     private void waitPopupClosed() {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(7000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        KioskRule.idle(300);
+        AccessTestSupport.idleUntil("popup closed", () -> !ResultDialog.getInstance().isShowing(), 30000);
     }
 
     @Test
@@ -79,8 +78,7 @@ public class AccessResultTest {
         TextView result = ResultDialog.getInstance().alertDialog.findViewById(R.id.tv_access_result);
         assertEquals(home.getString(R.string.label_accessgranted), result.getText().toString());
         assertTrue(ResultDialog.getInstance().isShowing());
-        List<JsonObject> posted = kiosk.backend.posted("postTransaction");
-        assertEquals(1, posted.size());
+        AccessTestSupport.idleUntil("transaction posted", () -> kiosk.backend.posted("postTransaction").size() == 1, 30000);
         waitPopupClosed();
         assertFalse(ResultDialog.getInstance().isShowing());
 
@@ -103,6 +101,7 @@ public class AccessResultTest {
     public void serverFailureQueuesTransaction() {
         kiosk.backend.fail("postTransaction", 500);
         scan("QR-ALICE");
+        AccessTestSupport.idleUntil("queued", () -> kiosk.prefs().getString("localTransaction", "").contains("\"UID\":1"), 30000);
         String queue = kiosk.prefs().getString("localTransaction", "");
         assertTrue(queue, queue.contains("\"UID\":1"));
         waitPopupClosed();
@@ -128,7 +127,6 @@ public class AccessResultTest {
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.ixririx.qfmaster.RECEIVER_DOOR_DEACTIVATED"));
         KioskRule.idle(200);
         assertEquals(home.getString(R.string.label_deavtivated), f.errorTitleText.getText().toString());
-        KioskRule.idle(2000);
-        assertTrue(kiosk.backend.posted("syncData").size() > syncs);
+        AccessTestSupport.idleUntil("resync", () -> kiosk.backend.posted("syncData").size() > syncs, 30000);
     }
 }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import app.alerts.AppConfig;
+
 /** Small helpers of the access-area tests. */
 public final class AccessTestSupport {
     private AccessTestSupport() {
@@ -12,6 +14,8 @@ public final class AccessTestSupport {
 
     /** Grants the runtime permissions the kiosk asks for. */
     public static void grantAll(android.app.Application app) {
+        // Statics outlive a Robolectric test: BLE failures count towards the Bluetooth reset.
+        AppConfig.retryCount = 0;
         // Singletons outlive a Robolectric test; start each test with a fresh database helper.
         try {
             java.lang.reflect.Field f = com.ixririx.qfmaster.utils.object.DatabaseHelper.class.getDeclaredField("mInstance");
@@ -53,6 +57,17 @@ public final class AccessTestSupport {
         org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** Runs the main looper until the condition holds (fails after capMs of real time). */
+    public static void idleUntil(String what, java.util.function.BooleanSupplier condition, long capMs) {
+        long end = System.currentTimeMillis() + capMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            support.KioskRule.idle(100);
+        }
+    }
+
     /** The Access kiosk's login key in stubs/backend/data.json. */
     public static final String LOGIN_KEY = "LK-ACCESS-1234567890";
 
@@ -61,18 +76,31 @@ public final class AccessTestSupport {
      * the landing screen and lets the first sync run. Returns the home activity.
      */
     public static com.ixririx.qfmaster.platformAccess.home._face_HomeActivity startSyncedHome(support.KioskRule kiosk) {
+        return startSyncedHome(kiosk, () -> { });
+    }
+
+    /** The same, running beforeSkip once the landing screen shows. */
+    public static com.ixririx.qfmaster.platformAccess.home._face_HomeActivity startSyncedHome(support.KioskRule kiosk, Runnable beforeSkip) {
         kiosk.prefs().edit().putString("loginKey", LOGIN_KEY).putInt("appType", 6).apply();
         com.ixririx.qfmaster.platformAccess.home._face_HomeActivity home =
                 org.robolectric.Robolectric.buildActivity(com.ixririx.qfmaster.platformAccess.home._face_HomeActivity.class).setup().get();
+        // The face engine starts 2.5 s after the login check, then the landing screen shows.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        support.KioskRule.idle(500);
+        idleUntil("landing", () -> home.getSupportFragmentManager().findFragmentById(com.ixririx.qfmaster.R.id.fragment_container_camera)
+                instanceof app.privavel.landing.LandingFragment, 30000);
         androidx.fragment.app.Fragment landing = home.getSupportFragmentManager().findFragmentById(com.ixririx.qfmaster.R.id.fragment_container_camera);
+        beforeSkip.run();
+        // CommonUtils.isRapidClick drops a tap within a second of the previous one (wall clock).
+        support.KioskRule.idle(1100);
         landing.getView().findViewById(com.ixririx.qfmaster.R.id.btn_activate).performClick();
-        support.KioskRule.idle(200);
+        idleUntil("skip warning", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.kinda.alert.KAlertDialog, 30000);
         clickButton(org.robolectric.shadows.ShadowDialog.getLatestDialog(), home.getString(com.ixririx.qfmaster.R.string.ok));
-        support.KioskRule.idle(300);
+        idleUntil("home fragment", () -> homeFragment(home) != null, 30000);
+        // The first sync starts 5 s after the home fragment; wait until its data is stored.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        support.KioskRule.idle(4000);
+        idleUntil("first sync", () -> kiosk.prefs().getString("doorName", "").length() > 0
+                && (homeFragment(home).getChildFragmentManager().findFragmentByTag("scanner") != null || kiosk.prefs().getBoolean("isFaceActivate", false))
+                && kiosk.backend.posted("getHolidays").size() > 0, 60000);
         return home;
     }
 

@@ -111,4 +111,22 @@ public class InbAdminTest {
         assertNotNull(next);
         assertEquals(INBHomeActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void refreshReloadsAccountSettings() {
+        INBAdminActivity admin = loggedIn();
+        assertEquals(android.view.View.VISIBLE, admin.findViewById(R.id.btn_refresh).getVisibility());
+        admin.findViewById(R.id.btn_refresh).performClick();
+        KioskRule.idleUntil(() -> app.settings.DeviceSettings.load(admin).hardwareAvailable, 10000);
+        assertFalse(kiosk.backend.posted("getAccountSetting").isEmpty());
+        assertEquals("Gate Kiosk", app.settings.DeviceSettings.load(admin).deviceName);
+    }
+
+    @Test
+    public void liftScreenOpensAsTheCodeHasIt() {
+        Intent start = new Intent(kiosk.app, com.ixririx.qfmaster.platformINB.lift.INBLiftActivity.class).putExtra("startActivityAs", "admin");
+        com.ixririx.qfmaster.platformINB.lift.INBLiftActivity lift =
+                Robolectric.buildActivity(com.ixririx.qfmaster.platformINB.lift.INBLiftActivity.class, start).setup().get();
+        assertEquals("admin", lift.startSource);
+    }
 }

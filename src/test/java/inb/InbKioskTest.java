@@ -154,4 +154,20 @@ public class InbKioskTest {
         assertEquals(1, scanners);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HorusScannerFragment);
     }
+
+    @Test
+    public void idleOpensScreenSaverAndCancelReturnsHome() {
+        INBHomeActivity home = start();
+        goOnline();
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        home.findViewById(R.id.btn_cancel).performClick();   // one back-stack entry: popped
+        KioskRule.idle(300);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(app.alerts.AppConfig.idleTimeoutMs + 1000L, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.content.Intent saver = shadowOf(home).getNextStartedActivity();
+        while (saver != null && !saver.getComponent().getClassName().endsWith("ScreenSaverActivity")) saver = shadowOf(home).getNextStartedActivity();
+        assertNotNull(saver);
+        assertEquals("inb", saver.getStringExtra("platform"));
+    }
 }

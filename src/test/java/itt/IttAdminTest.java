@@ -89,4 +89,21 @@ public class IttAdminTest {
         assertEquals(!before, kiosk.app.getSharedPreferences("returnHomeSettings", Context.MODE_PRIVATE).getBoolean("returnHome", before));
         assertFalse(current(admin) instanceof AdminConfigFragment);
     }
+
+    @Test
+    public void belowMinimumVersionBlocksTheMenu() {
+        synchronized (kiosk.backend.state()) {
+            kiosk.backend.state().getAsJsonObject("appVersions").addProperty("android_min_code", "60");
+        }
+        ITTAdminActivity admin = Robolectric.buildActivity(ITTAdminActivity.class).setup().get();
+        KioskRule.idle(200);
+        AdminLoginFragment login = (AdminLoginFragment) current(admin);
+        login.usernameInput.setText("admin@example.com");
+        login.passwordInput.setText("admin123");
+        login.loginButton.performClick();
+        KioskRule.idleUntil(() -> !kiosk.backend.posted("loginAdmin").isEmpty() && login.loginButton.isEnabled(), 10000);
+        KioskRule.idle(300);
+        assertEquals("60", kiosk.prefs().getString("minversioncode", ""));
+        assertTrue(current(admin) instanceof AdminLoginFragment);
+    }
 }

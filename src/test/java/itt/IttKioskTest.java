@@ -111,4 +111,20 @@ public class IttKioskTest {
         assertFalse(kiosk.backend.posted("addUserEntryLogQF").isEmpty());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment);
     }
+
+    @Test
+    public void settingsIconFollowsOnlineState() {
+        ITTHomeActivity home = start();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) kiosk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (android.net.ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(null);
+        KioskRule.idle(200);
+        assertFalse(home.isAdminMode);
+        home.findViewById(R.id.btnSettings).performClick();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        for (android.net.ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(null);
+        KioskRule.idle(1200);   // past the 1 s double-tap guard
+        home.findViewById(R.id.btnSettings).performClick();
+        assertEquals(com.ixririx.qfmaster.platformITT.admin.ITTAdminActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
 }

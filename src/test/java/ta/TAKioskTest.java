@@ -115,7 +115,7 @@ public class TAKioskTest {
         login.usernameInput.setText("admin@example.com");
         login.passwordInput.setText("admin123");
         login.loginButton.performClick();
-        KioskRule.idle(3000);
+        KioskRule.idleUntil(() -> !kiosk.prefs().getString("loginKey", "").isEmpty(), 15000);
         assertTrue(kiosk.backend.posted("checkValidUser").size() > 0);
         assertFalse(kiosk.prefs().getString("loginKey", "").isEmpty());
         assertTrue(admin.isFinishing());
@@ -125,7 +125,8 @@ public class TAKioskTest {
     public void registeredHomeShowsLicenceLanding() {
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").apply();
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
-        KioskRule.idle(4000);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null
+                && kiosk.backend.posted("updateLoginStatus").size() > 0, 15000);
         // J3: version and login status sent; face engine result stored; licence refused -> landing.
         assertTrue(kiosk.backend.posted("updateVersion").size() > 0);
         assertTrue(kiosk.backend.posted("updateLoginStatus").size() > 0);
@@ -138,7 +139,7 @@ public class TAKioskTest {
         // J14: tick + activate -> "no licence".
         ((android.widget.CheckBox) landing.getView().findViewById(R.id.cbConfirm)).setChecked(true);
         landing.getView().findViewById(R.id.btn_activate).performClick();
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertFalse(kiosk.prefs().getBoolean("isFaceActivate", true));
@@ -158,11 +159,11 @@ public class TAKioskTest {
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").apply();
         ActivityController<TAHomeActivity> c = Robolectric.buildActivity(TAHomeActivity.class).setup();
         TAHomeActivity home = c.get();
-        KioskRule.idle(3500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
         // Place the face screen as a licensed device would (J16-J18): sync users, licence, templates.
         HomeFaceFragment face = new HomeFaceFragment();
         home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
-        KioskRule.idle(4000);
+        KioskRule.idleUntil(() -> kiosk.backend.posted("getTemplates").size() > 0 && !face.syncing, 15000);
         assertTrue(kiosk.backend.posted("syncData").size() > 0);
         assertTrue(kiosk.backend.posted("getTemplates").size() > 0);
         assertEquals("2099-12-31", kiosk.prefs().getString("licenseExpiryDate", ""));
@@ -173,7 +174,7 @@ public class TAKioskTest {
         // J19: result dialog for uid 1 -> name shown, status 6 transaction posted.
         int before = kiosk.backend.posted("postTransaction").size();
         ResultDialog.getInstance().showWithMask(home, home, 2, 1, false, 0, 0);
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> kiosk.backend.posted("postTransaction").size() > before && ResultDialog.getInstance().dialog != null, 10000);
         TextView userId = ResultDialog.getInstance().dialog.findViewById(R.id.tvUserID);
         assertTrue(userId.getText().toString().contains("Alice Tan"));
         assertTrue(kiosk.backend.posted("postTransaction").size() > before);
@@ -187,7 +188,8 @@ public class TAKioskTest {
         Intent intent = new Intent(kiosk.app, WorkcodeActivity.class).putExtra("uid", 1);
         ActivityController<WorkcodeActivity> c = Robolectric.buildActivity(WorkcodeActivity.class, intent).setup();
         WorkcodeActivity wc = c.get();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> wc.dialogShown, 10000);
+        KioskRule.idle(300);
         assertTrue(kiosk.backend.posted("getWorkCode").size() > 0);
         assertFalse(kiosk.prefs().getString("workcodelist", "").isEmpty());
         // top level: Office (has child) and Site visit (leaf): pick the leaf.
@@ -218,20 +220,20 @@ public class TAKioskTest {
         login.usernameInput.setText("admin@example.com");
         login.passwordInput.setText("admin123");
         login.loginButton.performClick();
-        KioskRule.idle(3000);
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment, 15000);
         assertTrue(kiosk.backend.posted("loginTa").size() > 0);
         assertFalse(kiosk.prefs().getString("loginToken", "").isEmpty());
         Fragment menu = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("menu, got " + menu, menu instanceof AdminMenuFragment);
         // J27: settings load from the server.
         menu.getView().findViewById(R.id.btn_setting).performClick();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment && ((AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).spLoading.getVisibility() != View.VISIBLE, 15000);
         Fragment config = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(config instanceof AdminConfigFragment);
         assertEquals("Example Co", ((AdminConfigFragment) config).companyName);
         // J28: back uploads the settings and returns to the menu.
         admin.onBackPressed();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> admin.btnBack.isEnabled() && kiosk.backend.posted("updateSetting").size() > 0, 15000);
         assertTrue(kiosk.backend.posted("updateSetting").size() > 0);
         assertTrue(admin.btnBack.isEnabled());
         assertEquals("MENU", kiosk.prefs().getString("admin_atFragment", ""));
@@ -245,7 +247,8 @@ public class TAKioskTest {
         login.usernameInput.setText("admin@example.com");
         login.passwordInput.setText("admin123");
         login.loginButton.performClick();
-        KioskRule.idle(3000);
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment
+                || kiosk.backend.posted("postTransaction").size() > 0 && kiosk.prefs().getString("localTransaction", "x").isEmpty(), 15000);
         return admin;
     }
 
@@ -255,7 +258,7 @@ public class TAKioskTest {
         Fragment menu = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // J29: users from the server, searchable; resync wipes local data.
         menu.getView().findViewById(R.id.btn_user).performClick();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof admin.login.UserListFragment && ((admin.login.UserListFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).users.size() > 0, 15000);
         admin.login.UserListFragment users = (admin.login.UserListFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(kiosk.backend.posted("getUser").size() > 0 || users.users.size() > 0);
         int all = users.users.size();
@@ -278,12 +281,12 @@ public class TAKioskTest {
         TAAdminActivity admin = loginAdmin();
         Fragment menu = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         menu.getView().findViewById(R.id.btn_setting).performClick();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment && ((AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).spLoading.getVisibility() != View.VISIBLE, 15000);
         AdminConfigFragment config = (AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // J27: go offline (auto time on) -> status log 0, offline mode on, admin closes.
         assertTrue(config.btnoffline.isEnabled());
         config.btnoffline.performClick();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(admin::isFinishing, 15000);
         assertTrue(kiosk.prefs().getBoolean("isOfflineModeEnable", false));
         assertTrue(kiosk.backend.posted("insertStatusLog").size() > 0);
         assertTrue(admin.isFinishing());
@@ -291,15 +294,15 @@ public class TAKioskTest {
         // J19 offline: a result is queued locally.
         ResultDialog.isDialogOpened = false;
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
-        KioskRule.idle(3500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
         ResultDialog.getInstance().showWithMask(home, home, 2, 1, false, 0, 0);
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> kiosk.prefs().getString("localTransaction", "").contains("UID"), 10000);
         assertTrue(kiosk.prefs().getString("localTransaction", "").contains("\"UID\":1"));
         int posted = kiosk.backend.posted("postTransaction").size();
 
         // J25: next admin login uploads it, sends the status log and leaves offline mode.
         loginAdmin();
-        KioskRule.idle(4000);
+        KioskRule.idleUntil(() -> !kiosk.prefs().getBoolean("isOfflineModeEnable", true), 15000);
         assertTrue(kiosk.backend.posted("postTransaction").size() > posted);
         assertEquals("", kiosk.prefs().getString("localTransaction", "x"));
         assertFalse(kiosk.prefs().getBoolean("isOfflineModeEnable", true));
@@ -310,7 +313,7 @@ public class TAKioskTest {
     public void idleHomeStartsScreensaver() {
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").apply();
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
-        KioskRule.idle(3500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
         // J8: enabled screensaver after the idle time.
         app.alerts.AppConfig.isEnabled = true;
         app.alerts.AppConfig.idleTimeoutMs = 1000;
@@ -332,7 +335,8 @@ public class TAKioskTest {
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").putInt("workcodeoption", 2).putString("mobileid", KioskRule.TA).apply();
         Intent intent = new Intent(kiosk.app, WorkcodeActivity.class).putExtra("uid", 1);
         WorkcodeActivity wc = Robolectric.buildActivity(WorkcodeActivity.class, intent).setup().get();
-        KioskRule.idle(2000);
+        KioskRule.idleUntil(() -> wc.dialogShown, 10000);
+        KioskRule.idle(300);
         ListView list = wc.parentFragment.pagerAdapter.fragments.get(0).getView().findViewById(R.id.lv_workcode);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -385,10 +389,10 @@ public class TAKioskTest {
                         + "\",\"CompanyID\":\"1\",\"Status\":\"6\",\"CheckTime\":\"2026-12-16 08:00:00\",\"VerifyMode\":2,\"WorkCode\":0,\"LoginKey\":\"LK-TA-1000000001\"}]")
                 .apply();
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
-        KioskRule.idle(3500);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
         HomeFaceFragment face = new HomeFaceFragment();
         home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
-        KioskRule.idle(4000);
+        KioskRule.idleUntil(() -> kiosk.prefs().getString("localTransaction", "x").isEmpty() && !face.syncing, 15000);
         // J17: the queued offline transaction is uploaded after the sync.
         assertTrue(kiosk.backend.posted("postTransaction").size() > 0);
         assertEquals("", kiosk.prefs().getString("localTransaction", "x"));
@@ -399,7 +403,7 @@ public class TAKioskTest {
         face.busy = true;
         int before = kiosk.backend.posted("postTransaction").size();
         face.onActivityResult(100, Activity.RESULT_OK, null);
-        KioskRule.idle(1500);
+        KioskRule.idleUntil(() -> ResultDialog.getInstance().dialog != null && ResultDialog.getInstance().dialog.isShowing() && kiosk.backend.posted("postTransaction").size() > before, 10000);
         TextView workCode = ResultDialog.getInstance().dialog.findViewById(R.id.tv_display_workcode);
         assertEquals("200 - Site visit", workCode.getText().toString());
         assertTrue(kiosk.backend.posted("postTransaction").size() > before);
@@ -446,5 +450,27 @@ public class TAKioskTest {
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.ixririx.qfmaster.fileprovider", install.getData().getAuthority());
+    }
+
+    @Test
+    public void languageChangeRestartsSettingsInNewLanguage() {
+        TAAdminActivity admin = loginAdmin();
+        Fragment menu = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        menu.getView().findViewById(R.id.btn_setting).performClick();
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment && ((AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).spLoading.getVisibility() != View.VISIBLE, 15000);
+        AdminConfigFragment config = (AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // J27/J32: Malay is stored and the admin restarts on the settings page (ChangeLanguage).
+        config.flagOne = true;
+        config.spinlanguage.setSelection(1);
+        KioskRule.idle(500);
+        assertEquals(1, kiosk.prefs().getInt("language", 0));
+        assertEquals("ms", kiosk.prefs().getString("languagecode", ""));
+        Intent next = Shadows.shadowOf(admin).getNextStartedActivity();
+        assertNotNull(next);
+        assertTrue(next.getBooleanExtra("ChangeLanguage", false));
+        TAAdminActivity again = Robolectric.buildActivity(TAAdminActivity.class, next).setup().get();
+        KioskRule.idleUntil(() -> again.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment, 10000);
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment);
+        assertEquals("CONFIG", kiosk.prefs().getString("admin_atFragment", ""));
     }
 }

@@ -249,15 +249,12 @@ public class VmsKioskTest {
     }
 
     @Test
-    public void qrScreenTypedCodeChecksOutMultipleVisitAfterAreYouLeaving() {
+    public void passcodeChecksOutMultipleVisitAfterAreYouLeaving() {
         VMSHomeActivity home = start();
         VmsSettings s = VmsSettings.load(home);
         s.entryType = "OUT";
         s.save(home);
-        app.scanner.screen.ScannerFragment qr = new app.scanner.screen.ScannerFragment();
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, qr).commitNow();
-        qr.getEtScanCode().setText("VMS-REF-9002");
-        qr.getIvBtnNext().performClick();
+        passcode(home, "VMS-REF-9002");
         for (int i = 0; i < 100 && !(current(home) instanceof app.scanner.screen.CheckOutSelectionFragment); i++) KioskRule.idle(50);
         app.scanner.screen.CheckOutSelectionFragment leaving = (app.scanner.screen.CheckOutSelectionFragment) current(home);
         leaving.yesButton.performClick();

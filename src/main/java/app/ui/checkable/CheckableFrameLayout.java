@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.nex3z.togglebuttongroup.button.OnCheckedChangeListener;
+
 /**
  * Provides a {@link FrameLayout} that can function as a checkbox.
  */
@@ -12,7 +14,7 @@ public abstract class CheckableFrameLayout extends FrameLayout
 
     public boolean checked;
     public boolean dispatching;
-    public CheckedChangeListener listener;
+    public OnCheckedChangeListener listener;
 
 
     public CheckableFrameLayout(Context context) {
@@ -79,7 +81,7 @@ public abstract class CheckableFrameLayout extends FrameLayout
 
 
     @Override
-    public void setOnCheckedChangeListener(CheckedChangeListener listener) {
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
     }
 

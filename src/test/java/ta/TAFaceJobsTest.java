@@ -1,0 +1,214 @@
+package ta;
+
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.qfmaster.R;
+import com.ixririx.qfmaster.platformTA.admin.TAAdminActivity;
+import com.ixririx.qfmaster.platformTA.home.TAHomeActivity;
+import com.ixririx.qfmaster.platformTA.taUtils.ResultDialog;
+import com.ixririx.qfmaster.utils.object.DatabaseHelper;
+import com.ixririx.qfmaster.utils.object.User;
+import com.quanetia.android.graphics.ImageConverter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import admin.login.AdminLoginFragment;
+import admin.login.AdminMenuFragment;
+import admin.login.EnrollFaceFragment;
+import admin.login.UserListFragment;
+import app.admin.menu.AdminFaceFragment;
+import app.home.face.HomeFaceFragment;
+import app.syvazo.FaceEngine;
+import app.syvazo.FaceTestSupport;
+import support.KioskRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * TA face jobs behind the licence gate (TA.md J15, J23, J30): the engine starts as a passed check
+ * leaves it (FaceTestSupport); camera frames of face A / B go in through the screens' own camera
+ * callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TAFaceJobsTest {
+    @Rule
+    public KioskRule kiosk = new KioskRule();
+    DatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        kiosk.device(KioskRule.TA);
+        kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").putString("mobileid", KioskRule.TA).apply();
+        ResultDialog.isDialogOpened = false;
+        FaceTestSupport.startEngineBehindGate(kiosk.app);
+        FaceEngine.getInstance().clearDatabase(0);
+        // Face A is enrolled for uid 1 (Alice, admin).
+        assertTrue(FaceEngine.getInstance().addTemplate(1, FaceEngine.getInstance().extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
+        db = DatabaseHelper.getInstance(kiosk.app);
+        // the result sound plays for 300 ms
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("android.resource://"
+                + kiosk.app.getPackageName() + "/" + R.raw.verified), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    @After
+    public void tearDown() {
+        FaceTestSupport.stopEngine();
+    }
+
+    /** The landscape NV21 frame the front camera delivers for a portrait face (the screens rotate it 270 + mirror). */
+    static byte[] cameraFrame(int[] portrait) {
+        byte[] p = FaceTestSupport.nv21(portrait), m = new byte[p.length], l = new byte[p.length];
+        ImageConverter.rotateNV21(p, m, FaceTestSupport.W, FaceTestSupport.H, 0, true);
+        ImageConverter.rotateNV21(m, l, FaceTestSupport.W, FaceTestSupport.H, 90, false);
+        return l;
+    }
+
+    /** The preview surface comes up, so the screen opens its camera. */
+    static void surfaceUp(SurfaceView view) {
+        for (SurfaceHolder.Callback cb : Shadows.shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(view.getHolder());
+        }
+    }
+
+    @Test
+    public void j15_cameraFrameOfEnrolledUserPostsClockIn() {
+        TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
+        // TAHomeActivity's licensed branch: the face screen under tag "TAHomeFragment".
+        HomeFaceFragment face = new HomeFaceFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
+        KioskRule.idleUntil(() -> kiosk.backend.posted("getTemplates").size() > 0 && !face.syncing, 15000);
+        kiosk.prefs().edit().putInt("workcodeoption", 0).apply();
+        // the sync replaced uid 1's engine template with the server's; enrol face A again
+        assertTrue(FaceEngine.getInstance().addTemplate(1, FaceEngine.getInstance().extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
+        surfaceUp(face.cameraView);
+        assertTrue(face.camera != null);
+        Shadows.shadowOf(face.camera).invokePreviewCallback(cameraFrame(FaceTestSupport.faceA()));
+        KioskRule.idleUntil(() -> kiosk.backend.posted("postTransaction").size() > 0, 10000);
+        String tx = kiosk.backend.posted("postTransaction").get(0).toString();
+        assertTrue(tx, tx.contains("\"UID\":1") && tx.contains("\"Status\":\"6\""));
+        assertTrue(ResultDialog.getInstance().dialog.isShowing());
+    }
+
+    /** The front camera's still picture: the test's photo, delivered on the main thread as a device does. */
+    @org.robolectric.annotation.Implements(Camera.class)
+    public static class PhotoCamera extends org.robolectric.shadows.ShadowCamera {
+        static byte[] jpeg;
+
+        @org.robolectric.annotation.Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback cb) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
+        }
+    }
+
+    /** MediaStore images: each inserted image is a file whose path the _data column gives. */
+    public static class Media extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+            return android.net.Uri.withAppendedPath(uri, "1");
+        }
+        java.io.File file() { return new java.io.File(getContext().getCacheDir(), "photo1.jpg"); }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{file().getPath()});
+            return c;
+        }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 1; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public String getType(android.net.Uri u) { return "image/jpeg"; }
+    }
+
+    @Test
+    @Config(shadows = PhotoCamera.class)
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photo is a real JPEG
+    public void j30_enrolFaceUploadsPhotoAndEnrols() {
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        Shadows.shadowOf(kiosk.app.getContentResolver()).registerOutputStreamSupplier(android.net.Uri.withAppendedPath(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> {
+            try {
+                return new java.io.FileOutputStream(media.file());
+            } catch (java.io.FileNotFoundException x) {
+                throw new AssertionError(x);
+            }
+        });
+        // the picture as the front camera takes it (the screen turns it 90 degrees and mirrors it)
+        android.graphics.Matrix m = new android.graphics.Matrix(), inv = new android.graphics.Matrix();
+        m.postRotate(90);
+        m.preScale(-1f, 1f);
+        m.invert(inv);
+        FaceEngine.getInstance().clearDatabase(0);
+        android.graphics.Bitmap a = FaceTestSupport.bitmap(FaceTestSupport.faceA());
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(a, 0, 0, a.getWidth(), a.getHeight(), inv, true).compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, jpeg);
+        PhotoCamera.jpeg = jpeg.toByteArray();
+        db.insertUser(db.getWritableDatabase(), new User(1001, "Alice Tan", "F", 1, 1, 1));
+        TAAdminActivity admin = Robolectric.buildActivity(TAAdminActivity.class).setup().get();
+        KioskRule.idle(300);
+        AdminLoginFragment login = (AdminLoginFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        login.usernameInput.setText("admin@example.com");
+        login.passwordInput.setText("admin123");
+        login.loginButton.performClick();
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment, 15000);
+        admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.btn_user).performClick();
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof UserListFragment
+                && ((UserListFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).users.size() > 0, 15000);
+        UserListFragment users = (UserListFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (int i = 0; i < users.users.size(); i++) {
+            if (users.users.get(i).getUID() == 1) users.onItemClick(null, i, users.users);
+        }
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EnrollFaceFragment, 5000);
+        EnrollFaceFragment enrol = (EnrollFaceFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        surfaceUp(enrol.cameraView);
+        byte[] frame = cameraFrame(FaceTestSupport.faceA());
+        Shadows.shadowOf(enrol.camera).invokePreviewCallback(frame);
+        KioskRule.idleUntil(() -> kiosk.prefs().getInt("detectedface", 0) > 0, 5000);
+        KioskRule.idle(500);
+        enrol.takePictureButton.performClick();
+        Shadows.shadowOf(enrol.camera).invokePreviewCallback(frame);
+        KioskRule.idleUntil(() -> !enrol.enrollDetailsList.isEmpty(), 10000);
+        assertFalse(enrol.enrollDetailsList.isEmpty());
+        // the duplicate check found nobody -> photo to S3, enrollFace, DB and engine updated
+        enrol.submitButton.performClick();
+        KioskRule.idleUntil(() -> kiosk.backend.posted("enrollFace").size() > 0 && db.isTemplateExist(db.getWritableDatabase(), 1), 20000);
+        assertTrue(kiosk.backend.posted("s3:PUT").size() > 0);
+        assertTrue(kiosk.backend.posted("enrollFace").get(0).toString().contains(enrol.photoFileName));
+        assertTrue(db.isTemplateExist(db.getWritableDatabase(), 1));
+        FaceEngine e = FaceEngine.getInstance();
+        assertEquals(1, e.detectFaceCount(FaceTestSupport.nv21(FaceTestSupport.faceA()), FaceTestSupport.W, FaceTestSupport.H));
+        assertEquals("1", e.identifyTemplate(e.extractTemplate(e.getFaceContexts(1)[0])).personId);
+    }
+
+    @Test
+    public void j23_faceAdminLoginOpensMenu() {
+        db.insertUser(db.getWritableDatabase(), new User(1001, "Alice Tan", "F", 1, 1, 1));
+        db.updateEmail(db.getWritableDatabase(), "admin@example.com", 1);
+        db.updateIsAdmin(db.getWritableDatabase(), true, 1);
+        db.updateTemplate(db.getWritableDatabase(), "QQ==", 1);
+        kiosk.prefs().edit().putBoolean("isFaceActivate", true).apply();
+        TAAdminActivity admin = Robolectric.buildActivity(TAAdminActivity.class).setup().get();
+        KioskRule.idle(300);
+        Fragment login = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AdminFaceFragment dialog = (AdminFaceFragment) login.getChildFragmentManager().findFragmentByTag("adminloginface");
+        surfaceUp(dialog.cameraView);
+        Shadows.shadowOf(dialog.camera).invokePreviewCallback(cameraFrame(FaceTestSupport.faceA()));
+        KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment, 15000);
+        String req = kiosk.backend.posted("loginTa").get(0).toString();
+        assertTrue(req, req.contains("\"IsFaceScan\":true"));
+        assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment);
+    }
+}
