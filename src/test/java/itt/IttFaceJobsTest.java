@@ -196,12 +196,13 @@ public class IttFaceJobsTest {
         KioskRule.idle(300);
         Camera camera = surfaceUp(enrol, R.id.sv_camera);
         byte[] frameB = cameraFrame(FaceTestSupport.faceB());
-        // the preview keeps delivering frames of B; "take photo" once the screen has seen a face
-        KioskRule.idleUntil(() -> {
-            if (kiosk.prefs().getInt("detectedface", 0) > 0 && !enrol.captureRequested) enrol.takePhotoButton.performClick();
-            shadowOf(camera).invokePreviewCallback(frameB);
-            return enrol.submitButton.getVisibility() == View.VISIBLE;
-        }, 10000);
+        shadowOf(camera).invokePreviewCallback(frameB);
+        KioskRule.idleUntil(() -> kiosk.prefs().getInt("detectedface", 0) > 0, 5000);
+        Thread.sleep(500); // the detect thread finishes that frame
+        enrol.takePhotoButton.performClick();
+        shadowOf(camera).invokePreviewCallback(frameB);
+        KioskRule.idle(1000);
+        KioskRule.idleUntil(() -> enrol.submitButton.getVisibility() == View.VISIBLE, 10000);
         enrol.submitButton.performClick();
         KioskRule.idleUntil(() -> kiosk.backend.posted("updtUserFaceCredential").size() > 0 && identify(FaceTestSupport.faceB()) == 501, 20000);
         assertEquals(1, kiosk.backend.posted("s3:PUT").size());

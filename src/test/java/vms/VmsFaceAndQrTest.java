@@ -55,8 +55,8 @@ public class VmsFaceAndQrTest {
 
     @Before
     public void setUp() {
-        // The app's endless animations (the QR screen's scan line, the sync icon's blink) must not run inside one
-        // idle(): frames run only as the tests advance the clock.
+        // Cap for the app's endless animations (the sync icon's blink, which loops inside one idle() until a sync
+        // reply cancels it; the QR screen's scan line): frames run only as the tests advance the clock.
         ShadowChoreographer.setPaused(true);
         kiosk.device(KioskRule.VMS);
         kiosk.app.getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit().putString("qfMasterID", "201").apply();
@@ -64,7 +64,8 @@ public class VmsFaceAndQrTest {
         shadowOf((LocationManager) kiosk.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(0, front); // the QR screen's CAMERA_FRONT
+        ShadowCamera.addCameraInfo(1, front); // the face screen's camera 1
     }
 
     @After
@@ -140,8 +141,9 @@ public class VmsFaceAndQrTest {
         byte[] tplA = FaceEngine.getInstance().extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()));
         kiosk.backend.state().getAsJsonArray("visitors").get(0).getAsJsonObject()
                 .addProperty("faceTemp", android.util.Base64.encodeToString(tplA, android.util.Base64.NO_WRAP));
+        VMSHomeActivity.isSyncing = true; // the sync gate a previous test's activity may have left closed
         home.getSyncRunnable().run();
-        KioskRule.idleUntil(() -> "9001".equals(new VisitorDbHelper(home).getVisitationId("501")), 5000);
+        assertTrue(KioskRule.idleUntil(() -> VMSHomeActivity.isSyncing, 10000)); // reopened 2 s after the reply
         return home;
     }
 
