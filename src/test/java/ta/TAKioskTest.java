@@ -383,6 +383,24 @@ public class TAKioskTest {
     }
 
     @Test
+    public void exitExtraAndHorusStopRelaunchTheLauncher() {
+        // J11: the EXIT extra restarts into the launcher; J12: on horus, back is ignored and stopping relaunches it.
+        kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").apply();
+        ActivityController<TAHomeActivity> exit = Robolectric.buildActivity(TAHomeActivity.class,
+                new Intent(kiosk.app, TAHomeActivity.class).putExtra("EXIT", true)).setup();
+        assertEquals(com.ixririx.qfmaster.sharedActivity.MobileIDActivity.class.getName(),
+                Shadows.shadowOf(exit.get()).getNextStartedActivity().getComponent().getClassName());
+
+        org.robolectric.shadows.ShadowBuild.setModel("horus");
+        ActivityController<TAHomeActivity> horus = Robolectric.buildActivity(TAHomeActivity.class).setup();
+        horus.get().onBackPressed();
+        assertFalse(horus.get().isFinishing());
+        horus.pause().stop();
+        assertEquals(com.ixririx.qfmaster.sharedActivity.MobileIDActivity.class.getName(),
+                Shadows.shadowOf(horus.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void workCodeResultAndQueuedUpload() {
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001")
                 .putString("localTransaction", "[{\"UID\":2,\"UserID\":\"1002\",\"MobileID\":\"" + KioskRule.TA
