@@ -79,18 +79,11 @@ public class AccessFaceJobsTest {
         FaceTestSupport.stopEngine();
     }
 
-    /** The landscape NV21 frame the front camera delivers for a portrait view of the face. */
-    private static byte[] cameraFrame(int[] portrait) {
-        byte[] p = FaceTestSupport.nv21(portrait), mirrored = new byte[p.length], landscape = new byte[p.length];
-        ImageConverter.rotateNV21(p, mirrored, FaceTestSupport.W, FaceTestSupport.H, 0, true);
-        ImageConverter.rotateNV21(mirrored, landscape, FaceTestSupport.W, FaceTestSupport.H, 90, false);
-        return landscape;
-    }
 
     @Test
     public void j14_faceAtTheDoorIsGrantedAndPosted() {
         app.privavel.landing.HomeFragment f = AccessTestSupport.homeFragment(home);
-        f.new FramePreviewCallback().onPreviewFrame(cameraFrame(FaceTestSupport.faceA()), null);
+        f.new FramePreviewCallback().onPreviewFrame(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()), null);
         AccessTestSupport.idleUntil("result popup", () -> ResultDialog.getInstance().alertDialog != null
                 && ResultDialog.getInstance().alertDialog.isShowing(), 30000);
         AccessTestSupport.idleUntil("transaction posted", () -> kiosk.backend.posted("postTransaction").size() == 1, 30000);
@@ -111,7 +104,7 @@ public class AccessFaceJobsTest {
         _face_AdminActivity admin = Robolectric.buildActivity(_face_AdminActivity.class).setup().get();
         AccessTestSupport.idleUntil("face dialog", () -> faceDialog(admin) != null, 30000);
         AdminFaceFragment face = faceDialog(admin);
-        face.new PreviewFrameCallback().onPreviewFrame(cameraFrame(FaceTestSupport.faceA()), null);
+        face.new PreviewFrameCallback().onPreviewFrame(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()), null);
         for (int i = 0; i < 120 && !(current(admin) instanceof AdminMenuFragment); i++) {
             KioskRule.idle(500);
             if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {

@@ -87,12 +87,6 @@ public class IttFaceJobsTest {
         FaceTestSupport.stopEngine();
     }
 
-    static byte[] cameraFrame(int[] portrait) {
-        byte[] p = FaceTestSupport.nv21(portrait), m = new byte[p.length], l = new byte[p.length];
-        ImageConverter.rotateNV21(p, m, FaceTestSupport.W, FaceTestSupport.H, 0, true);
-        ImageConverter.rotateNV21(m, l, FaceTestSupport.W, FaceTestSupport.H, 90, false);
-        return l;
-    }
 
     static Camera surfaceUp(Fragment f, int id) throws Exception {
         SurfaceView view = f.getView().findViewById(id);
@@ -137,43 +131,19 @@ public class IttFaceJobsTest {
         KioskRule.idle(300);
         Fragment face = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("face screen, got " + face, face instanceof FaceScanFragment);
-        shadowOf(surfaceUp(face, R.id.svCamera)).invokePreviewCallback(cameraFrame(FaceTestSupport.faceA()));
+        shadowOf(surfaceUp(face, R.id.svCamera)).invokePreviewCallback(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()));
         KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment, 10000);
         assertEquals(tplA, kiosk.backend.posted("getUserFaceQF").get(0).getAsJsonObject("query").get("iTemplateId").getAsString());
         assertEquals("501", kiosk.backend.posted("addUserEntryLogQF").get(0).getAsJsonObject("query").get("iUserId").getAsString());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment);
     }
-    /** The front camera's still picture (the test's photo), delivered on the main thread. */
-    @org.robolectric.annotation.Implements(Camera.class)
-    public static class PhotoCamera extends org.robolectric.shadows.ShadowCamera {
-        static byte[] jpeg;
 
-        @org.robolectric.annotation.Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback cb) {
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
-        }
-    }
-
-    /** MediaStore images: an inserted image is a file whose path the _data column gives. */
-    public static class Media extends android.content.ContentProvider {
-        java.io.File file() { return new java.io.File(getContext().getCacheDir(), "photo1.jpg"); }
-        public boolean onCreate() { return true; }
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return android.net.Uri.withAppendedPath(uri, "1"); }
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
-            c.addRow(new Object[]{file().getPath()});
-            return c;
-        }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 1; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public String getType(android.net.Uri u) { return "image/jpeg"; }
-    }
 
     @Test
-    @Config(shadows = PhotoCamera.class)
+    @Config(shadows = FaceTestSupport.PhotoCamera.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photo is a real JPEG
     public void j33_enrolCapturesChecksUploadsAndUpdatesDbAndEngine() throws Exception {
-        java.io.File photo = Robolectric.setupContentProvider(Media.class, "media").file();
+        java.io.File photo = Robolectric.setupContentProvider(FaceTestSupport.Media.class, "media").file();
         shadowOf(kiosk.app.getContentResolver()).registerOutputStreamSupplier(android.net.Uri.withAppendedPath(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> {
                     try { return new java.io.FileOutputStream(photo); } catch (java.io.IOException e) { throw new RuntimeException(e); } });
@@ -185,7 +155,7 @@ public class IttFaceJobsTest {
         android.graphics.Bitmap b = FaceTestSupport.bitmap(FaceTestSupport.faceB());
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), inv, true).compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, jpeg);
-        PhotoCamera.jpeg = jpeg.toByteArray();
+        FaceTestSupport.PhotoCamera.jpeg = jpeg.toByteArray();
         // user 501 synced with face A, now re-enrolled with face B
         TemplateDbHelper db = new TemplateDbHelper(kiosk.app);
         db.saveUserTemplate(new AccessStatus.AccessUser(new org.json.JSONObject("{iUserId:'501',sUserName:'Ivan Itt',iProfileId:'601',iTemplateId:''}")));
@@ -195,7 +165,7 @@ public class IttFaceJobsTest {
         admin.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, enrol).addToBackStack(null).commit();
         KioskRule.idle(300);
         Camera camera = surfaceUp(enrol, R.id.sv_camera);
-        byte[] frameB = cameraFrame(FaceTestSupport.faceB());
+        byte[] frameB = FaceTestSupport.cameraFrame(FaceTestSupport.faceB());
         shadowOf(camera).invokePreviewCallback(frameB);
         KioskRule.idleUntil(() -> kiosk.prefs().getInt("detectedface", 0) > 0, 5000);
         Thread.sleep(500); // the detect thread finishes that frame

@@ -70,13 +70,6 @@ public class TAFaceJobsTest {
         FaceTestSupport.stopEngine();
     }
 
-    /** The landscape NV21 frame the front camera delivers for a portrait face (the screens rotate it 270 + mirror). */
-    static byte[] cameraFrame(int[] portrait) {
-        byte[] p = FaceTestSupport.nv21(portrait), m = new byte[p.length], l = new byte[p.length];
-        ImageConverter.rotateNV21(p, m, FaceTestSupport.W, FaceTestSupport.H, 0, true);
-        ImageConverter.rotateNV21(m, l, FaceTestSupport.W, FaceTestSupport.H, 90, false);
-        return l;
-    }
 
     /** The preview surface comes up, so the screen opens its camera. */
     static void surfaceUp(SurfaceView view) {
@@ -98,46 +91,20 @@ public class TAFaceJobsTest {
         assertTrue(FaceEngine.getInstance().addTemplate(1, FaceEngine.getInstance().extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
         surfaceUp(face.cameraView);
         assertTrue(face.camera != null);
-        Shadows.shadowOf(face.camera).invokePreviewCallback(cameraFrame(FaceTestSupport.faceA()));
+        Shadows.shadowOf(face.camera).invokePreviewCallback(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()));
         KioskRule.idleUntil(() -> kiosk.backend.posted("postTransaction").size() > 0, 10000);
         String tx = kiosk.backend.posted("postTransaction").get(0).toString();
         assertTrue(tx, tx.contains("\"UID\":1") && tx.contains("\"Status\":\"6\""));
         assertTrue(ResultDialog.getInstance().dialog.isShowing());
     }
 
-    /** The front camera's still picture: the test's photo, delivered on the main thread as a device does. */
-    @org.robolectric.annotation.Implements(Camera.class)
-    public static class PhotoCamera extends org.robolectric.shadows.ShadowCamera {
-        static byte[] jpeg;
 
-        @org.robolectric.annotation.Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback cb) {
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
-        }
-    }
-
-    /** MediaStore images: each inserted image is a file whose path the _data column gives. */
-    public static class Media extends android.content.ContentProvider {
-        public boolean onCreate() { return true; }
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
-            return android.net.Uri.withAppendedPath(uri, "1");
-        }
-        java.io.File file() { return new java.io.File(getContext().getCacheDir(), "photo1.jpg"); }
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
-            c.addRow(new Object[]{file().getPath()});
-            return c;
-        }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 1; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public String getType(android.net.Uri u) { return "image/jpeg"; }
-    }
 
     @Test
-    @Config(shadows = PhotoCamera.class)
+    @Config(shadows = FaceTestSupport.PhotoCamera.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photo is a real JPEG
     public void j30_enrolFaceUploadsPhotoAndEnrols() {
-        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        FaceTestSupport.Media media = Robolectric.setupContentProvider(FaceTestSupport.Media.class, "media");
         Shadows.shadowOf(kiosk.app.getContentResolver()).registerOutputStreamSupplier(android.net.Uri.withAppendedPath(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> {
             try {
@@ -155,7 +122,7 @@ public class TAFaceJobsTest {
         android.graphics.Bitmap a = FaceTestSupport.bitmap(FaceTestSupport.faceA());
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(a, 0, 0, a.getWidth(), a.getHeight(), inv, true).compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, jpeg);
-        PhotoCamera.jpeg = jpeg.toByteArray();
+        FaceTestSupport.PhotoCamera.jpeg = jpeg.toByteArray();
         db.insertUser(db.getWritableDatabase(), new User(1001, "Alice Tan", "F", 1, 1, 1));
         TAAdminActivity admin = Robolectric.buildActivity(TAAdminActivity.class).setup().get();
         KioskRule.idle(300);
@@ -174,7 +141,7 @@ public class TAFaceJobsTest {
         KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EnrollFaceFragment, 5000);
         EnrollFaceFragment enrol = (EnrollFaceFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         surfaceUp(enrol.cameraView);
-        byte[] frame = cameraFrame(FaceTestSupport.faceA());
+        byte[] frame = FaceTestSupport.cameraFrame(FaceTestSupport.faceA());
         Shadows.shadowOf(enrol.camera).invokePreviewCallback(frame);
         KioskRule.idleUntil(() -> kiosk.prefs().getInt("detectedface", 0) > 0, 5000);
         KioskRule.idle(500);
@@ -205,7 +172,7 @@ public class TAFaceJobsTest {
         Fragment login = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AdminFaceFragment dialog = (AdminFaceFragment) login.getChildFragmentManager().findFragmentByTag("adminloginface");
         surfaceUp(dialog.cameraView);
-        Shadows.shadowOf(dialog.camera).invokePreviewCallback(cameraFrame(FaceTestSupport.faceA()));
+        Shadows.shadowOf(dialog.camera).invokePreviewCallback(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()));
         KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment, 15000);
         String req = kiosk.backend.posted("loginTa").get(0).toString();
         assertTrue(req, req.contains("\"IsFaceScan\":true"));

@@ -138,4 +138,38 @@ public final class FaceTestSupport {
         f.setAccessible(true);
         return (sun.misc.Unsafe) f.get(null);
     }
+    /** The landscape NV21 frame the front camera delivers for a portrait face (the screens rotate it 270 + mirror). */
+    public static byte[] cameraFrame(int[] portrait) {
+        byte[] p = nv21(portrait), m = new byte[p.length], l = new byte[p.length];
+        com.quanetia.android.graphics.ImageConverter.rotateNV21(p, m, W, H, 0, true);
+        com.quanetia.android.graphics.ImageConverter.rotateNV21(m, l, W, H, 90, false);
+        return l;
+    }
+
+    /** The front camera's still picture: the test's photo, delivered on the main thread as a device does. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class PhotoCamera extends org.robolectric.shadows.ShadowCamera {
+        public static byte[] jpeg;
+
+        @org.robolectric.annotation.Implementation
+        protected void takePicture(android.hardware.Camera.ShutterCallback s, android.hardware.Camera.PictureCallback raw,
+                                   android.hardware.Camera.PictureCallback cb) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
+        }
+    }
+
+    /** MediaStore images: each inserted image is a file whose path the _data column gives. */
+    public static class Media extends android.content.ContentProvider {
+        public java.io.File file() { return new java.io.File(getContext().getCacheDir(), "photo1.jpg"); }
+        public boolean onCreate() { return true; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return android.net.Uri.withAppendedPath(uri, "1"); }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{file().getPath()});
+            return c;
+        }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 1; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public String getType(android.net.Uri u) { return "image/jpeg"; }
+    }
 }
