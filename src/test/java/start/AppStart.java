@@ -44,6 +44,7 @@ public class AppStart {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.setSecurityManager(null); // the run's guard against the app's own exit ends with the run
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 

@@ -31,6 +31,17 @@ public class KioskRule extends ExternalResource {
     protected void before() throws Throwable {
         backend = StubBackend.start(0, dataFile());
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers as the process starts (the libraries' init providers among
+        // them); Robolectric only when one is asked for, and keeps static state between the tests of a class,
+        // where a new process starts with no crash handler and an uninitialised lifecycle dispatcher.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        java.lang.reflect.Field dispatcher = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        dispatcher.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) dispatcher.get(null)).set(false);
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         CommonUtils.serverOverride = backend.url();
         prefs().edit().putString("serverUrl", backend.url()).apply();
         device(ACCESS);

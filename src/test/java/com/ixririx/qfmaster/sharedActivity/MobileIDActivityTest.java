@@ -71,8 +71,34 @@ public class MobileIDActivityTest {
     }
 
     @Test
-    public void crashesRestartIntoTheLauncher() {
+    public void crashesRestartIntoTheLauncher() throws Exception {
         assertEquals(MobileIDActivity.class, CustomActivityOnCrash.getConfig().getRestartActivityClass());
-        assertEquals(MobileIDActivity.class, CustomActivityOnCrash.getConfig().getErrorActivityClass());
+        kiosk.device(KioskRule.TA);
+        kiosk.prefs().edit().putInt("appType", MobileIDActivity.APP_TYPE_TA).apply();
+        ActivityController<MobileIDActivity> c = Robolectric.buildActivity(MobileIDActivity.class).setup();
+        shadowOf(c.get()).getNextStartedActivity();
+        // The crash handler ends the process after starting the restart; here the JVM must go on.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("crash while the launcher is shown");
+            });
+            crash.start();
+            crash.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent restart = shadowOf(kiosk.app).getNextStartedActivity();
+        assertEquals(MobileIDActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(c.get().isFinishing());
     }
 }

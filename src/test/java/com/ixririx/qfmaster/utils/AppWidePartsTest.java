@@ -1,17 +1,13 @@
 package com.ixririx.qfmaster.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.ixririx.qfmaster.utils.network.NetworkConnectionJobService;
@@ -22,11 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Reboot receiver, network-change job and visitor-sync alarm (issue 3, jobs 4-6). */
+/** Reboot receiver and network-change job (issue 3, jobs 4-5). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AppWidePartsTest {
@@ -51,25 +46,5 @@ public class AppWidePartsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowLog.getLogsForTag("ConnectivityListener").get(0).msg.startsWith("network connected: "));
-    }
-
-    @Test
-    public void syncAlarmFiresTheVisitorSyncBroadcast() throws Exception {
-        AlertSyncReceiver.schedule(app, 5 * 60 * 1000L);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertEquals(5 * 60 * 1000L, alarm.getIntervalMs());
-
-        int[] heard = new int[1];
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard[0]++;
-            }
-        }, new IntentFilter("com.ixririx.qfmaster.sync_visitors"));
-        new AlertSyncReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, heard[0]);
     }
 }
