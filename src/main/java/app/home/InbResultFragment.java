@@ -217,8 +217,7 @@ public class InbResultFragment extends Fragment
         // The settings button is hidden while this screen is resumed and shown again on pause or
         // destroy.
         homeActivity.settingsButton.setVisibility(View.VISIBLE);
-        // This runs the timer's finish step at once, which navigates away. It does not cancel the
-        // timer.
+        // This cancels the timer and runs its finish step at once, which navigates away.
         if (countDownTimer != null)
         {
             countDownTimer.cancel();

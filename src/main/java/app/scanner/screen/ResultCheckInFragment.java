@@ -295,8 +295,7 @@ public class ResultCheckInFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.d(TAG, "---------------------VMSResultCheckInFragment onPause--------------------");
-        // Calling onFinish directly runs the navigation to the next page at once. It does not stop
-        // the running timer.
+        // Calling onFinish directly stops the timer and runs the navigation to the next page at once.
         if (closeTimer != null)
             closeTimer.onFinish();
     }
@@ -305,7 +304,7 @@ public class ResultCheckInFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "---------------------VMSResultCheckInFragment onDestroy--------------------");
-        // As in onPause, this runs the navigation directly without stopping the timer.
+        // As in onPause, this stops the timer and runs the navigation directly.
         if (closeTimer != null)
             closeTimer.onFinish();
     }

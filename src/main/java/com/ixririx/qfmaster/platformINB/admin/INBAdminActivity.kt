@@ -82,7 +82,7 @@ class INBAdminActivity : AppCompatActivity() {
 
             val httpRequest = Request.Builder().url(sUrl).build()
             val call = httpClient.newCall(httpRequest)
-            // The response arrives asynchronously in AdminAccountCallback, not on this click.
+            // The response arrives asynchronously in DeviceInfoCallback, not on this click.
             call.enqueue(DeviceInfoCallback(this))
         }
 

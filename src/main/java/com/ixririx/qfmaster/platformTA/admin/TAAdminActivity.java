@@ -248,8 +248,8 @@ public class TAAdminActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishing in onStop means any navigation away ends this activity. Coming back requires a new
-     * launch.
+     * Finishing in onStop means navigating away ends this activity (but while the unknown-sources
+     * settings screen is open). Coming back requires a new launch.
      */
     @Override
     public void onStop() {
