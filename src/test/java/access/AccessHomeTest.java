@@ -89,6 +89,15 @@ public class AccessHomeTest {
         assertTrue("landing shown, got " + landing, landing instanceof LandingFragment);
         TextView deviceId = landing.getView().findViewById(R.id.tv_device_id);
         assertEquals(kiosk.prefs().getString("deviceid", ""), deviceId.getText().toString());
+        // The landing's content starts below the header bar.
+        android.view.View root = home.getWindow().getDecorView(), bar = home.findViewById(R.id.view_building_access);
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+        int[] label = new int[2], header = new int[2];
+        landing.getView().findViewById(R.id.tv_device_id_label).getLocationInWindow(label);
+        bar.getLocationInWindow(header);
+        assertTrue(label[1] >= header[1] + bar.getHeight());
 
         // J10: unticked -> skip warning -> HomeFragment under "TAHomeFragment", face not activated.
         Button activate = landing.getView().findViewById(R.id.btn_activate);
