@@ -26,6 +26,7 @@ import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 
 import app.privavel.landing.HomeFragment;
+import app.privavel.landing.ScannerFragment;
 import app.privavel.landing.SuspendedFragment;
 import support.KioskRule;
 
@@ -150,6 +151,12 @@ public class AccessLicenceTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         AccessTestSupport.idleUntil("bluetooth warning", () -> home.getString(R.string.label_nobluetoothgps)
                 .equals(fragment.errorTitleText.getText().toString()), 30000);
+        // The first warning is drawn: the banners of the home and of its QR scanner show.
+        ScannerFragment scanner = (ScannerFragment) fragment.getChildFragmentManager().findFragmentByTag("scanner");
+        AccessTestSupport.idleUntil("scanner warning", () -> scanner.errorShown, 30000);
+        KioskRule.idle(300);
+        assertTrue(fragment.errorTitleText.isShown() && fragment.errorMessageText.isShown());
+        assertTrue(scanner.errorTitleView.isShown() && scanner.errorMessageView.isShown());
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         KioskRule.idle(300);
@@ -159,6 +166,14 @@ public class AccessLicenceTest {
         KioskRule.idle(1200);
         home.findViewById(R.id.ivSwitchMode).performClick();
         AccessTestSupport.idleUntil("face screen", () -> fragment.getChildFragmentManager().findFragmentByTag("scanner") == null, 30000);
+
+        // And back and forth again: QR, face.
+        KioskRule.idle(1200);
+        home.findViewById(R.id.ivSwitchMode).performClick();
+        AccessTestSupport.idleUntil("QR screen again", () -> fragment.getChildFragmentManager().findFragmentByTag("scanner") != null, 30000);
+        KioskRule.idle(1200);
+        home.findViewById(R.id.ivSwitchMode).performClick();
+        AccessTestSupport.idleUntil("face screen again", () -> fragment.getChildFragmentManager().findFragmentByTag("scanner") == null, 30000);
     }
 
     @Test

@@ -193,7 +193,7 @@ public class AccessRecordFragment extends Fragment {
                             filterRecords(searchInput.getText().toString());
                         } else {
                             Log.e("getAccessRecords", response.isSuccessful() && response.body() != null ? "code " + response.body().getCode() : "http " + response.code());
-                            hasMore = false;
+                            showFailedPage(offset);
                         }
                     }
 
@@ -202,10 +202,22 @@ public class AccessRecordFragment extends Fragment {
                         Log.e("getAccessRecords", "" + t);
                         if (isAdded()) {
                             progress.setVisibility(View.GONE);
+                            showFailedPage(offset);
                         }
                         hasMore = false;
                     }
                 });
+    }
+
+    /**
+     * A page that failed loads nothing more: a failed first page leaves no record, which the screen says.
+     */
+    private void showFailedPage(int offset) {
+        hasMore = false;
+        if (offset == 0) {
+            records.clear();
+        }
+        filterRecords(searchInput.getText().toString());
     }
 
     /**

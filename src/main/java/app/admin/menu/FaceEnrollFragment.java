@@ -43,6 +43,10 @@ public class FaceEnrollFragment extends EnrollFaceFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The details page (not the enrolment) shows the user and the door pages.
+        if (!isEnrollClick) {
+            accessDetailGroup.setVisibility(View.VISIBLE);
+        }
         viewPager = view.findViewById(R.id.viewPager);
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());

@@ -248,8 +248,8 @@ public class SettingsFragment2 extends Fragment {
         ColoredSpinnerAdapter scanDistanceAdapter = new ColoredSpinnerAdapter(requireContext(), R.layout.spinner_item, scanDistanceArray);
         scanDistanceSpinner.setAdapter(scanDistanceAdapter);
 
-        // The stored "threshold" value is an index into this array, so its default of 0 selects
-        // the first entry.
+        // Shows the threshold in force (AppConfig.upperBound, set by the sync and by this spinner);
+        // a value not in this array selects the first entry.
         String[] thresholdArray = {
                 "85",
                 "75",
@@ -266,7 +266,7 @@ public class SettingsFragment2 extends Fragment {
         // Scan distance defaults to index 2, the far option, where the other spinners default to
         // 0.
         scanDistanceSpinner.setSelection(preferences.getInt("scan_distance", 2));
-        thresholdSpinner.setSelection(preferences.getInt("threshold", 0));
+        thresholdSpinner.setSelection(Math.max(0, java.util.Arrays.asList(thresholdArray).indexOf("" + app.alerts.AppConfig.upperBound)));
         // The switches are set before their listeners are attached at 250 to 262, so restoring
         // them here writes nothing back to the prefs.
         fullFaceSwitch.setChecked(preferences.getBoolean("full_face_scan", false));

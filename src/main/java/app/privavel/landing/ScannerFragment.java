@@ -169,6 +169,14 @@ public class ScannerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The switch icon belongs to the home screen: give it back its QR icon and click handler.
+        switchModeIcon.setImageResource(R.drawable.icn_switch_qr);
+        ((HomeFragment) getParentFragment()).setupClickListeners();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Without this the 1 s poll keeps reposting itself after the fragment is gone.

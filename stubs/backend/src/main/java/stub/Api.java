@@ -156,6 +156,10 @@ final class Api {
                 return ok(JsonNull.INSTANCE);
             }
             case "syncData": return syncData(payload(r));
+            case "getAccessRecords": {
+                token(r, r.q("mid"));
+                return accessRecords(payload(r));
+            }
             default: throw new StubBackend.Fail(404, "unknown method " + r.name);
         }
     }
@@ -280,6 +284,43 @@ final class Api {
         rec.addProperty("receivedAt", now());
         st.getAsJsonArray("permissionChecks").add(rec);
         return reply(0, "ok", new JsonPrimitive(result), rv2);
+    }
+
+    /**
+     * The door events posted (transactions, and permission checks with no transaction of that user and door
+     * within a minute) in the filter's doors (listDoorID; none = all) and period (startDate..endDate,
+     * "yyyy-MM-dd HH:mm:ss"), newest first, 100 (the app's page) from viewLimitOffset; returnValue2 the count.
+     */
+    private JsonObject accessRecords(JsonObject f) {
+        List<JsonObject> events = new ArrayList<>();
+        for (JsonObject t : objs(b.arr("transactions"))) events.add(t);
+        for (JsonObject c : objs(b.arr("permissionChecks"))) {
+            boolean posted = false;
+            for (JsonObject t : objs(b.arr("transactions"))) {
+                posted |= s(t, "UID").equals(s(c, "UID")) && s(t, "DoorID").equals(s(c, "DoorID"))
+                        && Math.abs(Duration.between(parseTime(s(c, "CheckTime")), parseTime(s(t, "CheckTime"))).getSeconds()) <= 60;
+            }
+            if (!posted) events.add(c);
+        }
+        JsonArray doors = f.has("listDoorID") && f.get("listDoorID").isJsonArray() ? f.getAsJsonArray("listDoorID") : new JsonArray();
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject e : events) {
+            boolean atDoor = doors.size() == 0;
+            for (JsonElement d : doors) atDoor |= d.getAsString().equals(s(e, "DoorID"));
+            String at = s(e, "CheckTime");
+            if (atDoor && at.compareTo(s(f, "startDate")) >= 0 && at.compareTo(s(f, "endDate")) <= 0) hits.add(e);
+        }
+        hits.sort((x, y) -> s(y, "CheckTime").compareTo(s(x, "CheckTime")));
+        JsonArray out = new JsonArray();
+        for (int k = Math.max(0, i(f, "viewLimitOffset")); k < Math.min(hits.size(), i(f, "viewLimitOffset") + 100); k++) {
+            JsonObject e = hits.get(k), o = new JsonObject();
+            o.addProperty("userID", s(e, "UserID"));
+            o.addProperty("userFullName", s(b.find("users", "uid", s(e, "UID")), "name"));
+            o.addProperty("checkTime", s(e, "CheckTime"));
+            o.addProperty("doorID", s(e, "DoorID"));
+            out.add(o);
+        }
+        return reply(0, "ok", out, new JsonPrimitive(hits.size()));
     }
 
     private boolean inGroupTime(JsonObject user, JsonObject door, LocalDateTime at) {
