@@ -1,5 +1,6 @@
 package access;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -109,7 +110,15 @@ public class AccessAdminTest {
         AccessTestSupport.idleUntil("user list", () -> current() instanceof UserListFragment && current().getView() != null
                 && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter() != null
                 && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter().getItemCount() > 0, 30000);
-        ((UserListFragment) current()).onItemClick(null, 0, ((UserListFragment) current()).userList);
+        // a search with no match shows the "no user" text; clearing it brings the list back
+        UserListFragment users = (UserListFragment) current();
+        users.searchInput.setText("nobody");
+        KioskRule.idle(500);
+        assertEquals(View.VISIBLE, users.noUserText.getVisibility());
+        users.searchInput.setText("");
+        KioskRule.idle(500);
+        assertEquals(View.GONE, users.noUserText.getVisibility());
+        users.onItemClick(null, 0, users.userList);
         AccessTestSupport.idleUntil("user details", () -> current() instanceof FaceEnrollFragment && current().getView() != null, 30000);
         assertTrue(((FaceEnrollFragment) current()).viewPager.getAdapter().getCount() > 0);
         admin.onBackPressed();

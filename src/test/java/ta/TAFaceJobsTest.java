@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * TA face jobs behind the licence gate (TA.md J15, J23, J30): the engine starts as a passed check
+ * TA face jobs behind the licence gate (TA.md J6, J15, J23, J30): the engine starts as a passed check
  * leaves it (FaceTestSupport); camera frames of face A / B go in through the screens' own camera
  * callbacks.
  */
@@ -86,11 +86,23 @@ public class TAFaceJobsTest {
         HomeFaceFragment face = new HomeFaceFragment();
         home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
         KioskRule.idleUntil(() -> kiosk.backend.posted("getTemplates").size() > 0 && !face.syncing, 15000);
-        kiosk.prefs().edit().putInt("workcodeoption", 0).apply();
+        kiosk.prefs().edit().putInt("workcodeoption", 0).putBoolean("faceframe", true).apply();
         // the sync replaced uid 1's engine template with the server's; enrol face A again
         assertTrue(FaceEngine.getInstance().addTemplate(1, FaceEngine.getInstance().extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
+        // J6: the licensed home shows the settings gear the licence landing hid; it opens the admin.
+        android.view.View gear = home.findViewById(R.id.btnSettings);
+        assertEquals(android.view.View.VISIBLE, gear.getVisibility());
+        gear.performClick();
+        assertEquals(TAAdminActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         surfaceUp(face.cameraView);
         assertTrue(face.camera != null);
+        // The camera reports the face: its frame is drawn on the preview.
+        Camera.Face reported = new Camera.Face();
+        reported.rect = new android.graphics.Rect(-300, -300, 300, 300);
+        ((Camera.FaceDetectionListener) org.robolectric.util.ReflectionHelpers.getField(face.camera, "mFaceListener"))
+                .onFaceDetection(new Camera.Face[]{reported}, face.camera);
+        face.faceFrame.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(1, face.faceFrame.faces.length);
         Shadows.shadowOf(face.camera).invokePreviewCallback(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()));
         KioskRule.idleUntil(() -> kiosk.backend.posted("postTransaction").size() > 0, 10000);
         String tx = kiosk.backend.posted("postTransaction").get(0).toString();

@@ -231,6 +231,8 @@ public class TAKioskTest {
         Fragment config = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(config instanceof AdminConfigFragment);
         assertEquals("Example Co", ((AdminConfigFragment) config).companyName);
+        // TA binds no recognition threshold: the shared layout's row stays hidden.
+        assertEquals(View.GONE, config.getView().findViewById(R.id.ll_threshold).getVisibility());
         // J28: back uploads the settings and returns to the menu.
         admin.onBackPressed();
         KioskRule.idleUntil(() -> admin.btnBack.isEnabled() && kiosk.backend.posted("updateSetting").size() > 0, 15000);
@@ -266,6 +268,12 @@ public class TAKioskTest {
         users.searchEditText.setText("alice");
         KioskRule.idle(500);
         assertEquals(1, users.users.size());
+        assertEquals(View.GONE, users.noUserView.getVisibility());
+        // a search with no match shows the "no user" text
+        users.searchEditText.setText("nobody");
+        KioskRule.idle(500);
+        assertEquals(0, users.users.size());
+        assertEquals(View.VISIBLE, users.noUserView.getVisibility());
         users.resyncButton.performClick();
         assertTrue(kiosk.prefs().getBoolean("ReinitSync", false));
         // J31: back from users -> fresh menu.

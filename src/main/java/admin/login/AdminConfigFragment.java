@@ -122,6 +122,8 @@ public class AdminConfigFragment extends Fragment {
         faceFrameLayout = view.findViewById(R.id.ll_faceframe);
         workcodeLayout = view.findViewById(R.id.label_workcode);
         workcodeLayout.setVisibility(View.VISIBLE);
+        // The shared layout's threshold row belongs to the door-access settings; TA has no threshold.
+        view.findViewById(R.id.ll_threshold).setVisibility(View.GONE);
 
         fullFaceSwitch = view.findViewById(R.id.switch_full_face);
         anyAngleSwitch = view.findViewById(R.id.switch_any_angle);

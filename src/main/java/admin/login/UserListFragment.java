@@ -244,6 +244,7 @@ public class UserListFragment
         }
     }
     fragment.users.addAll(clonedList);
+    fragment.noUserView.setVisibility(fragment.users.isEmpty() ? View.VISIBLE : View.GONE);
     
     fragment.userListAdapter.notifyDataSetChanged();
   }

@@ -138,6 +138,35 @@ public class FaceEngineJobsTest {
         assertNull(face.identifyTemplate(face.extractTemplate(face.getFaceContexts(1)[0])));
     }
 
+    /** Detects the one face of a camera frame of the image and returns its context. */
+    long detect(int[] image) {
+        assertEquals(1, face.detectFaceCount(cameraFrameOf(image), W, H));
+        return face.getFaceContexts(1)[0];
+    }
+
+    @Test
+    public void j8_j9_j11_boxPoseLivenessAndIdentityFollowTheImage() {
+        int[] a = FaceTestSupport.PERSON_A;
+        assertTrue(face.addTemplate(42, face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
+        // J9: the box is the face's: its size, moved with it, small when far ("too far" at the
+        // near scan distance, 180), at the frame's edge when cut off ("not in frame").
+        Rect centred = face.getFaceRect(detect(FaceTestSupport.faceA()));
+        assertTrue(centred.toString(), Math.abs(centred.width() - 2 * a[0]) <= 20 && Math.abs(centred.height() - 2 * a[1]) <= 20);
+        Rect moved = face.getFaceRect(detect(FaceTestSupport.face(a, 300, 560, 0, 0, 0, 0)));
+        assertEquals(new Rect(centred.left - 60, centred.top - 80, centred.right - 60, centred.bottom - 80), moved);
+        int[] far = {60, 76, 24, -20, 10, 37, 20};
+        assertTrue(face.getFaceRect(detect(FaceTestSupport.face(far, 360, 640, 0, 0, 0, 0))).width() < 180);
+        assertEquals(H, face.getFaceRect(detect(FaceTestSupport.face(a, 360, 1180, 0, 0, 0, 0))).bottom);
+        // J9: a head turned sideways is past the screens' 15 degrees.
+        float[] pose = face.getFacePose(detect(FaceTestSupport.face(a, 360, 640, 60, 0, 0, 0)));
+        assertTrue(java.util.Arrays.toString(pose), Math.abs(pose[0]) > 15 || Math.abs(pose[1]) > 15 || Math.abs(pose[2]) > 15);
+        // J8: a copy with a fine checker texture fails liveness.
+        assertTrue(face.getLivenessScore(detect(FaceTestSupport.face(a, 360, 640, 0, 0, 0, 30))) <= AppConfig.lowerBound);
+        // J11: the same face moved, lighter and noisy is still person 42; another person is nobody.
+        assertEquals("42", face.identifyTemplate(face.extractTemplate(detect(FaceTestSupport.face(a, 300, 700, 0, 40, 15, 0)))).personId);
+        assertNull(face.identifyTemplate(face.extractTemplate(detect(FaceTestSupport.faceB()))));
+    }
+
     @Test
     public void j11_thresholdSettingDecidesTheMatch() {
         assertTrue(face.addTemplate(5, face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));

@@ -67,6 +67,20 @@ public class FaceLicenceTest {
     }
 
     @Test
+    public void j1_licenceCallInterruptedIsARefusal() throws Exception {
+        File lic = new File(RuntimeEnvironment.getApplication().getFilesDir(), "device.lic");
+        Files.write(lic.toPath(), "LICENSE-DATA".getBytes(StandardCharsets.UTF_8));
+        byte[] path = lic.getAbsolutePath().getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, ZKSyvaZoService.setParameter(0, 1011, path, path.length));
+        Thread.currentThread().interrupt();
+        try {
+            assertEquals(ZKSyvaZoService.ERR_AUTH_FAIL, ZKSyvaZoService.authorize());
+        } finally {
+            Thread.interrupted();
+        }
+    }
+
+    @Test
     public void j2_engineStartReportsNotLicensed() {
         assertEquals(1, FaceEngine.getInstance().initEngine());
         assertEquals(0, FaceEngine.getInstance().handle);

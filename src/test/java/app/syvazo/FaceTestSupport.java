@@ -69,30 +69,39 @@ public final class FaceTestSupport {
         FacePassHandler.isInitialized = false;
     }
 
+    /** Two people: {face half width, half height, eye offset x, eye offset y, eye radius, mouth offset y, mouth half width}. */
+    public static final int[] PERSON_A = {150, 190, 60, -50, 26, 92, 50}, PERSON_B = {165, 185, 42, -75, 20, 60, 28};
+
     /** Portrait "face A": oval face, two eyes, a mouth, on a darker background (ARGB grey). */
     public static int[] faceA() {
-        int[] px = new int[W * H];
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                int g = 100;
-                double fx = (x - 360) / 150.0, fy = (y - 640) / 190.0;
-                if (fx * fx + fy * fy <= 1) g = 160;
-                if (sq(x - 300) + sq(y - 590) <= 26 * 26 || sq(x - 420) + sq(y - 590) <= 26 * 26) g = 55;
-                if (x >= 310 && x <= 410 && y >= 720 && y <= 745) g = 70;
-                px[y * W + x] = grey(g);
-            }
-        }
-        return px;
+        return face(PERSON_A, 360, 640, 0, 0, 0, 0);
     }
 
-    /** Portrait "face B": a different person, left-to-right shading with a bright patch top right. */
+    /** Portrait "face B": another person (wider face, eyes higher and closer, smaller mouth higher up). */
     public static int[] faceB() {
+        return face(PERSON_B, 360, 640, 0, 0, 0, 0);
+    }
+
+    /**
+     * A person's face centred at (cx, cy): a lit oval on a darker background, eyes and mouth moved
+     * sideways by turn (a turned head); light is added to every grey, then ±noise (fixed seed), and
+     * over the face a 2-pixel checker of ±checker (a printed or shown copy).
+     */
+    public static int[] face(int[] p, int cx, int cy, int turn, int light, int noise, int checker) {
+        java.util.Random random = new java.util.Random(7);
         int[] px = new int[W * H];
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
-                int g = 60 + 120 * x / W;
-                if (x > 400 && x < 520 && y > 480 && y < 600) g = 200;
-                px[y * W + x] = grey(g);
+                int g = 100, ex = x - cx - turn, ey = y - cy - p[3];
+                double fx = (x - cx) / (double) p[0], fy = (y - cy) / (double) p[1];
+                if (fx * fx + fy * fy <= 1) {
+                    g = 160;
+                    if (sq(ex - p[2]) + sq(ey) <= sq(p[4]) || sq(ex + p[2]) + sq(ey) <= sq(p[4])) g = 55;
+                    if (Math.abs(ex) <= p[6] && Math.abs(y - cy - p[5]) <= 12) g = 70;
+                    if (checker > 0) g += (x / 2 + y / 2) % 2 == 0 ? checker : -checker;
+                }
+                g += light + (noise > 0 ? random.nextInt(2 * noise + 1) - noise : 0);
+                px[y * W + x] = grey(Math.max(0, Math.min(255, g)));
             }
         }
         return px;

@@ -3,13 +3,23 @@
 // calls to this plain Java engine. It computes everything from the image it is given:
 // - luma: NV21 (type 0) Y plane, 8-bit gray (type 1), RGB triplets (type 2) or ARGB ints,
 //   Y = 0.299R + 0.587G + 0.114B;
-// - face box: the centred square of side min(w,h)/2; a face is present only when that side
-//   reaches the config's faceMinThreshold and the box's mean luma lies within
-//   [lowBrightnessThreshold, highBrightnessThreshold] and its deviation within
-//   [8, brightnessSTDThreshold] (uniform frames have no face);
-// - feature: 256 bytes, the 16x16 grid of mean luma over the box, z-normalised, x40, rounded and
-//   clamped to [-127, 127];
-// - similarity: Pearson r of two features, score = round(max(0, r) * 100).
+// - face box: the frame's Otsu threshold parts face from background; face pixels are those on
+//   the side of it the frame's border is not mostly on (lit before a darker wall, dark when
+//   backlit). The box spans the rows and columns that hold at least a quarter of the most face
+//   pixels any row or column holds. A face is present only when the box width reaches the config's
+//   faceMinThreshold, the box's mean luma lies within [lowBrightnessThreshold,
+//   highBrightnessThreshold] and its deviation within [8, brightnessSTDThreshold];
+// - face grid: 16x16 cells over the box; a cell is face when half its pixels are face, and so is
+//   every cell between the first and last face cell of its row (eyes, mouth); other cells take
+//   the face cells' mean;
+// - feature: 256 bytes, the grid's mean luma z-normalised, x40, rounded and clamped to
+//   [-127, 127]; similarity: Pearson r of two features, score = round(max(0, r) * 100);
+// - pose: from the face cells' dark mass (how much darker than the face a cell is): yaw from its
+//   left/right centroid, pitch from its up/down centroid, roll from the tilt between the
+//   centroids of its left and right parts above the centroid (the eyes);
+// - liveness: 99 x the share of box pixels whose right and lower neighbours differ by less than
+//   24 (a live face is lit smoothly; a printed or shown copy adds fine texture).
+// Mask, age and gender are not judged: no mask, age 30, gender 0.
 // Groups, face tokens and features keep real state per handle and persist under the config's
 // fileRootPath, as the engine keeps its database there.
 package mcv.facepass.standin;
@@ -54,6 +64,7 @@ public final class FacePassStandIn {
     private static final int MESSAGE_MAGIC = 0x46505349; // "FPSI"
     private static final float MIN_DEVIATION = 8f;
     private static final float LIVENESS_SCORE = 99f;
+    private static final int SMOOTH_STEP = 24;
     private static final String DB_FILE = "facepass_standin.db";
 
     private FacePassStandIn() {
@@ -73,7 +84,7 @@ public final class FacePassStandIn {
     /** One face found in a frame. */
     private static final class Found {
         int left, top, right, bottom;
-        float mean, deviation;
+        float mean, deviation, yaw, pitch, roll, liveness;
         byte[] feature;
     }
 
@@ -204,7 +215,7 @@ public final class FacePassStandIn {
             }
             results[i] = new FacePassRecognitionResult(ids.get(i)[0],
                     bestToken == null ? null : bestToken.getBytes(StandardCharsets.UTF_8),
-                    bestScore, h.config.searchThreshold, LIVENESS_SCORE, h.config.livenessThreshold,
+                    bestScore, h.config.searchThreshold, ids.get(i)[1], h.config.livenessThreshold,
                     noAttributes(), features.get(i), 0, 0, 0, null);
         }
         return results;
@@ -220,20 +231,20 @@ public final class FacePassStandIn {
             for (int j = 0; j < features.size(); j++) {
                 byte[] feature = input[i] == null ? null : input[i].feature;
                 results[i][j] = new FacePassRecognitionResult(ids.get(j)[0], null,
-                        similarity(feature, features.get(j)), h.config.searchThreshold, LIVENESS_SCORE,
+                        similarity(feature, features.get(j)), h.config.searchThreshold, ids.get(j)[1],
                         h.config.livenessThreshold, noAttributes(), features.get(j), 0, 0, 0, null);
             }
         }
         return results;
     }
 
-    /** The stand-in cannot judge spoofing: every face in the message is reported live with 99. */
+    /** Each face's liveness as its frame gave it (see the top of this file). */
     public static synchronized FacePassLivenessResult[] livenessClassify(long handle, byte[] message, FacePassTrackOptions[] options) {
         List<long[]> ids = new ArrayList<>();
         if (!handles.containsKey(handle) || !decodeMessage(message, ids, new ArrayList<byte[]>())) return new FacePassLivenessResult[0];
         FacePassLivenessResult[] results = new FacePassLivenessResult[ids.size()];
         for (int i = 0; i < results.length; i++) {
-            results[i] = new FacePassLivenessResult(ids.get(i)[0], 0, LIVENESS_SCORE);
+            results[i] = new FacePassLivenessResult(ids.get(i)[0], 0, ids.get(i)[1]);
         }
         return results;
     }
@@ -390,42 +401,147 @@ public final class FacePassStandIn {
     /** The face in the frame under the config's limits, or null. */
     static Found find(int[] y, int width, int height, int rotation, FacePassConfig cfg) {
         if (y == null || cfg == null) return null;
-        int side = Math.min(width, height) / 2;
-        if (side < GRID || side < cfg.faceMinThreshold) return null;
-        int left = (width - side) / 2;
-        int top = (height - side) / 2;
+        int lit = otsu(y);
+        if (lit < 0) return null;
+        boolean backlit = backlit(y, width, height, lit);
+        int[] rows = new int[height], cols = new int[width];
+        for (int r = 0; r < height; r++) {
+            for (int c = 0; c < width; c++) {
+                if (y[r * width + c] > lit != backlit) {
+                    rows[r]++;
+                    cols[c]++;
+                }
+            }
+        }
+        int[] rowSpan = span(rows), colSpan = span(cols);
+        int left = colSpan[0], top = rowSpan[0];
+        int boxW = colSpan[1] - left + 1, boxH = rowSpan[1] - top + 1;
+        if (boxW < GRID || boxH < GRID || boxW < cfg.faceMinThreshold) return null;
         double sum = 0, sumSq = 0;
+        int smooth = 0;
         double[] cells = new double[GRID * GRID];
-        int[] counts = new int[GRID * GRID];
-        for (int row = 0; row < side; row++) {
+        int[] counts = new int[GRID * GRID], faceCounts = new int[GRID * GRID];
+        for (int row = 0; row < boxH; row++) {
             int base = (top + row) * width + left;
-            int cellRow = row * GRID / side;
-            for (int col = 0; col < side; col++) {
+            for (int col = 0; col < boxW; col++) {
                 int v = y[base + col];
                 sum += v;
                 sumSq += (double) v * v;
-                int cell = cellRow * GRID + col * GRID / side;
+                int cell = row * GRID / boxH * GRID + col * GRID / boxW;
                 cells[cell] += v;
                 counts[cell]++;
+                if (v > lit != backlit) faceCounts[cell]++;
+                if (row + 1 < boxH && col + 1 < boxW && Math.abs(v - y[base + col + 1]) < SMOOTH_STEP
+                        && Math.abs(v - y[base + width + col]) < SMOOTH_STEP) smooth++;
             }
         }
-        double n = (double) side * side;
+        double n = (double) boxW * boxH;
         double mean = sum / n;
         double deviation = Math.sqrt(Math.max(0, sumSq / n - mean * mean));
         if (mean < cfg.lowBrightnessThreshold || mean > cfg.highBrightnessThreshold) return null;
         if (deviation < MIN_DEVIATION || deviation > cfg.brightnessSTDThreshold) return null;
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = cells[i] / counts[i];
+        boolean[] face = new boolean[GRID * GRID];
+        double faceMean = 0;
+        int faceCells = 0;
+        for (int r = 0; r < GRID; r++) {
+            int first = -1, last = -1;
+            for (int c = 0; c < GRID; c++) {
+                if (faceCounts[r * GRID + c] * 2 >= counts[r * GRID + c]) {
+                    if (first < 0) first = c;
+                    last = c;
+                }
+            }
+            for (int c = first; c >= 0 && c <= last; c++) {
+                int i = r * GRID + c;
+                face[i] = true;
+                faceMean += cells[i] / counts[i];
+                faceCells++;
+            }
         }
+        faceMean /= Math.max(faceCells, 1);
+        double[] dark = new double[GRID * GRID];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = face[i] ? cells[i] / counts[i] : faceMean;
+            dark[i] = Math.max(0, faceMean - cells[i]);
+        }
+        double[] all = centroid(dark, 0, GRID, 0, GRID);
+        int eyesTo = (int) all[2];
+        int eyesSplit = (int) Math.round(centroid(dark, 0, eyesTo, 0, GRID)[1]);
+        double[] leftEye = centroid(dark, 0, eyesTo, 0, eyesSplit), rightEye = centroid(dark, 0, eyesTo, eyesSplit, GRID);
         Found f = new Found();
         f.left = left;
         f.top = top;
-        f.right = left + side;
-        f.bottom = top + side;
+        f.right = left + boxW;
+        f.bottom = top + boxH;
         f.mean = (float) mean;
         f.deviation = (float) deviation;
+        f.yaw = (float) ((all[1] / GRID - 0.5) * 180);
+        f.pitch = (float) ((all[2] / GRID - 0.5) * 90);
+        f.roll = (float) Math.toDegrees(Math.atan2((rightEye[2] - leftEye[2]) * boxH, (rightEye[1] - leftEye[1]) * boxW));
+        f.liveness = Math.round(LIVENESS_SCORE * smooth / ((boxW - 1) * (double) (boxH - 1)));
         f.feature = toFeature(rotate(cells, rotation));
         return f;
+    }
+
+    /** Otsu's threshold of the luma histogram; -1 for a frame of one level. */
+    private static int otsu(int[] y) {
+        int[] hist = new int[256];
+        double total = 0;
+        for (int v : y) {
+            hist[v]++;
+            total += v;
+        }
+        double below = 0, best = 0;
+        int count = 0, threshold = -1;
+        for (int t = 0; t < 255; t++) {
+            count += hist[t];
+            below += (double) t * hist[t];
+            int above = y.length - count;
+            if (count == 0 || above == 0) continue;
+            double diff = below / count - (total - below) / above;
+            double between = (double) count * above * diff * diff;
+            if (between > best) {
+                best = between;
+                threshold = t;
+            }
+        }
+        return threshold;
+    }
+
+    /** True when most of the frame's border lies above the threshold: the face is the darker part. */
+    private static boolean backlit(int[] y, int width, int height, int lit) {
+        int above = 0;
+        for (int c = 0; c < width; c++) {
+            above += (y[c] > lit ? 1 : 0) + (y[(height - 1) * width + c] > lit ? 1 : 0);
+        }
+        for (int r = 0; r < height; r++) {
+            above += (y[r * width] > lit ? 1 : 0) + (y[r * width + width - 1] > lit ? 1 : 0);
+        }
+        return above > width + height;
+    }
+
+    /** First and last index whose count reaches a quarter of the largest count. */
+    private static int[] span(int[] counts) {
+        int max = 0;
+        for (int v : counts) max = Math.max(max, v);
+        int first = 0, last = counts.length - 1;
+        while (counts[first] * 4 < max) first++;
+        while (counts[last] * 4 < max) last--;
+        return new int[]{first, last};
+    }
+
+    /** {weight, column, row} centroid of the grid's weights in rows [r0, r1) and columns [c0, c1). */
+    private static double[] centroid(double[] w, int r0, int r1, int c0, int c1) {
+        double sum = 0, x = 0, y = 0;
+        for (int r = r0; r < r1; r++) {
+            for (int c = c0; c < c1; c++) {
+                double v = w[r * GRID + c];
+                sum += v;
+                x += v * (c + 0.5);
+                y += v * (r + 0.5);
+            }
+        }
+        return sum <= 0 ? new double[]{0, (c0 + c1) / 2.0, (r0 + r1) / 2.0} : new double[]{sum, x / sum, y / sum};
     }
 
     /** Turns the grid clockwise by the frame's rotation so the feature is upright. */
@@ -490,9 +606,9 @@ public final class FacePassStandIn {
         long trackId = h.nextTrackId++;
         h.trackStates.put(trackId, 1);
         FacePassFace face = new FacePassFace(trackId, found.left, found.top, found.right, found.bottom,
-                0f, 0f, 0f, 0.1f, 0f, 0, noAttributes());
+                found.yaw, found.pitch, found.roll, 0.1f, 0f, 0, noAttributes());
         return new FacePassDetectionResult(new FacePassFace[]{face},
-                encodeMessage(new long[]{trackId}, new byte[][]{found.feature}));
+                encodeMessage(new long[]{trackId}, new float[]{found.liveness}, new byte[][]{found.feature}));
     }
 
     private static FacePassExtractFeatureResult extracted(Found found) {
@@ -500,7 +616,7 @@ public final class FacePassStandIn {
             return new FacePassExtractFeatureResult(1, null, 0, 0, 0, 0, 0f, 0f, 0f, 0f, 0f, 0f);
         }
         return new FacePassExtractFeatureResult(0, found.feature.clone(), found.left, found.top, found.right,
-                found.bottom, 0f, 0f, 0f, 0.1f, found.mean, found.deviation);
+                found.bottom, found.yaw, found.pitch, found.roll, 0.1f, found.mean, found.deviation);
     }
 
     /** Every attribute flag set, every code 0: no hair/beard/hat/respirator/glasses info beyond "none". */
@@ -510,18 +626,19 @@ public final class FacePassStandIn {
 
     // ---------------------------------------------------------------- message format
 
-    /** magic, count, then per face: trackId, feature length, feature bytes. */
-    private static byte[] encodeMessage(long[] trackIds, byte[][] features) {
+    /** magic, count, then per face: trackId, liveness, feature length, feature bytes. */
+    private static byte[] encodeMessage(long[] trackIds, float[] liveness, byte[][] features) {
         int size = 8;
-        for (byte[] f : features) size += 12 + f.length;
+        for (byte[] f : features) size += 16 + f.length;
         ByteBuffer buf = ByteBuffer.allocate(size);
         buf.putInt(MESSAGE_MAGIC).putInt(trackIds.length);
         for (int i = 0; i < trackIds.length; i++) {
-            buf.putLong(trackIds[i]).putInt(features[i].length).put(features[i]);
+            buf.putLong(trackIds[i]).putFloat(liveness[i]).putInt(features[i].length).put(features[i]);
         }
         return buf.array();
     }
 
+    /** ids gets {trackId, liveness} per face. */
     private static boolean decodeMessage(byte[] message, List<long[]> ids, List<byte[]> features) {
         if (message == null || message.length < 8) return false;
         try {
@@ -530,9 +647,10 @@ public final class FacePassStandIn {
             int count = buf.getInt();
             for (int i = 0; i < count; i++) {
                 long id = buf.getLong();
+                long liveness = Math.round(buf.getFloat());
                 byte[] f = new byte[buf.getInt()];
                 buf.get(f);
-                ids.add(new long[]{id});
+                ids.add(new long[]{id, liveness});
                 features.add(f);
             }
             return true;

@@ -173,6 +173,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
             }
         }
         userListFragment.userList.addAll(list);
+        userListFragment.noUserText.setVisibility(userListFragment.userList.isEmpty() ? View.VISIBLE : View.GONE);
         userListFragment.userAdapter.notifyDataSetChanged();
     }
 

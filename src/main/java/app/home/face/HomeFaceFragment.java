@@ -136,9 +136,13 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
         topView = view.findViewById(R.id.v_top);
         FrameLayout overlayContainer = view.findViewById(R.id.fl_face_frame);
         faceFrame = new FaceFrameOverlay(requireContext());
+        faceFrame.initPaints();
+        faceFrame.setDisplayOrientation(90);
         overlayContainer.addView(faceFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         topView.post(() -> topViewHeight = topView.getHeight());
         cameraView.getHolder().addCallback(this);
+        // The licence landing hides the settings gear; the licensed home shows it.
+        requireActivity().findViewById(R.id.btnSettings).setVisibility(View.VISIBLE);
 
         // Templates already loaded into the engine before (flag 1) are put back after a restart.
         List<Template> templates = dbHelper.getTemplate(database, 1);
