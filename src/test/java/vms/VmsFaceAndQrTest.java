@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** VMS.md J10 (QR code seen by the camera), J2 (template sync) and J13 (face check-in) on the stub backend. */
+/** VMS.md J10 (QR code seen by the camera), J12 (switch to face), J2 (template sync) and J13 (face check-in) on the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class VmsFaceAndQrTest {
@@ -127,6 +127,21 @@ public class VmsFaceAndQrTest {
         assertTrue(KioskRule.idleUntil(() -> current(home) instanceof ResultCheckInFragment, 5000));
         assertEquals("CHECKED_IN", status("9001"));
         assertEquals("Victor Visitor", ((ResultCheckInFragment) current(home)).visitorNameText.getText().toString());
+    }
+
+    @Test
+    public void j12_switchToFaceShownWithFaceRecognitionAndOpensFaceScreen() {
+        VMSHomeActivity home = start();
+        KioskRule.idleUntil(() -> CommonUtils.enabledFlag, 5000); // the home's licence task has finished
+        kiosk.prefs().edit().putBoolean("isFaceActivate", true).apply(); // the state a passed check leaves
+        assertTrue(VmsSettings.load(home).isFaceRecognitionEnabled()); // enableFaceRecognition "Y"
+        ScannerFragment scanner = new ScannerFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, scanner).commitNow();
+        assertEquals(android.view.View.VISIBLE, scanner.getLayoutBtnSwitchToFacial().getVisibility());
+        KioskRule.idle(100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        scanner.getLayoutBtnSwitchToFacial().performClick();
+        assertTrue(KioskRule.idleUntil(() -> current(home) instanceof FaceScanFragment, 3000));
     }
 
     /** Home started (licence refused), then the state a passed check leaves, and one pass of the sync loop. */

@@ -130,12 +130,20 @@ public class VmsKioskTest {
         VmsSettings s = VmsSettings.load(home);
         s.entryType = "IN";
         s.save(home);
-        assertTrue(passcode(home, "VMS-REF-9001") instanceof ResultCheckInFragment);
+        Fragment in = passcode(home, "VMS-REF-9001");
+        assertTrue(in instanceof ResultCheckInFragment);
         assertEquals("CHECKED_IN", visitationStatus("9001"));
+        // a first check-in greets the visitor
+        assertEquals(home.getString(R.string.label_result_welcome), ((ResultCheckInFragment) in).greetingText.getText().toString());
         s.entryType = "OUT";
         s.save(home);
-        assertTrue(passcode(home, "VMS-REF-9001") instanceof ResultCheckOutFragment);
+        Fragment out = passcode(home, "VMS-REF-9001");
+        assertTrue(out instanceof ResultCheckOutFragment);
         assertEquals("CHECKED_OUT", visitationStatus("9001"));
+        ResultCheckOutFragment o = (ResultCheckOutFragment) out;
+        assertEquals(home.getString(R.string.label_result_goodbye), o.greetingText.getText().toString());
+        assertEquals(home.getString(R.string.label_result_checked_out), o.checkedOutText.getText().toString());
+        assertEquals(home.getString(R.string.thank_you_for_visiting), o.seeYouAgainText.getText().toString());
     }
 
     @Test
@@ -182,6 +190,62 @@ public class VmsKioskTest {
         menu.recordButton.performClick();
         KioskRule.idle(50);
         assertTrue(current(admin) instanceof AccessRecordFragment);
+    }
+
+    /** A screen the menu adds over itself hides the menu and takes the touches that land on it. */
+    private static void assertCoversMenu(View root) {
+        assertEquals(android.graphics.PixelFormat.OPAQUE, root.getBackground().getOpacity());
+        assertTrue(root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0)));
+    }
+
+    @Test
+    public void menuScreensCoverTheMenu() {
+        VMSAdminActivity admin = Robolectric.buildActivity(VMSAdminActivity.class).setup().get();
+        AdminMenuFragment menu = new AdminMenuFragment();
+        admin.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, menu).commitNow();
+        menu.settingButton.performClick();
+        KioskRule.idle(50);
+        assertCoversMenu(((AdminConfigFragment) current(admin)).getView());
+        admin.getSupportFragmentManager().popBackStackImmediate();
+        menu.recordButton.performClick();
+        KioskRule.idle(50);
+        assertCoversMenu(((AccessRecordFragment) current(admin)).getView());
+    }
+
+    /** Picks today in the date picker the tapped field opens. */
+    private static void pickToday(TextView field) {
+        field.performClick();
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        KioskRule.idle(20);
+    }
+
+    @Test
+    public void recordSearchWithNoRowsAfterRowsEmptiesTheList() {
+        JsonObject log = new JsonObject();
+        log.addProperty("mobileID", KioskRule.VMS);
+        log.addProperty("name", "Victor Visitor");
+        log.addProperty("unit", "12-3");
+        log.addProperty("time", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        kiosk.backend.state().getAsJsonArray("entryLogs").add(log);
+        VMSAdminActivity admin = Robolectric.buildActivity(VMSAdminActivity.class).setup().get();
+        AdminMenuFragment menu = new AdminMenuFragment();
+        admin.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, menu).commitNow();
+        menu.recordButton.performClick();
+        KioskRule.idle(50);
+        AccessRecordFragment records = (AccessRecordFragment) current(admin);
+        for (TextView field : new TextView[]{records.startDateView, records.startTimeView, records.endDateView, records.endTimeView}) {
+            assertTrue(field.getHint().length() > 0);
+        }
+        pickToday(records.startDateView);
+        pickToday(records.endDateView);
+        assertTrue(KioskRule.idleUntil(() -> records.recordList.getChildCount() == 1, 5000));
+        synchronized (kiosk.backend.state()) { // the empty reply waits until the list has laid out its row again
+            records.searchInput.setText("nobody");
+            KioskRule.idle(100);
+        }
+        KioskRule.idleUntil(() -> records.recordList.getChildCount() == 0, 3000);
+        assertEquals(0, records.recordAdapter.getItemCount());
+        assertEquals(0, records.recordList.getChildCount());
     }
 
     @Test

@@ -328,6 +328,16 @@ public class AccessRecordFragment extends Fragment{
         c.enqueue(new Callback() {
             private ArrayList<Record> mtaRecords = new ArrayList<>();
 
+            // The adapter reads records, so records changes only on the UI thread, together with
+            // the notify (also for an empty reply, a non-success status or an error).
+            private void showRecords() {
+                h().runOnUiThread(() -> {
+                    records.clear();
+                    records.addAll(mtaRecords);
+                    recordAdapter.notifyDataSetChanged();
+                });
+            }
+
             @Override
             public void onFailure(Call call, IOException exc) {
                 // Failure callbacks run off the UI thread, so the dialog is posted with
@@ -363,9 +373,6 @@ public class AccessRecordFragment extends Fragment{
             public void onResponse(Call call, Response r) throws IOException {
                 try {
                     if(r.body() != null) {
-                        // Cleared before parsing, so an error or a non-success status leaves the
-                        // list empty.
-                        records.clear();
                         try {
                             // reading the body can throw IOException, caught below
                             if (false) {
@@ -381,8 +388,6 @@ public class AccessRecordFragment extends Fragment{
                                 JSONArray array = new JSONArray(jsonObject.getString("data")
                                         .replace("\\\\u", "\\u"));
 
-                                // An empty array leaves records empty and does not notify the
-                                // adapter here.
                                 if (array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         String dateAndTime = array
@@ -404,16 +409,16 @@ public class AccessRecordFragment extends Fragment{
                                                 WHO,
                                                 splitTime[1],
                                                 splitTime[0]);
-                                        records.add(record);
+                                        mtaRecords.add(record);
                                     }
-                                    getActivity().runOnUiThread(() -> recordAdapter.notifyDataSetChanged());
                                     r.close();
                                 }
+                                showRecords();
                             } else {
                                 // there is no results.
+                                showRecords();
                                 h().runOnUiThread(() -> {
                                     Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
-                                    recordAdapter.notifyDataSetChanged();
                                 });
                                 Log.d(TAG, "no record");
                             }
@@ -422,6 +427,7 @@ public class AccessRecordFragment extends Fragment{
                             // non-success status.
                             e.printStackTrace();
                             Log.d(TAG, "error2: " + e.getMessage());
+                            showRecords();
                             h().runOnUiThread(() -> Toast.makeText(h(),
                                     getString(R.string.desc_norecord),
                                     Toast.LENGTH_SHORT).show());
