@@ -212,14 +212,14 @@ public class AccessAdminTest {
                 && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter() != null
                 && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter().getItemCount() > 0, 30000);
         // a search with no match shows the "no user" text; clearing it brings the list back
-        UserListFragment users = (UserListFragment) current();
-        users.searchInput.setText("nobody");
+        UserListFragment listed = (UserListFragment) current();
+        listed.searchInput.setText("nobody");
         KioskRule.idle(500);
-        assertEquals(View.VISIBLE, users.noUserText.getVisibility());
-        users.searchInput.setText("");
+        assertEquals(View.VISIBLE, listed.noUserText.getVisibility());
+        listed.searchInput.setText("");
         KioskRule.idle(500);
-        assertEquals(View.GONE, users.noUserText.getVisibility());
-        users.onItemClick(null, 0, users.userList);
+        assertEquals(View.GONE, listed.noUserText.getVisibility());
+        listed.onItemClick(null, 0, listed.userList);
         AccessTestSupport.idleUntil("user details", () -> current() instanceof FaceEnrollFragment && current().getView() != null, 30000);
         assertTrue(((FaceEnrollFragment) current()).viewPager.getAdapter().getCount() > 0);
         admin.onBackPressed();
