@@ -35,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * INB admin (INB-ITT.md J14-J18): login with the stored master id on a device that never stored
- * version codes, the menu, access records, exit (stopService clears the INB prefs) and the config
- * screen saving a language change and restarting the home screen.
+ * version codes (a higher server version shows the new-version dialog instead), the menu, access
+ * records, exit (stopService clears the INB prefs) and the config screen saving a language change
+ * and restarting the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -82,6 +83,25 @@ public class InbAdminTest {
     }
 
     @Test
+    public void higherServerVersionShowsNewVersionDialog() {
+        synchronized (kiosk.backend.state()) {
+            kiosk.backend.state().getAsJsonObject("appVersions").addProperty("android_max_code", "51");
+        }
+        INBAdminActivity admin = Robolectric.buildActivity(INBAdminActivity.class).setup().get();
+        KioskRule.idle(200);
+        AdminLoginFragment login = (AdminLoginFragment) current(admin);
+        login.usernameField.setText("admin@example.com");
+        login.passwordField.setText("admin123");
+        login.loginButton.performClick();
+        KioskRule.idleUntil(() -> login.updateDialogShown, 10000);
+        KioskRule.idle(300);
+        assertEquals(admin.getString(R.string.label_newversion),
+                ((com.kinda.alert.KAlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getTitleText());
+        assertTrue(kiosk.backend.posted("loginAdmin").isEmpty());
+        assertTrue(current(admin) instanceof AdminLoginFragment);
+    }
+
+    @Test
     public void recordsAndExit() {
         INBAdminActivity admin = loggedIn();
         admin.findViewById(R.id.btn_record).performClick();
@@ -101,6 +121,11 @@ public class InbAdminTest {
         admin.findViewById(R.id.btn_setting).performClick();
         KioskRule.idle(300);
         AdminConfigFragment config = (AdminConfigFragment) current(admin);
+        // Each version line is labelled with what it shows: the Android release, the app's version.
+        assertEquals(admin.getString(R.string.label_android_version),
+                ((android.widget.TextView) ((android.view.ViewGroup) config.versionText.getParent()).getChildAt(0)).getText().toString());
+        assertEquals(admin.getString(R.string.label_app_version),
+                ((android.widget.TextView) ((android.view.ViewGroup) config.appVersionText.getParent()).getChildAt(0)).getText().toString());
         Spinner language = config.languageSpinner;
         language.setSelection(1);   // 简体中文
         KioskRule.idle(200);

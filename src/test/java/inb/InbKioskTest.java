@@ -36,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * INB kiosk (INB-ITT.md J1-J12): start with the stored master id 301 of the stub backend, account
- * settings loaded and shown, online state gating the admin screen, and a typed visitor code
- * reaching the result screen through accessVisitor.
+ * settings loaded and shown, online state gating the admin screen, the password and scanner
+ * screens covering the home, and a typed visitor code reaching the result screen through
+ * accessVisitor (also with a smart lock that never answers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -89,6 +90,38 @@ public class InbKioskTest {
         assertFalse(((TextView) home.findViewById(R.id.tv_date)).getText().toString().isEmpty());
     }
 
+    /** A tap in the middle of the given view, as a finger gives it to the window. */
+    private static void tapAt(INBHomeActivity home, android.view.View under) {
+        int[] xy = new int[2];
+        under.getLocationInWindow(xy);
+        float x = xy[0] + under.getWidth() / 2f, y = xy[1] + under.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        KioskRule.idle(300);
+    }
+
+    @Test
+    public void passwordAndScannerScreensCoverTheHome() {
+        INBHomeActivity home = start();
+        goOnline();
+        android.view.View homeView = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        Fragment password = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) password.getView().getBackground()).getColor());
+        tapAt(home, homeView.findViewById(R.id.btn_scan_qr));   // the home's scan button lies under the password screen
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInPasswordFragment);
+        home.findViewById(R.id.btn_cancel).performClick();
+        KioskRule.idle(300);
+        homeView.findViewById(R.id.btn_scan_qr).performClick();
+        KioskRule.idle(500);
+        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) scanner.getView().getBackground()).getColor());
+        tapAt(home, homeView.findViewById(R.id.btn_password));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HorusScannerFragment);
+    }
+
     @Test
     public void settingsIconOpensAdminOnlyWhenOnline() {
         INBHomeActivity home = start();
@@ -116,6 +149,31 @@ public class InbKioskTest {
         Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("result screen, got " + result, result instanceof InbResultFragment);
         assertEquals("Wendy Guest", ((InbResultFragment) result).cardNameText.getText().toString());
+        // The gate scan starts as the screen opens: the door has not answered yet.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_openingdoor)));
+    }
+
+    @Test
+    public void smartLockThatNeverAnswersDoesNotCrashTheClosedResultScreen() {
+        synchronized (kiosk.backend.state()) {
+            com.google.gson.JsonObject hw = kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(KioskRule.INB)
+                    .getAsJsonObject("webSetting").getAsJsonObject("HARDWARE");
+            hw.addProperty("type", "SMARTLOCK");
+            hw.addProperty("pairingcode", "135790");
+            hw.addProperty("password", "246802");
+        }
+        INBHomeActivity home = start();
+        goOnline();
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        CheckInPasswordFragment pf = (CheckInPasswordFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        pf.passwordInput.setText("INB-REF-9101");
+        pf.confirmButton.performClick();
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_openingdoor)));
+        // No lock in reach: the screen closes after 5 s, the lock search gives up after 10 s.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInPasswordFragment);
     }
 
     @Test

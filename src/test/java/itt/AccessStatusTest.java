@@ -13,7 +13,7 @@ import app.itt.data.AccessStatus;
 
 import static org.junit.Assert.assertEquals;
 
-/** ITT schedule rules (J26): a regular schedule without today, and a matching custom window followed by one that does not match. */
+/** ITT schedule rules (J26): a regular schedule without today, a matching custom window followed by one that does not match, and a weekly schedule on its day / another weekday / with an ended custom window. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AccessStatusTest {
@@ -38,6 +38,21 @@ public class AccessStatusTest {
                 + "{\"sStartDateTime\":\"" + stamp(-1) + "\",\"sEndDateTime\":\"" + stamp(1) + "\"},"
                 + "{\"sStartDateTime\":\"" + stamp(5) + "\",\"sEndDateTime\":\"" + stamp(6) + "\"}]}]}");
         assertEquals("SUCCESS", AccessStatus.getQrStatus(new AccessStatus.AccessUser(user)));
+    }
+
+    private static String weekdayUser(String day, String custom) throws Exception {
+        return AccessStatus.getQrStatus(new AccessStatus.AccessUser(new JSONObject("{\"iUserId\":\"9\",\"bQREnabled\":\"Y\","
+                + "\"arroRegularSchedule\":[{\"arroSchedule\":[{\"sDayName\":\"" + day + "\",\"cFullDay\":\"Y\"}]}],"
+                + "\"arroCustomSchedule\":[" + custom + "]}")));
+    }
+
+    @Test
+    public void weeklyScheduleLetsInOnlyOnItsDay() throws Exception {
+        String today = new SimpleDateFormat("EEEE").format(Calendar.getInstance().getTime());
+        assertEquals("SUCCESS", weekdayUser(today, ""));
+        assertEquals("FAIL", weekdayUser(otherDay(), ""));
+        assertEquals("FAIL", weekdayUser(otherDay(), "{\"arrStartEndDateTime\":[{\"sStartDateTime\":\"" + stamp(-3)
+                + "\",\"sEndDateTime\":\"" + stamp(-2) + "\"}]}"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.checkin.result.CheckInResultFragment;
+import app.checkin.result.CheckOutResultFragment;
 import app.checkin.result.HomeFragment;
 import app.checkin.result.PasswordFragment;
 import app.checkin.result.ScannerFragment;
@@ -34,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * ITT kiosk (INB-ITT.md J19-J29): start with the stored setting id 401 of the stub backend, master
  * settings saved and the home shown (face licence refused by the stand-in), and a typed user code
- * that passes the user's flags and schedules, writes an entry log and shows the check-in result.
+ * that passes the user's flags and schedules, writes an entry log and shows the check-in result
+ * (or, on a check-out kiosk, the check-out result with its greeting).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -91,6 +93,50 @@ public class IttKioskTest {
         assertEquals("501", home.pendingTemplate.userId);
         Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("check-in result, got " + result, result instanceof CheckInResultFragment);
+        // The gate scan starts as the screen opens: the door has not answered yet.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_openingdoor)));
+    }
+
+    /** Types user 501's code on the password screen of the home. */
+    private void typeCode(ITTHomeActivity home) {
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        PasswordFragment pf = (PasswordFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        pf.passwordInput.setText("ITT-QR-501");
+        pf.confirmButton.performClick();
+    }
+
+    @Test
+    public void checkOutResultGreets() {
+        synchronized (kiosk.backend.state()) {
+            kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(KioskRule.ITT).getAsJsonObject("webSetting")
+                    .addProperty("deviceEntryType", "OUT");
+        }
+        ITTHomeActivity home = start();
+        typeCode(home);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckOutResultFragment, 10000);
+        Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("check-out result, got " + result, result instanceof CheckOutResultFragment);
+        assertEquals(home.getString(R.string.label_result_goodbye),
+                ((TextView) result.getView().findViewById(R.id.tv_greeting)).getText().toString());
+    }
+
+    @Test
+    public void smartLockThatNeverAnswersDoesNotCrashTheClosedResultScreen() {
+        synchronized (kiosk.backend.state()) {
+            com.google.gson.JsonObject hw = kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(KioskRule.ITT)
+                    .getAsJsonObject("webSetting").getAsJsonObject("HARDWARE");
+            hw.addProperty("hardwareType", "SMARTLOCK");
+            hw.addProperty("hardwarePairingCode", "135790");
+            hw.addProperty("hardwarePassword", "246802");
+        }
+        ITTHomeActivity home = start();
+        typeCode(home);
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment, 10000);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckInResultFragment);
+        // No lock in reach: the screen closes after 5 s, the lock search gives up after 10 s.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PasswordFragment);
     }
 
     @Test

@@ -125,6 +125,22 @@ public class VmsKioskTest {
     }
 
     @Test
+    public void smartLockThatNeverAnswersDoesNotCrashTheClosedResultScreen() {
+        synchronized (kiosk.backend.state()) {
+            JsonObject hw = kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(KioskRule.VMS)
+                    .getAsJsonObject("webSetting").getAsJsonObject("Hardware");
+            hw.addProperty("hardwareType", "SMARTLOCK");
+            hw.addProperty("smartlockPairingCode", "135790");
+            hw.addProperty("smartlockPassword", "246802");
+        }
+        VMSHomeActivity home = start();
+        assertTrue(passcode(home, "VMS-REF-9002") instanceof ResultCheckInFragment);
+        // No lock in reach: the screen closes after 5 s, the lock search gives up after 10 s.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertTrue(current(home) instanceof PasscodeFragment);
+    }
+
+    @Test
     public void checkInThenCheckOutMoveTheVisitation() {
         VMSHomeActivity home = start();
         VmsSettings s = VmsSettings.load(home);

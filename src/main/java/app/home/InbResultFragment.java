@@ -106,7 +106,7 @@ public class InbResultFragment extends Fragment
             // Only onFailure turns the button back on, so it stays disabled after a successful
             // open.
             openButton.setEnabled(false);
-            Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -124,6 +124,7 @@ public class InbResultFragment extends Fragment
         @Override
         public void onFailed()
         {
+            if (h() == null) return; // the screen has closed before the lock answered
             openButton.setEnabled(true);
             Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
         }
@@ -141,7 +142,7 @@ public class InbResultFragment extends Fragment
         {
             // As with the smart lock, only onFailure turns the button back on.
             openButton.setEnabled(false);
-            Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -196,7 +196,7 @@ public class CheckInResultFragment extends Fragment {
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
         public void onScanStarted() {
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
         @Override
         public void onConnected() {
@@ -210,6 +210,7 @@ public class CheckInResultFragment extends Fragment {
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
         public void onOpened() {
+            if (h() == null) return; // the screen has closed before the lock answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
@@ -225,6 +226,7 @@ public class CheckInResultFragment extends Fragment {
 
         @Override
         public void onFailed() {
+            if (h() == null) return; // the screen has closed before the lock answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };

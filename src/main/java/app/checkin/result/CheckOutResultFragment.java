@@ -92,8 +92,9 @@ public class CheckOutResultFragment extends Fragment {
 
         homeActivity.cancelButton.setVisibility(View.GONE);
 
-        // Hides the success line and sets the farewell text whatever the result.
+        // Hides the success line and sets the greeting and farewell texts whatever the result.
         successText.setVisibility(View.INVISIBLE);
+        greetingText.setText(R.string.label_result_goodbye);
         seeAgainText.setText(R.string.see_you_later);
 
         try {
@@ -164,7 +165,7 @@ public class CheckOutResultFragment extends Fragment {
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
         public void onScanStarted() {
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
         @Override
         public void onConnected() {
@@ -178,6 +179,7 @@ public class CheckOutResultFragment extends Fragment {
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
         public void onOpened() {
+            if (h() == null) return; // the screen has closed before the lock answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
@@ -193,6 +195,7 @@ public class CheckOutResultFragment extends Fragment {
 
         @Override
         public void onFailed() {
+            if (h() == null) return; // the screen has closed before the lock answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };

@@ -71,7 +71,7 @@ public class AccessStatus {
         /**
          * Recomputes allowed and stores it on every call. With no schedules at all, access is
          * allowed. A regular time window that matches returns true at once; otherwise the custom
-         * schedules can set the result.
+         * schedules can set the result. A schedule without an entry for today allows nothing.
          */
         public boolean isAccessAllowed() {
             if (regularSchedules.size() == 0 && customSchedules.size() == 0) { //If no regular and custom schedules set, allow user to enter as per normal
@@ -88,6 +88,7 @@ public class AccessStatus {
                 Date currentTime = calendar.getTime();
 
                 Log.d("d.g.a.d.c.m", "Current date: " + date + " currentweekday: " + currentday);
+                allowed = false; // a scheduled user passes only through a window that matches now
 
                 if(regularSchedules.size() > 0) { //Any regular schedule allowing the current time grants access right away
                     for(ScheduleWithDays schedule : regularSchedules) {

@@ -258,11 +258,13 @@ public class ResultCheckInFragment extends Fragment {
 
         @Override
         public void onOpened() {
+            if (getActivity() == null) return; // the screen has closed before the lock answered
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
         public void onFailed() {
+            if (getActivity() == null) return; // the screen has closed before the lock answered
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
