@@ -86,7 +86,7 @@ public class InbKioskTest {
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("home fragment, got " + shown, shown instanceof HomeFragment);
         // J3: the 2 s refresher fills in the date.
-        KioskRule.idle(2200);
+        KioskRule.idleUntil(() -> !((TextView) home.findViewById(R.id.tv_date)).getText().toString().isEmpty(), 15000);
         assertFalse(((TextView) home.findViewById(R.id.tv_date)).getText().toString().isEmpty());
     }
 

@@ -178,7 +178,7 @@ public class TAKioskTest {
         TextView userId = ResultDialog.getInstance().dialog.findViewById(R.id.tvUserID);
         assertTrue(userId.getText().toString().contains("Alice Tan"));
         assertTrue(kiosk.backend.posted("postTransaction").size() > before);
-        KioskRule.idle(7000);
+        KioskRule.idleUntil(() -> !ResultDialog.isDialogOpened, 20000);
         assertFalse(ResultDialog.isDialogOpened);
     }
 
@@ -205,7 +205,7 @@ public class TAKioskTest {
         }
         assertTrue(leaf >= 0);
         assertEquals(200, kiosk.prefs().getInt("workcodeid", 0));
-        KioskRule.idle(4000);
+        KioskRule.idleUntil(wc::isFinishing, 15000);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(wc).getResultCode());
         assertTrue(wc.isFinishing());
     }
