@@ -77,16 +77,7 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(MobileIDActivity.class).setup().get();
             // The app ends its process after an appType change (System.exit); here the run goes on with the
             // activity it started, as the restarted process would.
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkExit(int status) {
-                    throw new SecurityException("exit " + status);
-                }
-
-                @Override
-                public void checkPermission(java.security.Permission perm) {
-                }
-            });
+            KioskRule.guardExit();
             for (long round = 0; round < seconds * 2; round++) {
                 try {
                     KioskRule.idle(500);

@@ -78,6 +78,20 @@ public class KioskRule extends ExternalResource {
         return p.toFile().exists() ? p : Paths.get("../../stubs/backend/data.json");
     }
 
+    /** Turns the app's ending of its process (System.exit) into a SecurityException, so that the JVM goes on. */
+    public static void guardExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
     /** Makes CommonUtils.getMobileId give this id. */
     public void device(String mobileId) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, mobileId);

@@ -78,16 +78,7 @@ public class MobileIDActivityTest {
         ActivityController<MobileIDActivity> c = Robolectric.buildActivity(MobileIDActivity.class).setup();
         shadowOf(c.get()).getNextStartedActivity();
         // The crash handler ends the process after starting the restart; here the JVM must go on.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
+        KioskRule.guardExit();
         try {
             Thread crash = new Thread(() -> {
                 throw new IllegalStateException("crash while the launcher is shown");
