@@ -74,6 +74,17 @@ public class InbKioskTest {
         KioskRule.idle(100);
     }
 
+    /** Opens the password screen from the home, types the code and waits for the result screen. */
+    private void typeCode(INBHomeActivity home, String code) {
+        home.findViewById(R.id.btn_password).performClick();
+        KioskRule.idle(300);
+        Fragment password = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue("password screen, got " + password, password instanceof CheckInPasswordFragment);
+        ((CheckInPasswordFragment) password).passwordInput.setText(code);
+        ((CheckInPasswordFragment) password).confirmButton.performClick();
+        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
+    }
+
     @Test
     public void startLoadsAccountSettingsAndShowsHome() {
         INBHomeActivity home = start();
@@ -137,14 +148,7 @@ public class InbKioskTest {
     public void typedCodeChecksInVisitorAndShowsResult() {
         INBHomeActivity home = start();
         goOnline();
-        home.findViewById(R.id.btn_password).performClick();
-        KioskRule.idle(300);
-        Fragment password = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue("password screen, got " + password, password instanceof CheckInPasswordFragment);
-        CheckInPasswordFragment pf = (CheckInPasswordFragment) password;
-        pf.passwordInput.setText("INB-REF-9101");
-        pf.confirmButton.performClick();
-        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
+        typeCode(home, "INB-REF-9101");
         assertFalse(kiosk.backend.posted("accessVisitor").isEmpty());
         Fragment result = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("result screen, got " + result, result instanceof InbResultFragment);
@@ -164,12 +168,7 @@ public class InbKioskTest {
         }
         INBHomeActivity home = start();
         goOnline();
-        home.findViewById(R.id.btn_password).performClick();
-        KioskRule.idle(300);
-        CheckInPasswordFragment pf = (CheckInPasswordFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        pf.passwordInput.setText("INB-REF-9101");
-        pf.confirmButton.performClick();
-        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
+        typeCode(home, "INB-REF-9101");
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_openingdoor)));
         // No lock in reach: the screen closes after 5 s, the lock search gives up after 10 s.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
@@ -180,12 +179,7 @@ public class InbKioskTest {
     public void unknownCodeShowsInvalidResult() {
         INBHomeActivity home = start();
         goOnline();
-        home.findViewById(R.id.btn_password).performClick();
-        KioskRule.idle(300);
-        CheckInPasswordFragment pf = (CheckInPasswordFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        pf.passwordInput.setText("NO-SUCH-REF");
-        pf.confirmButton.performClick();
-        KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InbResultFragment, 10000);
+        typeCode(home, "NO-SUCH-REF");
         InbResultFragment result = (InbResultFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertNotNull(result);
         assertEquals(home.getString(R.string.desc_result_invalid), result.errorText.getText().toString());
