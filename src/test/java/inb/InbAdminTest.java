@@ -61,13 +61,19 @@ public class InbAdminTest {
         return admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private INBAdminActivity loggedIn() {
-        INBAdminActivity admin = Robolectric.buildActivity(INBAdminActivity.class).setup().get();
+    /** Opens the admin screen and logs in with the admin's email and password. */
+    private AdminLoginFragment tapLogin(INBAdminActivity admin) {
         KioskRule.idle(200);
         AdminLoginFragment login = (AdminLoginFragment) current(admin);
         login.usernameField.setText("admin@example.com");
         login.passwordField.setText("admin123");
         login.loginButton.performClick();
+        return login;
+    }
+
+    private INBAdminActivity loggedIn() {
+        INBAdminActivity admin = Robolectric.buildActivity(INBAdminActivity.class).setup().get();
+        tapLogin(admin);
         KioskRule.idleUntil(() -> current(admin) instanceof AdminMenuFragment, 10000);
         return admin;
     }
@@ -88,11 +94,7 @@ public class InbAdminTest {
             kiosk.backend.state().getAsJsonObject("appVersions").addProperty("android_max_code", "51");
         }
         INBAdminActivity admin = Robolectric.buildActivity(INBAdminActivity.class).setup().get();
-        KioskRule.idle(200);
-        AdminLoginFragment login = (AdminLoginFragment) current(admin);
-        login.usernameField.setText("admin@example.com");
-        login.passwordField.setText("admin123");
-        login.loginButton.performClick();
+        AdminLoginFragment login = tapLogin(admin);
         KioskRule.idleUntil(() -> login.updateDialogShown, 10000);
         KioskRule.idle(300);
         assertEquals(admin.getString(R.string.label_newversion),
