@@ -33,9 +33,10 @@ import support.KioskRule;
  * The start command (start.sh): with the stub backend running, launches MobileIDActivity in Robolectric as a
  * user's tap on the launcher would, follows the activities the app starts until a home screen stays, then
  * writes the screen (screen.png), its visible views and texts (screen.txt) and the app's log (app.log) to the
- * folder given by -Dout (default target/start). -Ddevice picks the device id (default: the door-access kiosk),
- * -Dseconds how long the app runs; unless -Dactivate=false the backend first activates the device (the
- * ACTIVATE_DEVICE push with its key), else a new device shows its registration screen. -Dtap lists the id
+ * folder given by -Dout (default target/start). -Ddevice picks the device id (default: the door-access kiosk).
+ * The app has settled once it holds the backend's platform (appType) for the device and no activity has started
+ * for five seconds; -Dseconds caps the run (default 180). Unless -Dactivate=false the backend first activates
+ * the device (the ACTIVATE_DEVICE push with its key), else a new device shows its registration screen. -Dtap lists the id
  * names or texts of views the user taps once each when shown (default: the licence screen's Skip, btn_activate,
  * then OK on its warning).
  */
@@ -63,14 +64,17 @@ public class AppStart {
             ShadowLog.stream = log;
             String device = System.getProperty("device", KioskRule.ACCESS);
             kiosk.device(device);
-            if (Boolean.parseBoolean(System.getProperty("activate", "true"))) {
+            boolean activate = Boolean.parseBoolean(System.getProperty("activate", "true"));
+            if (activate) {
                 // The backend activates the device with a push carrying its key, as after its registration.
                 java.util.Map<String, String> push = new java.util.HashMap<>();
                 push.put("type", "ACTIVATE_DEVICE");
                 push.put("extra", kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(device).get("loginKey").getAsString());
                 com.google.firebase.messaging.FirebaseMessagingService.deliver(kiosk.app, push, null);
             }
-            long seconds = Long.getLong("seconds", 8);
+            long seconds = Long.getLong("seconds", 180);
+            // A device that is not activated settles on its registration screen, whatever its platform.
+            int appType = !activate ? 0 : kiosk.backend.state().getAsJsonObject("devices").getAsJsonObject(device).get("appType").getAsInt();
 
             java.util.List<String> taps = new java.util.ArrayList<>(java.util.Arrays.asList(
                     System.getProperty("tap", "btn_activate,OK").split(",")));
@@ -78,11 +82,12 @@ public class AppStart {
             // The app ends its process after an appType change (System.exit); here the run goes on with the
             // activity it started, as the restarted process would.
             KioskRule.guardExit();
-            for (long round = 0; round < seconds * 2; round++) {
+            for (long round = 0, quiet = 0; round < seconds * 2 && (quiet < 10 || (activate && kiosk.prefs().getInt("appType", 6) != appType)); round++, quiet++) {
                 try {
                     KioskRule.idle(500);
                 } catch (SecurityException exit) {
                     log.println("== process ended (" + exit.getMessage() + "), restarted");
+                    quiet = 0;
                 }
                 for (String tap : new java.util.ArrayList<>(taps)) {
                     android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -92,6 +97,7 @@ public class AppStart {
                         log.println("== tap " + tap);
                         button.performClick();
                         taps.remove(tap);
+                        quiet = 0;
                     }
                 }
                 Intent next = Shadows.shadowOf(kiosk.app).getNextStartedActivity();
@@ -101,6 +107,7 @@ public class AppStart {
                 if (next == null || next.getComponent() == null) {
                     continue;
                 }
+                quiet = 0;
                 log.println("== started " + next.getComponent().getClassName());
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
