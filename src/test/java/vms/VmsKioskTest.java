@@ -151,6 +151,9 @@ public class VmsKioskTest {
         assertEquals("CHECKED_IN", visitationStatus("9001"));
         // a first check-in greets the visitor
         assertEquals(home.getString(R.string.label_result_welcome), ((ResultCheckInFragment) in).greetingText.getText().toString());
+        // The gate scan starts as the screen opens: the door has not answered yet.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_openingdoor)));
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_opendoor)));
         s.entryType = "OUT";
         s.save(home);
         Fragment out = passcode(home, "VMS-REF-9001");
@@ -160,6 +163,22 @@ public class VmsKioskTest {
         assertEquals(home.getString(R.string.label_result_goodbye), o.greetingText.getText().toString());
         assertEquals(home.getString(R.string.label_result_checked_out), o.checkedOutText.getText().toString());
         assertEquals(home.getString(R.string.thank_you_for_visiting), o.seeYouAgainText.getText().toString());
+    }
+
+    @Test
+    public void checkInOutsideVisitingHoursShowsTheWeeksHours() {
+        VMSHomeActivity home = start();
+        VmsSettings s = VmsSettings.load(home);
+        s.entryType = "IN";
+        s.enableVisitationHours = true;
+        String tomorrow = java.time.LocalDate.now().plusDays(1).getDayOfWeek().name().substring(0, 3);
+        s.visitationHoursSlot = "[{\"day\":\"" + tomorrow + "\",\"startTime\":\"08:00:00\",\"endTime\":\"18:00:00\"}]";
+        s.save(home);
+        passcode(home, "VMS-REF-9001");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertEquals(home.getString(R.string.label_visiting_hours), ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("PENDING", visitationStatus("9001"));
     }
 
     @Test

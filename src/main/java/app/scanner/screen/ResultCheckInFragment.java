@@ -234,9 +234,8 @@ public class ResultCheckInFragment extends Fragment {
 
         @Override
         public void onScanStarted() {
-            // The toast here marks the start of the scan, which is the same message the smart lock
-            // shows on success.
-            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            // The toast here marks the start of the scan, before the gate answers.
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
