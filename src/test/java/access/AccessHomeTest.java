@@ -47,9 +47,11 @@ public class AccessHomeTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
+    private ActivityController<_face_HomeActivity> controller;
+
     private _face_HomeActivity startHome() {
         kiosk.prefs().edit().putString("loginKey", AccessTestSupport.LOGIN_KEY).putInt("appType", 6).apply();
-        ActivityController<_face_HomeActivity> controller = Robolectric.buildActivity(_face_HomeActivity.class).setup();
+        controller = Robolectric.buildActivity(_face_HomeActivity.class).setup();
         // The face engine starts 2.5 s after the login check.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2600, java.util.concurrent.TimeUnit.MILLISECONDS);
         AccessTestSupport.idleUntil("landing", () -> controller.get().getSupportFragmentManager()
@@ -129,6 +131,18 @@ public class AccessHomeTest {
         home.findViewById(R.id.ivUpdate).performClick();
         KioskRule.idle(100);
         assertTrue(banner.getVisibility() != before);
+
+        // Automatic time off in QR mode: the home's banner shows, drawn above the scanner's container.
+        app.privavel.landing.HomeFragment homeFragment = AccessTestSupport.homeFragment(home);
+        assertNotNull(homeFragment.getChildFragmentManager().findFragmentByTag("scanner"));
+        android.provider.Settings.Global.putInt(home.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0);
+        controller.pause().resume();
+        KioskRule.idle(100);
+        assertEquals(home.getString(R.string.desc_timeNotAutoTitle), homeFragment.errorTitleText.getText().toString());
+        assertTrue(homeFragment.errorTitleText.isShown());
+        android.view.ViewGroup screen = (android.view.ViewGroup) homeFragment.getView();
+        assertTrue(screen.indexOfChild(homeFragment.errorTitleText) > screen.indexOfChild(screen.findViewById(R.id.fragment_container_camera)));
+        android.provider.Settings.Global.putInt(home.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 1);
 
         // J4: settings icon opens the admin screen.
         home.findViewById(R.id.btnSettings).performClick();
