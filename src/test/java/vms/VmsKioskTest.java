@@ -153,7 +153,6 @@ public class VmsKioskTest {
         assertEquals(home.getString(R.string.label_result_welcome), ((ResultCheckInFragment) in).greetingText.getText().toString());
         // The gate scan starts as the screen opens: the door has not answered yet.
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_openingdoor)));
-        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_opendoor)));
         s.entryType = "OUT";
         s.save(home);
         Fragment out = passcode(home, "VMS-REF-9001");
@@ -163,6 +162,8 @@ public class VmsKioskTest {
         assertEquals(home.getString(R.string.label_result_goodbye), o.greetingText.getText().toString());
         assertEquals(home.getString(R.string.label_result_checked_out), o.checkedOutText.getText().toString());
         assertEquals(home.getString(R.string.thank_you_for_visiting), o.seeYouAgainText.getText().toString());
+        // Neither result screen says the door opened before the gate answered.
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.desc_toast_opendoor)));
     }
 
     @Test
