@@ -145,6 +145,7 @@ public class AccessHomeTest {
         android.provider.Settings.Global.putInt(home.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 1);
 
         // J4: settings icon opens the admin screen.
+        KioskRule.idle(1100); // CommonUtils.isRapidClick drops a tap within a second of the previous one
         home.findViewById(R.id.btnSettings).performClick();
         Intent admin = Shadows.shadowOf(home).getNextStartedActivity();
         while (admin != null && !_face_AdminActivity.class.getName().equals(admin.getComponent().getClassName())) {
