@@ -115,7 +115,7 @@ public class AdminMenuFragment extends Fragment {
             if (databaseHelper.clearAllTable(database)) {
                 Toast.makeText(requireContext(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
             }
-            return false;
+            return true;
         });
     }
 
