@@ -86,7 +86,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
     public ImageView credentialQrImage;
     public SurfaceView cameraView;
     public Camera camera;
-    public boolean faceCaptureRequested = false;
+    public volatile boolean faceCaptureRequested = false;
     public Group enrolFaceGroup;
     public LinearLayout enrolButtonLayout;
     public ImageView profileImage;
@@ -117,6 +117,9 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
     public String employeeId;
     public ArrayBlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue<>(1);
     public ArrayList<UserEnrollDetails> enrollDetailsList = new ArrayList<>();
+    private volatile FaceDetectThread faceDetectThread;
+    private volatile Looper cameraLooper;
+    private int currentUploadId = -1;
 
     public EnrollFaceFragment() {
     }
@@ -189,6 +192,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                             byte[] template = FaceEngine.getInstance().extractTemplate(darray[0]);
                             if (template != null) {
                                 IdentifyResult result = FaceEngine.getInstance().identify(template);
+                                EnrollFaceFragment.this.faceCaptureRequested = false;
                                 if (result != null) {
                                     if (Integer.parseInt(result.personId) == EnrollFaceFragment.this.userUid) {
                                         // User already enrolled in this user ID, trigger capture and submission
@@ -286,6 +290,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                                 String encodedPhotoTemplate = Base64.encodeToString(photoTemplate, 2);
 
                                                 UserEnrollDetails userDetails = new UserEnrollDetails(userId, userName, template, encodedLiveTemplate, encodedPhotoTemplate, correctedBitmap);
+                                                userDetails.setMastStatus(FaceEngine.getInstance().isMasked(contextId));
 
                                                 // Add the user details to the list
                                                 enrollDetailsList.clear();
@@ -331,11 +336,11 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                         Log.d("detected face", "" + detectedFaceCount);
                     }
 
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e2) {
                     Log.d("ENRROL", e2.getMessage());
                     e2.printStackTrace();
-                } finally {
-                    EnrollFaceFragment.this.faceCaptureRequested = false;
                 }
             }
         }
@@ -348,7 +353,9 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void run() {
             Looper.prepare();
-            new FaceDetectThread().start();
+            EnrollFaceFragment.this.cameraLooper = Looper.myLooper();
+            EnrollFaceFragment.this.faceDetectThread = new FaceDetectThread();
+            EnrollFaceFragment.this.faceDetectThread.start();
             Looper.loop();
         }
     }
@@ -382,6 +389,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                         uploadObserver = transferUtility.upload("static.vendor.example", "accessmobile/qfmaster/" + companyId + "/" + fileName, file, CannedAccessControlList.PublicRead);
                     }
                     EnrollFaceFragment.this.uploadObservers.add(uploadObserver);
+                    EnrollFaceFragment.this.currentUploadId = uploadObserver.getId();
                     uploadObserver.setTransferListener(new EnrollFaceFragment.UploadListener());
                 } else {
                     requireActivity().getWindow().clearFlags(16);
@@ -485,6 +493,9 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
 
         @Override
         public void onStateChanged(int id, TransferState newState) {
+            if (id != EnrollFaceFragment.this.currentUploadId) {
+                return;
+            }
             if (newState == TransferState.COMPLETED) {
                 EnrollFaceFragment.this.enrollUser(EnrollFaceFragment.this.enrollDetailsList.get(0).getEncodedLiveTemplate(), EnrollFaceFragment.this.enrollDetailsList.get(0).getEncodedPhotoTemplate(), EnrollFaceFragment.this.enrollDetailsList.get(0).getRotatedBitmap(), EnrollFaceFragment.this.enrollDetailsList.get(0).getMastStatus());
             } else if (newState == TransferState.FAILED || newState == TransferState.CANCELED || newState == TransferState.PENDING_NETWORK_DISCONNECT) {
@@ -740,6 +751,17 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
         new CameraLooperThread().start();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.faceDetectThread != null) {
+            this.faceDetectThread.interrupt();
+        }
+        if (this.cameraLooper != null) {
+            this.cameraLooper.quit();
+        }
+    }
+
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -754,7 +776,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
             this.camera.setParameters(parameters);
             this.camera.setPreviewCallback(new PreviewFrameCallback());
             this.camera.startPreview();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -854,9 +876,15 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
             String[] projection = {"_data"};
             try {
                 Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
-                int column_index = cursor.getColumnIndexOrThrow("_data");
-                if (cursor.moveToFirst()) {
-                    return cursor.getString(column_index);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow("_data");
+                    if (cursor.moveToFirst()) {
+                        return cursor.getString(column_index);
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
                 Log.d("getPath_exception", e.getMessage());
