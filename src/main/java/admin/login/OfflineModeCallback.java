@@ -26,7 +26,7 @@ public class OfflineModeCallback
   @Override
   public void onFailure(Call<ReturnValue> call, Throwable t)
   {
-    Log.e("updateOfflineMode", t.getLocalizedMessage());
+    Log.e("updateOfflineMode", String.valueOf(t.getLocalizedMessage()), t);
     fragment.spLoading.setVisibility(View.INVISIBLE);
     fragment.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
   }
