@@ -396,6 +396,8 @@ public class UserListFragment
                 totalUserText.setText("(" + users.size() + " Users)");
                 
                 templateCountText.setText(dbcount[0] + "/" + totalUserFace);
+              } else {
+                templateCountLayout.setVisibility(View.GONE);
               }
 
               if (users.size() == 0)
