@@ -104,24 +104,27 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
         saturdayToggle = (CircularToggle) layout.findViewById(R.id.activity_access_time_choice_saturday);
         holidayToggle = (CustomCircularToggle) layout.findViewById(R.id.activity_access_time_choice_holiday);
 
+        final CircularToggle pageSaturdayToggle = saturdayToggle;
+        final CustomCircularToggle pageHolidayToggle = holidayToggle;
+
         // Once Saturday's toggle is measured, the holiday toggle is sized to match. The listener
         // removes itself first, so this runs only once.
-        saturdayToggle.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        pageSaturdayToggle.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    saturdayToggle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    pageSaturdayToggle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
-                    saturdayToggle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    pageSaturdayToggle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                int width = saturdayToggle.getMeasuredWidth();
-                int height = saturdayToggle.getMeasuredHeight();
+                int width = pageSaturdayToggle.getMeasuredWidth();
+                int height = pageSaturdayToggle.getMeasuredHeight();
 
-                holidayToggle.getLayoutParams().width = width;
-                holidayToggle.getLayoutParams().height = height;
-                holidayToggle.requestLayout();
+                pageHolidayToggle.getLayoutParams().width = width;
+                pageHolidayToggle.getLayoutParams().height = height;
+                pageHolidayToggle.requestLayout();
             }
         });
 
@@ -381,6 +384,7 @@ public class DoorInfoPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
+        layouts.remove(((View) object).findViewById(R.id.llContainer));
     }
 
     @Override
