@@ -350,7 +350,7 @@ public class AdminConfigFragment extends Fragment {
 
     /**
      * Leaving the screen writes the stores. AdminSettings is always saved; the others only when
-     * both storage permissions are held (otherwise they are requested). A changed language is
+     * both storage permissions are held (otherwise they are requested and saved once granted). A changed language is
      * applied and INBHomeActivity restarted with CLEAR_TOP, so every screen is rebuilt in it.
      */
     @Override
@@ -378,5 +378,16 @@ public class AdminConfigFragment extends Fragment {
             }
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && getActivity() != null && CommonUtils.hasPermissions(getActivity(), permissions)) {
+            schemeSettings.save(getActivity());
+            returnHomeSettings.save(getActivity());
+            motionDetectSettings.save(getActivity());
+            timerSettings.save(getActivity());
+        }
     }
 }
