@@ -342,17 +342,19 @@ public class AccessRecordFragment extends Fragment{
             public void onFailure(Call call, IOException exc) {
                 // Failure callbacks run off the UI thread, so the dialog is posted with
                 // runOnUiThread. It is shown only when h() is non-null and T() is true.
-                final String bold = new StringBuilder()
-                        .append("<b>")
-                        .append(Objects.requireNonNull(h()).getResources()
-                                .getString(R.string.txt_no_internet_connection))
-                        .append("</b><br/><br/>")
-                        .toString();
-                final Spanned message = Html.fromHtml(bold + h().getResources()
-                        .getString(R.string.txt_please_check_internet));
-                final Runnable alert = () -> CommonUtils.showIconDialog(h(),
-                        String.valueOf(message),
-                        R.drawable.icn_alert_cone);
+                final Runnable alert = () -> {
+                    final String bold = new StringBuilder()
+                            .append("<b>")
+                            .append(Objects.requireNonNull(h()).getResources()
+                                    .getString(R.string.txt_no_internet_connection))
+                            .append("</b><br/><br/>")
+                            .toString();
+                    final Spanned message = Html.fromHtml(bold + h().getResources()
+                            .getString(R.string.txt_please_check_internet));
+                    CommonUtils.showIconDialog(h(),
+                            String.valueOf(message),
+                            R.drawable.icn_alert_cone);
+                };
 
                 if(exc instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
