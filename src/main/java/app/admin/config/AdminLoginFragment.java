@@ -183,9 +183,13 @@ public class AdminLoginFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
 
                 Spanned spanned;
+                androidx.fragment.app.FragmentActivity activity = h();
+                if (activity == null) {
+                    return;
+                }
                 StringBuilder messageBuilder = PrefsUtils.newBuilder("<b>");
-                PrefsUtils.appendString(Objects.requireNonNull(h()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
-                messageBuilder.append(h().getResources().getString(R.string.txt_please_check_internet));
+                PrefsUtils.appendString(activity, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
+                messageBuilder.append(activity.getResources().getString(R.string.txt_please_check_internet));
                 spanned = Html.fromHtml(messageBuilder.toString());
 
                 Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(h(),String.valueOf(spanned),R.drawable.icn_alert_cone);
@@ -208,7 +212,10 @@ public class AdminLoginFragment extends Fragment {
                 } else {
                     h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
                 }
-                loginButton.setEnabled(true);
+                activity.runOnUiThread(() -> {
+                    loginButton.setEnabled(true);
+                    progressBar.setVisibility(View.GONE);
+                });
             }
 
             @SuppressLint("ResourceType")
@@ -317,6 +324,8 @@ public class AdminLoginFragment extends Fragment {
                         @Override
                         public void run() {
                             loginButton.setEnabled(true);
+                            progressBar.setVisibility(View.GONE);
+                            errorText.setVisibility(View.VISIBLE);
                         }
                     });
                 }
