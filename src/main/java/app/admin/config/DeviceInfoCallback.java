@@ -228,6 +228,9 @@ public class DeviceInfoCallback implements Callback {
             }
         } catch (JSONException exc) {
             exc.printStackTrace();
+            activity.runOnUiThread(() -> Toast.makeText(activity,
+                    "Fail to retrieve info.",
+                    Toast.LENGTH_LONG).show());
         }
     }
 }
