@@ -28,6 +28,9 @@ public class LogoutCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        if (adminFragment.h() == null) {
+            return;
+        }
         Spanned spanned;
         StringBuilder messageBuilder = PrefsUtils.newBuilder("<b>");
         PrefsUtils.appendString(Objects.requireNonNull(adminFragment.h()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
