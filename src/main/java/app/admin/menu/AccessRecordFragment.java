@@ -66,6 +66,7 @@ public class AccessRecordFragment extends Fragment {
     public SharedPreferences preferences;
     public CountDownTimer countDownTimer;
     public int pageOffset = 0;
+    private int loadGeneration;
 
     public ArrayList<Record_access> records = new ArrayList<>();
     public List<String> dates = new ArrayList<>();
@@ -156,6 +157,7 @@ public class AccessRecordFragment extends Fragment {
 
     public void reload() {
         pageOffset = 0;
+        loadGeneration++;
         loadRecords();
     }
 
@@ -167,6 +169,7 @@ public class AccessRecordFragment extends Fragment {
             progress.setVisibility(View.VISIBLE);
         }
         final int offset = pageOffset;
+        final int generation = loadGeneration;
         AccessRecord filter = new AccessRecord(startDate + " " + startTime + ":00", endDate + " " + endTime + ":59",
                 offset, null, new int[]{preferences.getInt("doorID", 0)}, null, null);
         new ApiServiceFactory().createApi(requireContext().getApplicationContext())
@@ -174,7 +177,7 @@ public class AccessRecordFragment extends Fragment {
                 .enqueue(new Callback<ReturnValue>() {
                     @Override
                     public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
-                        if (!isAdded()) {
+                        if (!isAdded() || generation != loadGeneration) {
                             return;
                         }
                         progress.setVisibility(View.GONE);
@@ -200,6 +203,9 @@ public class AccessRecordFragment extends Fragment {
                     @Override
                     public void onFailure(Call<ReturnValue> call, Throwable t) {
                         Log.e("getAccessRecords", "" + t);
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         if (isAdded()) {
                             progress.setVisibility(View.GONE);
                             showFailedPage(offset);
