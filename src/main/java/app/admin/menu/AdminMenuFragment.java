@@ -192,10 +192,8 @@ public class AdminMenuFragment extends Fragment{
                                 // The file is written only if the folder exists or can be created.
                                 // A write failure is only logged, and the id is still saved.
                                 if (file.exists() || file.mkdirs()) {
-                                    try {
-                                        FileOutputStream fileOutputStream = new FileOutputStream(filename);
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(filename)) {
                                         fileOutputStream.write(fpString.getBytes());
-                                        fileOutputStream.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
