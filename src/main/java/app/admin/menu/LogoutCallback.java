@@ -23,8 +23,9 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
 	    if (response.isSuccessful()) {
 	        // Logout continues only for a successful response whose body code is 0. Anything else
-	        // returns without changing any state.
+	        // re-enables touches, shows an error and returns.
 	        if (response.body() == null || response.body().getCode() != 0) {
+	            onFailure(call, null);
 	            return;
 	        }
 
@@ -44,6 +45,8 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	        } catch (Exception ignored) {
 	        	}
 
+	    } else {
+	        onFailure(call, null);
 	    }
 
 	}
