@@ -27,7 +27,7 @@ public class UpdateSettingCallback2 implements Callback<ReturnValue> {
 
     @Override
     public void onFailure(Call<ReturnValue> call, Throwable e) {
-        Log.e("updateQFSetting", e.getLocalizedMessage());
+        Log.e("updateQFSetting", "" + e.getLocalizedMessage(), e);
         fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
         fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
