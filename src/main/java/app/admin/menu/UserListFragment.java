@@ -190,17 +190,17 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
     }
 
     /**
-     * Appends to userList without clearing it. Callers must make sure it is empty first, as the
-     * refresh handler and the size check in onViewCreated do.
+     * Replaces the contents of userList with the loaded users when the response arrives.
      */
     public void loadUsers() {
+        filteredUserList = null;
         noUserText.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
 
         String session = preferences.getString("mobileid", null);
         String token = preferences.getString("loginToken", null);
 
-        Log.e(UserListFragment.class.getSimpleName(), session);
+        Log.e(UserListFragment.class.getSimpleName(), session + "");
 
         ApiServiceFactory sf = new ApiServiceFactory();
         Call<ReturnValue> call = sf.createApi(h().getApplicationContext()).getUserList(session, token, "2");
@@ -220,6 +220,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                             // objects.
                             String json = gson.toJson(response.body().getReturnValue());
                             User[] userArray = gson.fromJson(json, User[].class);
+                            userList.clear();
                             userList.addAll(Arrays.asList(userArray));
 
                             int templateCount = 0;
@@ -414,7 +415,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
                     } else {
                         Log.d("RESPONSEERROR: ", "" + response.body().getCode());
-                        Log.d("RESPONSEERROR: ", response.body().getMessage());
+                        Log.d("RESPONSEERROR: ", response.body().getMessage() + "");
                     }
                 }
             }
