@@ -406,9 +406,9 @@ public class AccessRecordFragment extends Fragment
                 {
                     if (response.body() != null)
                     {
-                        // Records are cleared before parsing, so a non-success reply or a parse
-                        // error leaves the list empty.
-                        records.clear();
+                        // Records are replaced on the main thread after parsing, so a non-success
+                        // reply or a parse error leaves the list empty.
+                        ArrayList<RecordItem> loaded = new ArrayList<>();
                         
                         try
                         {
@@ -417,8 +417,7 @@ public class AccessRecordFragment extends Fragment
                             if (obj.getString("message").equalsIgnoreCase("success"))
                             {
                                 JSONArray jsonArray = new JSONArray(obj.getString("data").replace("\\\\u", "\\u"));
-                                // An empty data array leaves the records cleared and posts no
-                                // refresh.
+                                // An empty data array clears the records and posts a refresh.
                                 if (jsonArray.length() > 0)
                                 {
                                     for (int i = 0; i < jsonArray.length(); i++)
@@ -437,15 +436,26 @@ public class AccessRecordFragment extends Fragment
                                         String sUser = truncateName(tempStr, 42);
                                         
                                         RecordItem item = new RecordItem(iRecord_ID, sUser, sDate[1], sDate[0]);
-                                        records.add(item);
+                                        loaded.add(item);
                                     }
                                     
                                     // Callers create the adapter on the main thread right after
                                     // loadRecords returns, so it exists by the time this posted
                                     // refresh runs.
-                                    h().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                                    h().runOnUiThread(() -> {
+                                        records.clear();
+                                        records.addAll(loaded);
+                                        adapter.notifyDataSetChanged();
+                                    });
                                     
                                     response.close();
+                                }
+                                else
+                                {
+                                    h().runOnUiThread(() -> {
+                                        records.clear();
+                                        adapter.notifyDataSetChanged();
+                                    });
                                 }
                             }
                             else
@@ -453,6 +463,7 @@ public class AccessRecordFragment extends Fragment
                                 // A non-success reply shows the no-record toast and refreshes so
                                 // the cleared list is shown.
                                 h().runOnUiThread(() -> {
+                                    records.clear();
                                     Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                                     adapter.notifyDataSetChanged();
                                 });
@@ -465,7 +476,11 @@ public class AccessRecordFragment extends Fragment
                             Log.d(TAG, "error2: " + e.getMessage());
                             // Parse and read errors show the same no-record toast as a non-success
                             // reply.
-                            h().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show());
+                            h().runOnUiThread(() -> {
+                                records.clear();
+                                adapter.notifyDataSetChanged();
+                                Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                            });
                             response.close();
                         }
                     }
@@ -481,9 +496,12 @@ public class AccessRecordFragment extends Fragment
             @Override
             public void onFailure(Call call, IOException e)
             {
-                // The alert text is built before the attach check below, using I0() and h().
-                Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + h().getResources().getString(R.string.txt_please_check_internet));
-                Runnable scanError = () -> CommonUtils.showIconDialog(h(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
+                // The alert text is built on the main thread after the attach check below, using
+                // I0() and h().
+                Runnable scanError = () -> {
+                    Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + h().getResources().getString(R.string.txt_please_check_internet));
+                    CommonUtils.showIconDialog(h(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
+                };
                 
                 // A timeout is an IOException too. Both branches show the same dialog, and only
                 // while the fragment is attached.
