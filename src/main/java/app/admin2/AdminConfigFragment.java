@@ -493,7 +493,11 @@ public class AdminConfigFragment extends Fragment {
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(marketIntent);
+                    try {
+                        startActivity(marketIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             });
