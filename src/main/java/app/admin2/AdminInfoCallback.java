@@ -44,7 +44,7 @@ public class AdminInfoCallback implements Callback
             {
                 JSONObject obj = new JSONObject(response.body().string());
                 // Only a "success" message acts. Any other message or a null body does nothing
-                // visible, and a JSON error is only printed.
+                // visible, and a JSON error is printed and shown as a toast.
                 if (obj.getString("message").equalsIgnoreCase("success"))
                 {
                     JSONObject infoObj = obj.getJSONObject("data");
@@ -67,6 +67,7 @@ public class AdminInfoCallback implements Callback
         catch (JSONException e)
         {
             e.printStackTrace();
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Fail to retrieve info.", Toast.LENGTH_LONG).show());
         }
     }
     
