@@ -236,8 +236,12 @@ public class AdminLoginFragment extends Fragment
             @Override
             public void onFailure(Call call, IOException e)
             {
-                Spanned text = Html.fromHtml("<b>" + I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
-                        h().getResources().getString(R.string.txt_please_check_internet));
+                androidx.fragment.app.FragmentActivity activity = h();
+                if (activity == null || !T()) {
+                    return;
+                }
+                Spanned text = Html.fromHtml("<b>" + activity.getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
+                        activity.getResources().getString(R.string.txt_please_check_internet));
 
 
                 Runnable r = () -> {
@@ -260,7 +264,10 @@ public class AdminLoginFragment extends Fragment
                 } else {
                     h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
                 }
-                loginButton.setEnabled(true);
+                activity.runOnUiThread(() -> {
+                    loginButton.setEnabled(true);
+                    pbLogin.setVisibility(View.GONE);
+                });
             }
 
             @SuppressLint("ResourceType")
@@ -391,8 +398,13 @@ public class AdminLoginFragment extends Fragment
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
-                    // On a malformed response, only the button is re-enabled.
-                    I0().runOnUiThread(() -> loginButton.setEnabled(true));
+                    // On a malformed response, the button is re-enabled and the login error shown.
+                    I0().runOnUiThread(() -> {
+                        loginButton.setEnabled(true);
+                        pbLogin.setVisibility(View.GONE);
+                        errorView.setText(R.string.error_login);
+                        errorView.setVisibility(View.VISIBLE);
+                    });
                 }
             }
         });
