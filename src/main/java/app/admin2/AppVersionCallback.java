@@ -95,9 +95,11 @@ public class AppVersionCallback implements Callback {
         } catch (JSONException e) {
             // A missing key makes getString throw. Login is then not attempted, and the controls
             // are re-enabled.
-            parent.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            parent.loginButton.setEnabled(true);
-            parent.progressBar.setVisibility(View.GONE);
+            parent.requireActivity().runOnUiThread(() -> {
+                parent.requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                parent.loginButton.setEnabled(true);
+                parent.progressBar.setVisibility(View.GONE);
+            });
             Log.d("GetAPPVersion", e.getMessage());
         }
     }
