@@ -35,11 +35,9 @@ public class LogoutCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Spanned text = Html.fromHtml("<b>" + fragment.I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
-                fragment.h().getResources().getString(R.string.txt_please_check_internet));
-
-
         Runnable r = () -> {
+            Spanned text = Html.fromHtml("<b>" + fragment.h().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
+                    fragment.h().getResources().getString(R.string.txt_please_check_internet));
             CommonUtils.showIconDialog(fragment.h(), String.valueOf(text), R.drawable.icn_alert_cone);
         };
 
