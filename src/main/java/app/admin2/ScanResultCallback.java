@@ -60,19 +60,21 @@ public class ScanResultCallback implements Callback
                         // Each user is stored in the local database and also appended to the
                         // in-memory list.
                         owner.userDatabase.saveUserTemplate(user);
-                        owner.users.add(user);
+                        owner.h().runOnUiThread(() -> owner.users.add(user));
                     }
                         // Checked once the whole array is in, so an empty reply shows the empty text.
+                        owner.h().runOnUiThread(() -> {
                         if (owner.users.size() == 0)
                         {
-                            owner.h().runOnUiThread(() -> { owner.noUserText.setVisibility(View.VISIBLE);
-                            owner.noUserText.bringToFront(); });
+                            owner.noUserText.setVisibility(View.VISIBLE);
+                            owner.noUserText.bringToFront();
                         }
                         else
                         {
                             owner.allUsers = null;
-                            owner.h().runOnUiThread(() -> UserListFragment.filterUsers(owner, owner.searchInput.getText().toString()));
+                            UserListFragment.filterUsers(owner, owner.searchInput.getText().toString());
                         }
+                        });
                     // The adapter is attached only after every row in the array has been added.
                     owner.h().runOnUiThread(() -> owner.userList.setAdapter(owner.userAdapter));
                 }
@@ -112,6 +114,10 @@ public class ScanResultCallback implements Callback
     @Override
     public void onFailure(Call call, IOException e)
     {
+        if (owner.h() == null || (!owner.T()))
+        {
+            return;
+        }
         // The dialog text is a bold title, a blank line and a hint. String.valueOf keeps only the
         // plain text of the Spanned, so the bold styling is not shown.
         Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + owner.I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + owner.h().getResources().getString(R.string.txt_please_check_internet));
