@@ -234,9 +234,7 @@ public class CommonUtils {
         Locale locale = new Locale(preferences == null ? "en" : preferences.getString("languagecode","en"));
         dateFormat = new SimpleDateFormat(datePattern, locale);
 
-        datePattern = dateFormat.format(calendar.getTime());
-
-        return datePattern;
+        return dateFormat.format(calendar.getTime());
     }
 
     private static HttpUrl.Builder base(String host, String... segs) {
@@ -711,7 +709,9 @@ public class CommonUtils {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                confirmButton.performClick();
+                if (dialog.isShowing()) {
+                    confirmButton.performClick();
+                }
             }
         }, 5000);
     }
