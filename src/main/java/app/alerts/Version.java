@@ -56,4 +56,30 @@ public class Version implements Comparable<Version>{
         // Defined through compareTo, so "1.2" equals "1.2.0".
         return this.compareTo(that) == 0;
     }
+
+    @Override
+    public int hashCode() {
+        String[] parts = this.version.split("\\.");
+        // Trailing zero parts are skipped so that equal versions hash alike.
+        int end = parts.length;
+        while (end > 0 && partValue(parts[end - 1]) == 0) {
+            end--;
+        }
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + partValue(parts[i]);
+        }
+        return hash;
+    }
+
+    private static int partValue(String part) {
+        if (part.isEmpty()) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(part);
+        } catch (NumberFormatException e) {
+            return part.hashCode();
+        }
+    }
 }
