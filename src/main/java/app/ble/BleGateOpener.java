@@ -120,6 +120,12 @@ public class BleGateOpener {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // disconnected
                     Log.d("Gatt", "Disconnected");
+                    if (connecting) {
+                        connecting = false;
+                        if( listener != null ){
+                            listener.onFailure();
+                        }
+                    }
                 } else {
                     return;
                 }
@@ -232,6 +238,7 @@ public class BleGateOpener {
 
     public final void setScanning(boolean isScanning) {
         try{
+            handler.removeCallbacksAndMessages(null);
             if(isScanning) {
                 // written is reset here so an earlier session's write does not hide a new failure.
                 written = false;
