@@ -18,7 +18,8 @@ public class ConnectTask extends AuthConnectTask {
     }
 
     /**
-     * Clears the opener's connecting flag so start can run again, then reports onFailed.
+     * Clears the opener's connecting flag so start can run again. onFailed is reported by
+     * handleCallbackResult from onPostExecute.
      */
     @Override
     public void onConnectFailed(LockDevice device, int resultCode, int code) {
@@ -28,9 +29,6 @@ public class ConnectTask extends AuthConnectTask {
         // The base class always passes -21 as code, so "pairing fail" is logged only when
         // resultCode is also -21, which means the passkey was rejected.
         Log.d(logTag2, code == resultCode ? "pairing fail" : "connect fail");
-        if(opener.listener != null) {
-            opener.listener.onFailed();
-        }
     }
 
     @Override

@@ -86,7 +86,7 @@ public class SmartLockOpener {
         BluetoothManager m = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (m != null) {
             BluetoothAdapter ba = m.getAdapter();
-            btServiceEnabled = ba.isEnabled();
+            btServiceEnabled = ba != null && ba.isEnabled();
         }
 
         boolean gpsEnabled = false;
@@ -111,6 +111,7 @@ public class SmartLockOpener {
             // Returns silently while opening or connecting is set, so repeated calls do not start
             // a second attempt.
             if(opening || connecting) return;
+            opening = true;
             // The four keys map in order to the primary name, the fallback name, the connection
             // password and the operation password.
             String deviceName0 = openKeyA;
@@ -129,6 +130,7 @@ public class SmartLockOpener {
             // and reports onNotReady.
             if (!bluetoothManager.isAdapterEnabled() || !isBluetoothReady()) {
                 scanner.clearDevices();
+                finishAttempt();
                 if(listener != null) {
                     listener.onNotReady();
                 }
@@ -157,6 +159,7 @@ public class SmartLockOpener {
      */
     public final void scanForDevice(final String deviceName0, final String deviceName1, final String connectionPassword, final String operationPassword) {
         if (!bluetoothManager.isAdapterEnabled()) {
+            finishAttempt();
             if(listener != null) {
                 listener.onFailed();
             }
@@ -177,6 +180,7 @@ public class SmartLockOpener {
                         if (searchCancelled) {
                             Log.d("OpenSmartLockService", "cancel searching");
                         } else if (scanner.devices.size() == 0) {
+                            finishAttempt();
                             if(listener != null) {
                                 listener.onFailed();
                             }
@@ -304,14 +308,24 @@ public class SmartLockOpener {
 
     /**
      * Shared by every connect path. Clears the manager's busy flag and opens the lock only on
-     * success. Failure reports are left to the tasks.
+     * success. On failure it ends the attempt and reports onFailed.
      */
     public static void handleCallbackResult(SmartLockOpener opener, boolean success) {
         opener.bluetoothManager.connecting = false;
 
         if (success) {
             opener.openLock();
+        } else {
+            opener.finishAttempt();
+            if (opener.listener != null) {
+                opener.listener.onFailed();
+            }
         }
+    }
+
+    private void finishAttempt() {
+        opening = false;
+        connecting = false;
     }
 
     /**
@@ -323,6 +337,7 @@ public class SmartLockOpener {
             ResultCallback callback = new ResultCallback() {
                 @Override
                 public void onResult(boolean success) {
+                    finishAttempt();
                     if (success) {
                         if(listener != null) {
                             listener.onOpened();
@@ -344,6 +359,7 @@ public class SmartLockOpener {
             // this point.
             LockTaskDispatcher.dispatch(context, 5, bluetoothManager.getConnectedDevice(), callback);
         } else {
+            finishAttempt();
             if(listener != null) {
                 listener.onNotReady();
             }
