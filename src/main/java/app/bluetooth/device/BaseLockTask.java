@@ -43,7 +43,7 @@ public class BaseLockTask<Params, Progress, Result> extends AsyncTask<Params, Pr
         // devices. Other types and a null device do nothing.
         int ret = PullHelper.getLastRet();
         if (ret < 0) {
-            if ((device != null)) {
+            if ((device != null) && (device.lockType != null)) {
                 switch (device.lockType) {
                     case BIO_SWITCH:
                         break;
