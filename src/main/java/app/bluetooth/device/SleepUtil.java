@@ -8,13 +8,16 @@ public class SleepUtil {
     }
 
     /**
-     * Interrupts are caught and printed, so the sleep may end early without the caller knowing.
+     * Interrupts are caught and printed and the interrupt flag is restored, so the sleep may end early.
      */
     public static void sleep(int time) {
         try {
             Thread.sleep(time);
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
