@@ -35,10 +35,14 @@ public class CheckInCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Built before the branch so both failure kinds show the same dialog.
-        final Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.I0().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
-
-        Runnable errorPopup = () -> CommonUtils.showIconDialog(host.h(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
+        // Built when the popup runs so both failure kinds show the same dialog.
+        Runnable errorPopup = () -> {
+            if (host.h() == null) {
+                return;
+            }
+            Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.h().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
+            CommonUtils.showIconDialog(host.h(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
+        };
 
         // Timeouts and other IO errors differ only in the log line. The popup is posted only while
         // host.h() is non-null and host.T() holds.
