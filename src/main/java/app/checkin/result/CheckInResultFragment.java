@@ -131,12 +131,13 @@ public class CheckInResultFragment extends Fragment {
             else{
                 openButton.setVisibility(View.GONE);
             }
-            // Runs 5000 ms with 1000 ms ticks; the label shows whole seconds left, so 4999 ms
-            // shows 4.
-            countdownTimer = new ResultCountdownTimer(this, 5000, 1000).start();
         } catch (Exception e) {
             Log.d(TAG,"error: " + e.getMessage());
         }
+
+        // Runs 5000 ms with 1000 ms ticks; the label shows whole seconds left, so 4999 ms
+        // shows 4.
+        countdownTimer = new ResultCountdownTimer(this, 5000, 1000).start();
 
         // Disabled on tap and not re-enabled here, so each visit allows one manual attempt.
         openButton.setOnClickListener(v -> {
@@ -196,6 +197,7 @@ public class CheckInResultFragment extends Fragment {
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
         public void onScanStarted() {
+            if (h() == null) return; // the screen has closed before the gate answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
         @Override
@@ -203,6 +205,7 @@ public class CheckInResultFragment extends Fragment {
         }
         @Override
         public void onFailure() {
+            if (h() == null) return; // the screen has closed before the gate answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
@@ -264,8 +267,10 @@ public class CheckInResultFragment extends Fragment {
         homeActivity.settingsButton.setVisibility(View.INVISIBLE);
 
         // start() begins again from the full 5 seconds.
-        countdownTimer.cancel();
-        countdownTimer.start();
+        if (countdownTimer != null){
+            countdownTimer.cancel();
+            countdownTimer.start();
+        }
     }
 
     /**
