@@ -98,7 +98,9 @@ public class CheckOutResultFragment extends Fragment {
         seeAgainText.setText(R.string.see_you_later);
 
         try {
-            visitorNameText.setText(homeActivity.pendingTemplate.userName);
+            if (homeActivity.pendingTemplate != null) {
+                visitorNameText.setText(homeActivity.pendingTemplate.userName);
+            }
 
             // A configured MAC address shows the button and also makes one automatic open attempt.
             if (accessRecord.macAddress != null && !accessRecord.macAddress.isEmpty()){
@@ -108,12 +110,12 @@ public class CheckOutResultFragment extends Fragment {
             else{
                 openButton.setVisibility(View.GONE);
             }
-
-            // Returns after 5000 ms with 1000 ms ticks.
-            countdownTimer = new RedirectTimer(this, 5000, 1000).start();
         } catch (Exception e) {
             Log.d(TAG,"error: " + e.getMessage());
         }
+
+        // Returns after 5000 ms with 1000 ms ticks.
+        countdownTimer = new RedirectTimer(this, 5000, 1000).start();
     }
 
     public BleGateOpener bleLock;
@@ -134,7 +136,7 @@ public class CheckOutResultFragment extends Fragment {
                     try {
                         bleLock.start(1);
                     } catch (Exception e) {
-                        Log.d("BLEERROR", e.getMessage());
+                        Log.d("BLEERROR", String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -149,7 +151,7 @@ public class CheckOutResultFragment extends Fragment {
                     try {
                         smartLock.start();
                     } catch (Exception e) {
-                        Log.d("SMARTLOCKERROR", e.getMessage());
+                        Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         // Smart lock start failures are toasted; BLE start failures are only
                         // logged.
                         Toast.makeText(this.h(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -165,6 +167,7 @@ public class CheckOutResultFragment extends Fragment {
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
         public void onScanStarted() {
+            if (h() == null) return; // the screen has closed before the opener answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
         @Override
@@ -172,6 +175,7 @@ public class CheckOutResultFragment extends Fragment {
         }
         @Override
         public void onFailure() {
+            if (h() == null) return; // the screen has closed before the opener answered
             I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
