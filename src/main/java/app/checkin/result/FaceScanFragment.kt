@@ -289,6 +289,8 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
 
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            camera?.release()
+            camera = null
             // The restart dialog's callback runs onResume.
             LicenseUtil.showRestartDialog(requireActivity(), retryCallback)
         }
@@ -559,6 +561,15 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
         titleGroup.visibility = View.GONE
 
         if (camera != null) {
+            try {
+                camera!!.startPreview()
+                camera!!.startFaceDetection()
+            } catch (e: RuntimeException) {
+                // onResume is also called directly while the preview runs; detection is then
+                // already on.
+                e.printStackTrace()
+            }
+        } else if (surfaceHolder?.surface?.isValid == true) {
             openCamera(surfaceHolder)
         }
 
@@ -644,6 +655,10 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
 
 
             override fun onFailure(call: Call, e: java.io.IOException) {
+                if (activity == null || !isAdded) {
+                    checkingIn = false
+                    return
+                }
                 val message = "<b>" + requireActivity().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + activity!!.getResources().getString(R.string.txt_please_check_internet)
                 val spanned = Html.fromHtml(message)
 
@@ -711,6 +726,10 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
 
 
             override fun onFailure(call: Call, e: java.io.IOException) {
+                if (activity == null || !isAdded) {
+                    checkingIn = false
+                    return
+                }
                 val message = "<b>" + requireActivity().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + activity!!.getResources().getString(R.string.txt_please_check_internet)
                 val spanned = Html.fromHtml(message)
 
@@ -980,12 +999,15 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                                 // sent.
                                 val cursor: Cursor = db.rawQuery(
                                         "SELECT * FROM UserTemplate WHERE user_id = ?", arrayOf(uniqueId))
-                                if (cursor.getCount() > 0) {
-                                    while (cursor.moveToNext()) {
-                                        val index = cursor.getColumnIndex("user_template")
-                                        existingUserTemplate = cursor.getString(index)
+                                try {
+                                    if (cursor.getCount() > 0) {
+                                        while (cursor.moveToNext()) {
+                                            val index = cursor.getColumnIndex("user_template")
+                                            existingUserTemplate = cursor.getString(index)
+                                        }
                                     }
-                                    cursor.close();
+                                } finally {
+                                    cursor.close()
                                 }
                             } catch (sqlite: Exception) {
                                 Log.d(TemplateDbHelper.TAG, "getExistingUser: " + sqlite.toString())
