@@ -262,7 +262,7 @@ public class HomeFragment extends Fragment {
         });
 
         passwordButton.setOnClickListener(v -> {
-            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
             if (CommonUtils.hasPermissions(getContext(), permissions)) {
 
@@ -367,8 +367,9 @@ public class HomeFragment extends Fragment {
                     // Collects visitation_id values, each followed by a space. For example, rows
                     // A1 and B2 give "A1 B2 ". The result is only logged.
                     String visitationid = "";
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = db.rawQuery("SELECT * FROM VisitorTemplate", null);
+                        cursor = db.rawQuery("SELECT * FROM VisitorTemplate", null);
                         int size = cursor.getCount();
                         if (size > 0) {
 
@@ -385,6 +386,11 @@ public class HomeFragment extends Fragment {
                     } catch (Exception e) {
                         PrefsUtils.logError(e, PrefsUtils.builder("getAllVisitors: "), VisitorDbHelper.TAG);
                         visitationid = "";
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                        dbHelper.close();
                     }
 
                     if(!TextUtils.isEmpty(visitationid))
