@@ -48,6 +48,7 @@ public class KioskSettingsCallback implements Callback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            activity.runOnUiThread(() -> activity.findViewById(R.id.pb_home).setVisibility(View.GONE));
         }
     }
 
