@@ -160,7 +160,10 @@ public class PasswordFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.body() == null) return;
+                if (response.body() == null) {
+                    enableConfirm();
+                    return;
+                }
                 try {
                     String message = new JSONObject(response.body().string()).getString("message");
                     if (message.equalsIgnoreCase("success") && getActivity() != null) {
@@ -171,11 +174,21 @@ public class PasswordFragment extends Fragment {
                                 .replace(R.id.fragment_container, result, null)
                                 .addToBackStack(null)
                                 .commit());
+                    } else {
+                        enableConfirm();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    enableConfirm();
                 }
             }
+        });
+    }
+
+    private void enableConfirm() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
+            if (confirmButton != null) confirmButton.setEnabled(true);
         });
     }
 
