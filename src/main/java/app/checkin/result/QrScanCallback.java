@@ -1,5 +1,6 @@
 package app.checkin.result;
 
+import android.app.Activity;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -40,12 +41,13 @@ public class QrScanCallback implements Callback {
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
 
-        // Built before the exception type is checked; requireActivity throws if the fragment has
-        // already detached.
-        final String message = PrefsUtils.builder("<b>")
-                .append(fragment.requireActivity().getResources().getString(R.string.txt_no_internet_connection))
+        // Built before the exception type is checked; left empty if the fragment has already
+        // detached.
+        final Activity activity = fragment.getActivity();
+        final String message = activity == null ? "" : PrefsUtils.builder("<b>")
+                .append(activity.getResources().getString(R.string.txt_no_internet_connection))
                 .append("</b><br/><br/>")
-                .append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet))
+                .append(activity.getResources().getString(R.string.txt_please_check_internet))
                 .toString();
 
         // String.valueOf of the Spanned gives the text without the HTML tags.
