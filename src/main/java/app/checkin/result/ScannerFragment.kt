@@ -191,7 +191,7 @@ class ScannerFragment : Fragment() {
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            requestCameraPermission()
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
         }
     }
 
@@ -567,6 +567,8 @@ class ScannerFragment : Fragment() {
         scannerView?.setOnClickListener(null)
         scannerView = null
         codeScanner = null
+        scannerAnimator?.cancel()
+        scannerAnimator = null
 
         errorView = null
         errorTitle = null
@@ -606,6 +608,7 @@ class ScannerFragment : Fragment() {
             // see the new state even before the posts have run.
             isShowingError = true
             errorGroup?.post {
+                errorGroup?.visibility = View.VISIBLE
                 errorView?.bringToFront()
                 errorTitle?.bringToFront()
                 errorMessage?.bringToFront()
@@ -637,6 +640,7 @@ class ScannerFragment : Fragment() {
         if (showError) {
             isShowingError = true
             errorGroup?.post {
+                errorGroup?.visibility = View.VISIBLE
             }
             errorMessage?.post {
                 errorMessage?.let {
@@ -675,7 +679,7 @@ class ScannerFragment : Fragment() {
             try {
                 // Only a "message" of "success", in any case, opens the result page. Any other
                 // message produces no UI. A missing "message" key or a body that is not JSON
-                // throws JSONException, which is only printed.
+                // throws JSONException, which is printed and reported with a toast.
                 if (response.body != null) {
                     val message = JSONObject(response.body!!.string()).getString("message")
 
@@ -685,6 +689,9 @@ class ScannerFragment : Fragment() {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                homeActivity.runOnUiThread {
+                    Toast.makeText(homeActivity, "Fail to check out visitor.", Toast.LENGTH_LONG).show()
+                }
             }
         }
 
@@ -692,7 +699,7 @@ class ScannerFragment : Fragment() {
             // onFailure runs on an OkHttp worker thread, so the dialog is posted to the UI thread.
             // The activity and isAdded checks skip it once the fragment is detached.
             val messageStyle =
-                "<b>" + requireActivity().resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + activity!!.resources.getString(
+                "<b>" + homeActivity.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + homeActivity.resources.getString(
                     R.string.txt_please_check_internet
                 )
             val msgDialog = Html.fromHtml(messageStyle)
@@ -736,12 +743,15 @@ class ScannerFragment : Fragment() {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                homeActivity.runOnUiThread {
+                    Toast.makeText(homeActivity, "Fail to check in.", Toast.LENGTH_LONG).show()
+                }
             }
         }
 
         override fun onFailure(call: Call, e: IOException) {
             val messageStyle =
-                "<b>" + requireActivity().resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + activity!!.resources.getString(
+                "<b>" + homeActivity.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + homeActivity.resources.getString(
                     R.string.txt_please_check_internet
                 )
             val msgDialog = Html.fromHtml(messageStyle)
