@@ -37,8 +37,11 @@ public class VisitorInfoCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         // Timeouts and other IO errors show this same dialog; only the log line differs.
-        final Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.I0().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
-        Runnable errorPopup = () -> CommonUtils.showIconDialog(host.h(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
+        Runnable errorPopup = () -> {
+            if (host.h() == null) return;
+            final Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.h().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
+            CommonUtils.showIconDialog(host.h(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
+        };
 
         if (e instanceof SocketTimeoutException) {
             // Handle timeout exception
@@ -59,8 +62,10 @@ public class VisitorInfoCallback implements Callback {
         }
 
         // Re-enabled last, after any error popup is queued.
-        host.I0()
-                .runOnUiThread(() -> host.confirmButton.setEnabled(true));
+        if (host.h() != null) {
+            host.h()
+                    .runOnUiThread(() -> host.confirmButton.setEnabled(true));
+        }
     }
 
     @Override
