@@ -457,15 +457,25 @@ public class TAKioskTest {
         app.dialog.ApkUpdater.getInstance().downloadAndInstallApk(progress, admin);
         android.app.DownloadManager dm = (android.app.DownloadManager) admin.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         org.robolectric.shadows.ShadowDownloadManager sdm = Shadows.shadowOf(dm);
-        android.app.DownloadManager.Request request = null;
-        for (long id = 0; id < 10 && request == null; id++) {
-            request = sdm.getRequest(id);
+        long id = 0;
+        while (id < 10 && sdm.getRequest(id) == null) {
+            id++;
         }
+        android.app.DownloadManager.Request request = sdm.getRequest(id);
         assertNotNull(request);
         android.net.Uri uri = Shadows.shadowOf(request).getUri();
         assertTrue(uri.toString(), uri.toString().startsWith(kiosk.backend.url()));
         assertTrue(uri.toString().endsWith("AppVersion/QF%2B.apk"));
-        admin.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Another download's completion starts no installer.
+        admin.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        KioskRule.idle(300);
+        for (Intent started; (started = Shadows.shadowOf(admin).getNextStartedActivity()) != null; ) {
+            assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
+        }
+        Shadows.shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        admin.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
         KioskRule.idle(300);
         Intent install = null, next;
         while ((next = Shadows.shadowOf(admin).getNextStartedActivity()) != null) {

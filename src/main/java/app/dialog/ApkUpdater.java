@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -75,13 +76,19 @@ public class ApkUpdater {
 
         // get download service and enqueue file
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        final long downloadId = manager.enqueue(request);
 
         //Set up BroadcastReceiver for download complete
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+                    return;
                 dialog.dismiss();
+                if (!isDownloadSuccessful(manager, downloadId)) {
+                    activity.unregisterReceiver(this);
+                    return;
+                }
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setDataAndType(FileProvider.getUriForFile(activity,
                         "com.ixririx.qfmaster.fileprovider", file),
@@ -95,6 +102,18 @@ public class ApkUpdater {
         };
         activity.registerReceiver(onComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    private static boolean isDownloadSuccessful(DownloadManager manager, long id) {
+        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor == null)
+            return false;
+        try {
+            return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(
+                    DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
+        }
     }
 
     public boolean canInstallUnknownApps(Activity context){
