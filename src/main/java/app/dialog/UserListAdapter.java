@@ -20,7 +20,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public ArrayList<User> users;
-    public static OnUserClickListener listener;
+    public OnUserClickListener listener;
     public boolean useEmployeeId;
     public int viewMode;
 
@@ -29,7 +29,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.users = users;
         this.useEmployeeId = useEmployeeId;
-        UserListAdapter.listener = listener;
+        this.listener = listener;
         this.viewMode = viewMode;
     }
 
