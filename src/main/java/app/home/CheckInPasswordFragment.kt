@@ -153,6 +153,7 @@ class CheckInPasswordFragment : Fragment() {
         // Password Click Verify Password
         confirmButton.setOnClickListener {
             if (!passwordInput.text.toString().equals("", ignoreCase = true)) {
+                var requestSent = false
                 // The comparison with the enum name "IN" ignores case, so "in" also checks in. Any
                 // other entryType, including an empty one, sends a CHECKOUT request instead.
                 if (userSetting.entryType.equals(DeviceSettings.Direction.IN.name, ignoreCase = true)
@@ -195,6 +196,7 @@ class CheckInPasswordFragment : Fragment() {
                         // The call runs off the main thread. Its reply or failure goes to
                         // PasswordScanCallback, which holds this fragment.
                         visitorCall.enqueue(PasswordScanCallback(this@CheckInPasswordFragment))
+                        requestSent = true
                     } else {
                         CommonUtils.showIconDialog(
                             requireActivity(),
@@ -234,7 +236,8 @@ class CheckInPasswordFragment : Fragment() {
 
                         // Replies to CHECKOUT requests are handled by PasswordScanCallbackCopy
                         // instead.
-                        checkoutCall.enqueue(PasswordScanCallback(this@CheckInPasswordFragment))
+                        checkoutCall.enqueue(PasswordScanCallbackCopy(this@CheckInPasswordFragment))
+                        requestSent = true
                     } else {
                         CommonUtils.showIconDialog(
                             requireActivity(),
@@ -245,9 +248,9 @@ class CheckInPasswordFragment : Fragment() {
 
                 }
 
-                // This runs for both directions whenever the field is non-empty, so a second tap
+                // This runs for both directions once a request is queued, so a second tap
                 // cannot queue another request.
-                confirmButton.isEnabled = false
+                if (requestSent) confirmButton.isEnabled = false
             } else {
                 // An empty field sends nothing and keeps confirm usable.
                 CommonUtils.showIncorrectCodeDialog(requireActivity())
