@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
         passwordButton.setOnClickListener(view1 -> {
             String[] permissions1 = {
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION
+                    Manifest.permission.ACCESS_COARSE_LOCATION
             };
             // Same gate order as the scan button, but the camera permission is not requested.
             if (CommonUtils.hasPermissions(o(), permissions1)) {
