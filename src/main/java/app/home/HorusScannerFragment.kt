@@ -255,6 +255,7 @@ class HorusScannerFragment : Fragment() {
         // Waits for a layout pass so the views have their final sizes before the animation starts.
         rootLayout.viewTreeObserver.addOnGlobalLayoutListener(TitleAnimationStarter(this))
         // The first check runs one second after the view is created.
+        uiHandler.removeCallbacks(bluetoothCheckTask)
         uiHandler.postDelayed(bluetoothCheckTask, 1000)
     }
 
@@ -266,10 +267,12 @@ class HorusScannerFragment : Fragment() {
 
             val permissions = arrayOf(Manifest.permission.CAMERA)
 
-            // The permission request is only issued when the system says a rationale should be
-            // shown. Request code 1 is not checked in onRequestPermissionsResult.
+            // The permission request is issued whether or not the system says a rationale should
+            // be shown. Request code 1 is not checked in onRequestPermissionsResult.
             if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                             Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(requireActivity(), permissions, 1)
+            } else {
                 ActivityCompat.requestPermissions(requireActivity(), permissions, 1)
             }
         } else {
@@ -366,7 +369,7 @@ class HorusScannerFragment : Fragment() {
                         val url = PrefsUtils.addQueryParams(fullUrl, "sType", "CHECKOUT", "sRef", result)
                         val request = Request.Builder().url(url).build()
                         val call: Call = httpClient.newCall(request)
-                        call.enqueue(ScanResponseHandler(this))
+                        call.enqueue(ScanResponseRetryHandler(this))
                     } else {
                         CommonUtils.showIconDialog(
                                 activity,
@@ -468,6 +471,7 @@ class HorusScannerFragment : Fragment() {
             // Posting to the views defers the changes until those views have been laid out, and
             // runs them on the UI thread.
             errorGroup.post(Runnable {
+                errorGroup.visibility = View.VISIBLE
                 errorMessageView.bringToFront()
                 errorTitle.bringToFront()
                 errorMessage.bringToFront()
@@ -498,7 +502,10 @@ class HorusScannerFragment : Fragment() {
             gpsWarningShown = true
 
             errorGroup.post(Runnable {
-
+                errorGroup.visibility = View.VISIBLE
+                errorMessageView.bringToFront()
+                errorTitle.bringToFront()
+                errorMessage.bringToFront()
             })
 
             errorMessage.post(Runnable {
