@@ -148,6 +148,7 @@ public class InbResultFragment extends Fragment
         @Override
         public void onFailure()
         {
+            if (h() == null) return; // the screen has closed before the gate answered
             openButton.setEnabled(true);
             Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
             // enable button if failure to connect
@@ -174,11 +175,12 @@ public class InbResultFragment extends Fragment
                 {
                     try
                     {
-                        // Start errors are only logged, and the listener is not told.
+                        // Start errors are logged and reported to the listener.
                         bleHelper.start(1);
                     } catch (Exception e)
                     {
-                        Log.d("BLEERROR", e.getMessage());
+                        Log.d("BLEERROR", String.valueOf(e.getMessage()));
+                        bleCallback.onFailure();
                     }
 
                 }
@@ -356,12 +358,16 @@ public class InbResultFragment extends Fragment
                     }
                 }
             }
-            // This gives 5000 ms with 1000 ms ticks before navigating. An exception earlier in the
-            // try skips this line, so no countdown runs.
+            // This gives 5000 ms with 1000 ms ticks before navigating. If an exception earlier in
+            // the try skips this line, the catch starts the countdown instead.
             countDownTimer = new FragmentCloseTimer(this, 5000, 1000).start();
         } catch (Exception e)
         {
             Log.e(TAG, "error: " + e.getMessage());
+            if (countDownTimer == null)
+            {
+                countDownTimer = new FragmentCloseTimer(this, 5000, 1000).start();
+            }
         }
 
         // Because this is outside the try, the button still gets its listener if setup above
