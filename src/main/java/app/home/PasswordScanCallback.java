@@ -111,7 +111,7 @@ public class PasswordScanCallback implements Callback {
 
         } catch (JSONException e1) {
             // Malformed JSON or a missing key re-enables the button so the user can resubmit.
-            fragment.confirmButton.setEnabled(true);
+            fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
             e1.printStackTrace();
         }
     }
