@@ -110,7 +110,7 @@ public class PasswordScanCallbackCopy implements Callback {
 
         } catch (JSONException e1) {
             // Any JSON error turns the button back on so another attempt can be made.
-            fragment.confirmButton.setEnabled(true);
+            fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
             e1.printStackTrace();
         }
     }
