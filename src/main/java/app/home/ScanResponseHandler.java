@@ -39,6 +39,7 @@ public class ScanResponseHandler implements Callback {
     public void onFailure(Call call, IOException e) {
 
         // Message is a bold title, a blank line, then the hint, rendered from HTML.
+        if (fragment.getActivity() == null || fragment.h() == null) return;
         StringBuilder _b = new StringBuilder("<b>");
         PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
         Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
@@ -120,6 +121,11 @@ public class ScanResponseHandler implements Callback {
         } catch (JSONException e1) {
             fragment.requestInProgress = false;
             e1.printStackTrace();
+            Context _c = fragment.h();
+            if (_c != null) {
+                fragment.h().runOnUiThread(() ->
+                        Toast.makeText(_c, "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            }
         }
     }
 }
