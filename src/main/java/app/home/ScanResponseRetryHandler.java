@@ -39,6 +39,10 @@ public class ScanResponseRetryHandler implements Callback {
     public void onFailure(Call call, IOException e) {
         // Builds a bold title, a blank line and the check-connection hint as HTML.
         StringBuilder _b = new StringBuilder("<b>");
+        if (fragment.getActivity() == null || fragment.h() == null) {
+            fragment.requestInProgress = false;
+            return;
+        }
         PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
         Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
         Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
