@@ -204,7 +204,8 @@ public class HomeFaceFragment extends Fragment implements SurfaceHolder.Callback
             lastResultSuccess = false;
             busy = false;
         }
-        if (camera != null) {
+        if (camera == null && cameraView != null && cameraView.getHolder().getSurface() != null
+                && cameraView.getHolder().getSurface().isValid()) {
             openCamera(cameraView.getHolder());
         }
     }
