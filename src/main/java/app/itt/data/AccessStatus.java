@@ -100,7 +100,7 @@ public class AccessStatus {
                         }
                         if (thisDay == null) continue; // no entry for today in this schedule
                         if (thisDay.fullDay) {
-                            allowed = true;
+                            return allowed = true;
                         } else {
                             boolean status = false;
 
