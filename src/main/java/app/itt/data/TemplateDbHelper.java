@@ -68,8 +68,8 @@ public class TemplateDbHelper extends SQLiteOpenHelper {
         if(count <= 0)
             newRowCreated = sqlDb.insert("UserTemplate", null, values);
 
-        // Debug output of the row count and every column of every row. Its cost grows with the
-        // table size.
+        // Debug output of the row count and whether each column of every row holds a value. Its
+        // cost grows with the table size.
         android.util.Log.d("ITTDatabase size", String.valueOf(DatabaseUtils.queryNumEntries(getReadableDatabase(), "UserTemplate")));
         String tableString = String.format("Table %s:\n", "UserTemplate");
         Cursor allRows  = getWritableDatabase().rawQuery("SELECT * FROM " + "UserTemplate", null);
@@ -80,7 +80,7 @@ public class TemplateDbHelper extends SQLiteOpenHelper {
                     for (String name: columnNames) {
                         tableString = PrefsUtils.builder(tableString).append(String.format("%s: %s\n",
                                 name,
-                                allRows.getString(allRows.getColumnIndex(name)))).toString();
+                                allRows.isNull(allRows.getColumnIndex(name)) ? "null" : "set")).toString();
                     }
                     tableString = PrefsUtils.concat(tableString, "\n");
                 } while (allRows.moveToNext());
