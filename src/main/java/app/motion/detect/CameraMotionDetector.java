@@ -85,6 +85,8 @@ public class CameraMotionDetector {
 						// Only the first width*height bytes are read, which in the default NV21
 						// preview format are the Y plane.
 						int frameSize = width * height;
+						if (srcBytes.length < frameSize)
+							continue;
 						int[] rgbIma = new int[frameSize];
 						int y = 0, index = 0;
 						for (y = 0; y < height; y++) {
@@ -117,7 +119,7 @@ public class CameraMotionDetector {
 						} else {
 							// feed to algo
 							if (motionState.detect(rgbIma,
-									frameWidth.get(), frameHeight.get())) {
+									width, height)) {
 								if (callback != null)
 									CameraMotionDetector.this.handler
 											.post(new Runnable() {
