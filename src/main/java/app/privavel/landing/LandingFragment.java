@@ -174,7 +174,7 @@ public class LandingFragment extends Fragment {
             if (CommonUtils.isRapidClick()) return;
 
             // Touches stay blocked until FLAG_NOT_TOUCHABLE is cleared. The cancel button below
-            // and each result dialog in checkLicense clear it.
+            // and each result dialog in checkLicense clear it, as does the skip confirmation.
             h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             if (confirmCheckBox.isChecked()) {
                 new Thread(new ResumeRunnable(LandingFragment.this)).start();
@@ -184,6 +184,7 @@ public class LandingFragment extends Fragment {
                         .setConfirmText(J().getString(R.string.ok))
                         .setContentText(J().getString(R.string.dialog_no_license_warning))
                         .setConfirmClickListener(sweetAlertDialog -> {
+                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             sweetAlertDialog.dismiss();
 
                             // Hide the landing containers and show the home fragment
@@ -258,10 +259,8 @@ public class LandingFragment extends Fragment {
         // The write is skipped if the folder cannot be created, and write errors are only printed.
         // The device ID is stored either way.
         if (myDir.exists() || myDir.mkdirs()) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(filename);
+            try (FileOutputStream outputStream = new FileOutputStream(filename)) {
                 outputStream.write(machineId.getBytes());
-                outputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
