@@ -113,8 +113,11 @@ public class ScannerFragment extends Fragment {
         if (dir.exists() || dir.mkdirs()) {
             try {
                 FileOutputStream fos = new FileOutputStream(filename);
-                fos.write(encodedStr.getBytes());
-                fos.close();
+                try {
+                    fos.write(encodedStr.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -181,6 +184,7 @@ public class ScannerFragment extends Fragment {
         super.onDestroy();
         // Without this the 1 s poll keeps reposting itself after the fragment is gone.
         handler.removeCallbacks(scanRunnable);
+        databaseHelper.close();
         Log.e(ScannerFragment.class.getSimpleName(), "onDestroy");
     }
 
@@ -232,6 +236,8 @@ public class ScannerFragment extends Fragment {
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
         if (ActivityCompat.shouldShowRequestPermissionRationale(h(),
                 Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(h(), permissions, 1);
+        } else {
             ActivityCompat.requestPermissions(h(), permissions, 1);
         }
     }
