@@ -144,6 +144,7 @@ public class TemplateSyncCallback implements ResultCallback {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            pageTask.homeFragment.restoreTemplates();
                         } finally {
                             HomeFragment.getDatabase(pageTask.homeFragment).setTransactionSuccessful();
                             HomeFragment.getDatabase(pageTask.homeFragment).endTransaction();
