@@ -56,8 +56,11 @@ public class CheckInCallback implements Callback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Runs after every reply, including a JSON error or a missing body, and needs an activity.
-        fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        // Runs after every reply, including a JSON error or a missing body, while an activity is attached.
+        android.app.Activity activity = fragment.h();
+        if (activity != null) {
+            activity.runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        }
     }
 
     public CheckInCallback(PasscodeFragment fragment) {
@@ -66,6 +69,9 @@ public class CheckInCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        if (fragment.h() == null) {
+            return;
+        }
         StringBuilder sb = PrefsUtils.startHtml("<b>");
         PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
         sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
