@@ -36,8 +36,11 @@ public class ComingBackRequestCallback implements Callback {
     @Override
     public void onFailure(Call arg0, IOException arg1) {
 
-        // Builds a bold title, a blank line, then the hint. This runs before the checks below, so
-        // h() must be non-null here.
+        // Builds a bold title, a blank line, then the hint. Nothing is built or shown once the
+        // fragment is detached and h() is null.
+        if (fragment.h() == null) {
+            return;
+        }
         StringBuilder sb = PrefsUtils.newBuilder("<b>");
         sb.append(Objects.requireNonNull(fragment.h()).getString(R.string.txt_no_internet_connection));
         sb.append("</b><br/><br/>");
