@@ -216,6 +216,10 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
      */
     fun openCamera(holder: SurfaceHolder?): Void? {
         try {
+            if (camera != null) {
+                camera!!.release()
+                camera = null
+            }
             camera = Camera.open(1)
             camera!!.setDisplayOrientation(90)
             camera!!.setFaceDetectionListener(faceListener)
@@ -278,9 +282,9 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
             override fun onFailure(call: Call, e: IOException) {
 
                 val dialogMessage = StringBuilder().append("<b>")
-                    .append(activity!!.resources.getString(R.string.txt_no_internet_connection))
+                    .append(activity?.resources?.getString(R.string.txt_no_internet_connection))
                     .append("</b><br/><br/>")
-                    .append(activity!!.resources.getString(R.string.txt_please_check_internet))
+                    .append(activity?.resources?.getString(R.string.txt_please_check_internet))
                     .toString()
 
                 val spanned = Html.fromHtml(dialogMessage)
@@ -1148,6 +1152,8 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                     var date2: Date?
                     var d2: Date?
                     var check = ""
+                    frg.outsideHours = false
+                    frg.hasScheduleToday = false
                     try {
                         date1 = dateFormat.parse(currentTime)
                         // The list of maps is turned into a JSONArray so each slot can be read
