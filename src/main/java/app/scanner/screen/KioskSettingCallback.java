@@ -231,9 +231,25 @@ public class KioskSettingCallback implements Callback {
                         this.homeActivity.refreshEntryDisplay());
 
                 this.homeActivity.replaceWithMainFragment();
+            } else {
+                this.homeActivity.runOnUiThread(() ->
+                        Toast.makeText(
+                                this.homeActivity,
+                                "Unable to get kiosk setting.",
+                                Toast.LENGTH_LONG
+                        ).show());
             }
         } catch (JSONException e) {
             e.printStackTrace();
+
+            this.homeActivity.runOnUiThread(() ->
+                    Toast.makeText(
+                            this.homeActivity,
+                            "Unable to get kiosk setting.",
+                            Toast.LENGTH_LONG
+                    ).show());
+        } finally {
+            this.homeActivity.runOnUiThread(() -> this.homeActivity.progressBar.setVisibility(View.GONE));
         }
     }
 }
