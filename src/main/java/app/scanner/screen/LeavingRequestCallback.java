@@ -36,8 +36,12 @@ public class LeavingRequestCallback implements Callback {
     @Override
     public void onFailure(Call arg0, IOException arg1) {
 
-        // Builds a bold title, a blank line, then the hint. This runs before the checks below, so
-        // h() must be non-null here.
+        // Builds a bold title, a blank line, then the hint. This needs h(), so a detached
+        // fragment only logs the failure.
+        if (fragment.h() == null) {
+            Log.e(CheckOutSelectionFragment.canonicalName, "Request failed while detached");
+            return;
+        }
         StringBuilder sb = PrefsUtils.newBuilder("<b>");
         sb.append(Objects.requireNonNull(fragment.h()).getString(R.string.txt_no_internet_connection));
         sb.append("</b><br/><br/>");
