@@ -513,8 +513,8 @@ class PasscodeFragment : Fragment() {
             if (schedules != null && !schedules!!.isEmpty()) {
 
                 timeSlots = ArrayList()
-                val df = DateFormat.format("EEEE", Date().time).toString()
-                val dayOfWeek = df.uppercase(Locale.getDefault())
+                val df = SimpleDateFormat("EEEE", Locale.ENGLISH).format(Date())
+                val dayOfWeek = df.uppercase(Locale.ENGLISH)
                 // Locale.ENGLISH keeps the digits ASCII, so the formatted current time and the
                 // stored slot times parse the same way.
                 val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
@@ -529,6 +529,7 @@ class PasscodeFragment : Fragment() {
                     var startTime: String
                     var endTime: String
                     val pastTime = currentTime
+                    var inOpenSlot = false
 
                     val schedulesArray = JSONArray(schedules)
                     for (j in 0 until schedulesArray.length()) {
@@ -555,8 +556,8 @@ class PasscodeFragment : Fragment() {
                         }
 
                         // dayOfWeek is the full weekday name in upper case, so a short code such
-                        // as "MON" matches "MONDAY" by substring. Both sides are in the default
-                        // locale, so the codes only match where weekday names start with them.
+                        // as "MON" matches "MONDAY" by substring. The weekday name is formatted in
+                        // English, so the codes match whatever the device locale is.
                         if (dayOfWeek.contains(day)) {
                             hasTodaySchedule = true
                             // Only the time of day is compared, because both sides were parsed
@@ -565,6 +566,7 @@ class PasscodeFragment : Fragment() {
                             // as outside.
                             if (pastTime != null && pastTime.before(timeTill) && pastTime.after(timeFrom)) {
                                 Log.d(TAG, "checkForVisitationTime: can proceed")
+                                inOpenSlot = true
 
 
                                 // With two slots for today, 09:00–12:00 then 13:00–17:00, at 14:00
@@ -576,9 +578,10 @@ class PasscodeFragment : Fragment() {
                                 }
                             } else {
                                 // A slot for today that does not contain the current time marks
-                                // the visit as outside hours. A later slot for today can still
-                                // clear it, as described above.
-                                outsideVisitationHours = true
+                                // the visit as outside hours, unless an earlier slot for today
+                                // contained it. A later slot for today can still clear it, as
+                                // described above.
+                                if (!inOpenSlot) outsideVisitationHours = true
                                 previousDay = dayOfWeek
                             }
                         }
@@ -631,6 +634,7 @@ class PasscodeFragment : Fragment() {
         val call = httpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val messageBuilder = PrefsUtils.newBuilder("<b>")
                 PrefsUtils.appendString(activity!!, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>")
                 val finalMessage = messageBuilder
@@ -692,6 +696,7 @@ class PasscodeFragment : Fragment() {
         val call = httpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val messageBuilder = PrefsUtils.newBuilder("<b>")
                 PrefsUtils.appendString(activity!!, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>")
                 val finalMessage = messageBuilder
@@ -743,6 +748,7 @@ class PasscodeFragment : Fragment() {
         val call = httpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val messageBuilder = PrefsUtils.newBuilder("<b>")
                 PrefsUtils.appendString(activity!!, R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>")
                 val finalMessage = messageBuilder
