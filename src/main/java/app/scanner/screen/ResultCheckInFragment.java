@@ -102,8 +102,8 @@ public class ResultCheckInFragment extends Fragment {
         homeActivity.cancelButton.setVisibility(View.GONE);
 
         // One try covers every step up to the timer start. Any exception, such as a null
-        // resultType or a null helperState field, is only logged, and the steps after it are
-        // skipped, including starting closeTimer.
+        // resultType or a null helperState field, is logged, and the steps after it are
+        // skipped. closeTimer is then created and started in the catch if it was not yet.
         try {
             if (homeActivity.helperState.company.isEmpty())
                 companyNameText.setText(settings.getCompany());
@@ -139,9 +139,10 @@ public class ResultCheckInFragment extends Fragment {
 
             visitorNameText.setText(homeActivity.helperState.visitorName);
 
-            // This replaces the company text chosen above with helperState.company, even when
+            // This replaces the company text chosen above with helperState.company, unless
             // that name is empty.
-            companyNameText.setText(homeActivity.helperState.company);
+            if (!homeActivity.helperState.company.isEmpty())
+                companyNameText.setText(homeActivity.helperState.company);
 
             // For example, employeeName "HR" gives "(HR)", and a null name gives "(null)".
             String employeeNameBracket = "(" + homeActivity.helperState.hostName + ")";
@@ -164,6 +165,10 @@ public class ResultCheckInFragment extends Fragment {
 
         } catch (Exception e) {
             Log.d(TAG, "error: " + e);
+            if (closeTimer == null) {
+                closeTimer = new CheckInCountDownTimer(this, 5000, 1000);
+                closeTimer.start();
+            }
         }
 
         // The listener is attached outside the try, so it exists even when setup failed. After one
@@ -224,7 +229,7 @@ public class ResultCheckInFragment extends Fragment {
 
     /**
      * Every toast goes through runOnUiThread, so it runs on the main thread whichever thread calls
-     * back. requireNonNull throws if the fragment is detached by the time a callback arrives.
+     * back. A callback returns early if the fragment is detached by the time it arrives.
      */
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
@@ -235,11 +240,13 @@ public class ResultCheckInFragment extends Fragment {
         @Override
         public void onScanStarted() {
             // The toast here marks the start of the scan, before the gate answers.
+            if (getActivity() == null) return;
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
         public void onFailure() {
+            if (getActivity() == null) return;
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
@@ -289,24 +296,27 @@ public class ResultCheckInFragment extends Fragment {
         homeActivity.settingsButton.setVisibility(View.INVISIBLE);
         // start begins again from the full 5000 ms. On first display this repeats the start made
         // in onViewCreated.
-        closeTimer.start();
+        if (closeTimer != null)
+            closeTimer.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         Log.d(TAG, "---------------------VMSResultCheckInFragment onPause--------------------");
-        // Calling onFinish directly stops the timer and runs the navigation to the next page at once.
-        if (closeTimer != null)
+        // Cancelling stops the timer, and calling onFinish runs the navigation to the next page at once.
+        if (closeTimer != null) {
+            closeTimer.cancel();
             closeTimer.onFinish();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "---------------------VMSResultCheckInFragment onDestroy--------------------");
-        // As in onPause, this stops the timer and runs the navigation directly.
+        // This stops the timer; onPause has already run the navigation.
         if (closeTimer != null)
-            closeTimer.onFinish();
+            closeTimer.cancel();
     }
 }
