@@ -235,9 +235,15 @@ public class ScanResponseCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         StringBuilder sb = PrefsUtils.startHtml("<b>");
-        // Throws here if the fragment has no activity, before resetScanner at the end is reached.
-        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        // Without an activity no message can be built, so only the scanner is reset.
+        Activity activity = fragment.h();
+        if (activity == null) {
+            fragment.homeActivity.runOnUiThread(fragment::resetScanner);
+            fragment.scanInProgress = false;
+            return;
+        }
+        PrefsUtils.appendResource(activity, R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(activity.getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
         Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         // Timeouts and other IO errors show the same dialog, and only when an activity exists and
