@@ -136,7 +136,7 @@ class ScannerFragment : Fragment() {
     }
 
     /**
-     * A permission request is made only when the platform says a rationale should be shown. If
+     * A permission request is made whether or not the platform says a rationale should be shown. If
      * CodeScanner could not be built, the user is asked to restart the device instead of being
      * prompted.
      */
@@ -145,8 +145,9 @@ class ScannerFragment : Fragment() {
         if (codeScanner != null) {
             val permissions = arrayOf(Manifest.permission.CAMERA)
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(activity!!, permissions, 1)
+                Log.w("camera", "Camera permission was denied before")
             }
+            ActivityCompat.requestPermissions(activity!!, permissions, 1)
         } else {
             CheckInDialogs.showRestartDevice(activity!!, cameraErrorCallback)
         }
@@ -227,7 +228,7 @@ class ScannerFragment : Fragment() {
             }
         }
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestCameraPermission()
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
         }
     }
 
@@ -346,7 +347,7 @@ class ScannerFragment : Fragment() {
             isBluetoothIssue = true
             // Posting through the views defers each change to their UI queue, so these setters can
             // be called before the views are laid out.
-            error_group!!.post(Runnable { view_error_message!!.bringToFront(); tv_errortitle!!.bringToFront(); tv_errormessage!!.bringToFront() })
+            error_group!!.post(Runnable { error_group?.visibility = View.VISIBLE; view_error_message!!.bringToFront(); tv_errortitle!!.bringToFront(); tv_errormessage!!.bringToFront() })
             tv_errormessage!!.post(Runnable { tv_errormessage!!.text = resources.getString(R.string.dialog_bluetooth_gps_is_not_turned_on) })
             tv_errortitle!!.post(Runnable {
                 tv_errortitle!!.setTextColor(resources.getColor(R.color.offline))
@@ -363,6 +364,7 @@ class ScannerFragment : Fragment() {
             isBluetoothIssue = true
             error_group!!.post(object : Runnable{
                 override fun run() {
+                    error_group?.visibility = View.VISIBLE
                 }
             })
             tv_errormessage!!.post(Runnable { tv_errormessage!!.text = resources.getString(R.string.dialog_reset_bluetooth) })
@@ -491,6 +493,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -711,19 +714,19 @@ class ScannerFragment : Fragment() {
                                 error.equals("INVALID_HARDWARE", ignoreCase = true) -> {
                                     val context = this@ScannerFragment.context
                                     homeActivity!!.runOnUiThread { showEntryNotSetupDialog(context!!) }
-                                    onResume()
+                                    homeActivity!!.runOnUiThread { onResume() }
                                 }
                                 error.equals("NO_ACCESS", ignoreCase = true) -> {
                                     val context = this@ScannerFragment.context
                                     homeActivity!!.runOnUiThread { showInvalidResultDialog(context!!) }
-                                    onResume()
+                                    homeActivity!!.runOnUiThread { onResume() }
                                 }
                             }
                         }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    onResume()
+                    homeActivity!!.runOnUiThread { onResume() }
                 }
             }
 
@@ -750,7 +753,7 @@ class ScannerFragment : Fragment() {
                     }
                 }
                 // The preview is restarted after every failure, whichever message was shown.
-                onResume()
+                homeActivity!!.runOnUiThread { onResume() }
             }
         })
     }
@@ -1065,6 +1068,9 @@ class ScannerFragment : Fragment() {
                     try {
                         val dateNow = timeFormat.parse(currentDateTimeString)
                         var lastCheckedDate = ""
+                        var withinSlot = false
+                        scannerFragment.isOutsideHours = false
+                        scannerFragment.isSlotExistToday = false
                         val jsonArray = JSONArray(scannerFragment.visitationHours)
                         for (i in 0 until jsonArray.length()) {
                             val dateTime = HashMap<String, String>()
@@ -1094,6 +1100,7 @@ class ScannerFragment : Fragment() {
                                 // 14:30:00 is inside, but 09:00:00 and 17:00:00 count as outside.
                                 if (dateNow != null && (dateNow.before(endTime) && dateNow.after(startTime))) {
                                     Log.d(logTag, "checkForVisitationTime: can proceed");
+                                    withinSlot = true
                                     // A matching slot for today clears isOutsideHours only after
                                     // an earlier slot for today has set it. For example, with MON
                                     // 09:00–12:00 and MON 13:00–17:00 at Monday 14:00, the first
@@ -1102,15 +1109,14 @@ class ScannerFragment : Fragment() {
                                     if (lastCheckedDate.equals(date, ignoreCase = true)) {
                                         scannerFragment.isOutsideHours = false
                                     }
-                                } else {
+                                } else if (!withinSlot) {
                                     scannerFragment.isOutsideHours = true
                                     lastCheckedDate = date
                                 }
                             }
                         }
-                        // isSlotExistToday is only ever set to true in this method, and
-                        // isOutsideHours is not reset at its start. Values left by an earlier call
-                        // on the same fragment carry into this one.
+                        // isSlotExistToday and isOutsideHours are reset at the start of each
+                        // check, so values left by an earlier call do not carry into this one.
                         if (!scannerFragment.isSlotExistToday) scannerFragment.isOutsideHours = true
                         if (scannerFragment.isOutsideHours) return true
                     } catch (e: Exception) {
