@@ -1,5 +1,6 @@
 package app.scanner.screen;
 
+import android.app.Activity;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -48,11 +49,16 @@ public class VisitorInfoCallback implements Callback {
      */
     @Override
     public void onFailure(Call call, IOException e) {
-        // requireNonNull throws at once if the fragment has no activity, before any branch runs.
+        // Without an activity there is nothing to show, so only requestInFlight is cleared.
+        final Activity activity = this.scanner.getActivity();
+        if (activity == null) {
+            this.scanner.requestInFlight = false;
+            return;
+        }
         String title = new StringBuilder("<b>")
-                .append(Objects.requireNonNull(this.scanner.getActivity()).getResources().getString(R.string.txt_no_internet_connection))
+                .append(activity.getResources().getString(R.string.txt_no_internet_connection))
                 .append("</b><br/><br/>")
-                .append(this.scanner.getActivity().getResources().getString(R.string.txt_please_check_internet))
+                .append(activity.getResources().getString(R.string.txt_please_check_internet))
                 .toString();
         // The tags are parsed here, but the dialog receives only the plain text through
         // String.valueOf.
@@ -82,8 +88,8 @@ public class VisitorInfoCallback implements Callback {
     }
 
     /**
-     * Only a response with a body is parsed. A JSONException is only printed and leaves
-     * requestInFlight as it was.
+     * Only a response with a body is parsed. A JSONException is printed, clears
+     * requestInFlight and shows the invalid result dialog.
      */
     @Override
     public void onResponse(Call call, Response response) throws IOException {
@@ -270,6 +276,12 @@ public class VisitorInfoCallback implements Callback {
             this.scanner.requestInFlight = false;
         } catch (JSONException e) {
             e.printStackTrace();
+            this.scanner.requestInFlight = false;
+
+            if (ResultDialog.getInstance().isShowing()) return;
+
+            ResultDialog.getInstance().setShowing(true);
+            CheckInDialogs.showInvalidResult(this.scanner.homeActivity, null);
         }
     }
 }
