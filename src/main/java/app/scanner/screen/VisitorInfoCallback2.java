@@ -158,7 +158,9 @@ public class VisitorInfoCallback2 implements Callback {
             // A malformed reply is only printed; the button below is still re-enabled.
             e.printStackTrace();
         }
-        Objects.requireNonNull(fragment.h()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        if (fragment.h() != null) {
+            fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        }
 
     }
 
@@ -169,6 +171,9 @@ public class VisitorInfoCallback2 implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        if (fragment.h() == null) {
+            return;
+        }
         StringBuilder sb = PrefsUtils.startHtml("<b>");
         PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
         sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
