@@ -191,8 +191,8 @@ public class VisitorScannerFragment extends Fragment {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture itself.
+            return true;
         }
 
         @Override
@@ -256,13 +256,16 @@ public class VisitorScannerFragment extends Fragment {
         scannerFragment.visitationList = scannerFragment.scanSettings.getVisitationHoursSlots();
         if (scannerFragment.visitationList != null && !scannerFragment.visitationList.isEmpty()) {
             scannerFragment.timeSlots = new ArrayList<>();
+            scannerFragment.hasVisitationToday = false;
+            scannerFragment.outsideVisitationHours = false;
             // Today's weekday as a full upper-case name. The contains() test at the day check lets
             // a short slot code such as MON match MONDAY, TUE match TUESDAY, and THU match
             // THURSDAY.
-            String currentDate = android.text.format.DateFormat.format("EEEE", (new Date().getTime())).toString().toUpperCase();
+            String currentDate = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date()).toUpperCase(Locale.ENGLISH);
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
             Date currentTimeDate = null;
             String currentDay = "";
+            boolean insideSlot = false;
             try {
                 // Formatting and reparsing with HH:mm:ss drops the date part. Both the current
                 // time and the slot times therefore fall on the same epoch day, so only the time
@@ -298,6 +301,7 @@ public class VisitorScannerFragment extends Fragment {
                         // time counts as outside that slot.
                         if (currentTimeDate != null && currentTimeDate.before(endTimeDate) && currentTimeDate.after(startTimeDate)) {
                             Log.d(TAG, "checkForVisitationTime: can proceed");
+                            insideSlot = true;
                             // A slot that contains the current time clears outsideVisitationHours
                             // only after an earlier slot for today has set it. currentDay records
                             // that such a slot was seen. With two slots for today, 09:00–12:00 and
@@ -307,7 +311,7 @@ public class VisitorScannerFragment extends Fragment {
                             }
                         } else {
                             currentDay = currentDate;
-                            scannerFragment.outsideVisitationHours = true;
+                            if (!insideSlot) scannerFragment.outsideVisitationHours = true;
 
                         }
                     }
@@ -428,6 +432,7 @@ public class VisitorScannerFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (getActivity() == null) return;
                 Spanned noInternet = Html.fromHtml("<b>" + Objects.requireNonNull(getActivity()).getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + getActivity().getResources().getString(R.string.txt_please_check_internet));
                 Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(noInternet), R.drawable.icn_alert_cone);
                 if (e instanceof SocketTimeoutException) {
@@ -502,6 +507,7 @@ public class VisitorScannerFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (getActivity() == null) return;
                 Spanned noInternet = Html.fromHtml("<b>" + Objects.requireNonNull(getActivity()).getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + getActivity().getResources().getString(R.string.txt_please_check_internet));
                 Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(noInternet), R.drawable.icn_alert_cone);
                 if (e instanceof SocketTimeoutException) {
@@ -573,6 +579,7 @@ public class VisitorScannerFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (getActivity() == null) return;
                 Spanned noInternet = Html.fromHtml("<b>" + Objects.requireNonNull(getActivity()).getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + getActivity().getResources().getString(R.string.txt_please_check_internet));
                 Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(noInternet), R.drawable.icn_alert_cone);
                 if (e instanceof SocketTimeoutException) {
@@ -627,7 +634,7 @@ public class VisitorScannerFragment extends Fragment {
                             // earlyCheckIn minutes. A value that does not parse gives null here.
                             helper.visitDateTime = formatVisitDate(VisitorScannerFragment.this, s_VisitTimeDate);
 
-                            Log.d("VisitDate", helper.visitDateTime);
+                            Log.d("VisitDate", String.valueOf(helper.visitDateTime));
                             // org.json's getString returns the text "null" for a JSON null. Both
                             // the empty string and that text are treated as no departure, and
                             // departDateTime is then left unset.
@@ -741,6 +748,7 @@ public class VisitorScannerFragment extends Fragment {
 
                 } catch (JSONException j) {
                     j.printStackTrace();
+                    if (getActivity() != null) CheckInDialogs.showInvalidResult(getActivity(), dialogCallback);
                 }
 
 
@@ -822,6 +830,7 @@ public class VisitorScannerFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (getActivity() == null) return;
                 Spanned noInternet = Html.fromHtml("<b>" + Objects.requireNonNull(getActivity()).getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + getActivity().getResources().getString(R.string.txt_please_check_internet));
                 Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(noInternet), R.drawable.icn_alert_cone);
                 if (e instanceof SocketTimeoutException) {
@@ -881,6 +890,7 @@ public class VisitorScannerFragment extends Fragment {
         Log.d(TAG, "---------------------VMSScannerFragment onResume--------------------");
         // A new camera thread and handler are created on every resume. openCamera delivers camera
         // callbacks on this handler.
+        if (cameraThread != null) cameraThread.quitSafely();
         cameraThread = new HandlerThread("Camera2VideoImage");
         cameraThread.start();
 
@@ -956,6 +966,7 @@ public class VisitorScannerFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (getActivity() == null) return;
                 Spanned noInternet = Html.fromHtml("<b>" + Objects.requireNonNull(getActivity()).getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + getActivity().getResources().getString(R.string.txt_please_check_internet));
                 Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(noInternet), R.drawable.icn_alert_cone);
                 if (e instanceof SocketTimeoutException) {
@@ -1032,6 +1043,19 @@ public class VisitorScannerFragment extends Fragment {
         barcodeScanner = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
 
         return inflater.inflate(R.layout.fragment_scanner_2, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The detector created in onCreateView is closed together with the view it serves.
+        if (barcodeScanner != null) {
+            try {
+                barcodeScanner.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

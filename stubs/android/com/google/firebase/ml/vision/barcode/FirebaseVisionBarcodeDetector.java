@@ -16,6 +16,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +49,6 @@ public class FirebaseVisionBarcodeDetector implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
     }
 }
