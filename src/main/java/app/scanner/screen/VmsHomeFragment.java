@@ -222,8 +222,11 @@ public class VmsHomeFragment extends Fragment{
         if (success){
             try {
                 FileOutputStream fOut = new FileOutputStream(fileName);
-                fOut.write(data.getBytes());
-                fOut.close();
+                try {
+                    fOut.write(data.getBytes());
+                } finally {
+                    fOut.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -366,7 +369,7 @@ public class VmsHomeFragment extends Fragment{
 
         passwordButton.setOnClickListener(v -> {
             // Passcode entry asks only for location. Camera is not checked here.
-            String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION};
+            String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
             if (CommonUtils.hasPermissions(o(), permissions)) {
                 if (homeActivity.adminAccessGranted) {
                     if (vmsConfig.hardwareAvailable) {
