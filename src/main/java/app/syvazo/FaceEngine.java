@@ -139,10 +139,10 @@ public class FaceEngine {
 
         int[] num = new int[1];
         int res = ZKSyvaZoService.detectFacesFromBitmap(handle, bitmap, num);
-        if(res == 0){
+        if(res == 0 && num[0] > 0){
             long[] faceIDs = new long[num[0]];
             long[] ids = getFaceContexts(1);
-            template = extractTemplate(ids[0]);
+            if(ids[0] != -1) template = extractTemplate(ids[0]);
         }
 
         return template;
