@@ -12,6 +12,7 @@ import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -408,7 +409,12 @@ public class ResultDialog {
             }
             try {
                 ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                generator.startTone(tone, 400);
+                try {
+                    generator.startTone(tone, 400);
+                    SystemClock.sleep(400);
+                } finally {
+                    generator.release();
+                }
             } catch (RuntimeException e) {
                 Log.e("PromptTask", prompt + " " + e);
             }
