@@ -624,11 +624,10 @@ public class CircularSeekBar extends View {
             selectedRangePair = rangePairs.get(0);
             rangeLabel = selectedRangePair.getPointers().get(0).getTimeLabel() + " - " + selectedRangePair.getPointers().get(1).getTimeLabel();
             for (int i = 0; i < rangePairs.size(); i++) {
-                // Only the hour is compared, and a range replaces the current pick only with a
-                // strictly smaller hour. So between "08:50" and "08:10", whichever comes first in
-                // the list stays selected.
-                int earliest = Integer.parseInt(rangePairs.get(i).getPointers().get(0).getTime().substring(0, 2));
-                int selected = Integer.parseInt(selectedRangePair.getPointers().get(0).getTime().substring(0, 2));
+                // Hour and minute are compared, and a range replaces the current pick only with a
+                // strictly earlier start time.
+                int earliest = Integer.parseInt(rangePairs.get(i).getPointers().get(0).getTime().replace(":", ""));
+                int selected = Integer.parseInt(selectedRangePair.getPointers().get(0).getTime().replace(":", ""));
                 if (earliest < selected) {
                     selectedRangePair = rangePairs.get(i);
                     rangeLabel = selectedRangePair.getPointers().get(0).getTimeLabel() + " - " + selectedRangePair.getPointers().get(1).getTimeLabel();
@@ -1125,7 +1124,7 @@ public class CircularSeekBar extends View {
             initialized = true;
         }
 
-        canvas.drawColor(0xEEEEEE);
+        canvas.drawColor(0xFFEEEEEE);
 
         hourLabelPaint.reset();
         hourLabelPaint.setTextSize(labelTextSize);
@@ -1217,11 +1216,15 @@ public class CircularSeekBar extends View {
             default: {
                 while (rpListIterator.hasNext()) {
                     RangePair p = rpListIterator.next();
-                    // With nothing selected, this uses the range last shown, which is shared
-                    // across instances.
+                    // With nothing selected, this uses the range last shown when it belongs to
+                    // this view, and the earliest range otherwise.
                     if (this.selectedRangePair == null) {
-                        this.selectedRangePair = currentRangePair;
-                        rangeLabel = selectedRangePair.getPointers().get(0).getTimeLabel() + " - " + selectedRangePair.getPointers().get(1).getTimeLabel();
+                        if (rangePairs.contains(currentRangePair)) {
+                            this.selectedRangePair = currentRangePair;
+                            rangeLabel = selectedRangePair.getPointers().get(0).getTimeLabel() + " - " + selectedRangePair.getPointers().get(1).getTimeLabel();
+                        } else {
+                            selectEarliestRange(rangePairs);
+                        }
                     }
                     if (!p.equals(this.selectedRangePair)) {
                         continue;
