@@ -91,7 +91,9 @@ class INBAdminActivity : AppCompatActivity() {
         LocaleUtils.a(resources, config.language)
 
         // Show the login screen when a QF master id is set, otherwise the configuration screen
-        if (!session.qfMasterId.isNullOrEmpty()) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the fragment that was shown before recreation.
+        } else if (!session.qfMasterId.isNullOrEmpty()) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, AdminLoginFragment(), null)
                 .commit()
