@@ -215,7 +215,7 @@ public class WorkcodeActivity extends FragmentActivity {
         } catch (Exception e) {
             Log.e("GetWorkCode_jsonObject_put_error", e.toString());
         }
-        Log.e("GetWorkCode_jsonToString", jsonObj.toString());
+        Log.d("GetWorkCode_jsonToString", "Work code request prepared");
         String jsonToString = jsonObj.toString();
 
         ResultCallback requestWorkcodeFromServer = new WorkcodeActivity.WorkcodeRequestCallback(this, context);
