@@ -166,7 +166,7 @@ public class WorkcodeParentFragment extends Fragment implements WorkcodeCallback
 
         nextFrag.setCallback(this);
         String workCode = preferences.getString("workcodelist", "");
-        if (workCode.equalsIgnoreCase("") || workCode.equalsIgnoreCase("{}") || workCode.isEmpty()) {
+        if (workCode.equalsIgnoreCase("") || workCode.equalsIgnoreCase("{}") || workCode.equalsIgnoreCase("[]") || workCode.isEmpty()) {
             noWorkcodeLayout.setVisibility(View.VISIBLE);
             this.onResult(true);
             pager.setVisibility(View.GONE);
