@@ -123,6 +123,7 @@ public class ResultDialog {
 
     public void destroy()
     {
+        stopMediaPlayer();
         if(dialog==null){
             return;
         }else {
