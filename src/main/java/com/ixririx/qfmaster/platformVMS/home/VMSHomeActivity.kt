@@ -203,7 +203,7 @@ class VMSHomeActivity : AppCompatActivity() {
         val permissions = arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -554,7 +554,8 @@ class VMSHomeActivity : AppCompatActivity() {
                                                 // Entries whose faceTemp is empty, "0" or "R" (any
                                                 // case) are skipped and get neither an engine
                                                 // template nor a SQLite row.
-                                                if (!TextUtils.isEmpty(faceTemp) && !faceTemp.equals("0", ignoreCase = true) && !faceTemp.equals("R", ignoreCase = true)) {
+                                                if (!TextUtils.isEmpty(faceTemp) && !faceTemp.equals("0", ignoreCase = true) && !faceTemp.equals("R", ignoreCase = true)
+                                                        && visitorId.toIntOrNull() != null && visitationId.toIntOrNull() != null) {
                                                     val bytes = faceTemp.toByteArray()
                                                     // faceTemp is Base64 text without line breaks. The
                                                     // decoded bytes are the raw template handed to the
