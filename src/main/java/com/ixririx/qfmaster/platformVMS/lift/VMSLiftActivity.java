@@ -128,6 +128,7 @@ public class VMSLiftActivity extends AppCompatActivity {
                     populateLevels();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Failed to load lift levels", Toast.LENGTH_SHORT).show();
                 }
             }
             else if (startMode.equals("USER")) {
@@ -165,6 +166,7 @@ public class VMSLiftActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Failed to load lift levels", Toast.LENGTH_SHORT).show();
                     }
                     // This still runs after a board load failure, showing whatever matched so far,
                     // possibly nothing.
