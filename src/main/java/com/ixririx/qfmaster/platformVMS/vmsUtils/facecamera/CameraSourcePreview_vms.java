@@ -30,7 +30,7 @@ public class CameraSourcePreview_vms extends FrameLayout {
     }
 
     public void start(j detector, GraphicOverlay overlay) throws IOException {
-        stopCamera();
+        release();
         int wanted = detector.getFacing() == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         int id = -1;
         Camera.CameraInfo info = new Camera.CameraInfo();
