@@ -61,8 +61,7 @@ public class FaceFrameOverlay extends View {
             rect.set(face.rect);
             mMatrix.mapRect(rect);
 
-            // Eight segments of two x,y points each (32 floats). Ticks are one fifth of a side,
-            // except the final bottom-right vertical tick, which is a third of the height.
+            // Eight segments of two x,y points each (32 floats). Ticks are one fifth of a side.
             float[] pts = new float[]{
                     rect.left, rect.top,
                     rect.left, rect.top + (rect.bottom - rect.top) / 5,
@@ -85,7 +84,7 @@ public class FaceFrameOverlay extends View {
                     rect.right - (rect.right - rect.left) / 5, rect.bottom,
                     rect.right, rect.bottom,
 
-                    rect.right, rect.bottom - (rect.bottom - rect.top) / 3,
+                    rect.right, rect.bottom - (rect.bottom - rect.top) / 5,
                     rect.right, rect.bottom,
 
             };
