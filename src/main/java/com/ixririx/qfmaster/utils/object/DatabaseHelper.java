@@ -306,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             is_admin = cursor.getString(cursor.getColumnIndex("isAdmin"));
 
-            if (is_admin.equalsIgnoreCase("true")) {
+            if ("true".equalsIgnoreCase(is_admin)) {
                 admin_email = cursor.getString(cursor.getColumnIndex("email"));
 
                 cursor.close();
@@ -375,12 +375,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for (int x=0; x < 7; x++){
             query = "Select divisionid, name from holiday where date = '" + arrayList.get(x) + "'";
             Cursor cursor = db.rawQuery(query, null);
-            // Only the first holiday row for each date is compared against the divisions. Other
-            // rows on the same date are not read.
+            // Every holiday row for each date is compared against the divisions.
             cursor.moveToFirst();
 
             if (cursor.getCount() > 0){
                 Log.e("Holiday","has result");
+                do {
                 for (String s: divisionID) {
                     Log.e("targetdivisionid "+x, "" + Integer.parseInt(s));
                     if (cursor.getInt(cursor.getColumnIndex("divisionid")) == Integer.parseInt(s)){
@@ -389,6 +389,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         result.put(x, cursor.getString(cursor.getColumnIndex("name")));
                     }
                 }
+                } while (cursor.moveToNext());
             } else {
                 Log.e("Holiday", "no result");
             }
@@ -870,7 +871,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String targetDivisionID = getDivisionFromUID(db, uid);
         // No trimming is done, so "3, 7" yields " 7", which never equals "7". An unknown uid gives
         // [""], which matches nothing.
-        String[] divisionID = targetDivisionID.split(",");
+        String[] divisionID = (targetDivisionID == null ? "" : targetDivisionID).split(",");
 
         query = "Select divisionid from holiday where date = ?";
         cursor = db.rawQuery(query, new String[]{String.valueOf(date)});
