@@ -127,7 +127,7 @@ public class DateTimeHelper {
         } else {
             Calendar now = Calendar.getInstance();
             // 1 is Calendar.SUNDAY.
-            now.set(Calendar.DAY_OF_WEEK, 1);
+            now.add(Calendar.DATE, Calendar.SUNDAY - now.get(Calendar.DAY_OF_WEEK));
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             for(int i = 0; i<7; i++){
                 Log.e("day", sdf.format(now.getTime()));
