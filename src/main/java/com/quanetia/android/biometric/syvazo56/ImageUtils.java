@@ -55,7 +55,11 @@ public class ImageUtils {
 
             BitmapFactory.decodeStream(stream, null, cropOptions);
 
-            out = decoder.decodeRegion(rect, options);
+            try {
+                out = decoder.decodeRegion(rect, options);
+            } finally {
+                decoder.recycle();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
