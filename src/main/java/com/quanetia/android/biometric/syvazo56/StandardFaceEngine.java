@@ -566,7 +566,7 @@ public class StandardFaceEngine implements FaceEngine {
         FacePassConfig faceConfig = new FacePassConfig();
 
         faceConfig.poseBlurModel = loadModel(context, "zkliveface.pose_blur.2.0.2.bin",
-                "attr.age_gender.surveillance.nnie.av200.0.1.0.190630.bin");
+                "attr.pose_blur.align.av200.190630.bin");
         if (faceConfig.poseBlurModel == null) {
             return false;
         }
@@ -590,7 +590,7 @@ public class StandardFaceEngine implements FaceEngine {
         if (faceConfig.landmarkModel == null) {
             return false;
         }
-        faceConfig.ageGenderModel = loadModel(context, "zkliveface.age_gender.2.0.2.bin", "attr.pose_blur.align.av200.190630.bin");
+        faceConfig.ageGenderModel = loadModel(context, "zkliveface.age_gender.2.0.2.bin", "attr.age_gender.surveillance.nnie.av200.0.1.0.190630.bin");
         if (faceConfig.ageGenderModel == null) {
             return false;
         }
@@ -1223,8 +1223,10 @@ public class StandardFaceEngine implements FaceEngine {
      */
     @Override
     public boolean addGroupTemplate(String groupName, String templateName, byte[] feature) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
 
             ensureGroup(groupName);
             byte[] token = buildFaceToken(groupName, templateName);
@@ -1249,7 +1251,9 @@ public class StandardFaceEngine implements FaceEngine {
             e.printStackTrace();
             return false;
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
 
     }
@@ -1584,13 +1588,14 @@ public class StandardFaceEngine implements FaceEngine {
             }
             FacePassLivenessResult livenessResult = null;
             for (int index = 0; index < livenessResults.length; index++) {
-                livenessResult = livenessResults[index];
-                if (livenessResult == null) {
+                FacePassLivenessResult candidate = livenessResults[index];
+                if (candidate == null) {
                     continue;
                 }
-                if (livenessResult.trackId != info.faceId) {
+                if (candidate.trackId != info.faceId) {
                     continue;
                 }
+                livenessResult = candidate;
                 break;
             }
             if (livenessResult != null && livenessResult.livenessState == 0) {
