@@ -21,8 +21,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     @Override
     public int getFaceAttribute(long face_id, int option_id) {
 
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceAttribute( face_id, option_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -30,20 +32,23 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
             // returned: 0 for ints, null for objects.
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public int detect(Bitmap bitmap) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.detect(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
@@ -88,13 +93,15 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
 
     @Override
     public long getFaceId(int index) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceId(index);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
         // Reached only when the wait is interrupted; the normal path returns from inside the try.
         throw new IllegalArgumentException("The face is null");
@@ -146,6 +153,9 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
             super.releaseFace(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            lock2.acquireUninterruptibly();
+            super.releaseFace(face_id);
+            Thread.currentThread().interrupt();
         } finally {
             lock2.release();
         }
