@@ -20,7 +20,8 @@ public final class WifiUtils {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 } while (!isWifiEnabled2(context) && --trials > 0);
             }
