@@ -242,11 +242,11 @@ public class WelleniaBleSdk {
 		
 		String command;
 		if (operation == OPERATION_ADD) {
-			command = "A40501"+Integer.toHexString(Integer.parseInt(card));
+			command = "A40501"+cardToHex(card);
 			Log.d("WelleniaBleSdk", command);
 			return hexToBytes(command);
 		} else if (operation == OPERATION_DELETE) {
-			command = "A40500"+Integer.toHexString(Integer.parseInt(card));
+			command = "A40500"+cardToHex(card);
 			Log.d("WelleniaBleSdk", command);
 			return hexToBytes(command);
 		} else {
@@ -302,6 +302,11 @@ public class WelleniaBleSdk {
 		}
 	}
 	
+	private static String cardToHex(String card) {
+		String hex = Long.toHexString(Long.parseLong(card));
+		return hex.length() % 2 == 0 ? hex : "0" + hex;
+	}
+
 	//Conversion function
 	//to convert from Hexstring to Bytestring
 	public static byte[] hexToBytes(String s) {
