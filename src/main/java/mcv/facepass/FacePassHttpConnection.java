@@ -51,8 +51,9 @@ public class FacePassHttpConnection {
         Object localObject = errorRet;
         try {
             URL localURL = new URL(paramString1);
+            HttpURLConnection localHttpURLConnection = null;
             try {
-                HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+                localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
                 localHttpURLConnection.setConnectTimeout(CONNECTIONTIMEOUT);
                 localHttpURLConnection.setDoInput(true);
                 localHttpURLConnection.setDoOutput(true);
@@ -67,13 +68,19 @@ public class FacePassHttpConnection {
                 // error body is logged.
                 if (responseCode != 200) {
                     paramString2 = String.valueOf(responseCode);
-                    paramString3 = changeInputStream(localHttpURLConnection.getErrorStream(), "UTF-8");
+                    InputStream localErrorStream = localHttpURLConnection.getErrorStream();
+                    paramString3 = changeInputStream(localErrorStream, "UTF-8");
+                    if (localErrorStream != null) {
+                        localErrorStream.close();
+                    }
                     Log.e(DEBUG_TAG, "error code: " + paramString2);
                     Log.e(DEBUG_TAG, "error message: " + paramString3);
                     return errorRet;
                 } else {
                     InputStream localInputStream = localHttpURLConnection.getInputStream();
-                    localObject = changeInputStream(localInputStream, "UTF-8");
+                    String localResult = changeInputStream(localInputStream, "UTF-8");
+                    localInputStream.close();
+                    localObject = localResult;
                     return (String) localObject;
                 }
             } catch (IOException localIOException) {
@@ -82,6 +89,10 @@ public class FacePassHttpConnection {
                 // localObject is still errorRet here, because the success path returns as soon as
                 // it assigns it.
                 return (String) localObject;
+            } finally {
+                if (localHttpURLConnection != null) {
+                    localHttpURLConnection.disconnect();
+                }
             }
         } catch (MalformedURLException localMalformedURLException) {
             localMalformedURLException.printStackTrace();
