@@ -24,9 +24,10 @@ public class VisitorDbHelper extends SQLiteOpenHelper {
         String visitationId = "";
 
         SQLiteDatabase db = this.getWritableDatabase();
+        Cursor curvisitor = null;
 
         try {
-            Cursor curvisitor = db.rawQuery("SELECT * FROM VisitorTemplate WHERE visitor_id = ?", new String[]{visitorUUID});
+            curvisitor = db.rawQuery("SELECT * FROM VisitorTemplate WHERE visitor_id = ?", new String[]{visitorUUID});
             if (curvisitor.getCount() > 0) {
                 while (curvisitor.moveToNext()) {
                     visitationId = curvisitor.getString(curvisitor.getColumnIndex("visitation_id"));
@@ -37,6 +38,9 @@ public class VisitorDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.d(TAG, "getExistingVisitor: " + e);
             return "";
+        } finally {
+            if (curvisitor != null && !curvisitor.isClosed())
+                curvisitor.close();
         }
 
         // The database is closed only on the path where no row matched. A match or an exception
