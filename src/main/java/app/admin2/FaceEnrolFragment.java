@@ -158,7 +158,9 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         @Override
         public void run() {
             Looper.prepare();
-            new FaceDetectThread().start();
+            cameraLooper = Looper.myLooper();
+            faceDetectThread = new FaceDetectThread();
+            faceDetectThread.start();
             Looper.loop();
         }
     }
@@ -175,11 +177,11 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                     int faceCount = FaceEngine.getInstance().detectFaceCount(rotated, previewHeight, previewWidth);
                     Log.d(TAG, "detectFaceCount:" + faceCount);
                     massFaceTracker(faceCount, rotated);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     Log.d("ENRROL", e.getMessage());
                     e.printStackTrace();
-                } finally {
-                    captureRequested = false;
                 }
 
             }
@@ -242,7 +244,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     public ArrayList<UserEnrollDetails> enrollDetails = new ArrayList<>();
-    public boolean captureRequested = false;
+    public volatile boolean captureRequested = false;
+    private volatile FaceDetectThread faceDetectThread;
+    private volatile Looper cameraLooper;
+    private int currentUploadId = -1;
 
     // detect if the camera detects any face or not
     private void massFaceTracker(int faceCount, byte[] frameData) {
@@ -262,6 +267,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                     Log.d("ENROLLMENT", "CHECKING DUPLICATE FACE");
                     IdentifyResult result;
                     result = FaceEngine.getInstance().identifyTemplate(zkTemplate);
+                    captureRequested = false;
 
                     if (result != null) {     // face already exists in the engine's database
                             Log.d(TAG, "zkVerifyResultId:" + result.personId + " userid:" + userId);
@@ -411,6 +417,17 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         new CameraLooperThread().start();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (faceDetectThread != null) {
+            faceDetectThread.interrupt();
+        }
+        if (cameraLooper != null) {
+            cameraLooper.quit();
+        }
+    }
+
     public int templateScore;
     public String templateUrl;
     public OkHttpClient httpClient;
@@ -438,6 +455,9 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
 
         @Override
         public void onStateChanged(int id, TransferState newState) {
+            if (id != currentUploadId) {
+                return;
+            }
             if (newState == TransferState.COMPLETED) {
                 Log.d(TAG, "live:" + enrollDetails.get(0).getEncodedLiveTemplate() + "photo" + enrollDetails.get(0).getEncodedPhotoTemplate());
                 submitFaceCredential(enrollDetails.get(0).getEncodedLiveTemplate(), enrollDetails.get(0).getEncodedPhotoTemplate(), enrollDetails.get(0).getRotatedBitmap(), enrollDetails.get(0).getMastStatus());
@@ -603,7 +623,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             camera.setPreviewCallback(new PreviewFrameListener());
             camera.startPreview();
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -870,12 +890,14 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             if (CommonUtils.useFilesBucket()) {
                 observer = transferUtility.upload("bucket-one.example"/*bucket*/, "accessmobile/qfmaster/" + userId + "/" + fileName, file, CannedAccessControlList.PublicRead);
                 transferObservers.add(observer);
+                currentUploadId = observer.getId();
                 observer.setTransferListener(new UploadListener());
                 templateUrl = "bucket-one.example.s3.amazonaws.com/accessmobile/qfmaster/" + userId + "/" + fileName;
                 Log.d(TAG, "url:bucket-one.example.s3.amazonaws.com/accessmobile/qfmaster/" + userId + "/" + fileName);
             } else {
                 observer = transferUtility.upload("bucket-two.example"/*bucket*/, "accessmobile/qfmaster/" + userId + "/" + fileName, file, CannedAccessControlList.PublicRead);
                 transferObservers.add(observer);
+                currentUploadId = observer.getId();
                 observer.setTransferListener(new UploadListener());
                 templateUrl = "bucket-two.example.s3.amazonaws.com/accessmobile/qfmaster/" + userId + "/" + fileName;
                 Log.d(TAG, "url:bucket-two.example.s3.amazonaws.com/accessmobile/qfmaster/" + userId + "/" + fileName);
@@ -959,6 +981,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                 }
             } catch (Exception e) {
                 Log.d("getPath_exception", e.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
