@@ -384,9 +384,9 @@ public class AdminMenuFragment extends Fragment{
                     Toast.makeText(o(),"Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
                 }
             }
-            // Returning false leaves the long press unconsumed, so the click handler can still run
-            // on release and open the logout dialog.
-            return false;
+            // Returning true consumes the long press, so the click handler does not also open the
+            // logout dialog.
+            return true;
         });
     }
 
