@@ -236,12 +236,13 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                             int count = out[0];
 
                             // The count row appears only on a mismatch: 40 stored locally against
-                            // 42 from the server shows "40/42". Nothing here hides it again once
-                            // it is shown.
+                            // 42 from the server shows "40/42". A match hides it again.
                             if (count != templateCount) {
                                 templateCountLayout.setVisibility(View.VISIBLE);
                                 totalUserText.setText("(" + userList.size() + " Users)");
                                 templateCountText.setText(count + "/" + templateCount);
+                            } else {
+                                templateCountLayout.setVisibility(View.GONE);
                             }
 
                             if (userList.size() == 0) {
