@@ -170,7 +170,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
     @Override
     public void onFailure(Call<ReturnValue> call, Throwable t) {
 
-        Log.d("getQFSetting", t.getMessage());
+        Log.d("getQFSetting", "" + t.getMessage());
         m.loadingSpinner.setVisibility(View.INVISIBLE);
         m.h().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
