@@ -136,6 +136,17 @@ public class AdminConfigFragment extends Fragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && getActivity() != null && CommonUtils.hasPermissions(getActivity(), permissions)) {
+            protocolStore.save(getActivity());
+            returnHomeStore.save(getActivity());
+            motionDetectionStore.save(getActivity());
+            timerStore.save(getActivity());
+        }
+    }
+
     public class DateFormatOption {
         public String pattern;
 
