@@ -139,6 +139,17 @@ public class AdminConfigFragment extends Fragment {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode == 1 && h() != null && CommonUtils.hasPermissions(h(), permissions)) {
+            schemeSettings.save(h());
+            returnHomeSettings.save(h());
+            motionDetectSettings.save(h());
+            unlockTimerSettings.save(h());
+        }
+    }
+
+    @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
         if(h() != null) {
