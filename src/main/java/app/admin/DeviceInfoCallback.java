@@ -1,5 +1,7 @@
 package app.admin;
 
+import android.widget.Toast;
+
 import com.ixririx.qfmaster.platformINB.admin.INBAdminActivity;
 
 import app.alerts.CommonUtils;
@@ -106,6 +108,7 @@ public class DeviceInfoCallback implements Callback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Fail to retrieve info.", Toast.LENGTH_LONG).show());
         }
     }
 }
