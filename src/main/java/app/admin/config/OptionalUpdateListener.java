@@ -1,9 +1,11 @@
 package app.admin.config;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.kinda.alert.KAlertDialog;
 
@@ -28,7 +30,11 @@ public class OptionalUpdateListener implements KAlertDialog.OnSweetClickListener
                 final Intent i = new Intent("android.intent.action.VIEW");
                 i.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                loginFragment.startActivity(i);
+                try {
+                    loginFragment.startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(loginFragment.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
