@@ -1,9 +1,11 @@
 package app.admin.config;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import app.dialog.ApkUpdater;
 
@@ -22,7 +24,11 @@ public class MarketClickListener implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.example.visitorapp"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            owner.startActivity(intent);
+            try {
+                owner.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(owner.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+            }
         } else {
             // Without permission to install unknown apps, the settings screen to grant it opens
             // instead.
