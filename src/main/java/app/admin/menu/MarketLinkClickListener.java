@@ -1,9 +1,11 @@
 package app.admin.menu;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.kinda.alert.KAlertDialog;
 
@@ -40,7 +42,11 @@ public class MarketLinkClickListener implements KAlertDialog.OnSweetClickListene
             intent.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
             // Required when the store is opened outside the current task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            fragment.startActivity(intent);
+            try {
+                fragment.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(fragment.getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }
