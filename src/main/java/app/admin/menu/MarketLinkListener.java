@@ -1,9 +1,11 @@
 package app.admin.menu;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import app.dialog.ApkUpdater;
 
@@ -31,7 +33,11 @@ public class MarketLinkListener implements View.OnClickListener {
 			marketIntent.setData(Uri
 					.parse("market://details?id=com.ixririx.qfmaster"));
 			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			settingsFragment.a(marketIntent);
+			try {
+				settingsFragment.a(marketIntent);
+			} catch (ActivityNotFoundException ex) {
+				Toast.makeText(settingsFragment.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }
