@@ -1,9 +1,11 @@
 package app.admin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import app.dialog.ApkUpdater;
 
@@ -30,7 +32,11 @@ public class AppStoreClickListener implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            settings.startActivity(intent);
+            try {
+                settings.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(settings.getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }
