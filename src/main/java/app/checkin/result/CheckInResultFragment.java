@@ -119,7 +119,9 @@ public class CheckInResultFragment extends Fragment {
                 pleaseHeadToText.setVisibility(View.INVISIBLE);
             }
 
-            visitorNameText.setText(homeActivity.pendingTemplate.userName);
+            if (homeActivity.pendingTemplate != null) {
+                visitorNameText.setText(homeActivity.pendingTemplate.userName);
+            }
             employeeNameText.setVisibility(View.GONE);
             // A configured MAC address shows the manual button and also makes one automatic open
             // attempt.
@@ -166,7 +168,7 @@ public class CheckInResultFragment extends Fragment {
                     try {
                         bleLock.start(1);
                     } catch (Exception e) {
-                        Log.d("BLEERROR", e.getMessage());
+                        Log.d("BLEERROR", String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -181,7 +183,7 @@ public class CheckInResultFragment extends Fragment {
                     try {
                         smartLock.start();
                     } catch (Exception e) {
-                        Log.d("SMARTLOCKERROR", e.getMessage());
+                        Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         // Smart lock start failures are also shown as a toast; BLE start failures
                         // are only logged.
                         Toast.makeText(this.h(), e.getMessage(), Toast.LENGTH_SHORT).show();
