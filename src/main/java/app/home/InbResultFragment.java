@@ -202,7 +202,7 @@ public class InbResultFragment extends Fragment
                         smartLockHelper.start();
                     } catch (Exception e)
                     {
-                        Log.d("SMARTLOCKERROR", e.getMessage());
+                        Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         // Unlike the gate path, a start failure here is also shown to the user.
                         Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
