@@ -202,7 +202,7 @@ public class ResultCheckOutFragment extends Fragment {
                     try {
                         bleClient.start(1);
                     } catch (Exception e) {
-                        Log.d("BLEERROR", e.getMessage());
+                        Log.d("BLEERROR", String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class ResultCheckOutFragment extends Fragment {
                     try {
                         smartLockClient.start();
                     } catch (Exception e) {
-                        Log.d("SMARTLOCKERROR", e.getMessage());
+                        Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
