@@ -199,7 +199,7 @@ public class ResultCheckInFragment extends Fragment {
                     try {
                         bleController.start(1);
                     } catch (Exception e) {
-                        Log.d("BLEERROR", e.getMessage());
+                        Log.d("BLEERROR", String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class ResultCheckInFragment extends Fragment {
                     try {
                         smartLockController.start();
                     } catch (Exception e) {
-                        Log.d("SMARTLOCKERROR", e.getMessage());
+                        Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
