@@ -9,7 +9,7 @@ public class LockTaskDispatcher {
      * the MA300 path. BIO_SWITCH with a null callback does nothing.
      */
     public static void dispatch(Context context, int doorOpenTime, LockDevice device, ResultCallback callback) {
-        switch (device.lockType) {
+        switch (device.lockType != null ? device.lockType : DeviceType.UNKNOWN_DEVICE) {
             case BIO_SWITCH:
                 if (callback != null) {
                     ControlDeviceCallbackTask action = new ControlDeviceCallbackTask(context, device, callback);
