@@ -268,7 +268,7 @@ public class SmartLockOpener {
         // finishes.
         bluetoothManager.connecting = true;
         // Any lock type without its own case, including UNKNOWN_DEVICE, takes the BIO_LOCK path.
-        switch (lastFoundDevice.lockType) {
+        switch (lastFoundDevice.lockType != null ? lastFoundDevice.lockType : DeviceType.UNKNOWN_DEVICE) {
             default:
             case BIO_LOCK:
                 new ConnectTask(this, context, lastFoundDevice, connectionPassword, operationPassword, false, false).execute();
