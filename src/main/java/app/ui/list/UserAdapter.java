@@ -23,9 +23,9 @@ import java.util.ArrayList;
 
 public class UserAdapter extends RecyclerView.Adapter {
     /**
-     * Static, so every UserAdapter shares whichever listener was passed most recently.
+     * Per adapter, so each UserAdapter keeps the listener it was given.
      */
-    public static OnUserClickListener clickListener;
+    public OnUserClickListener clickListener;
     public Context context;
     public ArrayList<AccessUser> users;
 
