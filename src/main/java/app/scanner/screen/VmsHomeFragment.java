@@ -101,8 +101,9 @@ public class VmsHomeFragment extends Fragment{
 
                     //get all visitationids
                     SQLiteDatabase db = new VisitorDbHelper(homeActivity).getWritableDatabase();
+                    Cursor res = null;
                     try {
-                        Cursor res = db.rawQuery("SELECT * FROM VisitorTemplate", null);
+                        res = db.rawQuery("SELECT * FROM VisitorTemplate", null);
                         if (res.getCount() > 0) {
                             while (res.moveToNext()) {
                                 String visitationID = res.getString(
@@ -118,6 +119,11 @@ public class VmsHomeFragment extends Fragment{
                         // is never logged.
                         IDsList = "";
                         Log.e(VisitorDbHelper.TAG, "getAllVisitors: " + e.getMessage());
+                    } finally {
+                        if (res != null) {
+                            res.close();
+                        }
+                        db.close();
                     }
 
                     if(!TextUtils.isEmpty(IDsList))
