@@ -174,6 +174,9 @@ public class ScannerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (scanBarAnimator != null) {
+            scanBarAnimator.cancel();
+        }
         // The switch icon belongs to the home screen: give it back its QR icon and click handler.
         switchModeIcon.setImageResource(R.drawable.icn_switch_qr);
         ((HomeFragment) getParentFragment()).setupClickListeners();
