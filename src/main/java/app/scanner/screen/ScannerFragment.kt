@@ -431,6 +431,7 @@ class ScannerFragment : Fragment() {
         // After the view is gone codeScanner is null, so the release in onDestroy is skipped. The
         // camera is freed by onPause, which always runs before this.
         codeScanner = null
+        anim?.cancel()
         view_error_message = null
         tv_errortitle = null
         tv_errormessage = null
