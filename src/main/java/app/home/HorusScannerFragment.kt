@@ -399,6 +399,11 @@ class HorusScannerFragment : Fragment() {
     }
 
 
+    override fun onDestroyView() {
+        animator?.cancel()
+        super.onDestroyView()
+    }
+
     /**
      * The polling task holds this fragment, so it must be removed here or it keeps running after
      * destruction.
