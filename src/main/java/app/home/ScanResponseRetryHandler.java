@@ -123,6 +123,11 @@ public class ScanResponseRetryHandler implements Callback {
         } catch (JSONException e1) {
             fragment.requestInProgress = false;
             e1.printStackTrace();
+            Context _c = fragment.h();
+            if (_c != null) {
+                fragment.h().runOnUiThread(() ->
+                        Toast.makeText(_c, "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            }
         }
     }
 }
