@@ -178,12 +178,15 @@ public class ResultCheckOutFragment extends Fragment {
                 openButton.setVisibility(View.GONE);
             }
 
-            // 5000 ms in total with 1000 ms ticks. Stays null if any earlier step in this try
-            // throws.
+            // 5000 ms in total with 1000 ms ticks. If any earlier step in this try throws, the
+            // catch starts it instead.
             countDownTimer = new CheckOutCountdownTimer(ResultCheckOutFragment.this, 5000, 1000).start();
 
         } catch (Exception e) {
             PrefsUtils.logError(e, PrefsUtils.newBuilder("error: "), TAG);
+            if (countDownTimer == null) {
+                countDownTimer = new CheckOutCountdownTimer(ResultCheckOutFragment.this, 5000, 1000).start();
+            }
         }
 
     }
@@ -251,6 +254,7 @@ public class ResultCheckOutFragment extends Fragment {
 
         @Override
         public void onFailure() {
+            if (getActivity() == null) return; // the screen has closed before the gate answered
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
