@@ -334,9 +334,9 @@ public class LandingFragment extends Fragment {
         if(path.exists() || path.mkdirs()) {
             try {
                 // Write errors are only printed; the id below is stored either way.
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-                fileOutputStream.write(hardwareKey.getBytes());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
+                    fileOutputStream.write(hardwareKey.getBytes());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
