@@ -415,6 +415,7 @@ class HorusScannerFragment : Fragment() {
             it.releaseResources()
         }
         uiHandler.removeCallbacks(bluetoothCheckTask)
+        databaseHelper.close()
         Log.d(HorusScannerFragment::class.java.simpleName, "onDestroy")
     }
 
