@@ -588,6 +588,7 @@ class ScannerFragment : Fragment() {
         }
         // Stops the once-a-second Bluetooth/GPS polling.
         handler.removeCallbacks(statusPoller)
+        databaseHelper?.close()
 
         Log.d(ScannerFragment::class.java.simpleName, "onDestroy")
         super.onDestroy()
