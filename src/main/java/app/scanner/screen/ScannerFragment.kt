@@ -447,6 +447,7 @@ class ScannerFragment : Fragment() {
         // This ends the polling loop. It works only because statusChecker was posted on the
         // Handler currently stored in handler.
         handler!!.removeCallbacks(statusChecker!!)
+        dbHelper?.close()
         Log.d(ScannerFragment::class.java.simpleName, "onDestroy")
     }
 
