@@ -37,6 +37,7 @@ public class PasswordScanCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        if (fragment.h() == null) return;
         // The whole block runs on the UI thread, including the confirmButton change, since views
         // must be touched there.
         fragment.h().runOnUiThread(() -> {
@@ -111,7 +112,7 @@ public class PasswordScanCallback implements Callback {
 
         } catch (JSONException e1) {
             // Malformed JSON or a missing key re-enables the button so the user can resubmit.
-            fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+            if (fragment.h() != null) fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
             e1.printStackTrace();
         }
     }
