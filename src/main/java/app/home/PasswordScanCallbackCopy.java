@@ -37,6 +37,7 @@ public class PasswordScanCallbackCopy implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        if (fragment.h() == null) return;
         // Posted to the UI thread as a whole, so the button and dialogs are updated there.
         fragment.h().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
@@ -110,7 +111,7 @@ public class PasswordScanCallbackCopy implements Callback {
 
         } catch (JSONException e1) {
             // Any JSON error turns the button back on so another attempt can be made.
-            fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+            if (fragment.h() != null) fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
             e1.printStackTrace();
         }
     }
