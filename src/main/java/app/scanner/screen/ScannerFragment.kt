@@ -556,6 +556,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -619,6 +620,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -733,6 +735,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -1057,11 +1060,11 @@ class ScannerFragment : Fragment() {
                 scannerFragment.visitationHours = settings.visitationHoursSlots
                 if (scannerFragment.visitationHours != null && !scannerFragment.visitationHours!!.isEmpty()) {
                     scannerFragment.visitationSlots = ArrayList()
-                    // The full weekday name comes from the default locale and is upper-cased, then
+                    // The full weekday name comes from the English locale and is upper-cased, then
                     // matched with contains(). For example, "MONDAY".contains("MON") is true. A
                     // slot with no "day" gives "", which every weekday contains, so that slot
                     // counts for every day.
-                    val date = DateFormat.format("EEEE", Date().time).toString().toUpperCase()
+                    val date = SimpleDateFormat("EEEE", Locale.ENGLISH).format(Date()).toUpperCase(Locale.ENGLISH)
                     // Both the current time and the slot bounds are parsed through the same
                     // "HH:mm:ss" pattern. They share the same base date, so before() and after()
                     // compare only clock time.
