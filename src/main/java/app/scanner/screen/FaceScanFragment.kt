@@ -361,9 +361,9 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
             override fun onFailure(call: Call, e: IOException) {
 
                 val dialogMessage = StringBuilder().append("<b>")
-                    .append(activity!!.resources.getString(R.string.txt_no_internet_connection))
+                    .append(activity?.resources?.getString(R.string.txt_no_internet_connection))
                     .append("</b><br/><br/>")
-                    .append(activity!!.resources.getString(R.string.txt_please_check_internet))
+                    .append(activity?.resources?.getString(R.string.txt_please_check_internet))
                     .toString()
 
                 val spanned = Html.fromHtml(dialogMessage)
@@ -438,9 +438,9 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
             override fun onFailure(call: Call, e: IOException) {
 
                 val dialogMessage = StringBuilder().append("<b>")
-                    .append(activity!!.resources.getString(R.string.txt_no_internet_connection))
+                    .append(activity?.resources?.getString(R.string.txt_no_internet_connection))
                     .append("</b><br/><br/>")
-                    .append(activity!!.resources.getString(R.string.txt_please_check_internet))
+                    .append(activity?.resources?.getString(R.string.txt_please_check_internet))
                     .toString()
 
                 val spanned = Html.fromHtml(dialogMessage)
@@ -1137,12 +1137,12 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                 frg.scheduleEntries = sched.visitationHoursSlots
                 if (frg.scheduleEntries != null && !frg.scheduleEntries!!.isEmpty()) {
                     frg.visitationSlots = ArrayList<HashMap<String, String>>()
-                    // This gives the full weekday name in the default locale, uppercased. It is
+                    // This gives the full weekday name in English, uppercased. It is
                     // matched with contains, so "MONDAY" matches a slot day of "MON".
-                    val currentWeekDay = DateFormat.format(
+                    val currentWeekDay = SimpleDateFormat(
                         "EEEE",
-                        Date().time
-                    ).toString().uppercase(Locale.getDefault())
+                        Locale.ENGLISH
+                    ).format(Date()).uppercase(Locale.ENGLISH)
                     val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                     val currentTime = dateFormat.format(Calendar.getInstance().time)
                     var date1: Date?
@@ -1152,6 +1152,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                     var date2: Date?
                     var d2: Date?
                     var check = ""
+                    var inSlot = false
                     frg.outsideHours = false
                     frg.hasScheduleToday = false
                     try {
@@ -1190,6 +1191,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                                 // 09:00:00–17:00:00, 09:30:00 is inside and 09:00:00 is outside.
                                 if (date1 != null && date1.before(d2) && date1.after(date2)) {
                                     Log.d(TAG, "checkForVisitationTime: can proceed")
+                                    inSlot = true
                                     // Being inside a slot clears outsideHours only after an
                                     // earlier slot for today has set it. Otherwise the flag keeps
                                     // whatever value it already has.
@@ -1197,7 +1199,7 @@ class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
                                         frg.outsideHours = false
                                     }
                                 } else {
-                                    frg.outsideHours = true
+                                    if (!inSlot) frg.outsideHours = true
                                     check = currentWeekDay
                                 }
                             }
