@@ -530,6 +530,8 @@ class PasscodeFragment : Fragment() {
                     var endTime: String
                     val pastTime = currentTime
                     var inOpenSlot = false
+                    outsideVisitationHours = false
+                    hasTodaySchedule = false
 
                     val schedulesArray = JSONArray(schedules)
                     for (j in 0 until schedulesArray.length()) {
