@@ -222,7 +222,7 @@ public class ScanResponseCallback implements Callback {
             // A malformed reply resets the scanner and clears the flag so the next scan is
             // accepted.
             e.printStackTrace();
-            fragment.resetScanner();
+            fragment.homeActivity.runOnUiThread(fragment::resetScanner);
             fragment.scanInProgress = false;
         }
     }
@@ -262,7 +262,7 @@ public class ScanResponseCallback implements Callback {
             }
         }
         // Runs after every branch, so a failed request never leaves scanning blocked.
-        fragment.resetScanner();
+        fragment.homeActivity.runOnUiThread(fragment::resetScanner);
         fragment.scanInProgress = false;
     }
 }
