@@ -249,6 +249,7 @@ public class ResultCheckOutFragment extends Fragment {
 
         @Override
         public void onScanStarted() {
+            if (getActivity() == null) return;
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
 
