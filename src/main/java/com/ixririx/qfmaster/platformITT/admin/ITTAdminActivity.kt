@@ -71,7 +71,9 @@ class ITTAdminActivity : AppCompatActivity() {
         )
         // A non-empty stored QF setting id opens the login fragment. A null or empty id opens the
         // config fragment so the device can be set up first.
-        if (qfSettings.qfSettingId != null && qfSettings.qfSettingId!!.isNotEmpty()) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the fragment that was shown before recreation.
+        } else if (qfSettings.qfSettingId != null && qfSettings.qfSettingId!!.isNotEmpty()) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, AdminLoginFragment(), null)
                 .commit()
