@@ -156,6 +156,10 @@ public class TAAdminActivity extends AppCompatActivity {
         LocaleUtils.setLocale(getResources(), prefs.getString("languagecode", "en"));
 
         // Init fragment
+        if (savedInstanceState != null) {
+            // The fragment manager restores the fragment that was shown before recreation.
+            return;
+        }
         if (getIntent().getExtras() != null) {
             // With extras present but no true "ChangeLanguage", onCreate returns without adding
             // any fragment, so the container stays empty.
