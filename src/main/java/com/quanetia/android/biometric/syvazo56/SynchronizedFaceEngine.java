@@ -54,40 +54,47 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
 
     @Override
     public Rect getFaceRect(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceRect(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public int getLiveness(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getLiveness(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public int detectRaw(byte[] img_data, int img_width, int img_height, int liveness_models) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.detectRaw(img_data, img_width, img_height, liveness_models);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
@@ -109,40 +116,46 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
 
     @Override
     public byte[] extractTemplate(Bitmap bitmap) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.extractTemplate(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public float[] getFacePose(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFacePose(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public byte[] getFaceFeature(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceFeature(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
