@@ -1291,8 +1291,10 @@ public class StandardFaceEngine implements FaceEngine {
 
     @Override
     public boolean deleteGroupTemplate(String groupName, String templateName) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             byte[] token = buildFaceToken(groupName, templateName);
             if (token == null) {
@@ -1303,7 +1305,9 @@ public class StandardFaceEngine implements FaceEngine {
             e.printStackTrace();
             return false;
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -1312,8 +1316,10 @@ public class StandardFaceEngine implements FaceEngine {
      */
     @Override
     public boolean clearGroupTemplates(String groupName) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             if (!handler.deleteLocalGroup(groupName)) {
                 SyvaZoConfig.error("Failed to clear templates");
@@ -1326,7 +1332,9 @@ public class StandardFaceEngine implements FaceEngine {
             e.printStackTrace();
             return false;
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -1337,8 +1345,10 @@ public class StandardFaceEngine implements FaceEngine {
 
     @Override
     public FaceResult[] identifyInGroup(String groupName, byte[] feature, int scoreThreshold, int limits) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             // The feature must be bytes returned by getFaceFeature for a track still in
             // tokenByTrackId; anything else finds no message and the method returns null. The
@@ -1393,15 +1403,19 @@ public class StandardFaceEngine implements FaceEngine {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return null;
     }
 
     @Override
     public int getGroupTemplateCount(String groupName) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             return handler.getLocalGroupFaceNum(groupName);
         } catch (FacePassException ex) {
@@ -1409,7 +1423,9 @@ public class StandardFaceEngine implements FaceEngine {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return 0;
     }
@@ -1425,8 +1441,10 @@ public class StandardFaceEngine implements FaceEngine {
      */
     @Override
     public boolean clearAll() {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             boolean result = handler.clearAllGroupsAndFaces();
             createdGroups.clear();
             return result;
@@ -1434,7 +1452,9 @@ public class StandardFaceEngine implements FaceEngine {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return false;
     }
