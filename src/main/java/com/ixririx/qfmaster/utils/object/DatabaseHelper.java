@@ -860,7 +860,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns true when the first holiday row on this date has a divisionid equal to one of the
+     * Returns true when a holiday row on this date has a divisionid equal to one of the
      * user's division ids. For example, divisionids "3,7" and a holiday row with divisionid 7 on
      * that date gives true.
      */
@@ -878,6 +878,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
+            do {
             for (String s : divisionID) {
                 // The INTEGER divisionid is read as text so it can be compared with the split
                 // strings.
@@ -887,6 +888,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     return true;
                 }
             }
+            } while (cursor.moveToNext());
             cursor.close();
             return false;
         } else {
