@@ -183,6 +183,26 @@ public class VmsKioskTest {
     }
 
     @Test
+    public void checkInInsideTodaysFirstOfTwoSlotsOnAGermanDeviceChecksIn() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            VMSHomeActivity home = start();
+            VmsSettings s = VmsSettings.load(home);
+            s.entryType = "IN";
+            s.enableVisitationHours = true;
+            String today = java.time.LocalDate.now().getDayOfWeek().name().substring(0, 3);
+            s.visitationHoursSlot = "[{\"day\":\"" + today + "\",\"startTime\":\"00:00:00\",\"endTime\":\"23:59:59\"},"
+                    + "{\"day\":\"" + today + "\",\"startTime\":\"00:00:00\",\"endTime\":\"00:00:01\"}]";
+            s.save(home);
+            assertTrue(passcode(home, "VMS-REF-9001") instanceof ResultCheckInFragment);
+            assertEquals("CHECKED_IN", visitationStatus("9001"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void entryBeforeCheckInShowsNotCheckedInDialog() {
         VMSHomeActivity home = start();
         passcode(home, "VMS-REF-9001");
