@@ -136,6 +136,17 @@ public class AdminConfigFragment extends Fragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && getActivity() != null && CommonUtils.hasPermissions(getActivity(), permissions)) {
+            protocolStore.save(getActivity());
+            returnHomeStore.save(getActivity());
+            motionDetectionStore.save(getActivity());
+            timerStore.save(getActivity());
+        }
+    }
+
     public class DateFormatOption {
         public String pattern;
 
@@ -493,7 +504,11 @@ public class AdminConfigFragment extends Fragment {
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(marketIntent);
+                    try {
+                        startActivity(marketIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             });

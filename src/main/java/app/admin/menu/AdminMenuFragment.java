@@ -192,10 +192,8 @@ public class AdminMenuFragment extends Fragment{
                                 // The file is written only if the folder exists or can be created.
                                 // A write failure is only logged, and the id is still saved.
                                 if (file.exists() || file.mkdirs()) {
-                                    try {
-                                        FileOutputStream fileOutputStream = new FileOutputStream(filename);
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(filename)) {
                                         fileOutputStream.write(fpString.getBytes());
-                                        fileOutputStream.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -386,9 +384,9 @@ public class AdminMenuFragment extends Fragment{
                     Toast.makeText(o(),"Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
                 }
             }
-            // Returning false leaves the long press unconsumed, so the click handler can still run
-            // on release and open the logout dialog.
-            return false;
+            // Returning true consumes the long press, so the click handler does not also open the
+            // logout dialog.
+            return true;
         });
     }
 

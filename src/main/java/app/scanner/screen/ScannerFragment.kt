@@ -136,7 +136,7 @@ class ScannerFragment : Fragment() {
     }
 
     /**
-     * A permission request is made only when the platform says a rationale should be shown. If
+     * A permission request is made whether or not the platform says a rationale should be shown. If
      * CodeScanner could not be built, the user is asked to restart the device instead of being
      * prompted.
      */
@@ -145,8 +145,9 @@ class ScannerFragment : Fragment() {
         if (codeScanner != null) {
             val permissions = arrayOf(Manifest.permission.CAMERA)
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(activity!!, permissions, 1)
+                Log.w("camera", "Camera permission was denied before")
             }
+            ActivityCompat.requestPermissions(activity!!, permissions, 1)
         } else {
             CheckInDialogs.showRestartDevice(activity!!, cameraErrorCallback)
         }
@@ -227,7 +228,7 @@ class ScannerFragment : Fragment() {
             }
         }
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestCameraPermission()
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
         }
     }
 
@@ -346,7 +347,7 @@ class ScannerFragment : Fragment() {
             isBluetoothIssue = true
             // Posting through the views defers each change to their UI queue, so these setters can
             // be called before the views are laid out.
-            error_group!!.post(Runnable { view_error_message!!.bringToFront(); tv_errortitle!!.bringToFront(); tv_errormessage!!.bringToFront() })
+            error_group!!.post(Runnable { error_group?.visibility = View.VISIBLE; view_error_message!!.bringToFront(); tv_errortitle!!.bringToFront(); tv_errormessage!!.bringToFront() })
             tv_errormessage!!.post(Runnable { tv_errormessage!!.text = resources.getString(R.string.dialog_bluetooth_gps_is_not_turned_on) })
             tv_errortitle!!.post(Runnable {
                 tv_errortitle!!.setTextColor(resources.getColor(R.color.offline))
@@ -363,6 +364,7 @@ class ScannerFragment : Fragment() {
             isBluetoothIssue = true
             error_group!!.post(object : Runnable{
                 override fun run() {
+                    error_group?.visibility = View.VISIBLE
                 }
             })
             tv_errormessage!!.post(Runnable { tv_errormessage!!.text = resources.getString(R.string.dialog_reset_bluetooth) })
@@ -429,6 +431,7 @@ class ScannerFragment : Fragment() {
         // After the view is gone codeScanner is null, so the release in onDestroy is skipped. The
         // camera is freed by onPause, which always runs before this.
         codeScanner = null
+        anim?.cancel()
         view_error_message = null
         tv_errortitle = null
         tv_errormessage = null
@@ -444,6 +447,7 @@ class ScannerFragment : Fragment() {
         // This ends the polling loop. It works only because statusChecker was posted on the
         // Handler currently stored in handler.
         handler!!.removeCallbacks(statusChecker!!)
+        dbHelper?.close()
         Log.d(ScannerFragment::class.java.simpleName, "onDestroy")
     }
 
@@ -491,6 +495,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -551,6 +556,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -614,6 +620,7 @@ class ScannerFragment : Fragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -711,23 +718,24 @@ class ScannerFragment : Fragment() {
                                 error.equals("INVALID_HARDWARE", ignoreCase = true) -> {
                                     val context = this@ScannerFragment.context
                                     homeActivity!!.runOnUiThread { showEntryNotSetupDialog(context!!) }
-                                    onResume()
+                                    homeActivity!!.runOnUiThread { onResume() }
                                 }
                                 error.equals("NO_ACCESS", ignoreCase = true) -> {
                                     val context = this@ScannerFragment.context
                                     homeActivity!!.runOnUiThread { showInvalidResultDialog(context!!) }
-                                    onResume()
+                                    homeActivity!!.runOnUiThread { onResume() }
                                 }
                             }
                         }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    onResume()
+                    homeActivity!!.runOnUiThread { onResume() }
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null || !isAdded) return
                 val noInternetMessage = ("<b>" + activity!!.resources.getString(R.string.txt_no_internet_connection) + "</b><br/><br/>"
                         + activity!!.resources.getString(R.string.txt_please_check_internet))
                 val html = Html.fromHtml(noInternetMessage)
@@ -750,7 +758,7 @@ class ScannerFragment : Fragment() {
                     }
                 }
                 // The preview is restarted after every failure, whichever message was shown.
-                onResume()
+                homeActivity!!.runOnUiThread { onResume() }
             }
         })
     }
@@ -1052,11 +1060,11 @@ class ScannerFragment : Fragment() {
                 scannerFragment.visitationHours = settings.visitationHoursSlots
                 if (scannerFragment.visitationHours != null && !scannerFragment.visitationHours!!.isEmpty()) {
                     scannerFragment.visitationSlots = ArrayList()
-                    // The full weekday name comes from the default locale and is upper-cased, then
+                    // The full weekday name comes from the English locale and is upper-cased, then
                     // matched with contains(). For example, "MONDAY".contains("MON") is true. A
                     // slot with no "day" gives "", which every weekday contains, so that slot
                     // counts for every day.
-                    val date = DateFormat.format("EEEE", Date().time).toString().toUpperCase()
+                    val date = SimpleDateFormat("EEEE", Locale.ENGLISH).format(Date()).toUpperCase(Locale.ENGLISH)
                     // Both the current time and the slot bounds are parsed through the same
                     // "HH:mm:ss" pattern. They share the same base date, so before() and after()
                     // compare only clock time.
@@ -1065,6 +1073,9 @@ class ScannerFragment : Fragment() {
                     try {
                         val dateNow = timeFormat.parse(currentDateTimeString)
                         var lastCheckedDate = ""
+                        var withinSlot = false
+                        scannerFragment.isOutsideHours = false
+                        scannerFragment.isSlotExistToday = false
                         val jsonArray = JSONArray(scannerFragment.visitationHours)
                         for (i in 0 until jsonArray.length()) {
                             val dateTime = HashMap<String, String>()
@@ -1094,6 +1105,7 @@ class ScannerFragment : Fragment() {
                                 // 14:30:00 is inside, but 09:00:00 and 17:00:00 count as outside.
                                 if (dateNow != null && (dateNow.before(endTime) && dateNow.after(startTime))) {
                                     Log.d(logTag, "checkForVisitationTime: can proceed");
+                                    withinSlot = true
                                     // A matching slot for today clears isOutsideHours only after
                                     // an earlier slot for today has set it. For example, with MON
                                     // 09:00–12:00 and MON 13:00–17:00 at Monday 14:00, the first
@@ -1102,15 +1114,14 @@ class ScannerFragment : Fragment() {
                                     if (lastCheckedDate.equals(date, ignoreCase = true)) {
                                         scannerFragment.isOutsideHours = false
                                     }
-                                } else {
+                                } else if (!withinSlot) {
                                     scannerFragment.isOutsideHours = true
                                     lastCheckedDate = date
                                 }
                             }
                         }
-                        // isSlotExistToday is only ever set to true in this method, and
-                        // isOutsideHours is not reset at its start. Values left by an earlier call
-                        // on the same fragment carry into this one.
+                        // isSlotExistToday and isOutsideHours are reset at the start of each
+                        // check, so values left by an earlier call do not carry into this one.
                         if (!scannerFragment.isSlotExistToday) scannerFragment.isOutsideHours = true
                         if (scannerFragment.isOutsideHours) return true
                     } catch (e: Exception) {

@@ -101,8 +101,9 @@ public class VmsHomeFragment extends Fragment{
 
                     //get all visitationids
                     SQLiteDatabase db = new VisitorDbHelper(homeActivity).getWritableDatabase();
+                    Cursor res = null;
                     try {
-                        Cursor res = db.rawQuery("SELECT * FROM VisitorTemplate", null);
+                        res = db.rawQuery("SELECT * FROM VisitorTemplate", null);
                         if (res.getCount() > 0) {
                             while (res.moveToNext()) {
                                 String visitationID = res.getString(
@@ -118,6 +119,11 @@ public class VmsHomeFragment extends Fragment{
                         // is never logged.
                         IDsList = "";
                         Log.e(VisitorDbHelper.TAG, "getAllVisitors: " + e.getMessage());
+                    } finally {
+                        if (res != null) {
+                            res.close();
+                        }
+                        db.close();
                     }
 
                     if(!TextUtils.isEmpty(IDsList))
@@ -222,8 +228,11 @@ public class VmsHomeFragment extends Fragment{
         if (success){
             try {
                 FileOutputStream fOut = new FileOutputStream(fileName);
-                fOut.write(data.getBytes());
-                fOut.close();
+                try {
+                    fOut.write(data.getBytes());
+                } finally {
+                    fOut.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -366,7 +375,7 @@ public class VmsHomeFragment extends Fragment{
 
         passwordButton.setOnClickListener(v -> {
             // Passcode entry asks only for location. Camera is not checked here.
-            String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION};
+            String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
             if (CommonUtils.hasPermissions(o(), permissions)) {
                 if (homeActivity.adminAccessGranted) {
                     if (vmsConfig.hardwareAvailable) {

@@ -306,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             is_admin = cursor.getString(cursor.getColumnIndex("isAdmin"));
 
-            if (is_admin.equalsIgnoreCase("true")) {
+            if ("true".equalsIgnoreCase(is_admin)) {
                 admin_email = cursor.getString(cursor.getColumnIndex("email"));
 
                 cursor.close();
@@ -375,12 +375,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for (int x=0; x < 7; x++){
             query = "Select divisionid, name from holiday where date = '" + arrayList.get(x) + "'";
             Cursor cursor = db.rawQuery(query, null);
-            // Only the first holiday row for each date is compared against the divisions. Other
-            // rows on the same date are not read.
+            // Every holiday row for each date is compared against the divisions.
             cursor.moveToFirst();
 
             if (cursor.getCount() > 0){
                 Log.e("Holiday","has result");
+                do {
                 for (String s: divisionID) {
                     Log.e("targetdivisionid "+x, "" + Integer.parseInt(s));
                     if (cursor.getInt(cursor.getColumnIndex("divisionid")) == Integer.parseInt(s)){
@@ -389,6 +389,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         result.put(x, cursor.getString(cursor.getColumnIndex("name")));
                     }
                 }
+                } while (cursor.moveToNext());
             } else {
                 Log.e("Holiday", "no result");
             }
@@ -859,7 +860,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns true when the first holiday row on this date has a divisionid equal to one of the
+     * Returns true when a holiday row on this date has a divisionid equal to one of the
      * user's division ids. For example, divisionids "3,7" and a holiday row with divisionid 7 on
      * that date gives true.
      */
@@ -870,13 +871,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String targetDivisionID = getDivisionFromUID(db, uid);
         // No trimming is done, so "3, 7" yields " 7", which never equals "7". An unknown uid gives
         // [""], which matches nothing.
-        String[] divisionID = targetDivisionID.split(",");
+        String[] divisionID = (targetDivisionID == null ? "" : targetDivisionID).split(",");
 
         query = "Select divisionid from holiday where date = ?";
         cursor = db.rawQuery(query, new String[]{String.valueOf(date)});
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
+            do {
             for (String s : divisionID) {
                 // The INTEGER divisionid is read as text so it can be compared with the split
                 // strings.
@@ -886,6 +888,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     return true;
                 }
             }
+            } while (cursor.moveToNext());
             cursor.close();
             return false;
         } else {

@@ -566,7 +566,7 @@ public class StandardFaceEngine implements FaceEngine {
         FacePassConfig faceConfig = new FacePassConfig();
 
         faceConfig.poseBlurModel = loadModel(context, "zkliveface.pose_blur.2.0.2.bin",
-                "attr.age_gender.surveillance.nnie.av200.0.1.0.190630.bin");
+                "attr.pose_blur.align.av200.190630.bin");
         if (faceConfig.poseBlurModel == null) {
             return false;
         }
@@ -590,7 +590,7 @@ public class StandardFaceEngine implements FaceEngine {
         if (faceConfig.landmarkModel == null) {
             return false;
         }
-        faceConfig.ageGenderModel = loadModel(context, "zkliveface.age_gender.2.0.2.bin", "attr.pose_blur.align.av200.190630.bin");
+        faceConfig.ageGenderModel = loadModel(context, "zkliveface.age_gender.2.0.2.bin", "attr.age_gender.surveillance.nnie.av200.0.1.0.190630.bin");
         if (faceConfig.ageGenderModel == null) {
             return false;
         }
@@ -1223,8 +1223,10 @@ public class StandardFaceEngine implements FaceEngine {
      */
     @Override
     public boolean addGroupTemplate(String groupName, String templateName, byte[] feature) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
 
             ensureGroup(groupName);
             byte[] token = buildFaceToken(groupName, templateName);
@@ -1249,7 +1251,9 @@ public class StandardFaceEngine implements FaceEngine {
             e.printStackTrace();
             return false;
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
 
     }
@@ -1287,8 +1291,10 @@ public class StandardFaceEngine implements FaceEngine {
 
     @Override
     public boolean deleteGroupTemplate(String groupName, String templateName) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             byte[] token = buildFaceToken(groupName, templateName);
             if (token == null) {
@@ -1299,7 +1305,9 @@ public class StandardFaceEngine implements FaceEngine {
             e.printStackTrace();
             return false;
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -1308,8 +1316,10 @@ public class StandardFaceEngine implements FaceEngine {
      */
     @Override
     public boolean clearGroupTemplates(String groupName) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             if (!handler.deleteLocalGroup(groupName)) {
                 SyvaZoConfig.error("Failed to clear templates");
@@ -1322,7 +1332,9 @@ public class StandardFaceEngine implements FaceEngine {
             e.printStackTrace();
             return false;
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -1333,8 +1345,10 @@ public class StandardFaceEngine implements FaceEngine {
 
     @Override
     public FaceResult[] identifyInGroup(String groupName, byte[] feature, int scoreThreshold, int limits) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             // The feature must be bytes returned by getFaceFeature for a track still in
             // tokenByTrackId; anything else finds no message and the method returns null. The
@@ -1389,15 +1403,19 @@ public class StandardFaceEngine implements FaceEngine {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return null;
     }
 
     @Override
     public int getGroupTemplateCount(String groupName) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             ensureGroup(groupName);
             return handler.getLocalGroupFaceNum(groupName);
         } catch (FacePassException ex) {
@@ -1405,7 +1423,9 @@ public class StandardFaceEngine implements FaceEngine {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return 0;
     }
@@ -1421,8 +1441,10 @@ public class StandardFaceEngine implements FaceEngine {
      */
     @Override
     public boolean clearAll() {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             boolean result = handler.clearAllGroupsAndFaces();
             createdGroups.clear();
             return result;
@@ -1430,7 +1452,9 @@ public class StandardFaceEngine implements FaceEngine {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return false;
     }
@@ -1584,13 +1608,14 @@ public class StandardFaceEngine implements FaceEngine {
             }
             FacePassLivenessResult livenessResult = null;
             for (int index = 0; index < livenessResults.length; index++) {
-                livenessResult = livenessResults[index];
-                if (livenessResult == null) {
+                FacePassLivenessResult candidate = livenessResults[index];
+                if (candidate == null) {
                     continue;
                 }
-                if (livenessResult.trackId != info.faceId) {
+                if (candidate.trackId != info.faceId) {
                     continue;
                 }
+                livenessResult = candidate;
                 break;
             }
             if (livenessResult != null && livenessResult.livenessState == 0) {

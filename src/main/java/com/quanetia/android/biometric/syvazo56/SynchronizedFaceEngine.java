@@ -21,8 +21,10 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
     @Override
     public int getFaceAttribute(long face_id, int option_id) {
 
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceAttribute( face_id, option_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -30,71 +32,83 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
             // returned: 0 for ints, null for objects.
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public int detect(Bitmap bitmap) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.detect(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public Rect getFaceRect(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceRect(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public int getLiveness(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getLiveness(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public int detectRaw(byte[] img_data, int img_width, int img_height, int liveness_models) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.detectRaw(img_data, img_width, img_height, liveness_models);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             return 0;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public long getFaceId(int index) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceId(index);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
         // Reached only when the wait is interrupted; the normal path returns from inside the try.
         throw new IllegalArgumentException("The face is null");
@@ -102,40 +116,46 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
 
     @Override
     public byte[] extractTemplate(Bitmap bitmap) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.extractTemplate(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public float[] getFacePose(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFacePose(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
     @Override
     public byte[] getFaceFeature(long face_id) {
+        boolean acquired = false;
         try {
             lock2.acquire();
+            acquired = true;
             return super.getFaceFeature(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            lock2.release();
+            if (acquired) lock2.release();
         }
     }
 
@@ -146,6 +166,9 @@ public final class SynchronizedFaceEngine extends StandardFaceEngine {
             super.releaseFace(face_id);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            lock2.acquireUninterruptibly();
+            super.releaseFace(face_id);
+            Thread.currentThread().interrupt();
         } finally {
             lock2.release();
         }
