@@ -50,13 +50,6 @@ import org.json.JSONObject;
  * change of range or query sends a new request.
  */
 public class AccessRecordFragment extends Fragment {
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // getContext(), under the name the callers use
-    public android.content.Context o() { return getContext(); }
-    // getString(int), under the name the callers use
-    public String d(int resId) { return getString(resId); }
-
 
     public OkHttpClient httpClient;
     public MasterSession masterInfo;
@@ -89,7 +82,7 @@ public class AccessRecordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((INBAdminActivity) h()).setRefreshVisibility(View.GONE);
+        ((INBAdminActivity) getActivity()).setRefreshVisibility(View.GONE);
         return inflater.inflate(R.layout.fragment_admin_access_record, container, false);
     }
 
@@ -124,11 +117,11 @@ public class AccessRecordFragment extends Fragment {
         startDateText   = (TextView) view.findViewById(R.id.tv_startDate);
         endDateText     = (TextView) view.findViewById(R.id.tv_endDate);
         clearButton     = (ImageButton) view.findViewById(R.id.btn_cancelInput);
-        statusBarText   = (TextView) h().findViewById(R.id.tv_adminStatusbar);
+        statusBarText   = (TextView) getActivity().findViewById(R.id.tv_adminStatusbar);
         recordList      = (RecyclerView) view.findViewById(R.id.rv_adminrecord);
-        recordList.setLayoutManager(new LinearLayoutManager(o()));
+        recordList.setLayoutManager(new LinearLayoutManager(getContext()));
         searchInput.setHint(R.string.label_record_search_nameonly);
-        statusBarText.setText(d(R.string.label_statusbar_record));
+        statusBarText.setText(getString(R.string.label_statusbar_record));
 
         // SearchInput: Button to clear search input
         clearButton.setOnClickListener(new ClearSearchClickListener(this));
@@ -143,7 +136,7 @@ public class AccessRecordFragment extends Fragment {
             // The query runs only once both dates are set. Times may still be empty.
             if (!startDateText.getText().toString().equalsIgnoreCase("") && !endDateText.getText().toString().equalsIgnoreCase("")) {
                 loadRecords(startDateText.getText().toString(), endDateText.getText().toString(), startTimeText.getText().toString(), endTimeText.getText().toString(), searchInput.getText().toString());
-                recordAdapter = new RecordAdapter(o(), records);
+                recordAdapter = new RecordAdapter(getContext(), records);
                 recordList.setAdapter(recordAdapter);
             }
         };
@@ -162,7 +155,7 @@ public class AccessRecordFragment extends Fragment {
             }
             if (!startDateText.getText().toString().equalsIgnoreCase("") && !endDateText.getText().toString().equalsIgnoreCase("")) {
                 loadRecords(startDateText.getText().toString(), endDateText.getText().toString(), startTimeText.getText().toString(), endTimeText.getText().toString(), searchInput.getText().toString());
-                recordAdapter = new RecordAdapter(o(), records);
+                recordAdapter = new RecordAdapter(getContext(), records);
                 recordList.setAdapter(recordAdapter);
             }
         };
@@ -171,18 +164,18 @@ public class AccessRecordFragment extends Fragment {
             pickingStartTime = true;
             TimePickerDialog dialog;
             // Both time dialogs open at 00:00 in 12-hour mode. The value written back is 24-hour.
-            dialog = new TimePickerDialog(h(), timeSetListener, 0, 0, false);
+            dialog = new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false);
             dialog.show();
         });
         endTimeText.setOnClickListener(view13 -> {
             pickingStartTime = false;
             TimePickerDialog dialog;
-            dialog = new TimePickerDialog(h(), timeSetListener, 0, 0, false);
+            dialog = new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false);
             dialog.show();
         });
         startDateText.setOnClickListener(view14 -> {
             pickingStartDate = true;
-            DatePickerDialog dialog = new DatePickerDialog(h(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
             // The dialog cannot be dismissed by tapping outside it.
             dialog.setCancelable(false);
             dialog.getDatePicker().setMaxDate(nowCalendar.getTime().getTime());
@@ -194,7 +187,7 @@ public class AccessRecordFragment extends Fragment {
             pickingStartDate = false;
             // Until the start-date dialog has been opened, tapping the end date does nothing.
             if (startDatePicked) {
-                DatePickerDialog dialog = new DatePickerDialog(h(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.TimePickerTheme, dateSetListener, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
                 dialog.setCancelable(false);
                 // End dates are limited to the range from the chosen start date up to now.
                 dialog.getDatePicker().setMinDate(startDateCalendar.getTime().getTime());
@@ -244,7 +237,7 @@ public class AccessRecordFragment extends Fragment {
                     String responseText = response.body().string();
                     // Adapter changes must run on the UI thread, and OkHttp callbacks run on a
                     // background thread.
-                    h().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         // Remove the previously listed records
                         RecordAdapter adapter = recordAdapter;
                         // Old rows are cleared before parsing, so a failed or "no record" response
@@ -284,11 +277,11 @@ public class AccessRecordFragment extends Fragment {
                                 }
                             } else {
                                 // Any status other than "success" is shown as "no records".
-                                Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                             response.close();
                         }
                     });
@@ -298,7 +291,7 @@ public class AccessRecordFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Only transport failures reach here. HTTP error codes arrive in onResponse.
-                h().runOnUiThread(() -> Toast.makeText(h(), "Fail to retrieve records.", Toast.LENGTH_LONG).show());
+                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to retrieve records.", Toast.LENGTH_LONG).show());
             }
         };
         Call asyncCall = call;
@@ -321,7 +314,7 @@ public class AccessRecordFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
-        masterInfo = MasterSession.load(o());
+        masterInfo = MasterSession.load(getContext());
         records = new ArrayList<>();
         // Captured once, so the pickers' maximum date stays at this moment for as long as the
         // screen stays open.

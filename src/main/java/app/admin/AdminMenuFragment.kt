@@ -19,11 +19,6 @@ import okhttp3.Request
  * Admin menu with settings, access records and exit. The user and lift entries are hidden.
  */
 class AdminMenuFragment : Fragment() {
-    // activity, under the name the callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-    // context, under the name the callers use
-    fun o(): android.content.Context? = context
-
     lateinit var userButton: LinearLayout
     lateinit var settingButton: LinearLayout
     lateinit var recordButton: LinearLayout

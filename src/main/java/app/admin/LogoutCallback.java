@@ -39,21 +39,21 @@ public class LogoutCallback implements Callback {
                 Log.d(getClass().getSimpleName(), logoutJson.toString());
                 if (status.equalsIgnoreCase("success")) {
                     // Clear Admin settings
-                    fragment.o().getSharedPreferences("com.ixririx.qfmaster.INBAdminSettings", Context.MODE_PRIVATE)
+                    fragment.getContext().getSharedPreferences("com.ixririx.qfmaster.INBAdminSettings", Context.MODE_PRIVATE)
                             .edit()
                             .clear()
                             .apply();
 
                     // Clear device settings
-                    DeviceSettings.clear(fragment.o());
+                    DeviceSettings.clear(fragment.getContext());
 
                     // Clear Session
-                    SharedPreferences.Editor prefsEditor = fragment.o().getSharedPreferences("VMSSession", 0).edit();
+                    SharedPreferences.Editor prefsEditor = fragment.getContext().getSharedPreferences("VMSSession", 0).edit();
                     prefsEditor.clear();
                     prefsEditor.apply();
 
                     // Close this activity and the ones below it in the task
-                    fragment.h().finishAffinity();
+                    fragment.getActivity().finishAffinity();
                 }
             }
         } catch (JSONException e) {

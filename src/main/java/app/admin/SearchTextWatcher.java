@@ -25,7 +25,7 @@ public class SearchTextWatcher implements TextWatcher {
                     fragment.startTimeText.getText().toString(),
                     fragment.endTimeText.getText().toString(),
                     fragment.searchInput.getText().toString());
-            fragment.recordAdapter = new RecordAdapter(fragment.o(), fragment.records);
+            fragment.recordAdapter = new RecordAdapter(fragment.getContext(), fragment.records);
             fragment.recordList.setAdapter(fragment.recordAdapter);
         }
     }

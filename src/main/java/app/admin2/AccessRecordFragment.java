@@ -56,18 +56,6 @@ import org.json.JSONObject;
  */
 public class AccessRecordFragment extends Fragment
 {
-    // requireActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
-
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // getContext(), under the name the callers use
-    public android.content.Context o() { return getContext(); }
-    // getString(int), under the name the callers use
-    public String d(int resId) { return getString(resId); }
-    // isAdded(), under the name the callers use
-    public boolean T() { return isAdded(); }
-
     public static final String TAG = AccessRecordFragment.class.getCanonicalName();
     
     public OkHttpClient httpClient;
@@ -104,7 +92,7 @@ public class AccessRecordFragment extends Fragment
         // The settings are read once on creation. loadRecords later replaces httpClient with a new
         // client on every call.
         httpClient = new OkHttpClient();
-        qfSettings = SessionSettings.load(o());
+        qfSettings = SessionSettings.load(getContext());
         records = new ArrayList<>();
         // nowCalendar is fixed at creation and caps both date pickers. minCalendar becomes the end
         // picker's lower bound once a start date is picked.
@@ -115,7 +103,7 @@ public class AccessRecordFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ((ITTAdminActivity) h()).setRefreshVisibility(View.GONE);
+        ((ITTAdminActivity) getActivity()).setRefreshVisibility(View.GONE);
         return inflater.inflate(R.layout.fragment_admin_access_record_itt, container, false);
     }
     
@@ -156,27 +144,27 @@ public class AccessRecordFragment extends Fragment
         clearSearchButton = view.findViewById(R.id.btn_cancelInput);
         // The status bar text is looked up in the host activity, not in this fragment's view, so
         // the activity layout must contain that id.
-        statusBarText = h().findViewById(R.id.tv_adminStatusbar);
+        statusBarText = getActivity().findViewById(R.id.tv_adminStatusbar);
         recordList = view.findViewById(R.id.rv_adminrecord);
-        recordList.setLayoutManager(new LinearLayoutManager(o()));
+        recordList.setLayoutManager(new LinearLayoutManager(getContext()));
         
         searchInput.setHint(R.string.label_record_search_nameonly);
-        statusBarText.setText(d(R.string.label_statusbar_record));
+        statusBarText.setText(getString(R.string.label_statusbar_record));
         
         // Single press on background to hide keyboard
-        rootLayout.setOnClickListener(v -> CommonUtils.hideKeyboard(h(), v));
+        rootLayout.setOnClickListener(v -> CommonUtils.hideKeyboard(getActivity(), v));
         // Setting empty text triggers SearchTextWatcher, which ignores empty text, so no reload
         // happens here.
         clearSearchButton.setOnClickListener(v -> {
             searchInput.setText("");
             searchInput.clearFocus();
-            CommonUtils.hideKeyboard(h(), v);
+            CommonUtils.hideKeyboard(getActivity(), v);
         });
         
         // Time selection dialog
         timeSetListener = (timePicker, hourOfDay, minute) ->
         {
-            CommonUtils.hideKeyboard(h(), timePicker);
+            CommonUtils.hideKeyboard(getActivity(), timePicker);
             String sCurHour;
             String sCurMin;
             
@@ -227,7 +215,7 @@ public class AccessRecordFragment extends Fragment
                 // only refresh it.
                 if (adapter == null)
                 {
-                    adapter = new RecordCardAdapter(o(), records);
+                    adapter = new RecordCardAdapter(getContext(), records);
                     recordList.setAdapter(adapter);
                 }
                 adapter.notifyDataSetChanged();
@@ -237,7 +225,7 @@ public class AccessRecordFragment extends Fragment
         // Date selection dialog
         dateSetListener = (datePicker, year, monthOfYear, dayOfMonth) ->
         {
-            CommonUtils.hideKeyboard(h(), datePicker);
+            CommonUtils.hideKeyboard(getActivity(), datePicker);
             // Day and month are not zero-padded, and monthOfYear is 0-based. monthOfYear 2 with
             // day 5 gives "<year>-3-5".
             String sCurDay = String.valueOf(dayOfMonth);
@@ -269,7 +257,7 @@ public class AccessRecordFragment extends Fragment
                 
                 if (adapter == null)
                 {
-                    adapter = new RecordCardAdapter(o(), records);
+                    adapter = new RecordCardAdapter(getContext(), records);
                     recordList.setAdapter(adapter);
                 }
                 adapter.notifyDataSetChanged();
@@ -282,11 +270,11 @@ public class AccessRecordFragment extends Fragment
         // shown.
         startTimeView.setOnClickListener(v ->
                                          {
-                                             CommonUtils.hideKeyboard(h(), v);
+                                             CommonUtils.hideKeyboard(getActivity(), v);
                                              
                                              pickingStartTime = true;
                                              
-                                             new TimePickerDialog(h(), timeSetListener,
+                                             new TimePickerDialog(getActivity(), timeSetListener,
                                                                   0,
                                                                   0,
                                                                   false).show();
@@ -294,11 +282,11 @@ public class AccessRecordFragment extends Fragment
         
         endTimeView.setOnClickListener(v ->
                                        {
-                                           CommonUtils.hideKeyboard(h(), v);
+                                           CommonUtils.hideKeyboard(getActivity(), v);
                                            
                                            pickingStartTime = false;
                                            
-                                           new TimePickerDialog(h(), timeSetListener,
+                                           new TimePickerDialog(getActivity(), timeSetListener,
                                                                 0,
                                                                 0,
                                                                 false).show();
@@ -306,7 +294,7 @@ public class AccessRecordFragment extends Fragment
         
         startDateView.setOnClickListener(v ->
                                          {
-                                             CommonUtils.hideKeyboard(h(), v);
+                                             CommonUtils.hideKeyboard(getActivity(), v);
                                              
                                              pickingStartDate = true;
                                              // The dialog opens on nowCalendar's day, cannot pick
@@ -314,7 +302,7 @@ public class AccessRecordFragment extends Fragment
                                              // outside tap.
                                              DatePickerDialog datePickerDialog =
                                                      new DatePickerDialog(
-                                                             h(), R.style.TimePickerTheme, dateSetListener,
+                                                             getActivity(), R.style.TimePickerTheme, dateSetListener,
                                                              nowCalendar.get(Calendar.YEAR),
                                                              nowCalendar.get(Calendar.MONTH),
                                                              nowCalendar.get(Calendar.DAY_OF_MONTH));
@@ -328,7 +316,7 @@ public class AccessRecordFragment extends Fragment
         
         endDateView.setOnClickListener(v ->
                                        {
-                                           CommonUtils.hideKeyboard(h(), v);
+                                           CommonUtils.hideKeyboard(getActivity(), v);
                                            
                                            pickingStartDate = false;
                                            
@@ -339,7 +327,7 @@ public class AccessRecordFragment extends Fragment
                                            {
                                                DatePickerDialog datePickerDialog =
                                                        new DatePickerDialog(
-                                                               h(), R.style.TimePickerTheme, dateSetListener,
+                                                               getActivity(), R.style.TimePickerTheme, dateSetListener,
                                                                nowCalendar.get(Calendar.YEAR),
                                                                nowCalendar.get(Calendar.MONTH),
                                                                nowCalendar.get(Calendar.DAY_OF_MONTH));
@@ -442,7 +430,7 @@ public class AccessRecordFragment extends Fragment
                                     // Callers create the adapter on the main thread right after
                                     // loadRecords returns, so it exists by the time this posted
                                     // refresh runs.
-                                    h().runOnUiThread(() -> {
+                                    getActivity().runOnUiThread(() -> {
                                         records.clear();
                                         records.addAll(loaded);
                                         adapter.notifyDataSetChanged();
@@ -452,7 +440,7 @@ public class AccessRecordFragment extends Fragment
                                 }
                                 else
                                 {
-                                    h().runOnUiThread(() -> {
+                                    getActivity().runOnUiThread(() -> {
                                         records.clear();
                                         adapter.notifyDataSetChanged();
                                     });
@@ -462,9 +450,9 @@ public class AccessRecordFragment extends Fragment
                             {
                                 // A non-success reply shows the no-record toast and refreshes so
                                 // the cleared list is shown.
-                                h().runOnUiThread(() -> {
+                                getActivity().runOnUiThread(() -> {
                                     records.clear();
-                                    Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                                     adapter.notifyDataSetChanged();
                                 });
                                 Log.d(TAG, "no record");
@@ -476,10 +464,10 @@ public class AccessRecordFragment extends Fragment
                             Log.d(TAG, "error2: " + e.getMessage());
                             // Parse and read errors show the same no-record toast as a non-success
                             // reply.
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 records.clear();
                                 adapter.notifyDataSetChanged();
-                                Toast.makeText(h(), d(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                             });
                             response.close();
                         }
@@ -497,10 +485,10 @@ public class AccessRecordFragment extends Fragment
             public void onFailure(Call call, IOException e)
             {
                 // The alert text is built on the main thread after the attach check below, using
-                // I0() and h().
+                // requireActivity() and getActivity().
                 Runnable scanError = () -> {
-                    Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + h().getResources().getString(R.string.txt_please_check_internet));
-                    CommonUtils.showIconDialog(h(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
+                    Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + requireActivity().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + getActivity().getResources().getString(R.string.txt_please_check_internet));
+                    CommonUtils.showIconDialog(getActivity(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
                 };
                 
                 // A timeout is an IOException too. Both branches show the same dialog, and only
@@ -508,25 +496,25 @@ public class AccessRecordFragment extends Fragment
                 if (e instanceof SocketTimeoutException)
                 {
                     Log.e(TAG, "Timeout Exception");
-                    if (h() == null || (!AccessRecordFragment.this.T()))
+                    if (getActivity() == null || (!AccessRecordFragment.this.isAdded()))
                     {
                         return;
                     }
                     
-                    h().runOnUiThread(scanError);
+                    getActivity().runOnUiThread(scanError);
                 }
                 else if (e instanceof IOException)
                 {
                     Log.e(TAG, "IO Exception");
-                    if (h() == null || (!AccessRecordFragment.this.T()))
+                    if (getActivity() == null || (!AccessRecordFragment.this.isAdded()))
                     {
                         return;
                     }
-                    h().runOnUiThread(scanError);
+                    getActivity().runOnUiThread(scanError);
                 }
                 else
                 {
-                    h().runOnUiThread(() -> Toast.makeText(h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
                 }
             }
         });

@@ -51,20 +51,6 @@ import org.json.JSONObject;
  */
 public class AdminLoginFragment extends Fragment
 {
-    // requireContext(), under the name the callers use
-    public android.content.Context J0() { return requireContext(); }
-
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // startActivity(Intent), under the name the callers use
-    public void a(android.content.Intent intent) { startActivity(intent); }
-    // requireActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
-    // getResources(), under the name the callers use
-    public android.content.res.Resources J() { return getResources(); }
-    // isAdded(), under the name the callers use
-    public boolean T() { return isAdded(); }
-
     public static final String TAG = AdminLoginFragment.class.getCanonicalName();
     public TextView titleView;
     public EditText usernameInput;
@@ -122,11 +108,11 @@ public class AdminLoginFragment extends Fragment
         progressBar = pbLogin;
         errorView = view.findViewById(R.id.tv_errorbar);
 
-        titleView.setText(J().getText(R.string.desc_adminsetting_itt));
+        titleView.setText(getResources().getText(R.string.desc_adminsetting_itt));
 
-        rootLayout.setOnClickListener( v-> CommonUtils.hideKeyboard(I0(), v));
+        rootLayout.setOnClickListener( v-> CommonUtils.hideKeyboard(requireActivity(), v));
         loginButton.setOnClickListener(v -> {
-            CommonUtils.hideKeyboard(I0(), v);
+            CommonUtils.hideKeyboard(requireActivity(), v);
             // If either field is empty, no request is sent. The "not online" text shows only when
             // "isOnline" is stored as false; the default is true.
             if (usernameInput.getText().toString().equalsIgnoreCase("") || passwordInput.getText().toString().equalsIgnoreCase("")) {
@@ -143,7 +129,7 @@ public class AdminLoginFragment extends Fragment
                 loginButton.setEnabled(false);
                 // When the network is validated, the version file is fetched and its response is
                 // handled by AppVersionCallback.
-                if (CommonUtils.isNetworkValidated(h())) {
+                if (CommonUtils.isNetworkValidated(getActivity())) {
                     // Fetch the published version info before continuing
                     OkHttpClient versionClient = new OkHttpClient();
                     Request.Builder requestBuilder = new Request.Builder();
@@ -154,12 +140,12 @@ public class AdminLoginFragment extends Fragment
                     try {
                         // Touches are re-enabled whatever the window state. Clearing
                         // FLAG_NOT_TOUCHABLE when it is not set has no effect.
-                        I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loginButton.setEnabled(true);
-                        new KAlertDialog(h(), 1)
-                                .setTitleText(J().getString(R.string.label_offline))
-                                .setContentText(J().getString(R.string.dialog_network_error_message))
-                                .setConfirmText(J().getString(R.string.ok)).show();
+                        new KAlertDialog(getActivity(), 1)
+                                .setTitleText(getResources().getString(R.string.label_offline))
+                                .setContentText(getResources().getString(R.string.dialog_network_error_message))
+                                .setConfirmText(getResources().getString(R.string.ok)).show();
                         pbLogin.setVisibility(View.GONE);
                     } catch (Exception e) {
                         Log.d("EXCEPTION", e.toString());
@@ -176,9 +162,9 @@ public class AdminLoginFragment extends Fragment
     {
         // Built on each view creation and kept in a field because both update listeners pass it to
         // downloadAndInstallApk as the download dialog.
-        updateDialog = new KAlertDialog(I0(), 5);
-        updateDialog.setTitleText(h().getString(R.string.label_updating));
-        updateDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        updateDialog = new KAlertDialog(requireActivity(), 5);
+        updateDialog.setTitleText(getActivity().getString(R.string.label_updating));
+        updateDialog.setContentText(getActivity().getString(R.string.dialog_downloadupdate));
         // No cancel button, and outside taps do not dismiss it.
         updateDialog.showCancelButton(false);
         updateDialog.setCanceledOnTouchOutside(false);
@@ -193,7 +179,7 @@ public class AdminLoginFragment extends Fragment
         httpClient = new OkHttpClient();
         // Holds the keys read in this class: "isOnline", "islater", "minversioncode",
         // "maxversioncode" and "obsoletecode".
-        preferences = I0().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        preferences = requireActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
         prefs = preferences;
         vmsSettings = SessionSettings.load(requireContext());
     }
@@ -236,8 +222,8 @@ public class AdminLoginFragment extends Fragment
             @Override
             public void onFailure(Call call, IOException e)
             {
-                androidx.fragment.app.FragmentActivity activity = h();
-                if (activity == null || !T()) {
+                androidx.fragment.app.FragmentActivity activity = getActivity();
+                if (activity == null || !isAdded()) {
                     return;
                 }
                 Spanned text = Html.fromHtml("<b>" + activity.getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
@@ -245,24 +231,24 @@ public class AdminLoginFragment extends Fragment
 
 
                 Runnable r = () -> {
-                    CommonUtils.showIconDialog(h(), String.valueOf(text), R.drawable.icn_alert_cone);
+                    CommonUtils.showIconDialog(getActivity(), String.valueOf(text), R.drawable.icn_alert_cone);
                 };
 
                 // Timeouts and other IO errors get the same no-internet dialog. It is posted only
-                // when h() is non-null and T() is true.
+                // when getActivity() is non-null and isAdded() is true.
                 if (e instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
-                    if(h() != null && T()){
-                        h().runOnUiThread(r);
+                    if(getActivity() != null && isAdded()){
+                        getActivity().runOnUiThread(r);
                     }
 
                 } else if (e instanceof IOException) {
                     Log.e(TAG, "IO Exception");
-                    if(h() != null && T()){
-                        h().runOnUiThread(r);
+                    if(getActivity() != null && isAdded()){
+                        getActivity().runOnUiThread(r);
                     }
                 } else {
-                    h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to logout", Toast.LENGTH_LONG).show());
                 }
                 activity.runOnUiThread(() -> {
                     loginButton.setEnabled(true);
@@ -281,7 +267,7 @@ public class AdminLoginFragment extends Fragment
                         JSONObject jsonResponse = new JSONObject(Objects.requireNonNull(response.body()).string());
                         String message = jsonResponse.getString("message");
                         if (message.equalsIgnoreCase("success")) {
-                            I0().runOnUiThread(() -> {
+                            requireActivity().runOnUiThread(() -> {
                                 isRequired = true;
                                 // Once "islater" is true, the whole version check is skipped on
                                 // every later login.
@@ -298,12 +284,12 @@ public class AdminLoginFragment extends Fragment
                                     // Example: currentApp 50, minver 52.
                                     if (currentApp < minver) {
                                         pbLogin.setVisibility(View.GONE);
-                                        I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         loginButton.setEnabled(true);
                                         isRequired = false;
-                                        KAlertDialog dialog = new KAlertDialog(h(), 3);
-                                        dialog.setTitleText(h().getString(R.string.label_newversion));
-                                        dialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                        KAlertDialog dialog = new KAlertDialog(getActivity(), 3);
+                                        dialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                        dialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                         dialog.setConfirmClickListener(new UpdateDialogClickListener(AdminLoginFragment.this));
                                         dialog.setCancelable(false);
                                         dialog.show();
@@ -341,15 +327,15 @@ public class AdminLoginFragment extends Fragment
                                             // menu.
                                             if (currentApp < maxver) {
                                                 pbLogin.setVisibility(View.GONE);
-                                                I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 loginButton.setEnabled(true);
                                                 isRequired = true;
-                                                KAlertDialog dialog = new KAlertDialog(h(), 3)
-                                                        .setTitleText(h().getString(R.string.label_newversion))
-                                                        .setContentText(h().getString(R.string.dialog_checknewversion))
-                                                        .setConfirmText(h().getString(R.string.ok))
+                                                KAlertDialog dialog = new KAlertDialog(getActivity(), 3)
+                                                        .setTitleText(getActivity().getString(R.string.label_newversion))
+                                                        .setContentText(getActivity().getString(R.string.dialog_checknewversion))
+                                                        .setConfirmText(getActivity().getString(R.string.ok))
                                                         .setConfirmClickListener(new NewVersionCheckListener(AdminLoginFragment.this))
-                                                        .setCancelText(h().getString(com.kinda.alert.R.string.dialog_cancel))
+                                                        .setCancelText(getActivity().getString(com.kinda.alert.R.string.dialog_cancel))
                                                         .showCancelButton(true)
                                                         .setCancelClickListener(AdminLoginFragment.this::onLaterClicked);
                                                 dialog.show();
@@ -359,12 +345,12 @@ public class AdminLoginFragment extends Fragment
                                             // An obsolete build is forced to update even when it
                                             // is at or above the minimum.
                                             pbLogin.setVisibility(View.GONE);
-                                            I0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             loginButton.setEnabled(true);
                                             isRequired = false;
-                                            KAlertDialog dialog = new KAlertDialog(h(), 3);
-                                            dialog.setTitleText(h().getString(R.string.label_newversion));
-                                            dialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                            KAlertDialog dialog = new KAlertDialog(getActivity(), 3);
+                                            dialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                            dialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                             dialog.setConfirmClickListener(new UpdateAvailableListener(AdminLoginFragment.this));
                                             dialog.setCancelable(false);
                                             dialog.show();
@@ -377,7 +363,7 @@ public class AdminLoginFragment extends Fragment
                                 // navigation to onLaterClicked.
                                 if (isRequired) {
                                     if (!isShown) {
-                                        FragmentTransaction transaction = I0().getSupportFragmentManager().beginTransaction();
+                                        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                                         AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
                                         transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
                                         transaction.add(R.id.fragment_container, adminMenuFragment, null);
@@ -386,7 +372,7 @@ public class AdminLoginFragment extends Fragment
                                 }
                             });
                         } else {
-                            I0().runOnUiThread(() -> {
+                            requireActivity().runOnUiThread(() -> {
                                 loginButton.setEnabled(true);
                                 pbLogin.setVisibility(View.GONE);
                                 // errorView is shown with the text it already holds, because no
@@ -399,7 +385,7 @@ public class AdminLoginFragment extends Fragment
                 {
                     e.printStackTrace();
                     // On a malformed response, the button is re-enabled and the login error shown.
-                    I0().runOnUiThread(() -> {
+                    requireActivity().runOnUiThread(() -> {
                         loginButton.setEnabled(true);
                         pbLogin.setVisibility(View.GONE);
                         errorView.setText(R.string.error_login);
@@ -419,7 +405,7 @@ public class AdminLoginFragment extends Fragment
         sweetAlertDialog.dismissWithAnimation();
         isShown = false;
         preferences.edit().putBoolean("islater",true).apply();
-        FragmentTransaction transaction = I0().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         AdminMenuFragment adminMenuFragment = new AdminMenuFragment();
         transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
         transaction.add(R.id.fragment_container, adminMenuFragment, null);

@@ -21,16 +21,6 @@ import okhttp3.Request
  * to the cloud service.
  */
 class AdminMenuFragment : Fragment() {
-    // requireActivity(), under the name the callers use
-    fun I0(): androidx.fragment.app.FragmentActivity = requireActivity()
-
-    // activity, under the name the callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-    // context, under the name the callers use
-    fun o(): android.content.Context? = context
-    // isAdded, under the name the callers use
-    fun T(): Boolean = isAdded
-
     lateinit var statusBarText: TextView
     lateinit var userButton: LinearLayout
     lateinit var settingButton: LinearLayout

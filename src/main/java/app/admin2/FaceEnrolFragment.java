@@ -101,19 +101,6 @@ import org.json.JSONObject;
  * Fragment for face enrollment.
  */
 public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callback {
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // getResources(), under the name the callers use
-    public android.content.res.Resources J() { return getResources(); }
-    // getContext(), under the name the callers use
-    public android.content.Context o() { return getContext(); }
-    // isAdded(), under the name the callers use
-    public boolean T() { return isAdded(); }
-    // requireActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
-    // getFragmentManager(), under the name the callers use
-    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
-
     public static String TAG = FaceEnrolFragment.class.getCanonicalName();
     public TextView nameText, userIdText, userIdLabel;
     public ImageView profileImage, credentialIcon, qrIcon, previewImage;
@@ -211,7 +198,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             @Override
             public void run() {
                 if (finalUrl != null && !finalUrl.equalsIgnoreCase("")) {
-                    ((RequestBuilder) Glide.with(o())
+                    ((RequestBuilder) Glide.with(getContext())
                             .load(finalUrl)
                             .placeholder(R.drawable.default_photo_male_user))
                             .into(profileImage);
@@ -226,7 +213,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             credentialIcon.setImageResource(R.drawable.icn_hasface);
         }
         if (mastStatus) {
-            qrIcon.setColorFilter(ContextCompat.getColor(o(), R.color.mediumgreen), PorterDuff.Mode.MULTIPLY);
+            qrIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.mediumgreen), PorterDuff.Mode.MULTIPLY);
         } else {
             qrIcon.clearColorFilter();
         }
@@ -239,7 +226,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         takePhotoButton.setVisibility(View.VISIBLE);
 
         // showing label and corrsponding user id
-        userIdLabel.setText(h().getText(R.string.label_record_user_id));
+        userIdLabel.setText(getActivity().getText(R.string.label_record_user_id));
         userIdText.setText(String.valueOf(userId));
     }
 
@@ -304,16 +291,16 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                                         takePhotoButton.setVisibility(View.GONE);
                                         submitButton.setVisibility(View.VISIBLE);
                                         retryButton.setVisibility(View.VISIBLE);
-                                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                                     } catch (Exception e) {
 
-                                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         spinner.setVisibility(View.GONE);
-                                        h().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                CommonUtils.showResultDialog(h(), enrolFailCallback, J().getString(R.string.txt_face_enrolment_failed), J().getString(R.string.txt_face_enrolment_failed_note));
+                                                CommonUtils.showResultDialog(getActivity(), enrolFailCallback, getResources().getString(R.string.txt_face_enrolment_failed), getResources().getString(R.string.txt_face_enrolment_failed_note));
                                             }
                                         });
                                     }
@@ -321,12 +308,12 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                             });
                         }else{      // face used by another user id
 
-                            h().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     spinner.setVisibility(View.GONE);
-                                    CommonUtils.showResultDialog(h(), enrolFailCallback, J().getString(R.string.txt_face_enrolment_failed),
-                                            J().getString(R.string.msg_enroll_fail_duplicate).replace("@NAME@", userName));
+                                    CommonUtils.showResultDialog(getActivity(), enrolFailCallback, getResources().getString(R.string.txt_face_enrolment_failed),
+                                            getResources().getString(R.string.msg_enroll_fail_duplicate).replace("@NAME@", userName));
                                 }
                             });
                         }
@@ -359,17 +346,17 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                                     takePhotoButton.setVisibility(View.GONE);
                                     submitButton.setVisibility(View.VISIBLE);
                                     retryButton.setVisibility(View.VISIBLE);
-                                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 
                                 } catch (Exception e) {
-                                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     spinner.setVisibility(View.GONE);
-                                    h().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            CommonUtils.showResultDialog(h(), enrolFailCallback, J().getString(R.string.txt_face_enrolment_failed),
-                                                    J().getString(R.string.txt_face_enrolment_failed_note));
+                                            CommonUtils.showResultDialog(getActivity(), enrolFailCallback, getResources().getString(R.string.txt_face_enrolment_failed),
+                                                    getResources().getString(R.string.txt_face_enrolment_failed_note));
                                         }
                                     });
                                 }
@@ -399,12 +386,12 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = SessionSettings.load(o());
-        prefs = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        settings = SessionSettings.load(getContext());
+        prefs = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
         faceContextId = prefs.getLong("facecontext", -1L);
-        dbHelper = new TemplateDbHelper(o());
+        dbHelper = new TemplateDbHelper(getContext());
 
-        progressDialog = new KAlertDialog(o(), 5);
+        progressDialog = new KAlertDialog(getContext(), 5);
         progressDialog.setTitleText("Processing");
         progressDialog.showCancelButton(false);
     }
@@ -442,7 +429,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         @Override
         public void onError(int id, Exception e) {
             Log.e("UPLOADLISTENER", "Error during upload: " + id, e);
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             hideProgress(FaceEnrolFragment.this);
             showEnrollFailure();
 
@@ -463,7 +450,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                 submitFaceCredential(enrollDetails.get(0).getEncodedLiveTemplate(), enrollDetails.get(0).getEncodedPhotoTemplate(), enrollDetails.get(0).getRotatedBitmap(), enrollDetails.get(0).getMastStatus());
 
             } else if (newState == TransferState.PAUSED || newState == TransferState.FAILED || newState == TransferState.CANCELED || newState == TransferState.PENDING_NETWORK_DISCONNECT) {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 hideProgress(FaceEnrolFragment.this);
                 showEnrollFailure();
             }
@@ -475,9 +462,9 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         public void onConfirm() {
             PrefsUtils.a(prefs, "pendingSync", true);
             dbHelper.setTemplateAdded(userId, 1);
-            h().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             UserListFragment userListFragment = new UserListFragment();
-            FragmentTransaction ft = w().beginTransaction();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             ft.add(R.id.fragment_container, userListFragment, null);
             ft.commitAllowingStateLoss();
@@ -493,8 +480,8 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     };
 
     public final void showEnrollFailure() {
-        CommonUtils.showResultDialog(h(), null, J().getString(R.string.txt_face_enrolment_failed),
-                J().getString(R.string.dialog_network_error_message));
+        CommonUtils.showResultDialog(getActivity(), null, getResources().getString(R.string.txt_face_enrolment_failed),
+                getResources().getString(R.string.dialog_network_error_message));
     }
 
     public void submitFaceCredential(String zkLiveTemp, String webLiveTemp, Bitmap facepic, int mastStatus) {
@@ -547,28 +534,28 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
 
 
                                 dismissProgressDialog();
-                                h().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE); // enable screen touch
-                                        CommonUtils.showResultDialog(h(), enrolSuccessCallback, J().getString(R.string.txt_new_face_enrolled), J().getString(R.string.txt_face_success_enrolled_note));
+                                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE); // enable screen touch
+                                        CommonUtils.showResultDialog(getActivity(), enrolSuccessCallback, getResources().getString(R.string.txt_new_face_enrolled), getResources().getString(R.string.txt_face_success_enrolled_note));
 
                                     }
                                 });
 
                             } else {
-                                h().runOnUiThread(() -> h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
+                                getActivity().runOnUiThread(() -> getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
                                 hideProgress(FaceEnrolFragment.this);
                                 showEnrollFailure();
                             }
                         } else {
-                            h().runOnUiThread(() -> h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
+                            getActivity().runOnUiThread(() -> getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
                             hideProgress(FaceEnrolFragment.this);
                             showEnrollFailure();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        h().runOnUiThread(() -> h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
+                        getActivity().runOnUiThread(() -> getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
                         hideProgress(FaceEnrolFragment.this);
                         showEnrollFailure();
                     }
@@ -578,32 +565,32 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                 public void onFailure(Call call, IOException e) {
                     final Spanned spanned = Html.fromHtml(new StringBuilder()
                             .append("<b>")
-                            .append(I0().getResources().getString(R.string.txt_no_internet_connection))
+                            .append(requireActivity().getResources().getString(R.string.txt_no_internet_connection))
                             .append("</b><br/><br/>")
-                            .append(h().getResources().getString(R.string.txt_please_check_internet))
+                            .append(getActivity().getResources().getString(R.string.txt_please_check_internet))
                             .toString());
 
-                    Runnable runnable = () -> CommonUtils.showIconDialog(h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+                    Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(spanned), R.drawable.icn_alert_cone);
                     if (e instanceof SocketTimeoutException) {
                         Log.e(TAG, "Timeout Exception");
-                        if (h() != null && T()) {
-                            h().runOnUiThread(runnable);
+                        if (getActivity() != null && isAdded()) {
+                            getActivity().runOnUiThread(runnable);
                         }
                     } else if (e instanceof IOException) {
                         Log.e(TAG, "IO Exception");
-                        if (h() != null && T()) {
-                            h().runOnUiThread(runnable);
+                        if (getActivity() != null && isAdded()) {
+                            getActivity().runOnUiThread(runnable);
                         }
                     } else {
                         // Other exception
-                        h().runOnUiThread(() -> Toast.makeText(h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                        getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
                     }
                 }
             };
 
             call.enqueue(responseCallback);
         } else {
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             dismissProgressDialog();
             showEnrollFailure();
         }
@@ -643,8 +630,8 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     public final Void requestCameraPermission() {
-        if (camera == null && ContextCompat.checkSelfPermission(o(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(h(), new String[]{Manifest.permission.CAMERA}, 1);
+        if (camera == null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
         }
         return null;
     }
@@ -697,7 +684,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (prefs.getInt("detectedface", 0) > 0) {
                     Boolean createNew = false;
                     boolean userFound = false;
@@ -741,27 +728,27 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
 
                     // if the user already has a template
                     if(createNew){
-                        String message = J().getString(R.string.msg_enroll_face_duplicate).replace("@NAME@", userName);
-                        new KAlertDialog(o(), 4)
-                                .setTitleText(J().getString(R.string.dialog_title_templateexisted))
-                                .setConfirmText(J().getString(R.string.ok))
-                                .setCancelText(J().getString(R.string.btnCancel))
+                        String message = getResources().getString(R.string.msg_enroll_face_duplicate).replace("@NAME@", userName);
+                        new KAlertDialog(getContext(), 4)
+                                .setTitleText(getResources().getString(R.string.dialog_title_templateexisted))
+                                .setConfirmText(getResources().getString(R.string.ok))
+                                .setCancelText(getResources().getString(R.string.btnCancel))
                                 .setContentText(message)
                                 .setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(KAlertDialog sDialog) {
-                                        h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         progressDialog.show();
 
                                         try {
                                             /* Save the bitmap image with resized */
                                             Uri resized_image_uri = saveResizedBitmap(enrollDetails.get(0).getRotatedBitmap(), 1080);
-                                            String photoPath = getFilePathFromUri(h(), resized_image_uri);
+                                            String photoPath = getFilePathFromUri(getActivity(), resized_image_uri);
 
                                             /* Renaming for unique file name */
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                                             sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-                                            String fileName = CommonUtils.getMobileId(o()) + "_" + userId + "_" + sdf.format(new Date());
+                                            String fileName = CommonUtils.getMobileId(getContext()) + "_" + userId + "_" + sdf.format(new Date());
                                             fileName += photoPath.substring(photoPath.lastIndexOf("."));
 
                                             /* Upload to AWS */
@@ -784,18 +771,18 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                                     }
                                 })
                                 .show();
-                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     }else{
                         progressDialog.show();
                         try {
                             /* Save the bitmap image with resized */
                             Uri resized_image_uri = saveResizedBitmap(enrollDetails.get(0).getRotatedBitmap(), 1080);
-                            String photoPath = getFilePathFromUri(h(), resized_image_uri);
+                            String photoPath = getFilePathFromUri(getActivity(), resized_image_uri);
 
                             /* Renaming for unique file name */
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                             sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String fileName = CommonUtils.getMobileId(o()) + "_" + userId + "_" + sdf.format(new Date());
+                            String fileName = CommonUtils.getMobileId(getContext()) + "_" + userId + "_" + sdf.format(new Date());
                             fileName += photoPath.substring(photoPath.lastIndexOf("."));
 
                             /* Upload to AWS */
@@ -808,10 +795,10 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                     }
 
                 } else {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    String enrollFail = J().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                    CommonUtils.showResultDialog(h(), null, J().getString(R.string.txt_face_enrolment_failed),
-                            J().getString(R.string.txt_face_enrolment_failed_note));
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    String enrollFail = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
+                    CommonUtils.showResultDialog(getActivity(), null, getResources().getString(R.string.txt_face_enrolment_failed),
+                            getResources().getString(R.string.txt_face_enrolment_failed_note));
                 }
             }
         });
@@ -819,19 +806,19 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (prefs.getInt("detectedface", 0) > 0) {
 
                     spinner.setVisibility(View.VISIBLE);
                     captureRequested = true;
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 } else {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    String enrollFail = J().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                    new KAlertDialog(o(), 1)
-                            .setTitleText(J().getString(R.string.dialog_title_nofacedetected))
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    String enrollFail = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
+                    new KAlertDialog(getContext(), 1)
+                            .setTitleText(getResources().getString(R.string.dialog_title_nofacedetected))
                             .setContentText(enrollFail)
-                            .setConfirmText(J().getString(R.string.ok))
+                            .setConfirmText(getResources().getString(R.string.ok))
                             .show();
                 }
             }
@@ -857,7 +844,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     /* Upload selected & resized image to AWS */
     public final void uploadPhotoToS3(String filePath, String fileName) {
         if (filePath == null) {
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             dismissProgressDialog();
             showEnrollFailure();
 
@@ -866,7 +853,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         }
 
         try {
-            transferUtility = LocaleUtils.a(o());
+            transferUtility = LocaleUtils.a(getContext());
             transferObservers = transferUtility.getTransfersWithType(TransferType.UPLOAD);
 
             for (TransferObserver observer : transferObservers) {
@@ -876,7 +863,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             }
 
         } catch (Exception e) {
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             dismissProgressDialog();
             showEnrollFailure();
 
@@ -904,7 +891,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             }
 
         } catch (Exception e) {
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             dismissProgressDialog();
 
             Log.d("uploadPhotoToAWS3", e.getMessage());
@@ -939,7 +926,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
             mediaStorageDir.mkdir();
         }
 
-        String path = MediaStore.Images.Media.insertImage(h().getContentResolver(), bitmap, "Title_" + System.currentTimeMillis(), null);
+        String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "Title_" + System.currentTimeMillis(), null);
         return Uri.parse(path);
     }
 

@@ -36,26 +36,26 @@ public class LogoutCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Runnable r = () -> {
-            Spanned text = Html.fromHtml("<b>" + fragment.h().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
-                    fragment.h().getResources().getString(R.string.txt_please_check_internet));
-            CommonUtils.showIconDialog(fragment.h(), String.valueOf(text), R.drawable.icn_alert_cone);
+            Spanned text = Html.fromHtml("<b>" + fragment.getActivity().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" +
+                    fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
+            CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(text), R.drawable.icn_alert_cone);
         };
 
         // Timeouts and other IO errors show the same no-internet dialog. It is posted only when
-        // h() is non-null and T() is true.
+        // getActivity() is non-null and isAdded() is true.
         if (e instanceof SocketTimeoutException) {
             Log.e(AdminMenuFragment.fragmentTag, "Timeout Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(r);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(r);
             }
 
         } else if (e instanceof IOException) {
             Log.e(AdminMenuFragment.fragmentTag, "IO Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(r);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(r);
             }
         } else {
-            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to logout", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to logout", Toast.LENGTH_LONG).show());
         }
 
     }
@@ -72,13 +72,13 @@ public class LogoutCallback implements Callback {
                     // Cleared before finishAffinity, which finishes this activity and those below
                     // it in the same task. apply() updates memory at once and writes to disk in
                     // the background.
-                    fragment.o().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
-                    DeviceSettings.clear(fragment.o());
+                    fragment.getContext().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
+                    DeviceSettings.clear(fragment.getContext());
                     SharedPreferences.Editor sharedPreferencesEditor =
-                            fragment.o().getSharedPreferences("ITTSession", Context.MODE_PRIVATE).edit();
+                            fragment.getContext().getSharedPreferences("ITTSession", Context.MODE_PRIVATE).edit();
                     sharedPreferencesEditor.clear();
                     sharedPreferencesEditor.apply();
-                    fragment.h().finishAffinity();
+                    fragment.getActivity().finishAffinity();
                 }
             }
         } catch (JSONException e) {

@@ -27,19 +27,19 @@ public class NewVersionCheckListener implements KAlertDialog.OnSweetClickListene
         // Only a model equal to "horus" in any case, or containing lowercase "horus", installs the
         // APK directly. Every other device opens the market link.
         if (!(Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus"))) {
-            if (this.fragment.T()) {
+            if (this.fragment.isAdded()) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("market://details?id=com.example.app"));
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
                 intent.addFlags(268435456);
-                this.fragment.a(intent);
+                this.fragment.startActivity(intent);
             }
-        } else if (ApkUpdater.getInstance().canInstallUnknownApps(this.fragment.h())) {
+        } else if (ApkUpdater.getInstance().canInstallUnknownApps(this.fragment.getActivity())) {
             ApkUpdater instance = ApkUpdater.getInstance();
             AdminLoginFragment adminLoginFragment = this.fragment;
-            instance.downloadAndInstallApk(adminLoginFragment.updateDialog, adminLoginFragment.h());
+            instance.downloadAndInstallApk(adminLoginFragment.updateDialog, adminLoginFragment.getActivity());
         } else {
-            ApkUpdater.getInstance().openUnknownSourcesSettings(this.fragment.h());
+            ApkUpdater.getInstance().openUnknownSourcesSettings(this.fragment.getActivity());
         }
     }
 }

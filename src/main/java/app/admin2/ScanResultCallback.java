@@ -38,13 +38,13 @@ public class ScanResultCallback implements Callback
     @Override
     public void onResponse(Call call, Response response) throws IOException
     {
-        // Skips all work when h() is null or T() is false, because every UI step below goes
-        // through h().
-        if (owner.h() == null || (!owner.T()))
+        // Skips all work when getActivity() is null or isAdded() is false, because every UI step below goes
+        // through getActivity().
+        if (owner.getActivity() == null || (!owner.isAdded()))
         {
             return;
         }
-        owner.h().runOnUiThread(() -> owner.loadingView.setVisibility(View.GONE));
+        owner.getActivity().runOnUiThread(() -> owner.loadingView.setVisibility(View.GONE));
         
         try
         {
@@ -60,10 +60,10 @@ public class ScanResultCallback implements Callback
                         // Each user is stored in the local database and also appended to the
                         // in-memory list.
                         owner.userDatabase.saveUserTemplate(user);
-                        owner.h().runOnUiThread(() -> owner.users.add(user));
+                        owner.getActivity().runOnUiThread(() -> owner.users.add(user));
                     }
                         // Checked once the whole array is in, so an empty reply shows the empty text.
-                        owner.h().runOnUiThread(() -> {
+                        owner.getActivity().runOnUiThread(() -> {
                         if (owner.users.size() == 0)
                         {
                             owner.noUserText.setVisibility(View.VISIBLE);
@@ -76,13 +76,13 @@ public class ScanResultCallback implements Callback
                         }
                         });
                     // The adapter is attached only after every row in the array has been added.
-                    owner.h().runOnUiThread(() -> owner.userList.setAdapter(owner.userAdapter));
+                    owner.getActivity().runOnUiThread(() -> owner.userList.setAdapter(owner.userAdapter));
                 }
                 else
                 {
                     // Any message other than "success" shows the empty-list text and logs the
                     // server message.
-                    owner.h().runOnUiThread(() -> {
+                    owner.getActivity().runOnUiThread(() -> {
                         owner.noUserText.setVisibility(View.VISIBLE);
                         owner.noUserText.bringToFront();
                     });
@@ -97,13 +97,13 @@ public class ScanResultCallback implements Callback
             
             // The host is checked again before posting, because it may have detached while the
             // body was parsed.
-            if (owner.h() == null || (!owner.T()))
+            if (owner.getActivity() == null || (!owner.isAdded()))
             {
                 return;
             }
             else
             {
-                owner.h().runOnUiThread(() -> {
+                owner.getActivity().runOnUiThread(() -> {
                     owner.noUserText.setVisibility(View.VISIBLE);
                     owner.noUserText.bringToFront();
                 });
@@ -114,36 +114,36 @@ public class ScanResultCallback implements Callback
     @Override
     public void onFailure(Call call, IOException e)
     {
-        if (owner.h() == null || (!owner.T()))
+        if (owner.getActivity() == null || (!owner.isAdded()))
         {
             return;
         }
         // The dialog text is a bold title, a blank line and a hint. String.valueOf keeps only the
         // plain text of the Spanned, so the bold styling is not shown.
-        Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + owner.I0().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + owner.h().getResources().getString(R.string.txt_please_check_internet));
-        Runnable scanError = () -> CommonUtils.showIconDialog(owner.h(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
+        Spanned alertMessage = (Spanned) Html.fromHtml("<b>" + owner.requireActivity().getResources().getString(R.string.txt_no_internet_connection) + "</b><br/><br/>" + owner.getActivity().getResources().getString(R.string.txt_please_check_internet));
+        Runnable scanError = () -> CommonUtils.showIconDialog(owner.getActivity(), String.valueOf(alertMessage), R.drawable.icn_alert_cone);
         
         // A timeout is also an IOException. Both branches show the same dialog, and only while the
         // host is attached.
         if (e instanceof SocketTimeoutException)
         {
             Log.e(UserListFragment.fragmentTag, "Timeout Exception");
-            if (owner.h() != null && owner.T())
+            if (owner.getActivity() != null && owner.isAdded())
             {
-                owner.h().runOnUiThread(scanError);
+                owner.getActivity().runOnUiThread(scanError);
             }
         }
         else if (e instanceof IOException)
         {
             Log.e(UserListFragment.fragmentTag, "IO Exception");
-            if (owner.h() != null && owner.T())
+            if (owner.getActivity() != null && owner.isAdded())
             {
-                owner.h().runOnUiThread(scanError);
+                owner.getActivity().runOnUiThread(scanError);
             }
         }
         else
         {
-            owner.h().runOnUiThread(() -> Toast.makeText(owner.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            owner.getActivity().runOnUiThread(() -> Toast.makeText(owner.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         }
         
         // Nothing else to reset: onResume is not re-run from this network thread.

@@ -46,7 +46,7 @@ public class SearchTextWatcher implements TextWatcher
             // list.
             if (owner.adapter == null)
             {
-                owner.adapter = new RecordCardAdapter(owner.o(), owner.records);
+                owner.adapter = new RecordCardAdapter(owner.getContext(), owner.records);
                 owner.recordList.setAdapter(owner.adapter);
             }
             

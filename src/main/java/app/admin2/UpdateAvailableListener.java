@@ -26,18 +26,18 @@ public class UpdateAvailableListener implements KAlertDialog.OnSweetClickListene
         // Same device split as NewVersionCheckListener: "horus" models install the APK directly,
         // and all others open the market link.
         if (!(Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus"))) {
-            if (this.fragment.T()) {
+            if (this.fragment.isAdded()) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("market://details?id=com.example.app"));
                 intent.addFlags(268435456);
-                this.fragment.a(intent);
+                this.fragment.startActivity(intent);
             }
-        } else if (ApkUpdater.getInstance().canInstallUnknownApps(this.fragment.h())) {
+        } else if (ApkUpdater.getInstance().canInstallUnknownApps(this.fragment.getActivity())) {
             ApkUpdater instance = ApkUpdater.getInstance();
             AdminLoginFragment adminLoginFragment = this.fragment;
-            instance.downloadAndInstallApk(adminLoginFragment.updateDialog, adminLoginFragment.h());
+            instance.downloadAndInstallApk(adminLoginFragment.updateDialog, adminLoginFragment.getActivity());
         } else {
-            ApkUpdater.getInstance().openUnknownSourcesSettings(this.fragment.h());
+            ApkUpdater.getInstance().openUnknownSourcesSettings(this.fragment.getActivity());
         }
     }
 }

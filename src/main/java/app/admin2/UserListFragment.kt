@@ -36,14 +36,6 @@ import java.util.Locale
  * Fragment User List User
  */
 class UserListFragment : Fragment(), UserAdapter.OnUserClickListener {
-    // requireActivity(), under the name the callers use
-    fun I0(): androidx.fragment.app.FragmentActivity = requireActivity()
-
-    // activity, under the name the callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-    // isAdded, under the name the callers use
-    fun T(): Boolean = isAdded
-
     /**
      * Lists users fetched from the cloud service and filters them locally as the search text
      * changes. Tapping a user opens FaceEnrolFragment for that user.

@@ -26,11 +26,6 @@ import java.util.concurrent.TimeUnit
  * scanner, and cancel goes back to home.
  */
 class CheckInPasswordFragment : Fragment() {
-    // activity, under the name the callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-    // isAdded, under the name the callers use
-    fun T(): Boolean = isAdded
-
     lateinit var passwordInput: TextInputEditText
     lateinit var passwordLayout: TextInputLayout
     lateinit var confirmButton: Button

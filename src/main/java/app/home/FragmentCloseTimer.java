@@ -66,7 +66,7 @@ public class FragmentCloseTimer extends CountDownTimer
             fragmentTransaction.commit();
         } catch (Exception e)
         {
-            // Any failure, including a null h(), is only logged.
+            // Any failure, including a null getActivity(), is only logged.
             Log.e(InbResultFragment.TAG, "error: " + e.getMessage());
         }
     }

@@ -30,13 +30,6 @@ import java.util.Objects;
  * permissions, online state, hardware setup and BLE readiness.
  */
 public class HomeFragment extends Fragment {
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // getContext(), under the name the callers use
-    public android.content.Context o() { return getContext(); }
-    // requestPermissions(String[], int), under the name the callers use
-    public void a(String[] permissions, int requestCode) { requestPermissions(permissions, requestCode); }
-
     public static final String TAG = HomeFragment.class.getCanonicalName();
     /** @noinspection FieldCanBeLocal*/
     public LinearLayout scanButton, passwordButton;
@@ -66,14 +59,14 @@ public class HomeFragment extends Fragment {
         scanButton = view.findViewById(R.id.btn_scan_qr);
         passwordButton = view.findViewById(R.id.btn_password);
 
-        // These views are looked up on h(), not on this fragment's view, so they must exist in the
-        // host layout. requireNonNull throws here if h() is null.
-        titleGroup = Objects.requireNonNull(h()).findViewById(R.id.group_hometitle);
-        mobileIdGroup = h().findViewById(R.id.group_mobileID);
-        TextView resName = h().findViewById(R.id.tv_residence_name);
-        TextView blockName = h().findViewById(R.id.tv_block_name);
-        TextView entryName = h().findViewById(R.id.tv_entry);
-        progressBar = h().findViewById(R.id.pb_home);
+        // These views are looked up on getActivity(), not on this fragment's view, so they must exist in the
+        // host layout. requireNonNull throws here if getActivity() is null.
+        titleGroup = Objects.requireNonNull(getActivity()).findViewById(R.id.group_hometitle);
+        mobileIdGroup = getActivity().findViewById(R.id.group_mobileID);
+        TextView resName = getActivity().findViewById(R.id.tv_residence_name);
+        TextView blockName = getActivity().findViewById(R.id.tv_block_name);
+        TextView entryName = getActivity().findViewById(R.id.tv_entry);
+        progressBar = getActivity().findViewById(R.id.pb_home);
 
         titleGroup.setVisibility(View.VISIBLE);
         mobileIdGroup.setVisibility(View.VISIBLE);
@@ -90,7 +83,7 @@ public class HomeFragment extends Fragment {
             };
             // Each failed check shows its own dialog, in this order: missing permissions, offline,
             // hardware not set up, BLE opener not ready.
-            if (CommonUtils.hasPermissions(o(), permissions)) {
+            if (CommonUtils.hasPermissions(getContext(), permissions)) {
                 if(homeActivity.adminEnabled){
                     if (deviceConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
@@ -115,21 +108,21 @@ public class HomeFragment extends Fragment {
                             ft.addToBackStack((String) null);
                             ft.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(),
-                                Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),
+                        CommonUtils.showIconDialog(getActivity(),
+                                Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),
                                 R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
 
             } else {
                 // Requests the permissions with request code 1. The scanner does not open from
                 // this tap, so the user has to tap again after granting.
-                a(permissions, 1);
+                requestPermissions(permissions, 1);
             }
         });
 
@@ -139,7 +132,7 @@ public class HomeFragment extends Fragment {
                     Manifest.permission.ACCESS_COARSE_LOCATION
             };
             // Same gate order as the scan button, but the camera permission is not requested.
-            if (CommonUtils.hasPermissions(o(), permissions1)) {
+            if (CommonUtils.hasPermissions(getContext(), permissions1)) {
                 if(homeActivity.adminEnabled){
                     if (deviceConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
@@ -152,20 +145,20 @@ public class HomeFragment extends Fragment {
                             ft.addToBackStack((String) null);
                             ft.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(),
-                                Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),
+                        CommonUtils.showIconDialog(getActivity(),
+                                Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),
                                 R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
 
             } else {
                 // Request code 1, as for the scan button. Another tap is needed after granting.
-                a(permissions1, 1);
+                requestPermissions(permissions1, 1);
             }
         });
     }
@@ -177,11 +170,11 @@ public class HomeFragment extends Fragment {
 
     /**
      * deviceConfig is re-read each time this runs, so settings saved elsewhere, such as by
-     * DeviceInfoCallback, are picked up. If o() is null, the previous value is kept.
+     * DeviceInfoCallback, are picked up. If getContext() is null, the previous value is kept.
      */
     @Override
     public void onResume() {
-        if(o() != null){
+        if(getContext() != null){
             deviceConfig = DeviceSettings.load(getContext());
         }
         homeActivity.showSettingsButton();
@@ -233,11 +226,11 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without o() or h(), both fields stay null, and a(View, Bundle) later dereferences
+        // Without getContext() or getActivity(), both fields stay null, and a(View, Bundle) later dereferences
         // homeActivity.
-        if(o() == null || h() == null) return;
-        entryChecker = new BleGateOpener(o());
+        if(getContext() == null || getActivity() == null) return;
+        entryChecker = new BleGateOpener(getContext());
         // The host must be an INBHomeActivity. Any other host throws ClassCastException here.
-        homeActivity =(INBHomeActivity) h();
+        homeActivity =(INBHomeActivity) getActivity();
     }
 }

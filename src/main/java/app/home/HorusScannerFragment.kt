@@ -51,14 +51,6 @@ import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 class HorusScannerFragment : Fragment() {
-    // context, under the name the callers use
-    fun o(): android.content.Context? = context
-
-    // activity, under the name the callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-    // isAdded, under the name the callers use
-    fun T(): Boolean = isAdded
-
     lateinit var qrMasterSession: MasterSession
     lateinit var preferences: SharedPreferences
     var codeScanner: CodeScanner? = null

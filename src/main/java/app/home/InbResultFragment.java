@@ -37,16 +37,6 @@ import java.util.Objects;
  */
 public class InbResultFragment extends Fragment
 {
-    // isAdded(), under the name the callers use
-    public boolean T() { return isAdded(); }
-    // getArguments(), under the name the callers use
-    public android.os.Bundle m() { return getArguments(); }
-
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // getString(int), under the name the callers use
-    public String d(int resId) { return getString(resId); }
-
     public static final String TAG = InbResultFragment.class.getCanonicalName();
 
     //    --------------Layout UIs------------
@@ -68,11 +58,11 @@ public class InbResultFragment extends Fragment
 
     /**
      * Pops back to, and including, the first back stack entry, named by that entry's tag. It does
-     * nothing if h() returns null, T() is false, or the stack is empty.
+     * nothing if getActivity() returns null, isAdded() is false, or the stack is empty.
      */
     public static void popToFirstEntry(InbResultFragment fragment)
     {
-        if ((fragment.h() != null) && (fragment.T()))
+        if ((fragment.getActivity() != null) && (fragment.isAdded()))
         {
             FragmentManager fm = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0)
@@ -106,7 +96,7 @@ public class InbResultFragment extends Fragment
             // Only onFailure turns the button back on, so it stays disabled after a successful
             // open.
             openButton.setEnabled(false);
-            Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -124,9 +114,9 @@ public class InbResultFragment extends Fragment
         @Override
         public void onFailed()
         {
-            if (h() == null) return; // the screen has closed before the lock answered
+            if (getActivity() == null) return; // the screen has closed before the lock answered
             openButton.setEnabled(true);
-            Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -142,15 +132,15 @@ public class InbResultFragment extends Fragment
         {
             // As with the smart lock, only onFailure turns the button back on.
             openButton.setEnabled(false);
-            Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure()
         {
-            if (h() == null) return; // the screen has closed before the gate answered
+            if (getActivity() == null) return; // the screen has closed before the gate answered
             openButton.setEnabled(true);
-            Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show();
             // enable button if failure to connect
         }
     };
@@ -168,7 +158,7 @@ public class InbResultFragment extends Fragment
             if (!macAddress.equalsIgnoreCase(""))
             {
                 // A new opener is built on every call and replaces the previous one in bleHelper.
-                bleHelper = new BleGateOpener(h(), macAddress, bleCallback);
+                bleHelper = new BleGateOpener(getActivity(), macAddress, bleCallback);
                 // If the adapter is not ready, no callback runs, so a button disabled by a tap
                 // stays disabled.
                 if (bleHelper.isReady())
@@ -194,7 +184,7 @@ public class InbResultFragment extends Fragment
             // Every credential must be non-empty. If any is empty, the open is skipped silently.
             if (!serialNo.equalsIgnoreCase("") && !hardwareName.equalsIgnoreCase("") && !hardwareName.equalsIgnoreCase("") && !pairCode.equalsIgnoreCase("") && !userPass.equalsIgnoreCase(""))
             {
-                smartLockHelper = new SmartLockOpener(h(), serialNo, hardwareName, pairCode, userPass, smartLockCallback);
+                smartLockHelper = new SmartLockOpener(getActivity(), serialNo, hardwareName, pairCode, userPass, smartLockCallback);
                 if (smartLockHelper.isBluetoothReady())
                 {
                     try
@@ -204,7 +194,7 @@ public class InbResultFragment extends Fragment
                     {
                         Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         // Unlike the gate path, a start failure here is also shown to the user.
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -271,7 +261,7 @@ public class InbResultFragment extends Fragment
         // scanResult 1 means success, 2 and 4 show the invalid text, and 3 shows the deny text.
         // Any other value, including 0 when the bundle is missing, shows the error group with no
         // message.
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         int scanResult = 0;
         try
         {
@@ -312,13 +302,13 @@ public class InbResultFragment extends Fragment
                     switch (scanResult)
                     {
                         case 2:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                         case 3:
-                            errorText.setText(d(R.string.desc_result_deny));
+                            errorText.setText(getString(R.string.desc_result_deny));
                             break;
                         case 4:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                     }
                 }
@@ -347,13 +337,13 @@ public class InbResultFragment extends Fragment
                     switch (scanResult)
                     {
                         case 2:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                         case 3:
-                            errorText.setText(d(R.string.desc_result_deny));
+                            errorText.setText(getString(R.string.desc_result_deny));
                             break;
                         case 4:
-                            errorText.setText(d(R.string.desc_result_invalid));
+                            errorText.setText(getString(R.string.desc_result_invalid));
                             break;
                     }
                 }
@@ -392,14 +382,14 @@ public class InbResultFragment extends Fragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // If h() returns null, doorInfo, localeConfig and homeActivity stay null, and later
+        // If getActivity() returns null, doorInfo, localeConfig and homeActivity stay null, and later
         // methods that use them throw.
-        if (h() != null)
+        if (getActivity() != null)
         {
-            doorInfo = DeviceSettings.load(h());
-            localeConfig = AdminSettings.load(h());
-            // h() must return an INBHomeActivity, otherwise the cast throws.
-            homeActivity = ((INBHomeActivity) h());
+            doorInfo = DeviceSettings.load(getActivity());
+            localeConfig = AdminSettings.load(getActivity());
+            // getActivity() must return an INBHomeActivity, otherwise the cast throws.
+            homeActivity = ((INBHomeActivity) getActivity());
         }
     }
 

@@ -37,30 +37,30 @@ public class PasswordScanCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        if (fragment.h() == null) return;
+        if (fragment.getActivity() == null) return;
         // The whole block runs on the UI thread, including the confirmButton change, since views
         // must be touched there.
-        fragment.h().runOnUiThread(() -> {
+        fragment.getActivity().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
             PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-            Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-            Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+            Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+            Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                     String.valueOf(_message), R.drawable.icn_alert_cone);
             if (e instanceof SocketTimeoutException) {
                 Log.e(CheckInPasswordFragment.fragmentTag, "Timeout Exception");
-                // The dialog appears only when h() is non-null and T() is true. The button is
+                // The dialog appears only when getActivity() is non-null and isAdded() is true. The button is
                 // re-enabled either way.
-                if (fragment.h() != null && fragment.T()) {
-                    fragment.h().runOnUiThread(_r);
+                if (fragment.getActivity() != null && fragment.isAdded()) {
+                    fragment.getActivity().runOnUiThread(_r);
                 }
 
             } else if (!(e instanceof IOException)) {
-                fragment.h().runOnUiThread(() ->
-                        Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                fragment.getActivity().runOnUiThread(() ->
+                        Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             } else {
                 Log.e(CheckInPasswordFragment.fragmentTag, "IO Exception");
-                if (fragment.h() != null && fragment.T()) {
-                    fragment.h().runOnUiThread(_r);
+                if (fragment.getActivity() != null && fragment.isAdded()) {
+                    fragment.getActivity().runOnUiThread(_r);
                 }
             }
 
@@ -89,7 +89,7 @@ public class PasswordScanCallback implements Callback {
                             .getString("unit");
 
                     CheckInPasswordFragment.navigateToResult(fragment, visitorName, residentName, unitName);
-                    context = fragment.h();
+                    context = fragment.getActivity();
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -102,7 +102,7 @@ public class PasswordScanCallback implements Callback {
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
                         CheckInPasswordFragment.navigateToResult(fragment, 4);
                     }
-                    context = fragment.h();
+                    context = fragment.getActivity();
                 }
 
                 // 300 ms vibration after either outcome.
@@ -112,7 +112,7 @@ public class PasswordScanCallback implements Callback {
 
         } catch (JSONException e1) {
             // Malformed JSON or a missing key re-enables the button so the user can resubmit.
-            if (fragment.h() != null) fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+            if (fragment.getActivity() != null) fragment.getActivity().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
             e1.printStackTrace();
         }
     }

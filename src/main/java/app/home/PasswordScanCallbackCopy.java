@@ -37,29 +37,29 @@ public class PasswordScanCallbackCopy implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        if (fragment.h() == null) return;
+        if (fragment.getActivity() == null) return;
         // Posted to the UI thread as a whole, so the button and dialogs are updated there.
-        fragment.h().runOnUiThread(() -> {
+        fragment.getActivity().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
             PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-            Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-            Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+            Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+            Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                     String.valueOf(_message), R.drawable.icn_alert_cone);
             if (e instanceof SocketTimeoutException) {
                 Log.e(CheckInPasswordFragment.fragmentTag, "Timeout Exception");
-                // The dialog is skipped when h() is null or T() is false. The button is still
+                // The dialog is skipped when getActivity() is null or isAdded() is false. The button is still
                 // re-enabled.
-                if (fragment.h() != null && fragment.T()) {
-                    fragment.h().runOnUiThread(_r);
+                if (fragment.getActivity() != null && fragment.isAdded()) {
+                    fragment.getActivity().runOnUiThread(_r);
                 }
 
             } else if (!(e instanceof IOException)) {
-                fragment.h().runOnUiThread(() ->
-                        Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+                fragment.getActivity().runOnUiThread(() ->
+                        Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             } else {
                 Log.e(CheckInPasswordFragment.fragmentTag, "IO Exception");
-                if (fragment.h() != null && fragment.T()) {
-                    fragment.h().runOnUiThread(_r);
+                if (fragment.getActivity() != null && fragment.isAdded()) {
+                    fragment.getActivity().runOnUiThread(_r);
                 }
             }
 
@@ -88,7 +88,7 @@ public class PasswordScanCallbackCopy implements Callback {
                             .getString("unit");
 
                     CheckInPasswordFragment.navigateToResult(fragment, visitorName, residentName, unitName);
-                    context = fragment.h();
+                    context = fragment.getActivity();
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -101,7 +101,7 @@ public class PasswordScanCallbackCopy implements Callback {
                     } else if (reason.equalsIgnoreCase("INVALID_QRCODE")) {
                         CheckInPasswordFragment.navigateToResult(fragment, 4);
                     }
-                    context = fragment.h();
+                    context = fragment.getActivity();
                 }
 
                 // Vibrates for 300 ms whichever branch ran.
@@ -111,7 +111,7 @@ public class PasswordScanCallbackCopy implements Callback {
 
         } catch (JSONException e1) {
             // Any JSON error turns the button back on so another attempt can be made.
-            if (fragment.h() != null) fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+            if (fragment.getActivity() != null) fragment.getActivity().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
             e1.printStackTrace();
         }
     }

@@ -18,7 +18,7 @@ public class ScanMessageCallback implements DecodeCallback {
      */
     @Override
     public void onDecoded(final Result result) {
-        Objects.requireNonNull(fragment.h()).runOnUiThread(new Runnable() {
+        Objects.requireNonNull(fragment.getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!fragment.requestInProgress) {

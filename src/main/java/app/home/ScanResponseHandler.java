@@ -39,28 +39,28 @@ public class ScanResponseHandler implements Callback {
     public void onFailure(Call call, IOException e) {
 
         // Message is a bold title, a blank line, then the hint, rendered from HTML.
-        if (fragment.getActivity() == null || fragment.h() == null) return;
+        if (fragment.getActivity() == null || fragment.getActivity() == null) return;
         StringBuilder _b = new StringBuilder("<b>");
         PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+        Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                 String.valueOf(_message), R.drawable.icn_alert_cone);
-        // Timeouts and other I/O errors show the same dialog. The early returns when h() is null
-        // or T() is false also skip the requestInProgress reset at the end.
+        // Timeouts and other I/O errors show the same dialog. The early returns when getActivity() is null
+        // or isAdded() is false also skip the requestInProgress reset at the end.
         if (e instanceof SocketTimeoutException) {
             Log.e(HorusScannerFragment.TAG, "Timeout Exception");
-            if (fragment.h() == null) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
 
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() ->
-                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() ->
+                    Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(HorusScannerFragment.TAG, "IO Exception");
-            if (fragment.h() == null ) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null ) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
         }
 
         fragment.requestInProgress = false;
@@ -86,7 +86,7 @@ public class ScanResponseHandler implements Callback {
                             .getString("unit");
 
                     HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -103,12 +103,12 @@ public class ScanResponseHandler implements Callback {
                         HorusScannerFragment.showScanResult(fragment, 4);
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
-                        // o() is read on the callback thread and captured by the posted lambda.
-                        Context _context = fragment.o();
+                        // getContext() is read on the callback thread and captured by the posted lambda.
+                        Context _context = fragment.getContext();
                         fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
                         fragment.requestInProgress = false;
                     }
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 }
 
                 // Vibrates for 300 ms after both success and a server-reported failure.
@@ -121,9 +121,9 @@ public class ScanResponseHandler implements Callback {
         } catch (JSONException e1) {
             fragment.requestInProgress = false;
             e1.printStackTrace();
-            Context _c = fragment.h();
+            Context _c = fragment.getActivity();
             if (_c != null) {
-                fragment.h().runOnUiThread(() ->
+                fragment.getActivity().runOnUiThread(() ->
                         Toast.makeText(_c, "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             }
         }

@@ -39,30 +39,30 @@ public class ScanResponseRetryHandler implements Callback {
     public void onFailure(Call call, IOException e) {
         // Builds a bold title, a blank line and the check-connection hint as HTML.
         StringBuilder _b = new StringBuilder("<b>");
-        if (fragment.getActivity() == null || fragment.h() == null) {
+        if (fragment.getActivity() == null || fragment.getActivity() == null) {
             fragment.requestInProgress = false;
             return;
         }
         PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
-        Spanned _message = Html.fromHtml(_b.append(fragment.h().getResources().getString(R.string.txt_please_check_internet)).toString());
-        Runnable _r = () -> CommonUtils.showIconDialog(fragment.h(),
+        Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
+        Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                 String.valueOf(_message), R.drawable.icn_alert_cone);
-        // Both timeout and I/O errors lead to one dialog. Returning early when h() is null or T()
+        // Both timeout and I/O errors lead to one dialog. Returning early when getActivity() is null or isAdded()
         // is false also bypasses the final requestInProgress reset.
         if (e instanceof SocketTimeoutException) {
             Log.e(HorusScannerFragment.TAG, "Timeout Exception");
-            if (fragment.h() == null) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
 
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() ->
-                    Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() ->
+                    Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(HorusScannerFragment.TAG, "IO Exception");
-            if (fragment.h() == null ) return;
-            if (!fragment.T()) return;
-            fragment.h().runOnUiThread(_r);
+            if (fragment.getActivity() == null ) return;
+            if (!fragment.isAdded()) return;
+            fragment.getActivity().runOnUiThread(_r);
         }
 
         fragment.requestInProgress = false;
@@ -88,7 +88,7 @@ public class ScanResponseRetryHandler implements Callback {
                             .getString("unit");
 
                     HorusScannerFragment.showVisitorDetails(fragment, visitorName, residentName, unitName);
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 } else {
                     String reason = responseObject.getString("data");
                     Log.d(getClass().getSimpleName(), reason);
@@ -106,11 +106,11 @@ public class ScanResponseRetryHandler implements Callback {
                         fragment.requestInProgress = false;
                     } else if (reason.equalsIgnoreCase("INVALID_HARDWARE")) {
                         // Captured here so the lambda uses the context from the callback thread.
-                        Context _context = fragment.o();
+                        Context _context = fragment.getContext();
                         fragment.homeActivity.runOnUiThread(() -> fragment.showEntryNotSetupDialog(_context));
                         fragment.requestInProgress = false;
                     }
-                    context = Objects.requireNonNull(fragment.h());
+                    context = Objects.requireNonNull(fragment.getActivity());
                 }
 
                 // A 300 ms vibration follows both outcomes.
@@ -123,9 +123,9 @@ public class ScanResponseRetryHandler implements Callback {
         } catch (JSONException e1) {
             fragment.requestInProgress = false;
             e1.printStackTrace();
-            Context _c = fragment.h();
+            Context _c = fragment.getActivity();
             if (_c != null) {
-                fragment.h().runOnUiThread(() ->
+                fragment.getActivity().runOnUiThread(() ->
                         Toast.makeText(_c, "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
             }
         }

@@ -54,21 +54,6 @@ import org.json.JSONObject;
  * range and a name keyword.
  */
 public class AccessRecordFragment extends Fragment{
-    // getActivity(), under the name the callers use
-    public final androidx.fragment.app.FragmentActivity h() {
-        return getActivity();
-    }
-
-    // getContext(), under the name the callers use
-    public final android.content.Context o() {
-        return getContext();
-    }
-
-    // isAdded(), under the name the callers use
-    public final boolean T() {
-        return isAdded();
-    }
-
     public static final String TAG = AccessRecordFragment.class.getCanonicalName();
     public OkHttpClient httpClient;
     public EditText searchInput;
@@ -106,9 +91,9 @@ public class AccessRecordFragment extends Fragment{
         startDateView = view.findViewById(R.id.tv_startDate);
         endDateView = view.findViewById(R.id.tv_endDate);
         cancelButton = view.findViewById(R.id.btn_cancelInput);
-        statusBarText = h().findViewById(R.id.tv_adminStatusbar);
+        statusBarText = getActivity().findViewById(R.id.tv_adminStatusbar);
         recordList = view.findViewById(R.id.rv_adminrecord);
-        recordList.setLayoutManager(new LinearLayoutManager(o()));
+        recordList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         searchInput.setHint(R.string.label_record_search_nameonly);
         statusBarText.setText(getString(R.string.label_statusbar_record));
@@ -154,7 +139,7 @@ public class AccessRecordFragment extends Fragment{
                         endTimeView.getText().toString(),
                         searchInput.getText().toString());
                 if (recordAdapter == null) {
-                    recordAdapter = new RecordAdapter(o(), records);
+                    recordAdapter = new RecordAdapter(getContext(), records);
                     recordList.setAdapter(recordAdapter);
                 }
 
@@ -192,7 +177,7 @@ public class AccessRecordFragment extends Fragment{
                         endTimeView.getText().toString(),
                         searchInput.getText().toString());
                 if (recordAdapter == null) {
-                    recordAdapter = new RecordAdapter(o(), records);
+                    recordAdapter = new RecordAdapter(getContext(), records);
                     recordList.setAdapter(recordAdapter);
                 }
 
@@ -206,19 +191,19 @@ public class AccessRecordFragment extends Fragment{
         // 00:00 in 12-hour mode.
         startTimeView.setOnClickListener((view1) -> {
             pickingStartTime = true;
-            new TimePickerDialog(h(), timeSetListener, 0, 0, false).show();
+            new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
         });
 
         endTimeView.setOnClickListener((view1) -> {
             pickingStartTime = false;
-            new TimePickerDialog(h(), timeSetListener, 0, 0, false).show();
+            new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
         });
 
         // startCalendar holds the moment this fragment's state was set up in a(Bundle). It is both
         // the initial selection and the latest allowed date.
         startDateView.setOnClickListener((view1) -> {
             pickingStartDate = true;
-            DatePickerDialog datePicker = new DatePickerDialog(h(),
+            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                     R.style.TimePickerTheme,
                     dateSetListener,
                     startCalendar.get(Calendar.YEAR),
@@ -238,7 +223,7 @@ public class AccessRecordFragment extends Fragment{
             // The end picker opens only after the start picker has been shown. Its range runs from
             // the chosen start date (endCalendar) up to startCalendar.
             if (dateRangeChosen) {
-                DatePickerDialog datePicker = new DatePickerDialog(h(),
+                DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                         R.style.TimePickerTheme,
                         dateSetListener,
                         startCalendar.get(Calendar.YEAR),
@@ -258,7 +243,7 @@ public class AccessRecordFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
-        ((VMSAdminActivity)h()).setRefreshVisibility(View.GONE);
+        ((VMSAdminActivity)getActivity()).setRefreshVisibility(View.GONE);
         root = inflater.inflate(R.layout.fragment_admin_access_record, container, false);
         return root;
     }
@@ -285,7 +270,7 @@ public class AccessRecordFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
-        deviceManager = VmsSession.loadSession(o());
+        deviceManager = VmsSession.loadSession(getContext());
         records = new ArrayList<>();
         startCalendar = Calendar.getInstance(TimeZone.getDefault());
         endCalendar = Calendar.getInstance();
@@ -331,7 +316,7 @@ public class AccessRecordFragment extends Fragment{
             // The adapter reads records, so records changes only on the UI thread, together with
             // the notify (also for an empty reply, a non-success status or an error).
             private void showRecords() {
-                h().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     records.clear();
                     records.addAll(mtaRecords);
                     recordAdapter.notifyDataSetChanged();
@@ -341,31 +326,31 @@ public class AccessRecordFragment extends Fragment{
             @Override
             public void onFailure(Call call, IOException exc) {
                 // Failure callbacks run off the UI thread, so the dialog is posted with
-                // runOnUiThread. It is shown only when h() is non-null and T() is true.
+                // runOnUiThread. It is shown only when getActivity() is non-null and isAdded() is true.
                 final Runnable alert = () -> {
                     final String bold = new StringBuilder()
                             .append("<b>")
-                            .append(Objects.requireNonNull(h()).getResources()
+                            .append(Objects.requireNonNull(getActivity()).getResources()
                                     .getString(R.string.txt_no_internet_connection))
                             .append("</b><br/><br/>")
                             .toString();
-                    final Spanned message = Html.fromHtml(bold + h().getResources()
+                    final Spanned message = Html.fromHtml(bold + getActivity().getResources()
                             .getString(R.string.txt_please_check_internet));
-                    CommonUtils.showIconDialog(h(),
+                    CommonUtils.showIconDialog(getActivity(),
                             String.valueOf(message),
                             R.drawable.icn_alert_cone);
                 };
 
                 if(exc instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
-                    if(h() != null && T())
-						h().runOnUiThread(alert);
+                    if(getActivity() != null && isAdded())
+						getActivity().runOnUiThread(alert);
                 } else if(exc instanceof IOException) {
                     Log.e(TAG, "IO Exception");
-                    if(h() != null && T())
-						h().runOnUiThread(alert);
+                    if(getActivity() != null && isAdded())
+						getActivity().runOnUiThread(alert);
                 } else {
-                    h().runOnUiThread(() -> Toast.makeText(h(),
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
                             "Fail to scan the QR Code.",
                             Toast.LENGTH_LONG).show());
                 }
@@ -419,7 +404,7 @@ public class AccessRecordFragment extends Fragment{
                             } else {
                                 // there is no results.
                                 showRecords();
-                                h().runOnUiThread(() -> {
+                                getActivity().runOnUiThread(() -> {
                                     Toast.makeText(getActivity(), getString(R.string.desc_norecord), Toast.LENGTH_SHORT).show();
                                 });
                                 Log.d(TAG, "no record");
@@ -430,7 +415,7 @@ public class AccessRecordFragment extends Fragment{
                             e.printStackTrace();
                             Log.d(TAG, "error2: " + e.getMessage());
                             showRecords();
-                            h().runOnUiThread(() -> Toast.makeText(h(),
+                            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
                                     getString(R.string.desc_norecord),
                                     Toast.LENGTH_SHORT).show());
                             r.close();

@@ -56,16 +56,6 @@ import org.json.JSONObject;
  * and persisted in k0.
  */
 public class AdminConfigFragment extends Fragment {
-    // getActivity(), under the name the callers use
-    public final androidx.fragment.app.FragmentActivity h() {
-        return getActivity();
-    }
-
-    // getContext(), under the name the callers use
-    public final android.content.Context o() {
-        return getContext();
-    }
-
     public AdminSettings adminSettings;
     public VmsSettings vmsSettings;
     public AppSchemeSettings schemeSettings;
@@ -107,18 +97,18 @@ public class AdminConfigFragment extends Fragment {
     @Override
     public void onPause() {
 
-        if(o() != null && h() != null) {
-            adminSettings.save(o());
+        if(getContext() != null && getActivity() != null) {
+            adminSettings.save(getContext());
 
             String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             // adminSettings is always saved, but the scheme, return-home, motion and unlock-timer
             // settings are written only when both storage permissions are held. Otherwise request
             // code 1 is raised and those four are not saved in this call.
-            if(CommonUtils.hasPermissions(h(), permissions)) {
-                schemeSettings.save(o());
-                returnHomeSettings.save(o());
-                motionDetectSettings.save(o());
-                unlockTimerSettings.save(o());
+            if(CommonUtils.hasPermissions(getActivity(), permissions)) {
+                schemeSettings.save(getContext());
+                returnHomeSettings.save(getContext());
+                motionDetectSettings.save(getContext());
+                unlockTimerSettings.save(getContext());
             }
             else requestPermissions(permissions, 1);
 
@@ -128,11 +118,11 @@ public class AdminConfigFragment extends Fragment {
             // overridePendingTransition(0,0) hides the switch.
             if(!initialLanguage.equalsIgnoreCase(adminSettings.language)) {
                 LocaleUtils.setLocale(getActivity().getBaseContext().getResources(), adminSettings.language);
-                Intent i = new Intent(o(), VMSHomeActivity.class);
+                Intent i = new Intent(getContext(), VMSHomeActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
-                h().overridePendingTransition(0,0);
+                getActivity().overridePendingTransition(0,0);
             }
         }
         super.onPause();
@@ -141,19 +131,19 @@ public class AdminConfigFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 1 && h() != null && CommonUtils.hasPermissions(h(), permissions)) {
-            schemeSettings.save(h());
-            returnHomeSettings.save(h());
-            motionDetectSettings.save(h());
-            unlockTimerSettings.save(h());
+        if(requestCode == 1 && getActivity() != null && CommonUtils.hasPermissions(getActivity(), permissions)) {
+            schemeSettings.save(getActivity());
+            returnHomeSettings.save(getActivity());
+            motionDetectSettings.save(getActivity());
+            unlockTimerSettings.save(getActivity());
         }
     }
 
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        if(h() != null) {
-            preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        if(getActivity() != null) {
+            preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
             adminSettings = AdminSettings.load(getActivity());
             vmsSettings = VmsSettings.load(getActivity());
             schemeSettings = AppSchemeSettings.load(getActivity());
@@ -182,7 +172,7 @@ public class AdminConfigFragment extends Fragment {
         spinLanguage = view.findViewById(R.id.spin_language);
         spinDateFormat = view.findViewById(R.id.spin_dateformat);
         spinTimeFormat = view.findViewById(R.id.spin_timeformat);
-        tvAdminStatusbar = h().findViewById(R.id.tv_adminStatusbar);
+        tvAdminStatusbar = getActivity().findViewById(R.id.tv_adminStatusbar);
         tvMobileId = view.findViewById(R.id.tv_mobileid);
         tvTou = view.findViewById(R.id.tv_tou);
         tvPolicy = view.findViewById(R.id.tv_policy);
@@ -236,7 +226,7 @@ public class AdminConfigFragment extends Fragment {
         List<LanguageItem> itemsLanguage = new ArrayList<>();
         itemsLanguage.add(new LanguageItem("English", "en"));
         itemsLanguage.add(new LanguageItem("简体中文", "zh"));
-        ArrayAdapter<LanguageItem> languageAdapter = new ArrayAdapter<LanguageItem>(o(), R.layout.spinner_item, itemsLanguage);
+        ArrayAdapter<LanguageItem> languageAdapter = new ArrayAdapter<LanguageItem>(getContext(), R.layout.spinner_item, itemsLanguage);
         spinLanguage.setAdapter(languageAdapter);
 
         // Set ArrayAdapter to spinner dateformat
@@ -246,7 +236,7 @@ public class AdminConfigFragment extends Fragment {
         itemsDateFormat.add(new DateFormatOption("MMM dd, yyyy"));
         itemsDateFormat.add(new DateFormatOption("dd MMM, yyyy"));
         itemsDateFormat.add(new DateFormatOption("yyyy, MMM dd"));
-        ArrayAdapter<DateFormatOption> dateFormatAdapter = new ArrayAdapter<DateFormatOption>(o(), R.layout.spinner_item, itemsDateFormat);
+        ArrayAdapter<DateFormatOption> dateFormatAdapter = new ArrayAdapter<DateFormatOption>(getContext(), R.layout.spinner_item, itemsDateFormat);
         spinDateFormat.setAdapter(dateFormatAdapter);
 
         // Set ArrayAdapter to spinner timeformat
@@ -255,7 +245,7 @@ public class AdminConfigFragment extends Fragment {
         // adminSettings.timeFormat.
         itemsTimeFormat.add(new TimeFormatOption("12 " + getString(R.string.label_hour), "h:mm a"));
         itemsTimeFormat.add(new TimeFormatOption("24 " + getString(R.string.label_hour), "HH:mm"));
-        ArrayAdapter<TimeFormatOption> timeFormatAdapter = new ArrayAdapter<TimeFormatOption>(o(), R.layout.spinner_item, itemsTimeFormat);
+        ArrayAdapter<TimeFormatOption> timeFormatAdapter = new ArrayAdapter<TimeFormatOption>(getContext(), R.layout.spinner_item, itemsTimeFormat);
         spinTimeFormat.setAdapter(timeFormatAdapter);
 
         // Set ArrayAdapter to spinner unlock timer
@@ -266,7 +256,7 @@ public class AdminConfigFragment extends Fragment {
             itemsUnlockTimer.add(timerPresetValue.get(i).getTextValue());
         }
 
-        ArrayAdapter<String> unlockTimerAdapter = new ArrayAdapter<String>(o(), R.layout.spinner_item, itemsUnlockTimer);
+        ArrayAdapter<String> unlockTimerAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, itemsUnlockTimer);
         spinTimer.setAdapter(unlockTimerAdapter);
 
         // Select the saved values in the spinners
@@ -323,7 +313,7 @@ public class AdminConfigFragment extends Fragment {
                 Log.i("Finish send email...", "");
             }
             catch(android.content.ActivityNotFoundException ex) {
-                Toast.makeText(h(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -347,7 +337,7 @@ public class AdminConfigFragment extends Fragment {
                 Log.i("Finish send email...", "");
             }
             catch(android.content.ActivityNotFoundException ex) {
-                Toast.makeText(h(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -404,10 +394,10 @@ public class AdminConfigFragment extends Fragment {
         String androidVersion = "";
         String deviceid = "";
         
-        if(o() != null){
-            // The two leading spaces pad the values. If o() is null, both texts stay empty.
+        if(getContext() != null){
+            // The two leading spaces pad the values. If getContext() is null, both texts stay empty.
             androidVersion = "  " + Build.VERSION.RELEASE;
-            deviceid = "  " + CommonUtils.getMobileId(o());
+            deviceid = "  " + CommonUtils.getMobileId(getContext());
         }
 
         // Set text from strings
@@ -421,8 +411,8 @@ public class AdminConfigFragment extends Fragment {
         try {
             // Builds, for example, versionName 2.3.1 with versionCode 45 into "  v2.3.1 (45)". On
             // lookup failure the label is left unchanged.
-            appversion = "  v" + o().getPackageManager().getPackageInfo(o().getPackageName(), 0).versionName
-                    + " (" + String.valueOf(o().getPackageManager().getPackageInfo(o().getPackageName(), 0).versionCode) + ")";
+            appversion = "  v" + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName
+                    + " (" + String.valueOf(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode) + ")";
             tvAppVer.setText(appversion);
         } catch(PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -443,7 +433,7 @@ public class AdminConfigFragment extends Fragment {
                 // With no saved data this still adds "() ".
                 if(vmsSettings.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.LIFT.name())) {
                     // Display list of MAC address inside the hardware type
-                    String jsonSavedData = LocaleUtils.loadString(o(), "com.ixririx.qfmaster.VMSSettings_LIFT");
+                    String jsonSavedData = LocaleUtils.loadString(getContext(), "com.ixririx.qfmaster.VMSSettings_LIFT");
                     List<String> listMAC = new ArrayList<>();
 
                     if(jsonSavedData != null && !jsonSavedData.isEmpty()) {
@@ -481,7 +471,7 @@ public class AdminConfigFragment extends Fragment {
         String versioncode = "";
         try {
             // If the package lookup fails, versioncode stays "" for the comparison below.
-            versioncode = String.valueOf(o().getPackageManager().getPackageInfo(o().getPackageName(), 0).versionCode);
+            versioncode = String.valueOf(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode);
         } catch(PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -506,7 +496,7 @@ public class AdminConfigFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((VMSAdminActivity) Objects.requireNonNull(h())).setRefreshVisibility(8);
+        ((VMSAdminActivity) Objects.requireNonNull(getActivity())).setRefreshVisibility(8);
         // All four flags start false on every view creation, before any spinner is bound.
         languageSpinnerReady = false;
         dateFormatSpinnerReady = false;
@@ -514,9 +504,9 @@ public class AdminConfigFragment extends Fragment {
         timerSpinnerReady = false;
 
         // Dialog for the update download
-        updateDialog = new KAlertDialog(h(), 5);
-        updateDialog.setTitleText(h().getString(R.string.label_updating));
-        updateDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        updateDialog = new KAlertDialog(getActivity(), 5);
+        updateDialog.setTitleText(getActivity().getString(R.string.label_updating));
+        updateDialog.setContentText(getActivity().getString(R.string.dialog_downloadupdate));
         updateDialog.showCancelButton(false);
         updateDialog.setCanceledOnTouchOutside(false);
 

@@ -46,26 +46,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdminLoginFragment extends Fragment {
-    // getActivity(), under the name the callers use
-    public final androidx.fragment.app.FragmentActivity h() {
-        return getActivity();
-    }
-
-    // getContext(), under the name the callers use
-    public final android.content.Context o() {
-        return getContext();
-    }
-
-    // isAdded(), under the name the callers use
-    public final boolean T() {
-        return isAdded();
-    }
-
-    // requireContext(), under the name the callers use
-    public final android.content.Context J() {
-        return requireContext();
-    }
-
 
     public VmsSession sessionManager;
     public OkHttpClient httpClient;
@@ -85,9 +65,9 @@ public class AdminLoginFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
-        prefs = Objects.requireNonNull(h()).getSharedPreferences("system_preference",
+        prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("system_preference",
                 Context.MODE_PRIVATE);
-        sessionManager = VmsSession.loadSession(Objects.requireNonNull(o()));
+        sessionManager = VmsSession.loadSession(Objects.requireNonNull(getContext()));
     }
 
     @Override
@@ -132,7 +112,7 @@ public class AdminLoginFragment extends Fragment {
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 loginButton.setEnabled(false);
-                boolean isOnline = CommonUtils.isNetworkValidated(h());
+                boolean isOnline = CommonUtils.isNetworkValidated(getActivity());
                 if (isOnline) {
                     OkHttpClient client = new OkHttpClient();
                     Request request;
@@ -142,14 +122,14 @@ public class AdminLoginFragment extends Fragment {
                     client.newCall(request).enqueue(new VersionCheckCallback(this));
                 } else {
                     try {
-                        Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loginButton.setEnabled(true);
-                        KAlertDialog alertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE);
-                        alertDialog.setTitleText(J().getString(R.string.label_offline))
+                        KAlertDialog alertDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE);
+                        alertDialog.setTitleText(requireContext().getString(R.string.label_offline))
                                 .setContentText(
-                                        J().getString(R.string.dialog_network_error_message)
+                                        requireContext().getString(R.string.dialog_network_error_message)
                                 )
-                                .setConfirmText(J().getString(R.string.ok));
+                                .setConfirmText(requireContext().getString(R.string.ok));
                         alertDialog.show();
                         progressBar.setVisibility(View.GONE);
                     } catch (Exception e) {
@@ -183,7 +163,7 @@ public class AdminLoginFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
 
                 Spanned spanned;
-                androidx.fragment.app.FragmentActivity activity = h();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -192,25 +172,25 @@ public class AdminLoginFragment extends Fragment {
                 messageBuilder.append(activity.getResources().getString(R.string.txt_please_check_internet));
                 spanned = Html.fromHtml(messageBuilder.toString());
 
-                Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(h(),String.valueOf(spanned),R.drawable.icn_alert_cone);
+                Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(getActivity(),String.valueOf(spanned),R.drawable.icn_alert_cone);
 
                 if (e instanceof SocketTimeoutException) {
                     Log.e(TAG, "Timeout Exception");
-                    if (h() != null) {
-                        if (T()) {
-                            h().runOnUiThread(exceptionMessageRun);
+                    if (getActivity() != null) {
+                        if (isAdded()) {
+                            getActivity().runOnUiThread(exceptionMessageRun);
                         }
                     }
 
                 } else if (e instanceof IOException) {
                     Log.e(TAG, "IO Exception");
-                    if (h() != null) {
-                        if (T()) {
-                            h().runOnUiThread(exceptionMessageRun);
+                    if (getActivity() != null) {
+                        if (isAdded()) {
+                            getActivity().runOnUiThread(exceptionMessageRun);
                         }
                     }
                 } else {
-                    h().runOnUiThread(() -> Toast.makeText(h(), "Fail to logout", Toast.LENGTH_LONG).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to logout", Toast.LENGTH_LONG).show());
                 }
                 activity.runOnUiThread(() -> {
                     loginButton.setEnabled(true);
@@ -227,7 +207,7 @@ public class AdminLoginFragment extends Fragment {
                         JSONObject responseObj = new JSONObject(Objects.requireNonNull(response.body()).string());
                         String status = responseObj.getString("status");
                         if(status.equalsIgnoreCase("success")) {
-                                Objects.requireNonNull(h()).runOnUiThread(() -> {
+                                Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                     loginSucceeded = true;
                                     if (!prefs.getBoolean("islater", false)) {
                                         int minCode = Integer.parseInt(Objects.requireNonNull(prefs.getString("minversioncode", "")));
@@ -236,12 +216,12 @@ public class AdminLoginFragment extends Fragment {
                                         boolean inside = false;
                                         if (50 < minCode) {
                                             progressBar.setVisibility(View.GONE);
-                                            Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                            Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             loginButton.setEnabled(true);
                                             loginSucceeded = false;
-                                            alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
-                                            alertDialog.setTitleText(h().getString(R.string.label_newversion));
-                                            alertDialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                            alertDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
+                                            alertDialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                            alertDialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                             KAlertDialog.OnSweetClickListener mandatoryUpdateListener = new MandatoryUpdateListener(AdminLoginFragment.this);
                                             alertDialog.setConfirmClickListener(mandatoryUpdateListener);
                                             alertDialog.setCancelable(false);
@@ -268,16 +248,16 @@ public class AdminLoginFragment extends Fragment {
                                             if (!inside) {
                                                 if (50 < maxCode) {
                                                     progressBar.setVisibility(View.GONE);
-                                                    Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                    Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                     loginButton.setEnabled(true);
                                                     loginSucceeded = true;
-                                                    alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
-                                                    alertDialog.setTitleText(h().getString(R.string.label_newversion));
-                                                    alertDialog.setContentText(h().getString(R.string.dialog_checknewversion));
-                                                    alertDialog.setConfirmText(h().getString(R.string.ok));
+                                                    alertDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
+                                                    alertDialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                                    alertDialog.setContentText(getActivity().getString(R.string.dialog_checknewversion));
+                                                    alertDialog.setConfirmText(getActivity().getString(R.string.ok));
                                                     KAlertDialog.OnSweetClickListener ns = new OptionalUpdateListener(AdminLoginFragment.this);
                                                     alertDialog.setConfirmClickListener(ns);
-                                                    alertDialog.setCancelText(h().getString(com.kinda.alert.R.string.dialog_cancel));
+                                                    alertDialog.setCancelText(getActivity().getString(com.kinda.alert.R.string.dialog_cancel));
                                                     alertDialog.showCancelButton(true);
                                                     LaterClickListener laterClickListener = new LaterClickListener(AdminLoginFragment.this);
                                                     alertDialog.setCancelClickListener(laterClickListener);
@@ -286,12 +266,12 @@ public class AdminLoginFragment extends Fragment {
                                                 }
                                             } else {
                                                 progressBar.setVisibility(View.GONE);
-                                                Objects.requireNonNull(h()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                Objects.requireNonNull(getActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 loginButton.setEnabled(true);
                                                 loginSucceeded = false;
-                                                alertDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE);
-                                                alertDialog.setTitleText(h().getString(R.string.label_newversion));
-                                                alertDialog.setContentText(h().getString(R.string.dialog_updateavailable));
+                                                alertDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
+                                                alertDialog.setTitleText(getActivity().getString(R.string.label_newversion));
+                                                alertDialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                                 alertDialog.setConfirmClickListener(new ObsoleteUpdateListener(AdminLoginFragment.this));
                                                 alertDialog.setCancelable(false);
                                                 alertDialog.show();
@@ -309,7 +289,7 @@ public class AdminLoginFragment extends Fragment {
 
                                 });
                         } else if(status.equalsIgnoreCase("fail")) {
-                            Objects.requireNonNull(h()).runOnUiThread(() -> {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                                 loginButton.setEnabled(true);
                                 progressBar.setVisibility(View.GONE);
                                 errorText.setVisibility(View.VISIBLE);
@@ -320,7 +300,7 @@ public class AdminLoginFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Objects.requireNonNull(h()).runOnUiThread(new Runnable() {
+                    Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loginButton.setEnabled(true);
@@ -336,9 +316,9 @@ public class AdminLoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        updateDialog = new KAlertDialog(Objects.requireNonNull(h()), KAlertDialog.PROGRESS_TYPE);
-        updateDialog.setTitleText(h().getString(R.string.label_updating));
-        updateDialog.setContentText(h().getString(R.string.dialog_downloadupdate));
+        updateDialog = new KAlertDialog(Objects.requireNonNull(getActivity()), KAlertDialog.PROGRESS_TYPE);
+        updateDialog.setTitleText(getActivity().getString(R.string.label_updating));
+        updateDialog.setContentText(getActivity().getString(R.string.dialog_downloadupdate));
         updateDialog.showCancelButton(false);
         updateDialog.setCanceledOnTouchOutside(false);
         // Inflate the layout for this fragment

@@ -23,15 +23,6 @@ import okhttp3.OkHttpClient
  * separate activity, and exit sends a logoutQFMaster request for this master.
  */
 class AdminMenuFragment : Fragment() {
-    // activity, under the name the Java callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-
-    // context, under the name the Java callers use
-    fun o(): android.content.Context? = context
-
-    // isAdded, under the name the Java callers use
-    fun T(): Boolean = isAdded
-
     //view
     lateinit var userButton: LinearLayout
     lateinit var settingButton: LinearLayout

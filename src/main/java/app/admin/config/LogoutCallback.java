@@ -28,34 +28,34 @@ public class LogoutCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        if (adminFragment.h() == null) {
+        if (adminFragment.getActivity() == null) {
             return;
         }
         Spanned spanned;
         StringBuilder messageBuilder = PrefsUtils.newBuilder("<b>");
-        PrefsUtils.appendString(Objects.requireNonNull(adminFragment.h()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
-        messageBuilder.append(adminFragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendString(Objects.requireNonNull(adminFragment.getActivity()), R.string.txt_no_internet_connection, messageBuilder, "</b><br/><br/>");
+        messageBuilder.append(adminFragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         spanned = Html.fromHtml(messageBuilder.toString());
 
-        Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(adminFragment.h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+        Runnable exceptionMessageRun = () -> CommonUtils.showIconDialog(adminFragment.getActivity(), String.valueOf(spanned), R.drawable.icn_alert_cone);
 
         if (e instanceof SocketTimeoutException) {
             Log.e(AdminMenuFragment.canonicalName, "Timeout Exception");
-            if (adminFragment.h() != null) {
-                if (adminFragment.T()) {
-                    adminFragment.h().runOnUiThread(exceptionMessageRun);
+            if (adminFragment.getActivity() != null) {
+                if (adminFragment.isAdded()) {
+                    adminFragment.getActivity().runOnUiThread(exceptionMessageRun);
                 }
             }
 
         } else if (e instanceof IOException) {
             Log.e(AdminMenuFragment.canonicalName, "IO Exception");
-            if (adminFragment.h() != null) {
-                if (adminFragment.T()) {
-                    adminFragment.h().runOnUiThread(exceptionMessageRun);
+            if (adminFragment.getActivity() != null) {
+                if (adminFragment.isAdded()) {
+                    adminFragment.getActivity().runOnUiThread(exceptionMessageRun);
                 }
             }
         } else {
-            adminFragment.h().runOnUiThread(() -> Toast.makeText(adminFragment.h(), "Fail to logout", Toast.LENGTH_LONG).show());
+            adminFragment.getActivity().runOnUiThread(() -> Toast.makeText(adminFragment.getActivity(), "Fail to logout", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -67,13 +67,13 @@ public class LogoutCallback implements Callback {
                 String status = readObj.getString("status");
                 Log.d(this.getClass().getSimpleName(),readObj.toString());
                 if (status.equalsIgnoreCase("success")){
-                    adminFragment.o().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
-                    VmsSettings.clear(adminFragment.o());
-                    SharedPreferences sharedPreferences = adminFragment.o().getSharedPreferences("VMSSession", Context.MODE_PRIVATE);
+                    adminFragment.getContext().getSharedPreferences("vmsAdminSettings", Context.MODE_PRIVATE).edit().clear().apply();
+                    VmsSettings.clear(adminFragment.getContext());
+                    SharedPreferences sharedPreferences = adminFragment.getContext().getSharedPreferences("VMSSession", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.clear();
                     editor.apply();
-                    adminFragment.h().finishAffinity();
+                    adminFragment.getActivity().finishAffinity();
 
                 }
             }

@@ -17,15 +17,15 @@ public class MandatoryUpdateListener implements KAlertDialog.OnSweetClickListene
     @SuppressLint("ResourceType")
     public void onClick(final KAlertDialog sweetDialog) {
         if (Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")) {
-            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.h())) {
-                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.h());
+            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.getActivity())) {
+                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.getActivity());
             }
             else {
-                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.h());
+                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.getActivity());
             }
         }
         else {
-            if (loginFragment.T()) {
+            if (loginFragment.isAdded()) {
                 final Intent i = new Intent(
                         "android.intent.action.VIEW"
                 );
@@ -34,7 +34,7 @@ public class MandatoryUpdateListener implements KAlertDialog.OnSweetClickListene
                 try {
                     loginFragment.startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(loginFragment.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(loginFragment.getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -27,17 +27,17 @@ public class MarketClickListener implements View.OnClickListener {
             try {
                 owner.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(owner.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner.getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
             }
         } else {
             // Without permission to install unknown apps, the settings screen to grant it opens
             // instead.
-            if (ApkUpdater.getInstance().canInstallUnknownApps(owner.h())) {
+            if (ApkUpdater.getInstance().canInstallUnknownApps(owner.getActivity())) {
                 ApkUpdater.getInstance()
                         .downloadAndInstallApk(owner.updateDialog, owner.getActivity());
             } else {
                 ApkUpdater.getInstance()
-                        .openUnknownSourcesSettings(owner.h());
+                        .openUnknownSourcesSettings(owner.getActivity());
             }
         }
     }

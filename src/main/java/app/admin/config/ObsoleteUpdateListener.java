@@ -16,22 +16,22 @@ public class ObsoleteUpdateListener implements KAlertDialog.OnSweetClickListener
     @SuppressLint("ResourceType")
     public void onClick(final KAlertDialog sweetDialog) {
         if (Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")) {
-            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.h())) {
-                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.h());
+            if (!ApkUpdater.getInstance().canInstallUnknownApps(loginFragment.getActivity())) {
+                ApkUpdater.getInstance().openUnknownSourcesSettings(loginFragment.getActivity());
             }
             else {
-                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.h());
+                ApkUpdater.getInstance().downloadAndInstallApk(loginFragment.updateDialog, loginFragment.getActivity());
             }
         }
         else {
-            if (loginFragment.T()) {
+            if (loginFragment.isAdded()) {
                 final Intent i = new Intent("android.intent.action.VIEW");
                 i.setData(Uri.parse("market://details?id=com.ixririx.qfmaster"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     loginFragment.startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(loginFragment.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(loginFragment.getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -42,7 +42,7 @@ public class SearchTextWatcher implements TextWatcher {
                     owner.searchInput.getText().toString());
             // The adapter is created on the first load and reused after that.
             if (owner.recordAdapter == null) {
-                owner.recordAdapter = new RecordAdapter(owner.o(), owner
+                owner.recordAdapter = new RecordAdapter(owner.getContext(), owner
                         .records);
                 owner.recordList.setAdapter(owner.recordAdapter);
             }

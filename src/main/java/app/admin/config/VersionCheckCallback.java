@@ -20,12 +20,12 @@ public class VersionCheckCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Objects.requireNonNull(loginFragment.h()).runOnUiThread(new Runnable() {
+        Objects.requireNonNull(loginFragment.getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loginFragment.loginButton.setEnabled(true);
                 loginFragment.progressBar.setVisibility(View.GONE);
-                loginFragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                loginFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
         Log.e("Login Version Control","GetAppVersion onFailure: "+e.toString());

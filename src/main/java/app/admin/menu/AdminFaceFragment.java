@@ -35,14 +35,6 @@ public class AdminFaceFragment extends DialogFragment implements SurfaceHolder.C
 
     public LinearLayout backButton;
 
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-
-    // dismiss(), under the name the callers use
-    public void M0() { dismiss(); }
-
-    // getDialog(), under the name the callers use
-    public android.app.Dialog N0() { return getDialog(); }
     public SurfaceHolder surfaceHolder;
     public SurfaceView cameraView;
     public Camera camera;
@@ -94,7 +86,7 @@ public class AdminFaceFragment extends DialogFragment implements SurfaceHolder.C
         surfaceHolder.addCallback(this); // 给SurfaceHolder添加Callback接口
 
         backButton.setOnClickListener(v -> {
-            M0();
+            dismiss();
         });
     }
 
@@ -125,20 +117,20 @@ public class AdminFaceFragment extends DialogFragment implements SurfaceHolder.C
         Log.e(AdminFaceFragment.class.getSimpleName(), "onStart");
 
         super.onStart();
-        // With no N0() result there is nothing to size, so the layout is left as is.
-        if (N0() == null){
+        // With no getDialog() result there is nothing to size, so the layout is left as is.
+        if (getDialog() == null){
             return;
         }
 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // Window takes 90% of display width and 80% of height, e.g. 1080x1920 gives 972x1536.
         final int dialogWidth = (displayMetrics.widthPixels * 90) / 100;
         final DisplayMetrics displayMetrics1 = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics1);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics1);
         final int dialogHeight = (displayMetrics1.heightPixels * 80) / 100;
-        N0().getWindow().setLayout(dialogWidth, dialogHeight);
+        getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
     }
 
     @Override
@@ -150,7 +142,7 @@ public class AdminFaceFragment extends DialogFragment implements SurfaceHolder.C
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -270,7 +262,7 @@ public class AdminFaceFragment extends DialogFragment implements SurfaceHolder.C
             if (verified) {
                 Log.e("Admin Face", "VERIFIED");
                 verifyListener.onVerified(matchedUser);
-                M0();
+                dismiss();
             }
 
             // Reset after every attempt, matched or not, so the next preview frame can start a new

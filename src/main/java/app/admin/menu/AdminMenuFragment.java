@@ -50,24 +50,6 @@ public class AdminMenuFragment extends Fragment{
     public SQLiteDatabase database;
     public DatabaseHelper databaseHelper;
 
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-
-    // getContext(), under the name the callers use
-    public Context o() { return getContext(); }
-
-    // getResources(), under the name the callers use
-    public android.content.res.Resources J() { return getResources(); }
-
-    // getLayoutInflater(), under the name the callers use
-    public LayoutInflater y() { return getLayoutInflater(); }
-
-    // getString(int), under the name the callers use
-    public String c(int resId) { return getString(resId); }
-
-    // getFragmentManager(), under the name the callers use
-    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
-
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Views must be bound before the two calls below, because both dereference licenseButton.
@@ -82,7 +64,7 @@ public class AdminMenuFragment extends Fragment{
         super.onCreate(savedInstanceState);
         // preferences is assigned here, and onCreateView and onViewCreated read it, so they depend
         // on this having run first. The listener classes in this package share the same instance.
-        preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -119,11 +101,11 @@ public class AdminMenuFragment extends Fragment{
         settingButton = view.findViewById(R.id.btn_setting);
         recordButton = view.findViewById(R.id.btn_record);
         exitButton = view.findViewById(R.id.btn_exit);
-        // statusbarText and licenseButton are looked up through h() rather than in view, so these
+        // statusbarText and licenseButton are looked up through getActivity() rather than in view, so these
         // ids must exist in that layout.
-        statusbarText = h().findViewById(R.id.tv_adminStatusbar);
+        statusbarText = getActivity().findViewById(R.id.tv_adminStatusbar);
 
-        licenseButton = h().findViewById(R.id.btn_license);
+        licenseButton = getActivity().findViewById(R.id.btn_license);
     }
 
 
@@ -138,9 +120,9 @@ public class AdminMenuFragment extends Fragment{
 
             // Touches stay blocked while the dialog is built. The block is cleared after show()
             // and on every activation result.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            View dialogView = y().inflate(R.layout.dialog_license_activate, null);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_license_activate, null);
 
             builder.setView(dialogView);
             Button skipBtn = dialogView.findViewById(R.id.btn_skip);
@@ -171,9 +153,9 @@ public class AdminMenuFragment extends Fragment{
                         final int[] idLength = {hardwareId.length};
                         int result = ZKSyvaZoService.getHardwareId(hardwareId, idLength);
                         if (result != 0) {
-                            new KAlertDialog(h(), KAlertDialog.ERROR_TYPE)
-                                    .setTitleText(J().getString(R.string.label_error))
-                                    .setConfirmText(J().getString(R.string.ok))
+                            new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
+                                    .setTitleText(getResources().getString(R.string.label_error))
+                                    .setConfirmText(getResources().getString(R.string.ok))
                                     .show();
                         } else {
                             final int buffSize = 32768;
@@ -184,7 +166,7 @@ public class AdminMenuFragment extends Fragment{
                             idLength[0] = buffSize;
                             result = ZKSyvaZoService.getDeviceFingerprint(footPrint, idLength);
                             if (result != 0) {
-                                h().runOnUiThread(new ErrorDialogRunnable(this));
+                                getActivity().runOnUiThread(new ErrorDialogRunnable(this));
                             } else {
                                 final String fpString = new String(footPrint, 0, idLength[0]);
                                 String filename = Environment.getExternalStorageDirectory() + "/QF Master/" + deviceId + ".txt";
@@ -212,8 +194,8 @@ public class AdminMenuFragment extends Fragment{
 
             // Both texts replace "@number@" with the stored id, which is empty if it could not be
             // read above.
-            desc3.setText(c(R.string.desc_landing3).replace("@number@", preferences.getString("deviceid","")));
-            desc5.setText(c(R.string.desc_landing5).replace("@number@", preferences.getString("deviceid","")));
+            desc3.setText(getString(R.string.desc_landing3).replace("@number@", preferences.getString("deviceid","")));
+            desc5.setText(getString(R.string.desc_landing5).replace("@number@", preferences.getString("deviceid","")));
 
             activeBtn.setOnClickListener(e -> {
                 // Activation runs off the main thread, and every UI change is posted through a
@@ -236,11 +218,11 @@ public class AdminMenuFragment extends Fragment{
                         lastResultCode = ZKSyvaZoService.setParameter(0, 1011, filename.getBytes(), filename.length());
                         if (lastResultCode != 0) {
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                KAlertDialog kAlertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE)
-                                        .setTitleText(J().getString(R.string.label_error))
-                                        .setConfirmText(J().getString(R.string.ok))
-                                        .setContentText(J().getString(R.string.dialog_no_license));
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                KAlertDialog kAlertDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
+                                        .setTitleText(getResources().getString(R.string.label_error))
+                                        .setConfirmText(getResources().getString(R.string.ok))
+                                        .setContentText(getResources().getString(R.string.dialog_no_license));
                                 kAlertDialog.show();
                                 activeBtn.setEnabled(true);
                             });
@@ -253,12 +235,12 @@ public class AdminMenuFragment extends Fragment{
                     lastResultCode = ZKSyvaZoService.init(version);
                     if ( lastResultCode== 0) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             // The handle is terminated with the version value that init filled in.
                             ZKSyvaZoService.terminate(version[0]);
-                            KAlertDialog kAlertDialog = new KAlertDialog(h(), KAlertDialog.SUCCESS_TYPE)
-                                    .setTitleText(J().getString(R.string.label_success))
-                                    .setConfirmText(J().getString(R.string.ok))
+                            KAlertDialog kAlertDialog = new KAlertDialog(getActivity(), KAlertDialog.SUCCESS_TYPE)
+                                    .setTitleText(getResources().getString(R.string.label_success))
+                                    .setConfirmText(getResources().getString(R.string.ok))
                                     .setConfirmClickListener(kAlertDialog1 -> {
                                         kAlertDialog1.dismiss();
 
@@ -269,7 +251,7 @@ public class AdminMenuFragment extends Fragment{
                                         alertDialog.dismiss();
                                         // CLEAR_TOP and CLEAR_TASK on the launch intent restart
                                         // the app from its entry activity in a new task.
-                                        Intent i = h().getPackageManager().getLaunchIntentForPackage(h().getPackageName() );
+                                        Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName() );
                                         i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
                                         i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
 
@@ -282,11 +264,11 @@ public class AdminMenuFragment extends Fragment{
                         });
                     } else {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                            KAlertDialog kAlertDialog = new KAlertDialog(h(), KAlertDialog.ERROR_TYPE)
-                                    .setContentText(J().getString(R.string.dialog_no_license))
-                                    .setTitleText(J().getString(R.string.label_error))
-                                    .setConfirmText(J().getString(R.string.ok));
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            KAlertDialog kAlertDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
+                                    .setContentText(getResources().getString(R.string.dialog_no_license))
+                                    .setTitleText(getResources().getString(R.string.label_error))
+                                    .setConfirmText(getResources().getString(R.string.ok));
                             kAlertDialog.show();
                             activeBtn.setEnabled(true);
                         });
@@ -303,7 +285,7 @@ public class AdminMenuFragment extends Fragment{
             alertDialog.show();
             // Touches are re-enabled on a later main-loop pass, after show() has been called.
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             });
 
 
@@ -316,7 +298,7 @@ public class AdminMenuFragment extends Fragment{
 
             statusbarText.setText(R.string.btn_admin_user);
 
-            FragmentTransaction fragmentTransaction = w().beginTransaction();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new UserListFragment(), null);
             fragmentTransactionI.addToBackStack((String) null);
@@ -329,7 +311,7 @@ public class AdminMenuFragment extends Fragment{
 
             statusbarText.setText(R.string.label_statusbar_config);
 
-            FragmentTransaction fragmentTransaction = w().beginTransaction();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new SettingsFragment2(), null);
             fragmentTransactionI.addToBackStack((String) null);
@@ -340,7 +322,7 @@ public class AdminMenuFragment extends Fragment{
 
             statusbarText.setText(R.string.label_statusbar_record);
 
-            FragmentTransaction fragmentTransaction = w().beginTransaction();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new AccessRecordFragment(), null);
             fragmentTransactionI.addToBackStack((String) null);
@@ -351,18 +333,18 @@ public class AdminMenuFragment extends Fragment{
         exitButton.setOnClickListener(v -> {
             // Touches stay blocked until cancel is pressed or logout fails. On success the
             // activity is finished.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-            KAlertDialog logoutDialog = new KAlertDialog(h(), KAlertDialog.WARNING_TYPE)
-                    .setTitleText(J().getString(R.string.btn_admin_quit))
-                    .setContentText(J().getString(R.string.dialog_quit_confirmation))
-                    .setConfirmText(J().getString(R.string.ok))
+            KAlertDialog logoutDialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE)
+                    .setTitleText(getResources().getString(R.string.btn_admin_quit))
+                    .setContentText(getResources().getString(R.string.dialog_quit_confirmation))
+                    .setConfirmText(getResources().getString(R.string.ok))
                     .setConfirmClickListener(new LogoutClickListener(this))
-                    .setCancelText(J().getString(R.string.btnCancel))
+                    .setCancelText(getResources().getString(R.string.btnCancel))
                     .showCancelButton(true);
 
             logoutDialog.setCancelClickListener(v1->{
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 logoutDialog.dismissWithAnimation();
             });
             logoutDialog.show();
@@ -373,7 +355,7 @@ public class AdminMenuFragment extends Fragment{
 
             // Clearing both sync timestamps and setting ReinitSync marks the data for a full
             // reload. The tables are wiped here, and the next scheduled sync refills them.
-            databaseHelper = DatabaseHelper.getInstance(o());
+            databaseHelper = DatabaseHelper.getInstance(getContext());
             database = databaseHelper.getWritableDatabase();
             PrefsUtils.a(preferences, "sync_lastRequestTime", "");
             PrefsUtils.a(preferences, "sync_lastRequestTime_ta", "");
@@ -381,7 +363,7 @@ public class AdminMenuFragment extends Fragment{
 
             if(preferences.getString("sync_lastRequestTime","").equalsIgnoreCase("")){
                 if(databaseHelper.clearAllTable(database)){
-                    Toast.makeText(o(),"Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
                 }
             }
             // Returning true consumes the long press, so the click handler does not also open the

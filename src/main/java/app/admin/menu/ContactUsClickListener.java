@@ -24,8 +24,8 @@ public class ContactUsClickListener implements View.OnClickListener{
         // On the "horus" model the address is shown in confirmDialog instead of launching an email
         // app.
         if (Build.MODEL.equalsIgnoreCase("horus")) {
-            fragment.confirmDialog.setTitleText(fragment.J().getString(R.string.label_contact));
-            fragment.confirmDialog.setContentText(fragment.J().getString(R.string.dialog_contactus) + " support@company.example");
+            fragment.confirmDialog.setTitleText(fragment.getResources().getString(R.string.label_contact));
+            fragment.confirmDialog.setContentText(fragment.getResources().getString(R.string.dialog_contactus) + " support@company.example");
             fragment.confirmDialog.show();
         } else {
             try {
@@ -58,12 +58,12 @@ public class ContactUsClickListener implements View.OnClickListener{
                         "Location: " + fragment.describePermission(Manifest.permission.ACCESS_FINE_LOCATION) + "\n" +
                         "Storage (Read): " + fragment.describePermission(Manifest.permission.READ_EXTERNAL_STORAGE) + "\n" +
                         "Storage (Write): " + fragment.describePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) +
-                        "\n\nActivated in Sample Gate (" + CommonUtils.getMobileId(fragment.o()) + ")";
+                        "\n\nActivated in Sample Gate (" + CommonUtils.getMobileId(fragment.getContext()) + ")";
 
                 intent.putExtra(Intent.EXTRA_TEXT, contactDetails);
                 // A chooser is used each time. If no app can take the intent,
                 // ActivityNotFoundException is ignored and the click does nothing.
-                fragment.a(Intent.createChooser(intent, fragment.c(R.string.desc_chooseapp)));
+                fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.desc_chooseapp)));
                 Log.i("Finish send email...", "");
             } catch (ActivityNotFoundException ignored) {
             }

@@ -17,9 +17,9 @@ public class ErrorDialogRunnable implements Runnable{
 
     @Override
     public void run() {
-    	KAlertDialog kAlertDialog = new KAlertDialog(adminFragment.h(), KAlertDialog.ERROR_TYPE)
-                .setTitleText(adminFragment.J().getString(R.string.label_error))
-                .setConfirmText(adminFragment.J().getString(R.string.ok));
+    	KAlertDialog kAlertDialog = new KAlertDialog(adminFragment.getActivity(), KAlertDialog.ERROR_TYPE)
+                .setTitleText(adminFragment.getResources().getString(R.string.label_error))
+                .setConfirmText(adminFragment.getResources().getString(R.string.ok));
         kAlertDialog.show();
     }
 } // END Runnable : ErrorDialogRunnable

@@ -31,7 +31,7 @@ public class LogoutCallback implements Callback<ReturnValue> {
 
 	        try {
 	            adminFragment.preferences.edit().putString("customMobileID", "").apply();
-	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.o());
+	            adminFragment.databaseHelper = DatabaseHelper.getInstance(adminFragment.getContext());
 	            adminFragment.database = adminFragment.databaseHelper.getWritableDatabase();
 	            // Local tables are reset before preferences are cleared. commit() writes
 	            // synchronously, so the clear completes before finishAffinity.
@@ -40,7 +40,7 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	            adminFragment.preferences.edit().clear().commit();
 
 	            // Finishes this activity and those below it in the task that share its affinity.
-	            adminFragment.h().finishAffinity();
+	            adminFragment.getActivity().finishAffinity();
 
 	        } catch (Exception ignored) {
 	        	}
@@ -55,10 +55,10 @@ public class LogoutCallback implements Callback<ReturnValue> {
 	public void onFailure(Call<ReturnValue> call, Throwable t) {
 		// On a network failure, touches are re-enabled and an error is shown, and logout does not
 		// proceed.
-		adminFragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		new KAlertDialog(adminFragment.h(), KAlertDialog.ERROR_TYPE)
+		adminFragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		new KAlertDialog(adminFragment.getActivity(), KAlertDialog.ERROR_TYPE)
 				.setTitleText("Logout Error")
-				.setConfirmText(adminFragment.J().getString(R.string.btnConfirm))
+				.setConfirmText(adminFragment.getResources().getString(R.string.btnConfirm))
 				.show();
 	}
 } // END Callback : LogoutCallback

@@ -32,7 +32,7 @@ public class LogoutClickListener implements KAlertDialog.OnSweetClickListener {
 
 		ApiServiceFactory serviceFactory = new ApiServiceFactory();
 
-		Call<ReturnValue> verifyCall = serviceFactory.createApi(adminFragment.h().getApplicationContext()).logout(storedmobileId, loginToken);
+		Call<ReturnValue> verifyCall = serviceFactory.createApi(adminFragment.getActivity().getApplicationContext()).logout(storedmobileId, loginToken);
 		verifyCall.enqueue(new LogoutCallback(adminFragment));
 
 	}

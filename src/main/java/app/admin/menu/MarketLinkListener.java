@@ -23,10 +23,10 @@ public class MarketLinkListener implements View.OnClickListener {
 		// Models containing "horus" update by downloading the APK directly, once unknown-source
 		// installs are allowed. All other models open the store page instead.
 		if(Build.MODEL.equalsIgnoreCase("horus") || Build.MODEL.contains("horus")){
-			if (ApkUpdater.getInstance().canInstallUnknownApps(settingsFragment.h())) {
-				ApkUpdater.getInstance().downloadAndInstallApk(settingsFragment.loadingDialog, settingsFragment.h());
+			if (ApkUpdater.getInstance().canInstallUnknownApps(settingsFragment.getActivity())) {
+				ApkUpdater.getInstance().downloadAndInstallApk(settingsFragment.loadingDialog, settingsFragment.getActivity());
 			} else {
-				ApkUpdater.getInstance().openUnknownSourcesSettings(settingsFragment.h());
+				ApkUpdater.getInstance().openUnknownSourcesSettings(settingsFragment.getActivity());
 			}
 		}else{
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
@@ -34,9 +34,9 @@ public class MarketLinkListener implements View.OnClickListener {
 					.parse("market://details?id=com.ixririx.qfmaster"));
 			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
-				settingsFragment.a(marketIntent);
+				settingsFragment.startActivity(marketIntent);
 			} catch (ActivityNotFoundException ex) {
-				Toast.makeText(settingsFragment.h(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(settingsFragment.getActivity(), "There is no app store installed.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                         }
 
                         Resources resources;
-                        resources = m.h().getBaseContext().getResources();
+                        resources = m.getActivity().getBaseContext().getResources();
                         LocaleUtils.a(resources,
                                 m.preferences.getString("languagecode",
                                         "en"));
@@ -135,34 +135,34 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                 } finally {
                     m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                    m.h().getWindow().clearFlags(
+                    m.getActivity().getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             } else {
                 m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                m.h().getWindow().clearFlags(
+                m.getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 Log.e("getQFSetting", response.body().getCode() + "");
 
-                m.h().runOnUiThread(() ->
-                        new KAlertDialog(m.o(), 1)
-                                .setTitleText(m.h().getString(R.string.label_error))
-                                .setContentText(m.h().getString(R.string.dialog_network_error_message))
+                m.getActivity().runOnUiThread(() ->
+                        new KAlertDialog(m.getContext(), 1)
+                                .setTitleText(m.getActivity().getString(R.string.label_error))
+                                .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                                 .show());
             }
         } else {
             m.loadingSpinner.setVisibility(View.INVISIBLE);
 
-            m.h().getWindow().clearFlags(
+            m.getActivity().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             Log.e("getQFSetting", response.raw().message() + "");
-            m.h().runOnUiThread(() ->
-                    new KAlertDialog(m.o(), 1)
-                            .setTitleText(m.h().getString(R.string.label_error))
-                            .setContentText(m.h().getString(R.string.dialog_network_error_message))
+            m.getActivity().runOnUiThread(() ->
+                    new KAlertDialog(m.getContext(), 1)
+                            .setTitleText(m.getActivity().getString(R.string.label_error))
+                            .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                             .show());
         }
     }
@@ -172,12 +172,12 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
 
         Log.d("getQFSetting", "" + t.getMessage());
         m.loadingSpinner.setVisibility(View.INVISIBLE);
-        m.h().getWindow().clearFlags(
+        m.getActivity().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        m.h().runOnUiThread(() -> new KAlertDialog(m.o(), 1)
-                .setTitleText(m.h().getString(R.string.label_error))
-                .setContentText(m.h().getString(R.string.dialog_network_error_message))
+        m.getActivity().runOnUiThread(() -> new KAlertDialog(m.getContext(), 1)
+                .setTitleText(m.getActivity().getString(R.string.label_error))
+                .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                 .show());
     }
 }

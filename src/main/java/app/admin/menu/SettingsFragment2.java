@@ -68,21 +68,6 @@ public class SettingsFragment2 extends Fragment {
         return getPermissionStatus(this, permission);
     }
 
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-
-    // getContext(), under the name the callers use
-    public Context o() { return getContext(); }
-
-    // getResources(), under the name the callers use
-    public android.content.res.Resources J() { return getResources(); }
-
-    // getString(int), under the name the callers use
-    public String c(int resId) { return getString(resId); }
-
-    // startActivity(Intent), under the name the callers use
-    public void a(android.content.Intent intent) { startActivity(intent); }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {

@@ -30,10 +30,10 @@ public class UpdateSettingCallback2 implements Callback<ReturnValue> {
         Log.e("updateQFSetting", "" + e.getLocalizedMessage(), e);
         fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
-        fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        fragment.h().runOnUiThread(() -> new KAlertDialog(fragment.o(), 1).setTitleText(fragment.h().getString(R.string.label_error))
-                .setContentText(fragment.h().getString(R.string.dialog_network_error_message))
+        fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                 .show());
 
     }
@@ -48,38 +48,38 @@ public class UpdateSettingCallback2 implements Callback<ReturnValue> {
                 Log.e("updateQFSetting", "done");
                 // On success, _face_AdminActivity is relaunched with the "ChangeLanguage" extra
                 // and no animation, and the current activity is finished.
-                Intent intent = new Intent(fragment.h(), _face_AdminActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), _face_AdminActivity.class);
                 intent.putExtra("ChangeLanguage", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                fragment.a(intent);
-                fragment.h().finish();
+                fragment.startActivity(intent);
+                fragment.getActivity().finish();
 
                 fragment.loadingSpinner.setVisibility(View.INVISIBLE);
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
             else {
                 // A nonzero code still shows the generic network error; the code itself is only
                 // logged.
                 fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 Log.d("updateQFSetting", "" + response.body().getCode());
 
-                fragment.h().runOnUiThread(() -> new KAlertDialog(fragment.o(), 1).setTitleText(fragment.h().getString(R.string.label_error))
-                        .setContentText(fragment.h().getString(R.string.dialog_network_error_message))
+                fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                        .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                         .show());
             }
         else {
             // Same cleanup and error dialog when response.b() fails or the body is null.
             fragment.loadingSpinner.setVisibility(View.INVISIBLE);
 
-            fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             Log.e("updateQFSetting", "" + response.code());
 
-            fragment.h().runOnUiThread(() -> new KAlertDialog(fragment.o(), 1).setTitleText(fragment.h().getString(R.string.label_error))
-                    .setContentText(fragment.h().getString(R.string.dialog_network_error_message))
+            fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                    .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                     .show());
         }
     }

@@ -64,14 +64,6 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     public ArrayList<User> userList;
 
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-
-    // getContext(), under the name the callers use
-    public android.content.Context o() { return getContext(); }
-
-    // getFragmentManager(), under the name the callers use
-    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
     /**
      * Full copy of the loaded users, taken on the first filter. Null means no copy exists yet;
      * loadUsers resets it to null so the next filter copies the fresh data.
@@ -98,7 +90,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     // Resets the sync timestamps and clears the local tables so the next sync reloads everything.
     public static void reinitializeData(UserListFragment userListFragment) {
-        userListFragment.databaseHelper = DatabaseHelper.getInstance(userListFragment.o());
+        userListFragment.databaseHelper = DatabaseHelper.getInstance(userListFragment.getContext());
         userListFragment.database = userListFragment.databaseHelper.getWritableDatabase();
         PrefsUtils.put(userListFragment.preferences, "sync_lastRequestTime", "");
         PrefsUtils.put(userListFragment.preferences, "sync_lastRequestTime_ta", "");
@@ -106,7 +98,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         // The toast only shows when the timestamp reads back empty and clearAllTable returns true.
         // If the clear fails, nothing is shown.
         if (userListFragment.preferences.getString("sync_lastRequestTime", "").equalsIgnoreCase("") && userListFragment.databaseHelper.clearAllTable(userListFragment.database)) {
-            Toast.makeText(userListFragment.o(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(userListFragment.getContext(), "Reinitialize data in next scheduled sync.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -203,7 +195,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         Log.e(UserListFragment.class.getSimpleName(), session + "");
 
         ApiServiceFactory sf = new ApiServiceFactory();
-        Call<ReturnValue> call = sf.createApi(h().getApplicationContext()).getUserList(session, token, "2");
+        Call<ReturnValue> call = sf.createApi(getActivity().getApplicationContext()).getUserList(session, token, "2");
 
         call.enqueue(new Callback<ReturnValue>() {
             @Override
@@ -266,20 +258,20 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                         noUserText.setVisibility(View.VISIBLE);
                         noUserText.bringToFront();
                         Log.d("getUserList", response.body().getCode() + "");
-                        h().runOnUiThread(() ->
-                                new KAlertDialog(o(), 1)
-                                        .setTitleText(h().getString(R.string.label_error))
-                                        .setContentText(h().getString(R.string.dialog_network_error_message))
+                        getActivity().runOnUiThread(() ->
+                                new KAlertDialog(getContext(), 1)
+                                        .setTitleText(getActivity().getString(R.string.label_error))
+                                        .setContentText(getActivity().getString(R.string.dialog_network_error_message))
                                         .show());
                     }
                 } else {
                     noUserText.setVisibility(View.VISIBLE);
                     noUserText.bringToFront();
                     Log.d("getUserList", response.raw().message() + "");
-                    h().runOnUiThread(() ->
-                            new KAlertDialog(o(), 1)
-                                    .setTitleText(h().getString(R.string.label_error))
-                                    .setContentText(h().getString(R.string.dialog_network_error_message))
+                    getActivity().runOnUiThread(() ->
+                            new KAlertDialog(getContext(), 1)
+                                    .setTitleText(getActivity().getString(R.string.label_error))
+                                    .setContentText(getActivity().getString(R.string.dialog_network_error_message))
                                     .show());
                 }
             }
@@ -350,9 +342,9 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     public void updateIdLabel() {
         if (preferences.getBoolean("isDisplayEmployeeID", false)) {
-            idLabel.setText(h().getText(R.string.label_record_employee_id));
+            idLabel.setText(getActivity().getText(R.string.label_record_employee_id));
         } else {
-            idLabel.setText(h().getText(R.string.label_record_user_id));
+            idLabel.setText(getActivity().getText(R.string.label_record_user_id));
         }
     }
 
@@ -369,20 +361,20 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         progressView.setVisibility(View.VISIBLE);
         //disabletouch
-        h().getWindow().setFlags(
+        getActivity().getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         String token = this.preferences.getString("loginToken", null);
         ApiServiceFactory sf = new ApiServiceFactory();
 
-        Call<ReturnValue> call = sf.createApi(h().getApplicationContext())
+        Call<ReturnValue> call = sf.createApi(getActivity().getApplicationContext())
                 .getUserAccessDetails(userList.get(pos).getAccessGroupID(), session, token);
 
         call.enqueue(new Callback<ReturnValue>() {
             @Override
             public void onResponse(Call<ReturnValue> call, Response<ReturnValue> response) {
                 progressView.setVisibility(View.GONE);
-                h().getWindow().clearFlags(
+                getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (response.isSuccessful() && response.body() != null) {
 
@@ -395,7 +387,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                         // Reached only for code 0. Other codes are just logged, and the list stays
                         // on screen with no message.
                         ArrayList<DoorObject> doorList = new ArrayList<>(Arrays.asList(doorObjects));
-                        FragmentTransaction transaction = w().beginTransaction();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         Fragment nextFragment = new FaceEnrollFragment(userList.get(pos).getName(),
                                 userList.get(pos).getUserID(),
                                 userList.get(pos).getAccessGroupName(),
@@ -425,7 +417,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
             public void onFailure(Call<ReturnValue> call, Throwable t) {
                 t.printStackTrace();
                 progressView.setVisibility(View.GONE);
-                h().getWindow().clearFlags(
+                getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
@@ -434,9 +426,9 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.preferences = h().getSharedPreferences("system_preference", 0);
+        this.preferences = getActivity().getSharedPreferences("system_preference", 0);
 
-        this.databaseHelper = DatabaseHelper.getInstance(o());
+        this.databaseHelper = DatabaseHelper.getInstance(getContext());
         this.database = this.databaseHelper.getWritableDatabase();
 
         // Keeps an existing list when the view is recreated, so onViewCreated can reuse the loaded
@@ -453,9 +445,9 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         setupListeners();
 
         if (this.preferences.getBoolean("isFaceActivate", false)) {
-            this.userAdapter = new UserListAdapter(o(), this.userList, this, 0, this.preferences.getBoolean("isDisplayEmployeeID", false));
+            this.userAdapter = new UserListAdapter(getContext(), this.userList, this, 0, this.preferences.getBoolean("isDisplayEmployeeID", false));
         } else {
-            this.userAdapter = new UserListAdapter(o(), this.userList, this, 1, this.preferences.getBoolean("isDisplayEmployeeID", false));
+            this.userAdapter = new UserListAdapter(getContext(), this.userList, this, 1, this.preferences.getBoolean("isDisplayEmployeeID", false));
         }
 
 
@@ -481,7 +473,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.swipe_refresh_layout);
         userRecyclerView = (RecyclerView) layout.findViewById(R.id.rv_userlist);
-        userRecyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        userRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         progressView = (SpinKitView) layout.findViewById(R.id.pb_login);
         noUserText = (TextView) layout.findViewById(R.id.tvNoUser);
         searchInput = (EditText) layout.findViewById(R.id.et_search);

@@ -19,8 +19,8 @@ public class WebsiteClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // On the "horus" model the address is shown in confirmDialog instead of opening a browser.
         if (Build.MODEL.equalsIgnoreCase("horus")) {
-            fragment.confirmDialog.setTitleText(fragment.J().getString(R.string.label_website));
-            fragment.confirmDialog.setContentText(fragment.J().getString(R.string.dialog_website) + " https://www.company.example/");
+            fragment.confirmDialog.setTitleText(fragment.getResources().getString(R.string.label_website));
+            fragment.confirmDialog.setContentText(fragment.getResources().getString(R.string.dialog_website) + " https://www.company.example/");
             fragment.confirmDialog.show();
         } else {
             try {
@@ -28,7 +28,7 @@ public class WebsiteClickListener implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Opens through a chooser. Any exception is ignored, so a failed launch leaves the
                 // click without effect.
-                fragment.a(Intent.createChooser(intent, fragment.c(R.string.desc_chooseapp)));
+                fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.desc_chooseapp)));
             } catch (Exception ex) {
             }
         }

@@ -37,29 +37,29 @@ public class CheckInCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         // Built when the popup runs so both failure kinds show the same dialog.
         Runnable errorPopup = () -> {
-            if (host.h() == null) {
+            if (host.getActivity() == null) {
                 return;
             }
-            Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.h().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.h().getResources().getString(R.string.txt_please_check_internet));
-            CommonUtils.showIconDialog(host.h(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
+            Spanned htmlAsSpanned = Html.fromHtml("<b>"+host.getActivity().getResources().getString(R.string.txt_no_internet_connection)+"</b><br/><br/>"+host.getActivity().getResources().getString(R.string.txt_please_check_internet));
+            CommonUtils.showIconDialog(host.getActivity(),String.valueOf(htmlAsSpanned),R.drawable.icn_alert_cone);
         };
 
         // Timeouts and other IO errors differ only in the log line. The popup is posted only while
-        // host.h() is non-null and host.T() holds.
+        // host.getActivity() is non-null and host.isAdded() holds.
         if (e instanceof SocketTimeoutException) {
             // Handle timeout exception
             Log.e(ScannerFragment.TAG, "Timeout Exception");
-            if (host.h() != null && host.T()) {
-                host.h().runOnUiThread(errorPopup);
+            if (host.getActivity() != null && host.isAdded()) {
+                host.getActivity().runOnUiThread(errorPopup);
             }
         } else if (e instanceof IOException) {
             // Handle IO exception
             Log.e(ScannerFragment.TAG, "IO Exception");
-            if (host.h() != null && host.T()) {
-                host.h().runOnUiThread(errorPopup);
+            if (host.getActivity() != null && host.isAdded()) {
+                host.getActivity().runOnUiThread(errorPopup);
             }
         } else {
-            host.h().runOnUiThread(() -> Toast.makeText(host.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            host.getActivity().runOnUiThread(() -> Toast.makeText(host.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         }
 
         // Runs on every failure, after the popup is queued.
@@ -92,7 +92,7 @@ public class CheckInCallback implements Callback {
                         } else if (host.isBusy) {
                             return;
                         } else {
-                            ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.dialogCallback,host);
+                            ResultDialogHelper.showInvalidTemplateDialog(host.requireActivity(),host.dialogCallback,host);
                         }
                     } else if (host.deviceSettings.entryType.equalsIgnoreCase(DeviceSettings.EntryDirection.OUT.name())) {
                         if (AccessStatus.getQrStatus(accessUser).equalsIgnoreCase("SUCCESS")) {
@@ -101,7 +101,7 @@ public class CheckInCallback implements Callback {
                         } else if (host.isBusy) {
                             return;
                         } else {
-                            ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.dialogCallback,host);
+                            ResultDialogHelper.showInvalidTemplateDialog(host.requireActivity(),host.dialogCallback,host);
                         }
                     }
                 } else {
@@ -110,7 +110,7 @@ public class CheckInCallback implements Callback {
                     if (host.isBusy) {
                         return;
                     } else {
-                        ResultDialogHelper.showInvalidTemplateDialog(host.I0(),host.dialogCallback,host);
+                        ResultDialogHelper.showInvalidTemplateDialog(host.requireActivity(),host.dialogCallback,host);
                     }
                 }
             }

@@ -27,16 +27,6 @@ import app.ble.SmartLockOpener;
  * configured, and leaves after a 5-second countdown.
  */
 public class CheckInResultFragment extends Fragment {
-    // getString(int), under the name the callers use
-    public String c(int resId) { return getString(resId); }
-
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // requireActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
-    // getString(int), under the name the callers use
-    public String d(int resId) { return getString(resId); }
-
     public static final String TAG = CheckInResultFragment.class.getCanonicalName();
 
     public DeviceSettings accessRecord;
@@ -73,10 +63,10 @@ public class CheckInResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Settings and the activity are loaded only while host.h() is non-null; otherwise both
         // fields stay null.
-        if (this.h() != null){
-            accessRecord = DeviceSettings.load(this.h());
-            AdminSettings.load(this.h());
-            homeActivity = (ITTHomeActivity) this.h();
+        if (this.getActivity() != null){
+            accessRecord = DeviceSettings.load(this.getActivity());
+            AdminSettings.load(this.getActivity());
+            homeActivity = (ITTHomeActivity) this.getActivity();
         }
     }
 
@@ -115,7 +105,7 @@ public class CheckInResultFragment extends Fragment {
             // The greeting changes only for SUCCESS on an IN device; other cases keep the layout
             // text.
             if (checkResult.equalsIgnoreCase("SUCCESS") && accessRecord.entryType.equalsIgnoreCase(DeviceSettings.EntryDirection.IN.name())){
-                greetingText.setText(c(R.string.welcome_back));
+                greetingText.setText(getString(R.string.welcome_back));
                 pleaseHeadToText.setVisibility(View.INVISIBLE);
             }
 
@@ -162,7 +152,7 @@ public class CheckInResultFragment extends Fragment {
             if (!macAddress.equalsIgnoreCase("")){
                 // A new opener replaces the field on every attempt, and it starts only when it
                 // reports ready.
-                bleLock = new BleGateOpener(this.h(), macAddress,bleCallback );
+                bleLock = new BleGateOpener(this.getActivity(), macAddress,bleCallback );
                 boolean testZero = bleLock.isReady();
                 if (testZero){
                     try {
@@ -178,7 +168,7 @@ public class CheckInResultFragment extends Fragment {
             String pairingCode = accessRecord.pairingCode;
             String key = accessRecord.hardwarePassword;
             if (!serialNo.equalsIgnoreCase("") && !lockUID.equalsIgnoreCase("") && !lockUID.equalsIgnoreCase("") && !pairingCode.equalsIgnoreCase("") && !key.equalsIgnoreCase("")){
-                smartLock = new SmartLockOpener(this.h(), serialNo, lockUID, pairingCode, key, smartLockCallback);
+                smartLock = new SmartLockOpener(this.getActivity(), serialNo, lockUID, pairingCode, key, smartLockCallback);
                 if (smartLock.isBluetoothReady()) {
                     try {
                         smartLock.start();
@@ -186,7 +176,7 @@ public class CheckInResultFragment extends Fragment {
                         Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         // Smart lock start failures are also shown as a toast; BLE start failures
                         // are only logged.
-                        Toast.makeText(this.h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -199,24 +189,24 @@ public class CheckInResultFragment extends Fragment {
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
         public void onScanStarted() {
-            if (h() == null) return; // the screen has closed before the gate answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the gate answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
         @Override
         public void onConnected() {
         }
         @Override
         public void onFailure() {
-            if (h() == null) return; // the screen has closed before the gate answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the gate answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
         public void onOpened() {
-            if (h() == null) return; // the screen has closed before the lock answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the lock answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
@@ -231,8 +221,8 @@ public class CheckInResultFragment extends Fragment {
 
         @Override
         public void onFailed() {
-            if (h() == null) return; // the screen has closed before the lock answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the lock answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
@@ -279,8 +269,8 @@ public class CheckInResultFragment extends Fragment {
      * Does nothing when host.h() is null or the back stack is empty.
      */
     public static void returnHome( CheckInResultFragment fragment ) {
-        if ( fragment.h() != null ) {
-            FragmentManager fm = fragment.I0().getSupportFragmentManager();
+        if ( fragment.getActivity() != null ) {
+            FragmentManager fm = fragment.requireActivity().getSupportFragmentManager();
             if ( fm.getBackStackEntryCount() > 0 ) {
                 FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt( 0 );
                 fm.popBackStack( bse.getName(), 1 );

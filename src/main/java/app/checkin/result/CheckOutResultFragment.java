@@ -26,18 +26,6 @@ import app.ble.SmartLockOpener;
  * check-in screen, with farewell text.
  */
 public class CheckOutResultFragment extends Fragment {
-    // isAdded(), under the name the callers use
-    public boolean T() { return isAdded(); }
-
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-    // requireActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity I0() { return requireActivity(); }
-    // getString(int), under the name the callers use
-    public String d(int resId) { return getString(resId); }
-    // getContext(), under the name the callers use
-    public android.content.Context o() { return getContext(); }
-
     public static final String TAG = CheckOutResultFragment.class.getCanonicalName();
 
     public DeviceSettings accessRecord;
@@ -67,11 +55,11 @@ public class CheckOutResultFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Settings load only when both o() and h() are non-null.
-        if (this.o() != null) {
-            if (this.h() != null){
-                accessRecord = DeviceSettings.load(this.o());
-                homeActivity = (ITTHomeActivity) this.h();
+        // Settings load only when both getContext() and getActivity() are non-null.
+        if (this.getContext() != null) {
+            if (this.getActivity() != null){
+                accessRecord = DeviceSettings.load(this.getContext());
+                homeActivity = (ITTHomeActivity) this.getActivity();
             }
         }
     }
@@ -129,8 +117,8 @@ public class CheckOutResultFragment extends Fragment {
         if (accessRecord.hardwareType.equalsIgnoreCase(DeviceSettings.HardwareType.BLE2.name()) || accessRecord.hardwareType.equalsIgnoreCase(DeviceSettings.HardwareType.BOOMGATE.name())) {
             String macAddress = accessRecord.macAddress;
             if (!macAddress.equalsIgnoreCase("")){
-                // The BLE opener gets I0() here, where the check-in screen passes h().
-                bleLock = new BleGateOpener(this.I0(), macAddress, bleCallback);
+                // The BLE opener gets requireActivity() here, where the check-in screen passes getActivity().
+                bleLock = new BleGateOpener(this.requireActivity(), macAddress, bleCallback);
                 boolean testZero = bleLock.isReady();
                 if (testZero){
                     try {
@@ -146,7 +134,7 @@ public class CheckOutResultFragment extends Fragment {
             String pairingCode = accessRecord.pairingCode;
             String key = accessRecord.hardwarePassword;
             if (!serialNo.equalsIgnoreCase("") && !lockUID.equalsIgnoreCase("") && !lockUID.equalsIgnoreCase("") && !pairingCode.equalsIgnoreCase("") && !key.equalsIgnoreCase("")){
-                smartLock = new SmartLockOpener(this.h(), serialNo, lockUID, pairingCode, key, smartLockCallback);
+                smartLock = new SmartLockOpener(this.getActivity(), serialNo, lockUID, pairingCode, key, smartLockCallback);
                 if (smartLock.isBluetoothReady()) {
                     try {
                         smartLock.start();
@@ -154,7 +142,7 @@ public class CheckOutResultFragment extends Fragment {
                         Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
                         // Smart lock start failures are toasted; BLE start failures are only
                         // logged.
-                        Toast.makeText(this.h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -167,24 +155,24 @@ public class CheckOutResultFragment extends Fragment {
     public BleGateOpener.BleGateListener bleCallback = new BleGateOpener.BleGateListener() {
         @Override
         public void onScanStarted() {
-            if (h() == null) return; // the screen has closed before the opener answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the opener answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_openingdoor), Toast.LENGTH_SHORT).show());
         }
         @Override
         public void onConnected() {
         }
         @Override
         public void onFailure() {
-            if (h() == null) return; // the screen has closed before the opener answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the opener answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
     public SmartLockOpener.SmartLockListener smartLockCallback = new SmartLockOpener.SmartLockListener() {
         @Override
         public void onOpened() {
-            if (h() == null) return; // the screen has closed before the lock answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the lock answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_opendoor), Toast.LENGTH_SHORT).show());
         }
 
         @Override
@@ -199,8 +187,8 @@ public class CheckOutResultFragment extends Fragment {
 
         @Override
         public void onFailed() {
-            if (h() == null) return; // the screen has closed before the lock answered
-            I0().runOnUiThread(() -> Toast.makeText(h(), d(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
+            if (getActivity() == null) return; // the screen has closed before the lock answered
+            requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.desc_toast_failopendoor), Toast.LENGTH_SHORT).show());
         }
     };
 
@@ -241,11 +229,11 @@ public class CheckOutResultFragment extends Fragment {
     }
 
     /**
-     * Unlike the check-in version, this also requires T(). It does nothing on an empty back stack.
+     * Unlike the check-in version, this also requires isAdded(). It does nothing on an empty back stack.
      */
     public static void returnHome( CheckOutResultFragment fragment ) {
-        if ( fragment.h() != null && fragment.T() ) {
-            FragmentManager fm = fragment.I0().getSupportFragmentManager();
+        if ( fragment.getActivity() != null && fragment.isAdded() ) {
+            FragmentManager fm = fragment.requireActivity().getSupportFragmentManager();
             if ( fm.getBackStackEntryCount() > 0 ) {
                 FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt( 0 );
                 fm.popBackStack( bse.getName(), 1 );

@@ -33,8 +33,8 @@ public class RedirectTimer extends CountDownTimer {
         finished = true;
         try {
             CheckOutResultFragment.returnHome(owner);
-            if (owner.h() != null) {
-                FragmentTransaction fragmentTransaction = owner.I0().getSupportFragmentManager().beginTransaction();
+            if (owner.getActivity() != null) {
+                FragmentTransaction fragmentTransaction = owner.requireActivity().getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new HomeFragment();
                 String from = owner.visitorId;
                 if (!TextUtils.isEmpty(from) && !from.equalsIgnoreCase("null")) {

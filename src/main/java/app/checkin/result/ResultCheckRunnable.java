@@ -21,7 +21,7 @@ public class ResultCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (CommonUtils.isBluetoothAndGpsEnabled(host.o())) {
+        if (CommonUtils.isBluetoothAndGpsEnabled(host.getContext())) {
             host.homeActivity.resetScreenSaverTimer();
 
             // Skipped while isBusy is set; CheckInCallback clears it.
@@ -29,7 +29,7 @@ public class ResultCheckRunnable implements Runnable {
                 host.submitCode(result.getText());
             }
         } else {
-            host.h().runOnUiThread(
+            host.getActivity().runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {

@@ -39,8 +39,8 @@ public class ResultCountdownTimer extends CountDownTimer {
             // worked on the back stack.
             CheckInResultFragment.returnHome(owner);
             // When detached, no fragment is shown.
-            if (owner.h() != null) {
-                FragmentManager fm = owner.I0().getSupportFragmentManager();
+            if (owner.getActivity() != null) {
+                FragmentManager fm = owner.requireActivity().getSupportFragmentManager();
 
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
 

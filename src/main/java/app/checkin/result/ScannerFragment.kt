@@ -59,15 +59,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ScannerFragment : Fragment() {
-    // activity, under the name the callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-    // isAdded, under the name the callers use
-    fun T(): Boolean = isAdded
-    // context, under the name the callers use
-    fun o(): android.content.Context? = context
-    // requireActivity(), under the name the callers use
-    fun I0(): androidx.fragment.app.FragmentActivity = requireActivity()
-
     lateinit var homeActivity: ITTHomeActivity
 
     private var codeScanner: CodeScanner? = null

@@ -56,18 +56,6 @@ public class LandingFragment extends Fragment {
 
     public int nResultCode;
 
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-
-    // getResources(), under the name the callers use
-    public android.content.res.Resources J() { return getResources(); }
-
-    // getString(int), under the name the callers use
-    public String c(int resId) { return getString(resId); }
-
-    // getFragmentManager(), under the name the callers use
-    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout._face_fragment_landing, container, false);
@@ -76,7 +64,7 @@ public class LandingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -102,11 +90,11 @@ public class LandingFragment extends Fragment {
 
         spinner = view.findViewById(R.id.sp_landing);
         confirmCheckBox = view.findViewById(R.id.cbConfirm);
-        settingsButton = h().findViewById(R.id.btnSettings);
+        settingsButton = getActivity().findViewById(R.id.btnSettings);
         activateButton = view.findViewById(R.id.btn_activate);
         deviceIdView = view.findViewById(R.id.tv_device_id);
-        fragmentContainer = h().findViewById(R.id.fragment_container);
-        initContainer = h().findViewById(R.id.fragment_container_initialisation);
+        fragmentContainer = getActivity().findViewById(R.id.fragment_container);
+        initContainer = getActivity().findViewById(R.id.fragment_container_initialisation);
         desc3View = view.findViewById(R.id.desc_landing3);
         desc5View = view.findViewById(R.id.desc_landing5);
     }
@@ -115,7 +103,7 @@ public class LandingFragment extends Fragment {
         // Shows an empty string until a device ID is stored. showDeviceId fills it in afterwards.
         deviceIdView.setText(prefs.getString("deviceid", ""));
 
-        activateButton.setTextColor(J().getColor(R.color.white));
+        activateButton.setTextColor(getResources().getColor(R.color.white));
 
         settingsButton.setVisibility(View.INVISIBLE);
     }
@@ -153,9 +141,9 @@ public class LandingFragment extends Fragment {
             deviceIdView.setText(prefs.getString("deviceid", ""));
 
             // Show the device ID in the description texts
-            machineId = c(R.string.desc_landing3).replace("@number@", prefs.getString("deviceid", ""));
+            machineId = getString(R.string.desc_landing3).replace("@number@", prefs.getString("deviceid", ""));
             desc3View.setText(machineId);
-            machineId = c(R.string.desc_landing5).replace("@number@", prefs.getString("deviceid", ""));
+            machineId = getString(R.string.desc_landing5).replace("@number@", prefs.getString("deviceid", ""));
             desc5View.setText(machineId);
         } catch (Exception ex) {
             // Any failure is only logged. The views keep whatever was set before it.
@@ -175,23 +163,23 @@ public class LandingFragment extends Fragment {
 
             // Touches stay blocked until FLAG_NOT_TOUCHABLE is cleared. The cancel button below
             // and each result dialog in checkLicense clear it, as does the skip confirmation.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             if (confirmCheckBox.isChecked()) {
                 new Thread(new ResumeRunnable(LandingFragment.this)).start();
             } else {
-                new KAlertDialog(h(), 4)
-                        .setTitleText(J().getString(R.string.label_warning))
-                        .setConfirmText(J().getString(R.string.ok))
-                        .setContentText(J().getString(R.string.dialog_no_license_warning))
+                new KAlertDialog(getActivity(), 4)
+                        .setTitleText(getResources().getString(R.string.label_warning))
+                        .setConfirmText(getResources().getString(R.string.ok))
+                        .setContentText(getResources().getString(R.string.dialog_no_license_warning))
                         .setConfirmClickListener(sweetAlertDialog -> {
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             sweetAlertDialog.dismiss();
 
                             // Hide the landing containers and show the home fragment
                             fragmentContainer.setVisibility(View.GONE);
                             initContainer.setVisibility(View.GONE);
 
-                            FragmentTransaction fragmentTransaction = w().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             Fragment fg1 = new HomeFragment();
                             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             fragmentTransaction.replace(R.id.fragment_container_camera, fg1, "TAHomeFragment");
@@ -202,9 +190,9 @@ public class LandingFragment extends Fragment {
                             // on success.
                             prefs.edit().putBoolean("isFaceActivate", false).apply();
                         })
-                        .setCancelText(J().getString(R.string.btnCancel))
+                        .setCancelText(getResources().getString(R.string.btnCancel))
                         .setCancelClickListener(sweetAlertDialog -> {
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             sweetAlertDialog.dismiss();
                         }).show();
             }
@@ -225,9 +213,9 @@ public class LandingFragment extends Fragment {
         if (nResultCode != 0) {
             Log.d("getMachineID_1", nResultCode + "");
 
-            new KAlertDialog(h(), 1)
-                    .setTitleText(J().getString(R.string.label_error))
-                    .setConfirmText(J().getString(R.string.ok)).show();
+            new KAlertDialog(getActivity(), 1)
+                    .setTitleText(getResources().getString(R.string.label_error))
+                    .setConfirmText(getResources().getString(R.string.ok)).show();
 
             return;
         }
@@ -244,9 +232,9 @@ public class LandingFragment extends Fragment {
         if (nResultCode != 0) {
             Log.d("getMachineID_2", nResultCode + "");
 
-            new KAlertDialog(h(), 1)
-                    .setTitleText(J().getString(R.string.label_error))
-                    .setConfirmText(J().getString(R.string.ok)).show();
+            new KAlertDialog(getActivity(), 1)
+                    .setTitleText(getResources().getString(R.string.label_error))
+                    .setConfirmText(getResources().getString(R.string.ok)).show();
 
             return;
         }
@@ -288,13 +276,13 @@ public class LandingFragment extends Fragment {
             // Without a device ID the license file cannot be named, so the check stops here.
             if (deviceId == null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
 
-                    new KAlertDialog(h(), 1)
-                            .setContentText(h().getString(R.string.error_device_id_null))
-                            .setTitleText(J().getString(R.string.label_error))
-                            .setConfirmText(J().getString(R.string.ok)).show();
+                    new KAlertDialog(getActivity(), 1)
+                            .setContentText(getActivity().getString(R.string.error_device_id_null))
+                            .setTitleText(getResources().getString(R.string.label_error))
+                            .setConfirmText(getResources().getString(R.string.ok)).show();
                 });
 
                 return;
@@ -309,13 +297,13 @@ public class LandingFragment extends Fragment {
                 // Prompt error when failed to load license
                 if (nResultCode != 0) {
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         spinner.setVisibility(View.INVISIBLE);
 
-                        new KAlertDialog(h(), 1)
-                                .setTitleText(J().getString(R.string.label_error))
-                                .setConfirmText(J().getString(R.string.ok))
-                                .setContentText(J().getString(R.string.dialog_no_license)).show();
+                        new KAlertDialog(getActivity(), 1)
+                                .setTitleText(getResources().getString(R.string.label_error))
+                                .setConfirmText(getResources().getString(R.string.ok))
+                                .setContentText(getResources().getString(R.string.dialog_no_license)).show();
                     });
                     return;
                 }
@@ -334,16 +322,16 @@ public class LandingFragment extends Fragment {
 
             // hDevice is an array, so the posted lambda can read the handle filled in by init.
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spinner.setVisibility(View.INVISIBLE);
 
                 // Terminating face SDK
                 ZKSyvaZoService.terminate(hDevice[0]);
 
                 // Prompt user that license activation is success
-                new KAlertDialog(h(), 2)
-                        .setTitleText(J().getString(R.string.label_success))
-                        .setConfirmText(J().getString(R.string.ok))
+                new KAlertDialog(getActivity(), 2)
+                        .setTitleText(getResources().getString(R.string.label_success))
+                        .setConfirmText(getResources().getString(R.string.ok))
                         .setConfirmClickListener(sweetAlertDialog -> {
                             sweetAlertDialog.dismissWithAnimation();
 
@@ -354,7 +342,7 @@ public class LandingFragment extends Fragment {
                             fragmentContainer.setVisibility(View.GONE);
                             initContainer.setVisibility(View.GONE);
 
-                            FragmentTransaction fragmentTransaction = w().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             Fragment fg1 = new HomeFragment();
                             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             fragmentTransaction.replace(R.id.fragment_container_camera, fg1, "TAHomeFragment");
@@ -366,21 +354,21 @@ public class LandingFragment extends Fragment {
         } else {
             // Prompt error when the SDK fails to initialise
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spinner.setVisibility(View.INVISIBLE);
 
                 // -6 shows the invalid-license message. Every other non-zero code shows the
                 // no-license one.
                 if (nResultCode == -6) {
-                    new KAlertDialog(h(), 1)
-                            .setTitleText(J().getString(R.string.label_error))
-                            .setConfirmText(J().getString(R.string.ok))
-                            .setContentText(J().getString(R.string.dialog_invalid_license)).show();
+                    new KAlertDialog(getActivity(), 1)
+                            .setTitleText(getResources().getString(R.string.label_error))
+                            .setConfirmText(getResources().getString(R.string.ok))
+                            .setContentText(getResources().getString(R.string.dialog_invalid_license)).show();
                 } else {
-                    new KAlertDialog(h(), 1)
-                            .setTitleText(J().getString(R.string.label_error))
-                            .setConfirmText(J().getString(R.string.ok))
-                            .setContentText(J().getString(R.string.dialog_no_license)).show();
+                    new KAlertDialog(getActivity(), 1)
+                            .setTitleText(getResources().getString(R.string.label_error))
+                            .setConfirmText(getResources().getString(R.string.ok))
+                            .setContentText(getResources().getString(R.string.dialog_no_license)).show();
                 }
             });
         }

@@ -35,18 +35,18 @@ public class LicenseActivateClickListener implements View.OnClickListener {
         }
         if (!fragment.preferences.getBoolean("isFaceActivate", false)) {
             // Block touches until the activation dialog is shown
-            fragment.h().getWindow().setFlags(
+            fragment.getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             // Taps within 500 ms of the last dialog open are dropped. The touch block set just
             // above must be cleared here or the window stays untouchable.
             if (SystemClock.elapsedRealtime() - fragment.lastActivateClickTime < 500) {
-                fragment.h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 return;
             }
             fragment.lastActivateClickTime = SystemClock.elapsedRealtime();
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.o());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
             LayoutInflater inflater = fragment.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_license_activate, null);
             builder.setView(dialogView);
@@ -94,16 +94,16 @@ public class LicenseActivateClickListener implements View.OnClickListener {
             // Posted so the touch block is lifted after this click handler returns and the dialog
             // is up.
             new Handler(Looper.getMainLooper()).post(() ->
-                    fragment.h().getWindow().clearFlags(
+                    fragment.getActivity().getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
         } else {
-            if (CommonUtils.isBluetoothAndGpsEnabled(fragment.h())) {
-                fragment.w().popBackStack();
+            if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getActivity())) {
+                fragment.getFragmentManager().popBackStack();
             } else {
                 KAlertDialog pDialog =
-                        new KAlertDialog(fragment.h(), 3);
-                pDialog.setTitleText(fragment.h().getString(R.string.label_error));
-                pDialog.setContentText(fragment.h().getString(R.string.dialog_bluetooth_gps_is_not_turned_on));
+                        new KAlertDialog(fragment.getActivity(), 3);
+                pDialog.setTitleText(fragment.getActivity().getString(R.string.label_error));
+                pDialog.setContentText(fragment.getActivity().getString(R.string.dialog_bluetooth_gps_is_not_turned_on));
                 pDialog.show();
             }
         }

@@ -24,13 +24,13 @@ public class ScanResultCallback implements DecodeCallback {
 
     @Override
     public void onDecoded(Result result) {
-        scanner.h().runOnUiThread(new Runnable() {
+        scanner.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _face_HomeActivity activity = (_face_HomeActivity) scanner.h();
+                _face_HomeActivity activity = (_face_HomeActivity) scanner.getActivity();
                 // While the update view is showing, ignore the scan and just resume the preview
                 if (activity.findViewById(R.id.view_update2).getVisibility() == View.VISIBLE) {
-                    scanner.h().runOnUiThread(new Runnable() {
+                    scanner.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scanner.codeScanner.startPreview();
@@ -40,14 +40,14 @@ public class ScanResultCallback implements DecodeCallback {
                 }
                 // A scan counts as user activity and restarts the screen-saver countdown.
                 activity.resetScreenSaverTimer();
-                if (CommonUtils.isBluetoothAndGpsEnabled(scanner.o())) {
+                if (CommonUtils.isBluetoothAndGpsEnabled(scanner.getContext())) {
                     int uid = scanner.databaseHelper.getUIDbyQRCode(scanner.database, result.getText());
                     // A uid of 0 is treated as no match, so result type 4 is shown instead of type
                     // 1 with the user id.
                     if (uid != 0) {
-                        ResultDialog.getInstance().showResult(scanner.h(), scanner.o(), 1, uid, 0);
+                        ResultDialog.getInstance().showResult(scanner.getActivity(), scanner.getContext(), 1, uid, 0);
                     } else {
-                        ResultDialog.getInstance().showResult(scanner.h(), scanner.o(), 4, 0, 0);
+                        ResultDialog.getInstance().showResult(scanner.getActivity(), scanner.getContext(), 4, 0, 0);
                     }
                     // The preview is restarted 2000 ms later, leaving the result on screen before
                     // scanning resumes.
@@ -60,7 +60,7 @@ public class ScanResultCallback implements DecodeCallback {
                 } else {
                     // Without Bluetooth and GPS the scan is dropped and the preview restarts at
                     // once.
-                    scanner.h().runOnUiThread(new Runnable() {
+                    scanner.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scanner.codeScanner.startPreview();

@@ -68,14 +68,6 @@ public class ScannerFragment extends Fragment {
 
     public Handler handler;
 
-    // getActivity(), under the name the callers use
-    public androidx.fragment.app.FragmentActivity h() { return getActivity(); }
-
-    // getContext(), under the name the callers use
-    public Context o() { return getContext(); }
-
-    // getFragmentManager(), under the name the callers use
-    public androidx.fragment.app.FragmentManager w() { return getFragmentManager(); }
     public Runnable scanRunnable;
     /**
      * Time of the last license-dialog open, used by the 500 ms guard in
@@ -143,14 +135,14 @@ public class ScannerFragment extends Fragment {
         rootLayout = view.findViewById(R.id.root_layout);
         qrFrame = view.findViewById(R.id.ivQRFrame);
         CodeScannerView scannerView = view.findViewById(R.id.scanner_view);
-        codeScanner = new CodeScanner(h(), scannerView);
+        codeScanner = new CodeScanner(getActivity(), scannerView);
         errorContainer = view.findViewById(R.id.view_error_message);
         errorTitleView = view.findViewById(R.id.tv_errortitle);
         errorMessageView = view.findViewById(R.id.tv_errormessage);
         errorGroup = view.findViewById(R.id.group_home_errormessage);
         scannerBarLine = view.findViewById(R.id.v_scannerBar_line);
-        // The switch icon is looked up through h(), not in this fragment's view.
-        switchModeIcon = h().findViewById(R.id.ivSwitchMode);
+        // The switch icon is looked up through getActivity(), not in this fragment's view.
+        switchModeIcon = getActivity().findViewById(R.id.ivSwitchMode);
         codeScanner.setCamera(-2);
         codeScanner.setDecodeCallback(new ScanResultCallback(this));
         scannerView.setOnClickListener(new ScanRestartListener(this));
@@ -237,11 +229,11 @@ public class ScannerFragment extends Fragment {
     public final void requestCameraPermission() {
         Log.w("camera", "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
-        if (ActivityCompat.shouldShowRequestPermissionRationale(h(),
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(h(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         } else {
-            ActivityCompat.requestPermissions(h(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         }
     }
 
@@ -266,9 +258,9 @@ public class ScannerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Log.e(ScannerFragment.class.getSimpleName(),"onCreate");
         // preferences must be ready here, since onCreateView and onViewCreated both read it.
-        preferences = h().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
         preferences.edit().putString("atFragment", "SCANNER").apply();
-        databaseHelper = new DatabaseHelper(o());
+        databaseHelper = new DatabaseHelper(getContext());
         database = databaseHelper.getWritableDatabase();
         // Created in onCreate on the main thread, so the poll and its banner updates run there.
         handler = new Handler();
@@ -277,7 +269,7 @@ public class ScannerFragment extends Fragment {
             @Override
             public void run() {
                 boolean errorConditionMet;
-                if (!CommonUtils.isBluetoothAndGpsEnabled(h())) {
+                if (!CommonUtils.isBluetoothAndGpsEnabled(getActivity())) {
                     if (!ScannerFragment.this.errorShown) {
                         errorConditionMet = true;
                         // A retryCount of 3 switches the banner to the reset-Bluetooth text,
@@ -302,7 +294,7 @@ public class ScannerFragment extends Fragment {
                 handler.postDelayed(this, 1000);
             }
         };
-        if (ContextCompat.checkSelfPermission(o(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         }
@@ -320,8 +312,8 @@ public class ScannerFragment extends Fragment {
             int ret = ZKSyvaZoService.setParameter(0L, 1011, licensePath.getBytes(), licensePath.length());
             if (ret != 0) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    KAlertDialog pDialog = new KAlertDialog(h(), 1);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    KAlertDialog pDialog = new KAlertDialog(getActivity(), 1);
                     pDialog.setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license))
@@ -337,8 +329,8 @@ public class ScannerFragment extends Fragment {
         int ret = ZKSyvaZoService.init(handle);
         if (ret != 0) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                KAlertDialog pDialog = new KAlertDialog(h(), 1);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                KAlertDialog pDialog = new KAlertDialog(getActivity(), 1);
                 pDialog.setContentText(getResources().getString(R.string.dialog_no_license))
                         .setTitleText(getResources().getString(R.string.label_error))
                         .setConfirmText(getResources().getString(R.string.ok))
@@ -352,7 +344,7 @@ public class ScannerFragment extends Fragment {
             switchModeIcon.setImageTintList(ColorStateList.valueOf(Color.parseColor("#aaaaaa")));
             preferences.edit().putBoolean("isFaceActivate", true).apply();
             dialog.dismiss();
-            w().popBackStack();
+            getFragmentManager().popBackStack();
         });
     }
 

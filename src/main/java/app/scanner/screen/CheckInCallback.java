@@ -57,7 +57,7 @@ public class CheckInCallback implements Callback {
             e.printStackTrace();
         }
         // Runs after every reply, including a JSON error or a missing body, while an activity is attached.
-        android.app.Activity activity = fragment.h();
+        android.app.Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
         }
@@ -69,29 +69,29 @@ public class CheckInCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        if (fragment.h() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
         StringBuilder sb = PrefsUtils.startHtml("<b>");
-        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendResource(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
-        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         if (e instanceof SocketTimeoutException) {
             Log.e(PasscodeFragment.TAG, "Timeout Exception");
-            if (fragment.h() == null || !fragment.T()) {
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
                 return;
             }
         } else {
             if (!(e instanceof IOException)) {
-                fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to check in visitor", Toast.LENGTH_LONG).show());
+                fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to check in visitor", Toast.LENGTH_LONG).show());
                 return;
             }
             Log.e(PasscodeFragment.TAG, "IO Exception");
-            if (fragment.h() == null || !fragment.T()) {
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
                 return;
             }
         }
-        fragment.h().runOnUiThread(showDismissCallback);
+        fragment.getActivity().runOnUiThread(showDismissCallback);
     }
 }

@@ -23,12 +23,6 @@ import okhttp3.OkHttpClient
  * five seconds runs until one of them is tapped.
  */
 class CheckOutSelectionFragment() : Fragment() {
-    // activity, under the name the Java callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-
-    // isAdded, under the name the Java callers use
-    fun T(): Boolean = isAdded
-
     //view
     lateinit var pageCloseCountdownText: TextView
     lateinit var visitorNameText: TextView

@@ -23,7 +23,7 @@ public class FaceEntryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (CommonUtils.isBluetoothAndGpsEnabled(fragment.h())) {
+        if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getActivity())) {
             FragmentTransaction transaction = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager().beginTransaction();
             Fragment scannerFragment = new ScannerFragment();
             transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,

@@ -30,11 +30,6 @@ import java.util.Objects;
  * A simple {@link Fragment} subclass.
  */
 public class FaceRecognitionFragment extends Fragment implements j.FaceListener {
-    // getActivity(), under the name the callers use
-    public final androidx.fragment.app.FragmentActivity h() {
-        return getActivity();
-    }
-
 
     public static final String TAG = FaceRecognitionFragment.class.getCanonicalName();
 
@@ -91,9 +86,9 @@ public class FaceRecognitionFragment extends Fragment implements j.FaceListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        homeActivity = (VMSHomeActivity) h();
+        homeActivity = (VMSHomeActivity) getActivity();
 
-        VmsSession.loadSession(Objects.requireNonNull(h()));
+        VmsSession.loadSession(Objects.requireNonNull(getActivity()));
         OkHttpClient httpClient = new OkHttpClient();
     }
 
@@ -147,7 +142,7 @@ public class FaceRecognitionFragment extends Fragment implements j.FaceListener 
         try {
             // Set up the detector pipeline.
             if (faceDetector == null) {
-                faceDetector = new j(Objects.requireNonNull(h()), overlay, this);
+                faceDetector = new j(Objects.requireNonNull(getActivity()), overlay, this);
                 faceDetector.setFacing(1);
             }
             faceDetector.setFrameProcessor(new FaceTrackingProcessor());

@@ -22,10 +22,10 @@ public class FaceResultCallback implements DecodeCallback {
 
     @Override
     public void onDecoded(final Result faceData) {
-        Objects.requireNonNull(this.fragment.h()).runOnUiThread(new Runnable() {
+        Objects.requireNonNull(this.fragment.getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (CommonUtils.isBluetoothAndGpsEnabled(fragment.o())) {
+                if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getContext())) {
                     fragment.homeActivity.resetScreenSaverTimer();
 
                     if (fragment.visitationSchedule.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.LIFT.name())) {
@@ -38,7 +38,7 @@ public class FaceResultCallback implements DecodeCallback {
 
                 } else {
                     // Without Bluetooth and GPS the result is dropped and scanning restarts.
-                    fragment.h().runOnUiThread(new Runnable() {
+                    fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             fragment.startScanner();

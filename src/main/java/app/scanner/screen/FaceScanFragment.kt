@@ -80,9 +80,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class FaceScanFragment : Fragment(), SurfaceHolder.Callback {
-    // activity, under the name the Java callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-
 
     /**
      * Platform face detection feeds the overlay only. Scanning decisions come from FaceEngine.

@@ -36,37 +36,37 @@ public class LeavingRequestCallback implements Callback {
     @Override
     public void onFailure(Call arg0, IOException arg1) {
 
-        // Builds a bold title, a blank line, then the hint. This needs h(), so a detached
+        // Builds a bold title, a blank line, then the hint. This needs getActivity(), so a detached
         // fragment only logs the failure.
-        if (fragment.h() == null) {
+        if (fragment.getActivity() == null) {
             Log.e(CheckOutSelectionFragment.canonicalName, "Request failed while detached");
             return;
         }
         StringBuilder sb = PrefsUtils.newBuilder("<b>");
-        sb.append(Objects.requireNonNull(fragment.h()).getString(R.string.txt_no_internet_connection));
+        sb.append(Objects.requireNonNull(fragment.getActivity()).getString(R.string.txt_no_internet_connection));
         sb.append("</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        sb.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         final Spanned spanned = Html.fromHtml(sb.toString());
 
         Runnable r = () -> {
-            CommonUtils.showIconDialog(fragment.h(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+            CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(spanned), R.drawable.icn_alert_cone);
         };
 
         if (arg1 instanceof SocketTimeoutException) {
             Log.e(CheckOutSelectionFragment.canonicalName, "Timeout Exception");
 
-            // The dialog is shown only while h() is non-null and T() is true. Otherwise the
+            // The dialog is shown only while getActivity() is non-null and isAdded() is true. Otherwise the
             // failure is only logged.
-            if ((fragment.h() != null) && fragment.T()) {
-                fragment.h().runOnUiThread(r);
+            if ((fragment.getActivity() != null) && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(r);
             }
         } else if (arg1 instanceof IOException) {
             Log.e(CheckOutSelectionFragment.canonicalName, "IO Exception");
-            if ((fragment.h() != null) && fragment.T()) {
-                fragment.h().runOnUiThread(r);
+            if ((fragment.getActivity() != null) && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(r);
             }
         } else {
-            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         }
     }
 

@@ -27,14 +27,14 @@ public class LicenseGateClickListener implements View.OnClickListener {
         if (!fragment.sp.getBoolean("isFaceActivate", true)){
             StringBuilder builder = new StringBuilder();
             builder.append("<b>");
-            builder.append(Objects.requireNonNull(fragment.h()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
-            builder.append(fragment.h().getResources().getString(R.string.txt_face_recognition_disabled));
+            builder.append(Objects.requireNonNull(fragment.getActivity()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
+            builder.append(fragment.getActivity().getResources().getString(R.string.txt_face_recognition_disabled));
             String message = builder.toString();
             CommonUtils.showAlertDialog(fragment.getActivity(), fragment.responseCallback, message, R.drawable.icn_alert);
         } else {
             // FaceScanFragment opens only when Bluetooth and GPS are both on. Otherwise the tap
             // does nothing.
-            if (CommonUtils.isBluetoothAndGpsEnabled(fragment.h())) {
+            if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getActivity())) {
                 FragmentTransaction transaction = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager().beginTransaction();
                 Fragment scannerFragment = new FaceScanFragment();
                 transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,

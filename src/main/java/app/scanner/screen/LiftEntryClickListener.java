@@ -24,7 +24,7 @@ public class LiftEntryClickListener implements View.OnClickListener {
         // Hides the keyboard before leaving the passcode screen. ScannerFragment opens only if
         // Bluetooth and GPS are both on; otherwise the tap is ignored.
         fragment.hideKeyboard(v);
-        if (CommonUtils.isBluetoothAndGpsEnabled(fragment.h())) {
+        if (CommonUtils.isBluetoothAndGpsEnabled(fragment.getActivity())) {
             FragmentTransaction transaction = Objects.requireNonNull(fragment.getActivity()).getSupportFragmentManager().beginTransaction();
             Fragment scannerFragment = new ScannerFragment();
             transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,

@@ -26,16 +26,6 @@ import java.util.Objects;
  * 4000 ms.
  */
 public class LiftResultFragment extends Fragment {
-    // getContext(), under the name the callers use
-    public final android.content.Context o() {
-        return getContext();
-    }
-
-    // getArguments(), under the name the callers use
-    public final android.os.Bundle m() {
-        return getArguments();
-    }
-
 
     public String levelNo, fragmentFrom;
     public AdminSettings dateConfig;
@@ -63,7 +53,7 @@ public class LiftResultFragment extends Fragment {
         levelNoText.setText(levelNo);
 
         Calendar cal = Calendar.getInstance();
-        // Pattern and locale come from AdminSettings. dateConfig stays null if o() was null in
+        // Pattern and locale come from AdminSettings. dateConfig stays null if getContext() was null in
         // onCreate, and this line then throws. The time shown is taken when the view is created.
         SimpleDateFormat sdftime = new SimpleDateFormat(dateConfig.timeFormat, new Locale(dateConfig.language));
         accessTimeText.setText(sdftime.format(cal.getTime()));
@@ -97,13 +87,13 @@ public class LiftResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // "levelNo" and "FragmentFrom" (capital F) are optional. Missing keys leave the fields
         // null, and a null fragmentFrom leads back home.
-        Bundle bundle = this.m();
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
             this.levelNo = bundle.getString("levelNo");
             this.fragmentFrom = bundle.getString("FragmentFrom");
         }
-        if (o() != null) {
-            this.dateConfig = AdminSettings.load(o());
+        if (getContext() != null) {
+            this.dateConfig = AdminSettings.load(getContext());
         }
     }
 }

@@ -67,12 +67,6 @@ import org.json.JSONObject
  * **/
 
 class PasscodeFragment : Fragment() {
-    // activity, under the name the Java callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-
-    // isAdded, under the name the Java callers use
-    fun T(): Boolean = isAdded
-
 
     var timeSlots: ArrayList<HashMap<String, String>>? = null
     var schedules: ArrayList<HashMap<String, Any>>? = null

@@ -31,21 +31,6 @@ import java.util.Objects;
  * moves on to the screen named by nextFragmentClass.
  */
 public class ResultCheckOutFragment extends Fragment {
-    // getActivity(), under the name the callers use
-    public final androidx.fragment.app.FragmentActivity h() {
-        return getActivity();
-    }
-
-    // getContext(), under the name the callers use
-    public final android.content.Context o() {
-        return getContext();
-    }
-
-    // isAdded(), under the name the callers use
-    public final boolean T() {
-        return isAdded();
-    }
-
 
     public static final String TAG = ResultCheckOutFragment.class.getCanonicalName();
     public CountDownTimer countDownTimer;
@@ -73,13 +58,13 @@ public class ResultCheckOutFragment extends Fragment {
     }
 
     /**
-     * Acts only when h() is non-null, T() is true and the back stack holds at least one entry. It
+     * Acts only when getActivity() is non-null, isAdded() is true and the back stack holds at least one entry. It
      * then uses the first entry's name.
      */
     public static void popBackStack(ResultCheckOutFragment resultCheckOutFragment) {
 
-        if (resultCheckOutFragment.h() != null) {
-            if (resultCheckOutFragment.T()) {
+        if (resultCheckOutFragment.getActivity() != null) {
+            if (resultCheckOutFragment.isAdded()) {
                 FragmentManager mgr = Objects.requireNonNull(resultCheckOutFragment.getActivity()).getSupportFragmentManager();
 
                 if (mgr.getBackStackEntryCount() > 0) {
@@ -106,9 +91,9 @@ public class ResultCheckOutFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // If either call returns null, device and homeActivity stay null, and later lifecycle
         // methods use both without checks.
-        if (o() != null && h() != null) {
-            this.device = VmsSettings.load(o());
-            this.homeActivity = (VMSHomeActivity) h();
+        if (getContext() != null && getActivity() != null) {
+            this.device = VmsSettings.load(getContext());
+            this.homeActivity = (VMSHomeActivity) getActivity();
         }
     }
 
@@ -198,7 +183,7 @@ public class ResultCheckOutFragment extends Fragment {
         if (device.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.BLE2.name()) || device.hardwareType.equalsIgnoreCase(VmsSettings.AccessType.BOOMGATE.name())) {
             final String mac = device.macAddress;
             if (!mac.equalsIgnoreCase("")) {
-                bleClient = new BleGateOpener(Objects.requireNonNull(h()), mac, bleListener);
+                bleClient = new BleGateOpener(Objects.requireNonNull(getActivity()), mac, bleListener);
 
                 // If the opener is not ready, no attempt is made and nothing is shown.
                 if (bleClient.isReady()) {
@@ -222,14 +207,14 @@ public class ResultCheckOutFragment extends Fragment {
                     && !slid.equalsIgnoreCase("") && !pairingCode.equalsIgnoreCase("")
                     && !unlockCode.equalsIgnoreCase("")) {
 
-                smartLockClient = new SmartLockOpener(h(), serialNum, gatewayId, pairingCode, unlockCode, smartLockListener);
+                smartLockClient = new SmartLockOpener(getActivity(), serialNum, gatewayId, pairingCode, unlockCode, smartLockListener);
 
                 if (smartLockClient.isBluetoothReady()) {
                     try {
                         smartLockClient.start();
                     } catch (Exception e) {
                         Log.d("SMARTLOCKERROR", String.valueOf(e.getMessage()));
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -237,7 +222,7 @@ public class ResultCheckOutFragment extends Fragment {
     }
 
     /**
-     * Toasts are posted to the UI thread. h() must be non-null when a callback arrives, or
+     * Toasts are posted to the UI thread. getActivity() must be non-null when a callback arrives, or
      * requireNonNull throws.
      */
     public BleGateOpener.BleGateListener bleListener = new BleGateOpener.BleGateListener() {

@@ -124,14 +124,14 @@ public class ScanResponseCallback implements Callback {
                             // throws NullPointerException without an activity, and the
                             // JSONException handler below does not catch it.
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 int earlyCheckIn = fragment.visitationSchedule.earlyCheckIn;
                                 activity.runOnUiThread(() -> CheckInDialogs.showEarlyCheckIn(activity, earlyCheckIn, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
@@ -144,19 +144,19 @@ public class ScanResponseCallback implements Callback {
                             fragment.scanInProgress = false;
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckInDialogs.showNotYetCheckIn(activity, callback, fragment));
                             }
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckInDialogs.showAlreadyCheckedOut(activity, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
@@ -168,7 +168,7 @@ public class ScanResponseCallback implements Callback {
                             // A MULTIPLE visit opens a selection screen instead of recording the
                             // checkout here. Without an activity, only the flag is cleared.
                             if (helperState.visitType.equalsIgnoreCase("MULTIPLE")) {
-                                if (fragment.h() != null) {
+                                if (fragment.getActivity() != null) {
                                     FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
                                     CheckOutSelectionFragment checkOutSelectionFragment = new CheckOutSelectionFragment(ScannerFragment.logTag);
                                     fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
@@ -183,19 +183,19 @@ public class ScanResponseCallback implements Callback {
                             }
                         } else if (result.equalsIgnoreCase("FAIL_NOT_CHECKED_IN")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckInDialogs.showNotYetCheckIn(activity, callback, fragment));
                             }
                         } else if (result.equalsIgnoreCase("FAIL_ALREADY_CHECKED_OUT")) {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 activity.runOnUiThread(() -> CheckInDialogs.showAlreadyCheckedOut(activity, callback, fragment));
                             }
                         } else {
                             if (!fragment.scanInProgress) {
-                                Activity activity = Objects.requireNonNull(fragment.h());
+                                Activity activity = Objects.requireNonNull(fragment.getActivity());
                                 DismissCallback callback = fragment.cameraErrorCallback;
                                 CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                             }
@@ -208,8 +208,8 @@ public class ScanResponseCallback implements Callback {
                     jsonresSData = jobj.getString("data");
                     Log.e(this.getClass().getSimpleName(), jsonresSData);
                     if (!fragment.scanInProgress) {
-                        if (fragment.h() != null) {
-                            Activity activity = Objects.requireNonNull(fragment.h());
+                        if (fragment.getActivity() != null) {
+                            Activity activity = Objects.requireNonNull(fragment.getActivity());
                             DismissCallback callback = fragment.cameraErrorCallback;
                             CheckInDialogs.showInvalidResultForState(activity, callback, fragment);
                         }
@@ -236,7 +236,7 @@ public class ScanResponseCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         StringBuilder sb = PrefsUtils.startHtml("<b>");
         // Without an activity no message can be built, so only the scanner is reset.
-        Activity activity = fragment.h();
+        Activity activity = fragment.getActivity();
         if (activity == null) {
             fragment.homeActivity.runOnUiThread(fragment::resetScanner);
             fragment.scanInProgress = false;
@@ -245,20 +245,20 @@ public class ScanResponseCallback implements Callback {
         PrefsUtils.appendResource(activity, R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
         sb.append(activity.getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
-        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         // Timeouts and other IO errors show the same dialog, and only when an activity exists and
-        // fragment.T() is true.
+        // fragment.isAdded() is true.
         if (e instanceof SocketTimeoutException) {
             Log.e(ScannerFragment.logTag, "Timeout Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to scan the QR Code.", Toast.LENGTH_LONG).show());
         } else {
             Log.e(ScannerFragment.logTag, "IO Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         }
         // Runs after every branch, so a failed request never leaves scanning blocked.

@@ -72,15 +72,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ScannerFragment : Fragment() {
-    // activity, under the name the Java callers use
-    fun h(): androidx.fragment.app.FragmentActivity? = activity
-
-    // context, under the name the Java callers use
-    fun o(): android.content.Context? = context
-
-    // isAdded, under the name the Java callers use
-    fun T(): Boolean = isAdded
-
 
     @JvmField
     var responseCallback: CommonUtils.Callback? = null

@@ -127,7 +127,7 @@ public class VisitorInfoCallback2 implements Callback {
                             // A MULTIPLE visit opens a selection screen instead of checking out
                             // here. Without an activity nothing happens on this path.
                             if (helperState.visitType.equalsIgnoreCase("MULTIPLE")) {
-                                if (fragment.h() != null) {
+                                if (fragment.getActivity() != null) {
                                     FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
                                     CheckOutSelectionFragment checkOutSelectionFragment = new CheckOutSelectionFragment(PasscodeFragment.TAG);
                                     fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
@@ -158,8 +158,8 @@ public class VisitorInfoCallback2 implements Callback {
             // A malformed reply is only printed; the button below is still re-enabled.
             e.printStackTrace();
         }
-        if (fragment.h() != null) {
-            fragment.h().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
         }
 
     }
@@ -171,27 +171,27 @@ public class VisitorInfoCallback2 implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        if (fragment.h() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
         StringBuilder sb = PrefsUtils.startHtml("<b>");
-        PrefsUtils.appendResource(Objects.requireNonNull(fragment.h()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
-        sb.append(fragment.h().getResources().getString(R.string.txt_please_check_internet));
+        PrefsUtils.appendResource(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, sb, "</b><br/><br/>");
+        sb.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet));
         Spanned msgSpan = Html.fromHtml(sb.toString());
-        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.h(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
+        Runnable showDismissCallback = () -> CommonUtils.showIconDialog(fragment.getActivity(), String.valueOf(msgSpan), R.drawable.icn_alert_cone);
         if (e instanceof SocketTimeoutException) {
             Log.e(PasscodeFragment.TAG, "Timeout Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         } else if (!(e instanceof IOException)) {
-            fragment.h().runOnUiThread(() -> Toast.makeText(fragment.h(), "Fail to retrieve visitor info", Toast.LENGTH_LONG).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "Fail to retrieve visitor info", Toast.LENGTH_LONG).show());
         } else {
             Log.e(PasscodeFragment.TAG, "IO Exception");
-            if (fragment.h() != null && fragment.T()) {
-                fragment.h().runOnUiThread(showDismissCallback);
+            if (fragment.getActivity() != null && fragment.isAdded()) {
+                fragment.getActivity().runOnUiThread(showDismissCallback);
             }
         }
-        Objects.requireNonNull(fragment.h()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
+        Objects.requireNonNull(fragment.getActivity()).runOnUiThread(() -> fragment.confirmButton.setEnabled(true));
     }
 }

@@ -45,16 +45,6 @@ import java.util.Objects;
  * first failing check shows its own dialog instead of opening a screen.
  */
 public class VmsHomeFragment extends Fragment{
-    // getActivity(), under the name the callers use
-    public final androidx.fragment.app.FragmentActivity h() {
-        return getActivity();
-    }
-
-    // getContext(), under the name the callers use
-    public final android.content.Context o() {
-        return getContext();
-    }
-
 
     public VmsSettings vmsConfig;
     public BleGateOpener entryChecker;
@@ -71,8 +61,8 @@ public class VmsHomeFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // Settings are loaded before inflating because enableFaceRecognition picks the layout.
-        // requireNonNull throws here if h() is null.
-        vmsConfig = VmsSettings.load(Objects.requireNonNull(h()));
+        // requireNonNull throws here if getActivity() is null.
+        vmsConfig = VmsSettings.load(Objects.requireNonNull(getActivity()));
         int layoutId = R.layout.fragment_home_vms_no_face;
         if (vmsConfig.enableFaceRecognition) {
             layoutId = R.layout.fragment_home_vms;
@@ -265,11 +255,11 @@ public class VmsHomeFragment extends Fragment{
         scanFaceButton = view.findViewById(R.id.btn_scan_face);
         scanFaceIcon = view.findViewById(R.id.iv_scan_face);
         faceRecogText = view.findViewById(R.id.tv_face_recog);
-        // These views are looked up through h(), not this fragment's view. Their visibility is
+        // These views are looked up through getActivity(), not this fragment's view. Their visibility is
         // reset on every onViewCreated.
-        homeTitleGroup = h().findViewById(R.id.group_hometitle);
-        mobileIdGroup = h().findViewById(R.id.group_mobileID);
-        homeProgressBar = h().findViewById(R.id.pb_home);
+        homeTitleGroup = getActivity().findViewById(R.id.group_hometitle);
+        mobileIdGroup = getActivity().findViewById(R.id.group_mobileID);
+        homeProgressBar = getActivity().findViewById(R.id.pb_home);
 
         // Once a run has finished, enabledFlag is true and later views reuse algorithmReady,
         // applying only the grey styling.
@@ -295,7 +285,7 @@ public class VmsHomeFragment extends Fragment{
             // Camera and both location permissions are required. If any is missing, all three are
             // requested with code 1 and nothing opens until the next tap.
             String[] permissions = { Manifest.permission.CAMERA,  Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
-            if (CommonUtils.hasPermissions(o(), permissions)) {
+            if (CommonUtils.hasPermissions(getContext(), permissions)) {
                 if (homeActivity.adminAccessGranted) {
                     if (vmsConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
@@ -310,13 +300,13 @@ public class VmsHomeFragment extends Fragment{
                             transaction.addToBackStack(null);
                             transaction.commit();
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(), Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
+                        CommonUtils.showIconDialog(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
             } else {
                 requestPermissions(permissions, 1);
@@ -330,7 +320,7 @@ public class VmsHomeFragment extends Fragment{
             if (CommonUtils.enabledFlag) {
                 if (CommonUtils.faceAlgoReady) {
                     String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                    if (CommonUtils.hasPermissions(o(), permissions)) {
+                    if (CommonUtils.hasPermissions(getContext(), permissions)) {
                         if (homeActivity.adminAccessGranted) {
                             if (vmsConfig.hardwareAvailable) {
                                 if (entryChecker.isReady()) {
@@ -345,13 +335,13 @@ public class VmsHomeFragment extends Fragment{
                                     transaction.addToBackStack(null);
                                     transaction.commitAllowingStateLoss();
                                 } else {
-                                    CommonUtils.showBluetoothGpsDialog(h());
+                                    CommonUtils.showBluetoothGpsDialog(getActivity());
                                 }
                             } else {
-                                CommonUtils.showIconDialog(h(), Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup), R.drawable.icn_decline1);
+                                CommonUtils.showIconDialog(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup), R.drawable.icn_decline1);
                             }
                         } else {
-                            CommonUtils.showNotOnlineDialog(h());
+                            CommonUtils.showNotOnlineDialog(getActivity());
                         }
                     } else {
                         requestPermissions(permissions, 1);
@@ -359,24 +349,24 @@ public class VmsHomeFragment extends Fragment{
                 } else {
                     // The message is HTML markup: a bold title, two line breaks, then the body
                     // text.
-                    StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(h()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
-                    builder.append(h().getResources().getString(R.string.txt_face_recognition_disabled));
+                    StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_no_license_found)).append("</b><br/><br/>");
+                    builder.append(getActivity().getResources().getString(R.string.txt_face_recognition_disabled));
                     String message = builder.toString();
-                    CommonUtils.showAlertDialog(h(), dialogListener, message, R.drawable.icn_alert);
+                    CommonUtils.showAlertDialog(getActivity(), dialogListener, message, R.drawable.icn_alert);
                 }
             }
             else {
-                StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(h()).getResources().getString(R.string.txt_initializing_license)).append("</b><br/><br/>");
-                builder.append(h().getResources().getString(R.string.txt_please_wait_license_verify));
+                StringBuilder builder = new StringBuilder().append("<b>").append(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_initializing_license)).append("</b><br/><br/>");
+                builder.append(getActivity().getResources().getString(R.string.txt_please_wait_license_verify));
                 String message = builder.toString();
-                CommonUtils.showAlertDialog(h(), dialogListener, message, R.drawable.icn_decline1);
+                CommonUtils.showAlertDialog(getActivity(), dialogListener, message, R.drawable.icn_decline1);
             }
         });
 
         passwordButton.setOnClickListener(v -> {
             // Passcode entry asks only for location. Camera is not checked here.
             String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
-            if (CommonUtils.hasPermissions(o(), permissions)) {
+            if (CommonUtils.hasPermissions(getContext(), permissions)) {
                 if (homeActivity.adminAccessGranted) {
                     if (vmsConfig.hardwareAvailable) {
                         if (entryChecker.isReady()) {
@@ -389,13 +379,13 @@ public class VmsHomeFragment extends Fragment{
                             transaction.commit();
 
                         } else {
-                            CommonUtils.showBluetoothGpsDialog(h());
+                            CommonUtils.showBluetoothGpsDialog(getActivity());
                         }
                     } else {
-                        CommonUtils.showIconDialog(h(), Objects.requireNonNull(h()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
+                        CommonUtils.showIconDialog(getActivity(), Objects.requireNonNull(getActivity()).getResources().getString(R.string.desc_toast_entrynotsetup),R.drawable.icn_decline1);
                     }
                 } else {
-                    CommonUtils.showNotOnlineDialog(h());
+                    CommonUtils.showNotOnlineDialog(getActivity());
                 }
             } else {
                 requestPermissions(permissions, 1);
@@ -406,12 +396,12 @@ public class VmsHomeFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Settings are reloaded on every resume so values saved while paused take effect. If o()
+        // Settings are reloaded on every resume so values saved while paused take effect. If getContext()
         // is null, the previous settings stay.
-        if (o() != null) {
-            this.vmsConfig = VmsSettings.load(o());
+        if (getContext() != null) {
+            this.vmsConfig = VmsSettings.load(getContext());
         }
-        // homeActivity is set only in onCreate when o() and h() are both non-null. Otherwise this
+        // homeActivity is set only in onCreate when getContext() and getActivity() are both non-null. Otherwise this
         // line throws.
         this.homeActivity.refreshEntryDisplay();
         homeActivity.settingsButton.setVisibility(View.VISIBLE);
@@ -471,10 +461,10 @@ public class VmsHomeFragment extends Fragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The cast requires h() to be a VMSHomeActivity and throws ClassCastException otherwise.
-        if (o() != null && h() != null) {
-            this.entryChecker = new BleGateOpener(o());
-            this.homeActivity = (VMSHomeActivity) h();
+        // The cast requires getActivity() to be a VMSHomeActivity and throws ClassCastException otherwise.
+        if (getContext() != null && getActivity() != null) {
+            this.entryChecker = new BleGateOpener(getContext());
+            this.homeActivity = (VMSHomeActivity) getActivity();
         }
     }
 }
