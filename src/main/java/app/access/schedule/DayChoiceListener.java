@@ -43,7 +43,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
         switch (checkedId) {
             case R.id.activity_access_time_choice_friday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(5,seekBar);
                 // doorGroupName always matches the dayGroup passed to drawDaySchedule in every
@@ -55,7 +55,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_monday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(1,seekBar);
                 settings.doorGroupName = "1";
@@ -65,7 +65,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_saturday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(6,seekBar);
 
@@ -76,7 +76,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_sunday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(0,seekBar);
                 settings.doorGroupName = "7";
@@ -86,7 +86,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_thursday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(4,seekBar);
                 settings.doorGroupName = "4";
@@ -96,7 +96,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_tuesday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(2,seekBar);
                 settings.doorGroupName = "2";
@@ -106,7 +106,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_wednesday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(3,seekBar);
                 settings.doorGroupName = "3";
@@ -116,7 +116,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 break;
             case R.id.activity_access_time_choice_holiday:
                 CircularSeekBar.drawPhase = 1;
-                seekBar.m();
+                seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(7,seekBar);
                 settings.doorGroupName = "8";

@@ -697,9 +697,6 @@ public class CircularSeekBar extends View {
         }
     }
 
-    // clearRangePairs(), under the name the callers use
-    public void m() { clearRangePairs(); }
-
     public void clearRangePairs() {
         // removeAll with the list itself empties it. rangeLabel is static, so this clears the
         // label for every instance.
