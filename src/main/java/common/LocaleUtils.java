@@ -35,10 +35,6 @@ public final class LocaleUtils {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    public static void a(Resources resources, String lang) {
-        setLocale(resources, lang);
-    }
-
     /** Reads a private file of the app; "" when it can't be read. */
     public static String loadString(Context context, String file) {
         try (InputStream in = context.openFileInput(file)) {
@@ -53,10 +49,6 @@ public final class LocaleUtils {
         }
     }
 
-    public static String a(Context context, String file) {
-        return loadString(context, file);
-    }
-
     /** The S3 transfer client; with the server setting, its endpoint is that server's s3/ path. */
     public static TransferUtility getTransferUtility(Context context) {
         android.content.SharedPreferences prefs = context.getSharedPreferences("system_preference", 0);
@@ -67,10 +59,6 @@ public final class LocaleUtils {
             client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
         return TransferUtility.builder().context(context.getApplicationContext()).s3Client(client).build();
-    }
-
-    public static TransferUtility a(Context context) {
-        return getTransferUtility(context);
     }
 
     // ---- Visitor rules (VMS). The server's visitation status: "CHECKED_IN" once checked in,

@@ -49,10 +49,6 @@ public final class PrefsUtils {
         return buildPath(sb, sub);
     }
 
-    public static String a(StringBuilder sb, String sub) {
-        return buildPath(sb, sub);
-    }
-
     public static String buildPath(String a, String b, String c) {
         return a + b + c;
     }
@@ -109,18 +105,6 @@ public final class PrefsUtils {
         putBoolean(prefs, key, value);
     }
 
-    public static void a(SharedPreferences prefs, String key, String value) {
-        putString(prefs, key, value);
-    }
-
-    public static void a(SharedPreferences prefs, String key, int value) {
-        putInt(prefs, key, value);
-    }
-
-    public static void a(SharedPreferences prefs, String key, boolean value) {
-        putBoolean(prefs, key, value);
-    }
-
     public static void saveString(SharedPreferences prefs, String key, String value) {
         putString(prefs, key, value);
     }
@@ -130,10 +114,6 @@ public final class PrefsUtils {
     }
 
     public static void appendResource(Context ctx, int res, StringBuilder sb, String tail) {
-        appendString(ctx, res, sb, tail);
-    }
-
-    public static void a(Context ctx, int res, StringBuilder sb, String tail) {
         appendString(ctx, res, sb, tail);
     }
 

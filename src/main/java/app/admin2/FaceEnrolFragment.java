@@ -378,7 +378,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        PrefsUtils.a(prefs, "admin_atFragment", "USERENROL_face");
+        PrefsUtils.put(prefs, "admin_atFragment", "USERENROL_face");
         return inflater.inflate(R.layout._face_fragment_user, container, false);
     }
 
@@ -460,7 +460,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     public CommonUtils.Callback enrolSuccessCallback = new CommonUtils.Callback() {
         @Override
         public void onConfirm() {
-            PrefsUtils.a(prefs, "pendingSync", true);
+            PrefsUtils.put(prefs, "pendingSync", true);
             dbHelper.setTemplateAdded(userId, 1);
             getActivity().getSupportFragmentManager().popBackStack();
             UserListFragment userListFragment = new UserListFragment();
@@ -853,7 +853,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         }
 
         try {
-            transferUtility = LocaleUtils.a(getContext());
+            transferUtility = LocaleUtils.getTransferUtility(getContext());
             transferObservers = transferUtility.getTransfersWithType(TransferType.UPLOAD);
 
             for (TransferObserver observer : transferObservers) {
@@ -921,7 +921,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         Log.e("RESIZED WH", bitmap.getWidth() + "/" + bitmap.getHeight());
 
-        File mediaStorageDir = new File(PrefsUtils.a(new StringBuilder(), "/Pictures"));
+        File mediaStorageDir = new File(PrefsUtils.buildPath(new StringBuilder(), "/Pictures"));
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdir();
         }

@@ -41,7 +41,7 @@ public class PasswordScanCallbackCopy implements Callback {
         // Posted to the UI thread as a whole, so the button and dialogs are updated there.
         fragment.getActivity().runOnUiThread(() -> {
             StringBuilder _b = new StringBuilder("<b>");
-            PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+            PrefsUtils.appendString(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
             Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
             Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                     String.valueOf(_message), R.drawable.icn_alert_cone);

@@ -43,7 +43,7 @@ public class ScanResponseRetryHandler implements Callback {
             fragment.requestInProgress = false;
             return;
         }
-        PrefsUtils.a(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
+        PrefsUtils.appendString(Objects.requireNonNull(fragment.getActivity()), R.string.txt_no_internet_connection, _b, "</b><br/><br/>");
         Spanned _message = Html.fromHtml(_b.append(fragment.getActivity().getResources().getString(R.string.txt_please_check_internet)).toString());
         Runnable _r = () -> CommonUtils.showIconDialog(fragment.getActivity(),
                 String.valueOf(_message), R.drawable.icn_alert_cone);

@@ -76,7 +76,7 @@ public class VmsSettings {
     public static ArrayList<LiftChannel> loadLiftBoards(Context context) throws JSONException {
         String QFMasterSerialNo = "com.ixririx.qfmaster.VMSSettings_LIFT";
 
-        String masterArray = LocaleUtils.a(context, QFMasterSerialNo);
+        String masterArray = LocaleUtils.loadString(context, QFMasterSerialNo);
 
         ArrayList<LiftChannel> listData = new ArrayList<>();
         if (masterArray != null && !masterArray.isEmpty()) {

@@ -71,7 +71,7 @@ public class AdminMenuFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Stores "MENU" under "admin_atFragment" each time the view is created.
-        PrefsUtils.a(preferences, "admin_atFragment", "MENU");
+        PrefsUtils.put(preferences, "admin_atFragment", "MENU");
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout._face_fragment_admin_menu, container, false);
     }
@@ -183,7 +183,7 @@ public class AdminMenuFragment extends Fragment{
                                 Log.d("deviceid",deviceId);
                                 // Unlike the authorized branch, this path saves the id but does
                                 // not put it into deviceidTextview.
-                                PrefsUtils.a(preferences, "deviceid", deviceId);
+                                PrefsUtils.put(preferences, "deviceid", deviceId);
                             }
                         }
                     }
@@ -357,9 +357,9 @@ public class AdminMenuFragment extends Fragment{
             // reload. The tables are wiped here, and the next scheduled sync refills them.
             databaseHelper = DatabaseHelper.getInstance(getContext());
             database = databaseHelper.getWritableDatabase();
-            PrefsUtils.a(preferences, "sync_lastRequestTime", "");
-            PrefsUtils.a(preferences, "sync_lastRequestTime_ta", "");
-            PrefsUtils.a(preferences, "ReinitSync", true);
+            PrefsUtils.put(preferences, "sync_lastRequestTime", "");
+            PrefsUtils.put(preferences, "sync_lastRequestTime_ta", "");
+            PrefsUtils.put(preferences, "ReinitSync", true);
 
             if(preferences.getString("sync_lastRequestTime","").equalsIgnoreCase("")){
                 if(databaseHelper.clearAllTable(database)){

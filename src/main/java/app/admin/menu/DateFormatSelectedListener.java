@@ -19,7 +19,7 @@ public class DateFormatSelectedListener implements AdapterView.OnItemSelectedLis
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        if (settingsFragment.isUploading) PrefsUtils.a(settingsFragment.preferences, "dateFormat", pos);
+        if (settingsFragment.isUploading) PrefsUtils.put(settingsFragment.preferences, "dateFormat", pos);
 
         settingsFragment.isUploading = true;
     }

@@ -41,8 +41,8 @@ public class LanguageSelectedListener implements AdapterView.OnItemSelectedListe
                     languageCode = "en";
                     break;
             }
-            PrefsUtils.a(settingsFragment.preferences, "language", pos);
-            PrefsUtils.a(settingsFragment.preferences, "languagecode", languageCode);
+            PrefsUtils.put(settingsFragment.preferences, "language", pos);
+            PrefsUtils.put(settingsFragment.preferences, "languagecode", languageCode);
             LocaleUtils.setLocale(settingsFragment.getActivity().getBaseContext().getResources(), languageCode);
 
             settingsFragment.loadingSpinner.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
 
                         Resources resources;
                         resources = m.getActivity().getBaseContext().getResources();
-                        LocaleUtils.a(resources,
+                        LocaleUtils.setLocale(resources,
                                 m.preferences.getString("languagecode",
                                         "en"));
                     }

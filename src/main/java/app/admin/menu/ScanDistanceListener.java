@@ -18,7 +18,7 @@ public class ScanDistanceListener implements AdapterView.OnItemSelectedListener 
 		
 	    // "scan_distance" is stored only once isLoaded is set. The first callback, from the
 	    // initial selection, just sets the flag.
-	    if (settingsFragment.isLoaded) PrefsUtils.a(settingsFragment.preferences, "scan_distance", pos);
+	    if (settingsFragment.isLoaded) PrefsUtils.put(settingsFragment.preferences, "scan_distance", pos);
 
 	    settingsFragment.isLoaded = true;
 	}

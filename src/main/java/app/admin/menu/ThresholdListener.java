@@ -20,7 +20,7 @@ public class ThresholdListener implements AdapterView.OnItemSelectedListener {
         // The first callback only sets isVerified, matching the other spinner listeners, so the
         // initial selection changes nothing.
         if (settingsFragment.isRefreshing) {
-            PrefsUtils.a(settingsFragment.preferences, "threshold", pos);
+            PrefsUtils.put(settingsFragment.preferences, "threshold", pos);
             
             // Positions 0 to 3 map upperBound to 85, 75, 70 and 63. Any other position is saved
             // but leaves upperBound unchanged.

@@ -19,7 +19,7 @@ public class TimeFormatSelectedListener implements AdapterView.OnItemSelectedLis
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        if (settingsFragment.isDownload) PrefsUtils.a(settingsFragment.preferences, "timeFormat", pos);
+        if (settingsFragment.isDownload) PrefsUtils.put(settingsFragment.preferences, "timeFormat", pos);
 
         settingsFragment.isDownload = true;
     }

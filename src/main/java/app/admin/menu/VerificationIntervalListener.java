@@ -19,7 +19,7 @@ public class VerificationIntervalListener implements AdapterView.OnItemSelectedL
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-	    if (settingsFragment.isFeatureEnabled) PrefsUtils.a(settingsFragment.preferences, "verification_interval", pos);
+	    if (settingsFragment.isFeatureEnabled) PrefsUtils.put(settingsFragment.preferences, "verification_interval", pos);
         
 	    settingsFragment.isFeatureEnabled = true;
 	}

@@ -2382,7 +2382,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
                                                         prefs.edit().putString("languagecode", "en").apply();
                                                         break;
                                                 }
-                                                common.LocaleUtils.a(getActivity().getResources(), prefs.getString("languagecode", "en"));
+                                                common.LocaleUtils.setLocale(getActivity().getResources(), prefs.getString("languagecode", "en"));
                                             }
 
                                             int scan_distance = qfObj.get("scanDistance").getAsInt();

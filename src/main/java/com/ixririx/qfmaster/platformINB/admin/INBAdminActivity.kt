@@ -88,7 +88,7 @@ class INBAdminActivity : AppCompatActivity() {
 
 
         // Apply localization
-        LocaleUtils.a(resources, config.language)
+        LocaleUtils.setLocale(resources, config.language)
 
         // Show the login screen when a QF master id is set, otherwise the configuration screen
         if (savedInstanceState != null) {

@@ -140,7 +140,7 @@ class INBHomeActivity : AppCompatActivity() {
         connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         MyFirebaseMessagingService.appContext = applicationContext
 
-        LocaleUtils.a(resources, config.language)
+        LocaleUtils.setLocale(resources, config.language)
 
         restartIdleTimer()
         cancelButton = findViewById(R.id.btn_cancel)

@@ -170,7 +170,7 @@ class VMSHomeActivity : AppCompatActivity() {
         connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         MyFirebaseMessagingService.appContext = applicationContext
 
-        LocaleUtils.a(resources, appSettings!!.language)
+        LocaleUtils.setLocale(resources, appSettings!!.language)
 
         val fragmentContainer = findViewById<FrameLayout>(R.id.fragment_container)
         val fragmentContainerInitialisation = findViewById<FrameLayout>(R.id.fragment_container_initialisation)
