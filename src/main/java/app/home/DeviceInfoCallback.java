@@ -35,7 +35,7 @@ public class DeviceInfoCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         try {
-            // A null body p skips everything: nothing is saved or refreshed.
+            // A null body() skips everything: nothing is saved or refreshed.
             if (response.body() != null) {
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 String status = jsonObject.getString("status");

@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment {
         titleGroup.setVisibility(View.VISIBLE);
         mobileIdGroup.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
-        // homeActivity is set in a(Bundle), which must have run first. If it stayed null there,
+        // homeActivity is set in onCreate(Bundle), which must have run first. If it stayed null there,
         // this line throws.
         homeActivity.cancelButton.setVisibility(View.GONE);
 
@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without getContext() or getActivity(), both fields stay null, and a(View, Bundle) later dereferences
+        // Without getContext() or getActivity(), both fields stay null, and onViewCreated(View, Bundle) later dereferences
         // homeActivity.
         if(getContext() == null || getActivity() == null) return;
         entryChecker = new BleGateOpener(getContext());

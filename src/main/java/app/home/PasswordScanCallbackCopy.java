@@ -73,7 +73,7 @@ public class PasswordScanCallbackCopy implements Callback {
         Context context;
 
         try {
-            // With a null body p, confirmButton is left as it was.
+            // With a null body(), confirmButton is left as it was.
             if (response.body() != null) {
                 JSONObject responseObject = new JSONObject(response.body().string());
                 String status = responseObject.getString("status");

@@ -199,7 +199,7 @@ public class AccessRecordFragment extends Fragment{
             new TimePickerDialog(getActivity(), timeSetListener, 0, 0, false).show();
         });
 
-        // startCalendar holds the moment this fragment's state was set up in a(Bundle). It is both
+        // startCalendar holds the moment this fragment's state was set up in onCreate(Bundle). It is both
         // the initial selection and the latest allowed date.
         startDateView.setOnClickListener((view1) -> {
             pickingStartDate = true;

@@ -116,7 +116,7 @@ class INBAdminActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // A positive count from l() leads to s(); at zero the activity finishes.
+        // A positive count from getBackStackEntryCount() leads to popBackStack(); at zero the activity finishes.
         val cnt = supportFragmentManager.backStackEntryCount
         if (cnt > 0) supportFragmentManager.popBackStack() else finish()
     }

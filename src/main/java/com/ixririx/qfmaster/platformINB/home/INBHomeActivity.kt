@@ -262,7 +262,7 @@ class INBHomeActivity : AppCompatActivity() {
         }
 
         cancelButton.setOnClickListener {
-            // With a count of exactly 1 from l(), s() is called. Above 1, HomeFragment replaces
+            // With a count of exactly 1 from getBackStackEntryCount(), popBackStack() is called. Above 1, HomeFragment replaces
             // only a Horus scanner or check-in password fragment. At 0, a ScannerFragment is
             // replaced as well. Any other fragment is left as it is.
             if (supportFragmentManager.backStackEntryCount > 0) {
