@@ -18,7 +18,7 @@ import com.ixririx.qfmaster.platformVMS.vmsUtils.facecamera.GraphicOverlay;
 
 import vms.data.VmsSession;
 
-import d.g.a.f.d.g.j;
+import d.g.a.f.d.g.FaceTracker;
 import d.g.a.f.d.g.tracking.FaceTrackingProcessor;
 
 import okhttp3.OkHttpClient;
@@ -29,11 +29,11 @@ import java.util.Objects;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class FaceRecognitionFragment extends Fragment implements j.FaceListener {
+public class FaceRecognitionFragment extends Fragment implements FaceTracker.FaceListener {
 
     public static final String TAG = FaceRecognitionFragment.class.getCanonicalName();
 
-    public j faceDetector;
+    public FaceTracker faceDetector;
     public CameraSourcePreview_vms preview;
     public GraphicOverlay overlay;
     /**
@@ -142,7 +142,7 @@ public class FaceRecognitionFragment extends Fragment implements j.FaceListener 
         try {
             // Set up the detector pipeline.
             if (faceDetector == null) {
-                faceDetector = new j(Objects.requireNonNull(getActivity()), overlay, this);
+                faceDetector = new FaceTracker(Objects.requireNonNull(getActivity()), overlay, this);
                 faceDetector.setFacing(1);
             }
             faceDetector.setFrameProcessor(new FaceTrackingProcessor());

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import java.io.IOException;
 
-import d.g.a.f.d.g.j;
+import d.g.a.f.d.g.FaceTracker;
 
 /**
  * Camera preview for FaceRecognitionFragment: a SurfaceView showing the tracker's camera
@@ -29,7 +29,7 @@ public class CameraSourcePreview_vms extends FrameLayout {
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void start(j detector, GraphicOverlay overlay) throws IOException {
+    public void start(FaceTracker detector, GraphicOverlay overlay) throws IOException {
         release();
         int wanted = detector.getFacing() == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         int id = -1;

@@ -11,7 +11,7 @@ import d.g.a.f.d.g.tracking.FaceTrackingProcessor;
  * getFacing() and hands every NV21 preview frame to onFrame; the frame processor counts the faces,
  * the overlay shows whether one is tracked and the listener hears the count.
  */
-public class j {
+public class FaceTracker {
 
     /**
      * Callbacks of the host screen.
@@ -32,7 +32,7 @@ public class j {
     public FaceTrackingProcessor frameProcessor;
     public boolean released = false;
 
-    public j(Activity activity, GraphicOverlay overlay, FaceListener listener) {
+    public FaceTracker(Activity activity, GraphicOverlay overlay, FaceListener listener) {
         this.activity = activity;
         this.overlay = overlay;
         this.listener = listener;
