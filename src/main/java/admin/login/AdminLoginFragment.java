@@ -168,7 +168,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                         Fragment fragment = createMenuFragment();
                         fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                         fragmentTransaction.replace(R.id.fragment_container, fragment, null);
-                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
                     } else {
                         loginButton.setEnabled(true);
@@ -476,7 +476,7 @@ public class AdminLoginFragment extends Fragment implements AdminFaceFragment.Fa
                                                 Fragment fragment = createMenuFragment();
                                                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                                                 fragmentTransaction.replace(R.id.fragment_container, fragment, null);
-                                                fragmentTransaction.addToBackStack((String) null);
+                                                fragmentTransaction.addToBackStack(null);
                                                 fragmentTransaction.commit();
                                             } else {
                                                 loginButton.setEnabled(true);

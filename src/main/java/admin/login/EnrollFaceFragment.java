@@ -456,7 +456,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                 UserListFragment userListFragment = new UserListFragment();
                                 transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                                 transaction.replace(R.id.fragment_container, userListFragment, null);
-                                transaction.addToBackStack((String) null);
+                                transaction.addToBackStack(null);
                                 transaction.commit();
                             }
                         }).show();

@@ -319,7 +319,7 @@ public class UserListFragment
     
     ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
     ft.replace(R.id.fragment_container, newFragment, null);
-    ft.addToBackStack((String) null);
+    ft.addToBackStack(null);
     ft.commit();
   }
   

@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
 
                             ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             ft.add(R.id.fragment_container, qrFragment, null);
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             ft.commit();
                         } else {
                             CommonUtils.showBluetoothGpsDialog(getActivity());
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment {
 
                             ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             ft.add(R.id.fragment_container, pFragment, null);
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             ft.commit();
                         } else {
                             CommonUtils.showBluetoothGpsDialog(getActivity());

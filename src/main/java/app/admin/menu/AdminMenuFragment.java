@@ -301,7 +301,7 @@ public class AdminMenuFragment extends Fragment{
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new UserListFragment(), null);
-            fragmentTransactionI.addToBackStack((String) null);
+            fragmentTransactionI.addToBackStack(null);
 
             fragmentTransactionI.commit();
 
@@ -314,7 +314,7 @@ public class AdminMenuFragment extends Fragment{
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new SettingsFragment2(), null);
-            fragmentTransactionI.addToBackStack((String) null);
+            fragmentTransactionI.addToBackStack(null);
             fragmentTransactionI.commit();
         });
 
@@ -325,7 +325,7 @@ public class AdminMenuFragment extends Fragment{
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             FragmentTransaction fragmentTransactions = fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             FragmentTransaction fragmentTransactionI = fragmentTransactions.replace(R.id.fragment_container, new AccessRecordFragment(), null);
-            fragmentTransactionI.addToBackStack((String) null);
+            fragmentTransactionI.addToBackStack(null);
 
             fragmentTransactionI.commit();
         });

@@ -304,7 +304,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                     return;
                 }
                 searchTimer.cancel();
-                searchTimer = new CountDownTimer(200, (long) 200) {
+                searchTimer = new CountDownTimer(200, 200) {
                     public void onFinish() {
                         filterUsers(UserListFragment.this, editable.toString());
                     }
@@ -403,7 +403,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
                         transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                         transaction.replace(R.id.fragment_container, nextFragment, null);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
 
                     } else {

@@ -229,7 +229,7 @@ public class LandingFragment extends Fragment {
                             HomeFaceFragment fragment = new HomeFaceFragment();
                             transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             transaction.replace(R.id.fragment_container_camera, fragment, "TAHomeFragment");
-                            transaction.addToBackStack((String) null);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                         })
                         .show();

@@ -183,7 +183,7 @@ public class LandingFragment extends Fragment {
                             Fragment fg1 = new HomeFragment();
                             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             fragmentTransaction.replace(R.id.fragment_container_camera, fg1, "TAHomeFragment");
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commitAllowingStateLoss();
 
                             // Skipping stores false under the same key that checkLicense sets true
@@ -346,7 +346,7 @@ public class LandingFragment extends Fragment {
                             Fragment fg1 = new HomeFragment();
                             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                             fragmentTransaction.replace(R.id.fragment_container_camera, fg1, "TAHomeFragment");
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commitAllowingStateLoss();
                         })
                         .show();

@@ -115,7 +115,7 @@ public class TAAdminActivity extends AppCompatActivity {
                     // Add Fragment with anime
                     transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
                     transaction.replace(R.id.fragment_container, fragment1, null);
-                    transaction.addToBackStack((String)null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     break;
                 case "USERENROLL":
@@ -183,7 +183,7 @@ public class TAAdminActivity extends AppCompatActivity {
           AdminLoginFragment fragmentLogin = new AdminLoginFragment();
           transaction.add(R.id.fragment_container, fragmentLogin, null);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -273,7 +273,7 @@ public class TAHomeActivity extends AppCompatActivity {
                         HomeFaceFragment faceFragment = new HomeFaceFragment();
                         // onStart looks up this tag to trigger syncs, so both strings must match.
                         transaction.add(R.id.fragment_container_camera, faceFragment, "TAHomeFragment");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
 
                         prefs.edit().putBoolean("isFaceActivate", true).apply();
@@ -282,7 +282,7 @@ public class TAHomeActivity extends AppCompatActivity {
                         fragmentContainer.setVisibility(View.GONE);
                         LandingFragment landingFragment = new LandingFragment();
                         transaction.add(R.id.fragment_container_camera, landingFragment, null);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                         prefs.edit().putBoolean("isFaceActivate", false).apply();
                     }
