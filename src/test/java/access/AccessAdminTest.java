@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Door-access admin (Access.md J29-J33): password login -> menu; users with access details per
+ * Door-access admin: password login -> menu; users with access details per
  * door; settings loaded and uploaded on back; access records; logout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -206,7 +206,7 @@ public class AccessAdminTest {
         loginByPassword();
         assertEquals("admin@example.com", kiosk.prefs().getString("adminEmail", ""));
 
-        // J31: users -> list from the server -> tap -> access details with door pages.
+        // users -> list from the server -> tap -> access details with door pages.
         current().getView().findViewById(R.id.btn_user).performClick();
         AccessTestSupport.idleUntil("user list", () -> current() instanceof UserListFragment && current().getView() != null
                 && ((RecyclerView) current().getView().findViewById(R.id.rv_userlist)).getAdapter() != null
@@ -246,7 +246,7 @@ public class AccessAdminTest {
         admin.onBackPressed();
         AccessTestSupport.idleUntil("menu again", () -> current() instanceof AdminMenuFragment && current().getView() != null, 30000);
 
-        // J32: settings loaded from the server; back uploads them.
+        // settings loaded from the server; back uploads them.
         current().getView().findViewById(R.id.btn_setting).performClick();
         AccessTestSupport.idleUntil("settings loaded", () -> current() instanceof SettingsFragment2
                 && ((SettingsFragment2) current()).companyName != null, 30000);
@@ -256,14 +256,14 @@ public class AccessAdminTest {
         AccessTestSupport.idleUntil("settings uploaded", () -> kiosk.backend.posted("updateSetting").size() > 0
                 && current() instanceof AdminMenuFragment && current().getView() != null, 30000);
 
-        // J33: records.
+        // records.
         current().getView().findViewById(R.id.btn_record).performClick();
         AccessTestSupport.idleUntil("records", () -> current() instanceof AccessRecordFragment
                 && kiosk.backend.posted("getAccessRecords").size() > 0, 30000);
         admin.onBackPressed();
         AccessTestSupport.idleUntil("menu after records", () -> current() instanceof AdminMenuFragment && current().getView() != null, 30000);
 
-        // J30: exit -> confirm -> logout -> local data cleared.
+        // exit -> confirm -> logout -> local data cleared.
         current().getView().findViewById(R.id.btn_exit).performClick();
         AccessTestSupport.idleUntil("logout dialog", () -> ShadowDialog.getLatestDialog() instanceof com.kinda.alert.KAlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 30000);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Access.md J14 (face recognition at the door) and J34 (admin login by face), issue 6 items 4-5,
+ * Face recognition at the door and admin login by face,
  * behind the licence gate: the licence refuses, the landing screen shows, and the test then leaves
  * what a passed check leaves (engine started, faceSDKResult 0) before the app's own skip path.
  * Alice (uid 1, admin) gets face A's template on the server, licenseType 1 (face mode).
@@ -81,7 +81,7 @@ public class AccessFaceJobsTest {
 
 
     @Test
-    public void j14_faceAtTheDoorIsGrantedAndPosted() {
+    public void faceAtTheDoorIsGrantedAndPosted() {
         app.privavel.landing.HomeFragment f = AccessTestSupport.homeFragment(home);
         f.new FramePreviewCallback().onPreviewFrame(FaceTestSupport.cameraFrame(FaceTestSupport.faceA()), null);
         AccessTestSupport.idleUntil("result popup", () -> ResultDialog.getInstance().alertDialog != null
@@ -93,7 +93,7 @@ public class AccessFaceJobsTest {
     }
 
     @Test
-    public void j34_adminLoginByFace() {
+    public void adminLoginByFace() {
         // Alice (isAdmin, face enrolled) also has an admin account on the server.
         synchronized (kiosk.backend.state()) {
             JsonObject account = new JsonObject();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Door-access kiosk (Access.md J1-J12, J18): start of the home activity with a stored login key,
+ * Door-access kiosk: start of the home activity with a stored login key,
  * the landing screen (licence refused -> skip to QR-only home), the first sync from the stub
  * backend, the status bar, the settings icon and the licence-banner toggle.
  */
@@ -84,7 +84,7 @@ public class AccessHomeTest {
     @Test
     public void startShowsLandingWithDeviceIdThenSkipSyncs() {
         _face_HomeActivity home = startHome();
-        // J1: login status sent, face engine result stored; licence refused -> landing (J8).
+        // login status sent, face engine result stored; licence refused -> landing.
         AccessTestSupport.idleUntil("login status", () -> kiosk.backend.posted("updateLoginStatus").size() > 0, 30000);
         assertTrue(kiosk.prefs().contains("faceSDKResult"));
         Fragment landing = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera);
@@ -101,7 +101,7 @@ public class AccessHomeTest {
         bar.getLocationInWindow(header);
         assertTrue(label[1] >= header[1] + bar.getHeight());
 
-        // J10: unticked -> skip warning -> HomeFragment under "TAHomeFragment", face not activated.
+        // unticked -> skip warning -> HomeFragment under "TAHomeFragment", face not activated.
         Button activate = landing.getView().findViewById(R.id.btn_activate);
         KioskRule.idle(1100); // CommonUtils.isRapidClick drops a tap within a second of the previous one
         activate.performClick();
@@ -110,22 +110,22 @@ public class AccessHomeTest {
         AccessTestSupport.idleUntil("home fragment", () -> AccessTestSupport.homeFragment(home) != null, 30000);
         assertEquals(false, kiosk.prefs().getBoolean("isFaceActivate", true));
 
-        // J11/J12: first sync 5 s later: config, door, users.
+        // first sync 5 s later: config, door, users.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5100, java.util.concurrent.TimeUnit.MILLISECONDS);
         AccessTestSupport.idleUntil("first sync", () -> kiosk.prefs().getString("doorName", "").length() > 0, 60000);
         assertTrue(kiosk.backend.posted("syncData").size() > 0);
         TextView info = home.findViewById(R.id.tvInfo);
         assertTrue(info.getText().toString().contains(kiosk.prefs().getString("doorName", "")));
 
-        // J2: status bar tick.
+        // status bar tick.
         TextView status = home.findViewById(R.id.tv_status);
         assertEquals(home.getString(R.string.label_online), status.getText().toString());
 
-        // J18: long press on the door text shows the mobile id in the clock text.
+        // long press on the door text shows the mobile id in the clock text.
         info.performLongClick();
         assertEquals(KioskRule.ACCESS, ((TextView) home.findViewById(R.id.tv_date)).getText().toString());
 
-        // J5: licence-banner toggle.
+        // licence-banner toggle.
         View banner = home.findViewById(R.id.group_license_expiry);
         int before = banner.getVisibility();
         home.findViewById(R.id.ivUpdate).performClick();
@@ -144,7 +144,7 @@ public class AccessHomeTest {
         assertTrue(screen.indexOfChild(homeFragment.errorTitleText) > screen.indexOfChild(screen.findViewById(R.id.fragment_container_camera)));
         android.provider.Settings.Global.putInt(home.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 1);
 
-        // J4: settings icon opens the admin screen.
+        // settings icon opens the admin screen.
         KioskRule.idle(1100); // CommonUtils.isRapidClick drops a tap within a second of the previous one
         home.findViewById(R.id.btnSettings).performClick();
         Intent admin = Shadows.shadowOf(home).getNextStartedActivity();

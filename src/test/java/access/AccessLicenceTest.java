@@ -35,8 +35,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules the sync data enforce (Access.md J13, J17, J20, J22, J24) and the timers of the home
- * (J3 ping, J6 screensaver).
+ * Rules the sync data enforce and the timers of the home
+ * (ping, screensaver).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * QR scan -> user lookup -> result popup -> server permission check -> transaction (Access.md
- * J21, J25), anti-passback, unknown code, offline queue and the door-deactivated broadcast (J19).
+ * QR scan -> user lookup -> result popup -> server permission check -> transaction,
+ * anti-passback, unknown code, offline queue and the door-deactivated broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")

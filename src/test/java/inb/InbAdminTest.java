@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * INB admin (INB-ITT.md J14-J18): login with the stored master id on a device that never stored
+ * INB admin: login with the stored master id on a device that never stored
  * version codes (a higher server version shows the new-version dialog instead), the menu, access
  * records, exit (stopService clears the INB prefs) and the config screen saving a language change
  * and restarting the home screen.

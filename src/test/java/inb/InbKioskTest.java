@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * INB kiosk (INB-ITT.md J1-J12): start with the stored master id 301 of the stub backend, account
+ * INB kiosk: start with the stored master id 301 of the stub backend, account
  * settings loaded and shown, online state gating the admin screen, the password and scanner
  * screens covering the home, and a typed visitor code reaching the result screen through
  * accessVisitor (also with a smart lock that never answers).
@@ -96,7 +96,7 @@ public class InbKioskTest {
         assertEquals(home.getString(R.string.label_entry), ((TextView) home.findViewById(R.id.tv_entry)).getText().toString());
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("home fragment, got " + shown, shown instanceof HomeFragment);
-        // J3: the 2 s refresher fills in the date.
+        // the 2 s refresher fills in the date.
         KioskRule.idleUntil(() -> !((TextView) home.findViewById(R.id.tv_date)).getText().toString().isEmpty(), 15000);
         assertFalse(((TextView) home.findViewById(R.id.tv_date)).getText().toString().isEmpty());
     }

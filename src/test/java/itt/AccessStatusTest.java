@@ -13,7 +13,7 @@ import app.itt.data.AccessStatus;
 
 import static org.junit.Assert.assertEquals;
 
-/** ITT schedule rules (J26): a regular schedule without today, a matching custom window followed by one that does not match, and a weekly schedule on its day / another weekday / with an ended custom window. */
+/** ITT schedule rules: a regular schedule without today, a matching custom window followed by one that does not match, and a weekly schedule on its day / another weekday / with an ended custom window. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AccessStatusTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ITT admin (INB-ITT.md J30-J33): JSON login with the stored setting id, the menu, the user list
+ * ITT admin: JSON login with the stored setting id, the menu, the user list
  * from getUsersQF, and the config screen saving a changed switch when it is left.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ITT face jobs behind the licence gate (INB-ITT.md J20, J27, J33). The engine starts as a passed
+ * ITT face jobs behind the licence gate. The engine starts as a passed
  * check leaves it (FaceTestSupport); FaceEngine.initEngine gives the 0 a passed check gives, and
  * the home's licence task is taken as finished (enabledFlag). User 501's template is face A's.
  */
@@ -110,7 +110,7 @@ public class IttFaceJobsTest {
     }
 
     @Test
-    public void j20_syncLoopRetriesUntilFaceReadyThenFillsEngine() {
+    public void syncLoopRetriesUntilFaceReadyThenFillsEngine() {
         ITTHomeActivity home = home();
         assertTrue(kiosk.backend.posted("getUsersQF").isEmpty());
         CommonUtils.faceAlgoReady = true;
@@ -123,7 +123,7 @@ public class IttFaceJobsTest {
     }
 
     @Test
-    public void j27_cameraFrameOfEnrolledUserLogsEntryAndShowsResult() throws Exception {
+    public void cameraFrameOfEnrolledUserLogsEntryAndShowsResult() throws Exception {
         CommonUtils.faceAlgoReady = true;
         ITTHomeActivity home = home();
         KioskRule.idleUntil(() -> !kiosk.prefs().getBoolean("pendingSync", true), 10000);
@@ -142,7 +142,7 @@ public class IttFaceJobsTest {
     @Test
     @Config(shadows = FaceTestSupport.PhotoCamera.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photo is a real JPEG
-    public void j33_enrolCapturesChecksUploadsAndUpdatesDbAndEngine() throws Exception {
+    public void enrolCapturesChecksUploadsAndUpdatesDbAndEngine() throws Exception {
         java.io.File photo = Robolectric.setupContentProvider(FaceTestSupport.Media.class, "media").file();
         shadowOf(kiosk.app.getContentResolver()).registerOutputStreamSupplier(android.net.Uri.withAppendedPath(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> {

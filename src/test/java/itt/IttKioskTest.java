@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ITT kiosk (INB-ITT.md J19-J29): start with the stored setting id 401 of the stub backend, master
+ * ITT kiosk: start with the stored setting id 401 of the stub backend, master
  * settings saved and the home shown (face licence refused by the stand-in), and a typed user code
  * that passes the user's flags and schedules, writes an entry log and shows the check-in result
  * (or, on a check-out kiosk, the check-out result with its greeting).

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * TA face jobs behind the licence gate (TA.md J6, J15, J23, J30): the engine starts as a passed check
+ * TA face jobs behind the licence gate: the engine starts as a passed check
  * leaves it (FaceTestSupport); camera frames of face A / B go in through the screens' own camera
  * callbacks.
  */
@@ -79,7 +79,7 @@ public class TAFaceJobsTest {
     }
 
     @Test
-    public void j15_cameraFrameOfEnrolledUserPostsClockIn() {
+    public void cameraFrameOfEnrolledUserPostsClockIn() {
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
         KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
         // TAHomeActivity's licensed branch: the face screen under tag "TAHomeFragment".
@@ -89,7 +89,7 @@ public class TAFaceJobsTest {
         kiosk.prefs().edit().putInt("workcodeoption", 0).putBoolean("faceframe", true).apply();
         // the sync replaced uid 1's engine template with the server's; enrol face A again
         assertTrue(FaceEngine.getInstance().addTemplate(1, FaceEngine.getInstance().extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
-        // J6: the licensed home shows the settings gear the licence landing hid; it opens the admin.
+        // the licensed home shows the settings gear the licence landing hid; it opens the admin.
         android.view.View gear = home.findViewById(R.id.btnSettings);
         assertEquals(android.view.View.VISIBLE, gear.getVisibility());
         gear.performClick();
@@ -115,7 +115,7 @@ public class TAFaceJobsTest {
     @Test
     @Config(shadows = FaceTestSupport.PhotoCamera.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photo is a real JPEG
-    public void j30_enrolFaceUploadsPhotoAndEnrols() {
+    public void enrolFaceUploadsPhotoAndEnrols() {
         FaceTestSupport.Media media = Robolectric.setupContentProvider(FaceTestSupport.Media.class, "media");
         Shadows.shadowOf(kiosk.app.getContentResolver()).registerOutputStreamSupplier(android.net.Uri.withAppendedPath(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> {
@@ -173,7 +173,7 @@ public class TAFaceJobsTest {
     }
 
     @Test
-    public void j23_faceAdminLoginOpensMenu() {
+    public void faceAdminLoginOpensMenu() {
         db.insertUser(db.getWritableDatabase(), new User(1001, "Alice Tan", "F", 1, 1, 1));
         db.updateEmail(db.getWritableDatabase(), "admin@example.com", 1);
         db.updateIsAdmin(db.getWritableDatabase(), true, 1);

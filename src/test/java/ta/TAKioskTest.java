@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * TA kiosk (TA.md J1-J3, J10, J13-J14, J16-J19, J21-J24, J26-J28): registration, home start with
+ * TA kiosk: registration, home start with
  * the licence landing, sync and result dialog, work code picker, admin login, menu and settings,
  * all against the stub backend.
  */
@@ -101,13 +101,13 @@ public class TAKioskTest {
 
     @Test
     public void unregisteredDeviceRegistersThroughAdmin() {
-        // J2: no loginKey -> admin registration opens.
+        // no loginKey -> admin registration opens.
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
         assertTrue(kiosk.prefs().getBoolean("ischeckvaliduser", false));
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(TAAdminActivity.class.getName(), next.getComponent().getClassName());
 
-        // J24: admin credentials -> checkValidUser -> loginKey stored, activity finishes.
+        // admin credentials -> checkValidUser -> loginKey stored, activity finishes.
         TAAdminActivity admin = Robolectric.buildActivity(TAAdminActivity.class).setup().get();
         KioskRule.idle(300);
         AdminLoginFragment login = (AdminLoginFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -127,26 +127,26 @@ public class TAKioskTest {
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
         KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null
                 && kiosk.backend.posted("updateLoginStatus").size() > 0, 15000);
-        // J3: version and login status sent; face engine result stored; licence refused -> landing.
+        // version and login status sent; face engine result stored; licence refused -> landing.
         assertTrue(kiosk.backend.posted("updateVersion").size() > 0);
         assertTrue(kiosk.backend.posted("updateLoginStatus").size() > 0);
         assertTrue(kiosk.prefs().contains("faceSDKResult"));
         Fragment landing = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera);
         assertTrue("landing, got " + landing, landing instanceof LandingFragment);
-        // J13: device id shown.
+        // device id shown.
         TextView deviceId = landing.getView().findViewById(R.id.tv_device_id);
         assertEquals(kiosk.prefs().getString("deviceid", ""), deviceId.getText().toString());
-        // J14: tick + activate -> "no licence".
+        // tick + activate -> "no licence".
         ((android.widget.CheckBox) landing.getView().findViewById(R.id.cbConfirm)).setChecked(true);
         landing.getView().findViewById(R.id.btn_activate).performClick();
         KioskRule.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertFalse(kiosk.prefs().getBoolean("isFaceActivate", true));
-        // J4: status bar shows online/offline.
+        // status bar shows online/offline.
         TextView status = home.findViewById(R.id.tv_status);
         assertTrue(status.getText().length() > 0);
-        // J7: update icon toggles the licence banner.
+        // update icon toggles the licence banner.
         View banner = home.findViewById(R.id.group_license_expiry);
         int before = banner.getVisibility();
         home.findViewById(R.id.ivUpdate).performClick();
@@ -160,7 +160,7 @@ public class TAKioskTest {
         ActivityController<TAHomeActivity> c = Robolectric.buildActivity(TAHomeActivity.class).setup();
         TAHomeActivity home = c.get();
         KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
-        // Place the face screen as a licensed device would (J16-J18): sync users, licence, templates.
+        // Place the face screen as a licensed device would: sync users, licence, templates.
         HomeFaceFragment face = new HomeFaceFragment();
         home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
         KioskRule.idleUntil(() -> kiosk.backend.posted("getTemplates").size() > 0 && !face.syncing, 15000);
@@ -171,7 +171,7 @@ public class TAKioskTest {
         assertTrue(db.isUserExist(db.getWritableDatabase(), 1));
         assertFalse(face.syncing);
 
-        // J19: result dialog for uid 1 -> name shown, status 6 transaction posted.
+        // result dialog for uid 1 -> name shown, status 6 transaction posted.
         int before = kiosk.backend.posted("postTransaction").size();
         ResultDialog.getInstance().showWithMask(home, home, 2, 1, false, 0, 0);
         KioskRule.idleUntil(() -> kiosk.backend.posted("postTransaction").size() > before && ResultDialog.getInstance().dialog != null, 10000);
@@ -216,7 +216,7 @@ public class TAKioskTest {
         TAAdminActivity admin = Robolectric.buildActivity(TAAdminActivity.class).setup().get();
         KioskRule.idle(300);
         AdminLoginFragment login = (AdminLoginFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // J22: password login -> token -> menu.
+        // password login -> token -> menu.
         login.usernameInput.setText("admin@example.com");
         login.passwordInput.setText("admin123");
         login.loginButton.performClick();
@@ -225,7 +225,7 @@ public class TAKioskTest {
         assertFalse(kiosk.prefs().getString("loginToken", "").isEmpty());
         Fragment menu = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue("menu, got " + menu, menu instanceof AdminMenuFragment);
-        // J27: settings load from the server.
+        // settings load from the server.
         menu.getView().findViewById(R.id.btn_setting).performClick();
         KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment && ((AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).spLoading.getVisibility() != View.VISIBLE, 15000);
         Fragment config = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -233,7 +233,7 @@ public class TAKioskTest {
         assertEquals("Example Co", ((AdminConfigFragment) config).companyName);
         // TA binds no recognition threshold: the shared layout's row stays hidden.
         assertEquals(View.GONE, config.getView().findViewById(R.id.ll_threshold).getVisibility());
-        // J28: back uploads the settings and returns to the menu.
+        // back uploads the settings and returns to the menu.
         admin.onBackPressed();
         KioskRule.idleUntil(() -> admin.btnBack.isEnabled() && kiosk.backend.posted("updateSetting").size() > 0, 15000);
         assertTrue(kiosk.backend.posted("updateSetting").size() > 0);
@@ -258,7 +258,7 @@ public class TAKioskTest {
     public void usersListSearchAndResync() {
         TAAdminActivity admin = loginAdmin();
         Fragment menu = admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // J29: users from the server, searchable; resync wipes local data.
+        // users from the server, searchable; resync wipes local data.
         menu.getView().findViewById(R.id.btn_user).performClick();
         KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof admin.login.UserListFragment && ((admin.login.UserListFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).users.size() > 0, 15000);
         admin.login.UserListFragment users = (admin.login.UserListFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -276,7 +276,7 @@ public class TAKioskTest {
         assertEquals(View.VISIBLE, users.noUserView.getVisibility());
         users.resyncButton.performClick();
         assertTrue(kiosk.prefs().getBoolean("ReinitSync", false));
-        // J31: back from users -> fresh menu.
+        // back from users -> fresh menu.
         admin.onBackPressed();
         KioskRule.idle(500);
         assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminMenuFragment);
@@ -291,7 +291,7 @@ public class TAKioskTest {
         menu.getView().findViewById(R.id.btn_setting).performClick();
         KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment && ((AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).spLoading.getVisibility() != View.VISIBLE, 15000);
         AdminConfigFragment config = (AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // J27: go offline (auto time on) -> status log 0, offline mode on, admin closes.
+        // go offline (auto time on) -> status log 0, offline mode on, admin closes.
         assertTrue(config.btnoffline.isEnabled());
         config.btnoffline.performClick();
         KioskRule.idleUntil(admin::isFinishing, 15000);
@@ -299,7 +299,7 @@ public class TAKioskTest {
         assertTrue(kiosk.backend.posted("insertStatusLog").size() > 0);
         assertTrue(admin.isFinishing());
 
-        // J19 offline: a result is queued locally.
+        // offline: a result is queued locally.
         ResultDialog.isDialogOpened = false;
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
         KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
@@ -308,7 +308,7 @@ public class TAKioskTest {
         assertTrue(kiosk.prefs().getString("localTransaction", "").contains("\"UID\":1"));
         int posted = kiosk.backend.posted("postTransaction").size();
 
-        // J25: next admin login uploads it, sends the status log and leaves offline mode.
+        // next admin login uploads it, sends the status log and leaves offline mode.
         loginAdmin();
         KioskRule.idleUntil(() -> !kiosk.prefs().getBoolean("isOfflineModeEnable", true), 15000);
         assertTrue(kiosk.backend.posted("postTransaction").size() > posted);
@@ -322,7 +322,7 @@ public class TAKioskTest {
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").apply();
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
         KioskRule.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera) != null, 15000);
-        // J8: enabled screensaver after the idle time.
+        // enabled screensaver after the idle time.
         app.alerts.AppConfig.isEnabled = true;
         app.alerts.AppConfig.idleTimeoutMs = 1000;
         home.resetScreensaverTimer();
@@ -353,7 +353,7 @@ public class TAKioskTest {
             }
         }
         KioskRule.idle(500);
-        // J21: a node with children opens the next level and the back arrow.
+        // a node with children opens the next level and the back arrow.
         assertEquals(2, wc.parentFragment.pagerAdapter.fragments.size());
         assertEquals(1, wc.parentFragment.pager.getCurrentItem());
         assertEquals(View.VISIBLE, wc.backBtn.getVisibility());
@@ -373,7 +373,7 @@ public class TAKioskTest {
         com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity saver =
                 Robolectric.buildActivity(com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity.class, intent).setup().get();
         HomeFaceFragment.sFirstRun = false;
-        // J33: any touch closes the saver and re-arms the TA camera screen.
+        // any touch closes the saver and re-arms the TA camera screen.
         saver.onUserInteraction();
         assertTrue(saver.isFinishing());
         assertTrue(HomeFaceFragment.sFirstRun);
@@ -381,7 +381,7 @@ public class TAKioskTest {
 
     @Test
     public void launcherRoutesTaDeviceToTaHome() {
-        // J1: the launcher starts the TA home for appType 1 (TA).
+        // the launcher starts the TA home for appType 1 (TA).
         kiosk.prefs().edit().putInt("appType", 1).putString("loginKey", "LK-TA-1000000001").apply();
         com.ixririx.qfmaster.sharedActivity.MobileIDActivity launcher =
                 Robolectric.buildActivity(com.ixririx.qfmaster.sharedActivity.MobileIDActivity.class).setup().get();
@@ -392,7 +392,7 @@ public class TAKioskTest {
 
     @Test
     public void exitExtraAndHorusStopRelaunchTheLauncher() {
-        // J11: the EXIT extra restarts into the launcher; J12: on horus, back is ignored and stopping relaunches it.
+        // the EXIT extra restarts into the launcher; on horus, back is ignored and stopping relaunches it.
         kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").apply();
         ActivityController<TAHomeActivity> exit = Robolectric.buildActivity(TAHomeActivity.class,
                 new Intent(kiosk.app, TAHomeActivity.class).putExtra("EXIT", true)).setup();
@@ -419,11 +419,11 @@ public class TAKioskTest {
         HomeFaceFragment face = new HomeFaceFragment();
         home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_camera, face, "TAHomeFragment").commitNow();
         KioskRule.idleUntil(() -> kiosk.prefs().getString("localTransaction", "x").isEmpty() && !face.syncing, 15000);
-        // J17: the queued offline transaction is uploaded after the sync.
+        // the queued offline transaction is uploaded after the sync.
         assertTrue(kiosk.backend.posted("postTransaction").size() > 0);
         assertEquals("", kiosk.prefs().getString("localTransaction", "x"));
 
-        // J15/J19: identified uid 1 picked work code 200 -> result with the work code, posted with it.
+        // identified uid 1 picked work code 200 -> result with the work code, posted with it.
         kiosk.prefs().edit().putBoolean("workcodeselected", true).putInt("workcodeid", 200).putString("workcoderemark", "Site visit").apply();
         face.currentUser = new app.syvazo.IdentifyResult("1", 90);
         face.busy = true;
@@ -438,7 +438,7 @@ public class TAKioskTest {
 
     @Test
     public void apkUpdateDownloadsFromVersionHostAndInstalls() {
-        // issue 3 job 8: the APK comes from the version host (the server setting) and installs
+        // the APK comes from the version host (the server setting) and installs
         // through the FileProvider once the download completes.
         // On a device the public Download folder lies inside external storage (the FileProvider
         // root); Robolectric puts them in different folders, so align them.
@@ -495,7 +495,7 @@ public class TAKioskTest {
         menu.getView().findViewById(R.id.btn_setting).performClick();
         KioskRule.idleUntil(() -> admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AdminConfigFragment && ((AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).spLoading.getVisibility() != View.VISIBLE, 15000);
         AdminConfigFragment config = (AdminConfigFragment) admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // J27/J32: Malay is stored and the admin restarts on the settings page (ChangeLanguage).
+        // Malay is stored and the admin restarts on the settings page (ChangeLanguage).
         config.flagOne = true;
         config.spinlanguage.setSelection(1);
         KioskRule.idle(500);

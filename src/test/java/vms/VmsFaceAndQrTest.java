@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** VMS.md J10 (QR code seen by the camera), J12 (switch to face), J2 (template sync) and J13 (face check-in) on the stub backend. */
+/** The QR code seen by the camera, the switch to face, the template sync and the face check-in on the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class VmsFaceAndQrTest {
@@ -116,7 +116,7 @@ public class VmsFaceAndQrTest {
     }
 
     @Test
-    public void j10_qrShownToCameraChecksInToResult() throws Exception {
+    public void qrShownToCameraChecksInToResult() throws Exception {
         VMSHomeActivity home = start();
         ScannerFragment scanner = new ScannerFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, scanner).commitNow();
@@ -130,7 +130,7 @@ public class VmsFaceAndQrTest {
     }
 
     @Test
-    public void j12_switchToFaceShownWithFaceRecognitionAndOpensFaceScreen() {
+    public void switchToFaceShownWithFaceRecognitionAndOpensFaceScreen() {
         VMSHomeActivity home = start();
         KioskRule.idleUntil(() -> CommonUtils.enabledFlag, 5000); // the home's licence task has finished
         kiosk.prefs().edit().putBoolean("isFaceActivate", true).apply(); // the state a passed check leaves
@@ -163,7 +163,7 @@ public class VmsFaceAndQrTest {
     }
 
     @Test
-    public void j2_templateSyncFillsEngineAndVisitorTable() throws Exception {
+    public void templateSyncFillsEngineAndVisitorTable() throws Exception {
         VMSHomeActivity home = homeWithSyncedTemplates();
         int[] n = new int[1];
         ZKSyvaZoService.dbCount(0, n);
@@ -172,7 +172,7 @@ public class VmsFaceAndQrTest {
     }
 
     @Test
-    public void j13_faceOfEnrolledVisitorChecksInToResult() throws Exception {
+    public void faceOfEnrolledVisitorChecksInToResult() throws Exception {
         VMSHomeActivity home = homeWithSyncedTemplates();
         FaceScanFragment face = new FaceScanFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, face).commitNow();

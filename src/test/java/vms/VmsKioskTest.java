@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * VMS kiosk (VMS.md J1-J25) on the stub backend's lobby kiosk (master id 201): start and home,
+ * VMS kiosk on the stub backend's lobby kiosk (master id 201): start and home,
  * a typed visitor code through the visit rules to the result screens, and the admin screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.alerts.CommonUtils;
 
-/** Issue 11 jobs 1, 3, 4: the BLE2 door / boom gate / lift board opener against a stand-in device. */
+/** The BLE2 door / boom gate / lift board opener against a stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BleGateOpenerTest {

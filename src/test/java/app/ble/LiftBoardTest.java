@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import app.alerts.CommonUtils;
 import vms.data.VmsSettings;
 
-/** Issue 11 job 3: a level tap on the lift screen drives the board's channel over BLE and returns the level. */
+/** A level tap on the lift screen drives the board's channel over BLE and returns the level. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LiftBoardTest {

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.bluetooth.device.DeviceType;
 
 /**
- * Issue 11 job 2: the ZK smart lock opener (scan by service UUID, name match, connect by lock type,
+ * The ZK smart lock opener (scan by service UUID, name match, connect by lock type,
  * passkey check, pull link, open) against a stand-in lock on Robolectric's Bluetooth shadows. The
  * stand-in lock answers the passkey line and the pull SDK stand-in's request lines.
  */

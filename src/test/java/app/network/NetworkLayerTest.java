@@ -20,7 +20,7 @@ import okhttp3.HttpUrl;
 import retrofit2.Response;
 import support.KioskRule;
 
-/** The network layer reaches the stub backend through the server setting (issue 4). */
+/** The network layer reaches the stub backend through the server setting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NetworkLayerTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import app.alerts.AppConfig;
 
 /**
- * Issue 10, jobs J3-J12 (behind the licence gate, see FaceTestSupport): templates in and out of the
+ * Behind the licence gate (see FaceTestSupport): templates in and out of the
  * engine, detection in a rotated camera frame, liveness, face quality values, template extraction,
  * 1:N identification (match and no match) and the template of a still photo, all through
  * app.syvazo.FaceEngine -> ZKSyvaZoService -> StandardFaceEngine -> FacePassHandler -> the engine
@@ -69,7 +69,7 @@ public class FaceEngineJobsTest {
     }
 
     @Test
-    public void j3_j4_j5_j6_addRemoveClearAndCountTemplates() {
+    public void addRemoveClearAndCountTemplates() {
         byte[] tplA = face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()));
         byte[] tplB = face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceB()));
         assertEquals(0, count());
@@ -86,7 +86,7 @@ public class FaceEngineJobsTest {
     }
 
     @Test
-    public void j3_templatesStayInTheEngineDatabaseAcrossRestarts() throws Exception {
+    public void templatesStayInTheEngineDatabaseAcrossRestarts() throws Exception {
         assertTrue(face.addTemplate(11, face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
         FaceTestSupport.stopEngine();
         FaceTestSupport.startEngineBehindGate(RuntimeEnvironment.getApplication());
@@ -99,16 +99,16 @@ public class FaceEngineJobsTest {
     }
 
     @Test
-    public void j7_to_j11_detectCheckExtractAndIdentifyCameraFrames() {
+    public void detectCheckExtractAndIdentifyCameraFrames() {
         assertTrue(face.addTemplate(42, face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
 
-        // J7: a face in the rotated camera frame of A; none in a blank frame.
+        // a face in the rotated camera frame of A; none in a blank frame.
         assertEquals(0, face.detectFaceCount(FaceTestSupport.uniformNv21(120), W, H));
         assertEquals(1, face.detectFaceCount(cameraFrameOf(FaceTestSupport.faceA()), W, H));
         long ctx = face.getFaceContexts(1)[0];
         assertTrue(ctx != -1);
 
-        // J9: size, in-frame, pose and mask values the callers gate on.
+        // size, in-frame, pose and mask values the callers gate on.
         Rect r = face.getFaceRect(ctx);
         assertNotNull(r);
         assertTrue(r.width() >= 65 && r.width() <= 600);
@@ -117,10 +117,10 @@ public class FaceEngineJobsTest {
         for (float angle : pose) assertTrue(Math.abs(angle) <= 15);
         assertEquals(0, face.isMasked(ctx));
 
-        // J8: liveness above the configured lower bound.
+        // liveness above the configured lower bound.
         assertTrue(face.getLivenessScore(ctx) > AppConfig.lowerBound);
 
-        // J10 + J11: live template, identified as person 42 above the threshold setting.
+        // live template, identified as person 42 above the threshold setting.
         byte[] live = face.extractTemplate(ctx);
         assertEquals(256, live.length);
         IdentifyResult hit = face.identifyTemplate(live);
@@ -133,7 +133,7 @@ public class FaceEngineJobsTest {
         assertNotNull(again);
         assertEquals("42", again.personId);
 
-        // J11 no match: another person's face.
+        // no match: another person's face.
         assertEquals(1, face.detectFaceCount(cameraFrameOf(FaceTestSupport.faceB()), W, H));
         assertNull(face.identifyTemplate(face.extractTemplate(face.getFaceContexts(1)[0])));
     }
@@ -145,10 +145,10 @@ public class FaceEngineJobsTest {
     }
 
     @Test
-    public void j8_j9_j11_boxPoseLivenessAndIdentityFollowTheImage() {
+    public void boxPoseLivenessAndIdentityFollowTheImage() {
         int[] a = FaceTestSupport.PERSON_A;
         assertTrue(face.addTemplate(42, face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
-        // J9: the box is the face's: its size, moved with it, small when far ("too far" at the
+        // the box is the face's: its size, moved with it, small when far ("too far" at the
         // near scan distance, 180), at the frame's edge when cut off ("not in frame").
         Rect centred = face.getFaceRect(detect(FaceTestSupport.faceA()));
         assertTrue(centred.toString(), Math.abs(centred.width() - 2 * a[0]) <= 20 && Math.abs(centred.height() - 2 * a[1]) <= 20);
@@ -157,18 +157,18 @@ public class FaceEngineJobsTest {
         int[] far = {60, 76, 24, -20, 10, 37, 20};
         assertTrue(face.getFaceRect(detect(FaceTestSupport.face(far, 360, 640, 0, 0, 0, 0))).width() < 180);
         assertEquals(H, face.getFaceRect(detect(FaceTestSupport.face(a, 360, 1180, 0, 0, 0, 0))).bottom);
-        // J9: a head turned sideways is past the screens' 15 degrees.
+        // a head turned sideways is past the screens' 15 degrees.
         float[] pose = face.getFacePose(detect(FaceTestSupport.face(a, 360, 640, 60, 0, 0, 0)));
         assertTrue(java.util.Arrays.toString(pose), Math.abs(pose[0]) > 15 || Math.abs(pose[1]) > 15 || Math.abs(pose[2]) > 15);
-        // J8: a copy with a fine checker texture fails liveness.
+        // a copy with a fine checker texture fails liveness.
         assertTrue(face.getLivenessScore(detect(FaceTestSupport.face(a, 360, 640, 0, 0, 0, 30))) <= AppConfig.lowerBound);
-        // J11: the same face moved, lighter and noisy is still person 42; another person is nobody.
+        // the same face moved, lighter and noisy is still person 42; another person is nobody.
         assertEquals("42", face.identifyTemplate(face.extractTemplate(detect(FaceTestSupport.face(a, 300, 700, 0, 40, 15, 0)))).personId);
         assertNull(face.identifyTemplate(face.extractTemplate(detect(FaceTestSupport.faceB()))));
     }
 
     @Test
-    public void j11_thresholdSettingDecidesTheMatch() {
+    public void thresholdSettingDecidesTheMatch() {
         assertTrue(face.addTemplate(5, face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()))));
         int saved = AppConfig.upperBound;
         try {
@@ -181,7 +181,7 @@ public class FaceEngineJobsTest {
     }
 
     @Test
-    public void j12_templateFromStillPhoto() {
+    public void templateFromStillPhoto() {
         byte[] a1 = face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()));
         byte[] a2 = face.extractFromBitmap(FaceTestSupport.bitmap(FaceTestSupport.faceA()));
         assertNotNull(a1);

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import mcv.facepass.FacePassHandler;
 
 /**
- * Issue 10, jobs J1 and J2: the licence checks stay in force. Activation with a licence file is
+ * The licence checks stay in force. Activation with a licence file is
  * refused with the code's error, and starting the engine reports "not licensed" to the homes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class FaceLicenceTest {
     }
 
     @Test
-    public void j1_activationWithLicenceFileIsRefused() throws Exception {
+    public void activationWithLicenceFileIsRefused() throws Exception {
         byte[] id = new byte[64];
         int[] len = new int[1];
         assertEquals(0, ZKSyvaZoService.getHardwareId(id, len));
@@ -67,7 +67,7 @@ public class FaceLicenceTest {
     }
 
     @Test
-    public void j1_licenceCallInterruptedIsARefusal() throws Exception {
+    public void licenceCallInterruptedIsARefusal() throws Exception {
         File lic = new File(RuntimeEnvironment.getApplication().getFilesDir(), "device.lic");
         Files.write(lic.toPath(), "LICENSE-DATA".getBytes(StandardCharsets.UTF_8));
         byte[] path = lic.getAbsolutePath().getBytes(StandardCharsets.UTF_8);
@@ -81,7 +81,7 @@ public class FaceLicenceTest {
     }
 
     @Test
-    public void j2_engineStartReportsNotLicensed() {
+    public void engineStartReportsNotLicensed() {
         assertEquals(1, FaceEngine.getInstance().initEngine());
         assertEquals(0, FaceEngine.getInstance().handle);
         assertFalse(new FaceSdkInitializer().initialize(""));

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 10, job J14: camera motion detection (what closes the screen saver). A changed frame is
+ * Camera motion detection (what closes the screen saver). A changed frame is
  * motion, a still one is not, a black one is "too dark"; the BlockDiffMap row stride is mended, so
  * a change is found in the block where it happened.
  */

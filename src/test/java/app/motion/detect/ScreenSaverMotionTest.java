@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Face.md J14 / issue 3 item 7: the screen saver a home starts blanks after the session time and
- * closes on camera motion, not on still frames. Face.md J13: on "horus" a dark and a bright camera
+ * The screen saver a home starts blanks after the session time and
+ * closes on camera motion, not on still frames. On "horus" a dark and a bright camera
  * frame switch the front light on (ITT face screen, behind the licence gate).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class ScreenSaverMotionTest {
     }
 
     @Test
-    public void j14_screenSaverBlanksAndClosesOnMotionOnly() {
+    public void screenSaverBlanksAndClosesOnMotionOnly() {
         shadowOf(kiosk.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Intent intent = new Intent(kiosk.app, ScreenSaverActivity.class).putExtra("platform", "access");
         ActivityController<ScreenSaverActivity> c = Robolectric.buildActivity(ScreenSaverActivity.class, intent).setup();
@@ -111,7 +111,7 @@ public class ScreenSaverMotionTest {
     }
 
     @Test
-    public void j13_darkAndBrightFramesTurnTheFrontLightOnOnHorus() throws Exception {
+    public void darkAndBrightFramesTurnTheFrontLightOnOnHorus() throws Exception {
         ShadowBuild.setModel("horus");
         kiosk.device(KioskRule.ITT);
         kiosk.app.getSharedPreferences("ITTSession", Context.MODE_PRIVATE).edit().putString("qfSettingID", "401").apply();

@@ -27,7 +27,7 @@ import java.util.Map;
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 import support.KioskRule;
 
-/** Issue 3 jobs 1-3: the launcher routes to the platform's home, waits for activation, restarts after a crash. */
+/** The launcher routes to the platform's home, waits for activation, restarts after a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileIDActivityTest {
     @Rule

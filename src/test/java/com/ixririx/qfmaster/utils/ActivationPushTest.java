@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Activation push and FCM token caching of MyFirebaseMessagingService (issue 3, job 2). */
+/** Activation push and FCM token caching of MyFirebaseMessagingService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ActivationPushTest {

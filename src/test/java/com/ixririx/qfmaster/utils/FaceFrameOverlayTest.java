@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 10, job J15: white corner brackets around the faces the camera reports, mapped from the
+ * White corner brackets around the faces the camera reports, mapped from the
  * driver's -1000..1000 space (mirrored, front camera) onto the view.
  */
 @RunWith(RobolectricTestRunner.class)

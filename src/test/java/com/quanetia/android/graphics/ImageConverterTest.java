@@ -7,8 +7,8 @@ import org.junit.Test;
 import magic.hu.imageutil.YUVUtils;
 
 /**
- * Issue 10: the camera frame rotation every face screen uses (J7) and the mean luminance the
- * "horus" torch control reads (J13).
+ * The camera frame rotation every face screen uses and the mean luminance the
+ * "horus" torch control reads.
  */
 public class ImageConverterTest {
 
