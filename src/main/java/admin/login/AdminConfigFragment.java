@@ -370,7 +370,7 @@ public class AdminConfigFragment extends Fragment {
         flagOne = false; flagTwo = false; flagThree = false; flagFour = false; flagFive = false; flagSix = false;
 
         // Built here for later use; it is not shown in this method.
-        pDialog = new KAlertDialog(requireActivity(), 5);
+        pDialog = new KAlertDialog(requireActivity(), KAlertDialog.PROGRESS_TYPE);
         pDialog.setTitleText(requireActivity().getString(R.string.label_updating));
         pDialog.setContentText(requireActivity().getString(R.string.dialog_downloadupdate));
         pDialog.showCancelButton(false);

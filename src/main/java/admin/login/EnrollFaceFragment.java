@@ -234,7 +234,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                                         @Override
                                                         public void run() {
                                                             String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                                                            new KAlertDialog(requireContext(), 1)
+                                                            new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE)
                                                                     .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
                                                                     .setConfirmText(getResources().getString(R.string.ok))
                                                                     .setContentText(message)
@@ -257,7 +257,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                             @Override
                                             public void run() {
                                                 String message = getResources().getString(R.string.msg_enroll_fail_duplicate).replace("@NAME@", userName);
-                                                new KAlertDialog(requireContext(), 1)
+                                                new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE)
                                                         .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
                                                         .setConfirmText(getResources().getString(R.string.ok))
                                                         .setContentText(message)
@@ -311,7 +311,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                                                     @Override
                                                     public void run() {
                                                         String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                                                        new KAlertDialog(requireContext(), 1)
+                                                        new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE)
                                                                 .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
                                                                 .setConfirmText(getResources().getString(R.string.ok))
                                                                 .setContentText(message)
@@ -445,7 +445,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                         FaceEngine.getInstance().addTemplate(EnrollFaceFragment.this.userUid, EnrollFaceFragment.this.enrollDetailsList.get(0).getFeature());
                         EnrollFaceFragment.this.dismissProcessingDialog();
                         requireActivity().getWindow().clearFlags(16);
-                        new KAlertDialog(requireActivity(), 2).setTitleText(getResources().getString(R.string.dialog_title_enrollsuccess)).setConfirmText(getResources().getString(R.string.ok)).setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
+                        new KAlertDialog(requireActivity(), KAlertDialog.SUCCESS_TYPE).setTitleText(getResources().getString(R.string.dialog_title_enrollsuccess)).setConfirmText(getResources().getString(R.string.ok)).setConfirmClickListener(new KAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(KAlertDialog sDialog) {
                                 PrefsUtils.putBoolean(EnrollFaceFragment.this.sharedPrefs, "pendingSync", true);
@@ -518,7 +518,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public final void showNetworkError() {
-        new KAlertDialog(requireContext(),  1).setTitleText(getResources().getString(R.string.dialog_title_enrollfail)).setContentText(getResources().getString(R.string.dialog_network_error_message)).show();
+        new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE).setTitleText(getResources().getString(R.string.dialog_title_enrollfail)).setContentText(getResources().getString(R.string.dialog_network_error_message)).show();
 
     }
 
@@ -549,7 +549,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                     if (isDuplicate) {
                         String message = getResources().getString(R.string.msg_enroll_face_duplicate).replace("@NAME@", userName);
 
-                        new KAlertDialog(requireContext(), 4)
+                        new KAlertDialog(requireContext(), KAlertDialog.CUSTOM_IMAGE_TYPE)
                                 .setTitleText(getResources().getString(R.string.dialog_title_templateexisted))
                                 .setConfirmText(getResources().getString(R.string.ok))
                                 .setCancelText(getResources().getString(R.string.btnCancel))
@@ -619,7 +619,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                 } else {
                     requireActivity().getWindow().clearFlags(16);
                     String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@",  userName);
-                    new KAlertDialog(requireContext(),  1)
+                    new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.dialog_title_enrollfail))
                             .setContentText(message)
                             .setConfirmText(getResources().getString(R.string.ok))
@@ -641,7 +641,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
                 }
                 requireActivity().getWindow().clearFlags(16);
                 String message = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", EnrollFaceFragment.this.userName);
-                new KAlertDialog(requireContext(),  1).setTitleText(getResources().getString(R.string.dialog_title_nofacedetected)).setContentText(message).setConfirmText(getResources().getString(R.string.ok)).show();
+                new KAlertDialog(requireContext(), KAlertDialog.ERROR_TYPE).setTitleText(getResources().getString(R.string.dialog_title_nofacedetected)).setContentText(message).setConfirmText(getResources().getString(R.string.ok)).show();
             }
         });
         this.retryButton.setOnClickListener(new View.OnClickListener() {
@@ -738,7 +738,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
         this.faceContext = this.sharedPrefs.getLong("facecontext", -1L);
         this.databaseHelper = DatabaseHelper.getInstance(requireContext());
         this.database = this.databaseHelper.getWritableDatabase();
-        this.processingDialog = new KAlertDialog(requireContext(),5);
+        this.processingDialog = new KAlertDialog(requireContext(), KAlertDialog.PROGRESS_TYPE);
         this.processingDialog.setTitleText("Processing");
         this.processingDialog.showCancelButton(false);
     }

@@ -142,7 +142,7 @@ public class AdminLoginFragment extends Fragment
                         // FLAG_NOT_TOUCHABLE when it is not set has no effect.
                         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loginButton.setEnabled(true);
-                        new KAlertDialog(getActivity(), 1)
+                        new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                                 .setTitleText(getResources().getString(R.string.label_offline))
                                 .setContentText(getResources().getString(R.string.dialog_network_error_message))
                                 .setConfirmText(getResources().getString(R.string.ok)).show();
@@ -162,7 +162,7 @@ public class AdminLoginFragment extends Fragment
     {
         // Built on each view creation and kept in a field because both update listeners pass it to
         // downloadAndInstallApk as the download dialog.
-        updateDialog = new KAlertDialog(requireActivity(), 5);
+        updateDialog = new KAlertDialog(requireActivity(), KAlertDialog.PROGRESS_TYPE);
         updateDialog.setTitleText(getActivity().getString(R.string.label_updating));
         updateDialog.setContentText(getActivity().getString(R.string.dialog_downloadupdate));
         // No cancel button, and outside taps do not dismiss it.
@@ -287,7 +287,7 @@ public class AdminLoginFragment extends Fragment
                                         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         loginButton.setEnabled(true);
                                         isRequired = false;
-                                        KAlertDialog dialog = new KAlertDialog(getActivity(), 3);
+                                        KAlertDialog dialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
                                         dialog.setTitleText(getActivity().getString(R.string.label_newversion));
                                         dialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                         dialog.setConfirmClickListener(new UpdateDialogClickListener(AdminLoginFragment.this));
@@ -330,7 +330,7 @@ public class AdminLoginFragment extends Fragment
                                                 requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 loginButton.setEnabled(true);
                                                 isRequired = true;
-                                                KAlertDialog dialog = new KAlertDialog(getActivity(), 3)
+                                                KAlertDialog dialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE)
                                                         .setTitleText(getActivity().getString(R.string.label_newversion))
                                                         .setContentText(getActivity().getString(R.string.dialog_checknewversion))
                                                         .setConfirmText(getActivity().getString(R.string.ok))
@@ -348,7 +348,7 @@ public class AdminLoginFragment extends Fragment
                                             requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             loginButton.setEnabled(true);
                                             isRequired = false;
-                                            KAlertDialog dialog = new KAlertDialog(getActivity(), 3);
+                                            KAlertDialog dialog = new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE);
                                             dialog.setTitleText(getActivity().getString(R.string.label_newversion));
                                             dialog.setContentText(getActivity().getString(R.string.dialog_updateavailable));
                                             dialog.setConfirmClickListener(new UpdateAvailableListener(AdminLoginFragment.this));

@@ -391,7 +391,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         faceContextId = prefs.getLong("facecontext", -1L);
         dbHelper = new TemplateDbHelper(getContext());
 
-        progressDialog = new KAlertDialog(getContext(), 5);
+        progressDialog = new KAlertDialog(getContext(), KAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("Processing");
         progressDialog.showCancelButton(false);
     }
@@ -729,7 +729,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                     // if the user already has a template
                     if(createNew){
                         String message = getResources().getString(R.string.msg_enroll_face_duplicate).replace("@NAME@", userName);
-                        new KAlertDialog(getContext(), 4)
+                        new KAlertDialog(getContext(), KAlertDialog.CUSTOM_IMAGE_TYPE)
                                 .setTitleText(getResources().getString(R.string.dialog_title_templateexisted))
                                 .setConfirmText(getResources().getString(R.string.ok))
                                 .setCancelText(getResources().getString(R.string.btnCancel))
@@ -815,7 +815,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                 } else {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     String enrollFail = getResources().getString(R.string.msg_enroll_fail).replace("@NAME@", userName);
-                    new KAlertDialog(getContext(), 1)
+                    new KAlertDialog(getContext(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.dialog_title_nofacedetected))
                             .setContentText(enrollFail)
                             .setConfirmText(getResources().getString(R.string.ok))

@@ -504,7 +504,7 @@ public class AdminConfigFragment extends Fragment {
         timerSpinnerReady = false;
 
         // Dialog for the update download
-        updateDialog = new KAlertDialog(getActivity(), 5);
+        updateDialog = new KAlertDialog(getActivity(), KAlertDialog.PROGRESS_TYPE);
         updateDialog.setTitleText(getActivity().getString(R.string.label_updating));
         updateDialog.setContentText(getActivity().getString(R.string.dialog_downloadupdate));
         updateDialog.showCancelButton(false);

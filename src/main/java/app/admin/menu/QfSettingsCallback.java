@@ -147,7 +147,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
                 Log.e("getQFSetting", response.body().getCode() + "");
 
                 m.getActivity().runOnUiThread(() ->
-                        new KAlertDialog(m.getContext(), 1)
+                        new KAlertDialog(m.getContext(), KAlertDialog.ERROR_TYPE)
                                 .setTitleText(m.getActivity().getString(R.string.label_error))
                                 .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                                 .show());
@@ -160,7 +160,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
 
             Log.e("getQFSetting", response.raw().message() + "");
             m.getActivity().runOnUiThread(() ->
-                    new KAlertDialog(m.getContext(), 1)
+                    new KAlertDialog(m.getContext(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(m.getActivity().getString(R.string.label_error))
                             .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                             .show());
@@ -175,7 +175,7 @@ public class QfSettingsCallback implements Callback<ReturnValue> {
         m.getActivity().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        m.getActivity().runOnUiThread(() -> new KAlertDialog(m.getContext(), 1)
+        m.getActivity().runOnUiThread(() -> new KAlertDialog(m.getContext(), KAlertDialog.ERROR_TYPE)
                 .setTitleText(m.getActivity().getString(R.string.label_error))
                 .setContentText(m.getActivity().getString(R.string.dialog_network_error_message))
                 .show());

@@ -95,7 +95,7 @@ public class SettingsFragment2 extends Fragment {
         isRefreshing = false;
         isFeatureEnabled = false;
 
-        loadingDialog = new KAlertDialog(requireActivity(), 5);
+        loadingDialog = new KAlertDialog(requireActivity(), KAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(requireActivity().getString(R.string.label_updating));
         loadingDialog.setContentText(requireActivity().getString(R.string.dialog_downloadupdate));
         loadingDialog.showCancelButton(false);

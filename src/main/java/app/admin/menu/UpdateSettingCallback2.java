@@ -32,7 +32,7 @@ public class UpdateSettingCallback2 implements Callback<ReturnValue> {
 
         fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+        fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), KAlertDialog.ERROR_TYPE).setTitleText(fragment.getActivity().getString(R.string.label_error))
                 .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                 .show());
 
@@ -66,7 +66,7 @@ public class UpdateSettingCallback2 implements Callback<ReturnValue> {
 
                 Log.d("updateQFSetting", "" + response.body().getCode());
 
-                fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+                fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), KAlertDialog.ERROR_TYPE).setTitleText(fragment.getActivity().getString(R.string.label_error))
                         .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                         .show());
             }
@@ -78,7 +78,7 @@ public class UpdateSettingCallback2 implements Callback<ReturnValue> {
 
             Log.e("updateQFSetting", "" + response.code());
 
-            fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), 1).setTitleText(fragment.getActivity().getString(R.string.label_error))
+            fragment.getActivity().runOnUiThread(() -> new KAlertDialog(fragment.getContext(), KAlertDialog.ERROR_TYPE).setTitleText(fragment.getActivity().getString(R.string.label_error))
                     .setContentText(fragment.getActivity().getString(R.string.dialog_network_error_message))
                     .show());
         }

@@ -259,7 +259,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                         noUserText.bringToFront();
                         Log.d("getUserList", response.body().getCode() + "");
                         getActivity().runOnUiThread(() ->
-                                new KAlertDialog(getContext(), 1)
+                                new KAlertDialog(getContext(), KAlertDialog.ERROR_TYPE)
                                         .setTitleText(getActivity().getString(R.string.label_error))
                                         .setContentText(getActivity().getString(R.string.dialog_network_error_message))
                                         .show());
@@ -269,7 +269,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
                     noUserText.bringToFront();
                     Log.d("getUserList", response.raw().message() + "");
                     getActivity().runOnUiThread(() ->
-                            new KAlertDialog(getContext(), 1)
+                            new KAlertDialog(getContext(), KAlertDialog.ERROR_TYPE)
                                     .setTitleText(getActivity().getString(R.string.label_error))
                                     .setContentText(getActivity().getString(R.string.dialog_network_error_message))
                                     .show());

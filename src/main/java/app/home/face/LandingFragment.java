@@ -169,7 +169,7 @@ public class LandingFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
-                    new KAlertDialog(requireActivity(), 1)
+                    new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE)
                             .setContentText(
                                     requireActivity().getString(R.string.error_device_id_null))
                             .setTitleText(getResources().getString(R.string.label_error))
@@ -189,7 +189,7 @@ public class LandingFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
-                    new KAlertDialog(requireActivity(), 1).setTitleText(getResources().getString(R.string.label_error))
+                    new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE).setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license)).show();
                 });
@@ -213,7 +213,7 @@ public class LandingFragment extends Fragment {
                 // The init handle is released on the main thread before the success dialog is
                 // shown.
                 ZKSyvaZoService.terminate(handle[0]);
-                new KAlertDialog(requireActivity(), 2)
+                new KAlertDialog(requireActivity(), KAlertDialog.SUCCESS_TYPE)
                         .setTitleText(getResources().getString(R.string.label_success))
                         .setConfirmText(getResources().getString(R.string.ok))
                         .setConfirmClickListener(sweetAlertDialog -> {
@@ -241,13 +241,13 @@ public class LandingFragment extends Fragment {
                 // A result of -6 shows the invalid-license message. Any other non-zero result
                 // shows the no-license message.
                 if (resultCode == -6) {
-                    new KAlertDialog(requireActivity(), 1)
+                    new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_invalid_license))
                             .show();
                 } else {
-                    new KAlertDialog(requireActivity(), 1)
+                    new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license))
@@ -303,7 +303,7 @@ public class LandingFragment extends Fragment {
         ret = ZKSyvaZoService.getHardwareId(idBytes, idBytesLen);
         if (ret != 0) {
             Log.d("getMachineID_1", ret + "");
-            new KAlertDialog(requireActivity(), 1)
+            new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.label_error))
                     .setConfirmText(getResources().getString(R.string.ok))
                     .show();
@@ -320,7 +320,7 @@ public class LandingFragment extends Fragment {
             hardwareKey = new String(fingerBytes, 0, fingerBytesLen[0]);
         } else {
             Log.d("getMachineID_2", ret + "");
-            new KAlertDialog(requireActivity(), 1)
+            new KAlertDialog(requireActivity(), KAlertDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.label_error))
                     .setConfirmText(getResources().getString(R.string.ok))
                     .show();

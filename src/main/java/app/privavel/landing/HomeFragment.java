@@ -451,7 +451,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
         syncHandler = new Handler();
 
         // Initialize and set initDialog (pre-existing user) dialog behaviour
-        initDialog = new KAlertDialog(getContext(), 5);
+        initDialog = new KAlertDialog(getContext(), KAlertDialog.PROGRESS_TYPE);
         // The init dialog cannot be cancelled. Only onSyncFinished dismisses it.
         initDialog.setCancelable(false);
         initDialog.setTitleText(getString(R.string.label_initializing) + "...");
@@ -823,11 +823,11 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
                         // saved.
                         transaction.commitAllowingStateLoss();
                     } else {
-                        new KAlertDialog(getActivity(), 3).setTitleText(getActivity().getString(R.string.label_error))
+                        new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE).setTitleText(getActivity().getString(R.string.label_error))
                                 .setContentText(getActivity().getString(R.string.dialog_bluetooth_gps_is_not_turned_on)).show();
                     }
                 } else {
-                    new KAlertDialog(getActivity(), 3).setTitleText(getActivity().getString(R.string.label_error))
+                    new KAlertDialog(getActivity(), KAlertDialog.WARNING_TYPE).setTitleText(getActivity().getString(R.string.label_error))
                             .setContentText(getActivity().getString(R.string.desc_toast_entrynotsetup)).show();
                 }
             }
@@ -2256,7 +2256,7 @@ public class HomeFragment extends Fragment implements SurfaceHolder.Callback {
 
             prefs.edit().putBoolean("ReinitSync", false).apply();
 
-            suspendDialog = new KAlertDialog(getContext(), 5);
+            suspendDialog = new KAlertDialog(getContext(), KAlertDialog.PROGRESS_TYPE);
             suspendDialog.setCancelable(false);
             suspendDialog.setTitleText(getString(R.string.label_initializing) + "...");
 

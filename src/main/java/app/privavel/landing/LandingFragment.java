@@ -167,7 +167,7 @@ public class LandingFragment extends Fragment {
             if (confirmCheckBox.isChecked()) {
                 new Thread(new ResumeRunnable(LandingFragment.this)).start();
             } else {
-                new KAlertDialog(getActivity(), 4)
+                new KAlertDialog(getActivity(), KAlertDialog.CUSTOM_IMAGE_TYPE)
                         .setTitleText(getResources().getString(R.string.label_warning))
                         .setConfirmText(getResources().getString(R.string.ok))
                         .setContentText(getResources().getString(R.string.dialog_no_license_warning))
@@ -213,7 +213,7 @@ public class LandingFragment extends Fragment {
         if (nResultCode != 0) {
             Log.d("getMachineID_1", nResultCode + "");
 
-            new KAlertDialog(getActivity(), 1)
+            new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.label_error))
                     .setConfirmText(getResources().getString(R.string.ok)).show();
 
@@ -232,7 +232,7 @@ public class LandingFragment extends Fragment {
         if (nResultCode != 0) {
             Log.d("getMachineID_2", nResultCode + "");
 
-            new KAlertDialog(getActivity(), 1)
+            new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.label_error))
                     .setConfirmText(getResources().getString(R.string.ok)).show();
 
@@ -279,7 +279,7 @@ public class LandingFragment extends Fragment {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spinner.setVisibility(View.INVISIBLE);
 
-                    new KAlertDialog(getActivity(), 1)
+                    new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                             .setContentText(getActivity().getString(R.string.error_device_id_null))
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok)).show();
@@ -300,7 +300,7 @@ public class LandingFragment extends Fragment {
                         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         spinner.setVisibility(View.INVISIBLE);
 
-                        new KAlertDialog(getActivity(), 1)
+                        new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                                 .setTitleText(getResources().getString(R.string.label_error))
                                 .setConfirmText(getResources().getString(R.string.ok))
                                 .setContentText(getResources().getString(R.string.dialog_no_license)).show();
@@ -329,7 +329,7 @@ public class LandingFragment extends Fragment {
                 ZKSyvaZoService.terminate(hDevice[0]);
 
                 // Prompt user that license activation is success
-                new KAlertDialog(getActivity(), 2)
+                new KAlertDialog(getActivity(), KAlertDialog.SUCCESS_TYPE)
                         .setTitleText(getResources().getString(R.string.label_success))
                         .setConfirmText(getResources().getString(R.string.ok))
                         .setConfirmClickListener(sweetAlertDialog -> {
@@ -360,12 +360,12 @@ public class LandingFragment extends Fragment {
                 // -6 shows the invalid-license message. Every other non-zero code shows the
                 // no-license one.
                 if (nResultCode == -6) {
-                    new KAlertDialog(getActivity(), 1)
+                    new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_invalid_license)).show();
                 } else {
-                    new KAlertDialog(getActivity(), 1)
+                    new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license)).show();

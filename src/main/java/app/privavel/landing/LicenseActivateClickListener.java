@@ -101,7 +101,7 @@ public class LicenseActivateClickListener implements View.OnClickListener {
                 fragment.getFragmentManager().popBackStack();
             } else {
                 KAlertDialog pDialog =
-                        new KAlertDialog(fragment.getActivity(), 3);
+                        new KAlertDialog(fragment.getActivity(), KAlertDialog.WARNING_TYPE);
                 pDialog.setTitleText(fragment.getActivity().getString(R.string.label_error));
                 pDialog.setContentText(fragment.getActivity().getString(R.string.dialog_bluetooth_gps_is_not_turned_on));
                 pDialog.show();

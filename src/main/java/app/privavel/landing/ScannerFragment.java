@@ -313,7 +313,7 @@ public class ScannerFragment extends Fragment {
             if (ret != 0) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    KAlertDialog pDialog = new KAlertDialog(getActivity(), 1);
+                    KAlertDialog pDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE);
                     pDialog.setTitleText(getResources().getString(R.string.label_error))
                             .setConfirmText(getResources().getString(R.string.ok))
                             .setContentText(getResources().getString(R.string.dialog_no_license))
@@ -330,7 +330,7 @@ public class ScannerFragment extends Fragment {
         if (ret != 0) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                KAlertDialog pDialog = new KAlertDialog(getActivity(), 1);
+                KAlertDialog pDialog = new KAlertDialog(getActivity(), KAlertDialog.ERROR_TYPE);
                 pDialog.setContentText(getResources().getString(R.string.dialog_no_license))
                         .setTitleText(getResources().getString(R.string.label_error))
                         .setConfirmText(getResources().getString(R.string.ok))
