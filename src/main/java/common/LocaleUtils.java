@@ -51,7 +51,7 @@ public final class LocaleUtils {
 
     /** The S3 transfer client; with the server setting, its endpoint is that server's s3/ path. */
     public static TransferUtility getTransferUtility(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences("system_preference", 0);
+        android.content.SharedPreferences prefs = context.getSharedPreferences("system_preference", Context.MODE_PRIVATE);
         AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(
                 prefs.getString("s3AccessKey", "accessKey"), prefs.getString("s3SecretKey", "secretKey")));
         if (CommonUtils.serverOverride != null) {

@@ -694,7 +694,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
         } else {
             this.credentialImage.setImageResource(R.drawable.icn_hasface);
         }
-        this.credentialQrImage.setVisibility(4);
+        this.credentialQrImage.setVisibility(View.INVISIBLE);
 
         if (this.isEnrollClick) {
             this.enrolButtonLayout.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class EnrollFaceFragment extends Fragment implements SurfaceHolder.Callba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.sharedPrefs = requireActivity().getSharedPreferences("system_preference", 0);
+        this.sharedPrefs = requireActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
 
         PrefsUtils.putString(this.sharedPrefs, "admin_atFragment", "USERENROLL");
         this.faceContext = this.sharedPrefs.getLong("facecontext", -1L);

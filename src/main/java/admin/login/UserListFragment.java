@@ -264,7 +264,7 @@ public class UserListFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    preferences = requireActivity().getSharedPreferences("system_preference", 0);
+    preferences = requireActivity().getSharedPreferences("system_preference", android.content.Context.MODE_PRIVATE);
     databaseHelper = DatabaseHelper.getInstance(requireContext());
     database = databaseHelper.getWritableDatabase();
     if (users == null) {

@@ -48,7 +48,7 @@ public class LogoutCallback implements Callback {
                     DeviceSettings.clear(fragment.getContext());
 
                     // Clear Session
-                    SharedPreferences.Editor prefsEditor = fragment.getContext().getSharedPreferences("VMSSession", 0).edit();
+                    SharedPreferences.Editor prefsEditor = fragment.getContext().getSharedPreferences("VMSSession", Context.MODE_PRIVATE).edit();
                     prefsEditor.clear();
                     prefsEditor.apply();
 

@@ -426,7 +426,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.preferences = getActivity().getSharedPreferences("system_preference", 0);
+        this.preferences = getActivity().getSharedPreferences("system_preference", android.content.Context.MODE_PRIVATE);
 
         this.databaseHelper = DatabaseHelper.getInstance(getContext());
         this.database = this.databaseHelper.getWritableDatabase();

@@ -69,7 +69,7 @@ public class LandingFragment extends Fragment {
         super.onCreate(savedBundle);
         // Every device id and activation flag this class reads or writes is kept in this
         // preferences file.
-        prefs = requireActivity().getSharedPreferences("system_preference", 0);
+        prefs = requireActivity().getSharedPreferences("system_preference", android.content.Context.MODE_PRIVATE);
     }
 
     @Override

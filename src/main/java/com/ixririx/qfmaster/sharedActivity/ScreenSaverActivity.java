@@ -63,7 +63,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.activity_screen_saver);
-        preferences = getSharedPreferences("system_preference", 0);
+        preferences = getSharedPreferences("system_preference", android.content.Context.MODE_PRIVATE);
 
         platform = getIntent().getStringExtra("platform");
 
@@ -112,7 +112,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
         settings = VmsSettings.load(this);
         videoView = findViewById(R.id.video_view);
 
-        preferences = getSharedPreferences("system_preference", 0);
+        preferences = getSharedPreferences("system_preference", android.content.Context.MODE_PRIVATE);
 
         // Looping is set once the video is prepared, so the clip repeats until the saver is
         // closed.

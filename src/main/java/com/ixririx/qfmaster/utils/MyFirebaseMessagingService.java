@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         super.onMessageReceived(remoteMessage);
 
-        preferences = getApplicationContext().getSharedPreferences("system_preference", 0);
+        preferences = getApplicationContext().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -86,14 +86,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // [END receive_message]
 
     public static String getFcmToken(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("fcmPreference",0);
+        SharedPreferences preferences = context.getSharedPreferences("fcmPreference", Context.MODE_PRIVATE);
 
         return preferences.getString("fcmToken", "");
     }
 
     public static void requestFcmToken(final Context context) {
 
-        SharedPreferences preferences = context.getSharedPreferences("fcmPreference",0);
+        SharedPreferences preferences = context.getSharedPreferences("fcmPreference", Context.MODE_PRIVATE);
 
         String fcmToken = preferences.getString("fcmToken", "");
 
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         String token = result.getToken();
 
-                        context.getSharedPreferences("fcmPreference", 0).edit().putString("fcmToken", token).apply();
+                        context.getSharedPreferences("fcmPreference", Context.MODE_PRIVATE).edit().putString("fcmToken", token).apply();
                     });
         }
     }
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         SharedPreferences preference;
 
-        preference = getSharedPreferences("fcmPreference",0);
+        preference = getSharedPreferences("fcmPreference", Context.MODE_PRIVATE);
 
         preference.edit().putString("fcmToken", token).apply();
 

@@ -25,7 +25,7 @@ public class ThisApplication extends Application {
         // The cast selects the overload taking CustomActivityOnCrash.EventListener.
         builder.eventListener((cat.ereza.customactivityoncrash.CustomActivityOnCrash.EventListener) null);
         builder.apply();
-        app.alerts.CommonUtils.serverOverride = getSharedPreferences("system_preference", 0).getString("serverUrl", null);
+        app.alerts.CommonUtils.serverOverride = getSharedPreferences("system_preference", android.content.Context.MODE_PRIVATE).getString("serverUrl", null);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationLifecycleObserver());
         com.ixririx.qfmaster.utils.network.NetworkConnectionJobService.schedule(this);
     }
