@@ -86,6 +86,12 @@ public class InbKioskTest {
     }
 
     @Test
+    public void cameraDeniedForGoodIsNotAskedForAgain() {
+        shadowOf(kiosk.app).denyPermissions(Manifest.permission.CAMERA);
+        kiosk.deniesCameraOnceThenForGood(Robolectric.buildActivity(INBHomeActivity.class).setup().get());
+    }
+
+    @Test
     public void startLoadsAccountSettingsAndShowsHome() {
         INBHomeActivity home = start();
         DeviceSettings saved = DeviceSettings.load(home);

@@ -53,8 +53,11 @@ public class IttAdminTest {
         return admin.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    private org.robolectric.android.controller.ActivityController<ITTAdminActivity> controller;
+
     private ITTAdminActivity loggedIn() {
-        ITTAdminActivity admin = Robolectric.buildActivity(ITTAdminActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ITTAdminActivity.class).setup();
+        ITTAdminActivity admin = controller.get();
         KioskRule.idle(200);
         AdminLoginFragment login = (AdminLoginFragment) current(admin);
         login.usernameInput.setText("admin@example.com");
@@ -74,6 +77,14 @@ public class IttAdminTest {
         UserListFragment users = (UserListFragment) current(admin);
         KioskRule.idleUntil(() -> users.userAdapter.getItemCount() == 2, 10000);
         assertEquals(2, users.userAdapter.getItemCount());
+        // a user's face screen, then the system recreates the activity (a turn of the screen): the same user shows
+        users.onItemClick(null, 0, users.users);
+        KioskRule.idle(300);
+        String name = users.users.get(0).userName;
+        controller.recreate();
+        KioskRule.idle(300);
+        app.admin2.FaceEnrolFragment enrol = (app.admin2.FaceEnrolFragment) current(controller.get());
+        assertEquals(name, enrol.nameText.getText().toString());
     }
 
     @Test
@@ -88,6 +99,15 @@ public class IttAdminTest {
         KioskRule.idle(300);
         assertEquals(!before, kiosk.app.getSharedPreferences("returnHomeSettings", Context.MODE_PRIVATE).getBoolean("returnHome", before));
         assertFalse(current(admin) instanceof AdminConfigFragment);
+        // without the storage permissions (the user denies them) the change is saved too
+        shadowOf(kiosk.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KioskRule.idle(1000);
+        admin.findViewById(R.id.btn_setting).performClick();
+        KioskRule.idle(300);
+        ((AdminConfigFragment) current(admin)).returnHomeSwitch.setChecked(before);
+        admin.getSupportFragmentManager().popBackStack();
+        KioskRule.idle(300);
+        assertEquals(before, kiosk.app.getSharedPreferences("returnHomeSettings", Context.MODE_PRIVATE).getBoolean("returnHome", !before));
     }
 
     @Test

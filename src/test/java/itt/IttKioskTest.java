@@ -66,6 +66,12 @@ public class IttKioskTest {
     }
 
     @Test
+    public void cameraDeniedForGoodIsNotAskedForAgain() {
+        shadowOf(kiosk.app).denyPermissions(Manifest.permission.CAMERA);
+        kiosk.deniesCameraOnceThenForGood(Robolectric.buildActivity(ITTHomeActivity.class).setup().get());
+    }
+
+    @Test
     public void startSavesMasterSettingsAndShowsHome() {
         ITTHomeActivity home = start();
         DeviceSettings saved = DeviceSettings.load(home);

@@ -97,6 +97,24 @@ public class KioskRule extends ExternalResource {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, mobileId);
     }
 
+    /** The user denies the camera that the home asks for, once (it asks again), then for good (it asks no more). */
+    public void deniesCameraOnceThenForGood(android.app.Activity home) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = org.robolectric.Shadows.shadowOf(home).getLastRequestedPermission();
+        org.junit.Assert.assertNotNull("permissions asked", asked);
+        int[] denied = new int[asked.requestedPermissions.length];
+        denied[0] = android.content.pm.PackageManager.PERMISSION_DENIED;
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        // Android clears its request in flight as it hands the result on
+        org.robolectric.util.ReflectionHelpers.setField(home, "mHasCurrentPermissionsRequest", false);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest again = org.robolectric.Shadows.shadowOf(home).getLastRequestedPermission();
+        org.junit.Assert.assertNotSame("asked again", asked, again);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, false);
+        org.robolectric.util.ReflectionHelpers.setField(home, "mHasCurrentPermissionsRequest", false);
+        home.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, denied);
+        org.junit.Assert.assertSame("not asked again", again, org.robolectric.Shadows.shadowOf(home).getLastRequestedPermission());
+    }
+
     public SharedPreferences prefs() {
         return app.getSharedPreferences("system_preference", Context.MODE_PRIVATE);
     }

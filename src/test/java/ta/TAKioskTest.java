@@ -100,6 +100,14 @@ public class TAKioskTest {
     }
 
     @Test
+    public void cameraDeniedForGoodIsNotAskedForAgain() {
+        Shadows.shadowOf(kiosk.app).denyPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<TAHomeActivity> home = Robolectric.buildActivity(TAHomeActivity.class).setup();
+        kiosk.deniesCameraOnceThenForGood(home.get());
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void unregisteredDeviceRegistersThroughAdmin() {
         // no loginKey -> admin registration opens.
         TAHomeActivity home = Robolectric.buildActivity(TAHomeActivity.class).setup().get();
@@ -365,6 +373,15 @@ public class TAKioskTest {
         wc.parentFragment.skipButton.performClick();
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(wc).getResultCode());
         assertTrue(wc.isFinishing());
+        // the server's work codes are all removed: the next picker shows none, not the earlier list
+        synchronized (kiosk.backend.state()) {
+            com.google.gson.JsonArray codes = kiosk.backend.state().getAsJsonArray("workCodes");
+            while (codes.size() > 0) codes.remove(0);
+        }
+        WorkcodeActivity next = Robolectric.buildActivity(WorkcodeActivity.class, intent).setup().get();
+        KioskRule.idleUntil(() -> next.dialogShown, 10000);
+        KioskRule.idle(300);
+        assertEquals(View.VISIBLE, next.parentFragment.noWorkcodeLayout.getVisibility());
     }
 
     @Test
@@ -398,6 +415,9 @@ public class TAKioskTest {
                 new Intent(kiosk.app, TAHomeActivity.class).putExtra("EXIT", true)).setup();
         assertEquals(com.ixririx.qfmaster.sharedActivity.MobileIDActivity.class.getName(),
                 Shadows.shadowOf(exit.get()).getNextStartedActivity().getComponent().getClassName());
+        // the finished home goes away; the face engine start that its login check posted does not run on it
+        exit.pause().stop().destroy();
+        KioskRule.idle(3000);
 
         org.robolectric.shadows.ShadowBuild.setModel("horus");
         ActivityController<TAHomeActivity> horus = Robolectric.buildActivity(TAHomeActivity.class).setup();

@@ -98,6 +98,12 @@ public class VmsKioskTest {
     }
 
     @Test
+    public void cameraDeniedForGoodIsNotAskedForAgain() {
+        shadowOf(kiosk.app).denyPermissions(Manifest.permission.CAMERA);
+        kiosk.deniesCameraOnceThenForGood(Robolectric.buildActivity(VMSHomeActivity.class).setup().get());
+    }
+
+    @Test
     public void startLoadsMasterSettingsAndShowsHome() {
         VMSHomeActivity home = start();
         assertTrue(current(home) instanceof VmsHomeFragment);
@@ -374,6 +380,21 @@ public class VmsKioskTest {
         VmsSettings s = VmsSettings.load(home);
         s.entryType = "OUT";
         s.save(home);
+        // no answer: the countdown leads on to the passcode screen once
+        int[] passcodeScreens = {0};
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(androidx.fragment.app.FragmentManager fm, Fragment f, android.os.Bundle state) {
+                if (f instanceof PasscodeFragment) passcodeScreens[0]++;
+            }
+        }, false);
+        passcode(home, "VMS-REF-9002");
+        for (int i = 0; i < 100 && !(current(home) instanceof app.scanner.screen.CheckOutSelectionFragment); i++) KioskRule.idle(50);
+        passcodeScreens[0] = 0;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        KioskRule.idle(300);
+        assertTrue(current(home) instanceof PasscodeFragment);
+        assertEquals(1, passcodeScreens[0]);
         passcode(home, "VMS-REF-9002");
         for (int i = 0; i < 100 && !(current(home) instanceof app.scanner.screen.CheckOutSelectionFragment); i++) KioskRule.idle(50);
         app.scanner.screen.CheckOutSelectionFragment leaving = (app.scanner.screen.CheckOutSelectionFragment) current(home);

@@ -232,12 +232,14 @@ public class AccessRecordFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.body() != null) {
+                androidx.fragment.app.FragmentActivity activity = getActivity();
+                if (response.body() != null && activity != null) {
                     // Read off the UI thread: OkHttp may still be fetching the body.
                     String responseText = response.body().string();
                     // Adapter changes must run on the UI thread, and OkHttp callbacks run on a
                     // background thread.
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         // Remove the previously listed records
                         RecordAdapter adapter = recordAdapter;
                         // Old rows are cleared before parsing, so a failed or "no record" response
@@ -291,7 +293,8 @@ public class AccessRecordFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Only transport failures reach here. HTTP error codes arrive in onResponse.
-                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Fail to retrieve records.", Toast.LENGTH_LONG).show());
+                androidx.fragment.app.FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> Toast.makeText(activity, "Fail to retrieve records.", Toast.LENGTH_LONG).show());
             }
         };
         Call asyncCall = call;

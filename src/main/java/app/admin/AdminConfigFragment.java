@@ -349,8 +349,8 @@ public class AdminConfigFragment extends Fragment {
     }
 
     /**
-     * Leaving the screen writes the stores. AdminSettings is always saved; the others only when
-     * both storage permissions are held (otherwise they are requested and saved once granted). A changed language is
+     * Leaving the screen writes the stores. The others' file copies need both storage permissions
+     * (otherwise they are requested and the stores saved again once granted). A changed language is
      * applied and INBHomeActivity restarted with CLEAR_TOP, so every screen is rebuilt in it.
      */
     @Override
@@ -359,12 +359,11 @@ public class AdminConfigFragment extends Fragment {
             settingsManager.save(getContext());
 
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (CommonUtils.hasPermissions(getActivity(), permissions)) {
-                schemeSettings.save(getContext());
-                returnHomeSettings.save(getContext());
-                motionDetectSettings.save(getContext());
-                timerSettings.save(getContext());
-            } else {
+            schemeSettings.save(getContext());
+            returnHomeSettings.save(getContext());
+            motionDetectSettings.save(getContext());
+            timerSettings.save(getContext());
+            if (!CommonUtils.hasPermissions(getActivity(), permissions)) {
                 requestPermissions(permissions, 1);
             }
 

@@ -102,21 +102,20 @@ public class AdminConfigFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Saves the stores when the screen is left, after the user's changes. AdminSettings is
-        // always saved. The other stores are saved only when both storage permissions are held;
-        // otherwise the permissions are requested with code 1.
+        // Saves the stores when the screen is left, after the user's changes. Without both storage
+        // permissions the stores' file copies are not written, so the permissions are requested
+        // with code 1 and the result saves the stores again.
         if (getContext() != null && getActivity() != null) {
 
             preferenceStore.save(getContext());
 
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-            if (CommonUtils.hasPermissions(getActivity(), permissions)) {
-                protocolStore.save(getContext());
-                returnHomeStore.save(getContext());
-                motionDetectionStore.save(getContext());
-                timerStore.save(getContext());
-            } else {
+            protocolStore.save(getContext());
+            returnHomeStore.save(getContext());
+            motionDetectionStore.save(getContext());
+            timerStore.save(getContext());
+            if (!CommonUtils.hasPermissions(getActivity(), permissions)) {
                 requestPermissions(permissions, 1);
             }
 

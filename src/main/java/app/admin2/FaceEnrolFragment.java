@@ -132,6 +132,14 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
         this.profileId = profileId;
         this.hasFace = hasFace;
         this.mastStatus = maskStatus;
+        // Kept in the arguments too, which onCreate reads back when the system recreates this fragment.
+        Bundle args = new Bundle();
+        args.putString("userName", name);
+        args.putString("userId", userId);
+        args.putString("profileId", profileId);
+        args.putBoolean("hasFace", hasFace);
+        args.putBoolean("maskStatus", maskStatus);
+        setArguments(args);
     }
 
     public class PreviewFrameListener implements Camera.PreviewCallback {
@@ -385,6 +393,13 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            userName = getArguments().getString("userName");
+            userId = getArguments().getString("userId");
+            profileId = getArguments().getString("profileId");
+            hasFace = getArguments().getBoolean("hasFace");
+            mastStatus = getArguments().getBoolean("maskStatus");
+        }
 
         settings = SessionSettings.load(getContext());
         prefs = getActivity().getSharedPreferences("system_preference", Context.MODE_PRIVATE);
@@ -570,7 +585,11 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                             .append(getActivity().getResources().getString(R.string.txt_please_check_internet))
                             .toString());
 
-                    Runnable runnable = () -> CommonUtils.showIconDialog(getActivity(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+                    Runnable runnable = () -> {
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        hideProgress(FaceEnrolFragment.this);
+                        CommonUtils.showIconDialog(getActivity(), String.valueOf(spanned), R.drawable.icn_alert_cone);
+                    };
                     if (e instanceof SocketTimeoutException) {
                         Log.e(TAG, "Timeout Exception");
                         if (getActivity() != null && isAdded()) {

@@ -329,6 +329,14 @@ public class CommonUtils {
         return true;
     }
 
+    /** Whether one of these permissions is denied but can still be asked for (not denied for good). */
+    public static boolean canAskAgain(final Activity activity, final String[] permissions) {
+        for (final String permission : permissions) {
+            if (activity.shouldShowRequestPermissionRationale(permission)) return true;
+        }
+        return false;
+    }
+
     public static boolean allGranted(final int[] grantResults) {
         for(final int result : grantResults) {
             if(result == PackageManager.PERMISSION_DENIED) return false;

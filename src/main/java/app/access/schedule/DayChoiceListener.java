@@ -42,7 +42,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
         // when editing a case.
         switch (checkedId) {
             case R.id.activity_access_time_choice_friday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(5,seekBar);
@@ -54,7 +54,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_monday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(1,seekBar);
@@ -64,7 +64,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_saturday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(6,seekBar);
@@ -75,7 +75,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_sunday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(0,seekBar);
@@ -85,7 +85,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_thursday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(4,seekBar);
@@ -95,7 +95,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_tuesday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(2,seekBar);
@@ -105,7 +105,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_wednesday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(3,seekBar);
@@ -115,7 +115,7 @@ public class DayChoiceListener implements SingleSelectToggleGroup.OnCheckedChang
                 settings.drawDaySchedule(dayGroup,seekBar,dayValues);
                 break;
             case R.id.activity_access_time_choice_holiday:
-                CircularSeekBar.drawPhase = 1;
+                seekBar.drawPhase = 1;
                 seekBar.clearRangePairs();
 
                 settings.showDayAndHoliday(7,seekBar);

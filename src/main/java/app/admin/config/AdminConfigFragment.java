@@ -101,16 +101,14 @@ public class AdminConfigFragment extends Fragment {
             adminSettings.save(getContext());
 
             String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-            // adminSettings is always saved, but the scheme, return-home, motion and unlock-timer
-            // settings are written only when both storage permissions are held. Otherwise request
-            // code 1 is raised and those four are not saved in this call.
-            if(CommonUtils.hasPermissions(getActivity(), permissions)) {
-                schemeSettings.save(getContext());
-                returnHomeSettings.save(getContext());
-                motionDetectSettings.save(getContext());
-                unlockTimerSettings.save(getContext());
-            }
-            else requestPermissions(permissions, 1);
+            // All settings are saved. The scheme, return-home, motion and unlock-timer settings
+            // also write file copies, which need both storage permissions; without them request
+            // code 1 is raised and the result saves those four again.
+            schemeSettings.save(getContext());
+            returnHomeSettings.save(getContext());
+            motionDetectSettings.save(getContext());
+            unlockTimerSettings.save(getContext());
+            if(!CommonUtils.hasPermissions(getActivity(), permissions)) requestPermissions(permissions, 1);
 
             // Restart only when the language differs, ignoring case, from the code captured when
             // this fragment was created. CLEAR_TOP with NEW_TASK brings VMSHomeActivity back with

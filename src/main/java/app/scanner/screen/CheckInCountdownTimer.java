@@ -31,6 +31,10 @@ public class CheckInCountdownTimer extends CountDownTimer {
     @SuppressLint("ResourceType")
     @Override
     public void onFinish() {
+        // Stops the countdown and clears the fragment's field, so the calls from onPause and
+        // onDestroy do not run the navigation again.
+        cancel();
+        fragment.setCountDownTimer(null);
         try {
 
             // The back stack is popped before the next fragment is added.

@@ -175,7 +175,7 @@ class CheckOutSelectionFragment() : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Cancel stops any pending ticks before the reference is dropped.
-        countDownTimer!!.cancel()
+        countDownTimer?.cancel()
         countDownTimer = null
     }
 

@@ -153,7 +153,7 @@ public class FaceRecognitionFragment extends Fragment implements FaceTracker.Fac
 
     /**
      * Does nothing without a detector. While syncing, the camera starts at once. Otherwise it
-     * starts after 1400 ms.
+     * starts after 1400 ms if the screen is still resumed.
      */
     public final void startCameraSource() {
         if (faceDetector != null) {
@@ -175,8 +175,10 @@ public class FaceRecognitionFragment extends Fragment implements FaceTracker.Fac
                 }
             } else {
                 // new Handler() binds to the calling thread's looper, and the lifecycle callbacks
-                // that call this run on the main thread.
+                // that call this run on the main thread. A screen left meanwhile starts the camera
+                // from its next onResume instead.
                 new Handler().postDelayed(() -> {
+                    if (!isResumed()) return;
                     try {
                         if (preview == null) {
                             Log.d("startCameraSource", "resume: Preview is null");

@@ -50,12 +50,12 @@ public abstract class AbstractFaceProcessor<T> implements Marker {
 
         // Reaches the detector through the FaceDetectionProcessor subclass, so any other subclass
         // fails here with ClassCastException.
+        // Set before the detection starts, since only SuccessListener and FailureListener clear
+        // busy again.
+        busy.set(true);
         Task task = ((FaceDetectionProcessor) this).detector.detectInImage(image);
         task.addOnSuccessListener(new SuccessListener(this, frameSpec, overlay));
         task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new FailureListener(this));
-
-        // Only SuccessListener and FailureListener clear busy again.
-        busy.set(true);
     }
 
 }

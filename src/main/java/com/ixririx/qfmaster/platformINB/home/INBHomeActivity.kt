@@ -422,8 +422,8 @@ class INBHomeActivity : AppCompatActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
 
-        // Every result must be granted. After any denial the same permissions are requested again,
-        // so the prompt repeats until all are granted.
+        // Every result must be granted. After a denial the same permissions are requested again
+        // while the user can still be asked, so the prompt repeats until all are granted.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             && grantResults[1] == PackageManager.PERMISSION_GRANTED
             && grantResults[2] == PackageManager.PERMISSION_GRANTED
@@ -431,7 +431,7 @@ class INBHomeActivity : AppCompatActivity() {
             && grantResults[4] == PackageManager.PERMISSION_GRANTED
         ) {
             setupHome()
-        } else {
+        } else if (CommonUtils.canAskAgain(this, permissions)) {
             requestPermissions(permissions, 1)
         }
     }

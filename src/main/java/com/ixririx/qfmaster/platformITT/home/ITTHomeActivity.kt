@@ -607,8 +607,8 @@ class ITTHomeActivity : AppCompatActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
 
-        // Requires the first five results to be granted. Any denial requests the permissions
-        // again.
+        // Requires the first five results to be granted. A denial requests the permissions again
+        // while the user can still be asked.
         if (grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED
             && grantResults[1] == PackageManager.PERMISSION_GRANTED
@@ -617,7 +617,7 @@ class ITTHomeActivity : AppCompatActivity() {
             && grantResults[4] == PackageManager.PERMISSION_GRANTED
         ) {
             setupMobileIdView()
-        } else {
+        } else if (CommonUtils.canAskAgain(this, permissions)) {
             requestPermissions(permissions, 1)
         }
     }

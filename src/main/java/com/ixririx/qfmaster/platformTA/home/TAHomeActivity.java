@@ -252,9 +252,8 @@ public class TAHomeActivity extends AppCompatActivity {
             callback.onError(e);
         }
 
-        // A separate Handler posts this, so the removeCallbacks calls in onDestroy do not cancel
-        // it.
-        new Handler().postDelayed(new Runnable() {
+        // Posted on the field handler, whose queue onDestroy clears, so it never runs after destroy.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int faceSDKResult = FaceEngine.getInstance().initEngine();
@@ -440,6 +439,7 @@ public class TAHomeActivity extends AppCompatActivity {
         cancelScreensaverTimer();
         handler.removeCallbacks(initRunnable);
         handler.removeCallbacks(syncRunnable);
+        handler.removeCallbacksAndMessages(null);
         ResultDialog.getInstance().destroy();
         super.onDestroy();
     }
@@ -455,10 +455,10 @@ public class TAHomeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A denial requests the same permissions again and keeps asking until every one is
-        // granted.
+        // A denial requests the same permissions again while the user can still be asked, until
+        // every one is granted.
         if (CommonUtils.allGranted(grantResults)) initViews();
-        else requestPermissions(permissions, 1);
+        else if (CommonUtils.canAskAgain(this, permissions)) requestPermissions(permissions, 1);
     }
 
     @Override

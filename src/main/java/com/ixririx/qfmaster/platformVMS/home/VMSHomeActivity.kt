@@ -696,9 +696,9 @@ class VMSHomeActivity : AppCompatActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-        // All five results must be granted. Any denial, or an empty result from a cancelled
-        // request, asks again with the same array, so the prompt repeats until everything is
-        // granted.
+        // All five results must be granted. A denial, or an empty result from a cancelled request,
+        // asks again with the same array while the user can still be asked, so the prompt repeats
+        // until everything is granted.
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 && grantResults[2] == PackageManager.PERMISSION_GRANTED
@@ -707,7 +707,7 @@ class VMSHomeActivity : AppCompatActivity() {
         {
             initAfterPermissions()
         }
-        else
+        else if (CommonUtils.canAskAgain(this, permissions))
         {
             requestPermissions(permissions, 1);
         }

@@ -127,11 +127,7 @@ public class CircularSeekBar extends View {
     public int labelRadius = 0;
     public Rect textBounds = new Rect();
     public String title = "";
-    /**
-     * This field is static, as are drawPhase and currentRangePair, so all instances of this view
-     * share them. One view's touches and draws change what the others show.
-     */
-    public static String rangeLabel = "";
+    public String rangeLabel = "";
     public int dayOfWeek;
     public ArrayList<Pointer> pointers = new ArrayList<Pointer>();
     public ArrayList<RangePair> rangePairs = new ArrayList<>();
@@ -147,9 +143,9 @@ public class CircularSeekBar extends View {
      * A value of 1 picks a range from the current time on the next draw. A value of 0 keeps the
      * range the user touched. Values above 1 reselect the earliest range on every draw.
      */
-    public static int drawPhase = 1;
+    public int drawPhase = 1;
 
-    public static RangePair currentRangePair;
+    public RangePair currentRangePair;
 
     /**
      * Listener for pointer movement and release.
@@ -698,8 +694,7 @@ public class CircularSeekBar extends View {
     }
 
     public void clearRangePairs() {
-        // removeAll with the list itself empties it. rangeLabel is static, so this clears the
-        // label for every instance.
+        // removeAll with the list itself empties it.
         rangePairs.removeAll(rangePairs);
         pointers.removeAll(pointers);
         rangeLabel = "";

@@ -172,6 +172,8 @@ public class WorkcodeActivity extends FragmentActivity {
             JSONArray jsonArray = new JSONArray(jsonString);
             if (jsonArray.length() == 0) {
                 Log.e("GetWorkCode", "JSON empty!");
+                // No work codes now: an earlier list is not shown again.
+                preferences.edit().putString("workcodelist", "[]").apply();
             } else {
                 workCodes = new ArrayList<>();
                 for (int x = 0; x < jsonArray.length(); ++x) {
