@@ -349,8 +349,9 @@ public class AdminConfigFragment extends Fragment {
     }
 
     /**
-     * Leaving the screen writes the stores. The others' file copies need both storage permissions
-     * (otherwise they are requested and the stores saved again once granted). A changed language is
+     * Leaving the screen writes the stores. The scheme, return-home, motion and timer stores' file
+     * copies need both storage permissions (otherwise they are requested and those stores saved
+     * again once granted). A changed language is
      * applied and INBHomeActivity restarted with CLEAR_TOP, so every screen is rebuilt in it.
      */
     @Override
