@@ -143,7 +143,8 @@ public class IttFaceJobsTest {
     @Config(shadows = FaceTestSupport.PhotoCamera.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photo is a real JPEG
     public void enrolCapturesChecksUploadsAndUpdatesDbAndEngine() throws Exception {
-        java.io.File photo = Robolectric.setupContentProvider(FaceTestSupport.Media.class, "media").file();
+        FaceTestSupport.Media media = Robolectric.setupContentProvider(FaceTestSupport.Media.class, "media");
+        java.io.File photo = media.file();
         shadowOf(kiosk.app.getContentResolver()).registerOutputStreamSupplier(android.net.Uri.withAppendedPath(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> {
                     try { return new java.io.FileOutputStream(photo); } catch (java.io.IOException e) { throw new RuntimeException(e); } });
@@ -173,6 +174,13 @@ public class IttFaceJobsTest {
         shadowOf(camera).invokePreviewCallback(frameB);
         KioskRule.idle(1000);
         KioskRule.idleUntil(() -> enrol.submitButton.getVisibility() == View.VISIBLE, 10000);
+        // the media store gives no path for the saved photo: the enrolment fails and the screen takes touches again
+        media.dataColumn = "title";
+        enrol.submitButton.performClick();
+        KioskRule.idle(300);
+        assertEquals(0, kiosk.backend.posted("s3:PUT").size());
+        assertEquals(0, admin.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        media.dataColumn = "_data";
         enrol.submitButton.performClick();
         KioskRule.idleUntil(() -> kiosk.backend.posted("updtUserFaceCredential").size() > 0 && identify(FaceTestSupport.faceB()) == 501, 20000);
         assertEquals(1, kiosk.backend.posted("s3:PUT").size());

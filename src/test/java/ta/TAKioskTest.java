@@ -385,6 +385,39 @@ public class TAKioskTest {
     }
 
     @Test
+    public void workCodeRequestFailingIsAskedAgainAfterAPauseWhileTheScreenIsOpen() throws Exception {
+        kiosk.prefs().edit().putString("loginKey", "LK-TA-1000000001").putInt("workcodeoption", 2).putString("mobileid", KioskRule.TA).apply();
+        // the server drops every connection it takes
+        java.net.ServerSocket server = new java.net.ServerSocket(0);
+        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        Thread accepting = new Thread(() -> {
+            try {
+                while (true) {
+                    server.accept().close();
+                    calls.incrementAndGet();
+                }
+            } catch (java.io.IOException closed) {
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        app.alerts.CommonUtils.serverOverride = "http://127.0.0.1:" + server.getLocalPort() + "/";
+        ActivityController<WorkcodeActivity> c = Robolectric.buildActivity(WorkcodeActivity.class, new Intent(kiosk.app, WorkcodeActivity.class).putExtra("uid", 1)).setup();
+        KioskRule.idleUntil(() -> calls.get() > 0, 5000);
+        KioskRule.idle(1500);
+        int first = calls.get();
+        assertTrue("asked " + first + " times at once", first <= 2);
+        KioskRule.idleUntil(() -> calls.get() > first, 8000);
+        assertTrue(calls.get() > first);
+        c.pause().stop().destroy();
+        KioskRule.idle(500);
+        int asked = calls.get();
+        KioskRule.idle(6000);
+        assertEquals(asked, calls.get());
+        server.close();
+    }
+
+    @Test
     public void screensaverClosesOnTouch() {
         Intent intent = new Intent(kiosk.app, com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity.class).putExtra("platform", "ta");
         com.ixririx.qfmaster.sharedActivity.ScreenSaverActivity saver =

@@ -36,6 +36,7 @@ import app.scanner.screen.LiftResultFragment;
 import app.scanner.screen.PasscodeFragment;
 import app.scanner.screen.ResultCheckInFragment;
 import app.scanner.screen.ResultCheckOutFragment;
+import app.scanner.screen.VisitorScannerFragment;
 import app.scanner.screen.VmsHomeFragment;
 import support.KioskRule;
 import vms.data.AdminSettings;
@@ -43,6 +44,7 @@ import vms.data.VmsSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,21 @@ public class VmsKioskTest {
     public void cameraDeniedForGoodIsNotAskedForAgain() {
         shadowOf(kiosk.app).denyPermissions(Manifest.permission.CAMERA);
         kiosk.deniesCameraOnceThenForGood(Robolectric.buildActivity(VMSHomeActivity.class).setup().get());
+    }
+
+    @Test
+    public void visitorScannerLeavesOnlyWhenTheCameraIsRefused() {
+        VMSHomeActivity home = start();
+        VisitorScannerFragment scanner = new VisitorScannerFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, scanner).commitNow();
+        int denied = android.content.pm.PackageManager.PERMISSION_DENIED;
+        scanner.onRequestPermissionsResult(3, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{denied});
+        scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertSame(scanner, current(home));
+        scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{denied});
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(current(home) instanceof VmsHomeFragment);
     }
 
     @Test

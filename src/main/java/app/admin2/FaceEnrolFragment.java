@@ -346,6 +346,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                                     Log.d("ENROLLMENT", "TEMPLATE ENCODED");
 
                                     UserEnrollDetails user = new UserEnrollDetails(Integer.parseInt(userId), userName, zkTemplate, zkLive, webLive, rotatedBitmap);
+                                    user.setMastStatus(FaceEngine.getInstance().isMasked(faceContext));
                                     enrollDetails.clear();
                                     enrollDetails.add(user);
                                     previewImage.setImageBitmap(rotatedBitmap);
@@ -768,7 +769,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                                             sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
                                             String fileName = CommonUtils.getMobileId(getContext()) + "_" + userId + "_" + sdf.format(new Date());
-                                            fileName += photoPath.substring(photoPath.lastIndexOf("."));
+                                            fileName += photoPath != null ? photoPath.substring(photoPath.lastIndexOf(".")) : "";
 
                                             /* Upload to AWS */
                                             photoFileName = fileName;
@@ -802,7 +803,7 @@ public class FaceEnrolFragment extends Fragment implements SurfaceHolder.Callbac
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                             sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
                             String fileName = CommonUtils.getMobileId(getContext()) + "_" + userId + "_" + sdf.format(new Date());
-                            fileName += photoPath.substring(photoPath.lastIndexOf("."));
+                            fileName += photoPath != null ? photoPath.substring(photoPath.lastIndexOf(".")) : "";
 
                             /* Upload to AWS */
                             photoFileName = fileName;

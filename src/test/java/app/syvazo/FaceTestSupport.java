@@ -167,13 +167,14 @@ public final class FaceTestSupport {
         }
     }
 
-    /** MediaStore images: each inserted image is a file whose path the _data column gives. */
+    /** MediaStore images: each inserted image is a file whose path the _data column gives (dataColumn). */
     public static class Media extends android.content.ContentProvider {
+        public String dataColumn = "_data";
         public java.io.File file() { return new java.io.File(getContext().getCacheDir(), "photo1.jpg"); }
         public boolean onCreate() { return true; }
         public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return android.net.Uri.withAppendedPath(uri, "1"); }
         public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{dataColumn});
             c.addRow(new Object[]{file().getPath()});
             return c;
         }

@@ -38,9 +38,9 @@ public class BleLog {
     }
 
     private static String record(String level) {
-        // [0] getStackTrace, [1] record, [2] debug/error/logException, [3] the caller
-        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        StackTraceElement caller = stack.length > 3 ? stack[3] : null;
+        // [0] record, [1] debug/error/logException, [2] the caller (a Throwable's trace starts here on every runtime)
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        StackTraceElement caller = stack.length > 2 ? stack[2] : null;
         String entry = level + " " + (caller == null ? "?" : caller.getClassName() + "." + caller.getMethodName()
                 + "(" + caller.getFileName() + ":" + caller.getLineNumber() + ")");
         synchronized (trace) {

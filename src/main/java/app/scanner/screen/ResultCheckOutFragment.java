@@ -222,8 +222,8 @@ public class ResultCheckOutFragment extends Fragment {
     }
 
     /**
-     * Toasts are posted to the UI thread. getActivity() must be non-null when a callback arrives, or
-     * requireNonNull throws.
+     * Toasts are posted to the UI thread. A callback that arrives after the screen has closed shows
+     * nothing.
      */
     public BleGateOpener.BleGateListener bleListener = new BleGateOpener.BleGateListener() {
 

@@ -1060,8 +1060,9 @@ public class VisitorScannerFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any permission result, for any request code, replaces this screen with VmsHomeFragment
-        // without a back stack entry.
+        // Only a camera refusal (request code 1) replaces this screen with VmsHomeFragment, without a
+        // back stack entry. A granted camera opens as the screen resumes; location results keep it.
+        if (requestCode != 1 || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) return;
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

@@ -276,7 +276,10 @@ public class WorkcodeActivity extends FragmentActivity {
 
             @Override
             public void onFailure(Call<ReturnValue> call, Throwable throwable) {
-                requestCallback.activity.fetchWorkCodes(requestCallback.context);
+                // Asked again after a pause while the screen is open; onDestroy drops a pending retry.
+                if (!requestCallback.activity.isDestroyed()) {
+                    requestCallback.activity.handler.postDelayed(() -> requestCallback.activity.fetchWorkCodes(requestCallback.context), 5000);
+                }
             }
 
             @Override
@@ -326,6 +329,7 @@ public class WorkcodeActivity extends FragmentActivity {
         super.onDestroy();
         instance = null;
         cancelScreenSaverTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
